@@ -1,0 +1,747 @@
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Inventory, store, system and save menus: key handlers plus the panels they draw. Key handlers
+ * treat -7 as back, map -6 onto -5 as confirm, and use -1 and -2 to step the highlighted option.
+ */
+public class GameScreen {
+
+    Graphics graphics;
+
+    private Unit[] unit;
+
+    public static int[] valueTable;
+
+    public byte actor;
+
+    public static int sharedCounter;
+
+    public byte hoverIndex = -1;
+
+    public byte bottomMenuPendingKey = -1;
+
+    public byte currentScreen = -1;
+
+    private int scrollOffset;
+
+    private int subMenuIndex;
+
+    private int optionIndex;
+
+    private int itemMenuIndex;
+
+    private int menuPage;
+
+    private int listOffset;
+
+    private int listSize;
+
+    private int verticalOffset;
+
+    public int panelOffset;
+
+    public boolean[][] cellFlags;
+
+    private int menuOffset;
+
+    private int dialogHeight;
+
+    public Image panelImage;
+
+    static int[][] messageLines;
+
+    // Horizontal bob offsets for the selection arrow, indexed by animation frame.
+    private byte[] menuHoverYPos = {-1, 0, 1, 0};
+
+    static int[][][] imageArrays;
+
+    public int panelWidth;
+
+    public int menuItemAmount;
+
+    int bottombarH;
+
+    public static Item selectedItem;
+
+    public static Vector selfInvenItems = new Vector<>();
+
+    public static Vector vendorItems = new Vector<>();
+
+    public static Vector selfArmorItems = new Vector<>();
+
+    public static int levelMapCount = 21;
+
+    private int viewX;
+
+    private int viewY;
+
+    private int minViewX;
+
+    private int maxViewX;
+
+    private int minViewY;
+
+    private int maxViewY;
+
+    public static Mission[] mission;
+
+    public Vector selfDeployableArmyUnits;
+
+    public static short selectedMission = -1;
+
+    int selectedUnitIndex;
+    static int gridColumns;
+    int cursorColumn;
+    int cursorRow;
+    int savedColumn;
+    int savedRow;
+    public static byte[] recordCounts = new byte[2];
+    public static long[] recordAges = new long[2];
+    public static short[] recordUnitIndex = new short[2];
+    public static byte selectedRecordIndex;
+
+    private void handleTownMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentScreen, false, (byte) 24, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.itemMenuIndex) {
+                    case 0:
+                        allocateTables(1);
+                        // The detail view needs one table slot, filled with the item's text at
+                        // screenWidth - 22.
+                        setPathDataAt(imageArrays[6][selectedItem.itemid], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        // hoverIndex records the screen shown before the switch.
+                        this.hoverIndex = this.currentScreen;
+                        updateScreen(this.currentScreen, false, (byte) 27, true);
+                        return;
+                    case 1:
+                        // The cursor position is saved before it is moved to column 0, row 3 for
+                        // the next screen.
+                        this.savedColumn = this.cursorColumn;
+                        this.savedRow = this.cursorRow;
+                        updateScreen(this.currentScreen, false, (byte) 28, false);
+                        return;
+                    case 2:
+                        this.savedColumn = this.cursorColumn;
+                        this.savedRow = this.cursorRow;
+                        this.hoverIndex = 24;
+                        updateScreen(this.currentScreen, false, (byte) 42, false);
+                        this.cursorColumn = 0;
+                        this.cursorRow = 3;
+                        return;
+                    case 3:
+                        // Type 9 items cannot be dropped; a message is shown and the item stays in
+                        // the inventory.
+                        if (selectedItem.type == 9) {
+                            this.hoverIndex = this.currentScreen;
+                            updateScreen(this.currentScreen, false, (byte) 34, false);
+                            messageLines = new int[1][];
+                            messageLines[0] = imageArrays[9][6];
+                            return;
+                        }
+                        selfInvenItems.removeElement(selectedItem);
+                        // countItems runs after the removal, so quick slot 0 is cleared only when
+                        // no item with this id is left. Other quick slots are not touched.
+                        if (countItems(selectedItem.itemid) <= 0 && this.unit[this.actor].quickSlots[0] == selectedItem.itemid) {
+                            this.unit[this.actor].quickSlots[0] = -1;
+                        }
+                        selectedItem = null;
+                        updateScreen(this.currentScreen, false, (byte) 24, false);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+                this.itemMenuIndex++;
+                this.itemMenuIndex %= 4;
+                return;
+            case -1:
+                // Adding 3 and taking mod 4 steps back by one without going negative: 0 becomes 3.
+                this.itemMenuIndex += 3;
+                this.itemMenuIndex %= 4;
+                return;
+        }
+    }
+
+    private void handleUnitMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentScreen, false, (byte) 47, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.itemMenuIndex) {
+                    case 0:
+                        allocateTables(1);
+                        setPathDataAt(imageArrays[6][selectedItem.itemid], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        this.hoverIndex = this.currentScreen;
+                        updateScreen(this.currentScreen, false, (byte) 13, true);
+                        return;
+                    case 1:
+                        // Equipping is refused while the unit's level is below requiredLevel; the
+                        // message shows that level.
+                        if (selectedItem.requiredLevel > this.unit[this.actor].level) {
+                            this.hoverIndex = this.currentScreen;
+                            updateScreen(this.currentScreen, false, (byte) 34, false);
+                            messageLines = new int[1][];
+                            messageLines[0] = Resources.font.formatText(imageArrays[9][24], Resources.font.numberText(selectedItem.requiredLevel));
+                            return;
+                        } else {
+                            // selectedItem is cleared only on success, so a refused item stays
+                            // selected.
+                            this.unit[this.actor].equip(selectedItem);
+                            selectedItem = null;
+                            updateScreen(this.currentScreen, false, (byte) 47, true);
+                            return;
+                        }
+                    case 2:
+                        this.savedColumn = this.cursorColumn;
+                        this.savedRow = this.cursorRow;
+                        // Unlike the detail view, this path sets a fixed return screen (47) rather
+                        // than the current one.
+                        this.hoverIndex = 47;
+                        updateScreen(this.currentScreen, false, (byte) 15, false);
+                        this.cursorColumn = 0;
+                        this.cursorRow = 4;
+                        return;
+                    case 3:
+                        if (selectedItem.type == 9) {
+                            this.hoverIndex = this.currentScreen;
+                            updateScreen(this.currentScreen, false, (byte) 34, false);
+                            messageLines = new int[1][];
+                            messageLines[0] = imageArrays[9][6];
+                            return;
+                        }
+                        selfInvenItems.removeElement(selectedItem);
+                        if (countItems(selectedItem.itemid) <= 0 && this.unit[this.actor].quickSlots[0] == selectedItem.itemid) {
+                            this.unit[this.actor].quickSlots[0] = -1;
+                        }
+                        selectedItem = null;
+                        updateScreen(this.currentScreen, false, (byte) 47, true);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+                this.itemMenuIndex = (short) (++this.itemMenuIndex % 4);
+                return;
+            case -1:
+                this.itemMenuIndex = (short) ((this.itemMenuIndex + 3) % 4);
+                return;
+        }
+    }
+
+    private void handleMoveMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentScreen, false, (byte) 47, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.itemMenuIndex) {
+                    case 0:
+                        allocateTables(1);
+                        setPathDataAt(imageArrays[6][selectedItem.itemid], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        this.hoverIndex = this.currentScreen;
+                        updateScreen(this.currentScreen, false, (byte) 13, true);
+                        return;
+                    case 1:
+                        // Release only happens when the unit has something equipped in this item's
+                        // type slot.
+                        if (this.unit[this.actor].getEquipped(selectedItem.type) != null) {
+                            releaseItemById(selectedItem.itemid);
+                        }
+                        updateScreen(this.currentScreen, false, (byte) 47, true);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+            // With two options, stepping either way lands on the other one, so both directions
+            // advance.
+            case -1:
+                this.itemMenuIndex = (short) (++this.itemMenuIndex % 2);
+                return;
+        }
+    }
+
+    private void handleConfirmMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentScreen, false, (byte) 47, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                // Every confirm opens the detail view; this menu has no other option.
+                allocateTables(1);
+                setPathDataAt(imageArrays[6][selectedItem.itemid], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                this.hoverIndex = this.currentScreen;
+                updateScreen(this.currentScreen, false, (byte) 13, true);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void drawItemPanel(Graphics graphics, int x, int y) {
+        drawFrame(graphics, x, y, 176, 204, Resources.panelImages[9], null, 6301277, true);
+        drawBox(graphics, x + 8, y + 85, 160, 21, 34449);
+        for (int box = 0; box < 2; box++) {
+            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Resources.panelImages[15], null, -1, false);
+        }
+        drawHeader(graphics, x + 45, (y + 204) - 16);
+        // equipGrid cells hold [kind, flag]. Flag 1 is a usable slot: kind 0 is the upper armor
+        // grid, any other kind the lower inventory grid. Other flags draw a blocked overlay.
+        for (int row = 0; row < Layouts.equipGrid.length; row++) {
+            for (int col = 0; col < Layouts.equipGrid[row].length; col++) {
+                if (Layouts.equipGrid[row][col][1] == 1) {
+                    if (Layouts.equipGrid[row][col][0] == 0) {
+                        Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+                        // Upper grid index is row * width + col, plus 19 per verticalOffset page.
+                        // Rows after the first are shifted back by one. Example with width w and
+                        // offset 0: cell (0, 2) is 2, cell (1, 0) is w - 1.
+                        if (selfArmorItems.size() > 0 && ((row * Layouts.equipGrid[0].length) + col) + (this.verticalOffset * 19) + (row == 0 ? 0 : -1) < selfArmorItems.size()) {
+                            Item item = (Item) selfArmorItems.elementAt(((row * Layouts.equipGrid[0].length) + col) + (this.verticalOffset * 19) + (row == 0 ? 0 : -1));
+                            // The icon sheet is a strip of 18-pixel icons, so icon 3 starts at x =
+                            // 54.
+                            Resources.drawImageRegion(graphics, Resources.panelImages[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
+                            // Counts are drawn only for stacks; a single item shows no number.
+                            if (item.count > 1) {
+                                Resources.drawNumber(graphics, item.count, x + 37 + (col * 20), y + 27 + (row * 22), 0, Resources.panelImages[19]);
+                            }
+                        }
+                    } else {
+                        // Lower grid rows start at 3; their index and y position restart from zero
+                        // at y + 113.
+                        Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
+                        if (selfInvenItems.size() > 0 && ((row - 3) * Layouts.equipGrid[0].length) + col < selfInvenItems.size()) {
+                            Item item2 = (Item) selfInvenItems.elementAt(((row - 3) * Layouts.equipGrid[0].length) + col);
+                            Resources.drawImageRegion(graphics, Resources.panelImages[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
+                            if (item2.count > 1) {
+                                Resources.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Resources.panelImages[19]);
+                            }
+                        }
+                    }
+                } else {
+                    Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+                    // Full-screen clip so the overlay is not limited by any clip currently set.
+                    graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    if (Layouts.equipGrid[row][col][1] == -1) {
+                        // drawRegion transforms 6 and 5 are the MIDP Sprite rotations by 270 and
+                        // 90 degrees, so flag -1 draws the overlay turned the other way.
+                        graphics.drawRegion(Resources.panelImages[37], 0, 0, 18, 18, 6, x + 19 + (col * 20), y + 16 + (row * 22), 0);
+                    } else {
+                        graphics.drawRegion(Resources.panelImages[37], 0, 0, 18, 18, 5, x + 19 + (col * 20), y + 16 + (row * 22), 0);
+                    }
+                }
+            }
+        }
+        // Rows below 3 belong to the upper grid, the rest to the lower grid, each measured from
+        // its own top.
+        drawCursorCorners(graphics, x + 18 + (this.cursorColumn * 20), y + (this.cursorRow < 3 ? 15 : 112) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
+        if (selectedItem != null) {
+            // Alignment 2 centres the name on x + 88; 16777215 is white (0xFFFFFF).
+            Resources.font.drawText(graphics, imageArrays[5][selectedItem.itemid], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+        }
+    }
+
+    public void drawStorePanel(Graphics graphics, int x, int y) {
+        drawFrame(graphics, x, y, 176, 204, Resources.panelImages[9], null, 6301277, true);
+        drawBox(graphics, x + 8, y + 85, 160, 21, 34449);
+        for (int box = 0; box < 2; box++) {
+            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Resources.panelImages[15], null, -1, false);
+        }
+        drawHeader(graphics, x + 45, (y + 204) - 16);
+        for (int row = 0; row < Layouts.storeGrid.length; row++) {
+            for (int col = 0; col < Layouts.storeGrid[row].length; col++) {
+                if (Layouts.storeGrid[row][col][1] == 1) {
+                    if (Layouts.storeGrid[row][col][0] == 0) {
+                        Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+                        // Vendor slots show no stack count, unlike the player's own slots below.
+                        if (vendorItems.size() > 0 && (row * Layouts.storeGrid[0].length) + col < vendorItems.size()) {
+                            Item item = (Item) vendorItems.elementAt((row * Layouts.storeGrid[0].length) + col);
+                            Resources.drawImageRegion(graphics, Resources.panelImages[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
+                        }
+                    } else {
+                        Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
+                        if (selfInvenItems.size() > 0 && ((row - 3) * Layouts.storeGrid[0].length) + col < selfInvenItems.size()) {
+                            Item item2 = (Item) selfInvenItems.elementAt(((row - 3) * Layouts.storeGrid[0].length) + col);
+                            Resources.drawImageRegion(graphics, Resources.panelImages[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
+                            if (item2.count > 1) {
+                                Resources.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Resources.panelImages[19]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        drawCursorCorners(graphics, x + 18 + (this.cursorColumn * 20), y + (this.cursorRow < 3 ? 15 : 113) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
+        if (selectedItem != null) {
+            // The name is shifted 35 pixels left to leave room for the price label and value.
+            Resources.font.drawText(graphics, imageArrays[5][selectedItem.itemid], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+        }
+        if (selectedItem != null) {
+            Resources.font.drawText(graphics, imageArrays[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            // Items the player owns show their sell price, vendor items their buy price.
+            if (selfInvenItems.contains(selectedItem)) {
+                Resources.font.drawText(graphics, Resources.font.numberText(selectedItem.sellPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            } else {
+                Resources.font.drawText(graphics, Resources.font.numberText(selectedItem.buyPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            }
+        }
+    }
+
+    public void drawTopMenu(Graphics graphics, int x, int y) {
+        drawStorePanel(graphics, x, y);
+        drawPanel(graphics, x + 31, y + 26, 114, 152, true);
+        int[] label = null;
+        for (int option = 0; option < 2; option++) {
+            switch (option) {
+                case 0:
+                    label = imageArrays[10][3];
+                    break;
+                case 1:
+                    label = imageArrays[10][10];
+                    break;
+            }
+            // The highlighted option is itemMenuIndex, so it must stay below the option count (2
+            // here, 3 in the bottom menu).
+            Resources.font.drawText(graphics, label, x + 88, y + 86 + (option * 16) + 2, 2, -1, 0, 16777215);
+            if (option == this.itemMenuIndex) {
+                // The arrow offset changes every 4 frames and repeats every 16 frames.
+                Resources.drawImageRegion(graphics, Resources.panelImages[20], ((x + 88) - 30) + this.menuHoverYPos[(MainCanvas.frameCount / 4) % 4], y + 86 + (option * 16) + 2, 14, 12, 0, 0);
+            }
+        }
+    }
+
+    public void drawBottomMenu(Graphics graphics, int x, int y) {
+        drawStorePanel(graphics, x, y);
+        drawPanel(graphics, x + 31, y + 26, 114, 152, true);
+        int[] label = null;
+        for (int option = 0; option < 3; option++) {
+            switch (option) {
+                case 0:
+                    label = imageArrays[10][3];
+                    break;
+                case 1:
+                    label = imageArrays[10][11];
+                    break;
+                case 2:
+                    label = imageArrays[10][7];
+                    break;
+            }
+            Resources.font.drawText(graphics, label, x + 88, y + 78 + (option * 16) + 2, 2, -1, 0, 16777215);
+            if (option == this.itemMenuIndex) {
+                Resources.drawImageRegion(graphics, Resources.panelImages[20], ((x + 88) - 30) + this.menuHoverYPos[(MainCanvas.frameCount / 4) % 4], y + 78 + (option * 16) + 2, 14, 12, 0, 0);
+            }
+        }
+    }
+
+    // Moves an amount of the source item into targetList, merging into target when it already exists there.
+    private void transferItem(Item source, int amount, Item target, Vector targetList, Vector sourceList) {
+        if (target == null) {
+            Item moved = new Item();
+            moved.init(source.itemid);
+            moved.count = (byte) amount;
+            targetList.addElement(moved);
+        } else {
+            target.count += amount;
+        }
+        source.count -= amount;
+        if (source.count <= 0) {
+            sourceList.removeElement(source);
+        }
+    }
+
+    // Returns ids of active entries, group 0 first; selectedUnitIndex receives the size of group 0.
+    private int[] collectDeployableIds() {
+        // Both buffers are sized to the full list as an upper bound; only the filled parts are
+        // copied.
+        int[] firstGroup = new int[this.selfDeployableArmyUnits.size()];
+        int[] secondGroup = new int[this.selfDeployableArmyUnits.size()];
+        int firstCount = 0;
+        int secondCount = 0;
+        for (int index = 0; index < this.selfDeployableArmyUnits.size(); index++) {
+            Mission entry = mission[((Integer) this.selfDeployableArmyUnits.elementAt(index)).intValue()];
+            if (entry.state == 1) {
+                if (entry.group == 0) {
+                    firstGroup[firstCount++] = entry.id;
+                } else if (entry.group == 1) {
+                    secondGroup[secondCount++] = entry.id;
+                }
+            }
+        }
+        int[] ids = new int[firstCount + secondCount];
+        System.arraycopy(firstGroup, 0, ids, 0, firstCount);
+        System.arraycopy(secondGroup, 0, ids, firstCount, secondCount);
+        this.selectedUnitIndex = firstCount;
+        return ids;
+    }
+
+    private void handleMissionSelect(int keyCode, int action) {
+        // Only fire and the two step actions are handled here; soft keys are not remapped.
+        switch (action) {
+            case -5:
+                updateScreen(this.currentScreen, true, (byte) 1, false);
+                return;
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+            case -1:
+                // mission[selectedMission] must be valid, so selectedMission cannot still be -1
+                // here.
+                this.optionIndex = nextIndex(action, mission[selectedMission].options.length, gridColumns, this.optionIndex);
+                return;
+        }
+    }
+
+    public void drawFourRowPanel(Graphics graphics, int x, int y, int width, int height) {
+        drawFrame(graphics, x, y, width, height, Resources.panelImages[9], null, 6301277, true);
+        for (int row = 0; row < 4; row++) {
+            // scrollOffset is the highlighted row, 0 to 3, kept in range by the wrap in
+            // handleSystemMenu.
+            if (row == this.scrollOffset) {
+                drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, Resources.panelImages[15], null, 99471, false);
+                Resources.drawImage(graphics, Resources.panelImages[20], 0, x + 40, y + 32 + 30 * row, 0, 4);
+            } else {
+                drawBox(graphics, x + 28, y + 27 + 30 * row, 120, 22, 9450752);
+            }
+            Resources.font.drawText(graphics, imageArrays[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
+        }
+    }
+
+    private void handleMapScroll(int keyCode, int action) {
+        if (keyCode == -7) {
+            // Back and confirm both leave to screen 3; only the direction keys stay here.
+            updateScreen(this.currentScreen, true, (byte) 3, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                updateScreen(this.currentScreen, true, (byte) 3, false);
+                return;
+            case -4:
+                // Each press moves the view 5 pixels, clamped to minViewX..maxViewX.
+                this.viewX -= 5;
+                this.viewX = Math.max(this.minViewX, this.viewX);
+                return;
+            case -3:
+                this.viewX += 5;
+                this.viewX = Math.min(this.maxViewX, this.viewX);
+                return;
+            case -2:
+                this.viewY -= 5;
+                this.viewY = Math.max(this.minViewY, this.viewY);
+                return;
+            case -1:
+                this.viewY += 5;
+                this.viewY = Math.min(this.maxViewY, this.viewY);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void handleRecordSelect(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentScreen, false, (byte) 53, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                // A negative entry marks an empty record slot.
+                if (recordCounts[selectedRecordIndex] < 0) {
+                    return;
+                } else {
+                    MainCanvas.instance.setScene((byte) 11, (byte) 10, false, true);
+                    return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+            case -1:
+                // Two slots, so incrementing mod 2 toggles between 0 and 1 for either direction.
+                selectedRecordIndex = (byte) (++selectedRecordIndex % 2);
+                return;
+        }
+    }
+
+    private void handleSystemMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            // Back returns to the screen held in bottomMenuPendingKey, the same as option 0.
+            updateScreen(this.currentScreen, true, this.bottomMenuPendingKey, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.scrollOffset) {
+                    case 0:
+                        updateScreen(this.currentScreen, true, this.bottomMenuPendingKey, false);
+                        return;
+                    case 1:
+                        this.optionIndex = 0;
+                        // Three table slots are allocated, one for each line filled below.
+                        allocateTables(3);
+                        for (int line = 0; line < 3; line++) {
+                            int skip = 0;
+                            if (line == 2) {
+                                skip = 4;
+                            }
+                            // Lines take entries 1, 3 and 9: line * 2 + 1 gives 1, 3 and 5, and
+                            // the last line skips 4 more.
+                            setPathDataAt(imageArrays[18][((line * 2) + 1) + skip], 152, 130, line);
+                        }
+                        updateScreen(this.currentScreen, false, (byte) 39, true);
+                        return;
+                    case 2:
+                        this.optionIndex = 0;
+                        updateScreen(this.currentScreen, false, (byte) 38, false);
+                        return;
+                    case 3:
+                        this.optionIndex = 0;
+                        updateScreen(this.currentScreen, false, (byte) 54, false);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+                // The four options match the four rows drawn by drawFourRowPanel.
+                this.scrollOffset = ++this.scrollOffset % 4;
+                return;
+            case -1:
+                this.scrollOffset = (this.scrollOffset + 3) % 4;
+                return;
+        }
+    }
+
+    private void handleSaveLoadMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentScreen, false, (byte) 3, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.optionIndex) {
+                    case 0:
+                        // The slot choice starts at 0, and the record headers are reloaded before
+                        // the slot screen appears. Otherwise it would show stale counts and ages.
+                        selectedRecordIndex = 0;
+                        loadRecordHeaders();
+                        // Option 0 opens screen 36, option 1 screen 37. drawTimerPanel titles them
+                        // with entries 6 and 7, the same labels drawTwoRowPanel shows for rows 0
+                        // and 1.
+                        updateScreen(this.currentScreen, false, (byte) 36, true);
+                        return;
+                    case 1:
+                        selectedRecordIndex = 0;
+                        loadRecordHeaders();
+                        updateScreen(this.currentScreen, false, (byte) 37, true);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+            case -1:
+                this.optionIndex = ++this.optionIndex % 2;
+                return;
+        }
+    }
+
+    public void drawTwoRowPanel(Graphics graphics, int x, int y, int width, int height) {
+        drawFrame(graphics, x, y, width, height, Resources.panelImages[9], null, 6301277, true);
+        for (int row = 0; row < 2; row++) {
+            // optionIndex is the highlighted row, 0 or 1, as wrapped by handleSaveLoadMenu.
+            if (row == this.optionIndex) {
+                drawBox(graphics, x + 28, y + 27 + 35 * row, 120, 22, 11303424);
+                Resources.drawImage(graphics, Resources.panelImages[20], 0, x + 40, y + 32 + 35 * row, 0, 4);
+            } else {
+                drawBox(graphics, x + 28, y + 27 + 35 * row, 120, 22, 9450752);
+            }
+            Resources.font.drawText(graphics, imageArrays[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
+        }
+    }
+
+    public void drawTimerPanel(Graphics graphics, int x, int y) {
+        drawFrame(graphics, x, y, 176, 204, Resources.panelImages[9], null, 6301277, true);
+        drawBox(graphics, x + 39, y + 10, 98, 24, 9450752);
+        // The title follows the screen: entry 7 for screen 37, otherwise 6.
+        Resources.font.drawText(graphics, imageArrays[16][this.currentScreen == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
+        for (int slot = 0; slot < 2; slot++) {
+            Resources.fillPanel(graphics, slot == selectedRecordIndex ? 99215 : 9450752, x + 8, y + 44 + (slot * 72), 160, 55, 0);
+            Resources.drawImageRegion(graphics, Resources.panelImages[14], x + 8, y + 44 + (slot * 72), 61, 58, 0, 0);
+            drawFrame(graphics, x + 8, y + 44 + (slot * 72), 160, 55, Resources.panelImages[15], null, -1, false);
+            Resources.font.drawText(graphics, imageArrays[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
+            // Empty slots show only the empty label; age, count and name are skipped.
+            if (recordCounts[slot] < 0) {
+                Resources.font.drawText(graphics, imageArrays[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
+            } else {
+                Resources.drawImageRegion(graphics, Resources.panelImages[42], x + 145, y + 67 + (slot * 72), 4, 9, 0, 0);
+                // The age is split with divisors 1500 and 90000 (60 * 1500). Example: 135000 shows
+                // 1 before the separator and 30 after it.
+                Resources.drawPaddedNumber(graphics, (int) ((recordAges[slot] / 1500) % 60), x + 145 + 20, y + 68 + (slot * 72), 1, Resources.panelImages[19]);
+                Resources.drawPaddedNumber(graphics, (int) (recordAges[slot] / 90000), x + 145 - 5, y + 68 + (slot * 72), 1, Resources.panelImages[19]);
+                drawStatusValue(graphics, (int) recordCounts[slot], x + 78, y + 65 + (slot * 72));
+                // -1 means the record has no name entry to show.
+                if (recordUnitIndex[slot] != -1) {
+                    Resources.font.drawText(graphics, imageArrays[13][recordUnitIndex[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
+                }
+            }
+            if (slot == selectedRecordIndex) {
+                Resources.drawImage(graphics, Resources.panelImages[20], 0, x + 60, y + 49 + (slot * 72), 0, 4);
+            }
+        }
+    }
+}
