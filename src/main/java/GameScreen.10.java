@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
 	Graphics graphics;
-	private Hero[] heroes;
+	private Unit[] heroes;
 	public byte heroIndex;
 	public static int currentRegion;
 	public static int currentMap;
@@ -18,14 +18,14 @@ public class GameScreen {
 	private int choiceScroll;
 	private int choiceIndex;
 	// one bit per NPC, packed 31 to an int
-	public static int[] npcFlagBits = new int[Tables.npcCount / 31 + (Tables.npcCount % 31 == 0 ? 0 : 1)];
+	public static int[] npcFlagBits = new int[GameData.npcCount / 31 + (GameData.npcCount % 31 == 0 ? 0 : 1)];
 	public Image[] images;
 	private short[][] tileLayers;
-	private Actor[] npcs;
-	private MapObject[][] mapObjects;
+	private Entity[] npcs;
+	private Effect[][] mapObjects;
 	byte[] rawData = null;
-	public static Skill[] skills;
-	public static ItemDef[] itemDefs;
+	public static ItemDef[] skills;
+	public static EffectDef[] itemDefs;
 	public static int cameraX;
 	public static int cameraY;
 	static int[][][] spriteData;
@@ -34,7 +34,7 @@ public class GameScreen {
 	int uiState;
 	public static Vector inventory = new Vector<>();
 	public static Enumeration inventoryIterator;
-	public static InventoryItem currentItem;
+	public static Item currentItem;
 	private byte[] aiHeader;
 	private short[] aiTransitions;
 	private short[] aiActions;
@@ -49,24 +49,24 @@ public class GameScreen {
 	public static final short[] AI_ACTIONS = {6, 1, 8, 6, 0, 0, 10, 1, 0, 2, 5, 3, 2, 5, 4, 2, 5, 5, 7, 2, 0, 7, 3, 1, 7, 4,
 			2, 11, 0, 0};
 	private Vector lootBags;
-	public static Quest[] quests;
+	public static Mission[] quests;
 	public Vector activeQuests;
-	public static Npc talkTarget;
+	public static Creature talkTarget;
 	public int pendingItemIndex;
 	public static short completedQuest = -1;
-	public static NpcState[] npcStates = new NpcState[Tables.npcCount];
+	public static Animator[] npcStates = new Animator[GameData.npcCount];
 	boolean rewardsRejected;
 	public byte rewardIndex;
 	public Vector questItems;
 	public byte questStep;
 
 	// weighted random choice among transitions (weights add up to 100)
-	private void pickRandomTransition(int index, Actor actor) {
+	private void pickRandomTransition(int index, Entity actor) {
 		// Entries are (weight, entry) pairs, and the group's first pair sits aiHeader[26] pairs
 		// in. Weights 30 and 70 with a roll of 45 pick the second pair.
 		int pos = (index + aiHeader[26]) * 2;
 		int total = 0;
-		int roll = RandomUtil.nextInt(100);
+		int roll = ImageLoader.nextInt(100);
 		// The roll is 0..99, so a group whose weights total 100 always lands on one pair.
 		while (total < 100) {
 			total += aiTransitions[pos];
@@ -78,7 +78,7 @@ public class GameScreen {
 		}
 	}
 
-	private void pickByThreshold(int value, Actor actor) {
+	private void pickByThreshold(int value, Entity actor) {
 		int startSlot = 24;
 		int countSlot = startSlot + 1;
 		byte start = aiHeader[startSlot];
@@ -94,7 +94,7 @@ public class GameScreen {
 		}
 	}
 
-	private void pickByMatch(int value, Actor actor) {
+	private void pickByMatch(int value, Entity actor) {
 		int startSlot = 38;
 		int countSlot = startSlot + 1;
 		byte start = aiHeader[startSlot];
@@ -109,7 +109,7 @@ public class GameScreen {
 	}
 
 	// high bits of an entry select how it is resolved, low 12 bits are the index
-	private void applyAiEntry(int entry, Actor actor) {
+	private void applyAiEntry(int entry, Entity actor) {
 		// -1 must be tested before masking, since -1 & 0x7000 is 0x7000 and would reach the action
 		// branch. It only sets aiActionArg and leaves type and extra from the previous pick.
 		if (entry == -1) {
@@ -147,7 +147,7 @@ public class GameScreen {
 		switch (enemy.aiState) {
 			case 2:
 				if (!enemy.frozen) {
-					Resources.animator.animate(enemy, enemy.direction, enemy.sprite.sequence);
+					Config.loader.animate(enemy, enemy.direction, enemy.sprite.sequence);
 				}
 				if (finished != 0) {
 					enemy.sprite = null;
@@ -165,18 +165,18 @@ public class GameScreen {
 						int baseDir = (heroes[this.heroIndex].direction + 2) % 4;
 						int targetX = 0;
 						int targetY = 0;
-						Actor probe = new Actor();
+						Entity probe = new Entity();
 						// The probe must be on the grid for the collision checks and off it before
 						// the enemy moves. With no free side the enemy keeps its position.
 						addToGrid(probe, probe.layer);
 						probe.collisionType = 1;
 						int[] order = new int[4];
 						order[0] = 0;
-						System.arraycopy(RandomUtil.permutation(3), 0, order, 1, 3);
+						System.arraycopy(ImageLoader.permutation(3), 0, order, 1, 3);
 						// look for a free spot next to the hero, starting behind it
 						for (int n = 0; n < order.length; n++) {
-							targetX = heroes[this.heroIndex].x + 20 * Tables.dirX[(baseDir + order[n]) % 4];
-							targetY = heroes[this.heroIndex].y + 20 * Tables.dirY[(baseDir + order[n]) % 4];
+							targetX = heroes[this.heroIndex].x + 20 * GameData.dirX[(baseDir + order[n]) % 4];
+							targetY = heroes[this.heroIndex].y + 20 * GameData.dirY[(baseDir + order[n]) % 4];
 							moveTo(probe, targetX, targetY);
 							if (!blockedByTerrain(probe) && !blockedByObject(probe) && !blockedByActor(probe)) {
 								int facing = (baseDir + order[n] + 2) % 4;
@@ -263,7 +263,7 @@ public class GameScreen {
 				}
 				chaseTarget(enemy);
 				if (!enemy.frozen) {
-					Resources.animator.animate(enemy, enemy.direction, enemy.sprite.sequence);
+					Config.loader.animate(enemy, enemy.direction, enemy.sprite.sequence);
 				}
 				if (!isHeroInSight(enemy)) {
 					nextState = -5;
@@ -290,16 +290,16 @@ public class GameScreen {
 							spawnEffect(heroes[this.heroIndex].x - cameraX, heroes[this.heroIndex].y - cameraY, 0, -3, false);
 						}
 					}
-					LootBag bag = new LootBag(enemy);
+					Pickup bag = new Pickup(enemy);
 					int hasLoot = 0;
 					if (enemy.goldValue > 0) {
 						hasLoot = 1;
 					}
 					for (int slot = 0; slot < 3; slot++) {
-						// Chance is a percent. A slot with chance 0 keeps the value the LootBag
+						// Chance is a percent. A slot with chance 0 keeps the value the Pickup
 						// was built with, and a failed roll stores -1.
 						if (enemy.dropTable[slot][0] > 0) {
-							if (RandomUtil.nextInt(100) < enemy.dropTable[slot][0]) {
+							if (ImageLoader.nextInt(100) < enemy.dropTable[slot][0]) {
 								hasLoot = 1;
 								bag.items[slot][1] = enemy.dropTable[slot][1];
 							} else {
@@ -411,7 +411,7 @@ public class GameScreen {
 
 	void onPause(boolean paused) {}
 
-	void faceTowards(Actor actor, Actor target) {
+	void faceTowards(Entity actor, Entity target) {
 		int dx = target.x - actor.x;
 		int dy = target.y - actor.y;
 		// Ties go vertical. 0 faces smaller y, 1 larger x, 2 larger y, 3 smaller x.
@@ -437,12 +437,12 @@ public class GameScreen {
 	}
 
 	// slots 3..5 are only tried once the charge threshold is reached
-	private void chooseSkill(int row, Actor actor) {
+	private void chooseSkill(int row, Entity actor) {
 		short threshold = aiSkillTable[row][0];
 		int chosen = 0;
 		if (actor.charge >= threshold) {
 			for (int slot = 3; slot < 6; slot++) {
-				if (RandomUtil.nextInt(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
+				if (ImageLoader.nextInt(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
 						&& actor.skillSlots[slot][2] == 0) {
 					applyAiEntry(aiSkillTable[row][4 + slot * 4], actor);
 					chosen = 1;
@@ -451,7 +451,7 @@ public class GameScreen {
 			}
 		}
 		for (int slot = 0; slot < 3; slot++) {
-			if (RandomUtil.nextInt(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
+			if (ImageLoader.nextInt(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
 					&& actor.skillSlots[slot][2] == 0) {
 				applyAiEntry(aiSkillTable[row][4 + slot * 4], actor);
 				chosen = 1;
@@ -465,7 +465,7 @@ public class GameScreen {
 		}
 	}
 
-	private void chooseSpecialSkill(int row, Actor actor) {
+	private void chooseSpecialSkill(int row, Entity actor) {
 		// With the 26-short row, (26 - 2) / 4 - 3 = 3 special slots, which are slots 3..5.
 		int specialCount = (aiSkillTable[row].length - 2) / 4 - 3;
 		short threshold = aiSkillTable[row][0];
@@ -474,7 +474,7 @@ public class GameScreen {
 			return;
 		}
 		for (int slot = 3; slot < 3 + specialCount; slot++) {
-			if (RandomUtil.nextInt(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
+			if (ImageLoader.nextInt(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
 					&& actor.skillSlots[slot][2] == 0) {
 				applyAiEntry(aiSkillTable[row][4 + slot * 4], actor);
 				break;
@@ -547,7 +547,7 @@ public class GameScreen {
 
 	// who: 0 = hero, otherwise an NPC on the map
 	private boolean checkStatCondition(int who, int id, int stat, int value) {
-		Actor actor = null;
+		Entity actor = null;
 		if (who == 0) {
 			actor = heroes[id];
 		} else {
@@ -573,9 +573,9 @@ public class GameScreen {
 			case 4:
 				return actor.luck >= value;
 			case 5:
-				// Gold is the shared Hero.gold whichever actor was selected. Stat 6 is an upper
+				// Gold is the shared Unit.gold whichever actor was selected. Stat 6 is an upper
 				// bound on hp; the others are lower bounds.
-				return Hero.gold >= value;
+				return Unit.gold >= value;
 			case 6:
 				return actor.hp <= value;
 			default:
@@ -590,7 +590,7 @@ public class GameScreen {
 			int total = 0;
 			inventoryIterator = inventory.elements();
 			while (inventoryIterator.hasMoreElements()) {
-				currentItem = (InventoryItem) inventoryIterator.nextElement();
+				currentItem = (Item) inventoryIterator.nextElement();
 				if (itemId == currentItem.itemId) {
 					total += currentItem.count;
 				}

@@ -176,7 +176,7 @@ public class GameScreen {
                      if (e.chainMode == 0) {
                         // ChainMode 0 parks the sprite on its last frame. With 6 frames that is
                         // index 5.
-                        e.waitFrames = (short) (Assets.spriteCache.frameCount(e.spriteId, e.speed) - 1);
+                        e.waitFrames = (short) (Config.loader.frameCount(e.spriteId, e.speed) - 1);
                      } else {
                         e.setMoveMode(0);
                         e.flipped = e.prevFlipped;
@@ -290,7 +290,7 @@ public class GameScreen {
                if (ac.done) {
                   et.waitTicks = -1;
                   if (et.chainMode == 0) {
-                     et.waitFrames = (short) (Assets.spriteCache.frameCount(et.spriteId, et.speed) - 1);
+                     et.waitFrames = (short) (Config.loader.frameCount(et.spriteId, et.speed) - 1);
                   }
                }
             } else {
@@ -345,7 +345,7 @@ public class GameScreen {
             // Busy is cleared before the dialog loads and the scene changes.
             this.busy = false;
             this.loadViewData(ac.viewId, "/bin/dialog" + ac.dialogId + ".bin");
-            GameCanvas.instance.setScene(GameCanvas.state, (byte) 15, false, true);
+            MainCanvas.instance.setScene(MainCanvas.state, (byte) 15, false, true);
             this.updateScreen(this.currentState, false, (byte) -1, false);
             ac.done = true;
             break;
@@ -355,12 +355,12 @@ public class GameScreen {
             ac.done = true;
             break;
          case 8:
-            this.cameraX += ac.amount * Tables.dxTable[ac.dirIndex];
-            this.cameraY += ac.amount * Tables.dyTable[ac.dirIndex];
+            this.cameraX += ac.amount * GameData.dxTable[ac.dirIndex];
+            this.cameraY += ac.amount * GameData.dyTable[ac.dirIndex];
             // The camera is clamped to 0..map size minus screen size. Because min is applied last,
             // a map smaller than the screen yields a negative offset.
-            this.cameraX = Math.min(Math.max(this.cameraX, 0), this.mapWidth - GameCanvas.screenWidth);
-            this.cameraY = Math.min(Math.max(this.cameraY, 0), this.mapHeight - GameCanvas.screenHeight);
+            this.cameraX = Math.min(Math.max(this.cameraX, 0), this.mapWidth - MainCanvas.screenWidth);
+            this.cameraY = Math.min(Math.max(this.cameraY, 0), this.mapHeight - MainCanvas.screenHeight);
             // The camera row is the tile row of cameraY.
             this.cameraRow = (this.cameraY / 16);
             // A pan lasts ac.remaining calls, each moving amount pixels along the table direction.
@@ -382,7 +382,7 @@ public class GameScreen {
             // The player's frame key becomes focusY / 16, which equals ac.tileY. Tile row 4 gives
             // focusY 79, and 79 / 16 = 4.
             this.units[this.playerIndex].nextFrame = (this.units[this.playerIndex].curFrame = focusY / 16);
-            GameCanvas.instance.setScene((byte) 11, (byte) 12, false, true);
+            MainCanvas.instance.setScene((byte) 11, (byte) 12, false, true);
             ac.done = true;
             break;
          case 10:
@@ -417,7 +417,7 @@ public class GameScreen {
                actor.animIndex = ac.speed;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
-               Assets.spriteCache.load("/s/" + actor.spriteName + ".sprite", actor.spriteName);
+               Config.loader.load("/s/" + actor.spriteName + ".sprite", actor.spriteName);
                actor.active = true;
                ac.created = true;
             }
@@ -431,7 +431,7 @@ public class GameScreen {
                   actor.frameTick++;
                   // Each time frameTick reaches the animation's frame count, one repeat is used up
                   // and frameTick wraps to 0.
-                  if (actor.frameTick == Assets.spriteCache.frameCount(actor.spriteName, actor.animIndex)) {
+                  if (actor.frameTick == Config.loader.frameCount(actor.spriteName, actor.animIndex)) {
                      actor.repeats--;
                      actor.frameTick = (0);
                   }
@@ -448,25 +448,25 @@ public class GameScreen {
          case 12:
             this.pageIndex2 = ac.shopKind;
             shopItems.removeAllElements();
-            for (int i = 0; i < Tables.itemLists[this.pageIndex2].length; i++) {
+            for (int i = 0; i < GameData.itemLists[this.pageIndex2].length; i++) {
                currentItem = new Item();
-               currentItem.load(Tables.itemLists[this.pageIndex2][i]);
+               currentItem.load(GameData.itemLists[this.pageIndex2][i]);
                shopItems.addElement(currentItem);
                // The working item reference is cleared after each shop entry is added.
                currentItem = null;
             }
-            this.moveCursor(0, Tables.pageSizes, true);
+            this.moveCursor(0, GameData.pageSizes, true);
             if (this.cursorRow < 3) {
                // Rows 0 to 2 index the shop and rows 3 and up index the bag, at row * rowLength +
                // col. Row 1 with 4 columns and col 2 gives 6. An index past the end clears the
                // selection.
-               if (shopItems.size() > 0 && this.cursorRow * Tables.pageSizes[this.cursorRow].length + this.cursorCol < shopItems.size()) {
-                  selectedItem = (Item) (Item) shopItems.elementAt(this.cursorRow * Tables.pageSizes[this.cursorRow].length + this.cursorCol);
+               if (shopItems.size() > 0 && this.cursorRow * GameData.pageSizes[this.cursorRow].length + this.cursorCol < shopItems.size()) {
+                  selectedItem = (Item) (Item) shopItems.elementAt(this.cursorRow * GameData.pageSizes[this.cursorRow].length + this.cursorCol);
                } else {
                   selectedItem = null;
                }
-            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * Tables.pageSizes[this.cursorRow].length + this.cursorCol < bagItems.size()) {
-               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * Tables.pageSizes[this.cursorRow].length + this.cursorCol));
+            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.pageSizes[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.pageSizes[this.cursorRow].length + this.cursorCol));
             } else {
                selectedItem = null;
             }
@@ -633,7 +633,7 @@ public class GameScreen {
                actor.owner = et;
                actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
                this.pendingItems.addElement(actor);
-               Assets.spriteCache.load("/s/" + actor.spriteName + ".sprite", actor.spriteName);
+               Config.loader.load("/s/" + actor.spriteName + ".sprite", actor.spriteName);
                actor.active = true;
                ac.created = true;
             }
@@ -644,7 +644,7 @@ public class GameScreen {
                   // The actor follows its owner's position on every call.
                   actor.x = actor.owner.x;
                   actor.y = actor.owner.y;
-                  if (actor.frameTick == Assets.spriteCache.frameCount(actor.spriteName, actor.animIndex)) {
+                  if (actor.frameTick == Config.loader.frameCount(actor.spriteName, actor.animIndex)) {
                      actor.repeats--;
                      actor.frameTick = (0);
                   }
@@ -668,7 +668,7 @@ public class GameScreen {
                actor.flipped = ac.flip == 1;
                actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
                this.bagItems2.addElement(actor);
-               Assets.spriteCache.load("/s/" + actor.spriteName + ".sprite", actor.spriteName);
+               Config.loader.load("/s/" + actor.spriteName + ".sprite", actor.spriteName);
                actor.active = true;
                ac.created = true;
             }
@@ -676,7 +676,7 @@ public class GameScreen {
                Actor actor = (Actor) (Actor) this.bagItems2.elementAt(i);
                if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
                   actor.frameTick++;
-                  if (actor.frameTick == Assets.spriteCache.frameCount(actor.spriteName, actor.animIndex)) {
+                  if (actor.frameTick == Config.loader.frameCount(actor.spriteName, actor.animIndex)) {
                      actor.repeats--;
                      actor.frameTick = (0);
                   }
@@ -692,9 +692,9 @@ public class GameScreen {
             break;
          case 22:
             // The sheet is reloaded only when a different set is requested.
-            if (Sheets.currentSet != ac.sheetId) {
-               Sheets.release();
-               Sheets.load(ac.sheetId, -1);
+            if (ImageLoader.currentSet != ac.sheetId) {
+               ImageLoader.release();
+               ImageLoader.load(ac.sheetId, -1);
             }
             ac.done = true;
             break;
@@ -743,18 +743,18 @@ public class GameScreen {
             ac.done = true;
             break;
          case 27:
-            this.moveCursor(0, Tables.armorPageSizes, false);
+            this.moveCursor(0, GameData.armorPageSizes, false);
             if (this.cursorRow < 3) {
                // The armor index adds 19 per page and subtracts 1 on every row after the first.
                // For example, row 1 with 5 columns, col 2 and page 1 gives 5 + 2 + 19 - 1 = 25.
                // Rows 3 and up index the bag from row 3.
-               if (armorItems.size() > 0 && this.cursorRow * Tables.armorPageSizes[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1) < armorItems.size()) {
-                  selectedItem = (Item) (Item) armorItems.elementAt((this.cursorRow * Tables.armorPageSizes[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1)));
+               if (armorItems.size() > 0 && this.cursorRow * GameData.armorPageSizes[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                  selectedItem = (Item) (Item) armorItems.elementAt((this.cursorRow * GameData.armorPageSizes[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1)));
                } else {
                   selectedItem = null;
                }
-            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * Tables.armorPageSizes[this.cursorRow].length + this.cursorCol < bagItems.size()) {
-               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * Tables.armorPageSizes[this.cursorRow].length + this.cursorCol));
+            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.armorPageSizes[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.armorPageSizes[this.cursorRow].length + this.cursorCol));
             } else {
                selectedItem = null;
             }
@@ -778,7 +778,7 @@ public class GameScreen {
                this.units[ac.targetId].equipItem(item, ac.slotIndex);
                // Only slot 0 also refreshes the unit's portrait image.
                if (ac.slotIndex == 0) {
-                  Assets.spriteCache.storeImage(Sheets.loadImage("/s/" + this.units[ac.targetId].slots[0].portraitName + ".png"), this.units[ac.targetId].portrait);
+                  Config.loader.storeImage(ImageLoader.loadImage("/s/" + this.units[ac.targetId].slots[0].portraitName + ".png"), this.units[ac.targetId].portrait);
                }
             } else {
                // Any nonzero replace value only changes the slot count.

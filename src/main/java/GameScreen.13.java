@@ -42,12 +42,12 @@ public class GameScreen{
 				// Sprites held for the finished step or group are released only when it completes,
 				// and both lists are emptied, so each handle is released once.
 				for(int i=0;i<pendingItems.size();i++){
-					SpriteHandle handle = (SpriteHandle)pendingItems.elementAt(i);
-					Resources.spriteCache.release(handle.spriteId);
+					Actor handle = (Actor)pendingItems.elementAt(i);
+					Config.loader.release(handle.spriteId);
 				}
 				for(int i=0;i<bagItems2.size();i++){
-					SpriteHandle handle = (SpriteHandle)bagItems2.elementAt(i);
-					Resources.spriteCache.release(handle.spriteId);
+					Actor handle = (Actor)bagItems2.elementAt(i);
+					Config.loader.release(handle.spriteId);
 				}
 				bagItems2.removeAllElements();
 				pendingItems.removeAllElements();
@@ -57,12 +57,12 @@ public class GameScreen{
 			dirty2 = false;
 		}else if(actionSteps[frameBase].done){
 			for(int i=0;i<pendingItems.size();i++){
-				SpriteHandle handle = (SpriteHandle)pendingItems.elementAt(i);
-				Resources.spriteCache.release(handle.spriteId);
+				Actor handle = (Actor)pendingItems.elementAt(i);
+				Config.loader.release(handle.spriteId);
 			}
 			for(int i=0;i<bagItems2.size();i++){
-				SpriteHandle handle = (SpriteHandle)bagItems2.elementAt(i);
-				Resources.spriteCache.release(handle.spriteId);
+				Actor handle = (Actor)bagItems2.elementAt(i);
+				Config.loader.release(handle.spriteId);
 			}
 			bagItems2.removeAllElements();
 			pendingItems.removeAllElements();
@@ -609,11 +609,11 @@ public class GameScreen{
 			// was placed there.
 			if(units[playerIndex].slots[confirmState][1] >= 0 && itemDefs[units[playerIndex].slots[confirmState][1]].kind != 0){
 				if(itemDefs[units[playerIndex].slots[confirmState][1]].hasExtraSprite){
-					Resources.spriteCache.release(itemDefs[units[playerIndex].slots[confirmState][1]].extraSpriteId);
+					Config.loader.release(itemDefs[units[playerIndex].slots[confirmState][1]].extraSpriteId);
 				}
-				Resources.spriteCache.release(itemDefs[units[playerIndex].slots[confirmState][1]].spriteId);
+				Config.loader.release(itemDefs[units[playerIndex].slots[confirmState][1]].spriteId);
 				if(itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex >= 0)
-					Resources.spriteCache.release(spriteIds[itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex]);
+					Config.loader.release(spriteIds[itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex]);
 			}
 			
 			units[playerIndex].slots[confirmState][0] = 0;
@@ -630,11 +630,11 @@ public class GameScreen{
 			
 			// Loads the same sprite set that is released when the slot is later overwritten.
 			if(itemDefs[units[playerIndex].slots[confirmState][1]].hasExtraSprite){
-				Resources.spriteCache.load("/s/"+itemDefs[units[playerIndex].slots[confirmState][1]].extraSpriteId+".sprite", itemDefs[units[playerIndex].slots[confirmState][1]].extraSpriteId);
+				Config.loader.load("/s/"+itemDefs[units[playerIndex].slots[confirmState][1]].extraSpriteId+".sprite", itemDefs[units[playerIndex].slots[confirmState][1]].extraSpriteId);
 			}
-			Resources.spriteCache.load("/s/"+itemDefs[units[playerIndex].slots[confirmState][1]].spriteId+".sprite", itemDefs[units[playerIndex].slots[confirmState][1]].spriteId);
+			Config.loader.load("/s/"+itemDefs[units[playerIndex].slots[confirmState][1]].spriteId+".sprite", itemDefs[units[playerIndex].slots[confirmState][1]].spriteId);
 			if(itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex >= 0)
-				Resources.spriteCache.load("/s/"+spriteIds[itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex]+".sprite", spriteIds[itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex]);
+				Config.loader.load("/s/"+spriteIds[itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex]+".sprite", spriteIds[itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex]);
 			
 			break;
 		case -4:
@@ -665,20 +665,20 @@ public class GameScreen{
         }
 			Renderer.sprites.drawText(g, ids,	selection + 88, item + 46 + i*16+2+30, 2, -1, 0, 0xFFFFFF);
 			if(i == cursor)
-				Renderer.drawRegion(g, Renderer.images[20], selection + 88-30+bobOffsets[(Config.ticks/4)%bobOffsets.length], item + 46 + i*16+2+30, 14, 12, 0, 0);
+				Renderer.drawRegion(g, Renderer.images[20], selection + 88-30+bobOffsets[(MainCanvas.ticks/4)%bobOffsets.length], item + 46 + i*16+2+30, 14, 12, 0, 0);
 		}
 	}
 	
 	
 	public void drawFooter(Graphics g){
-		drawPanel(g, 0, (Config.screenHeight-64-10)/2, Config.screenWidth, 90, false);		
+		drawPanel(g, 0, (MainCanvas.screenHeight-64-10)/2, MainCanvas.screenWidth, 90, false);		
 		Renderer.sprites.drawText(g, imageTable[11][GameData.slotGrid[cursorRow][cursorCol][1]],
-				Config.screenWidth/2, (Config.screenHeight-64)/2+10, 2, -1, 0, 0xFFFFFF);
+				MainCanvas.screenWidth/2, (MainCanvas.screenHeight-64)/2+10, 2, -1, 0, 0xFFFFFF);
 
 		drawFrameSprite(g, 11,
-				(Config.screenHeight-64)/2+10+16, Config.screenWidth-10-12, 32, 0, 2, -1, 0, 0xFFFFFF);
+				(MainCanvas.screenHeight-64)/2+10+16, MainCanvas.screenWidth-10-12, 32, 0, 2, -1, 0, 0xFFFFFF);
 
-		Renderer.drawTransformed(g, Renderer.images[13], 3, (Config.screenWidth-12)/2, (Config.screenHeight)/2+42,
+		Renderer.drawTransformed(g, Renderer.images[13], 3, (MainCanvas.screenWidth-12)/2, (MainCanvas.screenHeight)/2+42,
 				0, 32);
 	}
 	

@@ -83,16 +83,16 @@ public class GameScreen
 		switch (KEY){
 			case -5:
 			// Always at least one page, and a full page adds an empty one. 38 items gives 38/19+1
-			// = 3, before the cap at MenuLayout.pageLimit.
+			// = 3, before the cap at GameData.pageLimit.
 			int pages = armorItems.size()/19+1;
-			pages = Math.min(MenuLayout.pageLimit, pages);
+			pages = Math.min(GameData.pageLimit, pages);
 
-			switch(MenuLayout.menuGrid[cursorRow][cursorCol][1]){
+			switch(GameData.menuGrid[cursorRow][cursorCol][1]){
 				case 1: 
 				// Slot index across pages, 19 slots per page. Row 0 adds nothing and later rows
 				// subtract one, so the first cell of row 1 follows the last cell of row 0. With
 				// 5-cell rows, row 1 col 2 on page 1 gives 5+2+19-1 = 25.
-				int index = cursorRow*MenuLayout.menuGrid[cursorRow].length + cursorCol + pageIndex*19 + (cursorRow == 0 ? 0 : -1);
+				int index = cursorRow*GameData.menuGrid[cursorRow].length + cursorCol + pageIndex*19 + (cursorRow == 0 ? 0 : -1);
 				draggedItem = null;
 				// Target slot is empty. A single item or an unstackable one moves whole. Otherwise
 				// state 41 opens to pick an amount, and actionMode tells it which list this came
@@ -167,7 +167,7 @@ public class GameScreen
 
 			break;
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, MenuLayout.menuGrid, false);
+			moveCursor(KEY, GameData.menuGrid, false);
 			// This page only uses rows 0 to 2.
 			cursorRow = Math.min(2, cursorRow);
 			break;
@@ -192,7 +192,7 @@ public class GameScreen
 			// Rows above 3 belong to other content. The bag index counts from row 3.
 			if (cursorRow < 3) break;
 
-			int index = (cursorRow-3)*MenuLayout.menuGrid[cursorRow].length + cursorCol;
+			int index = (cursorRow-3)*GameData.menuGrid[cursorRow].length + cursorCol;
 			draggedItem = null;
 
 			if (index >= bagItems.size()){ 	//drop
@@ -250,7 +250,7 @@ public class GameScreen
 			break; 
 
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, MenuLayout.menuGrid, false);
+			moveCursor(KEY, GameData.menuGrid, false);
 			// Keeps the cursor on bag rows.
 			cursorRow = Math.max(3, cursorRow);
 			break;
@@ -274,7 +274,7 @@ public class GameScreen
 			// Rows 0 to 3 of the bitmask grid hold equipment slots. Bag cells start at row 4.
 			if (cursorRow < 4) break;
 
-			int index = (cursorRow-4)*MenuLayout.bitmask[cursorRow].length + cursorCol;
+			int index = (cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol;
 			draggedItem = null;
 
 			if (index >= bagItems.size()){ 	//drop
@@ -329,7 +329,7 @@ public class GameScreen
 			break; 
 
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, MenuLayout.bitmask, true);
+			moveCursor(KEY, GameData.bitmask, true);
 			break;
 		}
 
@@ -351,7 +351,7 @@ public class GameScreen
 			if (cursorRow < 4){
 				// The grid cell's second value is a 1-based index into the unit's rawData. An
 				// empty slot leaves selectedItem null and opens no menu.
-				selectedItem = units[playerIndex].rawData[MenuLayout.bitmask[cursorRow][cursorCol][1]-1];
+				selectedItem = units[playerIndex].rawData[GameData.bitmask[cursorRow][cursorCol][1]-1];
 				if (selectedItem != null){
 					if (selectedItem.type == 0){
 						updateScreen(currentState, false, (byte) 18, false);
@@ -365,8 +365,8 @@ public class GameScreen
 			// Only cells that hold a bag item open a submenu. Types 4 to 7, below 4, and 8 and up
 			// each get their own screen. cursor is reset so the submenu starts on its first
 			// option.
-			if  (bagItems.size() > 0 && ((cursorRow-4)*MenuLayout.bitmask[cursorRow].length + cursorCol) < bagItems.size()){
-				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*MenuLayout.bitmask[cursorRow].length + cursorCol);
+			if  (bagItems.size() > 0 && ((cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol) < bagItems.size()){
+				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol);
 				cursor =0;
 				if(selectedItem.type >= 4 && selectedItem.type <= 7){
 					updateScreen(currentState, false, (byte) 12, false);
@@ -379,12 +379,12 @@ public class GameScreen
 			break; 
 
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, MenuLayout.bitmask, true);
+			moveCursor(KEY, GameData.bitmask, true);
 			// Moving the cursor refreshes selectedItem, leaving it null on an empty bag cell.
 			if (cursorRow < 4){
-				selectedItem = units[playerIndex].rawData[MenuLayout.bitmask[cursorRow][cursorCol][1]-1];
-			} else if  (bagItems.size() > 0 && ((cursorRow-4)*MenuLayout.bitmask[cursorRow].length + cursorCol) < bagItems.size()){
-				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*MenuLayout.bitmask[cursorRow].length + cursorCol);
+				selectedItem = units[playerIndex].rawData[GameData.bitmask[cursorRow][cursorCol][1]-1];
+			} else if  (bagItems.size() > 0 && ((cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol) < bagItems.size()){
+				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol);
 			}else{
 				selectedItem = null;
 			}

@@ -199,7 +199,7 @@ public class GameScreen {
                             this.hoverIndex = this.currentScreen;
                             updateScreen(this.currentScreen, false, (byte) 34, false);
                             messageLines = new int[1][];
-                            messageLines[0] = Resources.font.formatText(imageArrays[9][24], Resources.font.numberText(selectedItem.requiredLevel));
+                            messageLines[0] = Renderer.font.formatText(imageArrays[9][24], Renderer.font.numberText(selectedItem.requiredLevel));
                             return;
                         } else {
                             // selectedItem is cleared only on success, so a refused item stays
@@ -313,54 +313,54 @@ public class GameScreen {
     }
 
     public void drawItemPanel(Graphics graphics, int x, int y) {
-        drawFrame(graphics, x, y, 176, 204, Resources.panelImages[9], null, 6301277, true);
+        drawFrame(graphics, x, y, 176, 204, Renderer.panelImages[9], null, 6301277, true);
         drawBox(graphics, x + 8, y + 85, 160, 21, 34449);
         for (int box = 0; box < 2; box++) {
-            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Resources.panelImages[15], null, -1, false);
+            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.panelImages[15], null, -1, false);
         }
         drawHeader(graphics, x + 45, (y + 204) - 16);
         // equipGrid cells hold [kind, flag]. Flag 1 is a usable slot: kind 0 is the upper armor
         // grid, any other kind the lower inventory grid. Other flags draw a blocked overlay.
-        for (int row = 0; row < Layouts.equipGrid.length; row++) {
-            for (int col = 0; col < Layouts.equipGrid[row].length; col++) {
-                if (Layouts.equipGrid[row][col][1] == 1) {
-                    if (Layouts.equipGrid[row][col][0] == 0) {
-                        Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+        for (int row = 0; row < GameData.equipGrid.length; row++) {
+            for (int col = 0; col < GameData.equipGrid[row].length; col++) {
+                if (GameData.equipGrid[row][col][1] == 1) {
+                    if (GameData.equipGrid[row][col][0] == 0) {
+                        Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
                         // Upper grid index is row * width + col, plus 19 per verticalOffset page.
                         // Rows after the first are shifted back by one. Example with width w and
                         // offset 0: cell (0, 2) is 2, cell (1, 0) is w - 1.
-                        if (selfArmorItems.size() > 0 && ((row * Layouts.equipGrid[0].length) + col) + (this.verticalOffset * 19) + (row == 0 ? 0 : -1) < selfArmorItems.size()) {
-                            Item item = (Item) selfArmorItems.elementAt(((row * Layouts.equipGrid[0].length) + col) + (this.verticalOffset * 19) + (row == 0 ? 0 : -1));
+                        if (selfArmorItems.size() > 0 && ((row * GameData.equipGrid[0].length) + col) + (this.verticalOffset * 19) + (row == 0 ? 0 : -1) < selfArmorItems.size()) {
+                            Item item = (Item) selfArmorItems.elementAt(((row * GameData.equipGrid[0].length) + col) + (this.verticalOffset * 19) + (row == 0 ? 0 : -1));
                             // The icon sheet is a strip of 18-pixel icons, so icon 3 starts at x =
                             // 54.
-                            Resources.drawImageRegion(graphics, Resources.panelImages[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
+                            Renderer.drawImageRegion(graphics, Renderer.panelImages[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
                             // Counts are drawn only for stacks; a single item shows no number.
                             if (item.count > 1) {
-                                Resources.drawNumber(graphics, item.count, x + 37 + (col * 20), y + 27 + (row * 22), 0, Resources.panelImages[19]);
+                                Renderer.drawNumber(graphics, item.count, x + 37 + (col * 20), y + 27 + (row * 22), 0, Renderer.panelImages[19]);
                             }
                         }
                     } else {
                         // Lower grid rows start at 3; their index and y position restart from zero
                         // at y + 113.
-                        Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
-                        if (selfInvenItems.size() > 0 && ((row - 3) * Layouts.equipGrid[0].length) + col < selfInvenItems.size()) {
-                            Item item2 = (Item) selfInvenItems.elementAt(((row - 3) * Layouts.equipGrid[0].length) + col);
-                            Resources.drawImageRegion(graphics, Resources.panelImages[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
+                        Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
+                        if (selfInvenItems.size() > 0 && ((row - 3) * GameData.equipGrid[0].length) + col < selfInvenItems.size()) {
+                            Item item2 = (Item) selfInvenItems.elementAt(((row - 3) * GameData.equipGrid[0].length) + col);
+                            Renderer.drawImageRegion(graphics, Renderer.panelImages[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
                             if (item2.count > 1) {
-                                Resources.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Resources.panelImages[19]);
+                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.panelImages[19]);
                             }
                         }
                     }
                 } else {
-                    Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+                    Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
                     // Full-screen clip so the overlay is not limited by any clip currently set.
                     graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                    if (Layouts.equipGrid[row][col][1] == -1) {
+                    if (GameData.equipGrid[row][col][1] == -1) {
                         // drawRegion transforms 6 and 5 are the MIDP Sprite rotations by 270 and
                         // 90 degrees, so flag -1 draws the overlay turned the other way.
-                        graphics.drawRegion(Resources.panelImages[37], 0, 0, 18, 18, 6, x + 19 + (col * 20), y + 16 + (row * 22), 0);
+                        graphics.drawRegion(Renderer.panelImages[37], 0, 0, 18, 18, 6, x + 19 + (col * 20), y + 16 + (row * 22), 0);
                     } else {
-                        graphics.drawRegion(Resources.panelImages[37], 0, 0, 18, 18, 5, x + 19 + (col * 20), y + 16 + (row * 22), 0);
+                        graphics.drawRegion(Renderer.panelImages[37], 0, 0, 18, 18, 5, x + 19 + (col * 20), y + 16 + (row * 22), 0);
                     }
                 }
             }
@@ -370,34 +370,34 @@ public class GameScreen {
         drawCursorCorners(graphics, x + 18 + (this.cursorColumn * 20), y + (this.cursorRow < 3 ? 15 : 112) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
         if (selectedItem != null) {
             // Alignment 2 centres the name on x + 88; 16777215 is white (0xFFFFFF).
-            Resources.font.drawText(graphics, imageArrays[5][selectedItem.itemid], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageArrays[5][selectedItem.itemid], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
         }
     }
 
     public void drawStorePanel(Graphics graphics, int x, int y) {
-        drawFrame(graphics, x, y, 176, 204, Resources.panelImages[9], null, 6301277, true);
+        drawFrame(graphics, x, y, 176, 204, Renderer.panelImages[9], null, 6301277, true);
         drawBox(graphics, x + 8, y + 85, 160, 21, 34449);
         for (int box = 0; box < 2; box++) {
-            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Resources.panelImages[15], null, -1, false);
+            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.panelImages[15], null, -1, false);
         }
         drawHeader(graphics, x + 45, (y + 204) - 16);
-        for (int row = 0; row < Layouts.storeGrid.length; row++) {
-            for (int col = 0; col < Layouts.storeGrid[row].length; col++) {
-                if (Layouts.storeGrid[row][col][1] == 1) {
-                    if (Layouts.storeGrid[row][col][0] == 0) {
-                        Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+        for (int row = 0; row < GameData.storeGrid.length; row++) {
+            for (int col = 0; col < GameData.storeGrid[row].length; col++) {
+                if (GameData.storeGrid[row][col][1] == 1) {
+                    if (GameData.storeGrid[row][col][0] == 0) {
+                        Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
                         // Vendor slots show no stack count, unlike the player's own slots below.
-                        if (vendorItems.size() > 0 && (row * Layouts.storeGrid[0].length) + col < vendorItems.size()) {
-                            Item item = (Item) vendorItems.elementAt((row * Layouts.storeGrid[0].length) + col);
-                            Resources.drawImageRegion(graphics, Resources.panelImages[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
+                        if (vendorItems.size() > 0 && (row * GameData.storeGrid[0].length) + col < vendorItems.size()) {
+                            Item item = (Item) vendorItems.elementAt((row * GameData.storeGrid[0].length) + col);
+                            Renderer.drawImageRegion(graphics, Renderer.panelImages[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
                         }
                     } else {
-                        Resources.drawImageRegion(graphics, Resources.panelImages[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
-                        if (selfInvenItems.size() > 0 && ((row - 3) * Layouts.storeGrid[0].length) + col < selfInvenItems.size()) {
-                            Item item2 = (Item) selfInvenItems.elementAt(((row - 3) * Layouts.storeGrid[0].length) + col);
-                            Resources.drawImageRegion(graphics, Resources.panelImages[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
+                        Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
+                        if (selfInvenItems.size() > 0 && ((row - 3) * GameData.storeGrid[0].length) + col < selfInvenItems.size()) {
+                            Item item2 = (Item) selfInvenItems.elementAt(((row - 3) * GameData.storeGrid[0].length) + col);
+                            Renderer.drawImageRegion(graphics, Renderer.panelImages[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
                             if (item2.count > 1) {
-                                Resources.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Resources.panelImages[19]);
+                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.panelImages[19]);
                             }
                         }
                     }
@@ -407,15 +407,15 @@ public class GameScreen {
         drawCursorCorners(graphics, x + 18 + (this.cursorColumn * 20), y + (this.cursorRow < 3 ? 15 : 113) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
         if (selectedItem != null) {
             // The name is shifted 35 pixels left to leave room for the price label and value.
-            Resources.font.drawText(graphics, imageArrays[5][selectedItem.itemid], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageArrays[5][selectedItem.itemid], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
         }
         if (selectedItem != null) {
-            Resources.font.drawText(graphics, imageArrays[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageArrays[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             // Items the player owns show their sell price, vendor items their buy price.
             if (selfInvenItems.contains(selectedItem)) {
-                Resources.font.drawText(graphics, Resources.font.numberText(selectedItem.sellPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+                Renderer.font.drawText(graphics, Renderer.font.numberText(selectedItem.sellPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             } else {
-                Resources.font.drawText(graphics, Resources.font.numberText(selectedItem.buyPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+                Renderer.font.drawText(graphics, Renderer.font.numberText(selectedItem.buyPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             }
         }
     }
@@ -435,10 +435,10 @@ public class GameScreen {
             }
             // The highlighted option is itemMenuIndex, so it must stay below the option count (2
             // here, 3 in the bottom menu).
-            Resources.font.drawText(graphics, label, x + 88, y + 86 + (option * 16) + 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, label, x + 88, y + 86 + (option * 16) + 2, 2, -1, 0, 16777215);
             if (option == this.itemMenuIndex) {
                 // The arrow offset changes every 4 frames and repeats every 16 frames.
-                Resources.drawImageRegion(graphics, Resources.panelImages[20], ((x + 88) - 30) + this.menuHoverYPos[(MainCanvas.frameCount / 4) % 4], y + 86 + (option * 16) + 2, 14, 12, 0, 0);
+                Renderer.drawImageRegion(graphics, Renderer.panelImages[20], ((x + 88) - 30) + this.menuHoverYPos[(MainCanvas.frameCount / 4) % 4], y + 86 + (option * 16) + 2, 14, 12, 0, 0);
             }
         }
     }
@@ -459,9 +459,9 @@ public class GameScreen {
                     label = imageArrays[10][7];
                     break;
             }
-            Resources.font.drawText(graphics, label, x + 88, y + 78 + (option * 16) + 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, label, x + 88, y + 78 + (option * 16) + 2, 2, -1, 0, 16777215);
             if (option == this.itemMenuIndex) {
-                Resources.drawImageRegion(graphics, Resources.panelImages[20], ((x + 88) - 30) + this.menuHoverYPos[(MainCanvas.frameCount / 4) % 4], y + 78 + (option * 16) + 2, 14, 12, 0, 0);
+                Renderer.drawImageRegion(graphics, Renderer.panelImages[20], ((x + 88) - 30) + this.menuHoverYPos[(MainCanvas.frameCount / 4) % 4], y + 78 + (option * 16) + 2, 14, 12, 0, 0);
             }
         }
     }
@@ -527,17 +527,17 @@ public class GameScreen {
     }
 
     public void drawFourRowPanel(Graphics graphics, int x, int y, int width, int height) {
-        drawFrame(graphics, x, y, width, height, Resources.panelImages[9], null, 6301277, true);
+        drawFrame(graphics, x, y, width, height, Renderer.panelImages[9], null, 6301277, true);
         for (int row = 0; row < 4; row++) {
             // scrollOffset is the highlighted row, 0 to 3, kept in range by the wrap in
             // handleSystemMenu.
             if (row == this.scrollOffset) {
-                drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, Resources.panelImages[15], null, 99471, false);
-                Resources.drawImage(graphics, Resources.panelImages[20], 0, x + 40, y + 32 + 30 * row, 0, 4);
+                drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, Renderer.panelImages[15], null, 99471, false);
+                Renderer.drawImage(graphics, Renderer.panelImages[20], 0, x + 40, y + 32 + 30 * row, 0, 4);
             } else {
                 drawBox(graphics, x + 28, y + 27 + 30 * row, 120, 22, 9450752);
             }
-            Resources.font.drawText(graphics, imageArrays[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageArrays[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
         }
     }
 
@@ -701,46 +701,46 @@ public class GameScreen {
     }
 
     public void drawTwoRowPanel(Graphics graphics, int x, int y, int width, int height) {
-        drawFrame(graphics, x, y, width, height, Resources.panelImages[9], null, 6301277, true);
+        drawFrame(graphics, x, y, width, height, Renderer.panelImages[9], null, 6301277, true);
         for (int row = 0; row < 2; row++) {
             // optionIndex is the highlighted row, 0 or 1, as wrapped by handleSaveLoadMenu.
             if (row == this.optionIndex) {
                 drawBox(graphics, x + 28, y + 27 + 35 * row, 120, 22, 11303424);
-                Resources.drawImage(graphics, Resources.panelImages[20], 0, x + 40, y + 32 + 35 * row, 0, 4);
+                Renderer.drawImage(graphics, Renderer.panelImages[20], 0, x + 40, y + 32 + 35 * row, 0, 4);
             } else {
                 drawBox(graphics, x + 28, y + 27 + 35 * row, 120, 22, 9450752);
             }
-            Resources.font.drawText(graphics, imageArrays[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageArrays[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
         }
     }
 
     public void drawTimerPanel(Graphics graphics, int x, int y) {
-        drawFrame(graphics, x, y, 176, 204, Resources.panelImages[9], null, 6301277, true);
+        drawFrame(graphics, x, y, 176, 204, Renderer.panelImages[9], null, 6301277, true);
         drawBox(graphics, x + 39, y + 10, 98, 24, 9450752);
         // The title follows the screen: entry 7 for screen 37, otherwise 6.
-        Resources.font.drawText(graphics, imageArrays[16][this.currentScreen == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, imageArrays[16][this.currentScreen == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
         for (int slot = 0; slot < 2; slot++) {
-            Resources.fillPanel(graphics, slot == selectedRecordIndex ? 99215 : 9450752, x + 8, y + 44 + (slot * 72), 160, 55, 0);
-            Resources.drawImageRegion(graphics, Resources.panelImages[14], x + 8, y + 44 + (slot * 72), 61, 58, 0, 0);
-            drawFrame(graphics, x + 8, y + 44 + (slot * 72), 160, 55, Resources.panelImages[15], null, -1, false);
-            Resources.font.drawText(graphics, imageArrays[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
+            Renderer.fillPanel(graphics, slot == selectedRecordIndex ? 99215 : 9450752, x + 8, y + 44 + (slot * 72), 160, 55, 0);
+            Renderer.drawImageRegion(graphics, Renderer.panelImages[14], x + 8, y + 44 + (slot * 72), 61, 58, 0, 0);
+            drawFrame(graphics, x + 8, y + 44 + (slot * 72), 160, 55, Renderer.panelImages[15], null, -1, false);
+            Renderer.font.drawText(graphics, imageArrays[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
             // Empty slots show only the empty label; age, count and name are skipped.
             if (recordCounts[slot] < 0) {
-                Resources.font.drawText(graphics, imageArrays[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
+                Renderer.font.drawText(graphics, imageArrays[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
             } else {
-                Resources.drawImageRegion(graphics, Resources.panelImages[42], x + 145, y + 67 + (slot * 72), 4, 9, 0, 0);
+                Renderer.drawImageRegion(graphics, Renderer.panelImages[42], x + 145, y + 67 + (slot * 72), 4, 9, 0, 0);
                 // The age is split with divisors 1500 and 90000 (60 * 1500). Example: 135000 shows
                 // 1 before the separator and 30 after it.
-                Resources.drawPaddedNumber(graphics, (int) ((recordAges[slot] / 1500) % 60), x + 145 + 20, y + 68 + (slot * 72), 1, Resources.panelImages[19]);
-                Resources.drawPaddedNumber(graphics, (int) (recordAges[slot] / 90000), x + 145 - 5, y + 68 + (slot * 72), 1, Resources.panelImages[19]);
+                Renderer.drawPaddedNumber(graphics, (int) ((recordAges[slot] / 1500) % 60), x + 145 + 20, y + 68 + (slot * 72), 1, Renderer.panelImages[19]);
+                Renderer.drawPaddedNumber(graphics, (int) (recordAges[slot] / 90000), x + 145 - 5, y + 68 + (slot * 72), 1, Renderer.panelImages[19]);
                 drawStatusValue(graphics, (int) recordCounts[slot], x + 78, y + 65 + (slot * 72));
                 // -1 means the record has no name entry to show.
                 if (recordUnitIndex[slot] != -1) {
-                    Resources.font.drawText(graphics, imageArrays[13][recordUnitIndex[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
+                    Renderer.font.drawText(graphics, imageArrays[13][recordUnitIndex[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
                 }
             }
             if (slot == selectedRecordIndex) {
-                Resources.drawImage(graphics, Resources.panelImages[20], 0, x + 60, y + 49 + (slot * 72), 0, 4);
+                Renderer.drawImage(graphics, Renderer.panelImages[20], 0, x + 60, y + 49 + (slot * 72), 0, 4);
             }
         }
     }

@@ -600,7 +600,7 @@ public class GameScreen {
       // platformRequest throws ConnectionNotFoundException when the device cannot handle the URL.
       // This code only prints the trace, so the screen stays as it was. The boolean result, which
       // is true when the MIDlet must exit before the request runs, is not read.
-      GameMidlet.midlet.platformRequest("http://3g.mobilegames.example");
+      GameMidlet.instance.platformRequest("http://3g.mobilegames.example");
     } catch (ConnectionNotFoundException e) {
       e.printStackTrace();
     } 

@@ -169,10 +169,10 @@ public class GameScreen
 
         }
         else {
-          this.entities[k] = new Direction();
+          this.entities[k] = new Enemy();
           this.entities[k].typeId = offCount;
           this.bagCount++;
-          loadDirection((Direction)this.entities[k], offCount - 200);
+          loadDirection((Enemy)this.entities[k], offCount - 200);
           // Layer is set after loadDirection, so it is the value placeEntity receives.
           this.entities[k].layer = 1;
         }
@@ -229,7 +229,7 @@ public class GameScreen
    * Records are tileIndex2 bytes at rowNum * tileIndex2 in itemExtraData, read in this fixed field
    * order.
    */
-  private void loadDirection(Direction direction, int rowNum) throws IOException {
+  private void loadDirection(Enemy direction, int rowNum) throws IOException {
     ByteArrayInputStream bais = new ByteArrayInputStream(this.itemExtraData, rowNum * this.tileIndex2, this.tileIndex2);
     DataInputStream in = new DataInputStream(bais);
     direction.kind = 1;
@@ -351,7 +351,7 @@ public class GameScreen
 
     int creatureIdx = 0;
     int directionIdx = 0;
-    // Creature and Direction positions in entities are recorded in load order. Direction positions
+    // Creature and Enemy positions in entities are recorded in load order. Enemy positions
     // drive the tile-sprite loops.
     for (int k = 0; k < this.entities.length; k++) {
       if (this.entities[k] instanceof Creature) {
@@ -359,7 +359,7 @@ public class GameScreen
       } else {
         this.directionIndices[(directionIdx++)] = k;
       }
-      // Creature.typeNeedsInit is indexed by typeId for every entity, Direction entities included.
+      // Creature.typeNeedsInit is indexed by typeId for every entity, Enemy entities included.
       if (Creature.typeNeedsInit[this.entities[k].typeId] && this.entities[k].needsInit) {
         initEntity(this.entities[k], this.entities[k].priority);
       }
@@ -395,7 +395,7 @@ public class GameScreen
 
   /**
    * Needs directionIndices from reset. A negative slot id means an empty slot, and disabled
-   * definitions are skipped. Direction slots also skip a negative spriteId, while unit slots do
+   * definitions are skipped. Enemy slots also skip a negative spriteId, while unit slots do
    * not.
    */
   public void loadTileSprites2() {
@@ -425,7 +425,7 @@ public class GameScreen
 
     for (int k = 0; k < this.directionIndices.length; k++)
     {
-      Direction itemDef = (Direction)this.entities[this.directionIndices[k]];
+      Enemy itemDef = (Enemy)this.entities[this.directionIndices[k]];
       for (int n = 0; n < itemDef.slotConfig.length; n++)
       {
         if (itemDef.slotConfig[n][0] < 0) {
@@ -478,7 +478,7 @@ public class GameScreen
     }
 
     for (int k = 0; k < this.directionIndices.length; k++) {
-      Direction itemDef = (Direction)this.entities[this.directionIndices[k]];
+      Enemy itemDef = (Enemy)this.entities[this.directionIndices[k]];
       for (int n = 0; n < itemDef.slotConfig.length; n++) {
         if (itemDef.slotConfig[n][0] < 0) {
           continue;

@@ -357,7 +357,7 @@ public class GameScreen {
         Renderer.fillRect(this.graphics, 6301277, 0, 0, 176, 170, 0);
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         Renderer.drawClip(graphics, Renderer.images[16], x + 69, y + 2, 37, 20, 0, 80);
-        Config.worldMap.draw(this.graphics, 88 + this.mapOffsetX + this.scrollX, 102 + this.mapOffsetY + this.scrollY, -1, 304, 0, 0, false, false);
+        Config.loader.draw(this.graphics, 88 + this.mapOffsetX + this.scrollX, 102 + this.mapOffsetY + this.scrollY, -1, 304, 0, 0, false, false);
         Renderer.fillRect(this.graphics, 8650821, 88 + this.scrollX - 10, 102 + this.scrollY - 10, 21, 21, 0);
 
         int offsetX;

@@ -158,7 +158,7 @@ public class GameScreen {
             actor = (Actor) this.actors.elementAt(i);
             if (actor.owner != null) {
                 if (!actor.owner.backHidden) {
-                    Config.animator.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
+                    Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
                             actor.backAnim, actor.owner.backFrame, actor.mirrored, false);
                 }
             }
@@ -166,7 +166,7 @@ public class GameScreen {
         for (i = 0; i < this.actorsAlt.size(); i++) {
             actor = (Actor) this.actorsAlt.elementAt(i);
             if (!actor.owner.altBackHidden && actor.owner.active) {
-                Config.animator.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
+                Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
                         actor.backAnim, actor.owner.altBackFrame, actor.mirrored, false);
             }
         }
@@ -184,7 +184,7 @@ public class GameScreen {
                 actor = (Actor) this.cellListsB[i].elementAt(j);
                 if (actor.owner != null) {
                     if (!actor.owner.backHidden) {
-                        Config.animator.paint(g, actor.posX - cameraX,
+                        Config.loader.paint(g, actor.posX - cameraX,
                                 actor.posY - cameraY, -1, actor.spriteId, actor.backAnim,
                                 actor.owner.backFrame, actor.mirrored, false);
                     }
@@ -193,7 +193,7 @@ public class GameScreen {
             for (j = 0; j < this.cellListsE[i].size(); j++) {
                 actor = (Actor) this.cellListsE[i].elementAt(j);
                 if (!actor.owner.altBackHidden) {
-                    Config.animator.paint(g, actor.posX - cameraX, actor.posY - cameraY,
+                    Config.loader.paint(g, actor.posX - cameraX, actor.posY - cameraY,
                             -1, actor.spriteId, actor.backAnim, actor.owner.altBackFrame,
                             actor.mirrored, false);
                 }
@@ -212,7 +212,7 @@ public class GameScreen {
                 for (j = 0; j < this.cellListsC[i].size(); j++) {
                     actor = (Actor) this.cellListsC[i].elementAt(j);
                     if (actor.frame < 8) {
-                        actor.frame = Config.animator.paint(g, actor.posX - cameraX,
+                        actor.frame = Config.loader.paint(g, actor.posX - cameraX,
                                 actor.posY - cameraY, 299, actor.spriteId, actor.effectAnim,
                                 actor.frame, false, false);
                     } else {
@@ -229,12 +229,12 @@ public class GameScreen {
                 // Actors without an owner use their own frame
                 if (actor.owner == null) {
                     if (actor.visible) {
-                        Config.animator.paint(g, actor.posX - cameraX,
+                        Config.loader.paint(g, actor.posX - cameraX,
                                 actor.posY - cameraY, -1, actor.spriteId, actor.frontAnim,
                                 actor.frame, actor.mirrored, false);
                     }
                 } else if (!actor.owner.frontHidden) {
-                    Config.animator.paint(g, actor.posX - cameraX, actor.posY - cameraY, -1,
+                    Config.loader.paint(g, actor.posX - cameraX, actor.posY - cameraY, -1,
                             actor.spriteId, actor.frontAnim, actor.owner.frontFrame,
                             actor.mirrored, false);
                 }
@@ -242,7 +242,7 @@ public class GameScreen {
             for (j = 0; j < this.cellListsE[i].size(); j++) {
                 actor = (Actor) this.cellListsE[i].elementAt(j);
                 if (!actor.owner.altFrontHidden) {
-                    Config.animator.paint(g, actor.posX - cameraX, actor.posY - cameraY, -1,
+                    Config.loader.paint(g, actor.posX - cameraX, actor.posY - cameraY, -1,
                             actor.spriteId, actor.frontAnim, actor.owner.altFrontFrame,
                             actor.mirrored, false);
                 }
@@ -253,13 +253,13 @@ public class GameScreen {
         }
         for (j = 0; j < this.labels.size(); j++) {
             label = (Label) this.labels.elementAt(j);
-            Config.animator.paint(g, label.posX - cameraX, label.posY - cameraY, -1,
+            Config.loader.paint(g, label.posX - cameraX, label.posY - cameraY, -1,
                     label.spriteId, label.animId, label.frame, label.mirrored, false);
         }
         for (j = 0; j < this.actors.size(); j++) {
             actor = (Actor) this.actors.elementAt(j);
             if (!actor.owner.frontHidden) {
-                Config.animator.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
+                Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
                         actor.frontAnim, actor.owner.frontFrame, actor.mirrored,
                         false);
             }
@@ -267,14 +267,14 @@ public class GameScreen {
         for (j = 0; j < this.actorsAlt.size(); j++) {
             actor = (Actor) this.actorsAlt.elementAt(j);
             if (!actor.owner.altFrontHidden && actor.owner.active) {
-                Config.animator.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
+                Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
                         actor.frontAnim, actor.owner.altFrontFrame,
                         actor.mirrored, false);
             }
         }
         for (j = 0; j < this.bagItems2.size(); j++) {
             actor = (Actor) this.bagItems2.elementAt(j);
-            Config.animator.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
+            Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
                     actor.frontAnim, actor.frame, actor.mirrored, false);
         }
         drawStageLayer(g);
@@ -291,7 +291,7 @@ public class GameScreen {
                         MainCanvas.screenWidth - 60, 60, 0, Renderer.images[29]);
                 // paint returns the frame to show next, and it is kept here so the animation
                 // advances on the next call.
-                this.bagCapacity = Config.animator.paint(g, MainCanvas.screenWidth - 104, 100,
+                this.bagCapacity = Config.loader.paint(g, MainCanvas.screenWidth - 104, 100,
                         298, 298, 0, this.bagCapacity, false, true);
             }
         }
@@ -365,9 +365,9 @@ public class GameScreen {
             // and the clouds alternate between moving right and moving left.
             cloudPositions = new int[3][3];
             for (i = 0; i < cloudPositions.length; i++) {
-                cloudPositions[i][0] = Rand.between(cameraX,
+                cloudPositions[i][0] = ImageLoader.between(cameraX,
                         cameraX + MainCanvas.screenWidth);
-                cloudPositions[i][1] = Rand.between(cameraY + i * MainCanvas.screenHeight / 3,
+                cloudPositions[i][1] = ImageLoader.between(cameraY + i * MainCanvas.screenHeight / 3,
                         cameraY + MainCanvas.screenHeight / 3 +
                                 i * MainCanvas.screenHeight / 3);
                 cloudPositions[i][2] =
@@ -397,7 +397,7 @@ public class GameScreen {
             if (cloudPositions[i][0] < cameraX - Renderer.images[2].getWidth() ||
                     cloudPositions[i][0] > cameraX + MainCanvas.screenWidth +
                             Renderer.images[2].getWidth()) {
-                if (Rand.between(0, 1) % 2 == 0) {
+                if (ImageLoader.between(0, 1) % 2 == 0) {
                     cloudPositions[i][0] = cameraX + MainCanvas.screenWidth +
                             Renderer.images[2].getWidth();
                     cloudPositions[i][2] = -1;
@@ -405,7 +405,7 @@ public class GameScreen {
                     cloudPositions[i][0] = cameraX - Renderer.images[2].getWidth();
                     cloudPositions[i][2] = 1;
                 }
-                cloudPositions[i][1] = Rand.between(cameraY + i * MainCanvas.screenHeight / 3,
+                cloudPositions[i][1] = ImageLoader.between(cameraY + i * MainCanvas.screenHeight / 3,
                         cameraY + MainCanvas.screenHeight / 3 +
                                 i * MainCanvas.screenHeight / 3);
             }
@@ -418,9 +418,9 @@ public class GameScreen {
             // camera.
             heatMap = new int[10][2];
             for (int i = 0; i < heatMap.length; i++) {
-                heatMap[i][0] = Rand.between(cameraX - MainCanvas.screenWidth * 2 / 3,
+                heatMap[i][0] = ImageLoader.between(cameraX - MainCanvas.screenWidth * 2 / 3,
                         cameraX + MainCanvas.screenWidth * 2 / 3);
-                heatMap[i][1] = Rand.between(cameraY - MainCanvas.screenHeight * 2 / 3,
+                heatMap[i][1] = ImageLoader.between(cameraY - MainCanvas.screenHeight * 2 / 3,
                         cameraY + MainCanvas.screenHeight * 2 / 3);
             }
         }
@@ -433,24 +433,24 @@ public class GameScreen {
             // Sparkles always drift down and right, with even ones slower (1 to 4 per tick) than
             // odd ones (1 to 6).
             if (i % 2 == 0) {
-                heatMap[i][0] += Rand.between(1, 4);
-                heatMap[i][1] += Rand.between(1, 4);
+                heatMap[i][0] += ImageLoader.between(1, 4);
+                heatMap[i][1] += ImageLoader.between(1, 4);
             } else {
-                heatMap[i][0] += Rand.between(1, 6);
-                heatMap[i][1] += Rand.between(1, 6);
+                heatMap[i][0] += ImageLoader.between(1, 6);
+                heatMap[i][1] += ImageLoader.between(1, 6);
             }
             if (heatMap[i][0] - 7 > this.mapWidth ||
                     heatMap[i][1] - 7 > this.mapHeight) {
-                heatMap[i][0] = Rand.between(cameraX - MainCanvas.screenWidth * 2 / 3,
+                heatMap[i][0] = ImageLoader.between(cameraX - MainCanvas.screenWidth * 2 / 3,
                         cameraX + MainCanvas.screenWidth * 2 / 3);
                 // A sparkle respawned left of the camera starts at or below the camera top, and
                 // one respawned at or right of it starts above. Both then drift in toward the
                 // view.
                 if (heatMap[i][0] < cameraX) {
-                    heatMap[i][1] = Rand.between(cameraY,
+                    heatMap[i][1] = ImageLoader.between(cameraY,
                             cameraY + MainCanvas.screenHeight * 2 / 3);
                 } else {
-                    heatMap[i][1] = Rand.between(cameraY - MainCanvas.screenHeight * 2 / 3,
+                    heatMap[i][1] = ImageLoader.between(cameraY - MainCanvas.screenHeight * 2 / 3,
                             cameraY);
                 }
             }

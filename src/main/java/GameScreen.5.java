@@ -223,19 +223,19 @@ public class GameScreen {
 
                 // Kinds -4, -3 and -2 take their lifetimes from settings 306, 202 and 201. With
                 // the default 0 they go after their first tick. All other kinds last 8 ticks.
-                if (text.age >= Config.settings.getInt(306, 0)) {
+                if (text.age >= Config.loader.getInt(306, 0)) {
                     floatingTexts.removeElement(text);
                 }
 
             } else if (text.kind == -3) {
 
-                if (text.age >= Config.settings.getInt(202, 0)) {
+                if (text.age >= Config.loader.getInt(202, 0)) {
                     floatingTexts.removeElement(text);
                 }
 
             } else if (text.kind == -2) {
 
-                if (text.age >= Config.settings.getInt(201, 0))
+                if (text.age >= Config.loader.getInt(201, 0))
                     floatingTexts.removeElement(text);
 
             } else {
@@ -417,7 +417,7 @@ public class GameScreen {
                 switch(cursor) {
                     case 0:
                         allocateTables(1);
-                        setPathDataAt(imageTable[12][MenuLayout.slotIds[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        setPathDataAt(imageTable[12][GameData.slotIds[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
                         updateScreen(currentState, false, (byte) 11, true);
                         break;
 
@@ -432,7 +432,7 @@ public class GameScreen {
                             drawGrid[0] = imageTable[9][72];
                             drawGrid[1] = imageTable[9][73];
 
-                        } else if(itemDefs[MenuLayout.slotIds[cursorRow][cursorCol][1]].levelled != 0) {
+                        } else if(itemDefs[GameData.slotIds[cursorRow][cursorCol][1]].levelled != 0) {
                             confirmState = 0;
                             updateScreen(currentState, false, (byte) 10, true);
                         } else {
@@ -451,7 +451,7 @@ public class GameScreen {
                         if(units[playerIndex].points > 0) {
                             boolean condition = true;
 
-                            byte itemId = MenuLayout.slotIds[cursorRow][cursorCol][1];
+                            byte itemId = GameData.slotIds[cursorRow][cursorCol][1];
 
                             // Requirement -1 means none. Otherwise the required entry's level must
                             // reach the stated minimum.
@@ -615,18 +615,18 @@ public class GameScreen {
             case -5:
 
                 // Always at least one page, even when empty. 19 items give 2 pages, and the count
-                // is capped at MenuLayout.maxPages.
+                // is capped at GameData.maxPages.
                 int pages = armorItems.size() / 19 + 1;
-                pages = Math.min(MenuLayout.maxPages, pages);
+                pages = Math.min(GameData.maxPages, pages);
 
-                if(MenuLayout.pageLayout[cursorRow][cursorCol][1] == 1) { // normal square
+                if(GameData.pageLayout[cursorRow][cursorCol][1] == 1) { // normal square
                     if(cursorRow < 3) {
                         // Rows 0 to 2 show armorItems with 19 per page, and rows 1 and 2 are
                         // shifted back by one. With 7 columns, row 1 column 2 on page 1 gives 7 +
                         // 2 + 19 - 1 = 27.
-                        if(armorItems.size() > 0 && (cursorRow * MenuLayout.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                        if(armorItems.size() > 0 && (cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
 
-                            selectedItem = (Item) armorItems.elementAt((cursorRow * MenuLayout.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                            selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
                             cursor = 0;
                             updateScreen(currentState, false, (byte) 26, false);
 
@@ -634,15 +634,15 @@ public class GameScreen {
                             selectedItem = null;
                         }
                     } else {
-                        if(bagItems.size() > 0 && (cursorRow - 3) * MenuLayout.pageLayout[cursorRow].length + cursorCol < bagItems.size()) {
-                            selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * MenuLayout.pageLayout[cursorRow].length + cursorCol);
+                        if(bagItems.size() > 0 && (cursorRow - 3) * GameData.pageLayout[cursorRow].length + cursorCol < bagItems.size()) {
+                            selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.pageLayout[cursorRow].length + cursorCol);
                             cursor = 0;
                             updateScreen(currentState, false, (byte) 25, false);
                         } else {
                             selectedItem = null;
                         }
                     }
-                } else if(MenuLayout.pageLayout[cursorRow][cursorCol][1] == -1) { // LEFT ARROW
+                } else if(GameData.pageLayout[cursorRow][cursorCol][1] == -1) { // LEFT ARROW
                     // Wraps backwards: with 3 pages, page 0 goes to 2.
                     if(pages > 0) pageIndex = (short) ((pageIndex + pages - 1) % pages);
                 } else { // RIGHT ARROW
@@ -655,17 +655,17 @@ public class GameScreen {
             case -2: // down
             case -3:
             case -4:
-                moveCursor(code, MenuLayout.pageLayout, false);
+                moveCursor(code, GameData.pageLayout, false);
 
                 if(cursorRow < 3) {
-                    if(armorItems.size() > 0 && (cursorRow * MenuLayout.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
-                        selectedItem = (Item) armorItems.elementAt((cursorRow * MenuLayout.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                    if(armorItems.size() > 0 && (cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                        selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
                     } else {
                         selectedItem = null;
                     }
                 } else {
-                    if(bagItems.size() > 0 && (cursorRow - 3) * MenuLayout.pageLayout[cursorRow].length + cursorCol < bagItems.size()) {
-                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * MenuLayout.pageLayout[cursorRow].length + cursorCol);
+                    if(bagItems.size() > 0 && (cursorRow - 3) * GameData.pageLayout[cursorRow].length + cursorCol < bagItems.size()) {
+                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.pageLayout[cursorRow].length + cursorCol);
                     } else {
                         selectedItem = null;
                     }
@@ -691,17 +691,17 @@ public class GameScreen {
                 if(cursorRow < 3) {
                     // Rows 0 to 2 index shopItems and rows from 3 on index bagItems. An empty slot
                     // clears selectedItem.
-                    if(shopItems.size() > 0 && (cursorRow * MenuLayout.gridLayout[cursorRow].length + cursorCol) < shopItems.size()) {
+                    if(shopItems.size() > 0 && (cursorRow * GameData.gridLayout[cursorRow].length + cursorCol) < shopItems.size()) {
 
-                        selectedItem = (Item) shopItems.elementAt(cursorRow * MenuLayout.gridLayout[cursorRow].length + cursorCol);
+                        selectedItem = (Item) shopItems.elementAt(cursorRow * GameData.gridLayout[cursorRow].length + cursorCol);
                         cursor = 0;
                         updateScreen(currentState, false, (byte) 19, true);
                     } else {
                         selectedItem = null;
                     }
                 } else {
-                    if(bagItems.size() > 0 && (cursorRow  - 3) * MenuLayout.gridLayout[cursorRow].length + cursorCol < bagItems.size()) {
-                        selectedItem = (Item) bagItems.elementAt((cursorRow  - 3) * MenuLayout.gridLayout[cursorRow].length + cursorCol);
+                    if(bagItems.size() > 0 && (cursorRow  - 3) * GameData.gridLayout[cursorRow].length + cursorCol < bagItems.size()) {
+                        selectedItem = (Item) bagItems.elementAt((cursorRow  - 3) * GameData.gridLayout[cursorRow].length + cursorCol);
                         cursor = 0;
                         updateScreen(currentState, false, (byte) 20, true);
                     } else {
@@ -714,17 +714,17 @@ public class GameScreen {
             case -2: // down
             case -3:
             case -4:
-                moveCursor(code, MenuLayout.gridLayout, true);
+                moveCursor(code, GameData.gridLayout, true);
 
                 if(cursorRow < 3) {
-                    if(shopItems.size() > 0 && ((cursorRow) * MenuLayout.gridLayout[cursorRow].length + cursorCol) < shopItems.size()) {
-                        selectedItem = (Item) shopItems.elementAt((cursorRow) * MenuLayout.gridLayout[cursorRow].length + cursorCol);
+                    if(shopItems.size() > 0 && ((cursorRow) * GameData.gridLayout[cursorRow].length + cursorCol) < shopItems.size()) {
+                        selectedItem = (Item) shopItems.elementAt((cursorRow) * GameData.gridLayout[cursorRow].length + cursorCol);
                     } else {
                         selectedItem = null;
                     }
                 } else {
-                    if(bagItems.size() > 0 && ((cursorRow - 3) * MenuLayout.gridLayout[cursorRow].length + cursorCol < bagItems.size())) {
-                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * MenuLayout.gridLayout[cursorRow].length + cursorCol);
+                    if(bagItems.size() > 0 && ((cursorRow - 3) * GameData.gridLayout[cursorRow].length + cursorCol < bagItems.size())) {
+                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.gridLayout[cursorRow].length + cursorCol);
                     } else {
                         selectedItem = null;
                     }
@@ -814,9 +814,9 @@ public class GameScreen {
 
                 draggedItem = null;
 
-                if(armorItems.size() > 0 && (cursorRow * MenuLayout.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                if(armorItems.size() > 0 && (cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
 
-                    selectedItem = (Item) armorItems.elementAt((cursorRow * MenuLayout.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                    selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
                 } else {
                     selectedItem = null;
                 }

@@ -811,7 +811,7 @@ public class GameScreen {
                 this.units[this.playerIndex].setEquipment(upgraded, 0);
                 // The sprite is reloaded from /s/<imageName>.png into the unit's spriteSlot, so
                 // the new equipment is what gets drawn.
-                Config.sprites.set(ImageLoader.load("/s/" + upgraded.imageName + ".png"),
+                Config.loader.set(ImageLoader.load("/s/" + upgraded.imageName + ".png"),
                     this.units[this.playerIndex].spriteSlot);
                 updateScreen(this.currentState, true, (byte) 33, false);
                 break;

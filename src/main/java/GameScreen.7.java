@@ -35,7 +35,7 @@ public class GameScreen {
     /**
      * One linked list per map row, chained through next.
      */
-    private static Direction[] unitGrid;
+    private static Entity[] unitGrid;
 
     public static int cameraX;
     public static int cameraY;
@@ -363,7 +363,7 @@ public class GameScreen {
      * Starts a skill only if it is off cooldown and affordable. skillId indexes both itemDefs and
      * entity.skillSlots, whose entry holds the level at [1] and the remaining cooldown at [2].
      */
-    public void startAction(Direction entity, int skillId) {
+    public void startAction(Entity entity, int skillId) {
         ItemDef skill = itemDefs[skillId];
         int hpCost = Combat.hpCost(entity.skillSlots[skillId][1], skill);
         int mpCost = Combat.mpCost(entity.skillSlots[skillId][1], skill);
@@ -398,7 +398,7 @@ public class GameScreen {
      * Builds one SpawnGroup for caster.currentSkill and queues its effect actors. currentSkill
      * must be set.
      */
-    public void queueUnitAction(Direction caster) {
+    public void queueUnitAction(Entity caster) {
         ItemDef skill = caster.currentSkill;
         byte skillId = caster.currentSkill.id;
         SpawnGroup group = new SpawnGroup();
@@ -414,7 +414,7 @@ public class GameScreen {
         group.casters = new Vector();
         group.casters.addElement(caster);
         group.finished = false;
-        // Direction 3 is drawn as direction 1 mirrored, so directional skills use animations 3 to
+        // Entity 3 is drawn as direction 1 mirrored, so directional skills use animations 3 to
         // 5 for directions 0 to 2. Non-directional skills use animation 1.
         if (skill.directional) {
             group.direction = caster.facing;
@@ -480,7 +480,7 @@ public class GameScreen {
                 break;
             case 1:
                 int targetIndex;
-                Direction candidate;
+                Entity candidate;
                 // A unit caster takes hostile enemies from the row lists, starting one row above
                 // cameraRow (never below 0) and stopping before cameraRow + bucketSpan or mapRows.
                 // Only x is tested against the view widened by 16 pixels; for example, cameraX 100
@@ -505,12 +505,12 @@ public class GameScreen {
                 // One hit actor is spawned per target, including the caster when target type 2
                 // added it.
                 for(targetIndex = 0; targetIndex < group.targets.size(); ++targetIndex) {
-                    hit = new Actor(((Direction)group.targets.elementAt(targetIndex)).x, ((Direction)group.targets.elementAt(targetIndex)).y, itemDefs[skillId].hitEffectId, group);
+                    hit = new Actor(((Entity)group.targets.elementAt(targetIndex)).x, ((Entity)group.targets.elementAt(targetIndex)).y, itemDefs[skillId].hitEffectId, group);
                     hit.animation = group.animation;
                     hit.direction = group.direction;
                     hit.flipped = group.flipped;
                     if (itemDefs[skillId].areaType == 3) {
-                        hit.target = (Direction)group.targets.elementAt(targetIndex);
+                        hit.target = (Entity)group.targets.elementAt(targetIndex);
                     }
 
                     this.attackQueue.addElement(hit);
@@ -522,7 +522,7 @@ public class GameScreen {
             case 2:
                 if (caster instanceof Unit) {
                     for(index = Math.max(this.cameraRow - 1, 0); index < Math.min(this.bucketSpan + this.cameraRow, this.mapRows); ++index) {
-                        for(Direction rowEntity = unitGrid[index]; rowEntity != null; rowEntity = rowEntity.next) {
+                        for(Entity rowEntity = unitGrid[index]; rowEntity != null; rowEntity = rowEntity.next) {
                             if (rowEntity instanceof Enemy && Creature.hostile[rowEntity.typeId] && rowEntity.x >= this.cameraX - 16 && rowEntity.x < this.cameraX + MainCanvas.screenWidth + 16) {
                                 group.targets.addElement(rowEntity);
                             }
@@ -546,8 +546,8 @@ public class GameScreen {
         // Without a cast effect, both cast frame sets are marked empty and the cast phase is
         // marked done.
         if (skill.hasCastEffect) {
-            group.castAltEmpty = Config.sprites.frameCount(skill.castEffectId, 1) == 0;
-            group.castEmpty = Config.sprites.frameCount(skill.castEffectId, 0) == 0;
+            group.castAltEmpty = Config.loader.frameCount(skill.castEffectId, 1) == 0;
+            group.castEmpty = Config.loader.frameCount(skill.castEffectId, 0) == 0;
             group.castDone = false;
         } else {
             group.castEmpty = true;
@@ -555,8 +555,8 @@ public class GameScreen {
             group.castDone = true;
         }
 
-        group.hitEmpty = Config.sprites.frameCount(skill.hitEffectId, group.animation) == 0;
-        group.hitBaseEmpty = Config.sprites.frameCount(skill.hitEffectId, group.direction) == 0;
+        group.hitEmpty = Config.loader.frameCount(skill.hitEffectId, group.animation) == 0;
+        group.hitBaseEmpty = Config.loader.frameCount(skill.hitEffectId, group.direction) == 0;
         group.timer = 0;
         group.castFrame = 0;
         group.hitFrame = 0;
@@ -608,7 +608,7 @@ public class GameScreen {
     /**
      * Ends a skill: plays its endAnimation from frame 0 and re-arms its cooldown.
      */
-    public void resetUnitState(Direction entity) {
+    public void resetUnitState(Entity entity) {
         entity.animation = entity.currentSkill.endAnimation;
         entity.setAnimation(entity.animation);
         entity.frame = 0;
@@ -626,7 +626,7 @@ public class GameScreen {
      * Returns false only when the entity is frozen, leaves the map or hits a sprite. A
      * tile-blocked step returns true, whether or not it slid.
      */
-    public boolean tryMove(Direction entity, int dir) {
+    public boolean tryMove(Entity entity, int dir) {
         if (entity.frozen) {
             return false;
         }

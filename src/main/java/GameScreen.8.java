@@ -214,10 +214,10 @@ public class GameScreen {
     private void updateEnemies() {
         for (int i = 0; i < creatureIndices.length; i++) {
             if (entities[creatureIndices[i]].active && Creature.slotActive[entities[creatureIndices[i]].slot]) {
-                ((Direction) entities[creatureIndices[i]]).update();
+                ((Enemy) entities[creatureIndices[i]]).update();
                 if (currentState == 6) {
-                    loadTables((Direction) entities[creatureIndices[i]]);
-                    updatePlayer((Direction) entities[creatureIndices[i]]);
+                    loadTables((Enemy) entities[creatureIndices[i]]);
+                    updatePlayer((Enemy) entities[creatureIndices[i]]);
                     // Entities that updatePlayer deactivated are unlinked from the grid here. The
                     // active check above skips them afterwards.
                     if (!entities[creatureIndices[i]].active) {
@@ -245,7 +245,7 @@ public class GameScreen {
                 label.traveled += label.speed;
                 label.frame++;
                 // Wraps the animation frame to the action's frame count.
-                label.frame %= Config.instance.frameCount(label.animSet, label.animAction);
+                label.frame %= Config.loader.frameCount(label.animSet, label.animAction);
                 Entity hit = findHitSprite(label, label.animSet, label.animAction, label.frame);
                 if (hit != null) {
                     labels.removeElement(label);
@@ -261,7 +261,7 @@ public class GameScreen {
                                 amount = Combat.damageUnit((Unit) hit, label, flag);
                                 break;
                             case 24:
-                                amount = Combat.damageEnemy((Direction) hit, label, ImageLoader.random(100) < label.critChance);
+                                amount = Combat.damageEnemy((Enemy) hit, label, ImageLoader.random(100) < label.critChance);
                                 break;
                             default:
                                 break;
@@ -333,8 +333,8 @@ public class GameScreen {
                 // Each action's frame data starts at index 5, with [4] + 1 shorts per frame, the
                 // first being the tile. With [4] = 3, frame 2's tile is at 5 + 2 * 4 = 13. A tile
                 // whose frameInfo[..][1] is above 0 marks an active frame.
-                short tile = Config.instance.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionA][5 + group.attackFrameA * (Config.instance.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionA][4] + 1)];
-                if (Config.instance.frameInfo[itemDefs[group.skillId].attackAnimSet][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionA][5 + group.attackFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionA][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].attackAnimSet][tile][1] > 0) {
                     if ((itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
                         collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].attackAnimSet, group.attackActionA, group.attackFrameA, group.targets, group.flipped);
                     }
@@ -342,8 +342,8 @@ public class GameScreen {
                 }
             }
             if (!group.attackDoneB) {
-                short tile = Config.instance.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionB][5 + group.attackFrameB * (Config.instance.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionB][4] + 1)];
-                if (Config.instance.frameInfo[itemDefs[group.skillId].attackAnimSet][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionB][5 + group.attackFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionB][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].attackAnimSet][tile][1] > 0) {
                     if ((itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
                         collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].attackAnimSet, group.attackActionB, group.attackFrameB, group.targets, group.flipped);
                     }
@@ -374,10 +374,10 @@ public class GameScreen {
             // once, and they guard the frame lookups above.
             group.attackFrameA++;
             group.attackFrameB++;
-            if (group.attackFrameA == Config.instance.frameCount(itemDefs[group.skillId].attackAnimSet, group.attackActionA)) {
+            if (group.attackFrameA == Config.loader.frameCount(itemDefs[group.skillId].attackAnimSet, group.attackActionA)) {
                 group.attackDoneA = true;
             }
-            if (group.attackFrameB == Config.instance.frameCount(itemDefs[group.skillId].attackAnimSet, group.attackActionB)) {
+            if (group.attackFrameB == Config.loader.frameCount(itemDefs[group.skillId].attackAnimSet, group.attackActionB)) {
                 group.attackDoneB = true;
             }
         }
@@ -387,14 +387,14 @@ public class GameScreen {
         if (!group.windupDoneA || !group.windupDoneB) {
             int hitCount = 0;
             if (!group.windupDoneA) {
-                short tile = Config.instance.actionFrames[itemDefs[group.skillId].windupAnimSet][1][5 + group.windupFrameA * (Config.instance.actionFrames[itemDefs[group.skillId].windupAnimSet][1][4] + 1)];
-                if (Config.instance.frameInfo[itemDefs[group.skillId].windupAnimSet][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].windupAnimSet][1][5 + group.windupFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].windupAnimSet][1][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].windupAnimSet][tile][1] > 0) {
                     hitCount = 1;
                 }
             }
             if (!group.windupDoneB) {
-                short tile = Config.instance.actionFrames[itemDefs[group.skillId].windupAnimSet][0][5 + group.windupFrameB * (Config.instance.actionFrames[itemDefs[group.skillId].windupAnimSet][0][4] + 1)];
-                if (Config.instance.frameInfo[itemDefs[group.skillId].windupAnimSet][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].windupAnimSet][0][5 + group.windupFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].windupAnimSet][0][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].windupAnimSet][tile][1] > 0) {
                     hitCount = 1;
                 }
             }
@@ -411,17 +411,17 @@ public class GameScreen {
             }
             group.windupFrameA++;
             group.windupFrameB++;
-            if (group.windupFrameA == Config.instance.frameCount(itemDefs[group.skillId].windupAnimSet, 1)) {
+            if (group.windupFrameA == Config.loader.frameCount(itemDefs[group.skillId].windupAnimSet, 1)) {
                 group.windupDoneA = true;
             }
-            if (group.windupFrameB == Config.instance.frameCount(itemDefs[group.skillId].windupAnimSet, 0)) {
+            if (group.windupFrameB == Config.loader.frameCount(itemDefs[group.skillId].windupAnimSet, 0)) {
                 group.windupDoneB = true;
             }
         }
     }
 
     public Entity findHitSprite(Label label, int frameSet, int row, int frame) {
-        short[] box = Config.instance.attackBoxes(frameSet, row, frame);
+        short[] box = Config.loader.attackBoxes(frameSet, row, frame);
         if (box != null) {
             if (label.flipped) {
                 // Mirrors the box about the entity's x: a box at x = 2, w = 6 moves to x = -8 and
@@ -437,7 +437,7 @@ public class GameScreen {
                         // Only candidates within 16 px of the visible columns, in the rows near
                         // the camera, can be hit.
                         if (candidate.x >= cameraX - 16 && candidate.x < cameraX + MainCanvas.screenWidth + 16) {
-                            short[] otherBox = Config.instance.hitBoxes(candidate.animSet, candidate.animAction, candidate.animFrame);
+                            short[] otherBox = Config.loader.hitBoxes(candidate.animSet, candidate.animAction, candidate.animFrame);
                             if (otherBox != null) {
                                 if (candidate.flipped) {
                                     otherBox[0] = (short) ((otherBox[0] + otherBox[2]) * -1);
@@ -464,7 +464,7 @@ public class GameScreen {
     }
 
     public Vector collectHitSprites(int offsetX, int offsetY, Entity entity, int group, int row, int frame, Vector hits, boolean flip) {
-        short[] box = Config.instance.attackBoxes(group, row, frame);
+        short[] box = Config.loader.attackBoxes(group, row, frame);
         if (box != null) {
             // Boxes are packed as groups of 4 shorts: x, y, width, height.
             for (int k = 0; k < box.length / 4; k++) {
@@ -479,7 +479,7 @@ public class GameScreen {
                 while (candidate != null) {
                     if (candidate != entity && candidate.team != entity.team && candidate.hittable && !candidate.dead && Creature.slotActive[candidate.slot]) {
                         if (candidate.x >= cameraX - 16 && candidate.x < cameraX + MainCanvas.screenWidth + 16) {
-                            short[] otherBox = Config.instance.hitBoxes(candidate.animSet, candidate.animAction, candidate.animFrame);
+                            short[] otherBox = Config.loader.hitBoxes(candidate.animSet, candidate.animAction, candidate.animFrame);
                             if (otherBox != null) {
                                 for (int k = 0; k < otherBox.length / 4; k++) {
                                     int hit = 0;
@@ -555,7 +555,7 @@ public class GameScreen {
                 label.dx = (byte) (label.speed * GameData.dirX[entity.direction]);
                 label.dy = (byte) (label.speed * GameData.dirY[entity.direction]);
                 label.animAction = entity.direction;
-                // Direction 3 reuses action 1's frames. Leftward motion is shown by mirroring.
+                // Enemy 3 reuses action 1's frames. Leftward motion is shown by mirroring.
                 if (label.animAction == 3) {
                     label.animAction = 1;
                 }
@@ -610,8 +610,8 @@ public class GameScreen {
             }
             applyGroupEffect(entity, hits, entity.skill.id, entity.effectChance, null);
         } else {
-            short tile = Config.instance.actionFrames[entity.animSet][entity.animAction][5 + entity.animFrame * (Config.instance.actionFrames[entity.animSet][entity.animAction][4] + 1)];
-            if (Config.instance.frameInfo[entity.animSet][tile][1] > 0) {
+            short tile = Config.loader.actionFrames[entity.animSet][entity.animAction][5 + entity.animFrame * (Config.loader.actionFrames[entity.animSet][entity.animAction][4] + 1)];
+            if (Config.loader.frameInfo[entity.animSet][tile][1] > 0) {
                 triggerAttack(entity, entity.skill, 1, entity instanceof Unit, units[playerIndex]);
             }
         }

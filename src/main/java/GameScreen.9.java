@@ -27,7 +27,7 @@ public class GameScreen {
      * One bit per entry, packed 31 to an int and rounded up: 62 entries need 2 ints, 63 need 3.
      * resetProgress must size it the same way.
      */
-    public static int[] bitmask = new int[Config.entryCount / 31 + (Config.entryCount % 31 == 0 ? 0 : 1)];
+    public static int[] bitmask = new int[GameData.entryCount / 31 + (GameData.entryCount % 31 == 0 ? 0 : 1)];
     static long frameSeed;
     private byte animFrame2;
     private int[] randomOrder;
@@ -90,7 +90,7 @@ public class GameScreen {
     private int keyData;
     private Vector effectList;
     public Vector activeMissions;
-	public static Animator[] animators = new Animator[Config.entryCount];
+	public static Animator[] animators = new Animator[GameData.entryCount];
 	int[] selectedRows;
 	public MapScreen menu;
     int cursorCol;
@@ -234,13 +234,13 @@ public class GameScreen {
 	private void pickRandomFrame(Actor actor) {
 		// A fresh shuffled order is drawn at the start and again after the last frame index. In
 		// between, frames follow that order. Permutation values are treated as 1-based.
-		if (animFrame2 == Resources.sprites.frames[299].length - 1) {
+		if (animFrame2 == Config.loader.frames[299].length - 1) {
 			animFrame2 = 0;
-			randomOrder = new int[Resources.sprites.frames[299].length];
+			randomOrder = new int[Config.loader.frames[299].length];
 			System.arraycopy(ImageLoader.permutation(randomOrder.length), 0, randomOrder, 0, randomOrder.length);
 			actor.frame = (byte)(randomOrder[ImageLoader.random(randomOrder.length)] - 1);
 		} else if (animFrame2 == 0) {
-			randomOrder = new int[Resources.sprites.frames[299].length];
+			randomOrder = new int[Config.loader.frames[299].length];
 			System.arraycopy(ImageLoader.permutation(randomOrder.length), 0, randomOrder, 0, randomOrder.length);
 			actor.frame = (byte)(randomOrder[ImageLoader.random(randomOrder.length)] - 1);
 		} else {
@@ -275,8 +275,8 @@ public class GameScreen {
 
 	public void stepUnit(Entity entity, int direction, int distance) {
 		int step = clampStep(distance, direction, entity);
-		entity.x += step * Config.dirX[direction];
-		entity.y += step * Config.dirY[direction];
+		entity.x += step * GameData.dirX[direction];
+		entity.y += step * GameData.dirY[direction];
 		// Only y is clamped here. x stays in bounds because clampStep already limited the step
 		// with distanceToEdge.
 		entity.y = Math.max(0, Math.min(mapHeight - 1, entity.y));
@@ -337,25 +337,25 @@ public class GameScreen {
 
 		switch (direction) {
 		case 0:
-			tiles = top / 16 - (top + maxDist * Config.dirY[direction]) / 16;
+			tiles = top / 16 - (top + maxDist * GameData.dirY[direction]) / 16;
 			firstRow = secondRow = top / 16;
 			firstCol = left / 16;
 			secondCol = right / 16;
 			break;
 		case 1:
-			tiles = (right + maxDist * Config.dirX[direction]) / 16 - right / 16;
+			tiles = (right + maxDist * GameData.dirX[direction]) / 16 - right / 16;
 			firstRow = top / 16;
 			secondRow = bottom / 16;
 			firstCol = secondCol = right / 16;
 			break;
 		case 2:
-			tiles = (bottom + maxDist * Config.dirY[direction]) / 16 - bottom / 16;
+			tiles = (bottom + maxDist * GameData.dirY[direction]) / 16 - bottom / 16;
 			firstRow = secondRow = bottom / 16;
 			firstCol = left / 16;
 			secondCol = right / 16;
 			break;
 		case 3:
-			tiles = left / 16 - (left + maxDist * Config.dirX[direction]) / 16;
+			tiles = left / 16 - (left + maxDist * GameData.dirX[direction]) / 16;
 			firstRow = top / 16;
 			secondRow = bottom / 16;
 			firstCol = secondCol = left / 16;
@@ -365,20 +365,20 @@ public class GameScreen {
 		}
 
 		for (int k = 1; k <= tiles; ++k) {
-			if (cellFlags[firstRow + Config.dirY[direction] * k][firstCol + Config.dirX[direction] * k]
-					|| cellFlags[secondRow + Config.dirY[direction] * k][secondCol + Config.dirX[direction]
+			if (cellFlags[firstRow + GameData.dirY[direction] * k][firstCol + GameData.dirX[direction] * k]
+					|| cellFlags[secondRow + GameData.dirY[direction] * k][secondCol + GameData.dirX[direction]
 							* k]) {
 				switch (direction) {
 				case 0:
-					return top - (firstRow + Config.dirY[direction] * k + 1) * 16;
+					return top - (firstRow + GameData.dirY[direction] * k + 1) * 16;
 				case 1:
 					// The move stops with the leading edge on the last free pixel. With the right
 					// edge at 40 and column 3 blocked, 3*16 - 40 - 1 = 7, ending at pixel 47.
-					return (firstCol + Config.dirX[direction] * k) * 16 - right - 1;
+					return (firstCol + GameData.dirX[direction] * k) * 16 - right - 1;
 				case 2:
-					return (firstRow + Config.dirY[direction] * k) * 16 - bottom - 1;
+					return (firstRow + GameData.dirY[direction] * k) * 16 - bottom - 1;
 				case 3:
-					return left - (firstCol + Config.dirX[direction] * k + 1) * 16;
+					return left - (firstCol + GameData.dirX[direction] * k + 1) * 16;
 				default:
 					break;
 				}
@@ -391,13 +391,13 @@ public class GameScreen {
 	public int checkCollisions(Entity entity, int distance, int direction) {
 		int result = distance;
 		// This is the number of whole rows a vertical move crosses; a horizontal move gives 0.
-		int steps = Math.abs(distance * Config.dirY[direction]) / 16;
+		int steps = Math.abs(distance * GameData.dirY[direction]) / 16;
 		Entity unit = null;
 
 		// The scan runs from one row above the entity through steps+2 rows, shifted up by steps
 		// when moving up. This visits every row the swept box can touch.
 		for (int row = 0; row <= steps + 2; ++row) {
-			int gridRow = entity.row - 1 - (Config.dirY[direction] == -1 ? steps : 0) + row;
+			int gridRow = entity.row - 1 - (GameData.dirY[direction] == -1 ? steps : 0) + row;
 			if (gridRow >= 0 && gridRow < mapRows) {
 				unit = unitGrid[gridRow];
 
@@ -413,10 +413,10 @@ public class GameScreen {
 
 						// The 18x18 box is stretched by the move distance and centred halfway
 						// along it, so units anywhere along the path are caught.
-						if (overlaps(entity.x + distance * Config.dirX[direction] / 2, entity.y - 8
-								+ distance * Config.dirY[direction] / 2,
-								18 + Math.abs(distance * Config.dirX[direction]),
-								18 + Math.abs(distance * Config.dirY[direction]), unit.x,
+						if (overlaps(entity.x + distance * GameData.dirX[direction] / 2, entity.y - 8
+								+ distance * GameData.dirY[direction] / 2,
+								18 + Math.abs(distance * GameData.dirX[direction]),
+								18 + Math.abs(distance * GameData.dirY[direction]), unit.x,
 								unit.y - 8, 18, 18)) {
 							switch (direction) {
 							case 1:
@@ -630,7 +630,7 @@ public class GameScreen {
 				break;
 			case 45:
 				logoImage = null;
-				Resources.sprites.unload(304);
+				Config.loader.unload(304);
                 ids = new int[]{35, 36};
 				ImageLoader.unload(Renderer.images, ids);
 				deferredActions.removeAllElements();
@@ -690,10 +690,10 @@ public class GameScreen {
 			{
                 logoImage = Image.createImage(176, 170);
                 graphics = logoImage.getGraphics();
-                Resources.sprites.load("/s/304.sprite", 304);
+                Config.loader.load("/s/304.sprite", 304);
                 ids = new int[]{35, 36};
 				ImageLoader.load(Renderer.images, ids, "n");
-                short[] sprite = Resources.sprites.frameRects(304, 0, 0);
+                short[] sprite = Config.loader.frameRects(304, 0, 0);
                 // These offsets centre frame rect activeSprites of sprite 304 on the origin.
                 focusCol = -(sprite[activeSprites * 4] + sprite[activeSprites * 4 + 2] / 2);
                 animFrame = -(sprite[activeSprites * 4 + 1] + sprite[activeSprites * 4 + 3] / 2);
@@ -703,7 +703,7 @@ public class GameScreen {
                 healthBonus = sprite[activeSprites * 4 + 3] * units[playerIndex].y / mapHeight - sprite[activeSprites * 4 + 3] / 2;
 				energy = 0;
 				mana = 0;
-                short[] bounds = Resources.sprites.bounds(304, 0, 0);
+                short[] bounds = Config.loader.bounds(304, 0, 0);
                 ammo = bounds[0] - focusCol;
                 gold = bounds[0] + bounds[2] - focusCol;
                 experience = bounds[1] - animFrame;
@@ -770,7 +770,7 @@ public class GameScreen {
 			units[playerIndex].setAction(0, true);
 			break;
 		case 15:
-			openPage(0, Config.menuLayout, true);
+			openPage(0, GameData.menuLayout, true);
 			break;
 		case 21:
 		case 23:
@@ -781,9 +781,9 @@ public class GameScreen {
 			cursorCol = 0;
 			// This indexes armorItems with 19 per page. Row 0 counts from 0, and later rows are
 			// shifted down by one.
-			if(armorItems.size() > 0 && (cursorRow * Config.inventoryLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1)) < armorItems.size())
+			if(armorItems.size() > 0 && (cursorRow * GameData.inventoryLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1)) < armorItems.size())
 			{
-				draggedItem = (Item)armorItems.elementAt(cursorRow * Config.inventoryLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1));
+				draggedItem = (Item)armorItems.elementAt(cursorRow * GameData.inventoryLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1));
 			}
 			else
 			{
@@ -809,9 +809,9 @@ public class GameScreen {
 		case 30:
 			cursorCol = 0;
 			cursorRow = 3;
-			if(bagItems.size() > 0 && (cursorRow * Config.inventoryLayout[cursorRow].length + cursorCol) < bagItems.size())
+			if(bagItems.size() > 0 && (cursorRow * GameData.inventoryLayout[cursorRow].length + cursorCol) < bagItems.size())
 			{
-				draggedItem = (Item)bagItems.elementAt(cursorRow * Config.inventoryLayout[cursorRow].length + cursorCol);
+				draggedItem = (Item)bagItems.elementAt(cursorRow * GameData.inventoryLayout[cursorRow].length + cursorCol);
 			}
 			else
 			{
@@ -820,7 +820,7 @@ public class GameScreen {
 			break;
 		case 42:
 		case 43:
-			openPage(0, Config.inventoryLayout, false);
+			openPage(0, GameData.inventoryLayout, false);
 			break;
 		case 51:
 			ImageLoader.startEffect(6, -1);
@@ -843,8 +843,8 @@ public class GameScreen {
 
 	public void resetProgress() {
 		activeMissions.removeAllElements();
-		animators = new Animator[Config.entryCount];
-		bitmask = new int[Config.entryCount / 31 + (Config.entryCount % 31 == 0 ? 0 : 1)];
+		animators = new Animator[GameData.entryCount];
+		bitmask = new int[GameData.entryCount / 31 + (GameData.entryCount % 31 == 0 ? 0 : 1)];
 		// The current state's leave cleanup runs before entering state 51.
 		updateScreen(currentState, true, (byte) 51, true);
 	}
@@ -869,16 +869,16 @@ public class GameScreen {
 			lastKey = (short) (lastKey & 0xff);
 			if (apply) {
 				if (lastKey != entity.action) {
-					// Actions 7 and 2 hand over to the Npc and skip the rest, so the entity must
-					// be an Npc for them.
+					// Actions 7 and 2 hand over to the Creature and skip the rest, so the entity must
+					// be an Creature for them.
 					if (lastKey == 7) {
-						((Npc) entity).speak(keyData & 0xff);
+						((Creature) entity).speak(keyData & 0xff);
 						entity.actionTimer = 0;
 						return true;
 					}
 					if (lastKey == 2) {
 						entity.actionTimer = 0;
-						((Npc) entity).engage(keyData & 0xff);
+						((Creature) entity).engage(keyData & 0xff);
 						return true;
 					}
 					entity.setAction(lastKey, true);

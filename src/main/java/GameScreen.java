@@ -187,19 +187,19 @@ public class GameScreen
 
 	private int menuOffset;
 
-	public static Sequence[] sequences;
+	public static Mission[] sequences;
 	public Vector activeMissions;
 	public static Creature currentCreature;
 	public int activeSlot;
 	public static short currentEventId = -1;
-	public static ObjectRecord[] objectRecords = new ObjectRecord[GameData.objectCount];
+	public static Animator[] objectRecords = new Animator[GameData.objectCount];
 	boolean recordsDirty;
 	public byte activeTab;
 	public Vector floatingTexts;
 	int[] valueBuffer;
 	int valueCount;
 	public byte pendingAction;
-	public Actor[] partyActors;
+	public ActionStep[] partyActors;
 	public byte[] partyOrder;
 	public static short eventParam;
 	public static boolean eventActive;
@@ -698,7 +698,7 @@ public class GameScreen
 			}
 		}
 		// Puts the first item's icon image into the tile set at the unit's iconId.
-		Config.tileSet.setImage(ImageLoader.loadImage("/s/" + units[playerIndex].items[0].icon + ".png"), units[playerIndex].iconId);
+		Config.loader.setImage(ImageLoader.loadImage("/s/" + units[playerIndex].items[0].icon + ".png"), units[playerIndex].iconId);
 	}
 	
 	
