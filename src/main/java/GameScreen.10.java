@@ -5,35 +5,35 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
 	Graphics graphics;
-	private Unit[] heroes;
-	public byte heroIndex;
-	public static int currentRegion;
-	public static int currentMap;
+	private Unit[] units;
+	public byte playerIndex;
+	public static int activeSprites;
+	public static int currentMission;
 	public static int globalFlags;
 	public static int globalTimer;
-	public boolean returnToMenu;
+	public boolean dead;
 	public byte prevDialogMode = -1;
-	public byte dialogMode = -1;
+	public byte currentState = -1;
 	private Vector effectQueue = new Vector<>();
-	private int choiceScroll;
-	private int choiceIndex;
+	private int drawX;
+	private int categoryIndex;
 	// one bit per NPC, packed 31 to an int
-	public static int[] npcFlagBits = new int[GameData.npcCount / 31 + (GameData.npcCount % 31 == 0 ? 0 : 1)];
+	public static int[] bitmask = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
 	public Image[] images;
-	private short[][] tileLayers;
-	private Entity[] npcs;
-	private Effect[][] mapObjects;
+	private short[][] tileMap;
+	private Entity[] entities;
+	private Effect[][] items;
 	byte[] rawData = null;
-	public static ItemDef[] skills;
-	public static EffectDef[] itemDefs;
+	public static ItemDef[] itemDefs;
+	public static EffectDef[] animationFrames;
 	public static int cameraX;
 	public static int cameraY;
-	static int[][][] spriteData;
-	static int tick;
+	static int[][][] imageTable;
+	static int activeScreen;
 	public int stepCount;
 	int uiState;
-	public static Vector inventory = new Vector<>();
-	public static Enumeration inventoryIterator;
+	public static Vector bagItems = new Vector<>();
+	public static Enumeration inventoryEnum;
 	public static Item currentItem;
 	private byte[] aiHeader;
 	private short[] aiTransitions;
@@ -48,17 +48,17 @@ public class GameScreen {
 			-1, -1, -1, 5, 9}};
 	public static final short[] AI_ACTIONS = {6, 1, 8, 6, 0, 0, 10, 1, 0, 2, 5, 3, 2, 5, 4, 2, 5, 5, 7, 2, 0, 7, 3, 1, 7, 4,
 			2, 11, 0, 0};
-	private Vector lootBags;
-	public static Mission[] quests;
-	public Vector activeQuests;
-	public static Creature talkTarget;
-	public int pendingItemIndex;
-	public static short completedQuest = -1;
-	public static Animator[] npcStates = new Animator[GameData.npcCount];
+	private Vector activeNodes;
+	public static Mission[] missions;
+	public Vector activeMissions;
+	public static Creature battle;
+	public int activeSlot;
+	public static short activeGroup = -1;
+	public static Animator[] animators = new Animator[GameData.animatorCount];
 	boolean rewardsRejected;
 	public byte rewardIndex;
-	public Vector questItems;
-	public byte questStep;
+	public Vector activeIndexes;
+	public byte pendingAction;
 
 	// weighted random choice among transitions (weights add up to 100)
 	private void pickRandomTransition(int index, Entity actor) {
@@ -66,7 +66,7 @@ public class GameScreen {
 		// in. Weights 30 and 70 with a roll of 45 pick the second pair.
 		int pos = (index + aiHeader[26]) * 2;
 		int total = 0;
-		int roll = ImageLoader.nextInt(100);
+		int roll = ImageLoader.random(100);
 		// The roll is 0..99, so a group whose weights total 100 always lands on one pair.
 		while (total < 100) {
 			total += aiTransitions[pos];
@@ -144,13 +144,13 @@ public class GameScreen {
 			enemy.animationDone = false;
 			finished = 1;
 		}
-		switch (enemy.aiState) {
+		switch (enemy.state) {
 			case 2:
 				if (!enemy.frozen) {
-					Config.loader.animate(enemy, enemy.direction, enemy.sprite.sequence);
+					Config.loader.animate(enemy, enemy.direction, enemy.animState * 3);
 				}
 				if (finished != 0) {
-					enemy.sprite = null;
+					enemy.animState = 0;
 				}
 				break;
 			case 3:
@@ -162,32 +162,32 @@ public class GameScreen {
 						// This is the side opposite the hero's facing. order[0] = 0 tries that
 						// side first, then the other three follow in random order, each 20 pixels
 						// from the hero.
-						int baseDir = (heroes[this.heroIndex].direction + 2) % 4;
+						int baseDir = (units[this.playerIndex].direction + 2) % 4;
 						int targetX = 0;
 						int targetY = 0;
 						Entity probe = new Entity();
 						// The probe must be on the grid for the collision checks and off it before
 						// the enemy moves. With no free side the enemy keeps its position.
-						addToGrid(probe, probe.layer);
+						pushEntity(probe, probe.lastRow);
 						probe.collisionType = 1;
 						int[] order = new int[4];
 						order[0] = 0;
 						System.arraycopy(ImageLoader.permutation(3), 0, order, 1, 3);
 						// look for a free spot next to the hero, starting behind it
 						for (int n = 0; n < order.length; n++) {
-							targetX = heroes[this.heroIndex].x + 20 * GameData.dirX[(baseDir + order[n]) % 4];
-							targetY = heroes[this.heroIndex].y + 20 * GameData.dirY[(baseDir + order[n]) % 4];
-							moveTo(probe, targetX, targetY);
-							if (!blockedByTerrain(probe) && !blockedByObject(probe) && !blockedByActor(probe)) {
+							targetX = units[this.playerIndex].x + 20 * GameData.dirX[(baseDir + order[n]) % 4];
+							targetY = units[this.playerIndex].y + 20 * GameData.dirY[(baseDir + order[n]) % 4];
+							placeEntity(probe, targetX, targetY);
+							if (!isBlockedByTile(probe) && !isOutOfBounds(probe) && !collidesWithSprites(probe)) {
 								int facing = (baseDir + order[n] + 2) % 4;
 								found = 1;
 								break;
 							}
 						}
-						removeFromGrid(probe, probe.layer);
+						removeEntity(probe, probe.lastRow);
 						Object placeholder = null;
 						if (found != 0) {
-							moveTo(enemy, targetX, targetY);
+							placeEntity(enemy, targetX, targetY);
 						}
 						enemy.timer = 0;
 					}
@@ -196,10 +196,10 @@ public class GameScreen {
 				// Once placed, the next finished animation switches state 5 to animation 2 and
 				// state 3 to 7.
 				if (finished != 0) {
-					if (enemy.aiState == 5) {
-						enemy.setAnimation(2, true);
+					if (enemy.state == 5) {
+						enemy.setState(2, true);
 					} else {
-						enemy.setAnimation(7, true);
+						enemy.setState(7, true);
 					}
 					enemy.active = true;
 					enemy.placed = true;
@@ -241,7 +241,7 @@ public class GameScreen {
 				// Attack range is tested before sight, so a hero close enough is attacked rather
 				// than chased.
 				if (isHeroInAttackRange(enemy)) {
-					faceTowards(enemy, heroes[this.heroIndex]);
+					faceTowards(enemy, units[this.playerIndex]);
 					nextState = -3;
 					finished = 1;
 					break;
@@ -263,7 +263,7 @@ public class GameScreen {
 				}
 				chaseTarget(enemy);
 				if (!enemy.frozen) {
-					Config.loader.animate(enemy, enemy.direction, enemy.sprite.sequence);
+					Config.loader.animate(enemy, enemy.direction, enemy.animState * 3);
 				}
 				if (!isHeroInSight(enemy)) {
 					nextState = -5;
@@ -283,11 +283,11 @@ public class GameScreen {
 					enemy.hp = 0;
 					// Experience stops at level 60. A kill triggers at most one levelUp, and only
 					// when exp strictly exceeds expToNext.
-					if (heroes[this.heroIndex].level < 60) {
-						heroes[this.heroIndex].exp += enemy.expValue;
-						if (heroes[this.heroIndex].exp > heroes[this.heroIndex].expToNext) {
-							heroes[this.heroIndex].levelUp();
-							spawnEffect(heroes[this.heroIndex].x - cameraX, heroes[this.heroIndex].y - cameraY, 0, -3, false);
+					if (units[this.playerIndex].level < 60) {
+						units[this.playerIndex].experience += enemy.expValue;
+						if (units[this.playerIndex].experience > units[this.playerIndex].nextExperience) {
+							units[this.playerIndex].levelUp();
+							addMarker(units[this.playerIndex].x - cameraX, units[this.playerIndex].y - cameraY, 0, -3, false);
 						}
 					}
 					Pickup bag = new Pickup(enemy);
@@ -299,17 +299,17 @@ public class GameScreen {
 						// Chance is a percent. A slot with chance 0 keeps the value the Pickup
 						// was built with, and a failed roll stores -1.
 						if (enemy.dropTable[slot][0] > 0) {
-							if (ImageLoader.nextInt(100) < enemy.dropTable[slot][0]) {
+							if (ImageLoader.random(100) < enemy.dropTable[slot][0]) {
 								hasLoot = 1;
-								bag.items[slot][1] = enemy.dropTable[slot][1];
+								bag.drops[slot][1] = enemy.dropTable[slot][1];
 							} else {
-								bag.items[slot][1] = -1;
+								bag.drops[slot][1] = -1;
 							}
 						}
 					}
 					if (hasLoot != 0) {
-						lootBags.addElement(bag);
-						addToGrid(bag, enemy.layer);
+						activeNodes.addElement(bag);
+						pushEntity(bag, enemy.lastRow);
 					}
 					// Returning here skips setAiState, so a dead enemy is never moved to another
 					// state.
@@ -324,9 +324,9 @@ public class GameScreen {
 					finished = 1;
 					break;
 				}
-				faceTowards(enemy, heroes[this.heroIndex]);
+				faceTowards(enemy, units[this.playerIndex]);
 				// Keeps flipped true exactly when the hero is not to the right of the enemy.
-				if (enemy.frameStyle == 0 && ((heroes[this.heroIndex].x > enemy.x ? 1 : 0) ^ (!enemy.flipped ? 1 : 0)) != 0) {
+				if (enemy.frameStyle == 0 && ((units[this.playerIndex].x > enemy.x ? 1 : 0) ^ (!enemy.flipped ? 1 : 0)) != 0) {
 					enemy.flipped = !enemy.flipped;
 				}
 				switch (nextState) {
@@ -359,7 +359,7 @@ public class GameScreen {
 				break;
 		}
 		if (finished != 0) {
-			setAiState(enemy, nextState, enemy.aiState, true);
+			react(enemy, nextState, enemy.state, true);
 		}
 	}
 
@@ -374,15 +374,15 @@ public class GameScreen {
 		// Row layout is [0] charge threshold, then four shorts per slot (chance, hp floor, mp
 		// cost, entry), then a final fallback entry: 1 + 6*4 + 1 = 26.
 		for (int slot = 0; slot < 6; slot++) {
-			int skillId = enemy.skillSlots[slot][0];
+			int skillId = enemy.slotConfig[slot][0];
 			if (skillId < 0) {
 				// A chance of -1 never beats nextInt(100), so an empty slot is never chosen. Its
 				// other three values are left unchanged.
 				aiSkillTable[0][1 + slot * 4] = -1;
 			} else {
-				aiSkillTable[0][1 + slot * 4] = (short) enemy.skillSlots[slot][1];
-				aiSkillTable[0][2 + slot * 4] = skills[skillId].hpThreshold;
-				aiSkillTable[0][3 + slot * 4] = skills[skillId].mpCost;
+				aiSkillTable[0][1 + slot * 4] = (short) enemy.slotConfig[slot][1];
+				aiSkillTable[0][2 + slot * 4] = itemDefs[skillId].hpThreshold;
+				aiSkillTable[0][3 + slot * 4] = itemDefs[skillId].mpCost;
 			}
 		}
 	}
@@ -390,19 +390,19 @@ public class GameScreen {
 	boolean isHeroInSight(Enemy enemy) {
 		// The hero is a 16x16 box lifted 8 pixels. Sight uses the enemy's own y, while attack and
 		// skill ranges lift it by 8 too.
-		return overlaps(enemy.x, enemy.y, enemy.sightWidth, enemy.sightHeight, heroes[heroIndex].x, heroes[heroIndex].y - 8, 16, 16);
+		return overlaps(enemy.x, enemy.y, enemy.sightWidth, enemy.sightHeight, units[playerIndex].x, units[playerIndex].y - 8, 16, 16);
 	}
 
 	boolean isHeroInAttackRange(Enemy enemy) {
-		return overlaps(enemy.x, enemy.y - 8, enemy.attackWidth, enemy.attackHeight, heroes[heroIndex].x, heroes[heroIndex].y - 8, 16, 16);
+		return overlaps(enemy.x, enemy.y - 8, enemy.attackWidth, enemy.attackHeight, units[playerIndex].x, units[playerIndex].y - 8, 16, 16);
 	}
 
 	boolean isHeroInSkillRange(Enemy enemy) {
-		return overlaps(enemy.x, enemy.y - 8, enemy.skillWidth, enemy.skillHeight, heroes[heroIndex].x, heroes[heroIndex].y - 8, 16, 16);
+		return overlaps(enemy.x, enemy.y - 8, enemy.skillWidth, enemy.skillHeight, units[playerIndex].x, units[playerIndex].y - 8, 16, 16);
 	}
 
 	boolean isHeroInactive(Enemy enemy) {
-		return !heroes[heroIndex].active;
+		return !units[playerIndex].active;
 	}
 
 	boolean isOutsideTerritory(Enemy enemy) {
@@ -430,9 +430,9 @@ public class GameScreen {
 		// one; otherwise direction 3 gives 0 + 1 = 1 like direction 1, so animState 2 facing 3
 		// gives frame 7.
 		if (((Enemy) actor).frameStyle == 0) {
-			actor.frame = (short) (actor.animState * 3 + 1);
+			actor.animAction = (short) (actor.animState * 3 + 1);
 		} else {
-			actor.frame = (short) (actor.animState * 3 + actor.direction % 3 + actor.direction / 3);
+			actor.animAction = (short) (actor.animState * 3 + actor.direction % 3 + actor.direction / 3);
 		}
 	}
 
@@ -442,8 +442,8 @@ public class GameScreen {
 		int chosen = 0;
 		if (actor.charge >= threshold) {
 			for (int slot = 3; slot < 6; slot++) {
-				if (ImageLoader.nextInt(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
-						&& actor.skillSlots[slot][2] == 0) {
+				if (ImageLoader.random(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
+						&& actor.slotConfig[slot][2] == 0) {
 					applyAiEntry(aiSkillTable[row][4 + slot * 4], actor);
 					chosen = 1;
 					break;
@@ -451,8 +451,8 @@ public class GameScreen {
 			}
 		}
 		for (int slot = 0; slot < 3; slot++) {
-			if (ImageLoader.nextInt(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
-					&& actor.skillSlots[slot][2] == 0) {
+			if (ImageLoader.random(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
+					&& actor.slotConfig[slot][2] == 0) {
 				applyAiEntry(aiSkillTable[row][4 + slot * 4], actor);
 				chosen = 1;
 				break;
@@ -474,8 +474,8 @@ public class GameScreen {
 			return;
 		}
 		for (int slot = 3; slot < 3 + specialCount; slot++) {
-			if (ImageLoader.nextInt(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
-					&& actor.skillSlots[slot][2] == 0) {
+			if (ImageLoader.random(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
+					&& actor.slotConfig[slot][2] == 0) {
 				applyAiEntry(aiSkillTable[row][4 + slot * 4], actor);
 				break;
 			}
@@ -486,9 +486,9 @@ public class GameScreen {
 		// A negative id checks every active quest outside a conversation and stops at the first
 		// one completed.
 		if (questId < 0) {
-			for (int n = 0; n < activeQuests.size(); n++) {
-				if (checkQuestConditions(((Integer) activeQuests.elementAt(n)).intValue(), false)) {
-					heroes[heroIndex].setAnimation(0, true);
+			for (int n = 0; n < activeMissions.size(); n++) {
+				if (checkQuestConditions(((Integer) activeMissions.elementAt(n)).intValue(), false)) {
+					units[playerIndex].setState(0, true);
 					return true;
 				}
 			}
@@ -499,28 +499,28 @@ public class GameScreen {
 
 	private boolean checkQuestConditions(int questId, boolean talking) {
 		int met = 0;
-		for (int n = 0; n < quests[questId].conditions.length; n++) {
-			switch (quests[questId].conditions[n][0]) {
+		for (int n = 0; n < missions[questId].triggers.length; n++) {
+			switch (missions[questId].triggers[n][0]) {
 				case 0:
 					// Talk conditions only count during a conversation with that NPC on the given
 					// map.
-					if (!talking || quests[questId].conditions[n][1] != currentMap || talkTarget == null || quests[questId].conditions[n][2] != talkTarget.id) {
+					if (!talking || missions[questId].triggers[n][1] != currentMission || battle == null || missions[questId].triggers[n][2] != battle.typeId) {
 						break;
 					}
 					met++;
 					break;
 				case 1:
-					if (this.pendingItemIndex >= 0) {
+					if (this.activeSlot >= 0) {
 						met++;
 					}
 					break;
 				case 2:
-					if (checkStatCondition(quests[questId].conditions[n][1], quests[questId].conditions[n][2], quests[questId].conditions[n][3], quests[questId].conditions[n][4])) {
+					if (checkStatCondition(missions[questId].triggers[n][1], missions[questId].triggers[n][2], missions[questId].triggers[n][3], missions[questId].triggers[n][4])) {
 						met++;
 					}
 					break;
 				case 3:
-					if (hasItems(quests[questId].conditions[n][1], quests[questId].conditions[n][2])) {
+					if (hasItems(missions[questId].triggers[n][1], missions[questId].triggers[n][2])) {
 						met++;
 					}
 					break;
@@ -529,18 +529,18 @@ public class GameScreen {
 			}
 		}
 		// A quest with no conditions completes at once, since 0 >= 0.
-		if (met >= quests[questId].conditions.length) {
-			completedQuest = (short) questId;
+		if (met >= missions[questId].triggers.length) {
+			activeGroup = (short) questId;
 			setQuestStep((byte) 0);
-			openDialog(dialogMode, false, (byte) 1, false);
+			updateScreen(currentState, false, (byte) 1, false);
 			return true;
 		}
-		if (talking && heroes[heroIndex].hintLevel >= 1 && talkTarget != null) {
-			showHint(npcStates[talkTarget.id].hintId(), npcStates[talkTarget.id].hintParam());
+		if (talking && units[playerIndex].hintLevel >= 1 && battle != null) {
+			startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
 		}
 		// A failed check drops the handed-over item so it is not counted again.
-		if (this.pendingItemIndex >= 0) {
-			this.pendingItemIndex = -1;
+		if (this.activeSlot >= 0) {
+			this.activeSlot = -1;
 		}
 		return false;
 	}
@@ -549,12 +549,12 @@ public class GameScreen {
 	private boolean checkStatCondition(int who, int id, int stat, int value) {
 		Entity actor = null;
 		if (who == 0) {
-			actor = heroes[id];
+			actor = units[id];
 		} else {
-			for (int n = 0; n < npcs.length; n++) {
+			for (int n = 0; n < entities.length; n++) {
 				// There is no break, so with several matching NPCs the last one is checked.
-				if (npcs[n] != null && npcs[n].id == id) {
-					actor = npcs[n];
+				if (entities[n] != null && entities[n].typeId == id) {
+					actor = entities[n];
 				}
 			}
 		}
@@ -586,12 +586,12 @@ public class GameScreen {
 	private boolean hasItems(int itemId, int amount) {
 		// An empty inventory fails even for an amount of 0. Counts are summed across every stack
 		// of the item.
-		if (inventory.size() != 0) {
+		if (bagItems.size() != 0) {
 			int total = 0;
-			inventoryIterator = inventory.elements();
-			while (inventoryIterator.hasMoreElements()) {
-				currentItem = (Item) inventoryIterator.nextElement();
-				if (itemId == currentItem.itemId) {
+			inventoryEnum = bagItems.elements();
+			while (inventoryEnum.hasMoreElements()) {
+				currentItem = (Item) inventoryEnum.nextElement();
+				if (itemId == currentItem.id) {
 					total += currentItem.count;
 				}
 			}
@@ -604,36 +604,36 @@ public class GameScreen {
 		return false;
 	}
 
-	private void setQuestStep(byte questStep) {
-		this.questStep = questStep;
+	private void setQuestStep(byte pendingAction) {
+		this.pendingAction = pendingAction;
 	}
 
 	public void advanceQuest(int questId) {
 		// Steps run 0, then 1 (chosen reward) or 2, then 3, then 4, which resets the step to -1.
-		switch (questStep) {
+		switch (pendingAction) {
 			case 0:
-				applyEffect(quests[questId].effectId, quests[questId].effectArg);
-				if (quests[questId].rewardMode != 1) {
+				startEvent(missions[questId].nextId, missions[questId].nextType);
+				if (missions[questId].rewardMode != 1) {
 					setQuestStep((byte) 2);
 					break;
 				}
 				setQuestStep((byte) 1);
-				if (dialogMode == 1) {
-					choiceScroll = 0;
-					choiceIndex = 0;
-					setChoiceWindow(156, 126, 156, 42);
-					setChoiceCount(quests[completedQuest].rewards.length);
-					for (int n = 0; n < quests[completedQuest].rewards.length; n++) {
-						short reward = quests[completedQuest].rewards[n][0];
-						if (reward >= 0 && reward != completedQuest) {
-							setChoiceIcon(spriteData[13][reward], 144, 32, n);
+				if (currentState == 1) {
+					drawX = 0;
+					categoryIndex = 0;
+					layoutGrid(156, 126, 156, 42);
+					allocateTables(missions[activeGroup].rewards.length);
+					for (int n = 0; n < missions[activeGroup].rewards.length; n++) {
+						short reward = missions[activeGroup].rewards[n][0];
+						if (reward >= 0 && reward != activeGroup) {
+							setPathDataAt(imageTable[13][reward], 144, 32, n);
 						} else {
 							// Non-item rewards use sprite set 20. The quest's own id maps to 0 and
 							// a negative id r to |r| - 1, so -2 maps to 1.
-							setChoiceIcon(spriteData[20][reward == completedQuest ? 0 : Math.abs(reward) - 1], 144, 32, n);
+							setPathDataAt(imageTable[20][reward == activeGroup ? 0 : Math.abs(reward) - 1], 144, 32, n);
 						}
 					}
-					openDialog(dialogMode, true, (byte) 46, true);
+					updateScreen(currentState, true, (byte) 46, true);
 				}
 				break;
 			case 1:
@@ -642,10 +642,10 @@ public class GameScreen {
 				setQuestStep((byte) 3);
 				break;
 			case 3:
-				if (quests[questId].rewards.length > 0) {
+				if (missions[questId].rewards.length > 0) {
 					// Uses rewardIndex as distributeRewards left it, so only the last reward
 					// handed out gets its effect here.
-					applyEffect(quests[questId].rewards[rewardIndex][1], (byte) quests[questId].rewards[rewardIndex][2]);
+					startEvent(missions[questId].rewards[rewardIndex][1], (byte) missions[questId].rewards[rewardIndex][2]);
 					rewardIndex = 0;
 				}
 				setQuestStep((byte) 4);
@@ -653,13 +653,13 @@ public class GameScreen {
 			case 4:
 				finishQuest(questId);
 				rewardsRejected = false;
-				completedQuest = -1;
-				questStep = -1;
-				if (returnToMenu) {
-					openDialog(dialogMode, true, (byte) 6, false);
+				activeGroup = -1;
+				pendingAction = -1;
+				if (dead) {
+					updateScreen(currentState, true, (byte) 6, false);
 					break;
 				}
-				openDialog(dialogMode, true, (byte) 0, false);
+				updateScreen(currentState, true, (byte) 0, false);
 				break;
 			default:
 				break;
@@ -669,39 +669,39 @@ public class GameScreen {
 	// rewardMode: 0 = all, 1 = chosen one, 2 = every one whose condition holds, 3 = last one whose condition holds
 	private boolean distributeRewards(int questId) {
 		boolean rejected = false;
-		switch (quests[questId].rewardMode) {
+		switch (missions[questId].rewardMode) {
 			case 0:
-				for (int n = 0; n < quests[questId].rewards.length; n++) {
+				for (int n = 0; n < missions[questId].rewards.length; n++) {
 					rewardIndex = (byte) n;
-					if (rewardRejected(questId, quests[questId].rewards[n][0])) {
+					if (tryActivate(questId, missions[questId].rewards[n][0])) {
 						rejected = true;
 					}
 				}
 				break;
 			case 1:
-				rewardIndex = (byte) choiceIndex;
-				if (rewardRejected(questId, quests[questId].rewards[choiceIndex][0])) {
+				rewardIndex = (byte) categoryIndex;
+				if (tryActivate(questId, missions[questId].rewards[categoryIndex][0])) {
 					rejected = true;
 				}
-				choiceIndex = 0;
+				categoryIndex = 0;
 				break;
 			case 2:
 				// rewardConditions and rewards are indexed in parallel. Type 0 counts items; any
 				// other type is a stat check.
-				for (int n = 0; n < quests[questId].rewardConditions.length; n++) {
-					switch (quests[questId].rewardConditions[n][0]) {
+				for (int n = 0; n < missions[questId].rewardConditions.length; n++) {
+					switch (missions[questId].rewardConditions[n][0]) {
 						case 0:
-							if (hasItems(quests[questId].rewardConditions[n][1], quests[questId].rewardConditions[n][2])) {
+							if (hasItems(missions[questId].rewardConditions[n][1], missions[questId].rewardConditions[n][2])) {
 								rewardIndex = (byte) n;
-								if (rewardRejected(questId, quests[questId].rewards[n][0])) {
+								if (tryActivate(questId, missions[questId].rewards[n][0])) {
 									rejected = true;
 								}
 							}
 							break;
 						default:
-							if (checkStatCondition(quests[questId].rewardConditions[n][1], quests[questId].rewardConditions[n][2], quests[questId].rewardConditions[n][3], quests[questId].rewardConditions[n][4])) {
+							if (checkStatCondition(missions[questId].rewardConditions[n][1], missions[questId].rewardConditions[n][2], missions[questId].rewardConditions[n][3], missions[questId].rewardConditions[n][4])) {
 								rewardIndex = (byte) n;
-								if (rewardRejected(questId, quests[questId].rewards[n][0])) {
+								if (tryActivate(questId, missions[questId].rewards[n][0])) {
 									rejected = true;
 								}
 							}
@@ -712,24 +712,24 @@ public class GameScreen {
 			case 3:
 				// Scanning backwards and returning at the first met condition hands out only the
 				// highest-indexed one.
-				for (int n = quests[questId].rewardConditions.length - 1; n >= 0; n--) {
+				for (int n = missions[questId].rewardConditions.length - 1; n >= 0; n--) {
 					boolean conditionMet;
-					switch (quests[questId].rewardConditions[n][0]) {
+					switch (missions[questId].rewardConditions[n][0]) {
 						case 0:
-							conditionMet = hasItems(quests[questId].rewardConditions[n][1], quests[questId].rewardConditions[n][2]);
+							conditionMet = hasItems(missions[questId].rewardConditions[n][1], missions[questId].rewardConditions[n][2]);
 							if (conditionMet) {
 								rewardIndex = (byte) n;
-								if (rewardRejected(questId, quests[questId].rewards[n][0])) {
+								if (tryActivate(questId, missions[questId].rewards[n][0])) {
 									rejected = true;
 								}
 							}
 							break;
 						default:
-							conditionMet = checkStatCondition(quests[questId].rewardConditions[n][1], quests[questId].rewardConditions[n][2], quests[questId].rewardConditions[n][3],
-									quests[questId].rewardConditions[n][4]);
+							conditionMet = checkStatCondition(missions[questId].rewardConditions[n][1], missions[questId].rewardConditions[n][2], missions[questId].rewardConditions[n][3],
+									missions[questId].rewardConditions[n][4]);
 							if (conditionMet) {
 								rewardIndex = (byte) n;
-								if (rewardRejected(questId, quests[questId].rewards[n][0])) {
+								if (tryActivate(questId, missions[questId].rewards[n][0])) {
 									rejected = true;
 								}
 							}
@@ -750,68 +750,68 @@ public class GameScreen {
 		// A rejected reward leaves the quest active and its marker in place; only the pending item
 		// is dropped.
 		if (!rewardsRejected) {
-			quests[questId].status = 0;
-			if (quests[questId].npcId >= 0) {
-				npcStates[quests[questId].npcId].setMarker(quests[questId].npcId, quests[questId].mapId, (short) -1, (byte) -1);
-				if (currentMap == quests[questId].mapId) {
-					for (int n = 0; n < npcs.length; n++) {
-						if (npcs[n].id == quests[questId].npcId) {
-							npcs[n].questMarker = -1;
-							npcs[n].markerTimer = 0;
+			missions[questId].status = 0;
+			if (missions[questId].animatorIndex >= 0) {
+				animators[missions[questId].animatorIndex].setMarker(missions[questId].animatorIndex, missions[questId].mapId, (short) -1, (byte) -1);
+				if (currentMission == missions[questId].mapId) {
+					for (int n = 0; n < entities.length; n++) {
+						if (entities[n].typeId == missions[questId].animatorIndex) {
+							entities[n].animation = -1;
+							entities[n].frame = 0;
 							break;
 						}
 					}
 				}
 			}
 			int pos = 0;
-			while (pos < activeQuests.size()) {
-				if (((Integer) activeQuests.elementAt(pos)).intValue() != questId) {
+			while (pos < activeMissions.size()) {
+				if (((Integer) activeMissions.elementAt(pos)).intValue() != questId) {
 					pos++;
 					continue;
 				}
 				// The handed-over quest item is removed together with the finished quest.
-				if (pendingItemIndex >= 0) {
-					questItems.removeElementAt(pendingItemIndex);
-					pendingItemIndex = -1;
+				if (activeSlot >= 0) {
+					activeIndexes.removeElementAt(activeSlot);
+					activeSlot = -1;
 				}
-				activeQuests.removeElementAt(pos);
+				activeMissions.removeElementAt(pos);
 				break;
 			}
 			// show the marker of the latest other quest given by the same NPC
-			int last = activeQuests.size() - 1;
+			int last = activeMissions.size() - 1;
 			while (last >= 0) {
-				int otherId = (Integer) activeQuests.elementAt(last);
-				if (quests[otherId].npcId < 0 || quests[otherId].mapId != quests[questId].mapId || quests[otherId].npcId != quests[questId].npcId) {
+				int otherId = (Integer) activeMissions.elementAt(last);
+				if (missions[otherId].animatorIndex < 0 || missions[otherId].mapId != missions[questId].mapId || missions[otherId].animatorIndex != missions[questId].animatorIndex) {
 					last--;
 					continue;
 				}
 				// The stored marker is markerType - 1, and the search stops at the first match
 				// from the end.
-				npcStates[quests[otherId].npcId]
-						.setMarker(quests[otherId].npcId, quests[otherId].mapId, (short) otherId, (byte) (quests[otherId].markerType - 1));
-				if (currentMap == quests[otherId].mapId) {
-					for (int n = 0; n < npcs.length; n++) {
-						if (npcs[n].id == quests[otherId].npcId) {
-							npcs[n].questMarker = (byte) (quests[otherId].markerType - 1);
-							npcs[n].markerTimer = 0;
+				animators[missions[otherId].animatorIndex]
+						.setMarker(missions[otherId].animatorIndex, missions[otherId].mapId, (short) otherId, (byte) (missions[otherId].animatorState - 1));
+				if (currentMission == missions[otherId].mapId) {
+					for (int n = 0; n < entities.length; n++) {
+						if (entities[n].typeId == missions[otherId].animatorIndex) {
+							entities[n].animation = (byte) (missions[otherId].animatorState - 1);
+							entities[n].frame = 0;
 							break;
 						}
 					}
 				}
 				break;
 			}
-			for (int n = 0; n < quests[questId].npcUpdates.length; n++) {
+			for (int n = 0; n < missions[questId].npcUpdates.length; n++) {
 				// Column 1 is the NPC id, and -1 skips the row.
-				if (quests[questId].npcUpdates[n][1] != -1) {
-					npcStates[quests[questId].npcUpdates[n][1]]
-							.update(quests[questId].npcUpdates[n][1], quests[questId].npcUpdates[n][0], quests[questId].npcUpdates[n][2],
-							(byte) quests[questId].npcUpdates[n][3]);
+				if (missions[questId].npcUpdates[n][1] != -1) {
+					animators[missions[questId].npcUpdates[n][1]]
+							.update(missions[questId].npcUpdates[n][1], missions[questId].npcUpdates[n][0], missions[questId].npcUpdates[n][2],
+							(byte) missions[questId].npcUpdates[n][3]);
 				}
 			}
 			return;
 		}
-		if (pendingItemIndex >= 0) {
-			pendingItemIndex = -1;
+		if (activeSlot >= 0) {
+			activeSlot = -1;
 		}
 	}
 }

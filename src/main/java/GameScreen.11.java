@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * 游戏场景画面
  */
 public class GameScreen {
-    Graphics g;
+    Graphics graphics;
     private Unit[] units;
     public byte playerIndex;
     public static int currentMission;
     public static int counter;
     public byte currentState = -1;
     public int mapWidth;
-    private short[][] rowTable;
+    private short[][] tileMap;
     private Entity[] entities;
     byte[] cache = null;
     public int scrollY;
@@ -63,7 +63,7 @@ public class GameScreen {
                 if (missions[checkOrder].animatorIndex >= 0) {
                     // Animator states in the data are stored one higher than the state used, hence
                     // the minus 1.
-                    animators[missions[checkOrder].animatorIndex].bind(missions[checkOrder].animatorIndex, missions[checkOrder].mapId, (short) checkOrder, (byte) (missions[checkOrder].animatorState - 1));
+                    animators[missions[checkOrder].animatorIndex].setMarker(missions[checkOrder].animatorIndex, missions[checkOrder].mapId, (short) checkOrder, (byte) (missions[checkOrder].animatorState - 1));
                     // When the mission's map is the current one, the live entity using the same
                     // animator also switches. Its frame timer is reset so the new state starts
                     // from its first frame. Only the first matching entity changes.
@@ -71,7 +71,7 @@ public class GameScreen {
                         for (int i = 0; i < entities.length; i++) {
                             if (entities[i].animatorIndex == missions[checkOrder].animatorIndex) {
                                 entities[i].animatorState = ((byte) (missions[checkOrder].animatorState - 1));
-                                entities[i].frameTick = 0;
+                                entities[i].frame = 0;
                                 break;
                             }
                         }
@@ -114,7 +114,7 @@ public class GameScreen {
             is.readShort();
             for (int i = 0; i < missions.length; i++) {
                 missions[i] = new Mission();
-                missions[i].id = missions[i].baseId = missions[i].linkId = ((short) i);
+                missions[i].id = missions[i].id = missions[i].id = ((short) i);
                 missions[i].type = is.readByte();
                 missions[i].subType = is.readByte();
                 is.readShort();
@@ -148,26 +148,26 @@ public class GameScreen {
                 missions[i].nextType = is.readByte();
 
                 missions[i].delay = is.readByte();
-                missions[i].conditionMode = is.readByte();
+                missions[i].rewardMode = is.readByte();
                 missions[i].conditionCount = is.readByte();
                 if (missions[i].conditionCount < 0) {
                     missions[i].conditionCount = 0;
                 }
-                missions[i].conditions = new short[missions[i].conditionCount][3];
-                for (int j = 0; j < missions[i].conditions.length; j++) {
+                missions[i].rewards = new short[missions[i].conditionCount][3];
+                for (int j = 0; j < missions[i].rewards.length; j++) {
                     for (int j2 = 0; j2 < 2; j2++) {
-                        missions[i].conditions[j][j2] = is.readShort();
+                        missions[i].rewards[j][j2] = is.readShort();
                     }
-                    missions[i].conditions[j][2] = ((short) is.readByte());
+                    missions[i].rewards[j][2] = ((short) is.readByte());
                 }
                 // Condition slots are 5 bytes each: two shorts and a byte.
                 is.skipBytes((3 - missions[i].conditionCount) * 5);
-                if (missions[i].conditionMode > 1) {
-                    missions[i].conditionArgs = new short[missions[i].conditionCount][5];
-                    for (int j = 0; j < missions[i].conditionArgs.length; j++) {
-                        missions[i].conditionArgs[j][0] = ((short) is.readByte());
+                if (missions[i].rewardMode > 1) {
+                    missions[i].rewardConditions = new short[missions[i].conditionCount][5];
+                    for (int j = 0; j < missions[i].rewardConditions.length; j++) {
+                        missions[i].rewardConditions[j][0] = ((short) is.readByte());
                         for (int j2 = 1; j2 < 5; j2++) {
-                            missions[i].conditionArgs[j][j2] = is.readShort();
+                            missions[i].rewardConditions[j][j2] = is.readShort();
                         }
                     }
                     // Argument slots are 9 bytes each: a byte and four shorts.
@@ -192,12 +192,12 @@ public class GameScreen {
                 if (missions[i].entryCount < 0) {
                     missions[i].entryCount = 0;
                 }
-                missions[i].entries = new short[missions[i].entryCount][4];
-                for (int j = 0; j < missions[i].entries.length; j++) {
+                missions[i].npcUpdates = new short[missions[i].entryCount][4];
+                for (int j = 0; j < missions[i].npcUpdates.length; j++) {
                     for (int j2 = 0; j2 < 3; j2++) {
-                        missions[i].entries[j][j2] = is.readShort();
+                        missions[i].npcUpdates[j][j2] = is.readShort();
                     }
-                    missions[i].entries[j][3] = ((short) is.readByte());
+                    missions[i].npcUpdates[j][3] = ((short) is.readByte());
                 }
                 // Entry slots are 7 bytes each: three shorts and a byte.
                 is.skipBytes((3 - missions[i].entryCount) * 7);
@@ -228,14 +228,14 @@ public class GameScreen {
             int temp = ((Integer) GameData.startMissions.elementAt(i)).intValue();
             activateMission(temp);
             if (missions[temp].animatorIndex >= 0) {
-                animators[missions[temp].animatorIndex].bind(missions[temp].animatorIndex, missions[temp].mapId, (short) temp, (byte) (missions[temp].animatorState - 1));
+                animators[missions[temp].animatorIndex].setMarker(missions[temp].animatorIndex, missions[temp].mapId, (short) temp, (byte) (missions[temp].animatorState - 1));
             }
         }
     }
 
     public void startEvent(short eventId, byte eventType) {
         // The player is switched to action 0 before the event is loaded.
-        this.units[this.playerIndex].setAction(0, true);
+        this.units[this.playerIndex].setState(0, true);
         loadEvent(eventId, eventType);
     }
 
@@ -259,147 +259,147 @@ public class GameScreen {
             for (int cpos = 0; cpos < this.eventBytes.length;) {
                 ActionStep action = new ActionStep();
                 action.type = is.readShort();
-                action.blocking = is.readBoolean();
+                action.parallel = is.readBoolean();
                 switch (action.type) {
                     case 0:
-                        action.targetType = ((byte) is.readByte());
+                        action.targetKind = ((byte) is.readByte());
                         action.targetId = is.readShort();
-                        action.direction = is.readByte();
+                        action.animId = is.readByte();
+                        action.repeats = is.readByte();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
                         action.mode = is.readByte();
-                        action.effectType = is.readByte();
-                        action.effectId = is.readShort();
-                        action.effectLoop = is.readByte();
-                        action.effectLayer = is.readByte();
                         break;
                     case 1:
-                        action.targetType = ((byte) is.readByte());
+                        action.targetKind = ((byte) is.readByte());
                         action.targetId = is.readShort();
-                        action.posX = is.readByte();
-                        action.posY = is.readByte();
-                        action.direction = is.readByte();
+                        action.tileX = is.readByte();
+                        action.tileY = is.readByte();
+                        action.animId = is.readByte();
                         break;
                     case 2:
-                        action.targetType = ((byte) is.readByte());
+                        action.targetKind = ((byte) is.readByte());
                         action.targetId = is.readShort();
-                        action.posX = is.readByte();
-                        action.posY = is.readByte();
-                        action.effectType = is.readByte();
-                        action.effectId = is.readShort();
-                        action.effectLoop = is.readByte();
-                        action.effectLayer = is.readByte();
-                        action.visible = is.readBoolean();
+                        action.tileX = is.readByte();
+                        action.tileY = is.readByte();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
+                        action.mode = is.readByte();
+                        action.keepDirty = is.readBoolean();
                         break;
                     case 3:
-                        action.targetType = ((byte) is.readByte());
+                        action.targetKind = ((byte) is.readByte());
                         action.targetId = is.readShort();
-                        action.visible = is.readBoolean();
+                        action.keepDirty = is.readBoolean();
                         break;
                     case 4:
-                        action.targetType = ((byte) is.readByte());
+                        action.targetKind = ((byte) is.readByte());
                         action.targetId = is.readShort();
-                        action.amount = is.readByte();
+                        action.frameIndex = is.readByte();
                         break;
                     case 5:
-                        action.messageId = is.readShort();
-                        action.messageStyle = is.readByte();
+                        action.viewId = is.readShort();
+                        action.dialogId = is.readByte();
                         break;
                     case 6:
-                        action.messageId = is.readShort();
-                        action.speaker = is.readByte();
-                        action.messageStyle = is.readByte();
-                        action.waitKey = is.readBoolean();
+                        action.viewId = is.readShort();
+                        action.imageIndex = is.readByte();
+                        action.dialogId = is.readByte();
+                        action.dirtyFlag = is.readBoolean();
                         action.clearAfter = is.readBoolean();
                         break;
                     case 7:
-                        action.messageId = is.readShort();
-                        action.messageStyle = is.readByte();
+                        action.viewId = is.readShort();
+                        action.dialogId = is.readByte();
                         break;
                     case 8:
-                        action.fadeType = is.readByte();
-                        action.fadeSpeed = is.readByte();
-                        action.duration = is.readShort();
+                        action.dirIndex = is.readByte();
+                        action.amount = is.readByte();
+                        action.remaining = is.readShort();
                         break;
                     case 9:
-                        action.cameraX = is.readShort();
-                        action.cameraY = is.readShort();
-                        action.posX = is.readByte();
-                        action.posY = is.readByte();
-                        action.direction = is.readByte();
-                        action.waitKey = is.readBoolean();
+                        action.spriteIndex = is.readShort();
+                        action.missionIndex = is.readShort();
+                        action.tileX = is.readByte();
+                        action.tileY = is.readByte();
+                        action.animId = is.readByte();
+                        action.dirtyFlag = is.readBoolean();
                         action.clearAfter = is.readBoolean();
                         action.smooth = is.readBoolean();
                         action.follow = is.readBoolean();
                         break;
                     case 10:
-                        action.enabled = is.readBoolean();
-                        action.soundType = is.readByte();
-                        action.effectId = is.readShort();
+                        action.hasOffset = is.readBoolean();
+                        action.offset = is.readByte();
+                        action.duration = is.readShort();
                         break;
                     case 11:
-                        action.posX = is.readByte();
-                        action.posY = is.readByte();
-                        action.delay = is.readShort();
-                        action.effectType = is.readByte();
-                        action.effectId = is.readShort();
-                        action.effectLoop = is.readByte();
+                        action.tileX = is.readByte();
+                        action.tileY = is.readByte();
+                        action.layer = is.readShort();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
                         break;
                     case 12:
-                        action.option = is.readByte();
+                        action.shopKind = is.readByte();
                         break;
                     case 13:
-                        action.itemType = is.readByte();
+                        action.sign = is.readByte();
                         action.itemId = is.readByte();
-                        action.itemCount = is.readByte();
+                        action.count = is.readByte();
                         break;
                     case 14:
-                        action.itemType = is.readByte();
-                        action.itemCount = is.readInt();
+                        action.sign = is.readByte();
+                        action.count = is.readInt();
                         break;
                     case 15:
                         action.targetId = is.readShort();
-                        action.quantity = is.readInt();
+                        action.bonus = is.readInt();
                         break;
                     case 17:
-                        action.targetType = ((byte) is.readByte());
+                        action.targetKind = ((byte) is.readByte());
                         action.targetId = is.readShort();
-                        action.actionType = is.readByte();
-                        action.effectId = is.readShort();
+                        action.level = is.readByte();
+                        action.duration = is.readShort();
                         break;
                     case 18:
-                        action.flagValue = is.readBoolean();
+                        action.deadFlag = is.readBoolean();
                         break;
                     case 19:
-                        action.itemType = is.readByte();
-                        action.targetType = ((byte) is.readByte());
+                        action.sign = is.readByte();
+                        action.targetKind = ((byte) is.readByte());
                         action.targetId = is.readShort();
                         action.itemId = is.readShort();
-                        action.itemCount = is.readInt();
+                        action.count = is.readInt();
                         break;
                     case 20:
-                        action.targetType = ((byte) is.readByte());
+                        action.targetKind = ((byte) is.readByte());
                         action.targetId = is.readShort();
-                        action.delay = is.readShort();
-                        action.effectType = is.readByte();
-                        action.effectId = is.readShort();
-                        action.effectLoop = is.readByte();
+                        action.layer = is.readShort();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
                         break;
                     case 21:
-                        action.fromId = is.readShort();
-                        action.toId = is.readShort();
-                        action.delay = is.readShort();
-                        action.effectType = is.readByte();
-                        action.effectId = is.readShort();
-                        action.effectLoop = is.readByte();
+                        action.spawnX = is.readShort();
+                        action.spawnY = is.readShort();
+                        action.layer = is.readShort();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
                         break;
                     case 22:
-                        action.screenEffect = is.readByte();
+                        action.sheetId = is.readByte();
                         break;
                     case 25:
-                        action.targetType = is.readByte();
+                        action.targetKind = is.readByte();
                         action.targetId = is.readShort();
-                        action.statType = is.readByte();
-                        action.statOp = is.readByte();
-                        action.statValue = is.readShort();
+                        action.slot = is.readByte();
+                        action.secondaryKind = is.readByte();
+                        action.secondaryId = is.readShort();
                         break;
                     case 26:
                         action.section = is.readByte();
@@ -417,9 +417,9 @@ public class GameScreen {
                         is.readByte();
                         break;
                     case 30:
-                        action.linkType = is.readByte();
+                        action.replace = is.readByte();
                         action.targetId = is.readByte();
-                        action.linkMode = is.readByte();
+                        action.slotIndex = is.readByte();
                         action.itemId = is.readShort();
                         break;
                 }

@@ -100,7 +100,7 @@ public class GameScreen {
                   v0.addElement(this.units[ac.targetId]);
                else
                   for (int i = 0; i < this.entities.length; i++) {
-                     if (this.entities[i].groupId == ac.targetId) {
+                     if (this.entities[i].typeId == ac.targetId) {
                         v0.addElement(this.entities[i]);
                      }
                   }
@@ -120,20 +120,20 @@ public class GameScreen {
                      }
                      e.chainMode = ac.mode;
                      e.setState(4, true);
-                     e.setAnim(ac.animId);
+                     e.setDirection(ac.animId);
                      // Facing, speed and flip are saved before being overwritten. The flip is
                      // restored from prevFlipped when a chainMode other than 0 finishes.
-                     e.facing = e.dir;
-                     e.prevSpeed = e.speed;
+                     e.prevAnimState = e.animState;
+                     e.prevAction = e.animAction;
                      e.prevFlipped = e.flipped;
                      if (ac.speed != -1) {
                         // The direction is derived as speed / 3, so speed 7 gives dir 2. A speed
                         // of -1 leaves both dir and speed as they are.
-                        e.dir = ac.speed / 3;
-                        e.speed = (short) ac.speed;
+                        e.animState = ac.speed / 3;
+                        e.animAction = (short) ac.speed;
                      }
                      e.flipped = ac.flip == 1;
-                     e.waitFrames = 0;
+                     e.animFrame = 0;
                   }
                }
                for (int i = 0; i < v0.size(); i++) {
@@ -142,21 +142,21 @@ public class GameScreen {
                   // waitFrames are both 0, or its waitTicks is -1. Otherwise every entity takes
                   // one move step per call.
                   if (ac.repeats == 0) {
-                     if (e.waitTicks == 0 && e.waitFrames == 0) {
+                     if (e.waitTicks == 0 && e.animFrame == 0) {
                         ac.done = true;
                      } else
                         if (e.waitTicks == -1) {
                            ac.done = true;
                         }
                   } else {
-                     e.moveStep(e.dirX, e.dirY);
+                     e.move(e.direction, e.speed);
                      // An entity is filed under its frame key. When movement changes the key, it
                      // is taken out under the old curFrame first, then pushed under the new one,
                      // and only then is curFrame updated.
-                     if (e.curFrame != e.nextFrame) {
-                        this.removeEntity(e, e.curFrame);
-                        this.pushEntity(e, e.nextFrame);
-                        e.curFrame = e.nextFrame;
+                     if (e.lastRow != e.row) {
+                        this.removeEntity(e, e.lastRow);
+                        this.pushEntity(e, e.row);
+                        e.lastRow = e.row;
                      }
 
                      e.moveTicks++;
@@ -176,9 +176,9 @@ public class GameScreen {
                      if (e.chainMode == 0) {
                         // ChainMode 0 parks the sprite on its last frame. With 6 frames that is
                         // index 5.
-                        e.waitFrames = (short) (Config.loader.frameCount(e.spriteId, e.speed) - 1);
+                        e.animFrame = (short) (Config.loader.frameCount(e.animSet, e.animAction) - 1);
                      } else {
-                        e.setMoveMode(0);
+                        e.setAnimation(0);
                         e.flipped = e.prevFlipped;
                      }
                   }
@@ -188,7 +188,7 @@ public class GameScreen {
          case 1:
             if (ac.targetKind != 0) {
                for (int i = 0; i < this.entities.length; i++) {
-                  if (this.entities[i].groupId == ac.targetId) {
+                  if (this.entities[i].typeId == ac.targetId) {
                      et = this.entities[i];
                      break;
                   }
@@ -205,20 +205,20 @@ public class GameScreen {
                      et.setState(4, true);
                      et.reserve();
                      et.placeAt(ac.tileX, ac.tileY);
-                     et.setMoveMode(1);
+                     et.setAnimation(1);
                   }
                   break;
                } else
                   if (et.pathIndex >= et.moveData.length) {
                      et.setState(et.stateCode, false);
-                     et.setAnim(ac.animId);
-                     et.setMoveMode(0);
+                     et.setDirection(ac.animId);
+                     et.setAnimation(0);
                      et.moveData = null;
                      ac.done = true;
                   } else {
-                     et.setAnim((byte) (et.moveData[et.pathIndex][2]));
+                     et.setDirection((byte) (et.moveData[et.pathIndex][2]));
                      et.updateMove();
-                     et.advanceFrame();
+                     et.animate();
                   }
             } else {
                ac.done = true;
@@ -240,7 +240,7 @@ public class GameScreen {
                   Creature.pinned[ac.targetId] = false;
                }
                for (int i = 0; i < this.entities.length; i++) {
-                  if (this.entities[i].groupId == ac.targetId) {
+                  if (this.entities[i].typeId == ac.targetId) {
                      Entity member = this.entities[i];
                      this.entities[i].hidden = true;
                      this.entities[i].frozen = true;
@@ -256,19 +256,19 @@ public class GameScreen {
                               best = member;
                            }
                      // Each member is taken out and pushed back under the same nextFrame.
-                     this.removeEntity(member, member.nextFrame);
-                     this.pushEntity(member, member.nextFrame);
+                     this.removeEntity(member, member.row);
+                     this.pushEntity(member, member.row);
                   }
                }
                et = best;
             }
             if (et != null) {
                if (!ac.started) {
-                  this.removeEntity(et, et.nextFrame);
+                  this.removeEntity(et, et.row);
                   // A tile becomes a pixel position at its horizontal centre and bottom row. Tile
                   // (3,4) gives x 56 and y 79. The frame key becomes the tile row. The entity is
                   // removed under its old nextFrame before the key is overwritten.
-                  et.curFrame = (et.nextFrame = ac.tileY);
+                  et.lastRow = (et.row = ac.tileY);
                   et.prevX = (et.x = ac.tileX * 16 + 8);
                   et.prevY = (et.y = ac.tileY * 16 + 15);
                   if (et.waitTicks == -1) {
@@ -276,10 +276,10 @@ public class GameScreen {
                   }
                   et.chainMode = ac.mode;
                   this.pushEntity(et, ac.tileY);
-                  et.waitFrames = 0;
+                  et.animFrame = 0;
                   // Unlike case 0, speed and dir are applied here even when ac.speed is -1.
-                  et.dir = ac.speed / 3;
-                  et.speed = (short) ac.speed;
+                  et.animState = ac.speed / 3;
+                  et.animAction = (short) ac.speed;
                   et.flipped = ac.flip == 1;
                   ac.started = true;
                }
@@ -290,7 +290,7 @@ public class GameScreen {
                if (ac.done) {
                   et.waitTicks = -1;
                   if (et.chainMode == 0) {
-                     et.waitFrames = (short) (Config.loader.frameCount(et.spriteId, et.speed) - 1);
+                     et.animFrame = (short) (Config.loader.frameCount(et.animSet, et.animAction) - 1);
                   }
                }
             } else {
@@ -303,7 +303,7 @@ public class GameScreen {
                this.units[ac.targetId].frozen = false;
                this.units[ac.targetId].ignored = false;
                // Showing a target again also removes it from its frame bucket.
-               this.removeEntity(this.units[ac.targetId], this.units[ac.targetId].nextFrame);
+               this.removeEntity(this.units[ac.targetId], this.units[ac.targetId].row);
             } else {
                Creature.spawned[ac.targetId] = false;
                if (ac.keepDirty) {
@@ -312,11 +312,11 @@ public class GameScreen {
                   Creature.pinned[ac.targetId] = false;
                }
                for (int i = 0; i < this.entities.length; i++) {
-                  if (this.entities[i].groupId == ac.targetId) {
+                  if (this.entities[i].typeId == ac.targetId) {
                      this.entities[i].hidden = false;
                      this.entities[i].frozen = false;
                      this.entities[i].ignored = false;
-                     this.removeEntity(this.entities[i], this.entities[i].nextFrame);
+                     this.removeEntity(this.entities[i], this.entities[i].row);
                   }
                }
             }
@@ -327,7 +327,7 @@ public class GameScreen {
                this.applyEffect(false, animationFrames[ac.frameIndex], this.units[ac.targetId]);
             } else {
                for (int i = 0; i < this.entities.length; i++) {
-                  if (this.entities[i].groupId == ac.targetId) {
+                  if (this.entities[i].typeId == ac.targetId) {
                      this.applyEffect(false, animationFrames[ac.frameIndex], this.entities[i]);
                   }
                }
@@ -355,8 +355,8 @@ public class GameScreen {
             ac.done = true;
             break;
          case 8:
-            this.cameraX += ac.amount * GameData.dxTable[ac.dirIndex];
-            this.cameraY += ac.amount * GameData.dyTable[ac.dirIndex];
+            this.cameraX += ac.amount * GameData.dirX[ac.dirIndex];
+            this.cameraY += ac.amount * GameData.dirY[ac.dirIndex];
             // The camera is clamped to 0..map size minus screen size. Because min is applied last,
             // a map smaller than the screen yields a negative offset.
             this.cameraX = Math.min(Math.max(this.cameraX, 0), this.mapWidth - MainCanvas.screenWidth);
@@ -377,11 +377,11 @@ public class GameScreen {
             counter = ac.animId;
             // Dirty and dead are both set from the same flag.
             this.dirty = (this.dead = ac.dirtyFlag);
-            this.units[this.playerIndex].gridIndex = -1;
-            this.removeEntity(this.units[this.playerIndex], this.units[this.playerIndex].nextFrame);
+            this.units[this.playerIndex].interaction = -1;
+            this.removeEntity(this.units[this.playerIndex], this.units[this.playerIndex].row);
             // The player's frame key becomes focusY / 16, which equals ac.tileY. Tile row 4 gives
             // focusY 79, and 79 / 16 = 4.
-            this.units[this.playerIndex].nextFrame = (this.units[this.playerIndex].curFrame = focusY / 16);
+            this.units[this.playerIndex].row = (this.units[this.playerIndex].lastRow = focusY / 16);
             MainCanvas.instance.setScene((byte) 11, (byte) 12, false, true);
             ac.done = true;
             break;
@@ -414,10 +414,10 @@ public class GameScreen {
                Actor actor = new Actor(ac.tileX * 16 + 8, ac.tileY * 16 + 8, ac.layer, null);
                actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
                this.pendingItems.addElement(actor);
-               actor.animIndex = ac.speed;
+               actor.animation = ac.speed;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
-               Config.loader.load("/s/" + actor.spriteName + ".sprite", actor.spriteName);
+               Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
                actor.active = true;
                ac.created = true;
             }
@@ -428,12 +428,12 @@ public class GameScreen {
             for (int i = 0; i < this.pendingItems.size(); i++) {
                Actor actor = (Actor) (Actor) this.pendingItems.elementAt(i);
                if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
-                  actor.frameTick++;
-                  // Each time frameTick reaches the animation's frame count, one repeat is used up
-                  // and frameTick wraps to 0.
-                  if (actor.frameTick == Config.loader.frameCount(actor.spriteName, actor.animIndex)) {
+                  actor.frame++;
+                  // Each time frame reaches the animation's frame count, one repeat is used up
+                  // and frame wraps to 0.
+                  if (actor.frame == Config.loader.frameCount(actor.spriteId, actor.animation)) {
                      actor.repeats--;
-                     actor.frameTick = (0);
+                     actor.frame = (0);
                   }
                   if (actor.repeats == 0) {
                      ac.done = true;
@@ -448,25 +448,25 @@ public class GameScreen {
          case 12:
             this.pageIndex2 = ac.shopKind;
             shopItems.removeAllElements();
-            for (int i = 0; i < GameData.itemLists[this.pageIndex2].length; i++) {
+            for (int i = 0; i < GameData.shopData[this.pageIndex2].length; i++) {
                currentItem = new Item();
-               currentItem.load(GameData.itemLists[this.pageIndex2][i]);
+               currentItem.load(GameData.shopData[this.pageIndex2][i]);
                shopItems.addElement(currentItem);
                // The working item reference is cleared after each shop entry is added.
                currentItem = null;
             }
-            this.moveCursor(0, GameData.pageSizes, true);
+            this.moveCursor(0, GameData.shopLayout, true);
             if (this.cursorRow < 3) {
                // Rows 0 to 2 index the shop and rows 3 and up index the bag, at row * rowLength +
                // col. Row 1 with 4 columns and col 2 gives 6. An index past the end clears the
                // selection.
-               if (shopItems.size() > 0 && this.cursorRow * GameData.pageSizes[this.cursorRow].length + this.cursorCol < shopItems.size()) {
-                  selectedItem = (Item) (Item) shopItems.elementAt(this.cursorRow * GameData.pageSizes[this.cursorRow].length + this.cursorCol);
+               if (shopItems.size() > 0 && this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol < shopItems.size()) {
+                  selectedItem = (Item) (Item) shopItems.elementAt(this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol);
                } else {
                   selectedItem = null;
                }
-            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.pageSizes[this.cursorRow].length + this.cursorCol < bagItems.size()) {
-               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.pageSizes[this.cursorRow].length + this.cursorCol));
+            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol));
             } else {
                selectedItem = null;
             }
@@ -486,7 +486,7 @@ public class GameScreen {
                   // bag is full: drop the last item that is not of kind 9 first
                   for (int i = bagItems.size() - 1; i >= 0; i--) {
                      Item item = (Item) (Item) bagItems.elementAt(i);
-                     if (item.kind != 9) {
+                     if (item.type != 9) {
                         bagItems.removeElement(item);
                         break;
                      }
@@ -503,19 +503,19 @@ public class GameScreen {
             break;
          case 14:
             if (ac.sign == 0) {
-               Unit.armor -= ac.count;
+               Unit.gold -= ac.count;
                // Armor never drops below 0, but increases are not capped.
-               Unit.armor = Math.max(0, Unit.armor);
+               Unit.gold = Math.max(0, Unit.gold);
             } else {
-               Unit.armor += ac.count;
+               Unit.gold += ac.count;
             }
             ac.done = true;
             break;
          case 15:
             // The timer bonus applies only while the player's ticksAlive is under 60.
-            if (this.units[this.playerIndex].ticksAlive < 60) {
-               this.units[this.playerIndex].timer += ac.bonus;
-               this.units[this.playerIndex].recalcStats();
+            if (this.units[this.playerIndex].level < 60) {
+               this.units[this.playerIndex].experience += ac.bonus;
+               this.units[this.playerIndex].levelUp();
             }
             ac.done = true;
             break;
@@ -526,7 +526,7 @@ public class GameScreen {
          case 17:
             if (ac.targetKind != 0) {
                for (int i = 0; i < this.entities.length; i++) {
-                  if (this.entities[i].groupId == ac.targetId) {
+                  if (this.entities[i].typeId == ac.targetId) {
                      et = this.entities[i];
                      break;
                   }
@@ -574,7 +574,7 @@ public class GameScreen {
             }
             if (ac.targetKind != 0) {
                for (int i = 0; i < this.entities.length; i++) {
-                  if (this.entities[i].groupId == ac.targetId) {
+                  if (this.entities[i].typeId == ac.targetId) {
                      et = this.entities[i];
                      break;
                   }
@@ -598,7 +598,7 @@ public class GameScreen {
                   et.strength += num;
                   break;
                case 3:
-                  et.dexterity += num;
+                  et.luck += num;
                   break;
                case 4:
                   et.attack += num;
@@ -607,9 +607,9 @@ public class GameScreen {
                   et.defense += num;
                   break;
                case 6:
-                  et.luck += num;
+                  et.agility += num;
                   // A change in luck recomputes dirY from the combat stats.
-                  et.dirY = Combat.refreshStats(et);
+                  et.speed = Combat.calcSpeed(et);
                   break;
             }
             ac.done = true;
@@ -618,7 +618,7 @@ public class GameScreen {
             if (!ac.created) {
                if (ac.targetKind != 0) {
                   for (int i = 0; i < this.entities.length; i++) {
-                     if (this.entities[i].groupId == ac.targetId) {
+                     if (this.entities[i].typeId == ac.targetId) {
                         et = this.entities[i];
                         break;
                      }
@@ -627,26 +627,26 @@ public class GameScreen {
                   et = this.units[ac.targetId];
                }
                Actor actor = new Actor(et.x, et.y, ac.layer, null);
-               actor.animIndex = ac.speed;
+               actor.animation = ac.speed;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
-               actor.owner = et;
+               actor.target = et;
                actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
                this.pendingItems.addElement(actor);
-               Config.loader.load("/s/" + actor.spriteName + ".sprite", actor.spriteName);
+               Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
                actor.active = true;
                ac.created = true;
             }
             for (int i = 0; i < this.pendingItems.size(); i++) {
                Actor actor = (Actor) (Actor) this.pendingItems.elementAt(i);
                if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
-                  actor.frameTick++;
-                  // The actor follows its owner's position on every call.
-                  actor.x = actor.owner.x;
-                  actor.y = actor.owner.y;
-                  if (actor.frameTick == Config.loader.frameCount(actor.spriteName, actor.animIndex)) {
+                  actor.frame++;
+                  // The actor follows its target's position on every call.
+                  actor.x = actor.target.x;
+                  actor.y = actor.target.y;
+                  if (actor.frame == Config.loader.frameCount(actor.spriteId, actor.animation)) {
                      actor.repeats--;
-                     actor.frameTick = (0);
+                     actor.frame = (0);
                   }
                   if (actor.repeats == 0) {
                      ac.done = true;
@@ -663,22 +663,22 @@ public class GameScreen {
                // This actor is placed at raw pixel coordinates and kept in bagItems2, not
                // pendingItems.
                Actor actor = new Actor(ac.spawnX, ac.spawnY, ac.layer, null);
-               actor.animIndex = ac.speed;
+               actor.animation = ac.speed;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
                actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
                this.bagItems2.addElement(actor);
-               Config.loader.load("/s/" + actor.spriteName + ".sprite", actor.spriteName);
+               Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
                actor.active = true;
                ac.created = true;
             }
             for (int i = 0; i < this.bagItems2.size(); i++) {
                Actor actor = (Actor) (Actor) this.bagItems2.elementAt(i);
                if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
-                  actor.frameTick++;
-                  if (actor.frameTick == Config.loader.frameCount(actor.spriteName, actor.animIndex)) {
+                  actor.frame++;
+                  if (actor.frame == Config.loader.frameCount(actor.spriteId, actor.animation)) {
                      actor.repeats--;
-                     actor.frameTick = (0);
+                     actor.frame = (0);
                   }
                   if (actor.repeats == 0) {
                      ac.done = true;
@@ -692,9 +692,9 @@ public class GameScreen {
             break;
          case 22:
             // The sheet is reloaded only when a different set is requested.
-            if (ImageLoader.currentSet != ac.sheetId) {
-               ImageLoader.release();
-               ImageLoader.load(ac.sheetId, -1);
+            if (ImageLoader.currentTrack != ac.sheetId) {
+               ImageLoader.stopTrack();
+               ImageLoader.playTrack(ac.sheetId, -1);
             }
             ac.done = true;
             break;
@@ -705,17 +705,17 @@ public class GameScreen {
             boolean smallSplash = ac.targetKind != 1;
             // There is no break here, so the last matching entity wins for both roles.
             for (int i = 0; i < this.entities.length; i++) {
-               if (this.entities[i].groupId == ac.targetId && ac.targetKind != 0) {
+               if (this.entities[i].typeId == ac.targetId && ac.targetKind != 0) {
                   et = this.entities[i];
                }
-               if (this.entities[i].groupId == ac.secondaryId && ac.secondaryKind != 0) {
+               if (this.entities[i].typeId == ac.secondaryId && ac.secondaryKind != 0) {
                   et2 = this.entities[i];
                }
             }
             short animIndex = 1;
             if (ac.targetKind == 0) {
                et = this.units[ac.targetId];
-               animIndex = et.actions[ac.slot][1];
+               animIndex = et.skills[ac.slot][1];
             } else if (ac.secondaryKind == 0) {
                et2 = this.units[ac.secondaryId];
             }
@@ -726,15 +726,15 @@ public class GameScreen {
          case 26:
             // A targetId of -1 on slot 0 shows a fixed image. A range above ticksAlive shows an
             // image cut by that range. Otherwise the screen switches to state 32.
-            if (this.units[this.playerIndex].slots[0].targetId == -1) {
+            if (this.units[this.playerIndex].equipment[0].upgradeCost == -1) {
                drawGrid = new int[1][];
                drawGrid[0] = imageTable[9][43];
                this.hoverIndex = this.currentState;
                this.updateScreen(this.currentState, false, (byte) 34, false);
             } else
-               if (this.units[this.playerIndex].slots[0].range > this.units[this.playerIndex].ticksAlive) {
+               if (this.units[this.playerIndex].equipment[0].upgradeLevel > this.units[this.playerIndex].level) {
                   drawGrid = new int[1][];
-                  drawGrid[0] = Renderer.spriteSheet.cut(imageTable[9][39], Renderer.spriteSheet.frameOffset(this.units[this.playerIndex].slots[0].range));
+                  drawGrid[0] = Renderer.font.concat(imageTable[9][39], Renderer.font.number(this.units[this.playerIndex].equipment[0].upgradeLevel));
                   this.hoverIndex = this.currentState;
                   this.updateScreen(this.currentState, false, (byte) 34, false);
                } else {
@@ -743,18 +743,18 @@ public class GameScreen {
             ac.done = true;
             break;
          case 27:
-            this.moveCursor(0, GameData.armorPageSizes, false);
+            this.moveCursor(0, GameData.storageLayout, false);
             if (this.cursorRow < 3) {
                // The armor index adds 19 per page and subtracts 1 on every row after the first.
                // For example, row 1 with 5 columns, col 2 and page 1 gives 5 + 2 + 19 - 1 = 25.
                // Rows 3 and up index the bag from row 3.
-               if (armorItems.size() > 0 && this.cursorRow * GameData.armorPageSizes[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1) < armorItems.size()) {
-                  selectedItem = (Item) (Item) armorItems.elementAt((this.cursorRow * GameData.armorPageSizes[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1)));
+               if (armorItems.size() > 0 && this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                  selectedItem = (Item) (Item) armorItems.elementAt((this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1)));
                } else {
                   selectedItem = null;
                }
-            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.armorPageSizes[this.cursorRow].length + this.cursorCol < bagItems.size()) {
-               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.armorPageSizes[this.cursorRow].length + this.cursorCol));
+            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol));
             } else {
                selectedItem = null;
             }
@@ -772,17 +772,17 @@ public class GameScreen {
             break;
          case 30:
             if (ac.replace == 0) {
-               this.units[ac.targetId].setSlotCount(ac.slotIndex);
+               this.units[ac.targetId].clearSlot(ac.slotIndex);
                Item item = new Item();
                item.load(ac.itemId);
-               this.units[ac.targetId].equipItem(item, ac.slotIndex);
+               this.units[ac.targetId].attachItem(item, ac.slotIndex);
                // Only slot 0 also refreshes the unit's portrait image.
                if (ac.slotIndex == 0) {
-                  Config.loader.storeImage(ImageLoader.loadImage("/s/" + this.units[ac.targetId].slots[0].portraitName + ".png"), this.units[ac.targetId].portrait);
+                  Config.loader.setImage(ImageLoader.loadImage("/s/" + this.units[ac.targetId].equipment[0].imageId + ".png"), this.units[ac.targetId].imageSlot);
                }
             } else {
                // Any nonzero replace value only changes the slot count.
-               this.units[ac.targetId].setSlotCount(ac.slotIndex);
+               this.units[ac.targetId].clearSlot(ac.slotIndex);
             }
             ac.done = true;
             break;

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen{
-	Graphics screenGraphics;
+	Graphics graphics;
 	static int[][][] animFrames;
 	static int[] animSpeed;
 	static int[] animPos;
@@ -11,7 +11,7 @@ public class GameScreen{
 	private Vector pendingItems = new Vector();
 	private Vector bagItems2 = new Vector();
 	public boolean dead;
-	public byte gameState = -1;
+	public byte currentState = -1;
 	public MapScreen menu;
 	public static Item selectedItem;
 	public static Mission[] missions;
@@ -43,11 +43,11 @@ public class GameScreen{
 				// and both lists are emptied, so each handle is released once.
 				for(int i=0;i<pendingItems.size();i++){
 					Actor handle = (Actor)pendingItems.elementAt(i);
-					Config.loader.release(handle.spriteId);
+					Config.loader.unloadSprite(handle.spriteId);
 				}
 				for(int i=0;i<bagItems2.size();i++){
 					Actor handle = (Actor)bagItems2.elementAt(i);
-					Config.loader.release(handle.spriteId);
+					Config.loader.unloadSprite(handle.spriteId);
 				}
 				bagItems2.removeAllElements();
 				pendingItems.removeAllElements();
@@ -58,11 +58,11 @@ public class GameScreen{
 		}else if(actionSteps[frameBase].done){
 			for(int i=0;i<pendingItems.size();i++){
 				Actor handle = (Actor)pendingItems.elementAt(i);
-				Config.loader.release(handle.spriteId);
+				Config.loader.unloadSprite(handle.spriteId);
 			}
 			for(int i=0;i<bagItems2.size();i++){
 				Actor handle = (Actor)bagItems2.elementAt(i);
-				Config.loader.release(handle.spriteId);
+				Config.loader.unloadSprite(handle.spriteId);
 			}
 			bagItems2.removeAllElements();
 			pendingItems.removeAllElements();
@@ -76,12 +76,12 @@ public class GameScreen{
 		}
 		
 		// Starts every step of the current group that is not yet done, then widens the group while
-		// the next step is marked parallel; musicTrack ends as the group size, and runStep is
+		// the next step is marked parallel; musicTrack ends as the group size, and runEvent is
 		// called again on each later turn for group steps still not done.
 		while(frameBase < actionSteps.length){
 			ActionStep step = actionSteps[frameBase + musicTrack - 1];
 			if(!step.done)
-				runStep(step);
+				runEvent(step);
 			
 			// A type 9 step always ends a group, even if the step after it is parallel, and the
 			// group never reaches past the last step.
@@ -97,7 +97,7 @@ public class GameScreen{
 		advanceSteps();
        
         // In state 52 the finished script is left pending and no screen change happens.
-        if(gameState==52)
+        if(currentState==52)
         	return;
         
 		if(finished){
@@ -106,36 +106,36 @@ public class GameScreen{
 			if(pendingAction != -1){
 				switch(pendingAction){
 				case 1:
-					x=0;
-					y = 0;
+					drawX=0;
+					categoryIndex = 0;
 					
 					layoutGrid(156, 126, 156, 42);	
-					allocateTables(missions[activeGroup].spawnEntries.length);
+					allocateTables(missions[activeGroup].rewards.length);
 					
-					for(int i=0;i<missions[activeGroup].spawnEntries.length;i++){
-						short group = missions[activeGroup].spawnEntries[i][0];
+					for(int i=0;i<missions[activeGroup].rewards.length;i++){
+						short group = missions[activeGroup].rewards[i][0];
 						
 						// Other non-negative groups use table 13 by group; the active group uses
 						// entry 0 of table 20, and a negative group uses entry abs(group)-1, so -2
 						// maps to 1.
 						if( group >= 0 && group != activeGroup)
-							drawEntry(imageTable[13][group], 144, 32, i);
+							setPathDataAt(imageTable[13][group], 144, 32, i);
 						else
-							drawEntry(imageTable[20][group == activeGroup?0 : Math.abs(group)-1], 144, 32, i);
+							setPathDataAt(imageTable[20][group == activeGroup?0 : Math.abs(group)-1], 144, 32, i);
 					}
 					
 				
-					updateScreen(gameState, true, (byte)46, true);
+					updateScreen(currentState, true, (byte)46, true);
 					break;
 				default:
-					updateScreen(gameState, true, (byte)1, true);
+					updateScreen(currentState, true, (byte)1, true);
 					break;
 				}
 			}else{
 				if(dead)
-					updateScreen(gameState, true, (byte)6, false);
+					updateScreen(currentState, true, (byte)6, false);
 				else{
-					updateScreen(gameState, true, (byte)0, false);	
+					updateScreen(currentState, true, (byte)0, false);	
 				}
 				
 			}
@@ -227,7 +227,7 @@ public class GameScreen{
 		if(menu.entries[menu.index][5] >= 0){
 			if(menu.entries[menu.index][4] != 0){
 				for(int i=0;i<entities.length;i++){
-					if(entities[i].id == menu.entries[menu.index][5]){
+					if(entities[i].typeId == menu.entries[menu.index][5]){
 
 						menu.target  = entities[i];
 						menu.target.animation = (byte)(menu.entries[menu.index][6]-1);
@@ -251,7 +251,7 @@ public class GameScreen{
 	private void loadPortrait(short index){
 		// Dropping the old image first lets it be collected while the new one loads.
 		menu.portrait = null;
-		menu.portrait = ImageLoader.load("/h/"+index+".png");
+		menu.portrait = ImageLoader.loadImage("/h/"+index+".png");
 	}
 	
 	public void resetActions() {
@@ -268,8 +268,8 @@ public class GameScreen{
 		Creature last = battle;
 		battle = null;
 		// Grid rows are 16 pixels tall; for posY 100 rows 4 to 7 are scanned.
-		int topRow = (units[playerIndex].posY - 32)/16;
-		int bottomRow = (units[playerIndex].posY + 16)/16;
+		int topRow = (units[playerIndex].y - 32)/16;
+		int bottomRow = (units[playerIndex].y + 16)/16;
 		
 		// first Grid Row scan
 		for(int i=topRow;i<=bottomRow;i++){
@@ -279,16 +279,16 @@ public class GameScreen{
 			Entity e = unitGrid[i];
 			
 			while(e != null){
-				if(e != units[playerIndex] && (e instanceof Creature) && e.active && Creature.selectable[e.id]){
+				if(e != units[playerIndex] && (e instanceof Creature) && e.active && Creature.enabledFlags[e.typeId]){
 					// Even directions test the vertical offset and odd ones the horizontal, so
 					// entities on the far side of the facing are skipped.
 					if(units[playerIndex].direction%2 == 0){
-						if((e.posY - units[playerIndex].posY)/GameData.dirY[units[playerIndex].direction] < 0){
+						if((e.y - units[playerIndex].y)/GameData.dirY[units[playerIndex].direction] < 0){
 							e = e.next;
 							continue;
 						}
 					}else if(units[playerIndex].direction%2 == 1){
-						if((e.posX - units[playerIndex].posX)/GameData.dirX[units[playerIndex].direction] < 0){
+						if((e.x - units[playerIndex].x)/GameData.dirX[units[playerIndex].direction] < 0){
 							e = e.next;
 							continue;
 						}
@@ -296,9 +296,9 @@ public class GameScreen{
 					
 					// Compares a 16 by 16 box around the entity with the player's box moved reach
 					// steps along the facing.
-					if(overlaps(e.posX, e.posY-8, 16, 16,
-							units[playerIndex].posX + units[playerIndex].reach * GameData.dirX[units[playerIndex].direction],
-							units[playerIndex].posY - 8 + units[playerIndex].reach * GameData.dirY[units[playerIndex].direction], 16, 16)){
+					if(overlaps(e.x, e.y-8, 16, 16,
+							units[playerIndex].x + units[playerIndex].reach * GameData.dirX[units[playerIndex].direction],
+							units[playerIndex].y - 8 + units[playerIndex].reach * GameData.dirY[units[playerIndex].direction], 16, 16)){
 
 						battle = (Creature)e;
 						battle.activate(0, true);
@@ -323,8 +323,8 @@ public class GameScreen{
 		// The creature that lost focus resumes its animator's next animation, or stops if none is
 		// queued.
 		if(last != null && last != battle && last.kind != 0){
-			if(animators[last.id].nextIndex() >= 0)
-				last.animation = animators[last.id].nextAnimation();
+			if(animators[last.typeId].eventId() >= 0)
+				last.animation = animators[last.typeId].nextAnimation();
 			else
 				last.animation = -1;
 			
@@ -332,51 +332,51 @@ public class GameScreen{
 		}
 		
 		
-		if(battle != null && battle.kind != 0 && battle.animateOnSelect){
+		if(battle != null && battle.kind != 0 && battle.alive){
 			battle.animation = 0;
 		}
 	}
 	
 	
 	public static void loadBinTables(){		
-		imageTable[0] = Renderer.sprites.loadTable("/bin/n0.bin");
-		imageTable[1] = Renderer.sprites.loadTable("/bin/n1.bin");
-		imageTable[2] = Renderer.sprites.loadTable("/bin/n2.bin");
-		imageTable[3] = Renderer.sprites.loadTable("/bin/n3.bin");
-		imageTable[4] = Renderer.sprites.loadTable("/bin/i0.bin");
-		imageTable[5] = Renderer.sprites.loadTable("/bin/n4.bin");
-		imageTable[6] = Renderer.sprites.loadTable("/bin/i1.bin");
-		imageTable[7] = Renderer.sprites.loadTable("/bin/dialogname.bin");
-		imageTable[9] = Renderer.sprites.loadTable("/bin/other.bin");
-		imageTable[20] = Renderer.sprites.loadTable("/bin/switch.bin");
+		imageTable[0] = Renderer.font.loadTable("/bin/n0.bin");
+		imageTable[1] = Renderer.font.loadTable("/bin/n1.bin");
+		imageTable[2] = Renderer.font.loadTable("/bin/n2.bin");
+		imageTable[3] = Renderer.font.loadTable("/bin/n3.bin");
+		imageTable[4] = Renderer.font.loadTable("/bin/i0.bin");
+		imageTable[5] = Renderer.font.loadTable("/bin/n4.bin");
+		imageTable[6] = Renderer.font.loadTable("/bin/i1.bin");
+		imageTable[7] = Renderer.font.loadTable("/bin/dialogname.bin");
+		imageTable[9] = Renderer.font.loadTable("/bin/other.bin");
+		imageTable[20] = Renderer.font.loadTable("/bin/switch.bin");
 		
 		
-		imageTable[19] = Renderer.sprites.loadTable("/bin/menu8.bin");
-		imageTable[18] = Renderer.sprites.loadTable("/bin/help.bin");
+		imageTable[19] = Renderer.font.loadTable("/bin/menu8.bin");
+		imageTable[18] = Renderer.font.loadTable("/bin/help.bin");
 		
-		imageTable[10] = Renderer.sprites.loadTable("/bin/menu3.bin");
+		imageTable[10] = Renderer.font.loadTable("/bin/menu3.bin");
 		
-		imageTable[11] = Renderer.sprites.loadTable("/bin/n3.bin");
-		imageTable[12] = Renderer.sprites.loadTable("/bin/i0.bin");
-		imageTable[15] = Renderer.sprites.loadTable("/bin/menu4.bin");
-		imageTable[17] = Renderer.sprites.loadTable("/bin/menu5.bin");
-		imageTable[16] = Renderer.sprites.loadTable("/bin/menu6.bin");
-		imageTable[8] = Renderer.sprites.loadTable("/bin/menu7.bin");
-		imageTable[13] = Renderer.sprites.loadTable("/bin/mn.bin");
-		imageTable[14] = Renderer.sprites.loadTable("/bin/md.bin");
-		imageTable[21] = Renderer.sprites.loadTable("/bin/menu9.bin");
-		imageTable[22] = Renderer.sprites.loadTable("/bin/menu10.bin");
+		imageTable[11] = Renderer.font.loadTable("/bin/n3.bin");
+		imageTable[12] = Renderer.font.loadTable("/bin/i0.bin");
+		imageTable[15] = Renderer.font.loadTable("/bin/menu4.bin");
+		imageTable[17] = Renderer.font.loadTable("/bin/menu5.bin");
+		imageTable[16] = Renderer.font.loadTable("/bin/menu6.bin");
+		imageTable[8] = Renderer.font.loadTable("/bin/menu7.bin");
+		imageTable[13] = Renderer.font.loadTable("/bin/mn.bin");
+		imageTable[14] = Renderer.font.loadTable("/bin/md.bin");
+		imageTable[21] = Renderer.font.loadTable("/bin/menu9.bin");
+		imageTable[22] = Renderer.font.loadTable("/bin/menu10.bin");
 		
 		System.gc();
 	}
 	private void handleActionKey(int key, int currentKey) {
 		switch(key){
 		case -7:
-			updateScreen(gameState, true, (byte)3, false);
+			updateScreen(currentState, true, (byte)3, false);
 			return;
 		case -6:{
-			units[playerIndex].health = units[playerIndex].savedHealth;
-			units[playerIndex].maxHealth = units[playerIndex].savedMaxHealth;
+			units[playerIndex].maxHp = units[playerIndex].savedMaxHp;
+			units[playerIndex].maxMp = units[playerIndex].savedMaxMp;
 							
 			units[playerIndex].attack = units[playerIndex].savedAttack; 
 			units[playerIndex].defense = units[playerIndex].savedDefense;
@@ -514,14 +514,14 @@ public class GameScreen{
 		case -7:
 			cursorRow = 0;
 			cursorCol = 0;
-			updateScreen(gameState, true, (byte)3, false);
+			updateScreen(currentState, true, (byte)3, false);
 			break;
 		}
 		
 		switch(currentKey){
 		case -5:
 			cursor = 0;
-			updateScreen(gameState, false, (byte)9, false);			
+			updateScreen(currentState, false, (byte)9, false);			
 			break;
 		default:
 			moveCursor(currentKey, GameData.slotGrid, true);
@@ -545,9 +545,9 @@ public class GameScreen{
 	private int cursor;
 	private int[] spriteIds;
 	public byte playerIndex;
-	public static int globalCounter;
-	static int counter;
-	int bonusTimer;int drawX;
+	public static int pageCount;
+	static int actionCode;
+	int listOffsetX;int drawX;
 	int listOffset;
 	private Entity[] entities;
 	int cursorCol;
@@ -556,21 +556,21 @@ public class GameScreen{
 	public static ItemDef[] itemDefs;
 	public static Vector bagItems = new Vector();
 	static int[][][] imageTable;
-	private int x;
-	private int y;
+	private int drawX;
+	private int categoryIndex;
 	public byte mapRows;
 	private int tick;
-	int bossY = 0;
+	int listOffsetY = 0;
 	
 	public void layoutGrid(int width, int height, int imageWidth, int imageHeight){
 		// With 156, 126, 156 and 42: counter 3 rows, horizontal margin 0, leftover vertical margin
 		// 126 % 42 / 2 = 0.
-		counter = height / imageHeight;
+		actionCode = height / imageHeight;
 		// if the image width is bigger than the width
         // move it inside
-		bonusTimer = (width-imageWidth)/2 < 0?0:(width-imageWidth)/2;
+		listOffsetX = (width-imageWidth)/2 < 0?0:(width-imageWidth)/2;
 		// calculate the uwsed up space
-		bossY = height%imageHeight/2;
+		listOffsetY = height%imageHeight/2;
 	}
 	
 
@@ -582,7 +582,7 @@ public class GameScreen{
 		
 		switch(key){
 		case -7:
-			updateScreen(gameState, true, (byte)9, false);
+			updateScreen(currentState, true, (byte)9, false);
 			return;
 		case -6:
 			currentKey = -5;
@@ -598,43 +598,43 @@ public class GameScreen{
 			
 			// Clears any other slot that already holds this skill, so one skill sits in at most
 			// one slot.
-			for(int i=0;i<units[playerIndex].slots.length;i++){
-				if(units[playerIndex].slots[i][0] == 0 && units[playerIndex].slots[i][1] == GameData.slotGrid[cursorRow][cursorCol][1]){
-					units[playerIndex].slots[i][0] = units[playerIndex].slots[i][1] = -1; 
+			for(int i=0;i<units[playerIndex].skillSlots.length;i++){
+				if(units[playerIndex].skillSlots[i][0] == 0 && units[playerIndex].skillSlots[i][1] == GameData.slotGrid[cursorRow][cursorCol][1]){
+					units[playerIndex].skillSlots[i][0] = units[playerIndex].skillSlots[i][1] = -1; 
 				}
 			}
 			
 	
 			// Releases the sprites of the item leaving the slot, matching the loads made when it
 			// was placed there.
-			if(units[playerIndex].slots[confirmState][1] >= 0 && itemDefs[units[playerIndex].slots[confirmState][1]].kind != 0){
-				if(itemDefs[units[playerIndex].slots[confirmState][1]].hasExtraSprite){
-					Config.loader.release(itemDefs[units[playerIndex].slots[confirmState][1]].extraSpriteId);
+			if(units[playerIndex].skillSlots[confirmState][1] >= 0 && itemDefs[units[playerIndex].skillSlots[confirmState][1]].kind != 0){
+				if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].hasCastEffect){
+					Config.loader.unloadSprite(itemDefs[units[playerIndex].skillSlots[confirmState][1]].castEffectId);
 				}
-				Config.loader.release(itemDefs[units[playerIndex].slots[confirmState][1]].spriteId);
-				if(itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex >= 0)
-					Config.loader.release(spriteIds[itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex]);
+				Config.loader.unloadSprite(itemDefs[units[playerIndex].skillSlots[confirmState][1]].hitEffectId);
+				if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId >= 0)
+					Config.loader.unloadSprite(spriteIds[itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId]);
 			}
 			
-			units[playerIndex].slots[confirmState][0] = 0;
-			units[playerIndex].slots[confirmState][1] = GameData.slotGrid[cursorRow][cursorCol][1];
-			units[playerIndex].slots[confirmState][2] = (byte)units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][1];
+			units[playerIndex].skillSlots[confirmState][0] = 0;
+			units[playerIndex].skillSlots[confirmState][1] = GameData.slotGrid[cursorRow][cursorCol][1];
+			units[playerIndex].skillSlots[confirmState][2] = (byte)units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][1];
 			
 
 			if(units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] == -1){
 				units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] = 0;
 			}
 			
-			if(itemDefs[units[playerIndex].slots[confirmState][1]].kind == 0)
+			if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].kind == 0)
 				break;
 			
 			// Loads the same sprite set that is released when the slot is later overwritten.
-			if(itemDefs[units[playerIndex].slots[confirmState][1]].hasExtraSprite){
-				Config.loader.load("/s/"+itemDefs[units[playerIndex].slots[confirmState][1]].extraSpriteId+".sprite", itemDefs[units[playerIndex].slots[confirmState][1]].extraSpriteId);
+			if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].hasCastEffect){
+				Config.loader.loadSprite("/s/"+itemDefs[units[playerIndex].skillSlots[confirmState][1]].castEffectId+".sprite", itemDefs[units[playerIndex].skillSlots[confirmState][1]].castEffectId);
 			}
-			Config.loader.load("/s/"+itemDefs[units[playerIndex].slots[confirmState][1]].spriteId+".sprite", itemDefs[units[playerIndex].slots[confirmState][1]].spriteId);
-			if(itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex >= 0)
-				Config.loader.load("/s/"+spriteIds[itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex]+".sprite", spriteIds[itemDefs[units[playerIndex].slots[confirmState][1]].effectIndex]);
+			Config.loader.loadSprite("/s/"+itemDefs[units[playerIndex].skillSlots[confirmState][1]].hitEffectId+".sprite", itemDefs[units[playerIndex].skillSlots[confirmState][1]].hitEffectId);
+			if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId >= 0)
+				Config.loader.loadSprite("/s/"+spriteIds[itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId]+".sprite", spriteIds[itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId]);
 			
 			break;
 		case -4:
@@ -663,28 +663,28 @@ public class GameScreen{
                 ids = imageTable[10][5];
                 break;
         }
-			Renderer.sprites.drawText(g, ids,	selection + 88, item + 46 + i*16+2+30, 2, -1, 0, 0xFFFFFF);
+			Renderer.font.drawText(g, ids,	selection + 88, item + 46 + i*16+2+30, 2, -1, 0, 0xFFFFFF);
 			if(i == cursor)
-				Renderer.drawRegion(g, Renderer.images[20], selection + 88-30+bobOffsets[(MainCanvas.ticks/4)%bobOffsets.length], item + 46 + i*16+2+30, 14, 12, 0, 0);
+				Renderer.drawSprite(g, Renderer.images[20], selection + 88-30+bobOffsets[(MainCanvas.frameCount/4)%bobOffsets.length], item + 46 + i*16+2+30, 14, 12, 0, 0);
 		}
 	}
 	
 	
 	public void drawFooter(Graphics g){
 		drawPanel(g, 0, (MainCanvas.screenHeight-64-10)/2, MainCanvas.screenWidth, 90, false);		
-		Renderer.sprites.drawText(g, imageTable[11][GameData.slotGrid[cursorRow][cursorCol][1]],
+		Renderer.font.drawText(g, imageTable[11][GameData.slotGrid[cursorRow][cursorCol][1]],
 				MainCanvas.screenWidth/2, (MainCanvas.screenHeight-64)/2+10, 2, -1, 0, 0xFFFFFF);
 
 		drawFrameSprite(g, 11,
 				(MainCanvas.screenHeight-64)/2+10+16, MainCanvas.screenWidth-10-12, 32, 0, 2, -1, 0, 0xFFFFFF);
 
-		Renderer.drawTransformed(g, Renderer.images[13], 3, (MainCanvas.screenWidth-12)/2, (MainCanvas.screenHeight)/2+42,
+		Renderer.drawArrow(g, Renderer.images[13], 3, (MainCanvas.screenWidth-12)/2, (MainCanvas.screenHeight)/2+42,
 				0, 32);
 	}
 	
 	public static void drawFrameSprite(Graphics g, int x, int y, int w, int h, int type, int anchor, int colA, int colB, int colC)
 	{
-		Renderer.sprites.drawTextBlock(g, animFrames[type], animSpeed[type], animPos[type], anchor == 0?x:x + w/2, y + (h - (animFrames[type].length>1?animSpeed[type]:1)*16)/2+2, anchor, colA, colB, colC);
+		Renderer.font.drawTextBlock(g, animFrames[type], animSpeed[type], animPos[type], anchor == 0?x:x + w/2, y + (h - (animFrames[type].length>1?animSpeed[type]:1)*16)/2+2, anchor, colA, colB, colC);
 	}
 	
 	public void drawPanel(Graphics g, int selection, int item, int width, int height, boolean bedge){
@@ -693,12 +693,12 @@ public class GameScreen{
 	
 	public void drawInventory(Graphics g, int x, int y){
 		drawFrame(g, x, y, 192-16, 204, Renderer.images[9], null, 0x60265D, true);
-		Renderer.drawRegion(g, Renderer.panels[1], x+7, y-5, 96, 150, 3, 0);
+		Renderer.drawSprite(g, Renderer.hudImages[1], x+7, y-5, 96, 150, 3, 0);
 		drawFrame(g, x+11, y+110, 154, 67, Renderer.images[15], null, 0x8691, false);
 		drawHeader(g, x + 45, y + 204 - 16);
 
 		for(int i=0;i<4;i++){
-			Renderer.drawRegion(g, Renderer.images[22], x + 115, y + 15 + 22*i, 19, 19,
+			Renderer.drawSprite(g, Renderer.images[22], x + 115, y + 15 + 22*i, 19, 19,
 					i * 19, 0);
 		}
 		
@@ -710,20 +710,20 @@ public class GameScreen{
 					continue;
 				
 				if(GameData.inventoryGrid[i][j][0] == 0){
-					Renderer.drawRegion(g, Renderer.images[23], x+19+j*20, y + 16+i*22, 18, 18, 0, 0);
+					Renderer.drawSprite(g, Renderer.images[23], x+19+j*20, y + 16+i*22, 18, 18, 0, 0);
 					if(units[playerIndex].equipment[GameData.inventoryGrid[i][j][1]-1] != null){
- 						Renderer.drawRegion(g, Renderer.images[27], x+19+j*20, y + 16+i*22, 18, 18,
+ 						Renderer.drawSprite(g, Renderer.images[27], x+19+j*20, y + 16+i*22, 18, 18,
 								units[playerIndex].equipment[GameData.inventoryGrid[i][j][1]-1].iconId*18, 0);
 					}
 				}else{
-					Renderer.drawRegion(g, Renderer.images[23], x+19+j*20, y + 112+(i-4)*22, 18, 18,
+					Renderer.drawSprite(g, Renderer.images[23], x+19+j*20, y + 112+(i-4)*22, 18, 18,
 							0, 0);
 					// Bag rows start at grid row 4; with 5 columns, row 5 column 2 is bag index 7.
 					if(bagItems.size() > 0 && (i-4)*GameData.inventoryGrid[0].length + j < bagItems.size()){
 						Item item = (Item)bagItems.elementAt((i-4)*GameData.inventoryGrid[0].length+j);
 						
-						Renderer.drawRegion(g, Renderer.images[27], x+19+j*20, y+112+(i-4)*22, 18, 18,
-								item.iconId*18, 0);
+						Renderer.drawSprite(g, Renderer.images[27], x+19+j*20, y+112+(i-4)*22, 18, 18,
+								item.icon*18, 0);
 						if(item.count > 1){
 							Renderer.drawNumber(g, item.count, x + 37+j*20, y + 123+(i-4)*22, 0, Renderer.images[19]);
 						}
@@ -736,16 +736,16 @@ public class GameScreen{
 		drawCursorCorners(g, x+18+20*cursorCol, y+(cursorRow<4?15:111)+22*(cursorRow<4?cursorRow:cursorRow-4));
 		
 		if(selectedItem != null){
-			drawBox(g, x+28, y+86, 80, 20, 0x8691);
-			Renderer.sprites.drawText(g, imageTable[5][selectedItem.nameId], 
+			drawFrame(g, x+28, y+86, 80, 20, 0x8691);
+			Renderer.font.drawText(g, imageTable[5][selectedItem.id], 
 					x + 68, y + 86+4, 2, -1, 0, 0xFFFFFF);
 		}
 	}
 	
 
 	public void drawHeader(Graphics g, int x, int y){
-		Renderer.sprites.drawText(g, imageTable[9][3], x, y, 0, 1, 0x5A1217, 0xE3C675);
-		Renderer.drawValue(g, Unit.headerValue, x+30, y, 0, Renderer.images[18]);
+		Renderer.font.drawText(g, imageTable[9][3], x, y, 0, 1, 0x5A1217, 0xE3C675);
+		Renderer.drawValue(g, Unit.gold, x+30, y, 0, Renderer.images[18]);
 	}
 
 }

@@ -44,10 +44,10 @@ public class GameScreen
 	int cursorRow;
 	int savedCol;
 	int savedRow;
-	private int actionMode;
-	static int frameTick;
-	int offsetX;
-	int offsetY;
+	private int rowOffset;
+	static int pageCount;
+	int clipLeft;
+	int clipTop;
 
 	/**
 	 * Draws the four 6x6 corners of a selection box whose far corners sit 14 px away. The corners
@@ -83,27 +83,27 @@ public class GameScreen
 		switch (KEY){
 			case -5:
 			// Always at least one page, and a full page adds an empty one. 38 items gives 38/19+1
-			// = 3, before the cap at GameData.pageLimit.
+			// = 3, before the cap at GameData.storagePageCount.
 			int pages = armorItems.size()/19+1;
-			pages = Math.min(GameData.pageLimit, pages);
+			pages = Math.min(GameData.storagePageCount, pages);
 
-			switch(GameData.menuGrid[cursorRow][cursorCol][1]){
+			switch(GameData.storageLayout[cursorRow][cursorCol][1]){
 				case 1: 
 				// Slot index across pages, 19 slots per page. Row 0 adds nothing and later rows
 				// subtract one, so the first cell of row 1 follows the last cell of row 0. With
 				// 5-cell rows, row 1 col 2 on page 1 gives 5+2+19-1 = 25.
-				int index = cursorRow*GameData.menuGrid[cursorRow].length + cursorCol + pageIndex*19 + (cursorRow == 0 ? 0 : -1);
+				int index = cursorRow*GameData.storageLayout[cursorRow].length + cursorCol + pageIndex*19 + (cursorRow == 0 ? 0 : -1);
 				draggedItem = null;
 				// Target slot is empty. A single item or an unstackable one moves whole. Otherwise
-				// state 41 opens to pick an amount, and actionMode tells it which list this came
+				// state 41 opens to pick an amount, and rowOffset tells it which list this came
 				// from: 0 here, 3 for the bag page, 4 for the equip page.
 				if (index >= armorItems.size()){ 	//drop
-					if (selectedItem.maxAmount == 1 || selectedItem.amount == 1){
-						moveItem(selectedItem, selectedItem.amount, draggedItem, armorItems, armorItems);	
+					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+						transferItem(selectedItem, selectedItem.count, draggedItem, armorItems, armorItems);	
 						draggedItem = null;
 						updateScreen(currentState, true, hoverIndex, false);
 					}else{
-						actionMode = 0;
+						rowOffset = 0;
 						updateScreen(currentState, true, (byte) 41, true);
 					}
 					break;
@@ -113,13 +113,13 @@ public class GameScreen
 				if (selectedItem != draggedItem){
 					// Stacks only when ids match and the target still has room. Any other pair is
 					// swapped.
-					if (selectedItem.id == draggedItem.id && draggedItem.amount < draggedItem.maxAmount){ //stack
-						if (selectedItem.maxAmount == 1 || selectedItem.amount == 1){
-							moveItem(selectedItem, selectedItem.amount, draggedItem, armorItems, armorItems);
+					if (selectedItem.id == draggedItem.id && draggedItem.count < draggedItem.maxCount){ //stack
+						if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+							transferItem(selectedItem, selectedItem.count, draggedItem, armorItems, armorItems);
 							draggedItem = null;
 							updateScreen(currentState, true, hoverIndex, false);
 						}else{
-							actionMode = 0;
+							rowOffset = 0;
 							updateScreen(currentState, true, (byte) 41, true);
 						}
 					}else{ 	//swap
@@ -167,7 +167,7 @@ public class GameScreen
 
 			break;
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, GameData.menuGrid, false);
+			moveCursor(KEY, GameData.storageLayout, false);
 			// This page only uses rows 0 to 2.
 			cursorRow = Math.min(2, cursorRow);
 			break;
@@ -192,19 +192,19 @@ public class GameScreen
 			// Rows above 3 belong to other content. The bag index counts from row 3.
 			if (cursorRow < 3) break;
 
-			int index = (cursorRow-3)*GameData.menuGrid[cursorRow].length + cursorCol;
+			int index = (cursorRow-3)*GameData.storageLayout[cursorRow].length + cursorCol;
 			draggedItem = null;
 
 			if (index >= bagItems.size()){ 	//drop
 				// Slots beyond levelCount are not usable, even when empty.
 				if (index >= levelCount) break; //if outside available inventory slots, do nothing
-				if (selectedItem.maxAmount == 1 || selectedItem.amount == 1){
-					moveItem(selectedItem, selectedItem.amount, draggedItem, bagItems, bagItems);
+				if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+					transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 					draggedItem = null;
 					updateScreen(currentState, true, hoverIndex, false);
 				}else{
 					
-					actionMode = 3;
+					rowOffset = 3;
 					updateScreen(currentState, true, (byte) 41, true);
 				}
 				break;
@@ -212,13 +212,13 @@ public class GameScreen
 			}				
 			draggedItem = (Item)bagItems.elementAt(index);
 			if (selectedItem != draggedItem){
-				if (selectedItem.id == draggedItem.id && draggedItem.amount < draggedItem.maxAmount){ //stack
-					if (selectedItem.maxAmount == 1 || selectedItem.amount == 1){
-						moveItem(selectedItem, selectedItem.amount, draggedItem, bagItems, bagItems);
+				if (selectedItem.id == draggedItem.id && draggedItem.count < draggedItem.maxCount){ //stack
+					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+						transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 						draggedItem = null;
 						updateScreen(currentState, true, hoverIndex, false);
 					}else{
-						actionMode = 3;
+						rowOffset = 3;
 						updateScreen(currentState, true, (byte) 41, true);
 					}
 				}else{ 	//swap
@@ -250,7 +250,7 @@ public class GameScreen
 			break; 
 
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, GameData.menuGrid, false);
+			moveCursor(KEY, GameData.storageLayout, false);
 			// Keeps the cursor on bag rows.
 			cursorRow = Math.max(3, cursorRow);
 			break;
@@ -274,17 +274,17 @@ public class GameScreen
 			// Rows 0 to 3 of the bitmask grid hold equipment slots. Bag cells start at row 4.
 			if (cursorRow < 4) break;
 
-			int index = (cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol;
+			int index = (cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol;
 			draggedItem = null;
 
 			if (index >= bagItems.size()){ 	//drop
 				if (index >= levelCount) break;
-				if (selectedItem.maxAmount == 1 || selectedItem.amount == 1){
-					moveItem(selectedItem, selectedItem.amount, draggedItem, bagItems, bagItems);
+				if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+					transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 					draggedItem = null;
 					updateScreen(currentState, true, hoverIndex, false);
 				}else{
-					actionMode = 4;
+					rowOffset = 4;
 					updateScreen(currentState, true, (byte) 41, true);
 				}
 				break;
@@ -292,13 +292,13 @@ public class GameScreen
 			draggedItem = (Item)bagItems.elementAt(index);
 
 			if (selectedItem != draggedItem){
-				if (selectedItem.id == draggedItem.id && draggedItem.amount < draggedItem.maxAmount){ //stack
-					if (selectedItem.maxAmount == 1 || selectedItem.amount == 1){
-						moveItem(selectedItem, selectedItem.amount, draggedItem, bagItems, bagItems);
+				if (selectedItem.id == draggedItem.id && draggedItem.count < draggedItem.maxCount){ //stack
+					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+						transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 						draggedItem = null;
 						updateScreen(currentState, true, hoverIndex, false);
 					}else{
-						actionMode = 4;
+						rowOffset = 4;
 						updateScreen(currentState, true, (byte) 41, true);
 					}
 				}else{ 	//swap
@@ -329,7 +329,7 @@ public class GameScreen
 			break; 
 
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, GameData.bitmask, true);
+			moveCursor(KEY, GameData.inventoryGrid, true);
 			break;
 		}
 
@@ -351,7 +351,7 @@ public class GameScreen
 			if (cursorRow < 4){
 				// The grid cell's second value is a 1-based index into the unit's rawData. An
 				// empty slot leaves selectedItem null and opens no menu.
-				selectedItem = units[playerIndex].rawData[GameData.bitmask[cursorRow][cursorCol][1]-1];
+				selectedItem = units[playerIndex].equipment[GameData.inventoryGrid[cursorRow][cursorCol][1]-1];
 				if (selectedItem != null){
 					if (selectedItem.type == 0){
 						updateScreen(currentState, false, (byte) 18, false);
@@ -365,8 +365,8 @@ public class GameScreen
 			// Only cells that hold a bag item open a submenu. Types 4 to 7, below 4, and 8 and up
 			// each get their own screen. cursor is reset so the submenu starts on its first
 			// option.
-			if  (bagItems.size() > 0 && ((cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol) < bagItems.size()){
-				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol);
+			if  (bagItems.size() > 0 && ((cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol) < bagItems.size()){
+				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol);
 				cursor =0;
 				if(selectedItem.type >= 4 && selectedItem.type <= 7){
 					updateScreen(currentState, false, (byte) 12, false);
@@ -379,12 +379,12 @@ public class GameScreen
 			break; 
 
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, GameData.bitmask, true);
+			moveCursor(KEY, GameData.inventoryGrid, true);
 			// Moving the cursor refreshes selectedItem, leaving it null on an empty bag cell.
 			if (cursorRow < 4){
-				selectedItem = units[playerIndex].rawData[GameData.bitmask[cursorRow][cursorCol][1]-1];
-			} else if  (bagItems.size() > 0 && ((cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol) < bagItems.size()){
-				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*GameData.bitmask[cursorRow].length + cursorCol);
+				selectedItem = units[playerIndex].equipment[GameData.inventoryGrid[cursorRow][cursorCol][1]-1];
+			} else if  (bagItems.size() > 0 && ((cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol) < bagItems.size()){
+				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol);
 			}else{
 				selectedItem = null;
 			}
@@ -419,7 +419,7 @@ public class GameScreen
 				icon =  imageTable[10][7];
 				break;
 			}
-			Renderer.sprites.drawSprite(g, icon, x+88, y+46+i*16+2+20, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+20, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+20, 16, 12,0,0);
 			}
@@ -441,7 +441,7 @@ public class GameScreen
 				icon = imageTable[10][6];
 				break;
 			}
-			Renderer.sprites.drawSprite(g, icon, x+88, y+46+i*16+2+40, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+40, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+40, 16, 12,0,0);
 			}
@@ -454,9 +454,9 @@ public class GameScreen
 		drawPanel(g, x+31,y+26,114,152, true);
 
 
-		Renderer.sprites.drawSprite(g, imageTable[10][3], x+88, y+46+2+33, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
-		Renderer.sprites.drawSprite(g, imageTable[10][2], x+88, y+46+2+33+16, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
-		Renderer.sprites.drawSprite(g, imageTable[10][7], x+88, y+46+2+33+16*2, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, imageTable[10][3], x+88, y+46+2+33, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, imageTable[10][2], x+88, y+46+2+33+16, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, imageTable[10][7], x+88, y+46+2+33+16*2, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 		// Only this menu draws the pointer unconditionally, placing it by cursor*16.
 		Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ 2+33+cursor*16, 16, 12,0,0);
 
@@ -467,7 +467,7 @@ public class GameScreen
 		drawPanel(g, x+31,y+26,114,152, true);
 
 
-		Renderer.sprites.drawSprite(g, imageTable[10][3], x+88, y+46+2+50, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, imageTable[10][3], x+88, y+46+2+50, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 		Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ 2+49, 14, 12,0,0);
 
 	}
@@ -496,7 +496,7 @@ public class GameScreen
 				break;
 
 			}
-			Renderer.sprites.drawSprite(g, icon, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+30, 14, 12,0,0);
 			}
@@ -524,7 +524,7 @@ public class GameScreen
 				break;
 
 			}
-			Renderer.sprites.drawSprite(g, icon, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+30, 14, 12,0,0);
 			}
@@ -553,7 +553,7 @@ public class GameScreen
 				break;
 
 			}
-			Renderer.sprites.drawSprite(g, icon, x+88, y+46+i*16+2+26, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+26, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+26, 14, 12,0,0);
 			}
@@ -605,8 +605,8 @@ public class GameScreen
 					break;
 				}
 				bagItems.removeElement(selectedItem);
-				if (countItems(selectedItem.id) <= 0 && units[playerIndex].animationFrames[0] == selectedItem.id){
-					units[playerIndex].animationFrames[0] = -1;
+				if (countItems(selectedItem.id) <= 0 && units[playerIndex].quickItems[0] == selectedItem.id){
+					units[playerIndex].quickItems[0] = -1;
 				}
 				selectedItem = null;
 				updateScreen(currentState, false, (byte) 47, true); 
@@ -655,15 +655,15 @@ public class GameScreen
 				case 2: 
 				// When unequipping fails, a message built from the item's image frames is shown
 				// and the menu stays.
-				if (!units[playerIndex].tryUnequip(selectedItem, -1)){ 
+				if (!units[playerIndex].useItem(selectedItem, -1)){ 
 					hoverIndex = currentState;
 					updateScreen(currentState, false, (byte) 34, false);
 					drawGrid =(new int[1][]);
-					drawGrid[0] = Renderer.sprites.selectFrames(imageTable[9][24],Renderer.sprites.readFrameIndex(selectedItem.imageIndex));
+					drawGrid[0] = Renderer.font.concat(imageTable[9][24],Renderer.font.number(selectedItem.requiredLevel));
 					break;
 				}
-				if (countItems(selectedItem.id) <= 0 && units[playerIndex].animationFrames[0] == selectedItem.id){
-					units[playerIndex].animationFrames[0] = -1;
+				if (countItems(selectedItem.id) <= 0 && units[playerIndex].quickItems[0] == selectedItem.id){
+					units[playerIndex].quickItems[0] = -1;
 				}
 				updateScreen(currentState, false, (byte) 47, true);
 				break;
@@ -684,8 +684,8 @@ public class GameScreen
 					break;
 				}
 				bagItems.removeElement(selectedItem);
-				if (countItems(selectedItem.id) <= 0 && units[playerIndex].animationFrames[0] == selectedItem.id){
-					units[playerIndex].animationFrames[0] = -1;
+				if (countItems(selectedItem.id) <= 0 && units[playerIndex].quickItems[0] == selectedItem.id){
+					units[playerIndex].quickItems[0] = -1;
 				}
 				selectedItem = null;
 				updateScreen(currentState, false, (byte) 47, true);

@@ -10,35 +10,35 @@ public class GameScreen {
 
     Graphics graphics;
 
-    private Unit[] unit;
+    private Unit[] units;
 
-    public static int[] valueTable;
+    public static int[] actorSlots;
 
-    public byte actor;
+    public byte playerIndex;
 
     public static int sharedCounter;
 
     public byte hoverIndex = -1;
 
-    public byte bottomMenuPendingKey = -1;
+    public byte cancelAction = -1;
 
-    public byte currentScreen = -1;
+    public byte currentState = -1;
 
-    private int scrollOffset;
+    private int lineOffset;
 
-    private int subMenuIndex;
+    private int drawX;
 
-    private int optionIndex;
+    private int categoryIndex;
 
-    private int itemMenuIndex;
+    private int cursor;
 
-    private int menuPage;
+    private int confirmState;
 
-    private int listOffset;
+    private int countState;
 
-    private int listSize;
+    private int totalPrice;
 
-    private int verticalOffset;
+    private int pageIndex;
 
     public int panelOffset;
 
@@ -50,12 +50,12 @@ public class GameScreen {
 
     public Image panelImage;
 
-    static int[][] messageLines;
+    static int[][] drawGrid;
 
     // Horizontal bob offsets for the selection arrow, indexed by animation frame.
-    private byte[] menuHoverYPos = {-1, 0, 1, 0};
+    private byte[] bobOffsets = {-1, 0, 1, 0};
 
-    static int[][][] imageArrays;
+    static int[][][] imageTable;
 
     public int panelWidth;
 
@@ -65,46 +65,46 @@ public class GameScreen {
 
     public static Item selectedItem;
 
-    public static Vector selfInvenItems = new Vector<>();
+    public static Vector bagItems = new Vector<>();
 
-    public static Vector vendorItems = new Vector<>();
+    public static Vector shopItems = new Vector<>();
 
-    public static Vector selfArmorItems = new Vector<>();
+    public static Vector armorItems = new Vector<>();
 
-    public static int levelMapCount = 21;
+    public static int levelCount = 21;
 
-    private int viewX;
+    private int scrollX;
 
-    private int viewY;
+    private int scrollY;
 
-    private int minViewX;
+    private int scrollMinX;
 
-    private int maxViewX;
+    private int scrollMaxX;
 
-    private int minViewY;
+    private int scrollMinY;
 
-    private int maxViewY;
+    private int scrollMaxY;
 
-    public static Mission[] mission;
+    public static Mission[] missions;
 
-    public Vector selfDeployableArmyUnits;
+    public Vector activeMissions;
 
-    public static short selectedMission = -1;
+    public static short activeGroup = -1;
 
-    int selectedUnitIndex;
-    static int gridColumns;
-    int cursorColumn;
+    int anchor;
+    static int actionCode;
+    int cursorCol;
     int cursorRow;
-    int savedColumn;
+    int savedCol;
     int savedRow;
-    public static byte[] recordCounts = new byte[2];
-    public static long[] recordAges = new long[2];
-    public static short[] recordUnitIndex = new short[2];
-    public static byte selectedRecordIndex;
+    public static byte[] buttonStates = new byte[2];
+    public static long[] timeLeft = new long[2];
+    public static short[] channelPitches = new short[2];
+    public static byte menuState;
 
     private void handleTownMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentScreen, false, (byte) 24, false);
+            updateScreen(this.currentState, false, (byte) 24, false);
             return;
         }
         if (keyCode == -6) {
@@ -112,49 +112,49 @@ public class GameScreen {
         }
         switch (action) {
             case -5:
-                switch (this.itemMenuIndex) {
+                switch (this.cursor) {
                     case 0:
                         allocateTables(1);
                         // The detail view needs one table slot, filled with the item's text at
                         // screenWidth - 22.
-                        setPathDataAt(imageArrays[6][selectedItem.itemid], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
                         // hoverIndex records the screen shown before the switch.
-                        this.hoverIndex = this.currentScreen;
-                        updateScreen(this.currentScreen, false, (byte) 27, true);
+                        this.hoverIndex = this.currentState;
+                        updateScreen(this.currentState, false, (byte) 27, true);
                         return;
                     case 1:
                         // The cursor position is saved before it is moved to column 0, row 3 for
                         // the next screen.
-                        this.savedColumn = this.cursorColumn;
+                        this.savedCol = this.cursorCol;
                         this.savedRow = this.cursorRow;
-                        updateScreen(this.currentScreen, false, (byte) 28, false);
+                        updateScreen(this.currentState, false, (byte) 28, false);
                         return;
                     case 2:
-                        this.savedColumn = this.cursorColumn;
+                        this.savedCol = this.cursorCol;
                         this.savedRow = this.cursorRow;
                         this.hoverIndex = 24;
-                        updateScreen(this.currentScreen, false, (byte) 42, false);
-                        this.cursorColumn = 0;
+                        updateScreen(this.currentState, false, (byte) 42, false);
+                        this.cursorCol = 0;
                         this.cursorRow = 3;
                         return;
                     case 3:
                         // Type 9 items cannot be dropped; a message is shown and the item stays in
                         // the inventory.
                         if (selectedItem.type == 9) {
-                            this.hoverIndex = this.currentScreen;
-                            updateScreen(this.currentScreen, false, (byte) 34, false);
-                            messageLines = new int[1][];
-                            messageLines[0] = imageArrays[9][6];
+                            this.hoverIndex = this.currentState;
+                            updateScreen(this.currentState, false, (byte) 34, false);
+                            drawGrid = new int[1][];
+                            drawGrid[0] = imageTable[9][6];
                             return;
                         }
-                        selfInvenItems.removeElement(selectedItem);
+                        bagItems.removeElement(selectedItem);
                         // countItems runs after the removal, so quick slot 0 is cleared only when
                         // no item with this id is left. Other quick slots are not touched.
-                        if (countItems(selectedItem.itemid) <= 0 && this.unit[this.actor].quickSlots[0] == selectedItem.itemid) {
-                            this.unit[this.actor].quickSlots[0] = -1;
+                        if (countItems(selectedItem.id) <= 0 && this.units[this.playerIndex].quickItems[0] == selectedItem.id) {
+                            this.units[this.playerIndex].quickItems[0] = -1;
                         }
                         selectedItem = null;
-                        updateScreen(this.currentScreen, false, (byte) 24, false);
+                        updateScreen(this.currentState, false, (byte) 24, false);
                         return;
                     default:
                         return;
@@ -164,20 +164,20 @@ public class GameScreen {
             default:
                 return;
             case -2:
-                this.itemMenuIndex++;
-                this.itemMenuIndex %= 4;
+                this.cursor++;
+                this.cursor %= 4;
                 return;
             case -1:
                 // Adding 3 and taking mod 4 steps back by one without going negative: 0 becomes 3.
-                this.itemMenuIndex += 3;
-                this.itemMenuIndex %= 4;
+                this.cursor += 3;
+                this.cursor %= 4;
                 return;
         }
     }
 
     private void handleUnitMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentScreen, false, (byte) 47, false);
+            updateScreen(this.currentState, false, (byte) 47, false);
             return;
         }
         if (keyCode == -6) {
@@ -185,54 +185,54 @@ public class GameScreen {
         }
         switch (action) {
             case -5:
-                switch (this.itemMenuIndex) {
+                switch (this.cursor) {
                     case 0:
                         allocateTables(1);
-                        setPathDataAt(imageArrays[6][selectedItem.itemid], MainCanvas.screenWidth - 10 - 12, 32, 0);
-                        this.hoverIndex = this.currentScreen;
-                        updateScreen(this.currentScreen, false, (byte) 13, true);
+                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        this.hoverIndex = this.currentState;
+                        updateScreen(this.currentState, false, (byte) 13, true);
                         return;
                     case 1:
                         // Equipping is refused while the unit's level is below requiredLevel; the
                         // message shows that level.
-                        if (selectedItem.requiredLevel > this.unit[this.actor].level) {
-                            this.hoverIndex = this.currentScreen;
-                            updateScreen(this.currentScreen, false, (byte) 34, false);
-                            messageLines = new int[1][];
-                            messageLines[0] = Renderer.font.formatText(imageArrays[9][24], Renderer.font.numberText(selectedItem.requiredLevel));
+                        if (selectedItem.requiredLevel > this.units[this.playerIndex].level) {
+                            this.hoverIndex = this.currentState;
+                            updateScreen(this.currentState, false, (byte) 34, false);
+                            drawGrid = new int[1][];
+                            drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
                             return;
                         } else {
                             // selectedItem is cleared only on success, so a refused item stays
                             // selected.
-                            this.unit[this.actor].equip(selectedItem);
+                            this.units[this.playerIndex].equip(selectedItem);
                             selectedItem = null;
-                            updateScreen(this.currentScreen, false, (byte) 47, true);
+                            updateScreen(this.currentState, false, (byte) 47, true);
                             return;
                         }
                     case 2:
-                        this.savedColumn = this.cursorColumn;
+                        this.savedCol = this.cursorCol;
                         this.savedRow = this.cursorRow;
                         // Unlike the detail view, this path sets a fixed return screen (47) rather
                         // than the current one.
                         this.hoverIndex = 47;
-                        updateScreen(this.currentScreen, false, (byte) 15, false);
-                        this.cursorColumn = 0;
+                        updateScreen(this.currentState, false, (byte) 15, false);
+                        this.cursorCol = 0;
                         this.cursorRow = 4;
                         return;
                     case 3:
                         if (selectedItem.type == 9) {
-                            this.hoverIndex = this.currentScreen;
-                            updateScreen(this.currentScreen, false, (byte) 34, false);
-                            messageLines = new int[1][];
-                            messageLines[0] = imageArrays[9][6];
+                            this.hoverIndex = this.currentState;
+                            updateScreen(this.currentState, false, (byte) 34, false);
+                            drawGrid = new int[1][];
+                            drawGrid[0] = imageTable[9][6];
                             return;
                         }
-                        selfInvenItems.removeElement(selectedItem);
-                        if (countItems(selectedItem.itemid) <= 0 && this.unit[this.actor].quickSlots[0] == selectedItem.itemid) {
-                            this.unit[this.actor].quickSlots[0] = -1;
+                        bagItems.removeElement(selectedItem);
+                        if (countItems(selectedItem.id) <= 0 && this.units[this.playerIndex].quickItems[0] == selectedItem.id) {
+                            this.units[this.playerIndex].quickItems[0] = -1;
                         }
                         selectedItem = null;
-                        updateScreen(this.currentScreen, false, (byte) 47, true);
+                        updateScreen(this.currentState, false, (byte) 47, true);
                         return;
                     default:
                         return;
@@ -242,17 +242,17 @@ public class GameScreen {
             default:
                 return;
             case -2:
-                this.itemMenuIndex = (short) (++this.itemMenuIndex % 4);
+                this.cursor = (short) (++this.cursor % 4);
                 return;
             case -1:
-                this.itemMenuIndex = (short) ((this.itemMenuIndex + 3) % 4);
+                this.cursor = (short) ((this.cursor + 3) % 4);
                 return;
         }
     }
 
     private void handleMoveMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentScreen, false, (byte) 47, false);
+            updateScreen(this.currentState, false, (byte) 47, false);
             return;
         }
         if (keyCode == -6) {
@@ -260,20 +260,20 @@ public class GameScreen {
         }
         switch (action) {
             case -5:
-                switch (this.itemMenuIndex) {
+                switch (this.cursor) {
                     case 0:
                         allocateTables(1);
-                        setPathDataAt(imageArrays[6][selectedItem.itemid], MainCanvas.screenWidth - 10 - 12, 32, 0);
-                        this.hoverIndex = this.currentScreen;
-                        updateScreen(this.currentScreen, false, (byte) 13, true);
+                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        this.hoverIndex = this.currentState;
+                        updateScreen(this.currentState, false, (byte) 13, true);
                         return;
                     case 1:
                         // Release only happens when the unit has something equipped in this item's
                         // type slot.
-                        if (this.unit[this.actor].getEquipped(selectedItem.type) != null) {
-                            releaseItemById(selectedItem.itemid);
+                        if (this.units[this.playerIndex].getEquipped(selectedItem.type) != null) {
+                            releaseItemById(selectedItem.id);
                         }
-                        updateScreen(this.currentScreen, false, (byte) 47, true);
+                        updateScreen(this.currentState, false, (byte) 47, true);
                         return;
                     default:
                         return;
@@ -286,14 +286,14 @@ public class GameScreen {
             // With two options, stepping either way lands on the other one, so both directions
             // advance.
             case -1:
-                this.itemMenuIndex = (short) (++this.itemMenuIndex % 2);
+                this.cursor = (short) (++this.cursor % 2);
                 return;
         }
     }
 
     private void handleConfirmMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentScreen, false, (byte) 47, false);
+            updateScreen(this.currentState, false, (byte) 47, false);
             return;
         }
         if (keyCode == -6) {
@@ -303,9 +303,9 @@ public class GameScreen {
             case -5:
                 // Every confirm opens the detail view; this menu has no other option.
                 allocateTables(1);
-                setPathDataAt(imageArrays[6][selectedItem.itemid], MainCanvas.screenWidth - 10 - 12, 32, 0);
-                this.hoverIndex = this.currentScreen;
-                updateScreen(this.currentScreen, false, (byte) 13, true);
+                setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                this.hoverIndex = this.currentState;
+                updateScreen(this.currentState, false, (byte) 13, true);
                 return;
             default:
                 return;
@@ -313,109 +313,109 @@ public class GameScreen {
     }
 
     public void drawItemPanel(Graphics graphics, int x, int y) {
-        drawFrame(graphics, x, y, 176, 204, Renderer.panelImages[9], null, 6301277, true);
-        drawBox(graphics, x + 8, y + 85, 160, 21, 34449);
+        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        drawFrame(graphics, x + 8, y + 85, 160, 21, 34449);
         for (int box = 0; box < 2; box++) {
-            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.panelImages[15], null, -1, false);
+            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.images[15], null, -1, false);
         }
         drawHeader(graphics, x + 45, (y + 204) - 16);
         // equipGrid cells hold [kind, flag]. Flag 1 is a usable slot: kind 0 is the upper armor
         // grid, any other kind the lower inventory grid. Other flags draw a blocked overlay.
-        for (int row = 0; row < GameData.equipGrid.length; row++) {
-            for (int col = 0; col < GameData.equipGrid[row].length; col++) {
-                if (GameData.equipGrid[row][col][1] == 1) {
-                    if (GameData.equipGrid[row][col][0] == 0) {
-                        Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
-                        // Upper grid index is row * width + col, plus 19 per verticalOffset page.
+        for (int row = 0; row < GameData.storageLayout.length; row++) {
+            for (int col = 0; col < GameData.storageLayout[row].length; col++) {
+                if (GameData.storageLayout[row][col][1] == 1) {
+                    if (GameData.storageLayout[row][col][0] == 0) {
+                        Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+                        // Upper grid index is row * width + col, plus 19 per pageIndex page.
                         // Rows after the first are shifted back by one. Example with width w and
                         // offset 0: cell (0, 2) is 2, cell (1, 0) is w - 1.
-                        if (selfArmorItems.size() > 0 && ((row * GameData.equipGrid[0].length) + col) + (this.verticalOffset * 19) + (row == 0 ? 0 : -1) < selfArmorItems.size()) {
-                            Item item = (Item) selfArmorItems.elementAt(((row * GameData.equipGrid[0].length) + col) + (this.verticalOffset * 19) + (row == 0 ? 0 : -1));
+                        if (armorItems.size() > 0 && ((row * GameData.storageLayout[0].length) + col) + (this.pageIndex * 19) + (row == 0 ? 0 : -1) < armorItems.size()) {
+                            Item item = (Item) armorItems.elementAt(((row * GameData.storageLayout[0].length) + col) + (this.pageIndex * 19) + (row == 0 ? 0 : -1));
                             // The icon sheet is a strip of 18-pixel icons, so icon 3 starts at x =
                             // 54.
-                            Renderer.drawImageRegion(graphics, Renderer.panelImages[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
                             // Counts are drawn only for stacks; a single item shows no number.
                             if (item.count > 1) {
-                                Renderer.drawNumber(graphics, item.count, x + 37 + (col * 20), y + 27 + (row * 22), 0, Renderer.panelImages[19]);
+                                Renderer.drawNumber(graphics, item.count, x + 37 + (col * 20), y + 27 + (row * 22), 0, Renderer.images[19]);
                             }
                         }
                     } else {
                         // Lower grid rows start at 3; their index and y position restart from zero
                         // at y + 113.
-                        Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
-                        if (selfInvenItems.size() > 0 && ((row - 3) * GameData.equipGrid[0].length) + col < selfInvenItems.size()) {
-                            Item item2 = (Item) selfInvenItems.elementAt(((row - 3) * GameData.equipGrid[0].length) + col);
-                            Renderer.drawImageRegion(graphics, Renderer.panelImages[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
+                        Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
+                        if (bagItems.size() > 0 && ((row - 3) * GameData.storageLayout[0].length) + col < bagItems.size()) {
+                            Item item2 = (Item) bagItems.elementAt(((row - 3) * GameData.storageLayout[0].length) + col);
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
                             if (item2.count > 1) {
-                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.panelImages[19]);
+                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.images[19]);
                             }
                         }
                     }
                 } else {
-                    Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+                    Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
                     // Full-screen clip so the overlay is not limited by any clip currently set.
                     graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                    if (GameData.equipGrid[row][col][1] == -1) {
+                    if (GameData.storageLayout[row][col][1] == -1) {
                         // drawRegion transforms 6 and 5 are the MIDP Sprite rotations by 270 and
                         // 90 degrees, so flag -1 draws the overlay turned the other way.
-                        graphics.drawRegion(Renderer.panelImages[37], 0, 0, 18, 18, 6, x + 19 + (col * 20), y + 16 + (row * 22), 0);
+                        graphics.drawRegion(Renderer.images[37], 0, 0, 18, 18, 6, x + 19 + (col * 20), y + 16 + (row * 22), 0);
                     } else {
-                        graphics.drawRegion(Renderer.panelImages[37], 0, 0, 18, 18, 5, x + 19 + (col * 20), y + 16 + (row * 22), 0);
+                        graphics.drawRegion(Renderer.images[37], 0, 0, 18, 18, 5, x + 19 + (col * 20), y + 16 + (row * 22), 0);
                     }
                 }
             }
         }
         // Rows below 3 belong to the upper grid, the rest to the lower grid, each measured from
         // its own top.
-        drawCursorCorners(graphics, x + 18 + (this.cursorColumn * 20), y + (this.cursorRow < 3 ? 15 : 112) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
+        drawCursorCorners(graphics, x + 18 + (this.cursorCol * 20), y + (this.cursorRow < 3 ? 15 : 112) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
         if (selectedItem != null) {
             // Alignment 2 centres the name on x + 88; 16777215 is white (0xFFFFFF).
-            Renderer.font.drawText(graphics, imageArrays[5][selectedItem.itemid], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageTable[5][selectedItem.id], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
         }
     }
 
     public void drawStorePanel(Graphics graphics, int x, int y) {
-        drawFrame(graphics, x, y, 176, 204, Renderer.panelImages[9], null, 6301277, true);
-        drawBox(graphics, x + 8, y + 85, 160, 21, 34449);
+        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        drawFrame(graphics, x + 8, y + 85, 160, 21, 34449);
         for (int box = 0; box < 2; box++) {
-            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.panelImages[15], null, -1, false);
+            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.images[15], null, -1, false);
         }
         drawHeader(graphics, x + 45, (y + 204) - 16);
-        for (int row = 0; row < GameData.storeGrid.length; row++) {
-            for (int col = 0; col < GameData.storeGrid[row].length; col++) {
-                if (GameData.storeGrid[row][col][1] == 1) {
-                    if (GameData.storeGrid[row][col][0] == 0) {
-                        Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+        for (int row = 0; row < GameData.shopLayout.length; row++) {
+            for (int col = 0; col < GameData.shopLayout[row].length; col++) {
+                if (GameData.shopLayout[row][col][1] == 1) {
+                    if (GameData.shopLayout[row][col][0] == 0) {
+                        Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
                         // Vendor slots show no stack count, unlike the player's own slots below.
-                        if (vendorItems.size() > 0 && (row * GameData.storeGrid[0].length) + col < vendorItems.size()) {
-                            Item item = (Item) vendorItems.elementAt((row * GameData.storeGrid[0].length) + col);
-                            Renderer.drawImageRegion(graphics, Renderer.panelImages[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
+                        if (shopItems.size() > 0 && (row * GameData.shopLayout[0].length) + col < shopItems.size()) {
+                            Item item = (Item) shopItems.elementAt((row * GameData.shopLayout[0].length) + col);
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
                         }
                     } else {
-                        Renderer.drawImageRegion(graphics, Renderer.panelImages[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
-                        if (selfInvenItems.size() > 0 && ((row - 3) * GameData.storeGrid[0].length) + col < selfInvenItems.size()) {
-                            Item item2 = (Item) selfInvenItems.elementAt(((row - 3) * GameData.storeGrid[0].length) + col);
-                            Renderer.drawImageRegion(graphics, Renderer.panelImages[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
+                        Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
+                        if (bagItems.size() > 0 && ((row - 3) * GameData.shopLayout[0].length) + col < bagItems.size()) {
+                            Item item2 = (Item) bagItems.elementAt(((row - 3) * GameData.shopLayout[0].length) + col);
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
                             if (item2.count > 1) {
-                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.panelImages[19]);
+                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.images[19]);
                             }
                         }
                     }
                 }
             }
         }
-        drawCursorCorners(graphics, x + 18 + (this.cursorColumn * 20), y + (this.cursorRow < 3 ? 15 : 113) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
+        drawCursorCorners(graphics, x + 18 + (this.cursorCol * 20), y + (this.cursorRow < 3 ? 15 : 113) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
         if (selectedItem != null) {
             // The name is shifted 35 pixels left to leave room for the price label and value.
-            Renderer.font.drawText(graphics, imageArrays[5][selectedItem.itemid], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageTable[5][selectedItem.id], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
         }
         if (selectedItem != null) {
-            Renderer.font.drawText(graphics, imageArrays[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageTable[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             // Items the player owns show their sell price, vendor items their buy price.
-            if (selfInvenItems.contains(selectedItem)) {
-                Renderer.font.drawText(graphics, Renderer.font.numberText(selectedItem.sellPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            if (bagItems.contains(selectedItem)) {
+                Renderer.font.drawText(graphics, Renderer.font.number(selectedItem.sellPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             } else {
-                Renderer.font.drawText(graphics, Renderer.font.numberText(selectedItem.buyPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+                Renderer.font.drawText(graphics, Renderer.font.number(selectedItem.buyPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             }
         }
     }
@@ -427,18 +427,18 @@ public class GameScreen {
         for (int option = 0; option < 2; option++) {
             switch (option) {
                 case 0:
-                    label = imageArrays[10][3];
+                    label = imageTable[10][3];
                     break;
                 case 1:
-                    label = imageArrays[10][10];
+                    label = imageTable[10][10];
                     break;
             }
-            // The highlighted option is itemMenuIndex, so it must stay below the option count (2
+            // The highlighted option is cursor, so it must stay below the option count (2
             // here, 3 in the bottom menu).
             Renderer.font.drawText(graphics, label, x + 88, y + 86 + (option * 16) + 2, 2, -1, 0, 16777215);
-            if (option == this.itemMenuIndex) {
+            if (option == this.cursor) {
                 // The arrow offset changes every 4 frames and repeats every 16 frames.
-                Renderer.drawImageRegion(graphics, Renderer.panelImages[20], ((x + 88) - 30) + this.menuHoverYPos[(MainCanvas.frameCount / 4) % 4], y + 86 + (option * 16) + 2, 14, 12, 0, 0);
+                Renderer.drawSprite(graphics, Renderer.images[20], ((x + 88) - 30) + this.bobOffsets[(MainCanvas.frameCount / 4) % 4], y + 86 + (option * 16) + 2, 14, 12, 0, 0);
             }
         }
     }
@@ -450,18 +450,18 @@ public class GameScreen {
         for (int option = 0; option < 3; option++) {
             switch (option) {
                 case 0:
-                    label = imageArrays[10][3];
+                    label = imageTable[10][3];
                     break;
                 case 1:
-                    label = imageArrays[10][11];
+                    label = imageTable[10][11];
                     break;
                 case 2:
-                    label = imageArrays[10][7];
+                    label = imageTable[10][7];
                     break;
             }
             Renderer.font.drawText(graphics, label, x + 88, y + 78 + (option * 16) + 2, 2, -1, 0, 16777215);
-            if (option == this.itemMenuIndex) {
-                Renderer.drawImageRegion(graphics, Renderer.panelImages[20], ((x + 88) - 30) + this.menuHoverYPos[(MainCanvas.frameCount / 4) % 4], y + 78 + (option * 16) + 2, 14, 12, 0, 0);
+            if (option == this.cursor) {
+                Renderer.drawSprite(graphics, Renderer.images[20], ((x + 88) - 30) + this.bobOffsets[(MainCanvas.frameCount / 4) % 4], y + 78 + (option * 16) + 2, 14, 12, 0, 0);
             }
         }
     }
@@ -470,7 +470,7 @@ public class GameScreen {
     private void transferItem(Item source, int amount, Item target, Vector targetList, Vector sourceList) {
         if (target == null) {
             Item moved = new Item();
-            moved.init(source.itemid);
+            moved.load(source.id);
             moved.count = (byte) amount;
             targetList.addElement(moved);
         } else {
@@ -482,20 +482,20 @@ public class GameScreen {
         }
     }
 
-    // Returns ids of active entries, group 0 first; selectedUnitIndex receives the size of group 0.
+    // Returns ids of active entries, group 0 first; anchor receives the size of group 0.
     private int[] collectDeployableIds() {
         // Both buffers are sized to the full list as an upper bound; only the filled parts are
         // copied.
-        int[] firstGroup = new int[this.selfDeployableArmyUnits.size()];
-        int[] secondGroup = new int[this.selfDeployableArmyUnits.size()];
+        int[] firstGroup = new int[this.activeMissions.size()];
+        int[] secondGroup = new int[this.activeMissions.size()];
         int firstCount = 0;
         int secondCount = 0;
-        for (int index = 0; index < this.selfDeployableArmyUnits.size(); index++) {
-            Mission entry = mission[((Integer) this.selfDeployableArmyUnits.elementAt(index)).intValue()];
-            if (entry.state == 1) {
-                if (entry.group == 0) {
+        for (int index = 0; index < this.activeMissions.size(); index++) {
+            Mission entry = missions[((Integer) this.activeMissions.elementAt(index)).intValue()];
+            if (entry.status == 1) {
+                if (entry.type == 0) {
                     firstGroup[firstCount++] = entry.id;
-                } else if (entry.group == 1) {
+                } else if (entry.type == 1) {
                     secondGroup[secondCount++] = entry.id;
                 }
             }
@@ -503,7 +503,7 @@ public class GameScreen {
         int[] ids = new int[firstCount + secondCount];
         System.arraycopy(firstGroup, 0, ids, 0, firstCount);
         System.arraycopy(secondGroup, 0, ids, firstCount, secondCount);
-        this.selectedUnitIndex = firstCount;
+        this.anchor = firstCount;
         return ids;
     }
 
@@ -511,7 +511,7 @@ public class GameScreen {
         // Only fire and the two step actions are handled here; soft keys are not remapped.
         switch (action) {
             case -5:
-                updateScreen(this.currentScreen, true, (byte) 1, false);
+                updateScreen(this.currentState, true, (byte) 1, false);
                 return;
             case -4:
             case -3:
@@ -519,32 +519,32 @@ public class GameScreen {
                 return;
             case -2:
             case -1:
-                // mission[selectedMission] must be valid, so selectedMission cannot still be -1
+                // mission[activeGroup] must be valid, so activeGroup cannot still be -1
                 // here.
-                this.optionIndex = nextIndex(action, mission[selectedMission].options.length, gridColumns, this.optionIndex);
+                this.categoryIndex = scrollIndex(action, missions[activeGroup].rewards.length, actionCode, this.categoryIndex);
                 return;
         }
     }
 
     public void drawFourRowPanel(Graphics graphics, int x, int y, int width, int height) {
-        drawFrame(graphics, x, y, width, height, Renderer.panelImages[9], null, 6301277, true);
+        drawFrame(graphics, x, y, width, height, Renderer.images[9], null, 6301277, true);
         for (int row = 0; row < 4; row++) {
-            // scrollOffset is the highlighted row, 0 to 3, kept in range by the wrap in
+            // lineOffset is the highlighted row, 0 to 3, kept in range by the wrap in
             // handleSystemMenu.
-            if (row == this.scrollOffset) {
-                drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, Renderer.panelImages[15], null, 99471, false);
-                Renderer.drawImage(graphics, Renderer.panelImages[20], 0, x + 40, y + 32 + 30 * row, 0, 4);
+            if (row == this.lineOffset) {
+                drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, Renderer.images[15], null, 99471, false);
+                Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 40, y + 32 + 30 * row, 0, 4);
             } else {
-                drawBox(graphics, x + 28, y + 27 + 30 * row, 120, 22, 9450752);
+                drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, 9450752);
             }
-            Renderer.font.drawText(graphics, imageArrays[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageTable[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
         }
     }
 
     private void handleMapScroll(int keyCode, int action) {
         if (keyCode == -7) {
             // Back and confirm both leave to screen 3; only the direction keys stay here.
-            updateScreen(this.currentScreen, true, (byte) 3, false);
+            updateScreen(this.currentState, true, (byte) 3, false);
             return;
         }
         if (keyCode == -6) {
@@ -552,24 +552,24 @@ public class GameScreen {
         }
         switch (action) {
             case -5:
-                updateScreen(this.currentScreen, true, (byte) 3, false);
+                updateScreen(this.currentState, true, (byte) 3, false);
                 return;
             case -4:
-                // Each press moves the view 5 pixels, clamped to minViewX..maxViewX.
-                this.viewX -= 5;
-                this.viewX = Math.max(this.minViewX, this.viewX);
+                // Each press moves the view 5 pixels, clamped to scrollMinX..scrollMaxX.
+                this.scrollX -= 5;
+                this.scrollX = Math.max(this.scrollMinX, this.scrollX);
                 return;
             case -3:
-                this.viewX += 5;
-                this.viewX = Math.min(this.maxViewX, this.viewX);
+                this.scrollX += 5;
+                this.scrollX = Math.min(this.scrollMaxX, this.scrollX);
                 return;
             case -2:
-                this.viewY -= 5;
-                this.viewY = Math.max(this.minViewY, this.viewY);
+                this.scrollY -= 5;
+                this.scrollY = Math.max(this.scrollMinY, this.scrollY);
                 return;
             case -1:
-                this.viewY += 5;
-                this.viewY = Math.min(this.maxViewY, this.viewY);
+                this.scrollY += 5;
+                this.scrollY = Math.min(this.scrollMaxY, this.scrollY);
                 return;
             default:
                 return;
@@ -578,7 +578,7 @@ public class GameScreen {
 
     private void handleRecordSelect(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentScreen, false, (byte) 53, false);
+            updateScreen(this.currentState, false, (byte) 53, false);
             return;
         }
         if (keyCode == -6) {
@@ -587,7 +587,7 @@ public class GameScreen {
         switch (action) {
             case -5:
                 // A negative entry marks an empty record slot.
-                if (recordCounts[selectedRecordIndex] < 0) {
+                if (buttonStates[menuState] < 0) {
                     return;
                 } else {
                     MainCanvas.instance.setScene((byte) 11, (byte) 10, false, true);
@@ -600,15 +600,15 @@ public class GameScreen {
             case -2:
             case -1:
                 // Two slots, so incrementing mod 2 toggles between 0 and 1 for either direction.
-                selectedRecordIndex = (byte) (++selectedRecordIndex % 2);
+                menuState = (byte) (++menuState % 2);
                 return;
         }
     }
 
     private void handleSystemMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            // Back returns to the screen held in bottomMenuPendingKey, the same as option 0.
-            updateScreen(this.currentScreen, true, this.bottomMenuPendingKey, false);
+            // Back returns to the screen held in cancelAction, the same as option 0.
+            updateScreen(this.currentState, true, this.cancelAction, false);
             return;
         }
         if (keyCode == -6) {
@@ -616,12 +616,12 @@ public class GameScreen {
         }
         switch (action) {
             case -5:
-                switch (this.scrollOffset) {
+                switch (this.lineOffset) {
                     case 0:
-                        updateScreen(this.currentScreen, true, this.bottomMenuPendingKey, false);
+                        updateScreen(this.currentState, true, this.cancelAction, false);
                         return;
                     case 1:
-                        this.optionIndex = 0;
+                        this.categoryIndex = 0;
                         // Three table slots are allocated, one for each line filled below.
                         allocateTables(3);
                         for (int line = 0; line < 3; line++) {
@@ -631,17 +631,17 @@ public class GameScreen {
                             }
                             // Lines take entries 1, 3 and 9: line * 2 + 1 gives 1, 3 and 5, and
                             // the last line skips 4 more.
-                            setPathDataAt(imageArrays[18][((line * 2) + 1) + skip], 152, 130, line);
+                            setPathDataAt(imageTable[18][((line * 2) + 1) + skip], 152, 130, line);
                         }
-                        updateScreen(this.currentScreen, false, (byte) 39, true);
+                        updateScreen(this.currentState, false, (byte) 39, true);
                         return;
                     case 2:
-                        this.optionIndex = 0;
-                        updateScreen(this.currentScreen, false, (byte) 38, false);
+                        this.categoryIndex = 0;
+                        updateScreen(this.currentState, false, (byte) 38, false);
                         return;
                     case 3:
-                        this.optionIndex = 0;
-                        updateScreen(this.currentScreen, false, (byte) 54, false);
+                        this.categoryIndex = 0;
+                        updateScreen(this.currentState, false, (byte) 54, false);
                         return;
                     default:
                         return;
@@ -652,17 +652,17 @@ public class GameScreen {
                 return;
             case -2:
                 // The four options match the four rows drawn by drawFourRowPanel.
-                this.scrollOffset = ++this.scrollOffset % 4;
+                this.lineOffset = ++this.lineOffset % 4;
                 return;
             case -1:
-                this.scrollOffset = (this.scrollOffset + 3) % 4;
+                this.lineOffset = (this.lineOffset + 3) % 4;
                 return;
         }
     }
 
     private void handleSaveLoadMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentScreen, false, (byte) 3, false);
+            updateScreen(this.currentState, false, (byte) 3, false);
             return;
         }
         if (keyCode == -6) {
@@ -670,21 +670,21 @@ public class GameScreen {
         }
         switch (action) {
             case -5:
-                switch (this.optionIndex) {
+                switch (this.categoryIndex) {
                     case 0:
                         // The slot choice starts at 0, and the record headers are reloaded before
                         // the slot screen appears. Otherwise it would show stale counts and ages.
-                        selectedRecordIndex = 0;
+                        menuState = 0;
                         loadRecordHeaders();
                         // Option 0 opens screen 36, option 1 screen 37. drawTimerPanel titles them
                         // with entries 6 and 7, the same labels drawTwoRowPanel shows for rows 0
                         // and 1.
-                        updateScreen(this.currentScreen, false, (byte) 36, true);
+                        updateScreen(this.currentState, false, (byte) 36, true);
                         return;
                     case 1:
-                        selectedRecordIndex = 0;
+                        menuState = 0;
                         loadRecordHeaders();
-                        updateScreen(this.currentScreen, false, (byte) 37, true);
+                        updateScreen(this.currentState, false, (byte) 37, true);
                         return;
                     default:
                         return;
@@ -695,52 +695,52 @@ public class GameScreen {
                 return;
             case -2:
             case -1:
-                this.optionIndex = ++this.optionIndex % 2;
+                this.categoryIndex = ++this.categoryIndex % 2;
                 return;
         }
     }
 
     public void drawTwoRowPanel(Graphics graphics, int x, int y, int width, int height) {
-        drawFrame(graphics, x, y, width, height, Renderer.panelImages[9], null, 6301277, true);
+        drawFrame(graphics, x, y, width, height, Renderer.images[9], null, 6301277, true);
         for (int row = 0; row < 2; row++) {
-            // optionIndex is the highlighted row, 0 or 1, as wrapped by handleSaveLoadMenu.
-            if (row == this.optionIndex) {
-                drawBox(graphics, x + 28, y + 27 + 35 * row, 120, 22, 11303424);
-                Renderer.drawImage(graphics, Renderer.panelImages[20], 0, x + 40, y + 32 + 35 * row, 0, 4);
+            // categoryIndex is the highlighted row, 0 or 1, as wrapped by handleSaveLoadMenu.
+            if (row == this.categoryIndex) {
+                drawFrame(graphics, x + 28, y + 27 + 35 * row, 120, 22, 11303424);
+                Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 40, y + 32 + 35 * row, 0, 4);
             } else {
-                drawBox(graphics, x + 28, y + 27 + 35 * row, 120, 22, 9450752);
+                drawFrame(graphics, x + 28, y + 27 + 35 * row, 120, 22, 9450752);
             }
-            Renderer.font.drawText(graphics, imageArrays[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, imageTable[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
         }
     }
 
     public void drawTimerPanel(Graphics graphics, int x, int y) {
-        drawFrame(graphics, x, y, 176, 204, Renderer.panelImages[9], null, 6301277, true);
-        drawBox(graphics, x + 39, y + 10, 98, 24, 9450752);
+        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        drawFrame(graphics, x + 39, y + 10, 98, 24, 9450752);
         // The title follows the screen: entry 7 for screen 37, otherwise 6.
-        Renderer.font.drawText(graphics, imageArrays[16][this.currentScreen == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, imageTable[16][this.currentState == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
         for (int slot = 0; slot < 2; slot++) {
-            Renderer.fillPanel(graphics, slot == selectedRecordIndex ? 99215 : 9450752, x + 8, y + 44 + (slot * 72), 160, 55, 0);
-            Renderer.drawImageRegion(graphics, Renderer.panelImages[14], x + 8, y + 44 + (slot * 72), 61, 58, 0, 0);
-            drawFrame(graphics, x + 8, y + 44 + (slot * 72), 160, 55, Renderer.panelImages[15], null, -1, false);
-            Renderer.font.drawText(graphics, imageArrays[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
+            Renderer.fillRect(graphics, slot == menuState ? 99215 : 9450752, x + 8, y + 44 + (slot * 72), 160, 55, 0);
+            Renderer.drawSprite(graphics, Renderer.images[14], x + 8, y + 44 + (slot * 72), 61, 58, 0, 0);
+            drawFrame(graphics, x + 8, y + 44 + (slot * 72), 160, 55, Renderer.images[15], null, -1, false);
+            Renderer.font.drawText(graphics, imageTable[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
             // Empty slots show only the empty label; age, count and name are skipped.
-            if (recordCounts[slot] < 0) {
-                Renderer.font.drawText(graphics, imageArrays[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
+            if (buttonStates[slot] < 0) {
+                Renderer.font.drawText(graphics, imageTable[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
             } else {
-                Renderer.drawImageRegion(graphics, Renderer.panelImages[42], x + 145, y + 67 + (slot * 72), 4, 9, 0, 0);
+                Renderer.drawSprite(graphics, Renderer.images[42], x + 145, y + 67 + (slot * 72), 4, 9, 0, 0);
                 // The age is split with divisors 1500 and 90000 (60 * 1500). Example: 135000 shows
                 // 1 before the separator and 30 after it.
-                Renderer.drawPaddedNumber(graphics, (int) ((recordAges[slot] / 1500) % 60), x + 145 + 20, y + 68 + (slot * 72), 1, Renderer.panelImages[19]);
-                Renderer.drawPaddedNumber(graphics, (int) (recordAges[slot] / 90000), x + 145 - 5, y + 68 + (slot * 72), 1, Renderer.panelImages[19]);
-                drawStatusValue(graphics, (int) recordCounts[slot], x + 78, y + 65 + (slot * 72));
+                Renderer.drawNumber(graphics, (int) ((timeLeft[slot] / 1500) % 60), x + 145 + 20, y + 68 + (slot * 72), 1, Renderer.images[19]);
+                Renderer.drawNumber(graphics, (int) (timeLeft[slot] / 90000), x + 145 - 5, y + 68 + (slot * 72), 1, Renderer.images[19]);
+                drawCaption(graphics, (int) buttonStates[slot], x + 78, y + 65 + (slot * 72));
                 // -1 means the record has no name entry to show.
-                if (recordUnitIndex[slot] != -1) {
-                    Renderer.font.drawText(graphics, imageArrays[13][recordUnitIndex[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
+                if (channelPitches[slot] != -1) {
+                    Renderer.font.drawText(graphics, imageTable[13][channelPitches[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
                 }
             }
-            if (slot == selectedRecordIndex) {
-                Renderer.drawImage(graphics, Renderer.panelImages[20], 0, x + 60, y + 49 + (slot * 72), 0, 4);
+            if (slot == menuState) {
+                Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 60, y + 49 + (slot * 72), 0, 4);
             }
         }
     }

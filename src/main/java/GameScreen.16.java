@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class GameScreen {
 
-    Graphics screenGraphics;
+    Graphics graphics;
     private Unit[] units;
     public byte playerIndex;
     public static int activeSprites;
@@ -55,7 +55,7 @@ public class GameScreen {
     public int activeSlot;
     public static Animator[] animators = new Animator[GameData.animatorCount];
     public Vector activeIndexes;
-    int bossY;
+    int listOffsetY;
     int cursorRow;
     int savedCol;
     public static byte[] buttonStates = new byte[2];
@@ -153,7 +153,7 @@ public class GameScreen {
             for (int i = 0; i < activeMissions.size(); i++) {
                 int v = ((Integer) activeMissions.elementAt(i)).intValue();
                 if (missions[v].type == 0
-                        && missions[v].state == 1) {
+                        && missions[v].status == 1) {
                     channelPitches[slot] = (short) v;
                     break;
                 }
@@ -168,39 +168,39 @@ public class GameScreen {
             dos.writeBoolean(dirty);
             dos.writeBoolean(dead);
             // loadSlot reads these three values back into focusX, focusY and counter.
-            dos.writeShort(units[playerIndex].col);
-            dos.writeShort(units[playerIndex].row);
+            dos.writeShort(units[playerIndex].x);
+            dos.writeShort(units[playerIndex].y);
             dos.writeByte(units[playerIndex].direction);
 
             dos.writeInt(Unit.gold);
             dos.writeShort(activeSprites);
             dos.writeShort(currentMission);
-            dos.writeInt(ImageLoader.currentIndex);
+            dos.writeInt(ImageLoader.currentTrack);
 
             // Unit
             dos.writeByte(units[playerIndex].level);
-            dos.writeShort(units[playerIndex].jobId);
+            dos.writeShort(units[playerIndex].animSet);
 
-            for (int i = 0; i < units[playerIndex].equipment.length; i++) {
-                for (int j = 0; j < units[playerIndex].equipment[i].length; j++) {
-                    dos.writeShort(units[playerIndex].equipment[i][j]);
+            for (int i = 0; i < units[playerIndex].skills.length; i++) {
+                for (int j = 0; j < units[playerIndex].skills[i].length; j++) {
+                    dos.writeShort(units[playerIndex].skills[i][j]);
                 }
             }
 
-            for (int i = 0; i < units[playerIndex].learnedSkills.length; i++) {
-                dos.writeBoolean(units[playerIndex].learnedSkills[i]);
+            for (int i = 0; i < units[playerIndex].unlocked.length; i++) {
+                dos.writeBoolean(units[playerIndex].unlocked[i]);
             }
 
-            for (int i = 0; i < units[playerIndex].activeSkills.length; i++) {
-                dos.writeBoolean(units[playerIndex].activeSkills[i]);
+            for (int i = 0; i < units[playerIndex].reachable.length; i++) {
+                dos.writeBoolean(units[playerIndex].reachable[i]);
             }
 
-            for (int i = 0; i < units[playerIndex].skillLevels.length; i++) {
-                dos.writeShort(units[playerIndex].skillLevels[i]);
+            for (int i = 0; i < units[playerIndex].totals.length; i++) {
+                dos.writeShort(units[playerIndex].totals[i]);
             }
 
-            for (int i = 0; i < units[playerIndex].hotkeys.length; i++) {
-                dos.writeByte(units[playerIndex].hotkeys[i]);
+            for (int i = 0; i < units[playerIndex].quickItems.length; i++) {
+                dos.writeByte(units[playerIndex].quickItems[i]);
             }
 
             for (int i = 0; i < units[playerIndex].buffs.length; i++) {
@@ -221,23 +221,23 @@ public class GameScreen {
                 }
             }
 
-            dos.writeInt(units[playerIndex].health);
-            dos.writeInt(units[playerIndex].maxHealth);
-            dos.writeInt(units[playerIndex].mana);
-            dos.writeInt(units[playerIndex].maxMana);
+            dos.writeInt(units[playerIndex].hp);
+            dos.writeInt(units[playerIndex].maxHp);
+            dos.writeInt(units[playerIndex].mp);
+            dos.writeInt(units[playerIndex].maxMp);
             dos.writeInt(units[playerIndex].attack);
             dos.writeInt(units[playerIndex].defense);
             dos.writeInt(units[playerIndex].agility);
             dos.writeInt(units[playerIndex].experience);
             dos.writeInt(units[playerIndex].nextExperience);
             dos.writeInt(units[playerIndex].strength);
-            dos.writeInt(units[playerIndex].intellect);
+            dos.writeInt(units[playerIndex].statPoints);
             dos.writeInt(((Unit) units[playerIndex]).luck);
             dos.writeInt(units[playerIndex].skillPoints);
-            dos.writeByte(units[playerIndex].weaponSlot);
-            dos.writeByte(units[playerIndex].armorSlot);
-            dos.writeByte(units[playerIndex].helmetSlot);
-            dos.writeByte(units[playerIndex].accessorySlot);
+            dos.writeByte(units[playerIndex].itemIds[0]);
+            dos.writeByte(units[playerIndex].itemIds[1]);
+            dos.writeByte(units[playerIndex].itemIds[2]);
+            dos.writeByte(units[playerIndex].itemIds[3]);
             dos.writeShort(units[playerIndex].baseAttack);
             dos.writeShort(units[playerIndex].baseDefense);
             dos.writeInt(units[playerIndex].bonusAttack);
@@ -270,12 +270,12 @@ public class GameScreen {
                 dos.writeByte(item.count);
             }
 
-            for (int i = 0; i < Creature.primaryFlags.length; i++) {
-                dos.writeBoolean(Creature.primaryFlags[i]);
+            for (int i = 0; i < Creature.spawned.length; i++) {
+                dos.writeBoolean(Creature.spawned[i]);
             }
 
-            for (int i = 0; i < Creature.secondaryFlags.length; i++) {
-                dos.writeBoolean(Creature.secondaryFlags[i]);
+            for (int i = 0; i < Creature.enabledFlags.length; i++) {
+                dos.writeBoolean(Creature.enabledFlags[i]);
             }
 
             // Mission
@@ -286,7 +286,7 @@ public class GameScreen {
             }
 
             for (int i = 0; i < missions.length; i++) {
-                dos.writeByte(missions[i].progress);
+                dos.writeByte(missions[i].tick);
             }
 
             for (int i = 0; i < bitmask.length; i++) {
@@ -319,10 +319,10 @@ public class GameScreen {
             dos.writeShort(entities.length);
 
             for (int i = 0; i < entities.length; i++) {
-                dos.writeShort(entities[i].col);
-                dos.writeShort(entities[i].row);
+                dos.writeShort(entities[i].x);
+                dos.writeShort(entities[i].y);
                 dos.writeByte(entities[i].direction);
-                dos.writeBoolean(entities[i].flagged);
+                dos.writeBoolean(entities[i].needsInit);
             }
 
             data = baos.toByteArray();
@@ -411,36 +411,36 @@ public class GameScreen {
             k = 0;
 
             // Flags the restored player for redraw, update and reload.
-            units[playerIndex].needsRedraw = true;
-            units[playerIndex].needsUpdate = true;
-            units[playerIndex].needsReload = true;
+            units[playerIndex].active = true;
+            units[playerIndex].visible = true;
+            units[playerIndex].hittable = true;
 
-            ImageLoader.currentIndex = dis.readInt();
+            ImageLoader.currentTrack = dis.readInt();
 
             // Unit
             units[playerIndex].level = (short) dis.readByte();
-            units[playerIndex].jobId = dis.readShort();
+            units[playerIndex].animSet = dis.readShort();
 
-            for (i = 0; i < units[playerIndex].equipment.length; i++) {
-                for (j = 0; j < units[playerIndex].equipment[i].length; j++) {
-                    units[playerIndex].equipment[i][j] = dis.readShort();
+            for (i = 0; i < units[playerIndex].skills.length; i++) {
+                for (j = 0; j < units[playerIndex].skills[i].length; j++) {
+                    units[playerIndex].skills[i][j] = dis.readShort();
                 }
             }
 
-            for (i = 0; i < units[playerIndex].learnedSkills.length; i++) {
-                units[playerIndex].learnedSkills[i] = dis.readBoolean();
+            for (i = 0; i < units[playerIndex].unlocked.length; i++) {
+                units[playerIndex].unlocked[i] = dis.readBoolean();
             }
 
-            for (i = 0; i < units[playerIndex].activeSkills.length; i++) {
-                units[playerIndex].activeSkills[i] = dis.readBoolean();
+            for (i = 0; i < units[playerIndex].reachable.length; i++) {
+                units[playerIndex].reachable[i] = dis.readBoolean();
             }
 
-            for (i = 0; i < units[playerIndex].skillLevels.length; i++) {
-                units[playerIndex].skillLevels[i] = dis.readShort();
+            for (i = 0; i < units[playerIndex].totals.length; i++) {
+                units[playerIndex].totals[i] = dis.readShort();
             }
 
-            for (i = 0; i < units[playerIndex].hotkeys.length; i++) {
-                units[playerIndex].hotkeys[i] = (byte) dis.readByte();
+            for (i = 0; i < units[playerIndex].quickItems.length; i++) {
+                units[playerIndex].quickItems[i] = (byte) dis.readByte();
             }
 
             for (i = 0; i < units[playerIndex].buffDurations.length; i++) {
@@ -461,23 +461,23 @@ public class GameScreen {
                 }
             }
 
-            units[playerIndex].health = dis.readInt();
-            units[playerIndex].maxHealth = dis.readInt();
-            units[playerIndex].mana = dis.readInt();
-            units[playerIndex].maxMana = dis.readInt();
+            units[playerIndex].hp = dis.readInt();
+            units[playerIndex].maxHp = dis.readInt();
+            units[playerIndex].mp = dis.readInt();
+            units[playerIndex].maxMp = dis.readInt();
             units[playerIndex].attack = dis.readInt();
             units[playerIndex].defense = dis.readInt();
             units[playerIndex].agility = dis.readInt();
             units[playerIndex].experience = dis.readInt();
             units[playerIndex].nextExperience = dis.readInt();
             units[playerIndex].strength = dis.readInt();
-            units[playerIndex].intellect = dis.readInt();
+            units[playerIndex].statPoints = dis.readInt();
             ((Unit) units[playerIndex]).luck = dis.readInt();
             units[playerIndex].skillPoints = dis.readInt();
-            units[playerIndex].weaponSlot = (byte) dis.readByte();
-            units[playerIndex].armorSlot = (byte) dis.readByte();
-            units[playerIndex].helmetSlot = (byte) dis.readByte();
-            units[playerIndex].accessorySlot = (byte) dis.readByte();
+            units[playerIndex].itemIds[0] = (byte) dis.readByte();
+            units[playerIndex].itemIds[1] = (byte) dis.readByte();
+            units[playerIndex].itemIds[2] = (byte) dis.readByte();
+            units[playerIndex].itemIds[3] = (byte) dis.readByte();
             units[playerIndex].baseAttack = dis.readShort();
             units[playerIndex].baseDefense = dis.readShort();
             units[playerIndex].bonusAttack = dis.readInt();
@@ -497,7 +497,7 @@ public class GameScreen {
             for (i = 0; i < j; i++) {
                 item = new Item();
                 item.id = dis.readShort();
-                item.init(item.id);
+                item.load(item.id);
                 item.count = (byte) dis.readByte();
                 bagItems.addElement(item);
                 item = null;
@@ -510,23 +510,23 @@ public class GameScreen {
             for (i = 0; i < j; i++) {
                 item = new Item();
                 item.id = dis.readShort();
-                item.init(item.id);
+                item.load(item.id);
                 item.count = (byte) dis.readByte();
                 shopItems.addElement(item);
                 item = null;
             }
 
-            for (i = 0; i < Creature.primaryFlags.length; i++) {
-                Creature.primaryFlags[i] = dis.readBoolean();
+            for (i = 0; i < Creature.spawned.length; i++) {
+                Creature.spawned[i] = dis.readBoolean();
             }
 
-            for (i = 0; i < Creature.secondaryFlags.length; i++) {
-                Creature.secondaryFlags[i] = dis.readBoolean();
+            for (i = 0; i < Creature.enabledFlags.length; i++) {
+                Creature.enabledFlags[i] = dis.readBoolean();
             }
 
             // Missions
             for (i = 0; i < missions.length; i++) {
-                missions[i].counter = 0;
+                missions[i].status = 0;
             }
 
             activeMissions.removeAllElements();
@@ -540,7 +540,7 @@ public class GameScreen {
             }
 
             for (i = 0; i < missions.length; i++) {
-                missions[i].progress = (byte) dis.readByte();
+                missions[i].tick = (byte) dis.readByte();
             }
 
             for (i = 0; i < bitmask.length; i++) {
@@ -599,7 +599,7 @@ public class GameScreen {
     public void restoreEntities() {
         for (int i = 0; i < entities.length; i++) {
             placeEntity(entities[i], gridMap[i][0], gridMap[i][1], (byte) gridMap[i][2], (byte) 0);
-            entities[i].flagged = flagged[i];
+            entities[i].needsInit = flagged[i];
         }
     }
 
@@ -612,10 +612,10 @@ public class GameScreen {
 
         for (int i = 0; i < 2; i++) {
             if (i == categoryIndex) {
-                drawPanel(g, x + 28, y + 27 + 35 * i, 120, 22, 11303424);
-                Renderer.drawImageFrame(g, Renderer.images[20], 0, x + 40, y + 32 + 35 * i, 0, 4);
+                drawFrame(g, x + 28, y + 27 + 35 * i, 120, 22, 11303424);
+                Renderer.drawArrow(g, Renderer.images[20], 0, x + 40, y + 32 + 35 * i, 0, 4);
             } else {
-                drawPanel(g, x + 28, y + 27 + 35 * i, 120, 22, 9450752);
+                drawFrame(g, x + 28, y + 27 + 35 * i, 120, 22, 9450752);
             }
 
             Renderer.font.drawText(g, imageTable[17][i], x + 88, y + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
@@ -639,12 +639,12 @@ public class GameScreen {
 
                 // Row 0 turns ImageLoader on and row 1 turns it off. The screen closes afterwards
                 // either way.
-                ImageLoader.enabled = (categoryIndex == 0);
+                ImageLoader.musicEnabled = (categoryIndex == 0);
 
-                if (ImageLoader.enabled) {
-                    ImageLoader.start(ImageLoader.currentIndex, ImageLoader.currentMode);
+                if (ImageLoader.musicEnabled) {
+                    ImageLoader.playTrack(ImageLoader.currentTrack, ImageLoader.defaultTrack);
                 } else {
-                    ImageLoader.stop();
+                    ImageLoader.stopTrack();
                 }
 
                 updateScreen(currentState, false, (byte) 35, false);
@@ -659,20 +659,20 @@ public class GameScreen {
 
     public void drawSlotPreview(Graphics g, int x, int y) {
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
-        drawPanel(g, x + 39, y + 2, 98, 24, 9450752);
+        drawFrame(g, x + 39, y + 2, 98, 24, 9450752);
 
         Renderer.font.drawText(g, imageTable[18][categoryIndex * 2], x + 88, y + 2 + 4 + 2, 2, -1, 0, 16777215);
 
-        Renderer.drawImageFrame(g, Renderer.images[13], 1, x + 45, y + 7, 86, 12);
+        Renderer.drawArrow(g, Renderer.images[13], 1, x + 45, y + 7, 86, 12);
 
-        drawBar(g, x + 12, y + 45, 152, 130, categoryIndex, 0, -1, 0, 16777215);
+        drawFrameSprite(g, x + 12, y + 45, 152, 130, categoryIndex, 0, -1, 0, 16777215);
 
         // The arrow is shown only when the list is longer than one page.
         if (animSpeed[categoryIndex] < animFrames[categoryIndex].length) {
-            Renderer.drawImageFrame(g, Renderer.images[13], 3, x + 88 - 7, y + 30, 158, 48);
+            Renderer.drawArrow(g, Renderer.images[13], 3, x + 88 - 7, y + 30, 158, 48);
         }
 
-        Renderer.drawPager(g, x + 88 - 5, y + 204 - 15, Renderer.images[10], Renderer.images[16], 2, -1, 3, categoryIndex + 1, 3);
+        Renderer.drawRatio(g, x + 88 - 5, y + 204 - 15, Renderer.images[10], Renderer.images[16], 2, -1, 3, categoryIndex + 1, 3);
 
         // Resets the clip to the whole screen so the pager arrows are not cut off by a clip left
         // from earlier drawing.

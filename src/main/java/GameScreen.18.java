@@ -13,16 +13,16 @@ public class GameScreen {
 	private Unit[] units;
 	public byte playerIndex;
 	public byte currentState = -1;
-	private Vector chatMessages = new Vector();
-	private Vector recentChats = new Vector();
-	private int chatListCount;
-	private int selectedChatIndex;
+	private Vector pendingItems = new Vector();
+	private Vector bagItems2 = new Vector();
+	private int lineOffset;
+	private int drawX;
 	private int categoryIndex;
 	private int cursor;
+	private int confirmState;
+	private int countState;
 	private int pageIndex;
-	private int currentMessageIndex;
-	private int savedRow;
-	static long lastTime;
+	static long frameSeed;
 	public int actionCounter;
 	int tick;
 	private int scrollOffset;
@@ -49,36 +49,36 @@ public class GameScreen {
 	 * fixed at class load like centerX.
 	 */
 	static int dialogCenterY = (MainCanvas.screenHeight - 204) / 2;
-	private int mapWidth;
-	private int mapX;
-	private int mapY;
-	private int cameraX;
-	private int cameraY;
-	private int rechargeAmount;
-	public int exit;
-	private int groupTemp;
-	private int countTemp;
-	private int swapTemp;
-	private int townIndex;
+	private int availableCount;
+	private int mapOffsetX;
+	private int mapOffsetY;
+	private int markerX;
+	private int markerY;
+	private int scrollX;
+	public int scrollY;
+	private int scrollMinX;
+	private int scrollMaxX;
+	private int scrollMinY;
+	private int scrollMaxY;
 	public static Mission[] missions;
 	/**
 	 * -1 means no group is chosen, and indexing missions with it throws.
 	 */
 	public static short activeGroup = -1;
-	int panelX;
-	int panelY;
+	int listOffsetX;
+	int listOffsetY;
 	int cursorCol;
 	int cursorRow;
-	int clipWidth;
-	int clipHeight;
-	private int actionMode;
-	static int globalCounter;
+	int savedCol;
+	int savedRow;
+	private int rowOffset;
+	static int pageCount;
 	int clipLeft;
 	int clipTop;
 
   private void handleTopPanelTouch(int px, int py) {
     // index of the touched cell, or negative when no cell was hit
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 64, dialogCenterY + 80, 48, 48, 3, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 80, 48, 48, 3, true);
     // A tap on a new entry only moves the cursor. A second tap on the entry already selected
     // forwards (0, -5).
     if (index >= 0) {
@@ -114,12 +114,12 @@ public class GameScreen {
   }
   
   private void handleSecondPanelTouch(int px, int py) {
-    // This panel tracks pageIndex rather than cursor. The same two-tap rule applies to its 4
+    // This panel tracks confirmState rather than cursor. The same two-tap rule applies to its 4
     // cells.
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 35 + 5, dialogCenterY + 62 + 32, 96, 23, 4, false);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 35 + 5, dialogCenterY + 62 + 32, 96, 23, 4, false);
     if (index >= 0) {
-      if (this.pageIndex != index) {
-        this.pageIndex = (byte)index;
+      if (this.confirmState != index) {
+        this.confirmState = (byte)index;
       } else {
         handleSlotKey(0, -5);
       } 
@@ -131,9 +131,9 @@ public class GameScreen {
   }
   
   private void handleItemGridTouch(int px, int py) {
-    for (int row = 0; row < GameData.grid.length; row++) {
-      for (int col = 0; col < (GameData.grid[row]).length; col++) {
-        if (GameData.grid[row][col][1] >= 1 && 
+    for (int row = 0; row < GameData.inventoryGrid.length; row++) {
+      for (int col = 0; col < (GameData.inventoryGrid[row]).length; col++) {
+        if (GameData.inventoryGrid[row][col][1] >= 1 && 
           MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 10 + row * 24, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleSlotPage(0, -5);
@@ -144,9 +144,9 @@ public class GameScreen {
               // Rows 0 to 3 take the item from the current unit's inventory. The cell's second
               // value is a 1-based slot, so 1 selects inventory[0]. Cells holding 0 never get here
               // because of the >= 1 test above.
-              selectedItem = this.units[this.playerIndex].inventory[(GameData.grid[this.cursorRow][this.cursorCol])[1] - 1];
-            } else if (bagItems.size() > 0 && (this.cursorRow - 4) * (GameData.grid[this.cursorRow]).length + this.cursorCol < bagItems.size()) {
-              selectedItem = (Item)bagItems.elementAt((this.cursorRow - 4) * (GameData.grid[this.cursorRow]).length + this.cursorCol);
+              selectedItem = this.units[this.playerIndex].equipment[(GameData.inventoryGrid[this.cursorRow][this.cursorCol])[1] - 1];
+            } else if (bagItems.size() > 0 && (this.cursorRow - 4) * (GameData.inventoryGrid[this.cursorRow]).length + this.cursorCol < bagItems.size()) {
+              selectedItem = (Item)bagItems.elementAt((this.cursorRow - 4) * (GameData.inventoryGrid[this.cursorRow]).length + this.cursorCol);
             } else {
               selectedItem = null;
             } 
@@ -160,11 +160,11 @@ public class GameScreen {
   }
   
   private void handleEquipGridTouch(int px, int py) {
-    for (int row = 0; row < GameData.grid.length; row++) {
-      for (int col = 0; col < (GameData.grid[row]).length; col++) {
+    for (int row = 0; row < GameData.inventoryGrid.length; row++) {
+      for (int col = 0; col < (GameData.inventoryGrid[row]).length; col++) {
         // Cells with a first value of 0 are skipped, so only the remaining cells of grid can take
         // the cursor here.
-        if (GameData.grid[row][col][1] >= 1 && GameData.grid[row][col][0] != 0 && 
+        if (GameData.inventoryGrid[row][col][1] >= 1 && GameData.inventoryGrid[row][col][0] != 0 && 
           MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 10 + row * 24, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleEquipPage(0, -5);
@@ -190,25 +190,25 @@ public class GameScreen {
   }
   
   private void handleListPanelTouch(int px, int py) {
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 80, 5, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 80, 5, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleBagActions(0, -5);
+        handleFiveOptionMenu(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 45, 19, 19))
-      handleBagActions(this.clipTop, 0); 
+      handleFiveOptionMenu(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 45, 19, 19))
-      handleBagActions(this.clipLeft, 0); 
+      handleFiveOptionMenu(this.clipLeft, 0); 
   }
   
   private void handleSlotPanelTouch(int px, int py) {
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 35 + 5 + 11, dialogCenterY + 62 + 32, 102, 23, 2, false);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 35 + 5 + 11, dialogCenterY + 62 + 32, 102, 23, 2, false);
     if (index >= 0) {
-      if (this.pageIndex != index) {
-        this.pageIndex = (byte)index;
+      if (this.confirmState != index) {
+        this.confirmState = (byte)index;
       } else {
         handleSelectKey(0, -5);
       } 
@@ -220,22 +220,22 @@ public class GameScreen {
   }
   
   private void handleLowerPanelTouch(int px, int py) {
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 64, dialogCenterY + 80, 48, 48, 3, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 80, 48, 48, 3, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleItemActions(0, -5);
+        handleThreeOptionMenu(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 18, 18))
-      handleItemActions(this.clipTop, 0); 
+      handleThreeOptionMenu(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 18, 18))
-      handleItemActions(this.clipLeft, 0); 
+      handleThreeOptionMenu(this.clipLeft, 0); 
   }
   
   private void handleScrollPanelTouch(int px, int py) {
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -258,49 +258,49 @@ public class GameScreen {
   }
   
   private void handleListPanel2Touch(int px, int py) {
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 80, 5, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 80, 5, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleBagActions(0, -5);
+        handleMoveMenu(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 45, 19, 19))
-      handleBagActions(this.clipTop, 0); 
+      handleMoveMenu(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 45, 19, 19))
-      handleBagActions(this.clipLeft, 0); 
+      handleMoveMenu(this.clipLeft, 0); 
   }
   
   private void handleGroupListTouch(int px, int py) {
     // activeGroup starts at -1, so it must hold a valid missions index before this runs, or the
     // array read throws. The area is 47 px tall per entry, so a group with 3 entries covers 141
     // px.
-    int index = MainCanvas.getTouchIndex(px, py, centerX + this.panelX + 78, dialogCenterY + this.panelY + 5 + 21, 120, missions[activeGroup].entries.length * 47, missions[activeGroup].entries.length, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + this.listOffsetX + 78, dialogCenterY + this.listOffsetY + 5 + 21, 120, missions[activeGroup].rewards.length * 47, missions[activeGroup].rewards.length, true);
     if (index >= 0) {
       if (this.categoryIndex != index) {
         this.categoryIndex = (byte)index;
       } else {
-        handleCountInput(0, -5);
+        handleMissionSelect(0, -5);
       } 
     } 
   }
   
   private void handleAccessoryGridTouch(int px, int py) {
-    for (int row = 0; row < GameData.cellListsC.length; row++) {
-      for (int col = 0; col < (GameData.cellListsC[row]).length; col++) {
+    for (int row = 0; row < GameData.shopLayout.length; row++) {
+      for (int col = 0; col < (GameData.shopLayout[row]).length; col++) {
         // Only cells whose second value is 1 take touches. A first value of 0 places the cell in
         // the upper block, any other value in the lower block.
-        if (GameData.cellListsC[row][col][1] == 1) {
+        if (GameData.shopLayout[row][col][1] == 1) {
           int cellY;
-          if (GameData.cellListsC[row][col][0] == 0) {
+          if (GameData.shopLayout[row][col][0] == 0) {
             cellY = dialogCenterY + 16 + row * 22;
           } else {
             cellY = dialogCenterY + 113 + (row - 3) * 22;
           } 
           if (MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, cellY, 18, 18))
             if (this.cursorCol == col && this.cursorRow == row) {
-              handleInventoryGridTouchKey(0, -5);
+              handleShopKey(0, -5);
             } else {
               this.cursorCol = col;
               this.cursorRow = row;
@@ -308,13 +308,13 @@ public class GameScreen {
                 // Rows 0 to 2 map to shopItems and rows from 3 on map to bagItems, each row by row
                 // within its own block. With 9 cells per row, row 1 col 4 gives shopItems index
                 // 13.
-                if (shopItems.size() > 0 && this.cursorRow * GameData.cellListsC[this.cursorRow].length + this.cursorCol < shopItems.size()) {
-                  selectedItem = (Item)shopItems.elementAt(this.cursorRow * GameData.cellListsC[this.cursorRow].length + this.cursorCol);
+                if (shopItems.size() > 0 && this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol < shopItems.size()) {
+                  selectedItem = (Item)shopItems.elementAt(this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol);
                 } else {
                   selectedItem = null;
                 } 
-              } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.cellListsC[this.cursorRow].length + this.cursorCol < bagItems.size()) {
-                selectedItem = (Item)bagItems.elementAt((this.cursorRow - 3) * GameData.cellListsC[this.cursorRow].length + this.cursorCol);
+              } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+                selectedItem = (Item)bagItems.elementAt((this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol);
               } else {
                 selectedItem = null;
               } 
@@ -323,13 +323,13 @@ public class GameScreen {
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleInventoryGridTouchKey(this.clipTop, 0); 
+      handleShopKey(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleInventoryGridTouchKey(this.clipLeft, 0); 
+      handleShopKey(this.clipLeft, 0); 
   }
   
   private void handleInfoPanelTouch(int px, int py) {
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 64, dialogCenterY + 46 + 16 + 2 + 20, 48, 32, 2, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 16 + 2 + 20, 48, 32, 2, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -344,7 +344,7 @@ public class GameScreen {
   }
   
   private void handleDetailPanelTouch(int px, int py) {
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 48, 3, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 48, 3, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -374,11 +374,11 @@ public class GameScreen {
   }
   
   private void handleInventoryGridTouch(int px, int py) {
-    for (int row = 0; row < GameData.cellListsD.length; row++) {
-      for (int col = 0; col < (GameData.cellListsD[row]).length; col++) {
-        if (GameData.cellListsD[row][col][1] == 1) {
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
+        if (GameData.storageLayout[row][col][1] == 1) {
           int cellY;
-          if (GameData.cellListsD[row][col][0] == 0) {
+          if (GameData.storageLayout[row][col][0] == 0) {
             // The upper block counts rows from 1: row 1 sits 39 px below the dialog top, row 2
             // sits 61 px below, and row 0 lands at 17.
             cellY = dialogCenterY + 31 + (row - 1) * 22 + 8;
@@ -394,17 +394,17 @@ public class GameScreen {
               this.cursorCol = col;
               this.cursorRow = row;
               if (this.cursorRow < 3) {
-                // Rows 0 to 2 read armorItems at row * rowLength + col + savedRow * 19, minus one
-                // for every row after the first. With 10-cell rows, savedRow 1, row 1 and col 2,
+                // Rows 0 to 2 read armorItems at row * rowLength + col + pageIndex * 19, minus one
+                // for every row after the first. With 10-cell rows, pageIndex 1, row 1 and col 2,
                 // that gives 10 + 2 + 19 - 1 = 30. The size check keeps elementAt in range and
                 // leaves selectedItem null past the end.
-                if (armorItems.size() > 0 && this.cursorRow * GameData.cellListsD[this.cursorRow].length + this.cursorCol + this.savedRow * 19 + ((this.cursorRow == 0) ? 0 : -1) < armorItems.size()) {
-                  selectedItem = (Item)armorItems.elementAt(this.cursorRow * GameData.cellListsD[this.cursorRow].length + this.cursorCol + this.savedRow * 19 + ((this.cursorRow == 0) ? 0 : -1));
+                if (armorItems.size() > 0 && this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + ((this.cursorRow == 0) ? 0 : -1) < armorItems.size()) {
+                  selectedItem = (Item)armorItems.elementAt(this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + ((this.cursorRow == 0) ? 0 : -1));
                 } else {
                   selectedItem = null;
                 } 
-              } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.cellListsD[this.cursorRow].length + this.cursorCol < bagItems.size()) {
-                selectedItem = (Item)bagItems.elementAt((this.cursorRow - 3) * GameData.cellListsD[this.cursorRow].length + this.cursorCol);
+              } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+                selectedItem = (Item)bagItems.elementAt((this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol);
               } else {
                 selectedItem = null;
               } 
@@ -419,14 +419,14 @@ public class GameScreen {
   }
   
   private void handleEquipGrid2Touch1(int px, int py) {
-    for (int row = 0; row < GameData.cellListsD.length; row++) {
-      for (int col = 0; col < (GameData.cellListsD[row]).length; col++) {
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
         // Only lower-block cells, with a non-zero first value, take touches. Each sits at 116 +
         // (row - 3) * 22 px below the dialog top.
-        if (GameData.cellListsD[row][col][1] == 1 && GameData.cellListsD[row][col][0] != 0 && 
+        if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] != 0 && 
           MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 122 + (row - 3) * 22 - 6, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
-            handleEquipItem(0, -5);
+            handleBagPage(0, -5);
           } else {
             this.cursorCol = col;
             this.cursorRow = row;
@@ -434,20 +434,20 @@ public class GameScreen {
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleEquipItem(this.clipTop, 0); 
+      handleBagPage(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleEquipItem(this.clipLeft, 0); 
+      handleBagPage(this.clipLeft, 0); 
   }
   
   private void handleWeaponGridTouch(int px, int py) {
-    for (int row = 0; row < GameData.cellListsD.length; row++) {
-      for (int col = 0; col < (GameData.cellListsD[row]).length; col++) {
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
         // Only upper-block cells, with first value 0, take touches here. They are laid out from 16
         // px below the dialog top in 22 px steps.
-        if (GameData.cellListsD[row][col][1] == 1 && GameData.cellListsD[row][col][0] == 0 && 
+        if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] == 0 && 
           MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 16 + row * 22, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
-            handleRotateKey2(0, -5);
+            handleSortItems(0, -5);
           } else {
             this.cursorCol = col;
             this.cursorRow = row;
@@ -455,13 +455,13 @@ public class GameScreen {
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleRotateKey2(this.clipTop, 0); 
+      handleSortItems(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleRotateKey2(this.clipLeft, 0); 
+      handleSortItems(this.clipLeft, 0); 
   }
   
   private void handleStatsPanelTouch(int px, int py) {
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -477,44 +477,44 @@ public class GameScreen {
   
   private void handleFooter2Touch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleEquipGridKey(this.clipTop, 0); 
+      handleEquipItem(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleEquipGridKey(this.clipLeft, 0); 
+      handleEquipItem(this.clipLeft, 0); 
     // These middle targets are 19 px square, unlike the narrow ones in handleFooterTouch. On a 240
     // px screen they start at x = 109 and x = 145.
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
-      handleEquipGridKey(0, -3); 
+      handleEquipItem(0, -3); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 + 25, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
-      handleEquipGridKey(0, -4); 
+      handleEquipItem(0, -4); 
   }
   
   private void handleModeFooterTouch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19)) {
-      // With actionMode 0, every footer button goes to handleShopKey; with any other value, it
+      // With rowOffset 0, every footer button goes to handleEquipKey; with any other value, it
       // goes to handleUseItem. The argument pairs stay the same either way.
-      if (this.actionMode == 0) {
-        handleShopKey(this.clipTop, 0);
+      if (this.rowOffset == 0) {
+        handleEquipKey(this.clipTop, 0);
       } else {
         handleUseItem(this.clipTop, 0);
       } 
     }
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19)) {
-      if (this.actionMode == 0) {
-        handleShopKey(this.clipLeft, 0);
+      if (this.rowOffset == 0) {
+        handleEquipKey(this.clipLeft, 0);
       } else {
         handleUseItem(this.clipLeft, 0);
       } 
     }
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19)) {
-      if (this.actionMode == 0) {
-        handleShopKey(0, -3);
+      if (this.rowOffset == 0) {
+        handleEquipKey(0, -3);
       } else {
         handleUseItem(0, -3);
       } 
     }
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 + 25, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19)) {
-      if (this.actionMode == 0) {
-        handleShopKey(0, -4);
+      if (this.rowOffset == 0) {
+        handleEquipKey(0, -4);
       } else {
         handleUseItem(0, -4);
       } 
@@ -522,18 +522,18 @@ public class GameScreen {
   }
   
   private void handleSideListTouch(int px, int py) {
-    int index = MainCanvas.getTouchIndex(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleStorageActions(0, -5);
+        handleFourOptionMenu(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
-      handleStorageActions(this.clipTop, 0); 
+      handleFourOptionMenu(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
-      handleStorageActions(this.clipLeft, 0); 
+      handleFourOptionMenu(this.clipLeft, 0); 
   }
   
   private void handleArrowTouch(int px, int py) {
@@ -546,9 +546,9 @@ public class GameScreen {
   }
   
   private void handleEquipGrid3Touch(int px, int py) {
-    for (int row = 0; row < GameData.cellListsD.length; row++) {
-      for (int col = 0; col < (GameData.cellListsD[row]).length; col++) {
-        if (GameData.cellListsD[row][col][1] == 1 && GameData.cellListsD[row][col][0] != 0 && 
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
+        if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] != 0 && 
           MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 122 + (row - 3) * 22 - 6, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleSwapItem(0, -5);
@@ -565,10 +565,10 @@ public class GameScreen {
   }
   
   private void handleRowGridTouch(int px, int py) {
-    for (int row = 0; row < GameData.cellListsD.length; row++) {
-      for (int col = 0; col < (GameData.cellListsD[row]).length; col++) {
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
         // Upper-block cells here start 39 px below the dialog top for row 0, in 22 px steps.
-        if (GameData.cellListsD[row][col][1] == 1 && GameData.cellListsD[row][col][0] == 0 && 
+        if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] == 0 && 
           MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 31 + row * 22 + 8, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleItemPage(0, -5);

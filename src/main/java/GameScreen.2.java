@@ -12,49 +12,49 @@ public class GameScreen
   
   private Unit[] units;
   public byte playerIndex;
-  public static int unitCount;
-  public static int animatorGroup;
+  public static int activeSprites;
+  public static int currentMission;
 
-  private Vector vectorA = new Vector();
-  private Vector vectorB = new Vector();
+  private Vector pendingItems = new Vector();
+  private Vector bagItems2 = new Vector();
 
   public int mapData;
-  public byte mapRangeStart;
+  public byte mapCols;
 
-  public byte groundTileCount;
+  public byte mapRows;
   public Image[] images;
 
 
   private short[][] tileMap;
-  public boolean[][] cellMap;
+  public boolean[][] cellFlags;
   private Entity[] entities;
 
 
 
-  byte[] itemData = null;
+  byte[] rawData = null;
 
-  byte[] itemExtraData = null;
+  byte[] cache = null;
 
   byte[] actorData;
 
-  int tileIndex1;
+  int tick;
 
-  int tileIndex2;
+  int objectRecordSize;
 
-  public static ItemDef[] itemDefinitions;
+  public static ItemDef[] itemDefs;
 
-  public static EffectDef[] effectDefinitions;
+  public static EffectDef[] animationFrames;
 
 
-  private int[] extraSpriteIds;
+  private int[] spriteIds;
 
-  private int groundCount;
+  private int activeCount;
 
   private int bagCount;
-  private int[] creatureIndices;
+  private int[] activeIndices;
 
   private int[] directionIndices;
-  private static Entity[] rowEntities;
+  private static Entity[] unitGrid;
 
   private boolean needsRedraw;
 
@@ -81,20 +81,20 @@ public class GameScreen
 
   private int t_MaxY;
 
-  private Vector[] vectorGroundTiles;
+  private Vector[] cellListsA;
 
-  private Vector[] vectorObstacles;
+  private Vector[] cellListsB;
 
-  private Vector[] vectorTileBorders;
+  private Vector[] cellListsC;
 
-  private Vector[] vectorNotMovingAway;
+  private Vector[] backLayers;
 
-  private Vector[] vectorBorderTiles;
+  private Vector[] cellListsE;
 
   public int step;
 
-  private boolean hasOccupiedBlock;
-  private int amountY;
+  private boolean anyHit;
+  private int dragStartY;
 
   static int sharedValue;
 
@@ -104,36 +104,36 @@ public class GameScreen
   public Vector attackQueue = new Vector();
   public Vector actorsAlt = new Vector();
 
-  public int stateValue;
+  public int panelX;
   public Vector labels;
   public int actionCount;
   public int actionDelay;
   int bagCapacity;
-  private Vector effectList2;
-
- 
-  public static int defaultCount = 21;
-
-
   private Vector floatingTexts;
 
-  private Vector effectList1;
+ 
+  public static int levelCount = 21;
 
-  public static Animator[] isActive = new Animator[GameData.animatorCount];
+
+  private Vector activeNodes;
+
+  private Vector effectList;
+
+  public static Animator[] animators = new Animator[GameData.animatorCount];
 
 
   /**
-   * groundTileCount and mapRangeStart must be set before this call, because they size cellMap as
+   * mapRows and mapCols must be set before this call, because they size cellFlags as
    * rows by columns. The file holds a short count of (row, col) byte pairs to mark, then a short
    * entity count. Each entity is a short id followed by a row byte and a column byte.
    */
   public void loadMap(String fileName) {
     DataInputStream in = new DataInputStream(
       getClass().getResourceAsStream(fileName));
-    this.cellMap = new boolean[this.groundTileCount][this.mapRangeStart];
-    for (int y = 0; y < this.groundTileCount; y++) {
-      for (int x = 0; x < this.mapRangeStart; x++) {
-        this.cellMap[y][x] = false;
+    this.cellFlags = new boolean[this.mapRows][this.mapCols];
+    for (int y = 0; y < this.mapRows; y++) {
+      for (int x = 0; x < this.mapCols; x++) {
+        this.cellFlags[y][x] = false;
       }
     }
 
@@ -141,7 +141,7 @@ public class GameScreen
     // Sprites of the previous map's entities are released before the entity array is replaced.
     if (this.entities != null) {
       for (int k = 0; k < this.entities.length; k++) {
-        Config.loader.unloadSprite(this.entities[k].spriteId);
+        Config.loader.unloadSprite(this.entities[k].animSet);
       }
     }
     try
@@ -151,20 +151,20 @@ public class GameScreen
         byte noteY = in.readByte();
         byte noteX = in.readByte();
 
-        this.cellMap[noteY][noteX] = true;
+        this.cellFlags[noteY][noteX] = true;
       }
 
       int n = in.readShort();
       this.entities = new Entity[n];
       // These counts size the index arrays built in reset, so reset must follow loadMap.
       this.bagCount = 0;
-      this.groundCount = 0;
+      this.activeCount = 0;
       for (int k = 0; k < this.entities.length; k++) {
         short offCount = in.readShort();
         // ids below 200 are creatures, the rest are offset by 200
         if (offCount < 200) {
           this.entities[k] = new Creature();
-          this.groundCount++;
+          this.activeCount++;
           loadCreature((Creature)this.entities[k], offCount);
 
         }
@@ -174,16 +174,16 @@ public class GameScreen
           this.bagCount++;
           loadDirection((Enemy)this.entities[k], offCount - 200);
           // Layer is set after loadDirection, so it is the value placeEntity receives.
-          this.entities[k].layer = 1;
+          this.entities[k].direction = 1;
         }
 
         byte row = in.readByte();
         byte col = in.readByte();
         // Entities sit at a cell's horizontal centre and bottom edge. Row 2, column 3 gives x = 56
         // and y = 47.
-        this.entities[k].posX = this.entities[k].originX = (col << 4) + 8;
-        this.entities[k].posY = this.entities[k].originY = (row << 4) + 15;
-        placeEntity(this.entities[k], this.entities[k].posX, this.entities[k].posY, this.entities[k].layer, (byte)0);
+        this.entities[k].x = this.entities[k].homeX = (col << 4) + 8;
+        this.entities[k].y = this.entities[k].homeY = (row << 4) + 15;
+        placeEntity(this.entities[k], this.entities[k].x, this.entities[k].y, this.entities[k].direction, (byte)0);
       }
       in.close();
     } catch (Exception ex) {
@@ -192,64 +192,64 @@ public class GameScreen
   }
 
   /**
-   * Each creature record is tileIndex1 bytes long at unitIndex * tileIndex1 in itemData. Index 3
+   * Each creature record is tick bytes long at unitIndex * tick in rawData. Index 3
    * with 20-byte records reads bytes 60..79. The read order below is the record layout. Reading
    * past the record throws EOFException, which reaches the catch in loadMap.
    */
   private void loadCreature(Creature creature, int unitIndex) throws IOException {
-    ByteArrayInputStream bais = new ByteArrayInputStream(this.itemData, unitIndex * this.tileIndex1, this.tileIndex1);
+    ByteArrayInputStream bais = new ByteArrayInputStream(this.rawData, unitIndex * this.tick, this.tick);
     DataInputStream in = new DataInputStream(bais);
     creature.typeId = in.readShort();
     creature.kind = 2;
-    creature.flagB = false;
-    creature.layer = in.readByte();
-    creature.hp = in.readByte();
+    creature.hittable = false;
+    creature.direction = in.readByte();
+    creature.level = in.readByte();
     creature.speed = in.readByte();
-    creature.spriteId = in.readShort();
+    creature.animSet = in.readShort();
     creature.dx = in.readByte();
-    creature.dy = in.readByte();
+    creature.frameStyle = in.readByte();
     creature.active = (in.readByte() == 1);
     creature.alive = (in.readByte() == 1);
-    creature.frame = in.readShort();
+    creature.eventId = in.readShort();
     creature.phase = in.readByte();
     creature.visible = true;
     creature.solid = true;
 
-    // isActive is indexed by typeId, so creature type ids must be below GameData.animatorCount.
-    isActive[creature.typeId].init(creature.typeId, (short)animatorGroup, (short)-1, (byte)-1, (short)creature.frame, (byte)creature.phase, true);
+    // animators is indexed by typeId, so creature type ids must be below GameData.animatorCount.
+    animators[creature.typeId].init(creature.typeId, (short)currentMission, (short)-1, (byte)-1, (short)creature.eventId, (byte)creature.phase, true);
 
     // animState and waitTicks are set only when the animator reports a non-negative frame count.
-    if (isActive[creature.typeId].getFrameCount() >= 0) {
-      creature.animState = isActive[creature.typeId].getStartFrame();
-      creature.waitTicks = 0;
+    if (animators[creature.typeId].eventId() >= 0) {
+      creature.animation = animators[creature.typeId].nextAnimation();
+      creature.frame = 0;
     }
   }
 
   /**
-   * Records are tileIndex2 bytes at rowNum * tileIndex2 in itemExtraData, read in this fixed field
+   * Records are objectRecordSize bytes at rowNum * objectRecordSize in cache, read in this fixed field
    * order.
    */
   private void loadDirection(Enemy direction, int rowNum) throws IOException {
-    ByteArrayInputStream bais = new ByteArrayInputStream(this.itemExtraData, rowNum * this.tileIndex2, this.tileIndex2);
+    ByteArrayInputStream bais = new ByteArrayInputStream(this.cache, rowNum * this.objectRecordSize, this.objectRecordSize);
     DataInputStream in = new DataInputStream(bais);
     direction.kind = 1;
-    direction.flagB = true;
+    direction.hittable = true;
     direction.solid = true;
     direction.visible = true;
     direction.typeId = in.readShort();
-    direction.hp = in.readByte();
+    direction.level = in.readByte();
     direction.speed = in.readByte();
-    direction.spriteId = in.readByte();
-    direction.dy = in.readByte();
+    direction.animSet = in.readByte();
+    direction.frameStyle = in.readByte();
     direction.phase = in.readByte();
-    direction.bonus = in.readByte();
-    direction.frame = in.readShort();
-    direction.score = in.readInt();
-    direction.maxHp = direction.hpCurrent = in.readShort();
-    direction.minDamage = direction.maxDamage = in.readShort();
-    direction.speedB = direction.speedA = in.readByte();
-    direction.rangeB = direction.rangeA = in.readByte();
-    direction.cooldownMax = direction.cooldown = in.readByte();
+    direction.critical = in.readByte();
+    direction.eventId = in.readShort();
+    direction.expValue = in.readInt();
+    direction.maxHp = direction.hp = in.readShort();
+    direction.baseAttack = direction.attack = in.readShort();
+    direction.baseDefense = direction.defense = in.readByte();
+    direction.hitRate = direction.hitRate = in.readByte();
+    direction.evasion = direction.evasion = in.readByte();
 
 
     // Phase 1 selects the shooter setup and any other phase selects melee. This runs before the
@@ -260,7 +260,7 @@ public class GameScreen
       Combat.configureMelee(direction);
     }
 
-    direction.hasTrigger = new boolean[Unit.flagCount];
+    direction.unlocked = new boolean[Unit.itemTypeCount];
     // Only the first two columns of each slot row are read, so column 2 stays 0.
     direction.slotConfig = new int[6][3];
     int j;
@@ -271,40 +271,40 @@ public class GameScreen
       // A slot id of zero or below marks no trigger. Positive ids index hasTrigger and must be
       // below Unit.flagCount.
       if (direction.slotConfig[j][0] > 0) {
-        direction.hasTrigger[direction.slotConfig[j][0]] = true;
+        direction.unlocked[direction.slotConfig[j][0]] = true;
       }
     }
     for (j = 3; j < 6; j++) {
       direction.slotConfig[j][0] = in.readByte();
       direction.slotConfig[j][1] = in.readByte();
       if (direction.slotConfig[j][0] > 0) {
-        direction.hasTrigger[direction.slotConfig[j][0]] = true;
+        direction.unlocked[direction.slotConfig[j][0]] = true;
       }
     }
-    direction.triggerId = in.readShort();
+    direction.goldValue = in.readShort();
     // Offsets are stored in tiles and converted to pixels.
-    direction.offsetX = in.readByte() << 4;
-    direction.offsetY = in.readByte() << 4;
-    direction.bonusA = in.readShort();
-    direction.bonusB = in.readShort();
-    direction.bonusC = in.readShort();
-    direction.bonusD = in.readShort();
-    direction.bonusE = in.readShort();
-    direction.bonusF = in.readShort();
-    direction.bonusG = in.readShort();
+    direction.roamWidth = in.readByte() << 4;
+    direction.roamHeight = in.readByte() << 4;
+    direction.sightWidth = in.readShort();
+    direction.sightHeight = in.readShort();
+    direction.skillWidth = in.readShort();
+    direction.skillHeight = in.readShort();
+    direction.chargeThreshold = in.readShort();
+    direction.mp = in.readShort();
+    direction.maxMp = in.readShort();
 
 
-    direction.slots = new byte[3][2];
+    direction.dropTable = new byte[3][2];
     for (j = 0; j < 3; j++) {
-      direction.slots[j][0] = in.readByte();
-      direction.slots[j][1] = in.readByte();
+      direction.dropTable[j][0] = in.readByte();
+      direction.dropTable[j][1] = in.readByte();
     }
-    direction.playerControlled = (in.readByte() == 1);
+    direction.effectImmune = (in.readByte() == 1);
     byte effectIdx = in.readByte();
     // A negative effect index means no effect is applied.
     if (effectIdx >= 0)
     {
-      applyEffect(direction.playerControlled, effectDefinitions[effectIdx], direction);
+      applyEffect(direction.effectImmune, animationFrames[effectIdx], direction);
     }
     direction.setState(6, true);
     in.close();
@@ -312,24 +312,24 @@ public class GameScreen
 
 
   /**
-   * The four lists cleared here (floatingTexts, labels, effectList1, effectList2) must already
+   * The four lists cleared here (activeNodes, labels, effectList, floatingTexts) must already
    * exist, since they are only emptied and never created. One Vector per ground row is rebuilt for
    * each per-row table.
    */
   public void reset() {
     this.directionIndices = null;
-    this.creatureIndices = null;
-    this.creatureIndices = new int[this.groundCount];
+    this.activeIndices = null;
+    this.activeIndices = new int[this.activeCount];
     this.directionIndices = new int[this.bagCount];
-    rowEntities = new Entity[this.groundTileCount];
-    this.vectorGroundTiles = new Vector[this.groundTileCount];
-    this.vectorNotMovingAway = new Vector[this.groundTileCount];
-    this.vectorObstacles = new Vector[this.groundTileCount];
-    this.vectorBorderTiles = new Vector[this.groundTileCount];
-    this.vectorTileBorders = new Vector[this.groundTileCount];
+    unitGrid = new Entity[this.mapRows];
+    this.cellListsA = new Vector[this.mapRows];
+    this.backLayers = new Vector[this.mapRows];
+    this.cellListsB = new Vector[this.mapRows];
+    this.cellListsE = new Vector[this.mapRows];
+    this.cellListsC = new Vector[this.mapRows];
+    this.activeNodes.removeAllElements();
+    this.effectList.removeAllElements();
     this.floatingTexts.removeAllElements();
-    this.effectList1.removeAllElements();
-    this.effectList2.removeAllElements();
     this.actions.removeAllElements();
     this.labels.removeAllElements();
     this.effects.removeAllElements();
@@ -339,14 +339,14 @@ public class GameScreen
     this.actionCount = 0;
     this.bagCapacity = 0;
     this.actionDelay = 0;
-    this.hasOccupiedBlock = false;
-    this.amountY = 0;
-    for (int k = 0; k < this.groundTileCount; k++) {
-      this.vectorGroundTiles[k] = new Vector();
-      this.vectorNotMovingAway[k] = new Vector();
-      this.vectorObstacles[k] = new Vector();
-      this.vectorBorderTiles[k] = new Vector();
-      this.vectorTileBorders[k] = new Vector();
+    this.anyHit = false;
+    this.dragStartY = 0;
+    for (int k = 0; k < this.mapRows; k++) {
+      this.cellListsA[k] = new Vector();
+      this.backLayers[k] = new Vector();
+      this.cellListsB[k] = new Vector();
+      this.cellListsE[k] = new Vector();
+      this.cellListsC[k] = new Vector();
     }
 
     int creatureIdx = 0;
@@ -355,13 +355,13 @@ public class GameScreen
     // drive the tile-sprite loops.
     for (int k = 0; k < this.entities.length; k++) {
       if (this.entities[k] instanceof Creature) {
-        this.creatureIndices[(creatureIdx++)] = k;
+        this.activeIndices[(creatureIdx++)] = k;
       } else {
         this.directionIndices[(directionIdx++)] = k;
       }
       // Creature.typeNeedsInit is indexed by typeId for every entity, Enemy entities included.
-      if (Creature.typeNeedsInit[this.entities[k].typeId] && this.entities[k].needsInit) {
-        initEntity(this.entities[k], this.entities[k].priority);
+      if (Creature.spawned[this.entities[k].typeId] && this.entities[k].needsInit) {
+        pushEntity(this.entities[k], this.entities[k].lastRow);
       }
     }
   }
@@ -371,26 +371,26 @@ public class GameScreen
     for (int k = 0; k < this.units.length; k++) {
       // Unit images load only for units that need them and for the player, while every unit sprite
       // loads.
-      if ((this.units[k].needsImages) || (k == this.playerIndex)) {
-        Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.units[k].spriteId).append(".sprite").toString(), this.units[k].spriteId);
+      if ((this.units[k].visible) || (k == this.playerIndex)) {
+        Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.units[k].animSet).append(".sprite").toString(), this.units[k].animSet);
 
-        Config.loader.loadSpriteImage(ImageLoader.loadImage(new StringBuffer().append("/s/").append(this.units[k].rawData[0].imageId).append(".png").toString()), this.units[k].imageSlot);
+        Config.loader.setImage(ImageLoader.loadImage(new StringBuffer().append("/s/").append(this.units[k].equipment[0].imageId).append(".png").toString()), this.units[k].imageSlot);
       }
 
     }
     for (int k = 0; k < this.entities.length; k++) {
-      Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.entities[k].spriteId).append(".sprite").toString(), this.entities[k].spriteId);
+      Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.entities[k].animSet).append(".sprite").toString(), this.entities[k].animSet);
     }
   }
 
   public void unloadSprites() {
     for (int k = 0; k < this.units.length; k++) {
-      Config.loader.unloadSprite(this.units[k].spriteId);
+      Config.loader.unloadSprite(this.units[k].animSet);
 
     }
 
     for (int k = 0; k < this.entities.length; k++)
-      Config.loader.unloadSprite(this.entities[k].spriteId); 
+      Config.loader.unloadSprite(this.entities[k].animSet); 
   }
 
   /**
@@ -400,23 +400,23 @@ public class GameScreen
    */
   public void loadTileSprites2() {
     for (int k = 0; k < this.units.length; k++) {
-      for (int n = 0; n < this.units[k].animators.length; n++)
+      for (int n = 0; n < this.units[k].skills.length; n++)
       {
-        if (this.units[k].animators[n][0] < 0) {
+        if (this.units[k].skills[n][0] < 0) {
           continue;
         }
-        if (itemDefinitions[this.units[k].animators[n][0]].enabled == 0)
+        if (itemDefs[this.units[k].skills[n][0]].kind == 0)
           continue;
-        if (itemDefinitions[this.units[k].animators[n][0]].hasLayer)
+        if (itemDefs[this.units[k].skills[n][0]].hasCastEffect)
         {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefinitions[this.units[k].animators[n][0]].layerSpriteId).append(".sprite").toString(), itemDefinitions[this.units[k].animators[n][0]].layerSpriteId);
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[this.units[k].skills[n][0]].castEffectId).append(".sprite").toString(), itemDefs[this.units[k].skills[n][0]].castEffectId);
         }
 
 
-        Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefinitions[this.units[k].animators[n][0]].spriteId).append(".sprite").toString(), itemDefinitions[this.units[k].animators[n][0]].spriteId);
+        Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[this.units[k].skills[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[this.units[k].skills[n][0]].hitEffectId);
 
-        if (itemDefinitions[this.units[k].animators[n][0]].extraSpriteIndex >= 0) {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.extraSpriteIds[itemDefinitions[this.units[k].animators[n][0]].extraSpriteIndex]).append(".sprite").toString(), this.extraSpriteIds[itemDefinitions[this.units[k].animators[n][0]].extraSpriteIndex]);
+        if (itemDefs[this.units[k].skills[n][0]].missileId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.spriteIds[itemDefs[this.units[k].skills[n][0]].missileId]).append(".sprite").toString(), this.spriteIds[itemDefs[this.units[k].skills[n][0]].missileId]);
         }
       }
 
@@ -431,22 +431,22 @@ public class GameScreen
         if (itemDef.slotConfig[n][0] < 0) {
           continue;
         }
-        if (itemDefinitions[itemDef.slotConfig[n][0]].enabled == 0)
+        if (itemDefs[itemDef.slotConfig[n][0]].kind == 0)
           continue;
-        if (itemDefinitions[itemDef.slotConfig[n][0]].hasLayer)
+        if (itemDefs[itemDef.slotConfig[n][0]].hasCastEffect)
         {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefinitions[itemDef.slotConfig[n][0]].layerSpriteId).append(".sprite").toString(), itemDefinitions[itemDef.slotConfig[n][0]].layerSpriteId);
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[itemDef.slotConfig[n][0]].castEffectId).append(".sprite").toString(), itemDefs[itemDef.slotConfig[n][0]].castEffectId);
         }
 
 
-        if (itemDefinitions[itemDef.slotConfig[n][0]].spriteId >= 0) {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefinitions[itemDef.slotConfig[n][0]].spriteId).append(".sprite").toString(), itemDefinitions[itemDef.slotConfig[n][0]].spriteId);
+        if (itemDefs[itemDef.slotConfig[n][0]].hitEffectId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[itemDef.slotConfig[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[itemDef.slotConfig[n][0]].hitEffectId);
         }
 
 
 
-        if (itemDefinitions[itemDef.slotConfig[n][0]].extraSpriteIndex >= 0) {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.extraSpriteIds[itemDefinitions[itemDef.slotConfig[n][0]].extraSpriteIndex]).append(".sprite").toString(), this.extraSpriteIds[itemDefinitions[itemDef.slotConfig[n][0]].extraSpriteIndex]);
+        if (itemDefs[itemDef.slotConfig[n][0]].missileId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]).append(".sprite").toString(), this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]);
         }
       }
 
@@ -460,19 +460,19 @@ public class GameScreen
   public void unloadTileSprites()
   {
     for (int k = 0; k < this.units.length; k++) {
-      for (int n = 0; n < this.units[k].animators.length; n++) {
-        if (this.units[k].animators[n][0] < 0) {
+      for (int n = 0; n < this.units[k].skills.length; n++) {
+        if (this.units[k].skills[n][0] < 0) {
           continue;
         }
-        if (itemDefinitions[this.units[k].animators[n][0]].enabled == 0)
+        if (itemDefs[this.units[k].skills[n][0]].kind == 0)
           continue;
-        if (itemDefinitions[this.units[k].animators[n][0]].hasLayer) {
-          Config.loader.unloadSprite(itemDefinitions[this.units[k].animators[n][0]].layerSpriteId);
+        if (itemDefs[this.units[k].skills[n][0]].hasCastEffect) {
+          Config.loader.unloadSprite(itemDefs[this.units[k].skills[n][0]].castEffectId);
         }
 
-        Config.loader.unloadSprite(itemDefinitions[this.units[k].animators[n][0]].spriteId);
-        if (itemDefinitions[this.units[k].animators[n][0]].extraSpriteIndex >= 0) {
-          Config.loader.unloadSprite(this.extraSpriteIds[itemDefinitions[this.units[k].animators[n][0]].extraSpriteIndex]);
+        Config.loader.unloadSprite(itemDefs[this.units[k].skills[n][0]].hitEffectId);
+        if (itemDefs[this.units[k].skills[n][0]].missileId >= 0) {
+          Config.loader.unloadSprite(this.spriteIds[itemDefs[this.units[k].skills[n][0]].missileId]);
         }
       }
     }
@@ -483,19 +483,19 @@ public class GameScreen
         if (itemDef.slotConfig[n][0] < 0) {
           continue;
         }
-        if (itemDefinitions[itemDef.slotConfig[n][0]].enabled == 0)
+        if (itemDefs[itemDef.slotConfig[n][0]].kind == 0)
           continue;
-        if (itemDefinitions[itemDef.slotConfig[n][0]].hasLayer) {
-          Config.loader.unloadSprite(itemDefinitions[itemDef.slotConfig[n][0]].layerSpriteId);
+        if (itemDefs[itemDef.slotConfig[n][0]].hasCastEffect) {
+          Config.loader.unloadSprite(itemDefs[itemDef.slotConfig[n][0]].castEffectId);
         }
 
 
-        if (itemDefinitions[itemDef.slotConfig[n][0]].spriteId >= 0) {
-          Config.loader.unloadSprite(itemDefinitions[itemDef.slotConfig[n][0]].spriteId);
+        if (itemDefs[itemDef.slotConfig[n][0]].hitEffectId >= 0) {
+          Config.loader.unloadSprite(itemDefs[itemDef.slotConfig[n][0]].hitEffectId);
         }
 
-        if (itemDefinitions[itemDef.slotConfig[n][0]].extraSpriteIndex >= 0) {
-          Config.loader.unloadSprite(this.extraSpriteIds[itemDefinitions[itemDef.slotConfig[n][0]].extraSpriteIndex]);
+        if (itemDefs[itemDef.slotConfig[n][0]].missileId >= 0) {
+          Config.loader.unloadSprite(this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]);
         }
       }
     }
@@ -555,7 +555,7 @@ public class GameScreen
   {
     int[] inn = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
 
-    ImageLoader.loadTileSet(Renderer.target, inn, "n");
+    ImageLoader.loadImages(Renderer.images, inn, "n");
   }
   /**
    * Same tile list as applyTileRules but loaded without the "n" argument.
@@ -563,11 +563,11 @@ public class GameScreen
   public void applyTileRulesDefault() {
     int[] inn = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
 
-    ImageLoader.loadTileSet(Renderer.target, inn);
+    ImageLoader.unloadImages(Renderer.images, inn);
   }
   public void applyStageRules() {
-    // A unitCount not listed loads no stage tiles.
-    switch (unitCount) {
+    // A activeSprites not listed loads no stage tiles.
+    switch (activeSprites) {
       case 2:
       case 7:
       case 10:
@@ -575,7 +575,7 @@ public class GameScreen
       case 20:
       case 21:
         int[] in = { 2, 3 };
-        ImageLoader.loadTileSet(Renderer.target, in, "n");
+        ImageLoader.loadImages(Renderer.images, in, "n");
         break;
       case 3:
       case 5:
@@ -583,7 +583,7 @@ public class GameScreen
       case 12:
       case 17:
         int[] in2 = { 4 };
-        ImageLoader.loadTileSet(Renderer.target, in2, "n");
+        ImageLoader.loadImages(Renderer.images, in2, "n");
         break;
       case 4:
       case 6:
@@ -596,7 +596,7 @@ public class GameScreen
       case 19:
       case 22:
         int[] in3 = { 41 };
-        ImageLoader.loadTileSet(Renderer.target, in3, "n");
+        ImageLoader.loadImages(Renderer.images, in3, "n");
     }
   }
 
@@ -605,7 +605,7 @@ public class GameScreen
     // Union of all the stage tile sets, loaded without the "n" argument.
     int[] in = { 2, 3, 4, 41 };
 
-    ImageLoader.loadTileSet(Renderer.target, in);
+    ImageLoader.unloadImages(Renderer.images, in);
 
   }
 
@@ -727,6 +727,6 @@ public class GameScreen
    * where that piece lands on the screen.
    */
   public void drawBackground(Graphics g, int xx, int yy, int width, int height, int sx, int sy) {
-    Renderer.drawImageRegion(g, this.backgroundImage, sx, sy, width, height, xx, yy);
+    Renderer.drawSprite(g, this.backgroundImage, sx, sy, width, height, xx, yy);
   }
 }

@@ -19,7 +19,7 @@ public class GameScreen {
     private int lineOffset;
     public int mapWidth,
             mapHeight;
-    public byte flagA;
+    public byte mapCols;
     public byte mapRows;
     int tick = 0;
     public static ItemDef[] itemDefs;
@@ -40,7 +40,7 @@ public class GameScreen {
     public int[][] cloudPositions,
             heatMap;
 
-    public int frameDelay = 60;
+    public int softKeyOffset = 60;
     private byte[] bobOffsets = new byte[]{-1, 0, 1, 0};
     static int[][][] imageTable;
     public Vector actors = new Vector(),
@@ -59,20 +59,20 @@ public class GameScreen {
             clipTop;
 
     public void drawUnitPanel(Graphics g, int x, int y) {
-        drawWindow(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
+        drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
         // Unit portrait
-        Renderer.drawClip(g, Renderer.panels[1], x + 3, y + 11, 100, 145, 5, 0);
-        Renderer.drawClip(g, Renderer.images[25], x + 3, y + 157, 54, 19, 0, 0);
-        drawPortrait(g, (int) (units[playerIndex].level),
+        Renderer.drawSprite(g, Renderer.hudImages[1], x + 3, y + 11, 100, 145, 5, 0);
+        Renderer.drawSprite(g, Renderer.images[25], x + 3, y + 157, 54, 19, 0, 0);
+        drawCaption(g, (int) (units[playerIndex].level),
                 x + 20, y + 182);
         // Health bar
         drawBar(g, x + 75, y + 187,
-                units[playerIndex].health, units[playerIndex].maxHealth,
+                units[playerIndex].experience, units[playerIndex].nextExperience,
                 76, 7, 0x0D0D10, 0xFACB4C);
         Renderer.drawRatio(g, x + 75 + 34, y + 179,
                 Renderer.images[19], Renderer.images[8], 2, -1, 3,
-                units[playerIndex].health,
-                units[playerIndex].maxHealth);
+                units[playerIndex].experience,
+                units[playerIndex].nextExperience);
         // Stat labels
         for (int i = 0; i < 9; i++) {
             // The ninth row shows entry 9, so entry 8 of this table is never drawn here.
@@ -82,42 +82,42 @@ public class GameScreen {
         }
         //Morale Bar
         drawBar(g, x + 120, y + 24,
-                units[playerIndex].morale,
-                units[playerIndex].maxMorale,
+                units[playerIndex].hp,
+                units[playerIndex].savedMaxHp,
                 53, 8, 0x222F3C, 0xE05428);
         Renderer.drawRatio(g, x + 120 + 23, y + 20,
                 Renderer.images[19], Renderer.images[8], 2, -1, 3,
-                units[playerIndex].morale,
-                units[playerIndex].maxMorale);
+                units[playerIndex].hp,
+                units[playerIndex].savedMaxHp);
         //Unit Stamina Bar
         drawBar(g, x + 120, y + 40,
-                units[playerIndex].stamina, units[playerIndex].maxStamina,
+                units[playerIndex].mp, units[playerIndex].savedMaxMp,
                 53, 8, 0x222F3C, 0x007EFF);
         Renderer.drawRatio(g, x + 120 + 23, y + 36,
                 Renderer.images[19], Renderer.images[8], 2, -1, 3,
-                units[playerIndex].stamina,
-                units[playerIndex].maxStamina);
+                units[playerIndex].mp,
+                units[playerIndex].savedMaxMp);
         // Unit stats
-        Renderer.drawNumber(g, units[playerIndex].power,
+        Renderer.drawNumber(g, units[playerIndex].savedAttack,
                 x + 172, y + 53, 0, Renderer.images[18]);
-        Renderer.drawNumber(g, units[playerIndex].vigor,
+        Renderer.drawNumber(g, units[playerIndex].savedDefense,
                 x + 172, y + 69, 0, Renderer.images[18]);
-        Renderer.drawNumber(g, units[playerIndex].dexterity,
+        Renderer.drawNumber(g, units[playerIndex].savedHitRate,
                 x + 172, y + 85, 0, Renderer.images[18]);
-        Renderer.drawNumber(g, units[playerIndex].intelligence,
+        Renderer.drawNumber(g, units[playerIndex].savedEvasion,
                 x + 172, y + 101, 0, Renderer.images[18]);
-        Renderer.drawNumber(g, units[playerIndex].attack,
+        Renderer.drawNumber(g, units[playerIndex].savedStrength,
                 x + 147, y + 117, 0, Renderer.images[18]);
-        Renderer.drawNumber(g, units[playerIndex].defense,
+        Renderer.drawNumber(g, units[playerIndex].savedAgility,
                 x + 147, y + 133, 0, Renderer.images[18]);
         Renderer.drawValue(g, units[playerIndex].title,
                 x + 103, y + 164, 0, Renderer.images[18]);
         // Stat point cursor
-        if (units[playerIndex].freePoints > 0) {
+        if (units[playerIndex].statPoints > 0) {
             // Four buttons in a 2 by 2 grid, 13 pixels apart across and 16 down. Odd columns take
             // the second 11 pixel image.
             for (int i = 0; i < 4; i++) {
-                Renderer.drawClip(g, Renderer.images[16], x + (i % 2 == 0 ? 150 : 163), y + (i / 2 == 0 ? 117 : 133), 11, 11, i % 2 == 0 ? 0 : 11, 0);
+                Renderer.drawSprite(g, Renderer.images[16], x + (i % 2 == 0 ? 150 : 163), y + (i / 2 == 0 ? 117 : 133), 11, 11, i % 2 == 0 ? 0 : 11, 0);
             }
             // drawClip leaves a narrowed clip behind, so it is reset before the cursor is drawn.
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -152,22 +152,22 @@ public class GameScreen {
                 ((Effect) this.cellListsA[i].elementAt(j)).draw(g);
             }
         }
-        // These actors are drawn at posX and posY with no camera offset, so their positions are
+        // These actors are drawn at x and y with no camera offset, so their positions are
         // screen positions.
         for (i = 0; i < this.actors.size(); i++) {
             actor = (Actor) this.actors.elementAt(i);
             if (actor.owner != null) {
-                if (!actor.owner.backHidden) {
-                    Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
-                            actor.backAnim, actor.owner.backFrame, actor.mirrored, false);
+                if (!actor.owner.windupDoneB) {
+                    Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                            actor.direction, actor.owner.windupFrameB, actor.flipped, false);
                 }
             }
         }
         for (i = 0; i < this.actorsAlt.size(); i++) {
             actor = (Actor) this.actorsAlt.elementAt(i);
-            if (!actor.owner.altBackHidden && actor.owner.active) {
-                Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
-                        actor.backAnim, actor.owner.altBackFrame, actor.mirrored, false);
+            if (!actor.owner.attackDoneB && actor.owner.attacking) {
+                Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                        actor.direction, actor.owner.attackFrameB, actor.flipped, false);
             }
         }
         // Only rows within 8 of the camera row get entities and short effects. Example: cameraRow
@@ -183,19 +183,19 @@ public class GameScreen {
             for (j = 0; j < this.cellListsB[i].size(); j++) {
                 actor = (Actor) this.cellListsB[i].elementAt(j);
                 if (actor.owner != null) {
-                    if (!actor.owner.backHidden) {
-                        Config.loader.paint(g, actor.posX - cameraX,
-                                actor.posY - cameraY, -1, actor.spriteId, actor.backAnim,
-                                actor.owner.backFrame, actor.mirrored, false);
+                    if (!actor.owner.windupDoneB) {
+                        Config.loader.paint(g, actor.x - cameraX,
+                                actor.y - cameraY, -1, actor.spriteId, actor.direction,
+                                actor.owner.windupFrameB, actor.flipped, false);
                     }
                 }
             }
             for (j = 0; j < this.cellListsE[i].size(); j++) {
                 actor = (Actor) this.cellListsE[i].elementAt(j);
-                if (!actor.owner.altBackHidden) {
-                    Config.loader.paint(g, actor.posX - cameraX, actor.posY - cameraY,
-                            -1, actor.spriteId, actor.backAnim, actor.owner.altBackFrame,
-                            actor.mirrored, false);
+                if (!actor.owner.attackDoneB) {
+                    Config.loader.paint(g, actor.x - cameraX, actor.y - cameraY,
+                            -1, actor.spriteId, actor.direction, actor.owner.attackFrameB,
+                            actor.flipped, false);
                 }
             }
             if (i >= START_ROW && i < END_ROW) {
@@ -203,8 +203,8 @@ public class GameScreen {
                 for (entity = unitGrid[i]; entity != null; entity = entity.next) {
                     // The 64 pixel margin keeps sprites that are only partly on screen from
                     // popping out at the edges.
-                    if (entity.posX >= cameraX - 64
-                            && entity.posX < cameraX + MainCanvas.screenWidth + 64) {
+                    if (entity.x >= cameraX - 64
+                            && entity.x < cameraX + MainCanvas.screenWidth + 64) {
                         entity.draw(g);
                     }
                 }
@@ -212,8 +212,8 @@ public class GameScreen {
                 for (j = 0; j < this.cellListsC[i].size(); j++) {
                     actor = (Actor) this.cellListsC[i].elementAt(j);
                     if (actor.frame < 8) {
-                        actor.frame = Config.loader.paint(g, actor.posX - cameraX,
-                                actor.posY - cameraY, 299, actor.spriteId, actor.effectAnim,
+                        actor.frame = Config.loader.paint(g, actor.x - cameraX,
+                                actor.y - cameraY, 299, actor.spriteId, actor.animation,
                                 actor.frame, false, false);
                     } else {
                         // Removing shifts the next effect into index j, so j is stepped back to
@@ -228,23 +228,23 @@ public class GameScreen {
                 actor = (Actor) this.cellListsB[i].elementAt(j);
                 // Actors without an owner use their own frame
                 if (actor.owner == null) {
-                    if (actor.visible) {
-                        Config.loader.paint(g, actor.posX - cameraX,
-                                actor.posY - cameraY, -1, actor.spriteId, actor.frontAnim,
-                                actor.frame, actor.mirrored, false);
+                    if (actor.active) {
+                        Config.loader.paint(g, actor.x - cameraX,
+                                actor.y - cameraY, -1, actor.spriteId, actor.animation,
+                                actor.frame, actor.flipped, false);
                     }
-                } else if (!actor.owner.frontHidden) {
-                    Config.loader.paint(g, actor.posX - cameraX, actor.posY - cameraY, -1,
-                            actor.spriteId, actor.frontAnim, actor.owner.frontFrame,
-                            actor.mirrored, false);
+                } else if (!actor.owner.windupDoneA) {
+                    Config.loader.paint(g, actor.x - cameraX, actor.y - cameraY, -1,
+                            actor.spriteId, actor.animation, actor.owner.windupFrameA,
+                            actor.flipped, false);
                 }
             }
             for (j = 0; j < this.cellListsE[i].size(); j++) {
                 actor = (Actor) this.cellListsE[i].elementAt(j);
-                if (!actor.owner.altFrontHidden) {
-                    Config.loader.paint(g, actor.posX - cameraX, actor.posY - cameraY, -1,
-                            actor.spriteId, actor.frontAnim, actor.owner.altFrontFrame,
-                            actor.mirrored, false);
+                if (!actor.owner.attackDoneA) {
+                    Config.loader.paint(g, actor.x - cameraX, actor.y - cameraY, -1,
+                            actor.spriteId, actor.animation, actor.owner.attackFrameA,
+                            actor.flipped, false);
                 }
             }
             for (j = 0; j < this.backLayers[i].size(); j++) {
@@ -253,29 +253,29 @@ public class GameScreen {
         }
         for (j = 0; j < this.labels.size(); j++) {
             label = (Label) this.labels.elementAt(j);
-            Config.loader.paint(g, label.posX - cameraX, label.posY - cameraY, -1,
-                    label.spriteId, label.animId, label.frame, label.mirrored, false);
+            Config.loader.paint(g, label.x - cameraX, label.y - cameraY, -1,
+                    label.animSet, label.animAction, label.frame, label.flipped, false);
         }
         for (j = 0; j < this.actors.size(); j++) {
             actor = (Actor) this.actors.elementAt(j);
-            if (!actor.owner.frontHidden) {
-                Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
-                        actor.frontAnim, actor.owner.frontFrame, actor.mirrored,
+            if (!actor.owner.windupDoneA) {
+                Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                        actor.animation, actor.owner.windupFrameA, actor.flipped,
                         false);
             }
         }
         for (j = 0; j < this.actorsAlt.size(); j++) {
             actor = (Actor) this.actorsAlt.elementAt(j);
-            if (!actor.owner.altFrontHidden && actor.owner.active) {
-                Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
-                        actor.frontAnim, actor.owner.altFrontFrame,
-                        actor.mirrored, false);
+            if (!actor.owner.attackDoneA && actor.owner.attacking) {
+                Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                        actor.animation, actor.owner.attackFrameA,
+                        actor.flipped, false);
             }
         }
         for (j = 0; j < this.bagItems2.size(); j++) {
             actor = (Actor) this.bagItems2.elementAt(j);
-            Config.loader.paint(g, actor.posX, actor.posY, -1, actor.spriteId,
-                    actor.frontAnim, actor.frame, actor.mirrored, false);
+            Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                    actor.animation, actor.frame, actor.flipped, false);
         }
         drawStageLayer(g);
         // Floating texts and the action counter are hidden in states 1, 2, 4, 5 and 46.
@@ -376,7 +376,7 @@ public class GameScreen {
         }
         //Centre each mask under its cloud
         for (int i = 0; i < cloudPositions.length; i++) {
-            Renderer.drawClip(g, Renderer.images[3], cloudPositions[i][0] +
+            Renderer.drawSprite(g, Renderer.images[3], cloudPositions[i][0] +
                             (Renderer.images[2].getWidth() -
                                     Renderer.images[3].getWidth()) / 2 - cameraX,
                     cloudPositions[i][1] - cameraY,
@@ -385,7 +385,7 @@ public class GameScreen {
         }
         for (int i = 0; i < cloudPositions.length; i++) {
             //Draw the cloud
-            Renderer.drawClip(g, Renderer.images[2], cloudPositions[i][0] - cameraX,
+            Renderer.drawSprite(g, Renderer.images[2], cloudPositions[i][0] - cameraX,
                     cloudPositions[i][1] - 80 - cameraY,
                     Renderer.images[2].getWidth(),
                     Renderer.images[2].getHeight(), 0, 0);
@@ -427,7 +427,7 @@ public class GameScreen {
         for (int i = 0; i < heatMap.length; i++) {
             // The 11 pixel frame is chosen by frameCount / 8 + i, so each sparkle holds a frame
             // for 8 ticks and neighbours are out of step.
-            Renderer.drawClip(g, sparkles, heatMap[i][0] - cameraX,
+            Renderer.drawSprite(g, sparkles, heatMap[i][0] - cameraX,
                     heatMap[i][1] - cameraY, 11, 11, (MainCanvas.frameCount / 8 +
                             i) % 3 * 11, 0);
             // Sparkles always drift down and right, with even ones slower (1 to 4 per tick) than
@@ -458,7 +458,7 @@ public class GameScreen {
     }
 
     public void drawBanner(Graphics g) {
-        Renderer.drawClip(g, Renderer.images[4], MainCanvas.screenWidth - 95, 0,
+        Renderer.drawSprite(g, Renderer.images[4], MainCanvas.screenWidth - 95, 0,
                 95, 87, 0, 0);
     }
 
@@ -467,8 +467,8 @@ public class GameScreen {
         // When the player is within 60 pixels of the bottom, the bar follows the player and stays
         // 31 pixels below them, so it can run past the screen bottom.
         if (MainCanvas.screenHeight -
-                (units[playerIndex].posY - cameraY) < 60) {
-            startY = units[playerIndex].posY -
+                (units[playerIndex].y - cameraY) < 60) {
+            startY = units[playerIndex].y -
                     cameraY + 31;
         }
         drawFrame(g, 0, startY - 36 + 10, MainCanvas.screenWidth, 36, 0x214651);
@@ -482,10 +482,10 @@ public class GameScreen {
     private void drawUnitBadges(Graphics g) {
         int startY = MainCanvas.screenHeight;
         if (MainCanvas.screenHeight -
-                (units[playerIndex].posY - cameraY) < 60) {
-            startY = units[playerIndex].posY - cameraY + 60;
+                (units[playerIndex].y - cameraY) < 60) {
+            startY = units[playerIndex].y - cameraY + 60;
         }
-        Renderer.drawClip(g, Renderer.images[40],
+        Renderer.drawSprite(g, Renderer.images[40],
                 (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2,
                 startY - Renderer.images[40].getHeight(),
                 Renderer.images[40].getWidth(),
@@ -493,18 +493,18 @@ public class GameScreen {
                 0, 0);
         Renderer.font.drawText(g,
                 imageTable[21][0],
-                8 + 8 + frameDelay, startY - 15,
+                8 + 8 + softKeyOffset, startY - 15,
                 0, 0, 0x5A1217, 0xE3C675);
         Renderer.font.drawText(g,
                 imageTable[21][1],
-                MainCanvas.screenWidth - 40 - frameDelay, startY - 15,
+                MainCanvas.screenWidth - 40 - softKeyOffset, startY - 15,
                 0, 0, 0x5A1217, 0xE3C675);
-        for (int i = 0; i < units[playerIndex].itemSlots.length; i++) {
+        for (int i = 0; i < units[playerIndex].skillSlots.length; i++) {
             // A slot is drawn only when its first byte is 0 and its catalog index is positive.
-            if (units[playerIndex].itemSlots[i][0] == 0) {
-                byte catalogIndex = units[playerIndex].itemSlots[i][1];
+            if (units[playerIndex].skillSlots[i][0] == 0) {
+                byte catalogIndex = units[playerIndex].skillSlots[i][1];
                 if (catalogIndex > 0) {
-                    Renderer.drawClip(g, Renderer.images[26],
+                    Renderer.drawSprite(g, Renderer.images[26],
                             (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 +
                                     52 + i * 24, startY - 20,
                             17, 17, itemDefs[catalogIndex].iconIndex * 17,
@@ -515,19 +515,19 @@ public class GameScreen {
                     g.drawImage(Renderer.images[32],
                             (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 +
                                     54 + i * 24 - 17 +
-                                    units[playerIndex].itemStates[catalogIndex][2] * 16 /
-                                            itemDefs[catalogIndex].maxCharge,
+                                    units[playerIndex].skills[catalogIndex][2] * 16 /
+                                            itemDefs[catalogIndex].cooldown,
                             startY - 20, 20);
                 }
             }
         }
-        for (int i = 0; i < units[playerIndex].sigils.length; i++) {
+        for (int i = 0; i < units[playerIndex].quickItems.length; i++) {
             // Only positive sigil ids are drawn.
-            if (units[playerIndex].sigils[i] > 0) {
-                Renderer.drawClip(g, Renderer.images[27],
+            if (units[playerIndex].quickItems[i] > 0) {
+                Renderer.drawSprite(g, Renderer.images[27],
                         (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 +
                                 148 + i * 24, startY - 20,
-                        18, 18, Item.iconOf(units[playerIndex].sigils[i]) * 18, 0);
+                        18, 18, Item.iconOf(units[playerIndex].quickItems[i]) * 18, 0);
             }
         }
     }
@@ -539,29 +539,29 @@ public class GameScreen {
         g.drawImage(Renderer.images[39], x, y, 20);
         Renderer.drawValue(g, units[playerIndex].level, x + 72, y + 29, 0, Renderer.images[18]);
         drawBar(g, x + 54, y + 8,
-                units[playerIndex].morale, units[playerIndex].moraleLimit,
+                units[playerIndex].hp, units[playerIndex].maxHp,
                 63, 7, 0x4B1107, 0xB6230B);
         drawBar(g, x + 54, y + 15,
-                units[playerIndex].stamina, units[playerIndex].staminaLimit,
+                units[playerIndex].mp, units[playerIndex].maxMp,
                 63, 7, 0x161010, 0x115D84);
         drawBar(g, x + 98, y + 32,
-                units[playerIndex].health, units[playerIndex].maxHealth,
+                units[playerIndex].experience, units[playerIndex].nextExperience,
                 48, 7, 0x0D0D10, 0xFACB4C);
     }
 
     public void drawBar(Graphics g, int x, int y, int value, int maxValue,
                         int width, int height, int backColor, int foreColor) {
-        Renderer.fillBox(g, backColor, x, y,
+        Renderer.fillRect(g, backColor, x, y,
                 width, height, 0);
         // The fill is scaled to the inner width. Example: width 76, value 30 and max 60 give 74 *
         // 30 / 60 = 37 pixels. maxValue must not be zero, and a value above maxValue overflows the
         // frame.
-        Renderer.fillBox(g, foreColor, x + 1, y + 1,
+        Renderer.fillRect(g, foreColor, x + 1, y + 1,
                 (width - 2) * value / maxValue, height - 2, 0);
     }
 
     public void drawMenu(Graphics g) {
-        Renderer.fillBox(g, 0, 0, 0, MainCanvas.screenWidth,
+        Renderer.fillRect(g, 0, 0, 0, MainCanvas.screenWidth,
                 MainCanvas.screenHeight, 0);
         // Message
         Renderer.font.drawText(g,
@@ -571,11 +571,11 @@ public class GameScreen {
         // Example: a 320 high screen with 4 lines starts at (320 - 160 - 64) / 2 + 160 = 208.
         if (actionSteps[frameBase].imageIndex >= 0) {
             g.drawImage(icons[actionSteps[frameBase].imageIndex], 0, 0, 20);
-            final int L = menu.pages[menu.page].length;
+            final int L = menu.textLines[menu.index].length;
             for (int i = 0; i < L; i++) {
                 // Lines below the 160 pixel picture
                 Renderer.font.drawText(g,
-                        menu.pages[menu.page][i],
+                        menu.textLines[menu.index][i],
                         MainCanvas.screenWidth / 2,
                         (MainCanvas.screenHeight - 160 - L * 16) / 2 + i * 16 +
                                 160,
@@ -583,10 +583,10 @@ public class GameScreen {
             }
         } else {
             // Without a picture, the lines are centred over the whole screen height.
-            final int L = menu.pages[menu.page].length;
+            final int L = menu.textLines[menu.index].length;
             for (int i = 0; i < L; i++) {
                 Renderer.font.drawText(g,
-                        menu.pages[menu.page][i],
+                        menu.textLines[menu.index][i],
                         MainCanvas.screenWidth / 2,
                         (MainCanvas.screenHeight - L * 16) / 2 + i * 16, 2, 1,
                         0x0, 0xffffff);
@@ -595,15 +595,15 @@ public class GameScreen {
     }
 
     public void drawSelector(Graphics g, int x, int y) {
-        drawWindow(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
+        drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
         for (int i = 0; i < 6; i++) {
             // Only the row at lineOffset gets the highlight window and the pointer. The six rows
             // are 27 pixels apart.
             if (i == lineOffset) {
-                drawWindow(g, x + 28, y + 22 +
+                drawFrame(g, x + 28, y + 22 +
                                 27 * i, 120, 22,
                         Renderer.images[15], null, 0x01848F, false);
-                Renderer.drawSprite(g, Renderer.images[20],
+                Renderer.drawArrow(g, Renderer.images[20],
                         0, x + 40, y + 27 +
                                 27 * i, 0, 4);
             } else {
@@ -625,9 +625,9 @@ public class GameScreen {
      */
     public static void drawFrame(Graphics g, int x, int y, int w, int h,
                                  int color) {
-        Renderer.fillBox(g, 0x5A1217, x, y, w, h, 0);
-        Renderer.fillBox(g, 0xFACB4C, x + 1, y + 1, w - 2, h - 2, 0);
-        Renderer.fillBox(g, 0x5A1217, x + 2, y + 2, w - 4, h - 4, 0);
-        Renderer.fillBox(g, color, x + 3, y + 3, w - 6, h - 6, 0);
+        Renderer.fillRect(g, 0x5A1217, x, y, w, h, 0);
+        Renderer.fillRect(g, 0xFACB4C, x + 1, y + 1, w - 2, h - 2, 0);
+        Renderer.fillRect(g, 0x5A1217, x + 2, y + 2, w - 4, h - 4, 0);
+        Renderer.fillRect(g, color, x + 3, y + 3, w - 6, h - 6, 0);
     }
 }

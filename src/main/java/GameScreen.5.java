@@ -24,12 +24,12 @@ public class GameScreen {
     private int cursor; 
     private int confirmState;
     private int countState;
-    private int pendingSlot;
+    private int totalPrice;
     private int pageIndex; // page of the inventory grid
 
     public int mapWidth;
     public int mapHeight;
-    private Effect[][] cells;
+    private Effect[][] items;
 
 
     int tick;
@@ -80,9 +80,9 @@ public class GameScreen {
     int cursorRow;
     int savedCol;
     int savedRow;
-    static int sharedValue;
-    int extraValue;
-    int spareValue;
+    static int pageCount;
+    int clipLeft;
+    int clipTop;
 
 
     //////////////////////////////////////////////
@@ -92,7 +92,7 @@ public class GameScreen {
     // a four-line border, optional corner images and optional bottom ornaments.
     public static void drawFrame(Graphics g, int x, int y, int w, int h, Image corner, Image side, int tile, boolean extra) {
         if (side != null) {
-            Renderer.drawImage(g, side, x, y, w, h, 0, 0);
+            Renderer.drawSprite(g, side, x, y, w, h, 0, 0);
         } else if (tile != -1) {
             Renderer.fillRect(g, tile, x, y, w, h, 0);
         }
@@ -140,8 +140,8 @@ public class GameScreen {
         }
 
         if (extra) {
-            Renderer.drawImage(g, Renderer.images[12], x, y + h - 19, 19, 19, 0, 0);
-            Renderer.drawImage(g, Renderer.images[12], x + w - 19, y + h - 19, 19, 19, 19, 0);
+            Renderer.drawSprite(g, Renderer.images[12], x, y + h - 19, 19, 19, 0, 0);
+            Renderer.drawSprite(g, Renderer.images[12], x + w - 19, y + h - 19, 19, 19, 19, 0);
         }
     }
 
@@ -149,9 +149,9 @@ public class GameScreen {
 
         drawFrame(g, 4, MainCanvas.screenHeight - 53 - 13, MainCanvas.screenWidth - 8, 90, Renderer.images[9], null, 0x60265D, false);
 
-        if (menu.icon != null)  drawPortrait(g, menu.entries[menu.selection][3], menu.icon.getWidth(), menu.icon.getHeight());
+        if (menu.portrait != null)  drawPortrait(g, menu.entries[menu.index][3], menu.portrait.getWidth(), menu.portrait.getHeight());
 
-        drawStatusIcon(g, menu.entries[menu.selection][3], 8, MainCanvas.screenHeight - 58);
+        drawStatusIcon(g, menu.entries[menu.index][3], 8, MainCanvas.screenHeight - 58);
 
 
         drawDialogueText(g);
@@ -163,14 +163,14 @@ public class GameScreen {
         switch(data) {
 
         case 0:
-            Renderer.drawImage(g, menu.icon, 0, MainCanvas.screenHeight - height, width, height, 0, 0);
+            Renderer.drawSprite(g, menu.portrait, 0, MainCanvas.screenHeight - height, width, height, 0, 0);
             break;
 
         case 1:
             // The clip is reset to the whole screen so an earlier clip does not cut off the
             // right-hand portrait.
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawRegion(menu.icon, 0, 0, width, height, Sprite.TRANS_NONE, MainCanvas.screenWidth - width, MainCanvas.screenHeight - height, 0);
+            g.drawRegion(menu.portrait, 0, 0, width, height, Sprite.TRANS_NONE, MainCanvas.screenWidth - width, MainCanvas.screenHeight - height, 0);
             break;
 
         }
@@ -180,22 +180,22 @@ public class GameScreen {
     public void drawStatusIcon(Graphics g, short data, int x, int y) {
 
         // Entry value 0 means no status icon.
-        if(menu.entries[menu.selection][1] == 0) return;
+        if(menu.entries[menu.index][1] == 0) return;
 
-        if (menu.icon != null) {
+        if (menu.portrait != null) {
             // With the portrait on the left (0), the icon is moved right by the portrait width.
-            Renderer.sprites.drawSprite(g, imageTable[7][menu.entries[menu.selection][1]], x + (data == 0 ? menu.icon.getWidth() : 0), y, 0, 1, 0, 0xFFFFFF);
-        } else Renderer.sprites.drawSprite(g, imageTable[7][menu.entries[menu.selection][1]], x, y, 0, 1, 0, 0xFFFFFF);
+            Renderer.font.drawText(g, imageTable[7][menu.entries[menu.index][1]], x + (data == 0 ? menu.portrait.getWidth() : 0), y, 0, 1, 0, 0xFFFFFF);
+        } else Renderer.font.drawText(g, imageTable[7][menu.entries[menu.index][1]], x, y, 0, 1, 0, 0xFFFFFF);
     }
 
     // draws the dialogue text beside the portrait
     public void drawDialogueText(Graphics g) {
         int adj = 0;
         // Without a status icon the text sits 8 pixels lower.
-        if(menu.entries[menu.selection][1] == 0) adj = 8;
+        if(menu.entries[menu.index][1] == 0) adj = 8;
 
-        if (menu.icon != null) Renderer.sprites.drawSprite(g, cornerTable, highestLevel, activeScreen, 8  + (menu.entries[menu.selection][3] == 0 ? menu.icon.getWidth() : 0), MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
-        else  Renderer.sprites.drawSprite(g, cornerTable, highestLevel, activeScreen, 8 + 4, MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
+        if (menu.portrait != null) Renderer.font.drawTextBlock(g, cornerTable, highestLevel, activeScreen, 8  + (menu.entries[menu.index][3] == 0 ? menu.portrait.getWidth() : 0), MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
+        else  Renderer.font.drawTextBlock(g, cornerTable, highestLevel, activeScreen, 8 + 4, MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
     }
 
     public void drawMessageBox(Graphics g, int set[][]) {
@@ -205,7 +205,7 @@ public class GameScreen {
         drawPanel(g, 0, (MainCanvas.screenHeight - set.length * 16 - 30) / 2, MainCanvas.screenWidth, 30 + set.length * 16, false);
 
         for (int i = 0; i < set.length; i++) {
-            Renderer.sprites.drawSprite(g,  set[i], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2 - set.length * 16 / 2 + i * 16, 2, -1, 0, 0xFFFFFF);
+            Renderer.font.drawText(g,  set[i], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2 - set.length * 16 / 2 + i * 16, 2, -1, 0, 0xFFFFFF);
         }
     }
 
@@ -219,23 +219,23 @@ public class GameScreen {
             text.age ++;
 
 
-            if (text.kind == -4) {
+            if (text.value == -4) {
 
                 // Kinds -4, -3 and -2 take their lifetimes from settings 306, 202 and 201. With
                 // the default 0 they go after their first tick. All other kinds last 8 ticks.
-                if (text.age >= Config.loader.getInt(306, 0)) {
+                if (text.age >= Config.loader.frameCount(306, 0)) {
                     floatingTexts.removeElement(text);
                 }
 
-            } else if (text.kind == -3) {
+            } else if (text.value == -3) {
 
-                if (text.age >= Config.loader.getInt(202, 0)) {
+                if (text.age >= Config.loader.frameCount(202, 0)) {
                     floatingTexts.removeElement(text);
                 }
 
-            } else if (text.kind == -2) {
+            } else if (text.value == -2) {
 
-                if (text.age >= Config.loader.getInt(201, 0))
+                if (text.age >= Config.loader.frameCount(201, 0))
                     floatingTexts.removeElement(text);
 
             } else {
@@ -281,14 +281,14 @@ public class GameScreen {
         }
 
         // add visible cells, first layer and the other layers apart
-        for (int yy = 0; yy < cells.length; yy ++) {
-            for (int xx = 0; xx < cells[yy].length; xx ++) {
-                if (isTileVisible(cells[yy][xx])) {
+        for (int yy = 0; yy < items.length; yy ++) {
+            for (int xx = 0; xx < items[yy].length; xx ++) {
+                if (isTileVisible(items[yy][xx])) {
 
                     // The first index of cells is the layer. Layer 0 goes to cellListsA and every
                     // other layer to backLayers, always filed by the cell's own row.
-                    if (yy == 0) cellListsA[cells[yy][xx].row].addElement(cells[yy][xx]);
-                    else backLayers[cells[yy][xx].row].addElement(cells[yy][xx]);
+                    if (yy == 0) cellListsA[items[yy][xx].row].addElement(items[yy][xx]);
+                    else backLayers[items[yy][xx].row].addElement(items[yy][xx]);
                 }
             }
         }
@@ -296,7 +296,7 @@ public class GameScreen {
         // remove finished actors
         for (int pp = 0; pp < effects.size(); pp ++) {
             Actor actor = (Actor) effects.elementAt(pp);
-            if (actor.unit.done && actor.unit.removed) {
+            if (actor.owner.windupDoneA && actor.owner.windupDoneB) {
                 effects.removeElement(actor);
                 // Removing shifts later elements down by one, so the index steps back to avoid
                 // skipping the element that moved into this place.
@@ -306,12 +306,12 @@ public class GameScreen {
 
         for (int pp = 0; pp < attackQueue.size(); pp ++) {
             Actor actor = (Actor) attackQueue.elementAt(pp);
-            if (actor.unit.expired && actor.unit.gone) {
+            if (actor.owner.attackDoneA && actor.owner.attackDoneB) {
                 attackQueue.removeElement(actor);
                 pp--;
             } else {
                 // follow the attached target
-                if (actor.target != null && actor.target.ready) {
+                if (actor.target != null && actor.target.active) {
                     actor.x = actor.target.x;
                     actor.y = actor.target.y;
                 }
@@ -320,14 +320,14 @@ public class GameScreen {
 
         for (int pp = 0; pp < actors.size(); pp ++) {
             Actor actor = (Actor) actors.elementAt(pp);
-            if (actor.unit.done && actor.unit.removed) {
+            if (actor.owner.windupDoneA && actor.owner.windupDoneB) {
                 actors.removeElement(actor);
                 pp--;
             }
         }
         for (int pp = 0; pp < actorsAlt.size(); pp ++) {
             Actor actor = (Actor) actorsAlt.elementAt(pp);
-            if (actor.unit.expired && actor.unit.gone) {
+            if (actor.owner.attackDoneA && actor.owner.attackDoneB) {
                 actorsAlt.removeElement(actor);
                 pp--;
             }
@@ -351,7 +351,7 @@ public class GameScreen {
         // flagged actors go into the overlay list
         for (int pp = 0; pp < attackQueue.size(); pp ++) {
             Actor actor = (Actor) attackQueue.elementAt(pp);
-            if (actor.unit.flagged) {
+            if (actor.owner.attacking) {
                 cellListsE[actor.y / 16].addElement(actor);
             }
         }
@@ -361,19 +361,19 @@ public class GameScreen {
     // true if any piece of the cell lies inside the camera view
     private boolean isTileVisible(Effect cell) {
 
-        for (int ii = 0; ii < Effect.pieceTable[cell.kind][cell.variant].length / 3; ii ++) {
+        for (int ii = 0; ii < Effect.frames[cell.kind][cell.variant].length / 3; ii ++) {
 
             // This sets the cell's piece fields as it goes. When the method returns true they hold
-            // the first visible piece, otherwise the last piece in the table. pieceTable rows are
+            // the first visible piece, otherwise the last piece in the table. frames rows are
             // triples of piece, x offset and y offset.
-            cell.piece = Effect.pieceTable[cell.kind][cell.variant][ii * 3 + 0];
-            cell.offX = Effect.pieceTable[cell.kind][cell.variant][ii * 3 + 1];
-            cell.offY = Effect.pieceTable[cell.kind][cell.variant][ii * 3 + 2];
-            cell.srcX = Effect.pieceInfo[cell.piece][0];
-            cell.srcY = Effect.pieceInfo[cell.piece][1];
-            cell.frame = Effect.pieceInfo[cell.piece][2];
-            cell.width = Effect.pieceInfo[cell.piece][3];
-            cell.height = Effect.pieceInfo[cell.piece][4];
+            cell.piece = Effect.frames[cell.kind][cell.variant][ii * 3 + 0];
+            cell.offX = Effect.frames[cell.kind][cell.variant][ii * 3 + 1];
+            cell.offY = Effect.frames[cell.kind][cell.variant][ii * 3 + 2];
+            cell.image = Effect.data[cell.piece][0];
+            cell.srcX = Effect.data[cell.piece][1];
+            cell.srcY = Effect.data[cell.piece][2];
+            cell.width = Effect.data[cell.piece][3];
+            cell.height = Effect.data[cell.piece][4];
 
             // This centres the piece in its 16-pixel cell and then applies the offset. For column
             // 3, width 20 and offX 0 it gives 48 + 8 - 10 = 46.
@@ -417,7 +417,7 @@ public class GameScreen {
                 switch(cursor) {
                     case 0:
                         allocateTables(1);
-                        setPathDataAt(imageTable[12][GameData.slotIds[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        setPathDataAt(imageTable[12][GameData.slotGrid[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
                         updateScreen(currentState, false, (byte) 11, true);
                         break;
 
@@ -432,7 +432,7 @@ public class GameScreen {
                             drawGrid[0] = imageTable[9][72];
                             drawGrid[1] = imageTable[9][73];
 
-                        } else if(itemDefs[GameData.slotIds[cursorRow][cursorCol][1]].levelled != 0) {
+                        } else if(itemDefs[GameData.slotGrid[cursorRow][cursorCol][1]].kind != 0) {
                             confirmState = 0;
                             updateScreen(currentState, false, (byte) 10, true);
                         } else {
@@ -448,16 +448,16 @@ public class GameScreen {
 
                         // An upgrade needs a free point, both requirements met and the level below
                         // maxCount. Each failure shows its own message and spends nothing.
-                        if(units[playerIndex].points > 0) {
+                        if(units[playerIndex].skillPoints > 0) {
                             boolean condition = true;
 
-                            byte itemId = GameData.slotIds[cursorRow][cursorCol][1];
+                            byte itemId = GameData.slotGrid[cursorRow][cursorCol][1];
 
                             // Requirement -1 means none. Otherwise the required entry's level must
                             // reach the stated minimum.
                             if(itemDefs[itemId].requirements[0][0] == -1) condition = true;
                             else {
-                                if(units[playerIndex].levels[itemDefs[itemId].requirements[0][0]][1] < itemDefs[itemId].requirements[0][1]) {
+                                if(units[playerIndex].skills[itemDefs[itemId].requirements[0][0]][1] < itemDefs[itemId].requirements[0][1]) {
                                     condition = false;
                                     hoverIndex = currentState;
                                     updateScreen(currentState, false, (byte) 34, false);
@@ -471,7 +471,7 @@ public class GameScreen {
                             }
                             if(itemDefs[itemId].requirements[1][0] == -1) condition = true;
                             else {
-                                if(units[playerIndex].levels[itemDefs[itemId].requirements[1][0]][1] < itemDefs[itemId].requirements[1][1]) {
+                                if(units[playerIndex].skills[itemDefs[itemId].requirements[1][0]][1] < itemDefs[itemId].requirements[1][1]) {
                                     condition = false;
                                     hoverIndex = currentState;
                                     updateScreen(currentState, false, (byte) 34, false);
@@ -482,7 +482,7 @@ public class GameScreen {
                                 }
                             }
 
-                            if(units[playerIndex].levels[itemId][1] >= itemDefs[itemId].maxCount) {
+                            if(units[playerIndex].skills[itemId][1] >= itemDefs[itemId].maxCount) {
                                 condition = false;
                                 hoverIndex = currentState;
                                 updateScreen(currentState, false, (byte) 34, false);
@@ -496,25 +496,25 @@ public class GameScreen {
                             }
 
                             if(condition) {
-                                units[playerIndex].levels[itemId][0] = (short) itemId;
-                                units[playerIndex].levels[itemId][1] ++;
+                                units[playerIndex].skills[itemId][0] = (short) itemId;
+                                units[playerIndex].skills[itemId][1] ++;
                                 // Guarantees a level of at least 1 after the increment.
-                                units[playerIndex].levels[itemId][1] = (short) Math.max(1, units[playerIndex].levels[itemId][1]);
+                                units[playerIndex].skills[itemId][1] = (short) Math.max(1, units[playerIndex].skills[itemId][1]);
 
-                                if(units[playerIndex].levels[itemId][1] >= itemDefs[itemId].maxLevel) units[playerIndex].unlocked[itemId] = true;
+                                if(units[playerIndex].skills[itemId][1] >= itemDefs[itemId].maxLevel) units[playerIndex].unlocked[itemId] = true;
 
-                                if(itemDefs[itemId].levelled == 0) {
+                                if(itemDefs[itemId].kind == 0) {
                                     // Only the unit's own gain is recomputed: the old contribution
                                     // gain*(level-1) comes off and gain*level goes on, so the
                                     // total rises by one gain. With gain 3 going from level 2 to
                                     // 3, that is -6 then +9, a net +3.
-                                    units[playerIndex].totals[itemDefs[itemId].statIndex] -= Math.max(0, itemDefs[itemId].gain * (units[playerIndex].levels[itemId][1] - 1));
-                                    units[playerIndex].totals[itemDefs[itemId].statIndex] += itemDefs[itemId].gain * (units[playerIndex].levels[itemId][1]);
+                                    units[playerIndex].totals[itemDefs[itemId].statIndex] -= Math.max(0, itemDefs[itemId].gain * (units[playerIndex].skills[itemId][1] - 1));
+                                    units[playerIndex].totals[itemDefs[itemId].statIndex] += itemDefs[itemId].gain * (units[playerIndex].skills[itemId][1]);
                                     units[playerIndex].recalculate();
                                 }
 
                                 // The point is spent only after the upgrade has been applied.
-                                units[playerIndex].points--;
+                                units[playerIndex].skillPoints--;
 
                                 updateReachable(units[playerIndex], itemId, cursorRow);
                             }
@@ -582,11 +582,11 @@ public class GameScreen {
         switch(code) {
             case -5:
                 // assign the item to the chosen slot, clearing it from the other slot
-                units[playerIndex].slots[confirmState] = (byte) selectedItem.id;
+                units[playerIndex].quickItems[confirmState] = (byte) selectedItem.id;
                 // slots holds two entries. Putting an item in one clears the other if it held the
                 // same id, so an item never sits in both.
-                if(units[playerIndex].slots[confirmState] == units[playerIndex].slots[(confirmState + 1) % 2]) {
-                    units[playerIndex].slots[(confirmState + 1) % 2] = -1;
+                if(units[playerIndex].quickItems[confirmState] == units[playerIndex].quickItems[(confirmState + 1) % 2]) {
+                    units[playerIndex].quickItems[(confirmState + 1) % 2] = -1;
                 }
                 break;
 
@@ -615,18 +615,18 @@ public class GameScreen {
             case -5:
 
                 // Always at least one page, even when empty. 19 items give 2 pages, and the count
-                // is capped at GameData.maxPages.
+                // is capped at GameData.storagePageCount.
                 int pages = armorItems.size() / 19 + 1;
-                pages = Math.min(GameData.maxPages, pages);
+                pages = Math.min(GameData.storagePageCount, pages);
 
-                if(GameData.pageLayout[cursorRow][cursorCol][1] == 1) { // normal square
+                if(GameData.storageLayout[cursorRow][cursorCol][1] == 1) { // normal square
                     if(cursorRow < 3) {
                         // Rows 0 to 2 show armorItems with 19 per page, and rows 1 and 2 are
                         // shifted back by one. With 7 columns, row 1 column 2 on page 1 gives 7 +
                         // 2 + 19 - 1 = 27.
-                        if(armorItems.size() > 0 && (cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                        if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
 
-                            selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                            selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
                             cursor = 0;
                             updateScreen(currentState, false, (byte) 26, false);
 
@@ -634,15 +634,15 @@ public class GameScreen {
                             selectedItem = null;
                         }
                     } else {
-                        if(bagItems.size() > 0 && (cursorRow - 3) * GameData.pageLayout[cursorRow].length + cursorCol < bagItems.size()) {
-                            selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.pageLayout[cursorRow].length + cursorCol);
+                        if(bagItems.size() > 0 && (cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol < bagItems.size()) {
+                            selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol);
                             cursor = 0;
                             updateScreen(currentState, false, (byte) 25, false);
                         } else {
                             selectedItem = null;
                         }
                     }
-                } else if(GameData.pageLayout[cursorRow][cursorCol][1] == -1) { // LEFT ARROW
+                } else if(GameData.storageLayout[cursorRow][cursorCol][1] == -1) { // LEFT ARROW
                     // Wraps backwards: with 3 pages, page 0 goes to 2.
                     if(pages > 0) pageIndex = (short) ((pageIndex + pages - 1) % pages);
                 } else { // RIGHT ARROW
@@ -655,17 +655,17 @@ public class GameScreen {
             case -2: // down
             case -3:
             case -4:
-                moveCursor(code, GameData.pageLayout, false);
+                moveCursor(code, GameData.storageLayout, false);
 
                 if(cursorRow < 3) {
-                    if(armorItems.size() > 0 && (cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
-                        selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                    if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                        selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
                     } else {
                         selectedItem = null;
                     }
                 } else {
-                    if(bagItems.size() > 0 && (cursorRow - 3) * GameData.pageLayout[cursorRow].length + cursorCol < bagItems.size()) {
-                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.pageLayout[cursorRow].length + cursorCol);
+                    if(bagItems.size() > 0 && (cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol < bagItems.size()) {
+                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol);
                     } else {
                         selectedItem = null;
                     }
@@ -691,17 +691,17 @@ public class GameScreen {
                 if(cursorRow < 3) {
                     // Rows 0 to 2 index shopItems and rows from 3 on index bagItems. An empty slot
                     // clears selectedItem.
-                    if(shopItems.size() > 0 && (cursorRow * GameData.gridLayout[cursorRow].length + cursorCol) < shopItems.size()) {
+                    if(shopItems.size() > 0 && (cursorRow * GameData.shopLayout[cursorRow].length + cursorCol) < shopItems.size()) {
 
-                        selectedItem = (Item) shopItems.elementAt(cursorRow * GameData.gridLayout[cursorRow].length + cursorCol);
+                        selectedItem = (Item) shopItems.elementAt(cursorRow * GameData.shopLayout[cursorRow].length + cursorCol);
                         cursor = 0;
                         updateScreen(currentState, false, (byte) 19, true);
                     } else {
                         selectedItem = null;
                     }
                 } else {
-                    if(bagItems.size() > 0 && (cursorRow  - 3) * GameData.gridLayout[cursorRow].length + cursorCol < bagItems.size()) {
-                        selectedItem = (Item) bagItems.elementAt((cursorRow  - 3) * GameData.gridLayout[cursorRow].length + cursorCol);
+                    if(bagItems.size() > 0 && (cursorRow  - 3) * GameData.shopLayout[cursorRow].length + cursorCol < bagItems.size()) {
+                        selectedItem = (Item) bagItems.elementAt((cursorRow  - 3) * GameData.shopLayout[cursorRow].length + cursorCol);
                         cursor = 0;
                         updateScreen(currentState, false, (byte) 20, true);
                     } else {
@@ -714,17 +714,17 @@ public class GameScreen {
             case -2: // down
             case -3:
             case -4:
-                moveCursor(code, GameData.gridLayout, true);
+                moveCursor(code, GameData.shopLayout, true);
 
                 if(cursorRow < 3) {
-                    if(shopItems.size() > 0 && ((cursorRow) * GameData.gridLayout[cursorRow].length + cursorCol) < shopItems.size()) {
-                        selectedItem = (Item) shopItems.elementAt((cursorRow) * GameData.gridLayout[cursorRow].length + cursorCol);
+                    if(shopItems.size() > 0 && ((cursorRow) * GameData.shopLayout[cursorRow].length + cursorCol) < shopItems.size()) {
+                        selectedItem = (Item) shopItems.elementAt((cursorRow) * GameData.shopLayout[cursorRow].length + cursorCol);
                     } else {
                         selectedItem = null;
                     }
                 } else {
-                    if(bagItems.size() > 0 && ((cursorRow - 3) * GameData.gridLayout[cursorRow].length + cursorCol < bagItems.size())) {
-                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.gridLayout[cursorRow].length + cursorCol);
+                    if(bagItems.size() > 0 && ((cursorRow - 3) * GameData.shopLayout[cursorRow].length + cursorCol < bagItems.size())) {
+                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.shopLayout[cursorRow].length + cursorCol);
                     } else {
                         selectedItem = null;
                     }
@@ -759,19 +759,19 @@ public class GameScreen {
                         for (int i = 0; i < bagItems.size(); i++) {
                             Item item = (Item) bagItems.elementAt(i);
                             if (item.id == selectedItem.id) {
-                                availableCount += (item.count - item.used);
+                                availableCount += (item.maxCount - item.count);
                             }
                         }
 
                         // room in the free bag places
-                        availableCount += (levelCount - bagItems.size()) * (selectedItem.count);
+                        availableCount += (levelCount - bagItems.size()) * (selectedItem.maxCount);
 
                         // The buy dialog opens only if at least one unit fits, counting leftover
                         // room in existing stacks of the same id plus free places; otherwise a
                         // message box is shown.
                         if(availableCount >= 1) {
                             hoverIndex = currentState;
-                            pendingSlot = (selectedItem.slot);
+                            totalPrice = (selectedItem.buyPrice);
                             updateScreen(currentState, false, (byte) 21, true);
                         } else {
                             hoverIndex = currentState;
@@ -807,16 +807,16 @@ public class GameScreen {
 
                 // Confirming the move restores the cursor saved before the drag, clears
                 // draggedItem and reselects whatever is now under the cursor.
-                moveItem(selectedItem, countState, draggedItem, armorItems, armorItems);
+                transferItem(selectedItem, countState, draggedItem, armorItems, armorItems);
                 updateScreen(currentState, true, hoverIndex, false);
                 cursorCol = savedCol;
                 cursorRow = savedRow;
 
                 draggedItem = null;
 
-                if(armorItems.size() > 0 && (cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
 
-                    selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.pageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                    selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
                 } else {
                     selectedItem = null;
                 }

@@ -7,9 +7,9 @@ public class GameScreen {
     private Unit[] units;
     public static int[] actorSlots;
     public byte playerIndex;
-    public static int focusX;
     public static int counter;
-    public static int panelX;
+    public static int focusX;
+    public static int focusY;
     public byte hoverIndex = -1;
     public byte cancelAction = -1;
     public byte currentState = -1;
@@ -20,15 +20,15 @@ public class GameScreen {
     private int lineOffset;
     private int drawX;
     private int categoryIndex;
-    private int actionCode;
-    private int selectedOption;
-    private int quantity;
+    private int cursor;
+    private int confirmState;
+    private int countState;
     private int totalPrice;
     private int pageIndex;
-    static long lastTickTime;
+    static long frameSeed;
 
     public int bagCapacity;
-    public boolean[][] tileFlags;
+    public boolean[][] cellFlags;
     int highlightIndex;
 
     public static ItemDef[] itemDefs;
@@ -48,7 +48,7 @@ public class GameScreen {
     static int[][] drawGrid;
     static int[][][] imageTable;
     static int[][] cornerTable;
-    static int[][][] pageTexts;
+    static int[][][] animFrames;
     static int highestLevel;
     static int[] animSpeed;
     static int activeScreen;
@@ -68,9 +68,9 @@ public class GameScreen {
      * This centres a 176-pixel-wide area, so a 240-wide screen gives a margin of 32. Screens
      * narrower than 176 make it negative.
      */
-    static int marginX = (MainCanvas.screenWidth - 176) / 2;
+    static int centerX = (MainCanvas.screenWidth - 176) / 2;
 
-    private int actionCount;
+    private int availableCount;
     public int targetX;
     public int targetY;
     int[] selectedRows;
@@ -78,9 +78,9 @@ public class GameScreen {
 
     public byte pendingAction;
 
-    int menuIndex;
-    int subMenuIndex;
-    static int focusY;
+    int listOffsetX;
+    int listOffsetY;
+    static int actionCode;
 
     public MapScreen menu;
 
@@ -92,9 +92,9 @@ public class GameScreen {
 
     public static byte menuState;
 
-    static int messageIndex;
-    int scrollLimit;
-    int scrollStep;
+    static int pageCount;
+    int clipLeft;
+    int clipTop;
 
     private void handleUseItem(int softKey, int keyState) {
         // Cancel (-7) returns right away, and -6 is folded into -5 so that both keys confirm.
@@ -108,7 +108,7 @@ public class GameScreen {
         }
         switch (keyState) {
             case -5:
-                moveItem(GameScreen.selectedItem, this.quantity,
+                transferItem(GameScreen.selectedItem, this.countState,
                     GameScreen.draggedItem, GameScreen.bagItems, GameScreen.bagItems);
                 updateScreen(this.currentState, true, this.hoverIndex, false);
                 // The cursor is restored before the selection is recomputed, so the index below
@@ -117,10 +117,10 @@ public class GameScreen {
                 this.cursorRow = this.savedRow;
                 GameScreen.draggedItem = null;
                 if (GameScreen.bagItems.size() > 0 && (this.cursorRow -
-                    this.rowOffset) * GameData.equipLayout[this.cursorRow].length +
+                    this.rowOffset) * GameData.inventoryGrid[this.cursorRow].length +
                     this.cursorCol < GameScreen.bagItems.size()) {
                     GameScreen.selectedItem = (Item) GameScreen.bagItems.elementAt((this.cursorRow -
-                        this.rowOffset) * GameData.equipLayout[this.cursorRow].length +
+                        this.rowOffset) * GameData.inventoryGrid[this.cursorRow].length +
                         this.cursorCol);
                 } else {
                     GameScreen.selectedItem = null;
@@ -143,7 +143,7 @@ public class GameScreen {
         }
         switch (keyState) {
             case -5:
-                moveItem(GameScreen.selectedItem, this.quantity,
+                transferItem(GameScreen.selectedItem, this.countState,
                     GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
                 updateScreen(this.currentState, true, (byte) 24, false);
                 this.cursorCol = this.savedCol;
@@ -165,20 +165,20 @@ public class GameScreen {
                 }
                 break;
             case -4:
-                this.quantity++;
+                this.countState++;
                 if (GameScreen.draggedItem != null) {
                     // Raising the quantity is capped first by the room left in the target stack,
                     // then by what the source stack holds. With maxStack 10 and 7 already in the
                     // target, at most 3 can be moved.
-                    this.quantity = Math.min(this.quantity,
-                        GameScreen.draggedItem.maxStack - GameScreen.draggedItem.count);
+                    this.countState = Math.min(this.countState,
+                        GameScreen.draggedItem.maxCount - GameScreen.draggedItem.count);
                 }
                 // selectedItem must be non-null whenever this key is pressed.
-                this.quantity = Math.min(this.quantity, GameScreen.selectedItem.count);
+                this.countState = Math.min(this.countState, GameScreen.selectedItem.count);
                 break;
             case -3:
-                this.quantity--;
-                this.quantity = Math.max(1, this.quantity);
+                this.countState--;
+                this.countState = Math.max(1, this.countState);
                 break;
         }
     }
@@ -194,14 +194,14 @@ public class GameScreen {
         }
         switch (keyState) {
             case -5:
-                moveItem(GameScreen.selectedItem, this.quantity,
+                transferItem(GameScreen.selectedItem, this.countState,
                     GameScreen.draggedItem, GameScreen.armorItems, GameScreen.bagItems);
-                // This runs after moveItem so countItems sees the new totals. A quick slot is
+                // This runs after transferItem so countItems sees the new totals. A quick slot is
                 // cleared only when no copy of the item is left anywhere.
-                for (int slot = 0; slot < this.units[this.playerIndex].quickSlots.length; slot++) {
-                    if (this.units[this.playerIndex].quickSlots[slot] == GameScreen.selectedItem.id &&
+                for (int slot = 0; slot < this.units[this.playerIndex].quickItems.length; slot++) {
+                    if (this.units[this.playerIndex].quickItems[slot] == GameScreen.selectedItem.id &&
                         countItems(GameScreen.selectedItem.id) <= 0) {
-                        this.units[this.playerIndex].quickSlots[slot] = -1;
+                        this.units[this.playerIndex].quickItems[slot] = -1;
                     }
                 }
                 updateScreen(this.currentState, true, (byte) 24, false);
@@ -220,16 +220,16 @@ public class GameScreen {
                 }
                 break;
             case -4:
-                this.quantity++;
+                this.countState++;
                 if (GameScreen.draggedItem != null) {
-                    this.quantity = Math.min(this.quantity,
-                        GameScreen.draggedItem.maxStack - GameScreen.draggedItem.count);
+                    this.countState = Math.min(this.countState,
+                        GameScreen.draggedItem.maxCount - GameScreen.draggedItem.count);
                 }
-                this.quantity = Math.min(this.quantity, GameScreen.selectedItem.count);
+                this.countState = Math.min(this.countState, GameScreen.selectedItem.count);
                 break;
             case -3:
-                this.quantity--;
-                this.quantity = Math.max(1, this.quantity);
+                this.countState--;
+                this.countState = Math.max(1, this.countState);
                 break;
         }
     }
@@ -249,7 +249,7 @@ public class GameScreen {
                 // added with one acquireItem call per unit.
                 if (this.totalPrice <= Unit.gold) {
                     Unit.gold -= this.totalPrice;
-                    for (int i = 0; i < this.quantity; i++) {
+                    for (int i = 0; i < this.countState; i++) {
                         acquireItem(GameScreen.selectedItem.id);
                     }
                     updateScreen(this.currentState, true, (byte) 48, false);
@@ -263,16 +263,16 @@ public class GameScreen {
                 GameScreen.drawGrid[0] = GameScreen.imageTable[9][22];
                 break;
             case -4:
-                this.quantity++;
-                this.quantity = Math.min(this.actionCount, this.quantity);
+                this.countState++;
+                this.countState = Math.min(this.availableCount, this.countState);
                 // The price follows the quantity, for example buyPrice 40 times 3 gives 120. The
-                // quantity is capped by actionCount.
-                this.totalPrice = GameScreen.selectedItem.buyPrice * this.quantity;
+                // quantity is capped by availableCount.
+                this.totalPrice = GameScreen.selectedItem.buyPrice * this.countState;
                 break;
             case -3:
-                this.quantity--;
-                this.quantity = Math.max(1, this.quantity);
-                this.totalPrice = GameScreen.selectedItem.buyPrice * this.quantity;
+                this.countState--;
+                this.countState = Math.max(1, this.countState);
+                this.totalPrice = GameScreen.selectedItem.buyPrice * this.countState;
                 break;
         }
     }
@@ -290,7 +290,7 @@ public class GameScreen {
             case -5:
                 // Each releaseItemRef call takes one unit. The gold for the whole quantity is
                 // added only after the loop.
-                for (int i = 0; i < this.quantity; i++) {
+                for (int i = 0; i < this.countState; i++) {
                     releaseItemRef(GameScreen.selectedItem);
                 }
                 Unit.gold += this.totalPrice;
@@ -305,14 +305,14 @@ public class GameScreen {
                 updateScreen(this.currentState, true, (byte) 48, false);
                 break;
             case -4:
-                this.quantity++;
-                this.quantity = Math.min(GameScreen.selectedItem.count, this.quantity);
-                this.totalPrice = GameScreen.selectedItem.sellPrice * this.quantity;
+                this.countState++;
+                this.countState = Math.min(GameScreen.selectedItem.count, this.countState);
+                this.totalPrice = GameScreen.selectedItem.sellPrice * this.countState;
                 break;
             case -3:
-                this.quantity--;
-                this.quantity = Math.max(1, this.quantity);
-                this.totalPrice = GameScreen.selectedItem.sellPrice * this.quantity;
+                this.countState--;
+                this.countState = Math.max(1, this.countState);
+                this.totalPrice = GameScreen.selectedItem.sellPrice * this.countState;
                 break;
         }
     }
@@ -328,7 +328,7 @@ public class GameScreen {
         }
         switch (keyState) {
             case -5:
-                switch (this.actionCode) {
+                switch (this.cursor) {
                     case 0:
                         allocateTables(1);
                         setPathDataAt(GameScreen.imageTable[6][GameScreen.selectedItem.id],
@@ -380,8 +380,8 @@ public class GameScreen {
                         // removeElement drops the whole stack entry, whatever its count.
                         GameScreen.bagItems.removeElement(GameScreen.selectedItem);
                         if (countItems(GameScreen.selectedItem.id) <= 0 &&
-                            this.units[this.playerIndex].quickSlots[0] == GameScreen.selectedItem.id) {
-                            this.units[this.playerIndex].quickSlots[0] = -1;
+                            this.units[this.playerIndex].quickItems[0] == GameScreen.selectedItem.id) {
+                            this.units[this.playerIndex].quickItems[0] = -1;
                         }
                         if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 3) *
                             GameData.shopLayout[this.cursorRow].length + this.cursorCol <
@@ -397,15 +397,15 @@ public class GameScreen {
                 }
                 break;
             case -2:
-                this.actionCode++;
-                // actionCode cycles through 0, 1 and 2.
-                this.actionCode %= 3;
+                this.cursor++;
+                // cursor cycles through 0, 1 and 2.
+                this.cursor %= 3;
                 break;
             case -1:
                 // Adding 2 then taking mod 3 steps back one without going negative, so 0 becomes
                 // 2.
-                this.actionCode += 2;
-                this.actionCode %= 3;
+                this.cursor += 2;
+                this.cursor %= 3;
                 break;
         }
     }
@@ -429,7 +429,7 @@ public class GameScreen {
                     // A cell holding the same item with room left goes to quantity screen 31 so
                     // the two stacks can merge.
                     if (GameScreen.draggedItem.id == GameScreen.selectedItem.id &&
-                        GameScreen.draggedItem.count < GameScreen.draggedItem.maxStack) {
+                        GameScreen.draggedItem.count < GameScreen.draggedItem.maxCount) {
                         updateScreen(this.currentState, false, (byte) 31, true);
                         return;
                     }
@@ -437,7 +437,7 @@ public class GameScreen {
                     // message at imageTable[9][5] instead.
                     if (GameScreen.bagItems.size() < GameScreen.levelCount) {
                         GameScreen.draggedItem = null;
-                        moveItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
+                        transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
                             GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
                         updateScreen(this.currentState, true, (byte) 24, false);
                         return;
@@ -453,12 +453,12 @@ public class GameScreen {
                 GameScreen.draggedItem = null;
                 // On an empty bag cell, a stack of more than one stackable item opens quantity
                 // screen 31. Anything else moves as a whole stack at once.
-                if (GameScreen.selectedItem.maxStack != 1 && GameScreen.selectedItem.count != 1) {
+                if (GameScreen.selectedItem.maxCount != 1 && GameScreen.selectedItem.count != 1) {
                     updateScreen(this.currentState, true, (byte) 31, true);
                     return;
                 }
 
-                moveItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
+                transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
                     GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
                 GameScreen.draggedItem = null;
                 updateScreen(this.currentState, true, (byte) 24, false);
@@ -501,7 +501,7 @@ public class GameScreen {
                             this.cursorCol + this.pageIndex * 19 +
                             (this.cursorRow == 0 ? 0 : -1));
                         if (GameScreen.draggedItem.id == GameScreen.selectedItem.id &&
-                            GameScreen.draggedItem.count < GameScreen.draggedItem.maxStack) {
+                            GameScreen.draggedItem.count < GameScreen.draggedItem.maxCount) {
                             updateScreen(this.currentState, false, (byte) 29, true);
                             return;
                         }
@@ -510,17 +510,17 @@ public class GameScreen {
                         return;
                     }
                     GameScreen.draggedItem = null;
-                    if (GameScreen.selectedItem.maxStack != 1 && GameScreen.selectedItem.count != 1) {
+                    if (GameScreen.selectedItem.maxCount != 1 && GameScreen.selectedItem.count != 1) {
                         updateScreen(this.currentState, true, (byte) 29, true);
                         return;
                     }
-                    moveItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
+                    transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
                         GameScreen.draggedItem, GameScreen.armorItems, GameScreen.bagItems);
                     GameScreen.draggedItem = null;
-                    for (int slot = 0; slot < this.units[this.playerIndex].quickSlots.length; slot++) {
-                        if (this.units[this.playerIndex].quickSlots[slot] == GameScreen.selectedItem.id &&
+                    for (int slot = 0; slot < this.units[this.playerIndex].quickItems.length; slot++) {
+                        if (this.units[this.playerIndex].quickItems[slot] == GameScreen.selectedItem.id &&
                             countItems(GameScreen.selectedItem.id) <= 0) {
-                            this.units[this.playerIndex].quickSlots[slot] = -1;
+                            this.units[this.playerIndex].quickItems[slot] = -1;
                         }
                     }
                     updateScreen(this.currentState, true, (byte) 24, false);
@@ -584,15 +584,15 @@ public class GameScreen {
     }
 
     /**
-     * This clears gold and both item lists and sets the player's actionCount and moveCount to 0.
+     * This clears gold and both item lists and sets the player's availableCount and moveCount to 0.
      */
     public void reset2() {
-        GameScreen.panelX = 0;
-        GameScreen.counter = 0;
+        GameScreen.focusY = 0;
+        GameScreen.focusX = 0;
         this.pendingAction = -1;
         Unit player = this.units[this.playerIndex];
-        this.units[this.playerIndex].actionCount = 0;
-        player.moveCount = 0;
+        this.units[this.playerIndex].skillPoints = 0;
+        player.statPoints = 0;
         Unit.gold = 0;
         GameScreen.bagItems.removeAllElements();
         GameScreen.armorItems.removeAllElements();
@@ -640,7 +640,7 @@ public class GameScreen {
                 handleRotateKey(keyCode, keyState);
                 break;
             case 12:
-                handleBagActions(keyCode, keyState);
+                handleFiveOptionMenu(keyCode, keyState);
                 break;
             case 13:
             case 22:
@@ -681,7 +681,7 @@ public class GameScreen {
                 handleTownMenu(keyCode, keyState);
                 break;
             case 26:
-                handleStorageActions(keyCode, keyState);
+                handleFourOptionMenu(keyCode, keyState);
                 break;
             case 28:
                 handleSortItems(keyCode, keyState);
@@ -707,14 +707,14 @@ public class GameScreen {
                 updateScreen(this.currentState, true, this.hoverIndex, false);
                 break;
             case 35:
-                handleMainMenu(keyCode, keyState);
+                handleSystemMenu(keyCode, keyState);
                 break;
             case 36:
             case 44:
                 toggleCategory(keyCode, keyState);
                 break;
             case 37:
-                handleSubMenuKey(keyCode, keyState);
+                handleRecordSelect(keyCode, keyState);
                 break;
             case 38:
                 handleMenuCommand(keyCode, keyState);
@@ -723,7 +723,7 @@ public class GameScreen {
                 handleOptionCommand(keyCode, keyState);
                 break;
             case 40:
-                handleItemActions(keyCode, keyState);
+                handleThreeOptionMenu(keyCode, keyState);
                 break;
             case 41:
                 // rowOffset 0 selects the equip handler; any other value selects the use-item
@@ -741,10 +741,10 @@ public class GameScreen {
                 handleItemPage(keyCode, keyState);
                 break;
             case 45:
-                handleSystemKey(keyCode, keyState);
+                handleMapScroll(keyCode, keyState);
                 break;
             case 46:
-                handleCountInput(keyCode, keyState);
+                handleMissionSelect(keyCode, keyState);
                 break;
             case 47:
                 handleSlotPage(keyCode, keyState);
@@ -761,10 +761,10 @@ public class GameScreen {
                 // switch.
                 reset2();
                 resetActions();
-                MainCanvas.instance.switchScene((byte) 11, (byte) 3, true, true);
+                MainCanvas.instance.setScene((byte) 11, (byte) 3, true, true);
                 break;
             case 53:
-                handleOptionMenu(keyCode, keyState);
+                handleSaveLoadMenu(keyCode, keyState);
                 break;
         }
     }
@@ -781,7 +781,7 @@ public class GameScreen {
         switch (keyState) {
             case -5:
                 // The value returned here is used below as the material item id.
-                int materialId = itemCountInBag(8, 0);
+                int materialId = findItemValue(8, 0);
                 // Gold is checked before materials, so a player short of both sees the gold
                 // message. Nothing is consumed until both checks pass.
                 if (Unit.gold < this.units[this.playerIndex].equipment[0].upgradeCost) {
@@ -791,7 +791,7 @@ public class GameScreen {
                     this.hoverIndex = (byte) 2;
                     return;
                 }
-                if (!hasCollected(materialId, this.units[this.playerIndex].equipment[0].upgradeMaterials)) {
+                if (!hasItems(materialId, this.units[this.playerIndex].equipment[0].upgradeMaterials)) {
                     updateScreen(this.currentState, true, (byte) 34, false);
                     GameScreen.drawGrid = new int[1][];
                     GameScreen.drawGrid[0] = GameScreen.imageTable[9][49];
@@ -807,12 +807,12 @@ public class GameScreen {
                 Item upgraded = new Item();
                 // The upgrade is the item whose id comes right after the current one.
                 upgraded.load(this.units[this.playerIndex].equipment[0].id + 1);
-                this.units[this.playerIndex].clearEquipment(0);
-                this.units[this.playerIndex].setEquipment(upgraded, 0);
+                this.units[this.playerIndex].clearSlot(0);
+                this.units[this.playerIndex].attachItem(upgraded, 0);
                 // The sprite is reloaded from /s/<imageName>.png into the unit's spriteSlot, so
                 // the new equipment is what gets drawn.
-                Config.loader.set(ImageLoader.load("/s/" + upgraded.imageName + ".png"),
-                    this.units[this.playerIndex].spriteSlot);
+                Config.loader.setImage(ImageLoader.loadImage("/s/" + upgraded.imageId + ".png"),
+                    this.units[this.playerIndex].imageSlot);
                 updateScreen(this.currentState, true, (byte) 33, false);
                 break;
         }
@@ -834,10 +834,10 @@ public class GameScreen {
                 this.cursorCol = ++this.cursorCol % 2;
                 this.cursorRow = 0;
                 if (this.cursorCol == 0) {
-                    GameScreen.drawGrid = Renderer.instance.wrapText(
+                    GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
                 } else if (this.selectedRows.length - this.anchor > 0) {
-                    GameScreen.drawGrid = Renderer.instance.wrapText(
+                    GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
                 }
                 break;
@@ -846,12 +846,12 @@ public class GameScreen {
                     this.cursorRow++;
                     // Column 0 wraps on anchor, so anchor must be above zero here.
                     this.cursorRow %= this.anchor;
-                    GameScreen.drawGrid = Renderer.instance.wrapText(
+                    GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
                 } else if (this.selectedRows.length - this.anchor > 0) {
                     this.cursorRow++;
                     this.cursorRow %= this.selectedRows.length - this.anchor;
-                    GameScreen.drawGrid = Renderer.instance.wrapText(
+                    GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
                 }
                 break;
@@ -860,12 +860,12 @@ public class GameScreen {
                     // Adding anchor - 1 steps back with wrap. With anchor 4, row 0 becomes row 3.
                     this.cursorRow += this.anchor - 1;
                     this.cursorRow %= this.anchor;
-                    GameScreen.drawGrid = Renderer.instance.wrapText(
+                    GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
                 } else if (this.selectedRows.length - this.anchor > 0) {
                     this.cursorRow += this.selectedRows.length - this.anchor - 1;
                     this.cursorRow %= this.selectedRows.length - this.anchor;
-                    GameScreen.drawGrid = Renderer.instance.wrapText(
+                    GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
                 }
                 break;
@@ -887,9 +887,9 @@ public class GameScreen {
             // position becomes 5 % 5 = 0.
             case -2:
                 // Advance to the next page, wrapping to the first after the last
-                GameScreen.animPos[0] = (GameScreen.animPos[0] + GameScreen.animSpeed[0] < GameScreen.pageTexts[0].length
+                GameScreen.animPos[0] = (GameScreen.animPos[0] + GameScreen.animSpeed[0] < GameScreen.animFrames[0].length
                     ? GameScreen.animPos[0] + GameScreen.animSpeed[0]
-                    : GameScreen.pageTexts[0].length) % GameScreen.pageTexts[0].length;
+                    : GameScreen.animFrames[0].length) % GameScreen.animFrames[0].length;
                 break;
         }
     }
@@ -924,22 +924,22 @@ public class GameScreen {
                 this.cursorRow = 0;
                 this.cursorCol = 0;
                 // Copy the current stats into the working values
-                this.units[this.playerIndex].baseHp = this.units[this.playerIndex].hp;
-                this.units[this.playerIndex].baseMp = this.units[this.playerIndex].mp;
-                this.units[this.playerIndex].baseAttack = this.units[this.playerIndex].attack;
-                this.units[this.playerIndex].baseDefense = this.units[this.playerIndex].defense;
-                this.units[this.playerIndex].baseMagic = this.units[this.playerIndex].magic;
-                this.units[this.playerIndex].baseMagicDefense = this.units[this.playerIndex].magicDefense;
-                this.units[this.playerIndex].baseSpeed = this.units[this.playerIndex].speed;
-                this.units[this.playerIndex].baseLuck = this.units[this.playerIndex].luck;
-                this.units[this.playerIndex].baseStatPoints = this.units[this.playerIndex].statPoints;
-                this.units[this.playerIndex].baseSkillPoints = this.units[this.playerIndex].skillPoints;
-                this.units[this.playerIndex].baseMoveCount = this.units[this.playerIndex].moveCount;
+                this.units[this.playerIndex].savedMaxHp = this.units[this.playerIndex].maxHp;
+                this.units[this.playerIndex].savedMaxMp = this.units[this.playerIndex].maxMp;
+                this.units[this.playerIndex].savedAttack = this.units[this.playerIndex].attack;
+                this.units[this.playerIndex].savedDefense = this.units[this.playerIndex].defense;
+                this.units[this.playerIndex].savedHitRate = this.units[this.playerIndex].hitRate;
+                this.units[this.playerIndex].savedEvasion = this.units[this.playerIndex].evasion;
+                this.units[this.playerIndex].savedCritical = this.units[this.playerIndex].critical;
+                this.units[this.playerIndex].savedSpeed = this.units[this.playerIndex].speed;
+                this.units[this.playerIndex].savedStrength = this.units[this.playerIndex].strength;
+                this.units[this.playerIndex].savedAgility = this.units[this.playerIndex].agility;
+                this.units[this.playerIndex].savedStatPoints = this.units[this.playerIndex].statPoints;
                 updateScreen(this.currentState, false, (byte) 7, true);
                 break;
             case 1:
                 updateScreen(this.currentState, false, (byte) 8, true);
-                moveCursor(0, GameData.statusLayout, true);
+                moveCursor(0, GameData.slotGrid, true);
                 break;
             case 2:
                 this.cursorCol = 0;
@@ -947,10 +947,10 @@ public class GameScreen {
                 // leaves selectedItem as it was.
                 this.cursorRow = 4;
                 if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 4) *
-                    GameData.equipLayout[this.cursorRow].length + this.cursorCol <
+                    GameData.inventoryGrid[this.cursorRow].length + this.cursorCol <
                     GameScreen.bagItems.size()) {
                     GameScreen.selectedItem = (Item) GameScreen.bagItems.elementAt((this.cursorRow - 4) *
-                        GameData.equipLayout[this.cursorRow].length +
+                        GameData.inventoryGrid[this.cursorRow].length +
                         this.cursorCol);
                 }
                 updateScreen(this.currentState, false, (byte) 47, true);
@@ -1037,25 +1037,25 @@ public class GameScreen {
         // scene, the menu closes and cornerTable is cleared.
         GameScreen.activeScreen += GameScreen.highestLevel;
         if (GameScreen.activeScreen >= GameScreen.cornerTable.length) {
-            if (this.menu.lineIndex >= this.menu.lines[this.menu.sceneIndex].length - 1) {
-                if (this.menu.sceneIndex >= this.menu.lines.length - 1) {
-                    if (this.menu.owner != null) {
-                        this.menu.owner.menuState = -1;
-                        this.menu.owner.bufferHeight = 0;
+            if (this.menu.lineIndex >= this.menu.textLines[this.menu.index].length - 1) {
+                if (this.menu.index >= this.menu.textLines.length - 1) {
+                    if (this.menu.target != null) {
+                        this.menu.target.animation = -1;
+                        this.menu.target.frame = 0;
                     }
                     this.menu.close();
                     GameScreen.cornerTable = null;
                     updateScreen(this.currentState, true, (byte) 2, false);
                     return;
                 }
-                this.menu.sceneIndex++;
+                this.menu.index++;
                 this.menu.lineIndex = 0;
                 this.selectTarget();
-                this.tryTrigger(this.menu.scenes[this.menu.sceneIndex][1]);
+                this.loadPortrait(this.menu.entries[this.menu.index][1]);
             } else {
                 this.menu.lineIndex++;
             }
-            drawTile(this.menu.lines[this.menu.sceneIndex][this.menu.lineIndex],
+            setPathData(this.menu.textLines[this.menu.index][this.menu.lineIndex],
                 MainCanvas.screenWidth - 14 - (this.menu.portrait != null ? this.menu.portrait.getWidth() : 6), 32);
         }
     }

@@ -57,7 +57,7 @@ public class GameScreen {
     public int activeSlot;
     public static Animator[] animators = new Animator[GameData.animatorCount];
     int anchor;
-    int bonusTimer;
+    int listOffsetX;
     
     /* Obsługuje klawisze: soft keye, klawisze # i * (szybkie przedmioty)
      * oraz strzałki, które są wykorzystywane do poruszania się jednostką.
@@ -76,8 +76,8 @@ public class GameScreen {
                 cancelAction = 0;
                 return;
             case 35:
-                // keyDelay is set before the slot check, so a press on an empty slot also gets it.
-                MainCanvas.instance.keyDelay = -100;
+                // pressY is set before the slot check, so a press on an empty slot also gets it.
+                MainCanvas.instance.pressY = -100;
                 // A negative item id marks an empty slot. Pressing it only queues message 40 from
                 // imageTable[9].
                 if (this.units[playerIndex].quickItems[1] < 0) {
@@ -91,7 +91,7 @@ public class GameScreen {
                     hoverIndex = currentState;
                     updateScreen(currentState, false, (byte) 34, false);
                     drawGrid = new int[1][];
-                    drawGrid[0] = Renderer.text.format(imageTable[9][24], Renderer.text.number(selectedItem.value));
+                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[1]) <= 0) {
                     this.units[playerIndex].quickItems[1] = -1;
@@ -100,7 +100,7 @@ public class GameScreen {
                     return;
                 }
             case 42:
-                MainCanvas.instance.keyDelay = -100;
+                MainCanvas.instance.pressY = -100;
                 if (this.units[playerIndex].quickItems[0] < 0) {
                     this.effectList.addElement(imageTable[9][40]);
                     return;
@@ -109,7 +109,7 @@ public class GameScreen {
                     hoverIndex = currentState;
                     updateScreen(currentState, false, (byte) 34, false);
                     drawGrid = new int[1][];
-                    drawGrid[0] = Renderer.text.format(imageTable[9][24], Renderer.text.number(selectedItem.value));
+                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[0]) <= 0) {
                     this.units[playerIndex].quickItems[0] = -1;
@@ -125,46 +125,46 @@ public class GameScreen {
                 switch (gameAction) {
                     case -5:
                         // With interaction 1 and an active battle, fire clears the battle's target
-                        // and timer, then passes the animator's event id to tryTrigger if it is 0
+                        // and timer, then passes the animator's event id to checkQuest if it is 0
                         // or more. Otherwise it centres the camera on the animator's target.
                         if (this.units[playerIndex].interaction == 1 && battle != null) {
                             battle.targetIndex = -1;
                             battle.timer = 0;
                             if (animators[battle.typeId].eventId() >= 0) {
-                                tryTrigger((int) animators[battle.typeId].eventId());
+                                checkQuest((int) animators[battle.typeId].eventId());
                             } else {
-                                centerCamera(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+                                startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
                             }
                         }
                         return;
                     case -4:
                         // The frame resets only when facing changes, so holding a direction keeps
                         // the walk cycle running.
-                        if (this.units[playerIndex].facing != 1) {
-                            this.units[playerIndex].frame = 0;
+                        if (this.units[playerIndex].direction != 1) {
+                            this.units[playerIndex].animFrame = 0;
                         }
-                        this.units[playerIndex].setFacing((byte) 1);
+                        this.units[playerIndex].setDirection((byte) 1);
                         this.units[playerIndex].updateAnimation();
                         break;
                     case -3:
-                        if (this.units[playerIndex].facing != 3) {
-                            this.units[playerIndex].frame = 0;
+                        if (this.units[playerIndex].direction != 3) {
+                            this.units[playerIndex].animFrame = 0;
                         }
-                        this.units[playerIndex].setFacing((byte) 3);
+                        this.units[playerIndex].setDirection((byte) 3);
                         this.units[playerIndex].updateAnimation();
                         break;
                     case -2:
-                        if (this.units[playerIndex].facing != 2) {
-                            this.units[playerIndex].frame = 0;
+                        if (this.units[playerIndex].direction != 2) {
+                            this.units[playerIndex].animFrame = 0;
                         }
-                        this.units[playerIndex].setFacing((byte) 2);
+                        this.units[playerIndex].setDirection((byte) 2);
                         this.units[playerIndex].updateAnimation();
                         break;
                     case -1:
-                        if (this.units[playerIndex].facing != 0) {
-                            this.units[playerIndex].frame = 0;
+                        if (this.units[playerIndex].direction != 0) {
+                            this.units[playerIndex].animFrame = 0;
                         }
-                        this.units[playerIndex].setFacing((byte) 0);
+                        this.units[playerIndex].setDirection((byte) 0);
                         this.units[playerIndex].updateAnimation();
                         break;
                     default:
@@ -174,10 +174,10 @@ public class GameScreen {
 
                 // A frozen unit turns in place without moving or scrolling the camera.
                 if (!this.units[playerIndex].frozen) {
-                    if (this.units[playerIndex].animation != 1) {
+                    if (this.units[playerIndex].animState != 1) {
                         this.units[playerIndex].setAnimation(1);
                     }
-                    this.tryMove(this.units[playerIndex], this.units[playerIndex].facing);
+                    this.tryMove(this.units[playerIndex], this.units[playerIndex].direction);
                     centerCamera(this.units[playerIndex].x, this.units[playerIndex].y);
                 } else {
                     this.units[playerIndex].updateAnimation();
@@ -208,7 +208,7 @@ public class GameScreen {
                 cancelAction = 6;
                 return;
             case 35:
-                MainCanvas.instance.keyDelay = -100;
+                MainCanvas.instance.pressY = -100;
                 if (this.units[playerIndex].quickItems[1] < 0) {
                     this.effectList.addElement(imageTable[9][40]);
                     return;
@@ -217,7 +217,7 @@ public class GameScreen {
                     hoverIndex = currentState;
                     updateScreen(currentState, false, (byte) 34, false);
                     drawGrid = new int[1][];
-                    drawGrid[0] = Renderer.text.format(imageTable[9][24], Renderer.text.number(selectedItem.value));
+                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[1]) <= 0) {
                     this.units[playerIndex].quickItems[1] = -1;
@@ -226,7 +226,7 @@ public class GameScreen {
                     return;
                 }
             case 42:
-                MainCanvas.instance.keyDelay = -100;
+                MainCanvas.instance.pressY = -100;
                 if (this.units[playerIndex].quickItems[0] < 0) {
                     this.effectList.addElement(imageTable[9][40]);
                     return;
@@ -235,7 +235,7 @@ public class GameScreen {
                     hoverIndex = currentState;
                     updateScreen(currentState, false, (byte) 34, false);
                     drawGrid = new int[1][];
-                    drawGrid[0] = Renderer.text.format(imageTable[9][24], Renderer.text.number(selectedItem.value));
+                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[0]) <= 0) {
                     this.units[playerIndex].quickItems[0] = -1;
@@ -265,8 +265,8 @@ public class GameScreen {
         if (skillKey && this.units[playerIndex].state == 0 && !this.units[playerIndex].busy) {
             // A value of 0 at [slot][0] allows the skill id at [slot][1]. Any other value only
             // queues message 45.
-            if (this.units[playerIndex].skillKeys[slot][0] == 0) {
-                byte skillId = this.units[playerIndex].skillKeys[slot][1];
+            if (this.units[playerIndex].skillSlots[slot][0] == 0) {
+                byte skillId = this.units[playerIndex].skillSlots[slot][1];
                 this.startAction(this.units[playerIndex], skillId);
             } else {
                 this.effectList.addElement(imageTable[9][45]);
@@ -283,40 +283,40 @@ public class GameScreen {
                     battle.targetIndex = -1;
                     battle.timer = 0;
                     if (animators[battle.typeId].eventId() >= 0) {
-                        tryTrigger((int) animators[battle.typeId].eventId());
+                        checkQuest((int) animators[battle.typeId].eventId());
                     } else {
-                        centerCamera(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+                        startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
                     }
                 } else if (this.units[playerIndex].state == 0) {
                     this.queueUnitAction(this.units[playerIndex]);
                 }
                 return;
             case -4:
-                if (this.units[playerIndex].facing != 1) {
-                    this.units[playerIndex].frame = 0;
+                if (this.units[playerIndex].direction != 1) {
+                    this.units[playerIndex].animFrame = 0;
                 }
-                this.units[playerIndex].setFacing((byte) 1);
+                this.units[playerIndex].setDirection((byte) 1);
                 this.units[playerIndex].updateAnimation();
                 break;
             case -3:
-                if (this.units[playerIndex].facing != 3) {
-                    this.units[playerIndex].frame = 0;
+                if (this.units[playerIndex].direction != 3) {
+                    this.units[playerIndex].animFrame = 0;
                 }
-                this.units[playerIndex].setFacing((byte) 3);
+                this.units[playerIndex].setDirection((byte) 3);
                 this.units[playerIndex].updateAnimation();
                 break;
             case -2:
-                if (this.units[playerIndex].facing != 2) {
-                    this.units[playerIndex].frame = 0;
+                if (this.units[playerIndex].direction != 2) {
+                    this.units[playerIndex].animFrame = 0;
                 }
-                this.units[playerIndex].setFacing((byte) 2);
+                this.units[playerIndex].setDirection((byte) 2);
                 this.units[playerIndex].updateAnimation();
                 break;
             case -1:
-                if (this.units[playerIndex].facing != 0) {
-                    this.units[playerIndex].frame = 0;
+                if (this.units[playerIndex].direction != 0) {
+                    this.units[playerIndex].animFrame = 0;
                 }
-                this.units[playerIndex].setFacing((byte) 0);
+                this.units[playerIndex].setDirection((byte) 0);
                 this.units[playerIndex].updateAnimation();
                 break;
             default:
@@ -324,10 +324,10 @@ public class GameScreen {
                 return;
         }
         if (!this.units[playerIndex].frozen) {
-            if (this.units[playerIndex].animation != 1) {
+            if (this.units[playerIndex].animState != 1) {
                 this.units[playerIndex].setAnimation(1);
             }
-            this.tryMove(this.units[playerIndex], this.units[playerIndex].facing);
+            this.tryMove(this.units[playerIndex], this.units[playerIndex].direction);
             centerCamera(this.units[playerIndex].x, this.units[playerIndex].y);
         } else {
             this.units[playerIndex].updateAnimation();
@@ -340,14 +340,14 @@ public class GameScreen {
      * be allocated up to that index.
      */
     public static void setPathData(int[] pathData, int status, int state) {
-        cornerTable = Renderer.text.wrap(pathData, status);
-        highestLevel = Renderer.text.scale(state);
+        cornerTable = Renderer.font.wrapText(pathData, status);
+        highestLevel = Renderer.font.scale(state);
         activeScreen = 0;
     }
 
     public static void setPathDataAt(int[] pathData, int status, int state, int index) {
-        animFrames[index] = Renderer.text.wrap(pathData, status);
-        animSpeed[index] = Renderer.text.scale(state);
+        animFrames[index] = Renderer.font.wrapText(pathData, status);
+        animSpeed[index] = Renderer.font.scale(state);
         animPos[index] = 0;
     }
 
@@ -365,25 +365,25 @@ public class GameScreen {
      */
     public void startAction(Entity entity, int skillId) {
         ItemDef skill = itemDefs[skillId];
-        int hpCost = Combat.hpCost(entity.skillSlots[skillId][1], skill);
-        int mpCost = Combat.mpCost(entity.skillSlots[skillId][1], skill);
+        int hpCost = Combat.hpCost(entity.skills[skillId][1], skill);
+        int mpCost = Combat.mpCost(entity.skills[skillId][1], skill);
         if (entity.noMpCost) {
             mpCost = 0;
         }
 
         // The HP cost must stay below current HP, while MP may be spent down to exactly zero. For
         // example, hp 10 refuses an HP cost of 10, but mp 5 allows an MP cost of 5.
-        if (entity.skillSlots[skillId][2] != 0 || hpCost >= entity.hp || mpCost > entity.mp) {
+        if (entity.skills[skillId][2] != 0 || hpCost >= entity.hp || mpCost > entity.mp) {
             // Only controller 0 gets a message, and only for a cost refusal. A skill on cooldown
             // is refused silently.
-            if (entity.controller == 0 && entity.skillSlots[skillId][2] == 0) {
+            if (entity.kind == 0 && entity.skills[skillId][2] == 0) {
                 this.effectList.addElement(imageTable[9][20]);
                 return;
             }
         } else {
-            entity.adjustHp(-hpCost);
+            entity.addHp(-hpCost);
             entity.mp -= mpCost;
-            entity.skillSlots[skillId][2] = itemDefs[skillId].cooldown;
+            entity.skills[skillId][2] = itemDefs[skillId].cooldown;
             entity.currentSkill = skill;
             if (skill.altAnimation) {
                 entity.setState(5, true);
@@ -403,12 +403,12 @@ public class GameScreen {
         byte skillId = caster.currentSkill.id;
         SpawnGroup group = new SpawnGroup();
         group.skillId = skillId;
-        group.x = caster.x;
-        group.y = caster.y;
-        if (caster.skillSlots == null) {
+        group.originX = caster.x;
+        group.originY = caster.y;
+        if (caster.skills == null) {
             group.level = 1;
         } else {
-            group.level = caster.skillSlots[skillId][1];
+            group.level = caster.skills[skillId][1];
         }
 
         group.casters = new Vector();
@@ -417,7 +417,7 @@ public class GameScreen {
         // Entity 3 is drawn as direction 1 mirrored, so directional skills use animations 3 to
         // 5 for directions 0 to 2. Non-directional skills use animation 1.
         if (skill.directional) {
-            group.direction = caster.facing;
+            group.direction = caster.direction;
             if (group.direction == 3) {
                 group.flipped = true;
                 group.direction = 1;
@@ -489,7 +489,7 @@ public class GameScreen {
                 if (caster instanceof Unit) {
                     for(index = Math.max(this.cameraRow - 1, 0); index < Math.min(this.bucketSpan + this.cameraRow, this.mapRows); ++index) {
                         for(candidate = unitGrid[index]; candidate != null; candidate = candidate.next) {
-                            if (candidate instanceof Enemy && Creature.hostile[candidate.typeId] && candidate.x >= this.cameraX - 16 && candidate.x < this.cameraX + MainCanvas.screenWidth + 16) {
+                            if (candidate instanceof Enemy && Creature.enabledFlags[candidate.typeId] && candidate.x >= this.cameraX - 16 && candidate.x < this.cameraX + MainCanvas.screenWidth + 16) {
                                 group.targets.addElement(candidate);
                             }
                         }
@@ -523,7 +523,7 @@ public class GameScreen {
                 if (caster instanceof Unit) {
                     for(index = Math.max(this.cameraRow - 1, 0); index < Math.min(this.bucketSpan + this.cameraRow, this.mapRows); ++index) {
                         for(Entity rowEntity = unitGrid[index]; rowEntity != null; rowEntity = rowEntity.next) {
-                            if (rowEntity instanceof Enemy && Creature.hostile[rowEntity.typeId] && rowEntity.x >= this.cameraX - 16 && rowEntity.x < this.cameraX + MainCanvas.screenWidth + 16) {
+                            if (rowEntity instanceof Enemy && Creature.enabledFlags[rowEntity.typeId] && rowEntity.x >= this.cameraX - 16 && rowEntity.x < this.cameraX + MainCanvas.screenWidth + 16) {
                                 group.targets.addElement(rowEntity);
                             }
                         }
@@ -546,28 +546,28 @@ public class GameScreen {
         // Without a cast effect, both cast frame sets are marked empty and the cast phase is
         // marked done.
         if (skill.hasCastEffect) {
-            group.castAltEmpty = Config.loader.frameCount(skill.castEffectId, 1) == 0;
-            group.castEmpty = Config.loader.frameCount(skill.castEffectId, 0) == 0;
-            group.castDone = false;
+            group.windupDoneA = Config.loader.frameCount(skill.castEffectId, 1) == 0;
+            group.windupDoneB = Config.loader.frameCount(skill.castEffectId, 0) == 0;
+            group.attacking = false;
         } else {
-            group.castEmpty = true;
-            group.castAltEmpty = true;
-            group.castDone = true;
+            group.windupDoneB = true;
+            group.windupDoneA = true;
+            group.attacking = true;
         }
 
-        group.hitEmpty = Config.loader.frameCount(skill.hitEffectId, group.animation) == 0;
-        group.hitBaseEmpty = Config.loader.frameCount(skill.hitEffectId, group.direction) == 0;
-        group.timer = 0;
-        group.castFrame = 0;
-        group.hitFrame = 0;
-        group.hitIndex = 0;
+        group.attackDoneA = Config.loader.frameCount(skill.hitEffectId, group.animation) == 0;
+        group.attackDoneB = Config.loader.frameCount(skill.hitEffectId, group.direction) == 0;
+        group.windupFrameA = 0;
+        group.windupFrameB = 0;
+        group.attackFrameA = 0;
+        group.attackFrameB = 0;
         // This is sized from the final target list, so it must stay after all targets are added.
         group.targetFrames = new int[group.targets.size()];
         // The value -1 means no boost. Only an enhanced skill gets a duration and a value scaled
         // by the group's level.
         group.boostValue = -1;
         group.boostDuration = -1;
-        group.boosted = caster.skillEnhanced[skillId];
+        group.boosted = caster.unlocked[skillId];
         if (group.boosted) {
             group.boostDuration = itemDefs[skillId].bonusDuration;
             group.boostValue = Combat.scaledValue(itemDefs[skillId].bonusBase, group.level, caster);
@@ -585,7 +585,7 @@ public class GameScreen {
     public void advanceUnitPath(Unit unit) {
         short current = unit.skillRotation[this.panelX];
         int next;
-        if (unit.skillSlots[unit.skillRotation[this.panelX]][2] > 0) {
+        if (unit.skills[unit.skillRotation[this.panelX]][2] > 0) {
             this.panelX = (this.panelX + 1) % unit.skillRotation.length;
             next = this.panelX;
         } else {
@@ -594,9 +594,9 @@ public class GameScreen {
         }
 
         unit.currentSkill = itemDefs[unit.skillRotation[next]];
-        unit.skillSlots[unit.skillRotation[next]][2] = itemDefs[unit.skillRotation[next]].cooldown;
+        unit.skills[unit.skillRotation[next]][2] = itemDefs[unit.skillRotation[next]].cooldown;
         unit.actionDone = false;
-        unit.skillPower = Combat.scaledValue(unit.currentSkill.bonusBase, unit.skillSlots[unit.skillRotation[next]][1], unit);
+        unit.skillPower = Combat.scaledValue(unit.currentSkill.bonusBase, unit.skills[unit.skillRotation[next]][1], unit);
         if (unit.currentSkill.altAnimation) {
             unit.setState(3, true);
         } else {
@@ -609,10 +609,10 @@ public class GameScreen {
      * Ends a skill: plays its endAnimation from frame 0 and re-arms its cooldown.
      */
     public void resetUnitState(Entity entity) {
-        entity.animation = entity.currentSkill.endAnimation;
-        entity.setAnimation(entity.animation);
-        entity.frame = 0;
-        entity.skillSlots[entity.currentSkill.id][2] = entity.currentSkill.cooldown;
+        entity.animState = entity.currentSkill.endAnimation;
+        entity.setAnimation(entity.animState);
+        entity.animFrame = 0;
+        entity.skills[entity.currentSkill.id][2] = entity.currentSkill.cooldown;
     }
 
     private void idle() {
@@ -658,8 +658,8 @@ public class GameScreen {
             if (dir % 2 == 1) {
                 // For an odd (horizontal) dir the entity spans y - 15 to y - 1, so these test the
                 // cells ahead at its lower and upper edge. With y = 40 they are rows 2 and 1.
-                blocked = this.cellFlags[(entity.y - 1) / 16 + GameData.dy[dir]][entity.x / 16 + GameData.dx[dir]];
-                boolean blockedTop = this.cellFlags[(entity.y - 15) / 16 + GameData.dy[dir]][entity.x / 16 + GameData.dx[dir]];
+                blocked = this.cellFlags[(entity.y - 1) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
+                boolean blockedTop = this.cellFlags[(entity.y - 15) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
                 // With exactly one edge blocked the entity overlaps a corner and slides toward the
                 // free edge: direction 0 when the lower edge is blocked, 2 when the upper edge is.
                 if (blocked ^ blockedTop) {
@@ -680,7 +680,7 @@ public class GameScreen {
                         aboveAhead = true;
                     } 
                     else {
-                        aboveAhead = this.cellFlags[(entity.y - 15 - 16) / 16 + GameData.dy[dir]][entity.x / 16 + GameData.dx[dir]];
+                        aboveAhead = this.cellFlags[(entity.y - 15 - 16) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
                         aboveOwn = this.cellFlags[(entity.y - 15 - 16) / 16][entity.x / 16];
                     }
                     boolean belowOwn;
@@ -690,7 +690,7 @@ public class GameScreen {
                         belowAhead = true;
                     } 
                     else {
-                        belowAhead = this.cellFlags[(entity.y - 1 + 16) / 16 + GameData.dy[dir]][entity.x / 16 + GameData.dx[dir]];
+                        belowAhead = this.cellFlags[(entity.y - 1 + 16) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
                         belowOwn = this.cellFlags[(entity.y - 1 + 16) / 16][entity.x / 16];
                     }
                     // A side is usable only when both its cells are free. If both sides are
@@ -721,8 +721,8 @@ public class GameScreen {
             else {
                 // For an even (vertical) dir the entity spans x - 7 to x + 7, tested at the middle
                 // row y - 8. With x = 20 these are columns 0 and 1.
-                blocked = this.cellFlags[(entity.y - 8) / 16 + GameData.dy[dir]][(entity.x - 7) / 16 + GameData.dx[dir]];
-                boolean blockedRight = this.cellFlags[(entity.y - 8) / 16 + GameData.dy[dir]][(entity.x + 7) / 16 + GameData.dx[dir]];
+                blocked = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x - 7) / 16 + GameData.dirX[dir]];
+                boolean blockedRight = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x + 7) / 16 + GameData.dirX[dir]];
                 // With only one side blocked the entity slides toward the free side: direction 1
                 // when the left is blocked, 3 when the right is.
                 if (blocked ^ blockedRight) {
@@ -741,7 +741,7 @@ public class GameScreen {
                         leftAhead = true;
                     } 
                     else {
-                        leftAhead = this.cellFlags[(entity.y - 8) / 16 + GameData.dy[dir]][(entity.x - 7 - 16) / 16 + GameData.dx[dir]];
+                        leftAhead = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x - 7 - 16) / 16 + GameData.dirX[dir]];
                         leftOwn = this.cellFlags[(entity.y - 8) / 16][(entity.x - 7 - 16) / 16];
                     }
                     boolean rightOwn;
@@ -751,7 +751,7 @@ public class GameScreen {
                         rightAhead = true;
                     } 
                     else {
-                        rightAhead = this.cellFlags[(entity.y - 8) / 16 + GameData.dy[dir]][(entity.x + 7 + 16) / 16 + GameData.dx[dir]];
+                        rightAhead = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x + 7 + 16) / 16 + GameData.dirX[dir]];
                         rightOwn = this.cellFlags[(entity.y - 8) / 16][(entity.x + 7 + 16) / 16];
                     }
                     // When both sides are clear, direction 3 is chosen, the same as when only the

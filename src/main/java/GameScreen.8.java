@@ -20,7 +20,7 @@ public class GameScreen {
     private int cursor;
     private int confirmState;
     private int countState;
-    private int pendingCount;
+    private int totalPrice;
     public int mapWidth;
     public int mapHeight;
     public byte mapRows;
@@ -34,7 +34,7 @@ public class GameScreen {
     public static EffectDef[] animationFrames;
     private int activeCount;
     private int[] activeIndices;
-    private int[] creatureIndices;
+    private int[] directionIndices;
     // one linked list of entities per map row, chained through Entity.next
     private static Entity[] unitGrid;
     private Vector[] cellListsC;
@@ -45,7 +45,7 @@ public class GameScreen {
     private boolean anyHit;
     static int[][][] imageTable;
     static int highestLevel;
-    static int screenIndex;
+    static int activeScreen;
     public Vector actions = new Vector();
     private int comboCount;
     private int comboTimer;
@@ -63,9 +63,9 @@ public class GameScreen {
     public int activeSlot;
     public static short activeGroup = -1;
     public static Animator[] animators = new Animator[GameData.animatorCount];
-    int bonusTimer;
+    int listOffsetX;
     static int actionCode;
-    static int instanceCount;
+    static int pageCount;
     int clipLeft;
 
     public boolean collidesWithSprites(Entity entity) {
@@ -77,7 +77,7 @@ public class GameScreen {
             while (other != null) {
                 // Team 3 entities never block. Only the player's own team-0 unit picks them up,
                 // and only while they are pickable.
-                if (other.team != 3) {
+                if (other.kind != 3) {
                     if (other == entity) {
                         other = other.next;
                         continue;
@@ -87,16 +87,16 @@ public class GameScreen {
                         // untouched this call.
                         return true;
                     }
-                } else if (entity.team == 0 && entity.slot == playerIndex && other.pickable
+                } else if (entity.kind == 0 && entity.typeId == playerIndex && other.pickable
                         && overlaps(entity.x, entity.y - 8, 16, 16, other.x, other.y - 8, 16, 16)) {
                     Unit.gold += ((Pickup) other).gold;
-                    effectList.addElement(Renderer.instance.format(imageTable[9][27], Renderer.instance.numberText(((Pickup) other).gold)));
+                    effectList.addElement(Renderer.font.concat(imageTable[9][27], Renderer.font.number(((Pickup) other).gold)));
                     for (int i = 0; i < 3; i++) {
                         // A negative item id means an empty drop slot. A failed acquire shows a
                         // message instead.
                         if (((Pickup) other).drops[i][1] >= 0) {
                             if (acquireItem((int) ((Pickup) other).drops[i][1])) {
-                                effectList.addElement(Renderer.instance.format(imageTable[9][31], imageTable[5][((Pickup) other).drops[i][1]]));
+                                effectList.addElement(Renderer.font.concat(imageTable[9][31], imageTable[5][((Pickup) other).drops[i][1]]));
                             } else {
                                 effectList.addElement(imageTable[9][5]);
                             }
@@ -138,7 +138,7 @@ public class GameScreen {
             case 6:
                 // A trigger fired here ends the tick before anything else moves. It is never tried
                 // while the player is in state 9.
-                if (units[playerIndex].state != 9 && tryTrigger(-1)) {
+                if (units[playerIndex].state != 9 && checkQuest(-1)) {
                     return;
                 }
                 units[playerIndex].update();
@@ -161,11 +161,11 @@ public class GameScreen {
                 }
                 findNearbyEnemy();
                 if (battle != null) {
-                    if (units[playerIndex].controlMode == 2) {
-                        if (animators[battle.slot].targetIndex() >= 0) {
-                            tryTrigger((int) animators[battle.slot].targetIndex());
+                    if (units[playerIndex].interaction == 2) {
+                        if (animators[battle.typeId].eventId() >= 0) {
+                            checkQuest((int) animators[battle.typeId].eventId());
                         } else {
-                            centerCamera(animators[battle.slot].targetX(), animators[battle.slot].targetY());
+                            startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
                         }
                     }
                     // While a battle is set, the player is forced back to state 0 every tick.
@@ -173,7 +173,7 @@ public class GameScreen {
                 }
                 break;
             case 1:
-                updateQuestPhase(activeGroup);
+                advanceQuest(activeGroup);
                 break;
             case 2:
                 units[playerIndex].animate();
@@ -202,7 +202,7 @@ public class GameScreen {
             Pickup pickup = (Pickup) activeNodes.elementAt(i);
             if (pickup.collected) {
                 activeNodes.removeElementAt(i);
-                removeEntity(pickup, pickup.gridRow);
+                removeEntity(pickup, pickup.lastRow);
                 // Steps back so the element shifted into this index is not skipped.
                 i--;
             } else {
@@ -212,16 +212,16 @@ public class GameScreen {
     }
 
     private void updateEnemies() {
-        for (int i = 0; i < creatureIndices.length; i++) {
-            if (entities[creatureIndices[i]].active && Creature.slotActive[entities[creatureIndices[i]].slot]) {
-                ((Enemy) entities[creatureIndices[i]]).update();
+        for (int i = 0; i < directionIndices.length; i++) {
+            if (entities[directionIndices[i]].active && Creature.spawned[entities[directionIndices[i]].typeId]) {
+                ((Enemy) entities[directionIndices[i]]).update();
                 if (currentState == 6) {
-                    loadTables((Enemy) entities[creatureIndices[i]]);
-                    updatePlayer((Enemy) entities[creatureIndices[i]]);
-                    // Entities that updatePlayer deactivated are unlinked from the grid here. The
+                    loadEnemyAi((Enemy) entities[directionIndices[i]]);
+                    updateEnemy((Enemy) entities[directionIndices[i]]);
+                    // Entities that updateEnemy deactivated are unlinked from the grid here. The
                     // active check above skips them afterwards.
-                    if (!entities[creatureIndices[i]].active) {
-                        removeEntity(entities[creatureIndices[i]], entities[creatureIndices[i]].gridRow);
+                    if (!entities[directionIndices[i]].active) {
+                        removeEntity(entities[directionIndices[i]], entities[directionIndices[i]].lastRow);
                     }
                 }
             }
@@ -277,10 +277,10 @@ public class GameScreen {
                         if (ImageLoader.random(100) < label.effectChance && label.effectId >= 0) {
                             applyEffect(hit.effectImmune, animationFrames[label.effectId], hit);
                         }
-                        hit.addHealth(-amount);
+                        hit.addHp(-amount);
                         Actor marker = new Actor(hit.x, hit.y, 299, null);
-                        initActor(marker);
-                        marker.depth = 0;
+                        pickRandomFrame(marker);
+                        marker.animation = 0;
                         // The marker goes into the row list of the missile's y, not the target's.
                         cellListsC[label.y / 16].addElement(marker);
                     }
@@ -295,17 +295,17 @@ public class GameScreen {
             // A group ends only when all four windup and attack sequences are done.
             if (group.windupDoneA && group.attackDoneA && group.windupDoneB && group.attackDoneB) {
                 actions.removeElement(group);
-                ((Entity) group.actors.elementAt(0)).superArmor |= false;
+                ((Entity) group.casters.elementAt(0)).superArmor |= false;
                 i--;
             } else {
-                ((Entity) group.actors.elementAt(0)).superArmor |= itemDefs[group.skillId].superArmor;
+                ((Entity) group.casters.elementAt(0)).superArmor |= itemDefs[group.skillId].superArmor;
             }
         }
         for (int i = 0; i < actions.size(); i++) {
             SpawnGroup group = (SpawnGroup) actions.elementAt(i);
             // Windup runs before attack for each group, so an attack that the windup started this
             // tick also advances this tick.
-            if (itemDefs[group.skillId].hasWindup) {
+            if (itemDefs[group.skillId].hasCastEffect) {
                 advanceSpawnY(group);
             }
             if (group.attacking) {
@@ -321,7 +321,7 @@ public class GameScreen {
     }
 
     private void advanceSpawnX(SpawnGroup group) {
-        Entity entity = (Entity) group.actors.elementAt(0);
+        Entity entity = (Entity) group.casters.elementAt(0);
         if (itemDefs[group.skillId].areaType == 1 && (itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3)) {
             // For these area skills the target list is rebuilt each tick, so an enemy still in
             // range on several active frames is attacked on each one.
@@ -333,19 +333,19 @@ public class GameScreen {
                 // Each action's frame data starts at index 5, with [4] + 1 shorts per frame, the
                 // first being the tile. With [4] = 3, frame 2's tile is at 5 + 2 * 4 = 13. A tile
                 // whose frameInfo[..][1] is above 0 marks an active frame.
-                short tile = Config.loader.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionA][5 + group.attackFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionA][4] + 1)];
-                if (Config.loader.frameInfo[itemDefs[group.skillId].attackAnimSet][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.animation][5 + group.attackFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.animation][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].hitEffectId][tile][1] > 0) {
                     if ((itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
-                        collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].attackAnimSet, group.attackActionA, group.attackFrameA, group.targets, group.flipped);
+                        collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.animation, group.attackFrameA, group.targets, group.flipped);
                     }
                     hitCount = 1;
                 }
             }
             if (!group.attackDoneB) {
-                short tile = Config.loader.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionB][5 + group.attackFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].attackAnimSet][group.attackActionB][4] + 1)];
-                if (Config.loader.frameInfo[itemDefs[group.skillId].attackAnimSet][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.direction][5 + group.attackFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.direction][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].hitEffectId][tile][1] > 0) {
                     if ((itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
-                        collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].attackAnimSet, group.attackActionB, group.attackFrameB, group.targets, group.flipped);
+                        collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.direction, group.attackFrameB, group.targets, group.flipped);
                     }
                     hitCount = 1;
                 }
@@ -354,19 +354,19 @@ public class GameScreen {
                 boolean isUnit = entity instanceof Unit;
                 // Missile skills spawn missiles instead of hitting targets directly.
                 if (itemDefs[group.skillId].missileId != -1) {
-                    triggerAttack(entity, itemDefs[group.skillId], group.variant, isUnit, units[playerIndex]);
+                    triggerAttack(entity, itemDefs[group.skillId], group.level, isUnit, units[playerIndex]);
                 } else {
                     for (int i = 0; i < group.targets.size(); i++) {
                         Entity target = (Entity) group.targets.elementAt(i);
                         if (!target.dead) {
-                            performAttack(target, entity, group.skillId, group.variant);
+                            performAttack(target, entity, group.skillId, group.level);
                             // The attacker is never knocked back by its own skill.
                             if (!target.noFlinch && !target.superArmor && target != entity) {
                                 startMove(target, entity, itemDefs[group.skillId].knockback);
                             }
                         }
                     }
-                    int effect = Combat.scaledEffectChance(itemDefs[group.skillId].effectChance, group.variant, entity);
+                    int effect = Combat.scaledEffectChance(itemDefs[group.skillId].effectChance, group.level, entity);
                     applyGroupEffect(entity, group.targets, group.skillId, effect, group);
                 }
             }
@@ -374,10 +374,10 @@ public class GameScreen {
             // once, and they guard the frame lookups above.
             group.attackFrameA++;
             group.attackFrameB++;
-            if (group.attackFrameA == Config.loader.frameCount(itemDefs[group.skillId].attackAnimSet, group.attackActionA)) {
+            if (group.attackFrameA == Config.loader.frameCount(itemDefs[group.skillId].hitEffectId, group.animation)) {
                 group.attackDoneA = true;
             }
-            if (group.attackFrameB == Config.loader.frameCount(itemDefs[group.skillId].attackAnimSet, group.attackActionB)) {
+            if (group.attackFrameB == Config.loader.frameCount(itemDefs[group.skillId].hitEffectId, group.direction)) {
                 group.attackDoneB = true;
             }
         }
@@ -387,14 +387,14 @@ public class GameScreen {
         if (!group.windupDoneA || !group.windupDoneB) {
             int hitCount = 0;
             if (!group.windupDoneA) {
-                short tile = Config.loader.actionFrames[itemDefs[group.skillId].windupAnimSet][1][5 + group.windupFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].windupAnimSet][1][4] + 1)];
-                if (Config.loader.frameInfo[itemDefs[group.skillId].windupAnimSet][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][1][5 + group.windupFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][1][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].castEffectId][tile][1] > 0) {
                     hitCount = 1;
                 }
             }
             if (!group.windupDoneB) {
-                short tile = Config.loader.actionFrames[itemDefs[group.skillId].windupAnimSet][0][5 + group.windupFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].windupAnimSet][0][4] + 1)];
-                if (Config.loader.frameInfo[itemDefs[group.skillId].windupAnimSet][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][0][5 + group.windupFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][0][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].castEffectId][tile][1] > 0) {
                     hitCount = 1;
                 }
             }
@@ -411,10 +411,10 @@ public class GameScreen {
             }
             group.windupFrameA++;
             group.windupFrameB++;
-            if (group.windupFrameA == Config.loader.frameCount(itemDefs[group.skillId].windupAnimSet, 1)) {
+            if (group.windupFrameA == Config.loader.frameCount(itemDefs[group.skillId].castEffectId, 1)) {
                 group.windupDoneA = true;
             }
-            if (group.windupFrameB == Config.loader.frameCount(itemDefs[group.skillId].windupAnimSet, 0)) {
+            if (group.windupFrameB == Config.loader.frameCount(itemDefs[group.skillId].castEffectId, 0)) {
                 group.windupDoneB = true;
             }
         }
@@ -433,7 +433,7 @@ public class GameScreen {
             for (int r = Math.max(cameraRow - 1, 0); r < Math.min(bucketSpan + cameraRow, mapRows); r++) {
                 Entity candidate = unitGrid[r];
                 while (candidate != null) {
-                    if (candidate.team != label.team && candidate.hittable && !candidate.dead && Creature.slotActive[candidate.slot]) {
+                    if (candidate.kind != label.team && candidate.hittable && !candidate.dead && Creature.spawned[candidate.typeId]) {
                         // Only candidates within 16 px of the visible columns, in the rows near
                         // the camera, can be hit.
                         if (candidate.x >= cameraX - 16 && candidate.x < cameraX + MainCanvas.screenWidth + 16) {
@@ -477,7 +477,7 @@ public class GameScreen {
             for (int r = Math.max(cameraRow - 1, 0); r < Math.min(bucketSpan + cameraRow, mapRows); r++) {
                 Entity candidate = unitGrid[r];
                 while (candidate != null) {
-                    if (candidate != entity && candidate.team != entity.team && candidate.hittable && !candidate.dead && Creature.slotActive[candidate.slot]) {
+                    if (candidate != entity && candidate.kind != entity.kind && candidate.hittable && !candidate.dead && Creature.spawned[candidate.typeId]) {
                         if (candidate.x >= cameraX - 16 && candidate.x < cameraX + MainCanvas.screenWidth + 16) {
                             short[] otherBox = Config.loader.hitBoxes(candidate.animSet, candidate.animAction, candidate.animFrame);
                             if (otherBox != null) {
@@ -540,15 +540,15 @@ public class GameScreen {
     private void spawnMissile(Entity entity, ItemDef def, int variant, int startX, int startY, Entity target) {
         Label label = new Label();
         try {
-            readMissileRecord(label, def.missileId, entity.team);
+            readMissileRecord(label, def.missileId, entity.kind);
             label.hitChance = Combat.hitChance(entity);
             // Replaces the raw chance read from the record with the value scaled for the variant
             // and the owner.
             label.effectChance = (byte) Combat.scaledEffectChance(label.effectChance, variant, entity);
-            label.ownerPower = entity.power;
+            label.ownerPower = entity.attack;
             label.ownerStat = entity.stats[4];
             label.variant = variant;
-            label.critChance = Combat.critChance(entity);
+            label.critChance = Combat.criticalChance(entity);
             if (target == null) {
                 label.x = startX;
                 label.y = startY;
@@ -596,23 +596,23 @@ public class GameScreen {
 
     public void runActorAttack(Entity entity) {
         // Armour follows the current skill on every attack frame.
-        entity.superArmor = entity.skill.superArmor;
+        entity.superArmor = entity.currentSkill.superArmor;
         Vector hits = new Vector();
-        if (entity.skill.missileId == -1) {
+        if (entity.currentSkill.missileId == -1) {
             collectHitSprites(entity.x, entity.y, entity, entity.animSet, entity.animAction, entity.animFrame, hits, entity.flipped);
             for (int i = 0; i < hits.size(); i++) {
                 if (!((Entity) hits.elementAt(i)).dead) {
-                    performAttack((Entity) hits.elementAt(i), entity, entity.skill.id, 1);
+                    performAttack((Entity) hits.elementAt(i), entity, entity.currentSkill.id, 1);
                     if (!((Entity) hits.elementAt(i)).noFlinch && !((Entity) hits.elementAt(i)).superArmor) {
-                        startMove((Entity) hits.elementAt(i), entity, entity.skill.knockback);
+                        startMove((Entity) hits.elementAt(i), entity, entity.currentSkill.knockback);
                     }
                 }
             }
-            applyGroupEffect(entity, hits, entity.skill.id, entity.effectChance, null);
+            applyGroupEffect(entity, hits, entity.currentSkill.id, entity.effectChance, null);
         } else {
             short tile = Config.loader.actionFrames[entity.animSet][entity.animAction][5 + entity.animFrame * (Config.loader.actionFrames[entity.animSet][entity.animAction][4] + 1)];
             if (Config.loader.frameInfo[entity.animSet][tile][1] > 0) {
-                triggerAttack(entity, entity.skill, 1, entity instanceof Unit, units[playerIndex]);
+                triggerAttack(entity, entity.currentSkill, 1, entity instanceof Unit, units[playerIndex]);
             }
         }
     }
@@ -647,7 +647,7 @@ public class GameScreen {
             return;
         }
         ItemDef def = itemDefs[itemId];
-        if (entity.effectUnlocked[def.id] && def.effectId >= 0) {
+        if (entity.unlocked[def.id] && def.effectId >= 0) {
             if (group == null) {
                 if (!entity.effectApplied) {
                     entity.effectApplied = true;

@@ -27,7 +27,7 @@ public class GameScreen {
      * One bit per entry, packed 31 to an int and rounded up: 62 entries need 2 ints, 63 need 3.
      * resetProgress must size it the same way.
      */
-    public static int[] bitmask = new int[GameData.entryCount / 31 + (GameData.entryCount % 31 == 0 ? 0 : 1)];
+    public static int[] bitmask = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
     static long frameSeed;
     private byte animFrame2;
     private int[] randomOrder;
@@ -68,29 +68,29 @@ public class GameScreen {
 	public static int levelCount = 21;
 
     static int centerX = (MainCanvas.screenWidth - 176) / 2;
-	private int focusCol;
-	private int animFrame;
-	private int damageTaken;
-	private int healthBonus;
-	private int mana;
-	private int energy;
+	private int mapOffsetX;
+	private int mapOffsetY;
+	private int markerX;
+	private int markerY;
+	private int scrollX;
+	private int scrollY;
 	
-	private int ammo;
-	private int gold;
-	private int experience;
-	private int columnWidth;
+	private int scrollMinX;
+	private int scrollMaxX;
+	private int scrollMinY;
+	private int scrollMaxY;
     public static Image logoImage;
 
     private Vector deferredActions;
-    private byte[] paletteData;
-    private short[] probabilityTable;
+    private byte[] aiHeader;
+    private short[] aiTransitions;
     public int flags;
-    private int lastKey;
-    private int buttonGap;
-    private int keyData;
+    private int aiActionType;
+    private int aiActionArg;
+    private int aiActionExtra;
     private Vector effectList;
     public Vector activeMissions;
-	public static Animator[] animators = new Animator[GameData.entryCount];
+	public static Animator[] animators = new Animator[GameData.animatorCount];
 	int[] selectedRows;
 	public MapScreen menu;
     int cursorCol;
@@ -212,7 +212,7 @@ public class GameScreen {
 			addMarker(target.x - cameraX, target.y - cameraY, 0, -2, false);
 		}
 
-		attacker.changeHealth(-damage);
+		attacker.addHp(-damage);
 		// Only attack types other than 12 count toward actionCount and set actionDelay to 25.
 		if (item.attackType != 12) {
 			actionCount += 1;
@@ -227,7 +227,7 @@ public class GameScreen {
 		marker.critical = flag;
 		marker.kind = kind;
 		marker.value = value;
-		marker.timer = 0;
+		marker.age = 0;
 		floatingTexts.addElement(marker);
 	}
 
@@ -253,7 +253,7 @@ public class GameScreen {
 	public void startMove(Entity entity, Entity target, int distance) {
 		Actor actor = new Actor(entity.x, entity.y, 299, null);
 		pickRandomFrame(actor);
-		actor.layer = 0;
+		actor.animation = 0;
 		cellListsC[entity.row].addElement(actor);
 		int deltaX = entity.x - target.x;
 		int deltaY = entity.y - target.y;
@@ -269,7 +269,7 @@ public class GameScreen {
 
 		// This is the opposite direction, so the entity faces the target while it is pushed back.
 		entity.setDirection((byte)((direction + 2) % 4));
-		entity.setAction(4, true);
+		entity.setState(4, true);
 		stepUnit(entity, direction, distance);
 	}
 
@@ -437,19 +437,19 @@ public class GameScreen {
 								break;
 							}
 						}
-					} else if (entity.kind == 0 && entity.team == playerIndex && unit.active
+					} else if (entity.kind == 0 && entity.typeId == playerIndex && unit.pickable
 							&& overlaps(entity.x, entity.y - 8, 16, 16, unit.x, unit.y - 8, 16, 16)) {
 						// the player's unit walks over a pickup
-						Unit.money += ((Pickup) unit).amount;
+						Unit.gold += ((Pickup) unit).gold;
 						effectList.addElement(Renderer.font.concat(imageTable[9][27],
-								Renderer.font.number(((Pickup) unit).amount)));
+								Renderer.font.number(((Pickup) unit).gold)));
 
 						for (int k = 0; k < 3; ++k) {
 							// A negative loot id marks an empty loot entry.
-							if (((Pickup) unit).loot[k][1] >= 0) {
-								if (acquireItem(((Pickup) unit).loot[k][1])) {
+							if (((Pickup) unit).drops[k][1] >= 0) {
+								if (acquireItem(((Pickup) unit).drops[k][1])) {
 									effectList.addElement(Renderer.font.concat(imageTable[9][31],
-											imageTable[5][((Pickup) unit).loot[k][1]]));
+											imageTable[5][((Pickup) unit).drops[k][1]]));
 								} else {
 									// This message is shown when acquireItem finds no room.
 									effectList.addElement(imageTable[9][5]);
@@ -475,7 +475,7 @@ public class GameScreen {
 	 */
 	public static boolean acquireItem(int itemId) {
 		boolean found = false;
-		new Item().init(itemId);
+		new Item().load(itemId);
 		boolean needsNewSlot = true;
 		if (bagItems.size() != 0) {
 			inventoryEnum = bagItems.elements();
@@ -492,13 +492,13 @@ public class GameScreen {
 
 			if (needsNewSlot && bagItems.size() < levelCount) {
 				currentItem = new Item();
-				currentItem.init(itemId);
+				currentItem.load(itemId);
 				bagItems.addElement(currentItem);
 				found = true;
 			}
 		} else {
 			currentItem = new Item();
-			currentItem.init(itemId);
+			currentItem.load(itemId);
 			bagItems.addElement(currentItem);
 			found = true;
 		}
@@ -573,7 +573,7 @@ public class GameScreen {
 
 		while (inventoryEnum.hasMoreElements()) {
 			currentItem = (Item) inventoryEnum.nextElement();
-			if (currentItem.category == key) {
+			if (currentItem.type == key) {
 				fallback = currentItem.id;
 				break;
 			}
@@ -595,15 +595,15 @@ public class GameScreen {
 			switch(leaveState)
 			{
 			case 4:
-				menu.icon = null;
+				menu.portrait = null;
 				break;
 			case 7:
 				ids = new int[]{1};
-				ImageLoader.unload(Renderer.hudImages, ids);
+				ImageLoader.unloadImages(Renderer.hudImages, ids);
 				break;
 			case 8:
 				ids = new int[]{6, 7};
-				ImageLoader.unload(Renderer.images, ids);
+				ImageLoader.unloadImages(Renderer.images, ids);
 				break;
 			case 21:
 			case 23:
@@ -615,7 +615,7 @@ public class GameScreen {
 				break;
 			case 24:
 				ids = new int[]{21, 22, 23};
-				ImageLoader.unload(Renderer.images, ids);
+				ImageLoader.unloadImages(Renderer.images, ids);
 				break;
 			case 28:
 			case 30:
@@ -630,20 +630,20 @@ public class GameScreen {
 				break;
 			case 45:
 				logoImage = null;
-				Config.loader.unload(304);
+				Config.loader.unloadSprite(304);
                 ids = new int[]{35, 36};
-				ImageLoader.unload(Renderer.images, ids);
+				ImageLoader.unloadImages(Renderer.images, ids);
 				deferredActions.removeAllElements();
 				break;
 			case 47:
 				ids = new int[]{1};
-				ImageLoader.unload(Renderer.hudImages, ids);
+				ImageLoader.unloadImages(Renderer.hudImages, ids);
 				ids = new int[]{21, 22, 23};
-				ImageLoader.unload(Renderer.images, ids);
+				ImageLoader.unloadImages(Renderer.images, ids);
 				break;
 			case 48:
 				ids = new int[]{21, 22, 23};
-				ImageLoader.unload(Renderer.images, ids);
+				ImageLoader.unloadImages(Renderer.images, ids);
 				break;
 			case 49:
 				selectedRows = null;
@@ -659,55 +659,55 @@ public class GameScreen {
 			switch(enterState)
 			{
 			case 4:
-				setTitle(menu.titles[menu.selection][1]);
-				showLabel(menu.labels[menu.selection][menu.page], MainCanvas.screenWidth - 14 - (menu.icon != null ? menu.icon.getWidth() : 6), 32);
+				loadPortrait(menu.entries[menu.index][1]);
+				setPathData(menu.textLines[menu.index][menu.lineIndex], MainCanvas.screenWidth - 14 - (menu.portrait != null ? menu.portrait.getWidth() : 6), 32);
 				break;
 			case 7:
 				ids = new int[]{1};
-                ImageLoader.load(Renderer.hudImages, ids, "h");
+                ImageLoader.loadImages(Renderer.hudImages, ids, "h");
                 break;
 			case 8:
 				ids = new int[]{6, 7};
-                ImageLoader.load(Renderer.images, ids, "n");
+                ImageLoader.loadImages(Renderer.images, ids, "n");
                 break;
 			case 24:
 				ids = new int[]{21, 22, 23};
-				ImageLoader.load(Renderer.images, ids, "n");
+				ImageLoader.loadImages(Renderer.images, ids, "n");
 				break;
 			case 32:
                 ids = new int[]{0};
 				drawGrid = new int[2][];
 				drawGrid[0] = imageTable[9][41];
 				drawGrid[1] = Renderer.font.concat(imageTable[9][3], ids);
-				drawGrid[1] = Renderer.font.concat(drawGrid[1], Renderer.font.number(units[playerIndex].stats[0].value));
+				drawGrid[1] = Renderer.font.concat(drawGrid[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeCost));
 				drawGrid[1] = Renderer.font.concat(drawGrid[1], ids);
 				drawGrid[1] = Renderer.font.concat(drawGrid[1], ids);
 				drawGrid[1] = Renderer.font.concat(drawGrid[1], imageTable[9][42]);
 				drawGrid[1] = Renderer.font.concat(drawGrid[1], ids);
-				drawGrid[1] = Renderer.font.concat(drawGrid[1], Renderer.font.number(units[playerIndex].stats[0].total));
+				drawGrid[1] = Renderer.font.concat(drawGrid[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeMaterials));
 				break;
 			case 45:
 			{
                 logoImage = Image.createImage(176, 170);
                 graphics = logoImage.getGraphics();
-                Config.loader.load("/s/304.sprite", 304);
+                Config.loader.loadSprite("/s/304.sprite", 304);
                 ids = new int[]{35, 36};
-				ImageLoader.load(Renderer.images, ids, "n");
+				ImageLoader.loadImages(Renderer.images, ids, "n");
                 short[] sprite = Config.loader.frameRects(304, 0, 0);
                 // These offsets centre frame rect activeSprites of sprite 304 on the origin.
-                focusCol = -(sprite[activeSprites * 4] + sprite[activeSprites * 4 + 2] / 2);
-                animFrame = -(sprite[activeSprites * 4 + 1] + sprite[activeSprites * 4 + 3] / 2);
+                mapOffsetX = -(sprite[activeSprites * 4] + sprite[activeSprites * 4 + 2] / 2);
+                mapOffsetY = -(sprite[activeSprites * 4 + 1] + sprite[activeSprites * 4 + 3] / 2);
 				// The player position is scaled to the rect and taken relative to its centre. With
 				// width 100 and x 320 on a 640-wide map, this gives 50 - 50 = 0.
-				damageTaken = sprite[activeSprites * 4 + 2] * units[playerIndex].x / mapWidth - sprite[activeSprites * 4 + 2] / 2;
-                healthBonus = sprite[activeSprites * 4 + 3] * units[playerIndex].y / mapHeight - sprite[activeSprites * 4 + 3] / 2;
-				energy = 0;
-				mana = 0;
+				markerX = sprite[activeSprites * 4 + 2] * units[playerIndex].x / mapWidth - sprite[activeSprites * 4 + 2] / 2;
+                markerY = sprite[activeSprites * 4 + 3] * units[playerIndex].y / mapHeight - sprite[activeSprites * 4 + 3] / 2;
+				scrollY = 0;
+				scrollX = 0;
                 short[] bounds = Config.loader.bounds(304, 0, 0);
-                ammo = bounds[0] - focusCol;
-                gold = bounds[0] + bounds[2] - focusCol;
-                experience = bounds[1] - animFrame;
-                columnWidth = bounds[1] + bounds[3] - animFrame;
+                scrollMinX = bounds[0] - mapOffsetX;
+                scrollMaxX = bounds[0] + bounds[2] - mapOffsetX;
+                scrollMinY = bounds[1] - mapOffsetY;
+                scrollMaxY = bounds[1] + bounds[3] - mapOffsetY;
 
 				DataInputStream stream = new DataInputStream(("").getClass().getResourceAsStream("/bin/missionmap.bin"));
                 try {
@@ -743,19 +743,19 @@ public class GameScreen {
             }
 			case 47:
 				ids = new int[]{1};
-				ImageLoader.load(Renderer.hudImages, ids, "h");
+				ImageLoader.loadImages(Renderer.hudImages, ids, "h");
 				ids = new int[]{21, 22, 23};
-				ImageLoader.load(Renderer.images, ids, "n");
+				ImageLoader.loadImages(Renderer.images, ids, "n");
 				break;
 			case 48:
 				ids = new int[]{21, 22, 23};
-				ImageLoader.load(Renderer.images, ids, "n");
+				ImageLoader.loadImages(Renderer.images, ids, "n");
 				break;
 			case 49:
-				selectedRows = collectSelectableUnits();
+				selectedRows = collectDeployableIds();
 				if(selectedRows.length != 0)
 				{
-					drawGrid = Renderer.font.wrap(imageTable[14][selectedRows[0]], 156);
+					drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[0]], 156);
 				}
 				break;
 			default:
@@ -767,10 +767,10 @@ public class GameScreen {
 		switch (enterState)
 		{
 		case 0:
-			units[playerIndex].setAction(0, true);
+			units[playerIndex].setState(0, true);
 			break;
 		case 15:
-			openPage(0, GameData.menuLayout, true);
+			moveCursor(0, GameData.inventoryGrid, true);
 			break;
 		case 21:
 		case 23:
@@ -781,9 +781,9 @@ public class GameScreen {
 			cursorCol = 0;
 			// This indexes armorItems with 19 per page. Row 0 counts from 0, and later rows are
 			// shifted down by one.
-			if(armorItems.size() > 0 && (cursorRow * GameData.inventoryLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1)) < armorItems.size())
+			if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1)) < armorItems.size())
 			{
-				draggedItem = (Item)armorItems.elementAt(cursorRow * GameData.inventoryLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1));
+				draggedItem = (Item)armorItems.elementAt(cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1));
 			}
 			else
 			{
@@ -809,9 +809,9 @@ public class GameScreen {
 		case 30:
 			cursorCol = 0;
 			cursorRow = 3;
-			if(bagItems.size() > 0 && (cursorRow * GameData.inventoryLayout[cursorRow].length + cursorCol) < bagItems.size())
+			if(bagItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol) < bagItems.size())
 			{
-				draggedItem = (Item)bagItems.elementAt(cursorRow * GameData.inventoryLayout[cursorRow].length + cursorCol);
+				draggedItem = (Item)bagItems.elementAt(cursorRow * GameData.storageLayout[cursorRow].length + cursorCol);
 			}
 			else
 			{
@@ -820,10 +820,10 @@ public class GameScreen {
 			break;
 		case 42:
 		case 43:
-			openPage(0, GameData.inventoryLayout, false);
+			moveCursor(0, GameData.storageLayout, false);
 			break;
 		case 51:
-			ImageLoader.startEffect(6, -1);
+			ImageLoader.playTrack(6, -1);
 			break;
 		default:
 			break;
@@ -843,60 +843,60 @@ public class GameScreen {
 
 	public void resetProgress() {
 		activeMissions.removeAllElements();
-		animators = new Animator[GameData.entryCount];
-		bitmask = new int[GameData.entryCount / 31 + (GameData.entryCount % 31 == 0 ? 0 : 1)];
+		animators = new Animator[GameData.animatorCount];
+		bitmask = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
 		// The current state's leave cleanup runs before entering state 51.
 		updateScreen(currentState, true, (byte) 51, true);
 	}
 
 	/**
-	 * buttonGap -1 means no reaction matched. Any match returns true even when apply is false, so
+	 * aiActionArg -1 means no reaction matched. Any match returns true even when apply is false, so
 	 * callers can test without acting.
 	 */
 	public boolean react(Entity entity, int value, int kind, boolean apply) {
-		buttonGap = -1;
+		aiActionArg = -1;
 		if (kind == 13) {
-			reactToSkill(value, entity);
+			pickRandomTransition(value, entity);
 		} else if (kind < 12) {
 			reactToKind(value, kind, entity);
 		} else if (kind == 12) {
-			reactToItem(value, entity);
+			pickByThreshold(value, entity);
 		} else if (kind == 19) {
-			reactToEvent(value, entity);
+			pickByMatch(value, entity);
 		}
-		if (buttonGap != -1) {
-			// Only the low byte of lastKey is used as the action.
-			lastKey = (short) (lastKey & 0xff);
+		if (aiActionArg != -1) {
+			// Only the low byte of aiActionType is used as the action.
+			aiActionType = (short) (aiActionType & 0xff);
 			if (apply) {
-				if (lastKey != entity.action) {
+				if (aiActionType != entity.state) {
 					// Actions 7 and 2 hand over to the Creature and skip the rest, so the entity must
 					// be an Creature for them.
-					if (lastKey == 7) {
-						((Creature) entity).speak(keyData & 0xff);
-						entity.actionTimer = 0;
+					if (aiActionType == 7) {
+						((Enemy) entity).speak(aiActionExtra & 0xff);
+						entity.timer = 0;
 						return true;
 					}
-					if (lastKey == 2) {
-						entity.actionTimer = 0;
-						((Creature) entity).engage(keyData & 0xff);
+					if (aiActionType == 2) {
+						entity.timer = 0;
+						((Enemy) entity).engage(aiActionExtra & 0xff);
 						return true;
 					}
-					entity.setAction(lastKey, true);
+					entity.setState(aiActionType, true);
 				}
-				if (buttonGap >= 0) {
+				if (aiActionArg >= 0) {
 					// Bit 8 turns the entity by random(3)+1 quarter turns.
-					if ((keyData & 8) != 0) {
+					if ((aiActionExtra & 8) != 0) {
 						entity.setDirection((byte) ((entity.direction + ImageLoader.random(3) + 1) % 4));
 					}
-					entity.setActionParam(buttonGap);
+					entity.setAnimation(aiActionArg);
 					// Unless flag 0x80 is set, a unit at zero or fewer hit points switches to
 					// action 9 after the reaction.
-					if (entity.hitPoints <= 0 && (flags & 0x80) == 0) {
-						entity.setAction(9, false);
+					if (entity.hp <= 0 && (flags & 0x80) == 0) {
+						entity.setState(9, false);
 					}
 				} else {
 					// Negative values other than -1 end the reaction, and -4 is passed on as true.
-					finishReaction(buttonGap == -4);
+					onPause(aiActionArg == -4);
 				}
 			}
 			return true;
@@ -904,20 +904,20 @@ public class GameScreen {
 		return false;
 	}
 
-	// paletteData holds a (start, count) pair per kind; probabilityTable holds (value, reaction) pairs
+	// aiHeader holds a (start, count) pair per kind; aiTransitions holds (value, reaction) pairs
 	private void reactToKind(int value, int kind, Entity entity) {
-		// For kind 2, start comes from paletteData[4] and count from [5]. A start of 10 with a
-		// count of 3 scans probabilityTable entries 20 to 25. start is a signed byte, so only
+		// For kind 2, start comes from aiHeader[4] and count from [5]. A start of 10 with a
+		// count of 3 scans aiTransitions entries 20 to 25. start is a signed byte, so only
 		// values 0 to 127 index forward.
 		int startIndex = kind * 2;
 		int countIndex = startIndex + 1;
-		byte start = paletteData[startIndex];
-		int end = paletteData[countIndex] + start;
+		byte start = aiHeader[startIndex];
+		int end = aiHeader[countIndex] + start;
 		int from = start * 2;
 		int to = end * 2;
 		for (int i = from; i < to; i += 2) {
-			if (value == probabilityTable[i]) {
-				applyReaction(probabilityTable[i + 1], entity);
+			if (value == aiTransitions[i]) {
+				applyAiEntry(aiTransitions[i + 1], entity);
 				break;
 			}
 		}

@@ -12,170 +12,170 @@ public class GameScreen
 	private Unit[]			units;
 	public static int[]                    actorSlots;
 	public byte playerIndex;
-	public static int mapIndex;
-	public static int optionIndex;
+	public static int activeSprites;
+	public static int currentMission;
 	public static int counter;
 	public static int focusX;
 	public static int focusY;
-	public boolean localBusy;
-	public boolean heroDead;
-	public byte heroAction = -1;
-	public byte heroState = -1;
-	public byte heroSubState = -1;
+	public boolean dirty;
+	public boolean dead;
+	public byte hoverIndex = -1;
+	public byte cancelAction = -1;
+	public byte currentState = -1;
 
-		private Vector gems = new Vector();
-		private byte updateGems;
-		private Vector specialAttacks = new Vector();
+		private Vector pendingItems = new Vector();
+		private byte pageIndex2;
+		private Vector bagItems2 = new Vector();
 		   
-		public Image[] actSpr;
+		public Image[] icons;
 		       
-		private int charBoxHeight;               
-		private int itemsPerPage;
-		private int charRects;
-		private int charBoxSize;
-		private int UISpacing;
-		private int itemsTotal;
-		private int containerHeight;
-		private int arrowTimer;                
+		private int lineOffset;               
+		private int drawX;
+		private int categoryIndex;
+		private int cursor;
+		private int confirmState;
+		private int countState;
+		private int totalPrice;
+		private int pageIndex;                
 		// one flag bit per object, 31 bits per int
-		public static int[] freeSlotIndex = new int[GameData.objectCount / 31 + (GameData.objectCount % 31 == 0 ? 0 : 1)];
-		static long lastFPSCheckTime;
-		private byte maxAnimFrames2;           
-		private int[] soundTimers;
-		public int mapHeight;
+		public static int[] bitmask = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
+		static long frameSeed;
+		private byte animFrame2;           
+		private int[] randomOrder;
 		public int mapWidth;
-		public byte tileHeight;
-		public byte tileWidth;
-		public Image[] tileSets;
+		public int mapHeight;
+		public byte mapCols;
+		public byte mapRows;
+		public Image[] images;
 		private short[][] tileMap;
-		public boolean[][] tileCollision;
-		private Entity[] entitySlots;
+		public boolean[][] cellFlags;
+		private Entity[] entities;
 		private Effect[][] items;
 		private byte bgTileSetId;
-		byte[] auxData = null;
-		byte[] extraData = null;
-		byte[] profileData = null;
+		byte[] rawData = null;
+		byte[] cache = null;
+		byte[] levelBytes = null;
 		byte[] itemDefData;
-		byte[] spellDefData;
-		int bgLen;
+		byte[] rawData2;
+		int tick;
 		int objectRecordSize;
 		int recordSize;
 		public static ItemDef[] itemDefs;
 		public static EffectDef[] animationFrames;
 		private int[] spriteIds;
-		private int pathLength;
-		private int pathPos;
-		private int[] pathCache;
-		private int[] rgbData;
+		private int activeCount;
+		private int bagCount;
+		private int[] activeIndices;
+		private int[] directionIndices;
 		private static Entity[] unitGrid;
-		private boolean bufferReady;
-		public Image backBuffer;
-		private Graphics backBufferG;
+		private boolean needsRedraw;
+		public Image backgroundImage;
+		private Graphics backGraphics;
 		/**
 		 * Screen width rounded down to whole 16-pixel tiles plus two tiles, e.g. 176 gives (11 +
 		 * 2) * 16 = 208.
 		 */
 		private int bufferWidth = (MainCanvas.screenWidth / 16 + 2) * 16; 
 		private int bufferHeight = (MainCanvas.screenHeight / 16 + 2) * 16; 
-		private int bufferX;
-		private int bufferY;
-		private int bufferCol;
-		private int bufferRow;
-		private Vector[] layers0;
-		private Vector[] layers1;
-		private Vector[] layers2;
-		private Vector[] layers3;
-		private Vector[] layers4;
-		public static int s_camera_x;
-		public static int s_camera_y;
+		private int t_MinX;
+		private int t_MinY;
+		private int t_MaxX;
+		private int t_MaxY;
+		private Vector[] cellListsA;
+		private Vector[] cellListsB;
+		private Vector[] cellListsC;
+		private Vector[] backLayers;
+		private Vector[] cellListsE;
+		public static int cameraX;
+		public static int cameraY;
 		private int minCameraX;
 		private int maxCameraX;
 		private int minCameraY;
 		public int maxCameraY;
 		public int verticalShift;
-		private boolean cameraDirty;
-		private int cameraSpeed;
-		public boolean mapFocused;
-		static int[][] gridCosts;
-		public int[][] overlayTiles;
-		public int[][] overlayFlags;
-		public int cameraOffsetY = 60;
+		private boolean anyHit;
+		private int dragStartY;
+		public boolean busy;
+		static int[][] drawGrid;
+		public int[][] cloudPositions;
+		public int[][] heatMap;
+		public int softKeyOffset = 60;
 		/**
 		 * x step for direction indexes 0 to 3.
 		 */
-		private byte[] directionDx = {-1, 0, 1, 0};
-		static int[][][] pathNodes;
-		static int[][] pathLinks;
-		static int[][][] pathEdges;
-		static int pathNodeCount;
-		static int[] pathNodeCounts;
-		static int pathCount;
-		static int[] pathCosts;
+		private byte[] bobOffsets = {-1, 0, 1, 0};
+		static int[][][] imageTable;
+		static int[][] cornerTable;
+		static int[][][] animFrames;
+		static int highestLevel;
+		static int[] animSpeed;
+		static int activeScreen;
+		static int[] animPos;
 	
+	public Vector actions = new Vector();
 	public Vector effects = new Vector();
-	public Vector gemList = new Vector();
-	public Vector projectiles = new Vector();
 	public Vector actors = new Vector();
-	public Vector projectiles1 = new Vector();
+	public Vector attackQueue = new Vector();
+	public Vector actorsAlt = new Vector();
 	public int panelX;
-	private int shakeDuration;
-	private int shakeTimer;
+	private int comboCount;
+	private int comboTimer;
 	private final byte idleState;
 	private final byte activeState;
-	public Vector actions;
+	public Vector labels;
 	public int actionCount;
 	public int actionDelay;
 	int bagCapacity;
-	private Vector floatingTextsList;
-	public static Item selectedWeapon;
-	public static Item draggedWeapon;
-	public static Vector weaponsDrop = new Vector();
-	public static Vector weaponsInventory = new Vector();
-	public static Vector weaponsWillBeUpgraded = new Vector();
-	public static Enumeration weaponsSelection;
-	public static Item selectedWeaponDrop;
-	public static int weaponsDropNo = 21;
+	private Vector floatingTexts;
+	public static Item selectedItem;
+	public static Item draggedItem;
+	public static Vector bagItems = new Vector();
+	public static Vector shopItems = new Vector();
+	public static Vector armorItems = new Vector();
+	public static Enumeration inventoryEnum;
+	public static Item currentItem;
+	public static int levelCount = 21;
 	/**
 	 * Centers a 176 by 204 area, e.g. a 240-pixel-wide screen gives 32. It goes negative on
 	 * smaller screens.
 	 */
-	static int leftBoundary = (MainCanvas.screenWidth - 176) / 2;
-	static int topBoundary = (MainCanvas.screenHeight - 204) / 2;
-	private int maxRects;
-	private int animationIndex;
-	private int frameIndex;
-	private int guardCooldown;
-	private int collisionsCount;
-	private int meleeCooldown;
-	private int guardPower;
-	private int specialMeter;
-	private int rangedCooldown;
-	private int scrollPosition;
-	private int lastDirection;
-	public static Image numbers;
+	static int centerX = (MainCanvas.screenWidth - 176) / 2;
+	static int dialogCenterY = (MainCanvas.screenHeight - 204) / 2;
+	private int availableCount;
+	private int mapOffsetX;
+	private int mapOffsetY;
+	private int markerX;
+	private int markerY;
+	private int scrollX;
+	private int scrollY;
+	private int scrollMinX;
+	private int scrollMaxX;
+	private int scrollMinY;
+	private int scrollMaxY;
+	public static Image logoImage;
 	private Vector deferredActions;
-	private byte[] consumablesResetStats;
-	private short[] ammoLengths;
-	private short[] incLength;
-	private short[][] consumablesResetStatsList;
-	public int dyHoldOffsetY;
-	private int dxHoldOffsetX;
-	private int touchHolding;
-	private int lastKeyCode;
+	private byte[] aiHeader;
+	private short[] aiTransitions;
+	private short[] aiActions;
+	private short[][] aiSkillTable;
+	public int flags;
+	private int aiActionType;
+	private int aiActionArg;
+	private int aiActionExtra;
 
-	public final static byte[] exitIndices = {0x00, 0x00, 0x00, 0x00, 0x0E, 0x04, 0x00, 0x00, 0x12, 0x01, 0x00, 0x00, 0x00, 0x05, 0x09, 0x05,
+	public final static byte[] AI_HEADER = {0x00, 0x00, 0x00, 0x00, 0x0E, 0x04, 0x00, 0x00, 0x12, 0x01, 0x00, 0x00, 0x00, 0x05, 0x09, 0x05,
 	0x00, 0x00, 0x00, 0x00, 0x05, 0x04, 0x13, 0x01, 0x00, 0x00, 0x14, 0x02, 0x00, 0x00 };
-	public final static short[] exitPositions = {0x0000, 0x0000, 0x0001, 0x1000, -0x0002, 0x0002, -0x0003, 0x4000, -0x0004, 0x5000, -0x0003,
+	public final static short[] AI_TRANSITIONS = {0x0000, 0x0000, 0x0001, 0x1000, -0x0002, 0x0002, -0x0003, 0x4000, -0x0004, 0x5000, -0x0003,
 	0x4000, -0x0004, 0x5000, -0x0005, 0x0000, -0x0002, 0x0002, -0x0005, 0x0000, -0x0006, 0x0002, 0x0002, 0x0002, 0x0003, 0x0002, 0x0004, 0x0002,
 	0x0005, 0x0000, 0x0002, 0x0000, 0x0003, 0x0000, 0x0004, 0x0000, 0x0006, 0x0001, 0x0000, 0x0001, 0x0014, 0x0000, 0x0050, 0x0001};
-	public final static short[][] skillTree = 
+	public final static short[][] AI_SKILL_TABLE = 
 	{
 		{
 			0x0096, 0x0064, 0x0005, 0x000A, 0x0006, 0x0028, 0x0000, 0x000C, 0x0007, 0x0050, 0x0000, 0x0014, 0x0008, 0x0028, 0x0000, 0x000E, 
 			0x0003, -0x0001, -0x0001, -0x0001, 0x0004, -0x0001, -0x0001, -0x0001, 0x0005, 0x0009
 		}
 	};
-	public final static short[] CHARACTERS =
+	public final static short[] AI_ACTIONS =
 	{
 		0x0006, 0x0001, 0x0008, 0x0006, 0x0000, 0x0000, 0x000A, 0x0001, 0x0000, 0x0002, 0x0005, 0x0003,
 		0x0002, 0x0005, 0x0004, 0x0002, 0x0005, 0x0005, 0x0007, 0x0002, 0x0000, 0x0007, 0x0003, 0x0001,
@@ -185,59 +185,59 @@ public class GameScreen
 	private Vector activeNodes;
 	private Vector effectList;
 
-	private int menuOffset;
+	private int hintIndex;
 
-	public static Mission[] sequences;
+	public static Mission[] missions;
 	public Vector activeMissions;
-	public static Creature currentCreature;
+	public static Creature battle;
 	public int activeSlot;
-	public static short currentEventId = -1;
-	public static Animator[] objectRecords = new Animator[GameData.objectCount];
-	boolean recordsDirty;
-	public byte activeTab;
-	public Vector floatingTexts;
-	int[] valueBuffer;
-	int valueCount;
+	public static short activeGroup = -1;
+	public static Animator[] animators = new Animator[GameData.animatorCount];
+	boolean rewardsRejected;
+	public byte rewardIndex;
+	public Vector activeIndexes;
+	int[] selectedRows;
+	int anchor;
 	public byte pendingAction;
-	public ActionStep[] partyActors;
-	public byte[] partyOrder;
-	public static short eventParam;
-	public static boolean eventActive;
-	public static byte eventType;
-	public static boolean eventDone;
-	int dragX;
-	int dragY;
-	static int frameCounter;
+	public ActionStep[] actionSteps;
+	public byte[] eventBytes;
+	public static short frameBase;
+	public static boolean finished;
+	public static byte musicTrack;
+	public static boolean dirty2;
+	int listOffsetX;
+	int listOffsetY;
+	static int actionCode;
 	public MapScreen menu;
-	int clipX;
-	int clipY;
-	int clipWidth;
-	int clipHeight;
-	private int scrollOffset;
-	public static byte[] slotFlags = new byte[2];
-	public static long[] slotTimes = new long[2];
-	public static short[] slotLevels = new short[2];
-	public static short[] slotMaps = new short[2];
-	public static byte currentSlot;
-	public int[][] statTable;
-	public boolean[] statFlags;
-	static int statCount;
+	int cursorCol;
+	int cursorRow;
+	int savedCol;
+	int savedRow;
+	private int rowOffset;
+	public static byte[] buttonStates = new byte[2];
+	public static long[] timeLeft = new long[2];
+	public static short[] channelVolumes = new short[2];
+	public static short[] channelPitches = new short[2];
+	public static byte menuState;
+	public int[][] gridMap;
+	public boolean[] flagged;
+	static int pageCount;
 	int clipLeft;
 	int clipTop;
 
 	public GameScreen()
 	{
 		idleState = 0;activeState = 1;
-		actions = new Vector();
+		labels = new Vector();
 		
 		bagCapacity = 0;
-		floatingTextsList = new Vector();
+		floatingTexts = new Vector();
 		deferredActions = new Vector();
 		activeNodes = new Vector();
 		effectList = new Vector();
 		activeMissions = new Vector();
 		activeSlot = -1;
-		floatingTexts = new Vector();
+		activeIndexes = new Vector();
 		pendingAction = -1;
 
 		menu = new MapScreen();
@@ -251,18 +251,18 @@ public class GameScreen
 		// Requires loadGeneralBin to have filled units.
 		for(i=0; i<units.length; i++)
 		{
-			units[i].phase = 0;
-			units[i].path = Combat.createState(1);
-			units[i].pathIndex = 0;
+			units[i].statusLevel = 0;
+			units[i].debuffs = Combat.createState(1);
+			units[i].statusDamage = 0;
 			units[i].visible = true;
 		}
 		// Sets both actorSlots[0] and playerIndex. loadGeneralBin gives unit 0 startIndex 0, and
 		// the byte cast needs startIndex below 128.
-		actorSlots[0] = playerIndex = (byte) units[0].startIndex;
+		actorSlots[0] = playerIndex = (byte) units[0].typeId;
 		
-		units[playerIndex].moving = true;
+		units[playerIndex].active = true;
 		units[playerIndex].visible = true;
-		units[playerIndex].ready = true;
+		units[playerIndex].hittable = true;
 	}
 	
 	
@@ -270,9 +270,9 @@ public class GameScreen
 	{
 		int i;
 		
-		for (i=0; i<Creature.visibleFlags.length; i++)
+		for (i=0; i<Creature.spawned.length; i++)
 		{
-			Creature.visibleFlags[i] = true;
+			Creature.spawned[i] = true;
 		}
 		for (i=0; i<Creature.enabledFlags.length; i++)
 		{
@@ -283,14 +283,14 @@ public class GameScreen
 		   
 	public void createBackBuffer()
 	{
-		bufferReady = true;
+		needsRedraw = true;
 		
 		// Dropping the old image first lets it be reclaimed before the new one is allocated.
-		backBuffer = null;
+		backgroundImage = null;
 		
-		backBuffer = Image.createImage(bufferWidth, bufferHeight);
+		backgroundImage = Image.createImage(bufferWidth, bufferHeight);
 	
-		backBufferG = backBuffer.getGraphics();
+		backGraphics = backgroundImage.getGraphics();
 
 		// default spawn point when none was set
 		if (focusX == 0 && focusY == 0)
@@ -308,16 +308,16 @@ public class GameScreen
 	{
 		// Unlink from the bucket of the old gridCol before placeEntity overwrites it. Otherwise
 		// the entity stays chained in the old list.
-		removeEntity(units[playerIndex], units[playerIndex].gridCol);
+		removeEntity(units[playerIndex], units[playerIndex].lastRow);
 		placeEntity(units[playerIndex], focusX, focusY, (byte) counter, (byte) 0);
-		setFocus(units[playerIndex].x, units[playerIndex].y);
-		units[playerIndex].setFlagState(0, true);
+		centerCamera(units[playerIndex].x, units[playerIndex].y);
+		units[playerIndex].setState(0, true);
 		// Only a moving player is put back into unitGrid; otherwise it stays out of every bucket.
-		if (!units[playerIndex].moving)
+		if (!units[playerIndex].active)
 		{
 			return;
 		}
-		pushEntity(units[playerIndex], units[playerIndex].gridCol);
+		pushEntity(units[playerIndex], units[playerIndex].lastRow);
 	}
 	
 	
@@ -348,7 +348,7 @@ public class GameScreen
 				short bitmaskCount = b.readShort();
 				
 				Effect.data = new short[bitmaskCount][];
-				tileSets = new Image[bitmaskCount];
+				images = new Image[bitmaskCount];
 				for(int i = 0 ; i < Effect.data.length ; i++)
 				{
 					// Per-region value count, signed. The check below reads element 0, so every
@@ -365,8 +365,8 @@ public class GameScreen
 					// pre-render regions of the background tile set
 					if(Effect.data[i][0] == bgTileSetId)
 					{
-						tileSets[i] = Image.createImage(Effect.data[i][3], Effect.data[i][4]);
-						Graphics g = tileSets[i].getGraphics();
+						images[i] = Image.createImage(Effect.data[i][3], Effect.data[i][4]);
+						Graphics g = images[i].getGraphics();
 						// A sixth value, when present, is the drawRegion transform; shorter
 						// records draw untransformed.
 						int p = r < 6 ? 0 : Effect.data[i][5];
@@ -377,7 +377,7 @@ public class GameScreen
 				}
 				
 				// After pre-rendering, the background sheet is no longer held here, so background
-				// regions must be drawn from tileSets, not Effect.images.
+				// regions must be drawn from images, not Effect.images.
 				Effect.images[bgTileSetId] = null;
 				
 				//-----------------------   loading frame data
@@ -404,20 +404,20 @@ public class GameScreen
 					}
 				}   
 				//--------------------------- loading tile map
-				tileWidth = b.readByte();    
-				tileHeight = b.readByte();
+				mapRows = b.readByte();    
+				mapCols = b.readByte();
 				
-				// tileWidth and tileHeight are tile counts, and each tile is 16 pixels, e.g. 40
+				// mapRows and mapCols are tile counts, and each tile is 16 pixels, e.g. 40
 				// columns give mapWidth 640.
-				mapHeight = tileHeight * 16;
-				mapWidth = tileWidth * 16;
+				mapWidth = mapCols * 16;
+				mapHeight = mapRows * 16;
 				
 				// Indexed [column][row]; the file stores the map column by column.
-				tileMap = new short[tileWidth][tileHeight];
+				tileMap = new short[mapRows][mapCols];
 				
-				for(int i = 0 ; i < tileWidth ; i++)
+				for(int i = 0 ; i < mapRows ; i++)
 				{
-					for(int j = 0 ; j < tileHeight ; j++)
+					for(int j = 0 ; j < mapCols ; j++)
 					{
 						// Tile ids are unsigned, 0 to 255.
 						int s = b.readUnsignedByte();
@@ -456,14 +456,14 @@ public class GameScreen
 
 	private void placeEntity(Entity entity, int x, int y, byte b1, byte b2)
 	{
-		entity.setPhase(b1);
-		entity.setPhaseAlt(b2);
+		entity.setDirection(b1);
+		entity.setAnimation(b2);
 		// The unitGrid bucket index comes from y, e.g. the default focusY 543 gives bucket 33.
-		entity.gridRow = entity.gridCol = y/16;
+		entity.row = entity.lastRow = y/16;
 		entity.x = x;
-		entity.drawX = x;
+		entity.prevX = x;
 		entity.y = y;
-		entity.lastY = y;
+		entity.prevY = y;
 	}			
 	
 	
@@ -554,45 +554,45 @@ public class GameScreen
 			for (int k = 0; k<GameData.unitCount;k++)
 			{
 		
-				units[k].startIndex = (short) k;               
+				units[k].typeId = (short) k;               
 				units[k].kind = (short) b.readByte();
 				units[k].hp = b.readShort();
 				units[k].level = b.readByte();
-				units[k].team = (short) b.readByte();
-				units[k].id = b.readInt();
+				units[k].strength = (short) b.readByte();
+				units[k].animSet = b.readInt();
 				// Reads and Combat calls alternate, and each call gets the unit as filled so far,
 				// so moving a read across a call changes what the call sees.
-				units[k].attackPower = units[k].defense = Combat.calcAttack(units[k]);
+				units[k].baseAttack = units[k].attack = Combat.calcAttack(units[k]);
 				units[k].maxHp = b.readShort();
-				units[k].speed = units[k].range = Combat.calcDefense(units[k]);
-				units[k].mana = b.readShort();
-				units[k].baseStat = Combat.calcSpeed(units[k]);
-				units[k].maxMana = b.readShort();
-				units[k].energy = Combat.calcRange(units[k]);
-				units[k].ammo = b.readShort();
-				units[k].gold = (short) Combat.calcMaxHp(units[k]);
+				units[k].baseDefense = units[k].defense = Combat.calcDefense(units[k]);
+				units[k].mp = b.readShort();
+				units[k].hitRate = Combat.calcHitRate(units[k]);
+				units[k].maxMp = b.readShort();
+				units[k].evasion = Combat.calcEvasion(units[k]);
+				units[k].agility = b.readShort();
+				units[k].critical = (short) Combat.calcCritical(units[k]);
 				units[k].experience = b.readShort();
-				units[k].cooldown = (short) Combat.calcMaxMana(units[k]);
-				units[k].turnCount = b.readByte();
-				units[k].lifeTime = (byte) Combat.calcEnergy(units[k]);
-				units[k].stamina = b.readByte();
-				units[k].luck = (byte) Combat.calcGold(units[k]);
+				units[k].nextExperience = (short) Combat.calcNextExperience(units[k]);
+				units[k].luck = b.readByte();
+				units[k].speed = (byte) Combat.calcSpeed(units[k]);
+				units[k].skillPoints = b.readByte();
+				units[k].statPoints = (byte) Combat.calcStatPoints(units[k]);
 				units[k].reach = b.readByte();
-				units[k].owner = Combat.calcOwner(units[k]);
-				units[k].counts = new short[4];
+				units[k].title = Combat.calcTitle(units[k]);
+				units[k].totals = new short[4];
 				for (int i = 0; i<4;i++)
 				{
-					units[k].counts[i] = (short) b.readByte();
+					units[k].totals[i] = (short) b.readByte();
 				}
 				units[k].numSlots = (short) b.readByte();
-				units[k].enabled = new boolean[Unit.itemTypeCount];
-				units[k].used = new boolean[Unit.itemTypeCount];
-				units[k].slots = new short[Unit.itemTypeCount][3];
+				units[k].unlocked = new boolean[Unit.itemTypeCount];
+				units[k].reachable = new boolean[Unit.itemTypeCount];
+				units[k].skills = new short[Unit.itemTypeCount][3];
 				for (int i = 0; i<Unit.itemTypeCount;i++)
 				{
 					for (int p = 0; p < 3;p++)
 					{
-						units[k].slots[i][p] = -1;
+						units[k].skills[i][p] = -1;
 					}
 				}
 				for (int i = 0; i<3;i++)
@@ -600,13 +600,13 @@ public class GameScreen
 					if (i < units[k].numSlots)
 					{
 						short index = (short) b.readByte();
-						units[k].slots[index][0] = index;
-						units[k].slots[index][1] = (short) b.readByte();
-						units[k].slots[index][2] = 0;
+						units[k].skills[index][0] = index;
+						units[k].skills[index][1] = (short) b.readByte();
+						units[k].skills[index][2] = 0;
 						// Needs itemDefs and Unit.itemTypeCount loaded first, and the index from
 						// the file must be below itemTypeCount.
-						units[k].enabled[index] = units[k].slots[index][1] >= itemDefs[index].flags2;
-						stepUnit(units[k], index, -1);
+						units[k].unlocked[index] = units[k].skills[index][1] >= itemDefs[index].maxLevel;
+						updateReachable(units[k], index, -1);
 					}
 					else
 					{
@@ -615,28 +615,28 @@ public class GameScreen
 						b.skip(2);
 					}
 				}
-				units[k].conditions = new byte[4][3];
-				for (int i = 0; i<units[k].conditions.length;i++)
+				units[k].skillSlots = new byte[4][3];
+				for (int i = 0; i<units[k].skillSlots.length;i++)
 				{
-					units[k].conditions[i][1] = b.readByte();
+					units[k].skillSlots[i][1] = b.readByte();
 					// A negative value marks the condition unused, and its other two entries
 					// become -1.
-					if (units[k].conditions[i][1] >= 0)
+					if (units[k].skillSlots[i][1] >= 0)
 					{
-						units[k].conditions[i][0] = 0;
-						units[k].conditions[i][2] = 0;
+						units[k].skillSlots[i][0] = 0;
+						units[k].skillSlots[i][2] = 0;
 					}
 					else
 					{
-						byte[] x = units[k].conditions[i];
-						units[k].conditions[i][2] = -1;
+						byte[] x = units[k].skillSlots[i];
+						units[k].skillSlots[i][2] = -1;
 						x[0] = -1;
 					}
 				}
-				units[k].extras = new byte[2];
-				for (int i = 0; i<units[k].extras.length;i++)
+				units[k].quickItems = new byte[2];
+				for (int i = 0; i<units[k].quickItems.length;i++)
 				{
-					units[k].extras[i] = b.readByte();
+					units[k].quickItems[i] = b.readByte();
 				}
 				for (int i = 0; i < units[k].itemIds.length; i++)
 				{
@@ -645,15 +645,15 @@ public class GameScreen
 					units[k].itemCounts[i] = 1;
 					if (units[k].itemIds[i] >= 0)
 					{
-						units[k].items[i] = new Item();
-						units[k].items[i].setId(units[k].itemIds[i]);
-						units[k].attachItem(units[k].items[i], i);
+						units[k].equipment[i] = new Item();
+						units[k].equipment[i].load(units[k].itemIds[i]);
+						units[k].attachItem(units[k].equipment[i], i);
 					}
 				}
 				// Every unit takes its icon from the player unit's first item, so that unit and
 				// its item 0 must already be filled. With playerIndex 0 that happens on the first
 				// pass.
-				units[k].iconId = units[playerIndex].items[0].icon;
+				units[k].imageSlot = units[playerIndex].equipment[0].imageId;
 				// Entry 0 is fixed at -1; the file supplies entries from index 1 on.
 				units[k].itemOrder[0] = -1;
 				for(int i = 1; i<units[k].itemOrder.length;i++)
@@ -692,36 +692,36 @@ public class GameScreen
 		{
 			if (units[playerIndex].itemIds[i] >= 0)
 			{
-				units[playerIndex].items[i] = new Item();
-				units[playerIndex].items[i].setId(units[playerIndex].itemIds[i]);
-				units[playerIndex].attachItem(units[playerIndex].items[i], i);
+				units[playerIndex].equipment[i] = new Item();
+				units[playerIndex].equipment[i].load(units[playerIndex].itemIds[i]);
+				units[playerIndex].attachItem(units[playerIndex].equipment[i], i);
 			}
 		}
 		// Puts the first item's icon image into the tile set at the unit's iconId.
-		Config.loader.setImage(ImageLoader.loadImage("/s/" + units[playerIndex].items[0].icon + ".png"), units[playerIndex].iconId);
+		Config.loader.setImage(ImageLoader.loadImage("/s/" + units[playerIndex].equipment[0].imageId + ".png"), units[playerIndex].imageSlot);
 	}
 	
 	
 	public void linkListBuckets()
 	{
-		for(int i = 0; i<units[playerIndex].bucketA.length;i++)
+		for(int i = 0; i<units[playerIndex].buffDurations.length;i++)
 		{
 			// A negative id marks an empty entry, which is not linked.
-			if (units[playerIndex].bucketA[i][0] >= 0)
+			if (units[playerIndex].buffDurations[i][0] >= 0)
 			{
-				linkToBucket(
-						units[playerIndex].listA,
-						animationFrames[units[playerIndex].bucketA[i][0]],
+				placeItem(
+						units[playerIndex].buffs,
+						animationFrames[units[playerIndex].buffDurations[i][0]],
 						units[playerIndex]);
 			}
 		}
-		for(int i = 0; i<units[playerIndex].bucketB.length;i++)
+		for(int i = 0; i<units[playerIndex].debuffDurations.length;i++)
 		{
-			if (units[playerIndex].bucketB[i][0] >= 0)
+			if (units[playerIndex].debuffDurations[i][0] >= 0)
 			{
-				linkToBucket(
-						units[playerIndex].listB,
-						animationFrames[units[playerIndex].bucketB[i][0]],
+				placeItem(
+						units[playerIndex].debuffs,
+						animationFrames[units[playerIndex].debuffDurations[i][0]],
 						units[playerIndex]);
 			}
 		}
@@ -742,44 +742,44 @@ public class GameScreen
 		for (int i = 0; i < Unit.itemTypeCount; i++)
 		{
 			itemDefs[i] = new ItemDef();
-			itemDefs[i].type = dis.readByte();
-			itemDefs[i].subtype = dis.readByte();
-			itemDefs[i].tier = dis.readByte();
-			itemDefs[i].stackable = dis.readByte() == 1 ? true : false;
-			itemDefs[i].price = dis.readByte();
-			itemDefs[i].weight = dis.readByte();
+			itemDefs[i].id = dis.readByte();
+			itemDefs[i].kind = dis.readByte();
+			itemDefs[i].attackType = dis.readByte();
+			itemDefs[i].altAnimation = dis.readByte() == 1 ? true : false;
+			itemDefs[i].targetType = dis.readByte();
+			itemDefs[i].areaType = dis.readByte();
 			{
-				itemDefs[i].ingredients = new byte[2][2];
+				itemDefs[i].requirements = new byte[2][2];
 				for (int j = 0;j<2;j++)
 				{
-					itemDefs[i].ingredients[j][0] = dis.readByte();
-					itemDefs[i].ingredients[j][1] = dis.readByte();
+					itemDefs[i].requirements[j][0] = dis.readByte();
+					itemDefs[i].requirements[j][1] = dis.readByte();
 				}
 			}
 			itemDefs[i].power = dis.readByte();
-			itemDefs[i].durability = dis.readByte();
-			itemDefs[i].strength = dis.readShort();
-			itemDefs[i].agility = dis.readShort();
-			itemDefs[i].wisdom = dis.readShort();
-			itemDefs[i].magic = dis.readByte() == 1 ? true : false;
-			itemDefs[i].charisma = dis.readShort();
-			itemDefs[i].rarity = dis.readByte();
-			itemDefs[i].value = dis.readByte();
-			itemDefs[i].weightAlt = dis.readShort();
-			itemDefs[i].sellable = dis.readByte() == 1 ? true : false;
-			itemDefs[i].slotType = dis.readByte();
-			itemDefs[i].flags1 = dis.readByte();
-			itemDefs[i].flags2 = dis.readByte();
-			itemDefs[i].flags3 = dis.readByte();
-			itemDefs[i].flags4 = dis.readByte();
-			itemDefs[i].rating = dis.readShort();
-			itemDefs[i].cursed = dis.readByte() == 1 ? true : false;
+			itemDefs[i].maxCount = dis.readByte();
+			itemDefs[i].castEffectId = dis.readShort();
+			itemDefs[i].hitEffectId = dis.readShort();
+			itemDefs[i].cooldown = dis.readShort();
+			itemDefs[i].hasCastEffect = dis.readByte() == 1 ? true : false;
+			itemDefs[i].bonusBase = dis.readShort();
+			itemDefs[i].castEffectMode = dis.readByte();
+			itemDefs[i].missileId = dis.readByte();
+			itemDefs[i].bonusDuration = dis.readShort();
+			itemDefs[i].directional = dis.readByte() == 1 ? true : false;
+			itemDefs[i].missileCount = dis.readByte();
+			itemDefs[i].knockback = dis.readByte();
+			itemDefs[i].maxLevel = dis.readByte();
+			itemDefs[i].effectId = dis.readByte();
+			itemDefs[i].effectChance = dis.readByte();
+			itemDefs[i].bonus = dis.readShort();
+			itemDefs[i].superArmor = dis.readByte() == 1 ? true : false;
 			itemDefs[i].usable = dis.readByte() == 1 ? true : false;
-			itemDefs[i].maxStack = dis.readByte();
-			itemDefs[i].mod = dis.readByte();
-			itemDefs[i].hpBonus = dis.readShort();
-			itemDefs[i].mpBonus = dis.readShort();
-			itemDefs[i].level = dis.readByte();
+			itemDefs[i].iconIndex = dis.readByte();
+			itemDefs[i].statIndex = dis.readByte();
+			itemDefs[i].hpThreshold = dis.readShort();
+			itemDefs[i].mpCost = dis.readShort();
+			itemDefs[i].gain = dis.readByte();
 		}
 	}
 	
@@ -787,20 +787,20 @@ public class GameScreen
 	public void loadSpellDefs() throws IOException 
 	{
 
-		ByteArrayInputStream bais = new ByteArrayInputStream(spellDefData, 0, spellDefData.length);
+		ByteArrayInputStream bais = new ByteArrayInputStream(rawData2, 0, rawData2.length);
 		DataInputStream dis = new DataInputStream(bais);
 		
 		// Spell records consume 20 bytes each and rely on the same shared objectRecordSize, so the
 		// spell file must be the last one read before this call.
-		int spellCount = spellDefData.length / objectRecordSize;
+		int spellCount = rawData2.length / objectRecordSize;
 		animationFrames = new EffectDef[spellCount];
 		for (int i = 0; i < spellCount; i++) {
 			animationFrames[i] = new EffectDef();
 			animationFrames[i].id = dis.readShort();
 			animationFrames[i].type = dis.readByte();
-			animationFrames[i].x = dis.readByte();
+			animationFrames[i].category = dis.readByte();
 			animationFrames[i].y = dis.readByte();
-			animationFrames[i].flags = dis.readShort();
+			animationFrames[i].strength = dis.readShort();
 			animationFrames[i].duration = dis.readByte();
 			animationFrames[i].radius = dis.readByte();
 			animationFrames[i].damage = dis.readByte();
@@ -819,10 +819,10 @@ public class GameScreen
 	
 	public void loadProfileValues() throws IOException
 	{
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(profileData));
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(levelBytes));
 		// Each profile record is 1 + 2 + 10 = 13 bytes, so recordSize must be 13 for spriteIds to
 		// line up. A recordSize of 0 throws ArithmeticException.
-		spriteIds = new int[profileData.length / recordSize];
+		spriteIds = new int[levelBytes.length / recordSize];
 
 		for (int i = 0; i < spriteIds.length; i++)
 		{

@@ -150,7 +150,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		menuImages = new Image[4];
 		
 		
-		Renderer.sprites = new Image[50];
+		Renderer.images = new Image[50];
 		Renderer.bgImages = new Image[2];
 		
 		
@@ -273,7 +273,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		                break;
 		            }
 		            case 11: {
-		                MainCanvas.world.paintWorld(g);
+		                MainCanvas.world.drawScreen(g);
 		                break;
 		            }
 		            case 14: {
@@ -283,7 +283,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		                break;
 		            }
 		            case 15: {
-		                MainCanvas.world.drawCgScene(g);
+		                MainCanvas.world.drawMenu(g);
 		                break;
 		            }
 		            case 16: {
@@ -303,70 +303,70 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTextPanel(final Graphics g, final int n, final int n2) {
-        GameScreen.drawFrame(g, n, n2, 176, 204, Renderer.sprites[9], null, 6301277, true);
+        GameScreen.drawFrame(g, n, n2, 176, 204, Renderer.images[9], null, 6301277, true);
         for (int i = 0; i < GameScreen.imageTable[19].length; ++i) {
-            Renderer.fontRenderer.drawText(g, GameScreen.imageTable[19][i], MainCanvas.screenWidth / 2, n2 + 32 + 16 * i, 2, -1, 0, 16777215);
+            Renderer.font.drawText(g, GameScreen.imageTable[19][i], MainCanvas.screenWidth / 2, n2 + 32 + 16 * i, 2, -1, 0, 16777215);
         }
     }
 
     private void drawPagedTextPanel(final Graphics g, final int n, final int n2) {
-        GameScreen.drawFrame(g, n, n2, 176, 204, Renderer.sprites[9], null, 6301277, true);
-        GameScreen.drawPanel(g, n + 39, n2 + 2, 98, 24, 9450752);
-        Renderer.fontRenderer.drawText(g, GameScreen.imageTable[18][this.selectedIndex * 2], n + 88, n2 + 2 + 4 + 2, 2, -1, 0, 16777215);
-        Renderer.drawImageFrame(g, Renderer.sprites[13], 1, n + 45, n2 + 7, 86, 12);
+        GameScreen.drawFrame(g, n, n2, 176, 204, Renderer.images[9], null, 6301277, true);
+        GameScreen.drawFrame(g, n + 39, n2 + 2, 98, 24, 9450752);
+        Renderer.font.drawText(g, GameScreen.imageTable[18][this.selectedIndex * 2], n + 88, n2 + 2 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.drawArrow(g, Renderer.images[13], 1, n + 45, n2 + 7, 86, 12);
         GameScreen.drawFrameSprite(g, n + 12, n2 + 45, 152, 130, this.selectedIndex, 0, -1, 0, 16777215);
         // The scroll marker appears only when the entry has more frames than one animSpeed step,
         // that is, more than one page. handleTextPointer tests the same condition before accepting
         // arrow taps.
         if (GameScreen.animSpeed[this.selectedIndex] < GameScreen.animFrames[this.selectedIndex].length) {
-            Renderer.drawImageFrame(g, Renderer.sprites[13], 3, n + 88 - 7, n2 + 30, 158, 48);
+            Renderer.drawArrow(g, Renderer.images[13], 3, n + 88 - 7, n2 + 30, 158, 48);
         }
-        Renderer.drawPageNumber(g, n + 88 - 5, n2 + 204 - 15, Renderer.sprites[10], Renderer.sprites[16], 2, -1, 3, this.selectedIndex + 1, 3);
+        Renderer.drawRatio(g, n + 88 - 5, n2 + 204 - 15, Renderer.images[10], Renderer.images[16], 2, -1, 3, this.selectedIndex + 1, 3);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.drawRegion(Renderer.sprites[1], 0, 0, 11, 11, 3, n + 88 - 27, n2 + 204 - 15, 0);
-        g.drawRegion(Renderer.sprites[1], 0, 0, 11, 11, 0, n + 88 + 17, n2 + 204 - 15, 0);
+        g.drawRegion(Renderer.images[1], 0, 0, 11, 11, 3, n + 88 - 27, n2 + 204 - 15, 0);
+        g.drawRegion(Renderer.images[1], 0, 0, 11, 11, 0, n + 88 + 17, n2 + 204 - 15, 0);
     }
 
     private void drawOptionPanel(final Graphics g,final int n, final int n2, final int n3, final int n4) {
-        GameScreen.drawFrame(g, n, n2, n3, n4, Renderer.sprites[9], null, 6301277, true);
+        GameScreen.drawFrame(g, n, n2, n3, n4, Renderer.images[9], null, 6301277, true);
         for (int i = 0; i < 2; ++i) {
             if (i == this.selectedIndex) {
-                GameScreen.drawPanel(g, n + 28, n2 + 27 + 35 * i, 120, 22, 11303424);
-                Renderer.drawImageFrame(g, Renderer.sprites[20], 0, n + 40, n2 + 32 + 35 * i, 0, 4);
+                GameScreen.drawFrame(g, n + 28, n2 + 27 + 35 * i, 120, 22, 11303424);
+                Renderer.drawArrow(g, Renderer.images[20], 0, n + 40, n2 + 32 + 35 * i, 0, 4);
             }
             else {
-                GameScreen.drawPanel(g, n + 28, n2 + 27 + 35 * i, 120, 22, 9450752);
+                GameScreen.drawFrame(g, n + 28, n2 + 27 + 35 * i, 120, 22, 9450752);
             }
-            Renderer.fontRenderer.drawText(g, GameScreen.imageTable[17][i], n + 88, n2 + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
+            Renderer.font.drawText(g, GameScreen.imageTable[17][i], n + 88, n2 + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
         }
     }
 
     private void drawSlotPanel(final Graphics g, final int n, final int n2) {
-        GameScreen.drawFrame(g, n, n2, 176, 204, Renderer.sprites[9], null, 6301277, true);
-        GameScreen.drawPanel(g, n + 39, n2 + 10, 98, 24, 9450752);
-        Renderer.fontRenderer.drawText(g, GameScreen.imageTable[16][7], n + 88, n2 + 10 + 4 + 2, 2, -1, 0, 16777215);
+        GameScreen.drawFrame(g, n, n2, 176, 204, Renderer.images[9], null, 6301277, true);
+        GameScreen.drawFrame(g, n + 39, n2 + 10, 98, 24, 9450752);
+        Renderer.font.drawText(g, GameScreen.imageTable[16][7], n + 88, n2 + 10 + 4 + 2, 2, -1, 0, 16777215);
         for (int i = 0; i < 2; ++i) {
             Renderer.fillRect(g, (i == GameScreen.menuState) ? 99215 : 9450752, n + 8, n2 + 44 + 72 * i, 160, 55, 0);
-            Renderer.drawSprite(g, Renderer.sprites[14], n + 8, n2 + 44 + 72 * i, 61, 58, 0, 0);
-            GameScreen.drawFrame(g, n + 8, n2 + 44 + 72 * i, 160, 55, Renderer.sprites[15], null, -1, false);
-            Renderer.fontRenderer.drawText(g, GameScreen.imageTable[16][1 + i], n + 78, n2 + 50 + 72 * i, 0, -1, 0, 16777215);
+            Renderer.drawSprite(g, Renderer.images[14], n + 8, n2 + 44 + 72 * i, 61, 58, 0, 0);
+            GameScreen.drawFrame(g, n + 8, n2 + 44 + 72 * i, 160, 55, Renderer.images[15], null, -1, false);
+            Renderer.font.drawText(g, GameScreen.imageTable[16][1 + i], n + 78, n2 + 50 + 72 * i, 0, -1, 0, 16777215);
             // A negative buttonStates entry marks an empty slot, shown with one text line instead
             // of the details.
             if (GameScreen.buttonStates[i] < 0) {
-                Renderer.fontRenderer.drawText(g, GameScreen.imageTable[16][0], n + 78, n2 + 70 + 72 * i, 0, -1, 0, 16777215);
+                Renderer.font.drawText(g, GameScreen.imageTable[16][0], n + 78, n2 + 70 + 72 * i, 0, -1, 0, 16777215);
             }
             else {
-                Renderer.drawSprite(g, Renderer.sprites[42], n + 145, n2 + 67 + 72 * i, 4, 9, 0, 0);
+                Renderer.drawSprite(g, Renderer.images[42], n + 145, n2 + 67 + 72 * i, 4, 9, 0, 0);
                 // timeLeft is split into two fields: value / 1500 % 60 and value / 90000 (90000 =
                 // 1500 * 60). For example, 135000 shows 1 and 30.
-                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 1500L % 60L), n + 145 + 20, n2 + 68 + 72 * i, 1, Renderer.sprites[19]);
-                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 90000L), n + 145 - 5, n2 + 68 + 72 * i, 1, Renderer.sprites[19]);
-                GameScreen.drawPortrait(g, (int)GameScreen.buttonStates[i], n + 78, n2 + 65 + 72 * i);
+                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 1500L % 60L), n + 145 + 20, n2 + 68 + 72 * i, 1, Renderer.images[19]);
+                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 90000L), n + 145 - 5, n2 + 68 + 72 * i, 1, Renderer.images[19]);
+                GameScreen.drawCaption(g, (int)GameScreen.buttonStates[i], n + 78, n2 + 65 + 72 * i);
                 if(GameScreen.channelPitches[i] != -1)
-                	Renderer.fontRenderer.drawText(g, GameScreen.imageTable[13][GameScreen.channelPitches[i]], n + 78, n2 + 82 + 72 * i, 0, -1, 0, 16777215);
+                	Renderer.font.drawText(g, GameScreen.imageTable[13][GameScreen.channelPitches[i]], n + 78, n2 + 82 + 72 * i, 0, -1, 0, 16777215);
             }
             if (i == GameScreen.menuState) {
-                Renderer.drawImageFrame(g, Renderer.sprites[20], 0, n + 60, n2 + 49 + 72 * i, 0, 4);
+                Renderer.drawArrow(g, Renderer.images[20], 0, n + 60, n2 + 49 + 72 * i, 0, 4);
             }
         }
     }
@@ -378,7 +378,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     	Renderer.drawSprite(g, this.menuImages[0], 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0, 0);
     	Renderer.drawSprite(g, this.menuImages[2], 0, MainCanvas.screenHeight - 50, 360, 36, 0, 0);
     	Renderer.drawSprite(g, this.menuImages[1], (MainCanvas.screenWidth - 88) / 2, MainCanvas.screenHeight - 44, 88, 24, 0, 24 * n);
-        Renderer.drawImageFrame(g, this.menuImages[3], 1, (MainCanvas.screenWidth - 120) / 2, MainCanvas.screenHeight - 40, 120, 12);
+        Renderer.drawArrow(g, this.menuImages[3], 1, (MainCanvas.screenWidth - 120) / 2, MainCanvas.screenHeight - 40, 120, 12);
     }
     
     private void drawFadeIn(final Graphics g) {
@@ -393,7 +393,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         	// (still off screen) at step 9. Scene 3 then draws them at rest.
         	Renderer.drawSprite(g, this.menuImages[2], MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.fadeStep - 10), MainCanvas.screenHeight - 50, 360, 36, 0, 0);
             Renderer.drawSprite(g, this.menuImages[1], (MainCanvas.screenWidth - 88) / 2 + MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.fadeStep - 10), MainCanvas.screenHeight - 44, 88, 24, 0, 24);
-            Renderer.drawImageFrame(g, this.menuImages[3], 1, (MainCanvas.screenWidth - 120) / 2 + MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.fadeStep - 10), MainCanvas.screenHeight - 40, 120, 12);
+            Renderer.drawArrow(g, this.menuImages[3], 1, (MainCanvas.screenWidth - 120) / 2 + MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.fadeStep - 10), MainCanvas.screenHeight - 40, 120, 12);
         }
     }
     
@@ -541,13 +541,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                       default: {
                           // Any key but -6 turns the page, and past the last page the scene closes
                           // back to the world. -6 closes at once.
-                          if (MainCanvas.world.menu.page >= MainCanvas.world.menu.pages.length - 1) {
+                          if (MainCanvas.world.menu.index >= MainCanvas.world.menu.textLines.length - 1) {
                               MainCanvas.world.menu.close();
                               this.setScene(MainCanvas.state, (byte)11, true, false);
                               MainCanvas.world.updateScreen(MainCanvas.world.currentState, false, (byte)2, false);
                               break;
                           }
-                          ++MainCanvas.world.menu.page;
+                          ++MainCanvas.world.menu.index;
                           break;
                       }
                   }
@@ -796,13 +796,13 @@ protected void pointerDragged(int x,int y)
 		    			keyPressed(-6);
 		    			break;
 		    		}
-		    		if (MainCanvas.world.menu.page >= MainCanvas.world.menu.pages.length - 1) {
+		    		if (MainCanvas.world.menu.index >= MainCanvas.world.menu.textLines.length - 1) {
 		    			MainCanvas.world.menu.close();
 		    			this.setScene(MainCanvas.state, (byte)11, true, false);
 		    			MainCanvas.world.updateScreen(MainCanvas.world.currentState, false, (byte)2, false);
 		    			break;
 		    		}
-		    		++MainCanvas.world.menu.page;
+		    		++MainCanvas.world.menu.index;
 		    		break;
 		    	}
 		    	default:
@@ -846,7 +846,7 @@ protected void pointerDragged(int x,int y)
                   if (i == 2) {
                       n2 = 4;
                   }
-                  GameScreen.renderTileRegion(GameScreen.imageTable[18][i * 2 + 1 + n2], 152, 130, i);
+                  GameScreen.setPathDataAt(GameScreen.imageTable[18][i * 2 + 1 + n2], 152, 130, i);
               }
               break;
           }
@@ -901,7 +901,7 @@ protected void pointerDragged(int x,int y)
 				final int[] array = new int[] { 0, 1, 2, 3 };
 				ImageLoader.unloadImages(this.menuImages, array);
 				final int[] array2 = new int[] { 1, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 42 };
-				ImageLoader.unloadImages(Renderer.sprites, array2);
+				ImageLoader.unloadImages(Renderer.images, array2);
 				break;
 			}
 			case 11:
@@ -909,17 +909,17 @@ protected void pointerDragged(int x,int y)
 					MainCanvas.world.unloadSprites();
 					MainCanvas.world.unloadTileSprites();
 					MainCanvas.world.unloadFixedSprites();
-					MainCanvas.world.unloadIcons();
+					MainCanvas.world.applyTileRulesDefault();
 					MainCanvas.world.backgroundImage = null;
 					MainCanvas.world.images = null;
-					Effect.effectCache = null;
+					Effect.images = null;
 				}
 				break;
 			case 15:
 			{
 				// Must see the same cgIndex as when scene 15 was entered, or a different icon is
 				// freed than the one loaded.
-				final int[] array = new int[] { MainCanvas.world.actionSteps[GameScreen.cgIndex].imageIndex };
+				final int[] array = new int[] { MainCanvas.world.actionSteps[GameScreen.frameBase].imageIndex };
 				ImageLoader.unloadImages(MainCanvas.world.icons, array);
 				break;
 			}
@@ -985,12 +985,12 @@ protected void pointerDragged(int x,int y)
 				final int[] array5 = new int[] { 0, 1, 2, 3 };
 				ImageLoader.loadImages(this.menuImages, array5, "sm");
 				final int[] array6 = new int[] { 1, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 42 };
-				ImageLoader.loadImages(Renderer.sprites, array6, "n");
+				ImageLoader.loadImages(Renderer.images, array6, "n");
 	            break;
 	        }
 			case 15:
 			{
-				final int[] array = new int[] { MainCanvas.world.actionSteps[GameScreen.cgIndex].imageIndex };
+				final int[] array = new int[] { MainCanvas.world.actionSteps[GameScreen.frameBase].imageIndex };
 				ImageLoader.loadImages(MainCanvas.world.icons, array, "cg");
 				break;
 			}
@@ -1069,10 +1069,10 @@ protected void pointerDragged(int x,int y)
 			  switch(this.stepIndex)
 			  {
 				  case 0:
-					  Renderer.auxImages = new Image[2];
+					  Renderer.hudImages = new Image[2];
 					  break;
 				  case 5:
-					  Renderer.fontRenderer = new TextRenderer();
+					  Renderer.font = new TextRenderer();
 					  break;
 				  case 6:
 					  GameScreen.imageTable = new int[24][][];
@@ -1201,26 +1201,26 @@ protected void pointerDragged(int x,int y)
           case 0: {
               world = new GameScreen();
               // With the fixed 360 x 360 screen, both values come to 360 / 16 + 2 = 24.
-              MainCanvas.world.visibleRows = screenHeight / 16 + 2;
+              MainCanvas.world.bucketSpan = screenHeight / 16 + 2;
               MainCanvas.world.amount = screenWidth / 16 + 2;
 			  MainCanvas.world.dirty = true;
-			  MainCanvas.world.active = true;
+			  MainCanvas.world.dead = true;
 			  ImageLoader.clearCache();
               break;
           }
           case 2: {
-              MainCanvas.world.itemTableBytes = MainCanvas.world.readByteResource("/bin/skill.bin");
-              MainCanvas.world.parseSkills();
+              MainCanvas.world.itemDefData = MainCanvas.world.readByteResource("/bin/skill.bin");
+              MainCanvas.world.loadItemDefs();
               break;
           }
           case 3: {
               MainCanvas.world.icons = new Image[6];
-              MainCanvas.world.loadIcons();
+              MainCanvas.world.applyTileRules();
               break;
           }
           case 4: {
               MainCanvas.world.rawData2 = MainCanvas.world.readByteResource("/bin/status.bin");
-              MainCanvas.world.parseStatus();
+              MainCanvas.world.loadSpellDefs();
               break;
           }
           case 5: {
@@ -1229,7 +1229,7 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 6: {
-        	  MainCanvas.world.prepareSave();
+        	  MainCanvas.world.loadMissions();
         	  MainCanvas.world.loadSlot(GameScreen.menuState);
         	  ImageLoader.playTrack(ImageLoader.currentTrack,-1);
         	  break;
@@ -1247,7 +1247,7 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 9: {
-              MainCanvas.world.loadLevel("/man/" + GameScreen.currentMission + ".npc");
+              MainCanvas.world.loadMap("/man/" + GameScreen.currentMission + ".npc");
               break;
           }
           case 10: {
@@ -1255,7 +1255,7 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 11: {
-              // The event and monster data are dropped once loadLevel and restoreEntities have
+              // The event and monster data are dropped once loadMap and restoreEntities have
               // used them, so those steps must stay before this one.
               MainCanvas.world.cache = null;
               MainCanvas.world.rawData = null;
@@ -1267,9 +1267,9 @@ protected void pointerDragged(int x,int y)
           case 12: {
               MainCanvas.world.levelBytes = MainCanvas.world.readByteResource("/bin/zidan.bin");
               // recordSize copies objectRecordSize right after zidan.bin is read, before
-              // parseBullets runs.
+              // loadProfileValues runs.
               MainCanvas.world.recordSize = MainCanvas.world.objectRecordSize;
-			  MainCanvas.world.parseBullets();
+			  MainCanvas.world.loadProfileValues();
               break;
           }
           case 14: {
@@ -1299,7 +1299,7 @@ protected void pointerDragged(int x,int y)
               // Step 20 switches to the game scene and returns without advancing, so stepIndex
               // stays at 20 until the next loader resets it.
               this.setScene(MainCanvas.state, (byte)11, true, true);
-			  if (MainCanvas.world.active) {
+			  if (MainCanvas.world.dead) {
 				  MainCanvas.world.updateScreen((byte)-1, false, (byte)6, false);
 			  }
 			  else {
@@ -1356,7 +1356,7 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 10: {
-              MainCanvas.world.loadLevel("/man/" + GameScreen.currentMission + ".npc");
+              MainCanvas.world.loadMap("/man/" + GameScreen.currentMission + ".npc");
               break;
           }
           case 11: {
@@ -1422,7 +1422,7 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 9: {
-        	  MainCanvas.world.loadLevel("/man/" + GameScreen.currentMission + ".npc");
+        	  MainCanvas.world.loadMap("/man/" + GameScreen.currentMission + ".npc");
               break;
           }
           case 10: {
@@ -1470,37 +1470,37 @@ protected void pointerDragged(int x,int y)
       switch (this.stepIndex) {
           case 0: {
               world = new GameScreen();
-              MainCanvas.world.visibleRows = screenHeight / 16 + 2;
+              MainCanvas.world.bucketSpan = screenHeight / 16 + 2;
               MainCanvas.world.amount = screenWidth / 16 + 2;
 			  MainCanvas.world.dirty = true;
-			  MainCanvas.world.active = true;
+			  MainCanvas.world.dead = true;
 			  ImageLoader.clearCache();
               break;
           }
           case 2: {
-        	  MainCanvas.world.itemTableBytes = MainCanvas.world.readByteResource("/bin/skill.bin");
-        	  MainCanvas.world.parseSkills();
+        	  MainCanvas.world.itemDefData = MainCanvas.world.readByteResource("/bin/skill.bin");
+        	  MainCanvas.world.loadItemDefs();
               break;
           }
           case 3: {
         	  MainCanvas.world.icons = new Image[6];
-              MainCanvas.world.loadIcons();
+              MainCanvas.world.applyTileRules();
               break;
           }
           case 4: {
         	  MainCanvas.world.rawData2 = MainCanvas.world.readByteResource("/bin/status.bin");
-        	  MainCanvas.world.parseStatus();
+        	  MainCanvas.world.loadSpellDefs();
               break;
           }
           case 5: {
         	  MainCanvas.world.loadGeneralBin();
-        	  MainCanvas.world.initNewGame();
-        	  MainCanvas.world.initNewGameItems();
+        	  MainCanvas.world.resetAllActors();
+        	  MainCanvas.world.markAllUnlocked();
               break;
           }
           case 6: {
-        	  MainCanvas.world.prepareSave();
-        	  MainCanvas.world.createNewSave();
+        	  MainCanvas.world.loadMissions();
+        	  MainCanvas.world.resetMissions();
               break;
           }
           case 7: {
@@ -1519,7 +1519,7 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 9: {
-        	  MainCanvas.world.loadLevel("/man/" + GameScreen.currentMission + ".npc");
+        	  MainCanvas.world.loadMap("/man/" + GameScreen.currentMission + ".npc");
               break;
           }
           case 10: {
@@ -1533,7 +1533,7 @@ protected void pointerDragged(int x,int y)
           case 12: {
         	  MainCanvas.world.levelBytes = MainCanvas.world.readByteResource("/bin/zidan.bin");
         	  MainCanvas.world.recordSize = MainCanvas.world.objectRecordSize;
-			  MainCanvas.world.parseBullets();
+			  MainCanvas.world.loadProfileValues();
               break;
           }
           case 15: {
@@ -1556,9 +1556,9 @@ protected void pointerDragged(int x,int y)
           }
           case 20: {
               this.setScene(MainCanvas.state, (byte)11, true, true);
-			  if(!world.tryTrigger(-1))
+			  if(!world.checkQuest(-1))
 			  {
-				  if (MainCanvas.world.active) {
+				  if (MainCanvas.world.dead) {
 					  MainCanvas.world.updateScreen((byte)-1, false, (byte)6, false);
 				  }
 				  else {

@@ -1,0 +1,96 @@
+/**
+ * Script and mission-marker state of one NPC (GameScreen.animators, indexed by the NPC's type
+ * id), with one row for each map the NPC stands on. Missions set the marker and the mission the
+ * NPC checks when talked to; loading a map and finished missions set the event it starts.
+ * Every write sets the NPC's bit in GameScreen.bitmask, so saveSlot writes its rows.
+ */
+public class Animator {
+
+	/** Columns of a row. */
+	private static final int MAP = 0;
+	private static final int MISSION = 1;
+	private static final int MARKER = 2;
+	private static final int EVENT = 3;
+	private static final int EVENT_TYPE = 4;
+
+	/** Rows of 5 shorts {mapId, missionId, marker, eventId, eventType}; -1 means none. */
+	public short[][] frames = new short[0][5];
+	/** Row of the map the NPC was last placed on, -1 before that; the getters read it. */
+	public int frameIndex = -1;
+
+	/**
+	 * Called when the NPC is placed on map mapId: selects the map's row. A new row takes all the
+	 * values; with keep, an existing row only takes them in the columns still -1, so markers and
+	 * events set by missions survive, otherwise it is overwritten.
+	 */
+	public void init(int id, short mapId, short missionId, byte marker, short eventId, byte eventType, boolean keep) {
+		int row = rowOf(id, mapId);
+		short[] r = frames[row];
+		short[] values = { mapId, missionId, marker, eventId, eventType };
+		for (int i = 1; i < 5; i++) {
+			if (!keep || r[i] == -1) {
+				r[i] = values[i];
+			}
+		}
+		frameIndex = row;
+	}
+
+	/** Shows mission missionId with marker marker on the NPC on map mapId (-1, -1 clears it). */
+	public void setMarker(int id, int mapId, short missionId, byte marker) {
+		short[] r = frames[rowOf(id, mapId)];
+		r[MISSION] = missionId;
+		r[MARKER] = marker;
+	}
+
+	/** Sets the event (id and type, /bin/event<type>.bin) the NPC starts on map mapId. */
+	public void update(int id, int mapId, int eventId, byte eventType) {
+		short[] r = frames[rowOf(id, mapId)];
+		r[EVENT] = (short) eventId;
+		r[EVENT_TYPE] = eventType;
+	}
+
+	/** Mission the NPC checks when talked to, -1 for none. */
+	public short eventId() {
+		return get(MISSION);
+	}
+
+	/** Marker the NPC shows, -1 for none. */
+	public byte nextAnimation() {
+		return (byte) get(MARKER);
+	}
+
+	/** Id of the event the NPC starts, -1 for none. */
+	public short targetX() {
+		return get(EVENT);
+	}
+
+	/** Type of the event the NPC starts. */
+	public byte targetY() {
+		return (byte) get(EVENT_TYPE);
+	}
+
+	private short get(int column) {
+		if (frameIndex < 0) {
+			return -1;
+		}
+		return frames[frameIndex][column];
+	}
+
+	/**
+	 * Row of map mapId, added (all -1) if missing. Sets bit id of GameScreen.bitmask: 31 bits per
+	 * word from bit 30 down, as saveSlot and loadSlot test them.
+	 */
+	private int rowOf(int id, int mapId) {
+		GameScreen.bitmask[id / 31] |= 1073741824 >>> (id % 31);
+		for (int i = 0; i < frames.length; i++) {
+			if (frames[i][MAP] == mapId) {
+				return i;
+			}
+		}
+		short[][] grown = new short[frames.length + 1][];
+		System.arraycopy(frames, 0, grown, 0, frames.length);
+		grown[frames.length] = new short[] { (short) mapId, -1, -1, -1, -1 };
+		frames = grown;
+		return frames.length - 1;
+	}
+}
