@@ -5,6 +5,13 @@ import java.util.Enumeration;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+import javax.microedition.io.ConnectionNotFoundException;
 
 public class GameScreen 
 {	
@@ -88,11 +95,6 @@ public class GameScreen
 		private Vector[] cellListsE;
 		public static int cameraX;
 		public static int cameraY;
-		private int minCameraX;
-		private int maxCameraX;
-		private int minCameraY;
-		public int maxCameraY;
-		public int verticalShift;
 		private boolean anyHit;
 		private int dragStartY;
 		public boolean busy;
@@ -450,6 +452,20 @@ public class GameScreen
 			throw rethrowUnchecked(e);
 		}
 		
+	}
+
+	/** The failure itself when it is unchecked, else a RuntimeException that names it. */
+	private static RuntimeException rethrowUnchecked(Throwable e)
+	{
+		if (e instanceof Error)
+		{
+			throw (Error) e;
+		}
+		if (e instanceof RuntimeException)
+		{
+			return (RuntimeException) e;
+		}
+		return new RuntimeException(e.toString());
 	}			
 
 
@@ -833,4 +849,11621 @@ public class GameScreen
 		dis.close();
 	}
 
+
+
+  
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  public int step;
+
+
+
+
+
+ 
+
+
+
+
+
+
+  /**
+   * mapRows and mapCols must be set before this call, because they size cellFlags as
+   * rows by columns. The file holds a short count of (row, col) byte pairs to mark, then a short
+   * entity count. Each entity is a short id followed by a row byte and a column byte.
+   */
+  public void loadMap(String fileName) {
+    DataInputStream in = new DataInputStream(
+      getClass().getResourceAsStream(fileName));
+    this.cellFlags = new boolean[this.mapRows][this.mapCols];
+    for (int y = 0; y < this.mapRows; y++) {
+      for (int x = 0; x < this.mapCols; x++) {
+        this.cellFlags[y][x] = false;
+      }
+    }
+
+
+    // Sprites of the previous map's entities are released before the entity array is replaced.
+    if (this.entities != null) {
+      for (int k = 0; k < this.entities.length; k++) {
+        Config.loader.unloadSprite(this.entities[k].animSet);
+      }
+    }
+    try
+    {
+      int onCount = in.readShort();
+      for (int k = 0; k < onCount; k++) {
+        byte noteY = in.readByte();
+        byte noteX = in.readByte();
+
+        this.cellFlags[noteY][noteX] = true;
+      }
+
+      int n = in.readShort();
+      this.entities = new Entity[n];
+      // These counts size the index arrays built in reset, so reset must follow loadMap.
+      this.bagCount = 0;
+      this.activeCount = 0;
+      for (int k = 0; k < this.entities.length; k++) {
+        short offCount = in.readShort();
+        // ids below 200 are creatures, the rest are offset by 200
+        if (offCount < 200) {
+          this.entities[k] = new Creature();
+          this.activeCount++;
+          loadCreature((Creature)this.entities[k], offCount);
+
+        }
+        else {
+          this.entities[k] = new Enemy();
+          this.entities[k].typeId = offCount;
+          this.bagCount++;
+          loadDirection((Enemy)this.entities[k], offCount - 200);
+          // Layer is set after loadDirection, so it is the value placeEntity receives.
+          this.entities[k].direction = 1;
+        }
+
+        byte row = in.readByte();
+        byte col = in.readByte();
+        // Entities sit at a cell's horizontal centre and bottom edge. Row 2, column 3 gives x = 56
+        // and y = 47.
+        this.entities[k].x = this.entities[k].homeX = (col << 4) + 8;
+        this.entities[k].y = this.entities[k].homeY = (row << 4) + 15;
+        placeEntity(this.entities[k], this.entities[k].x, this.entities[k].y, this.entities[k].direction, (byte)0);
+      }
+      in.close();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Each creature record is tick bytes long at unitIndex * tick in rawData. Index 3
+   * with 20-byte records reads bytes 60..79. The read order below is the record layout. Reading
+   * past the record throws EOFException, which reaches the catch in loadMap.
+   */
+  private void loadCreature(Creature creature, int unitIndex) throws IOException {
+    ByteArrayInputStream bais = new ByteArrayInputStream(this.rawData, unitIndex * this.tick, this.tick);
+    DataInputStream in = new DataInputStream(bais);
+    creature.typeId = in.readShort();
+    creature.kind = 2;
+    creature.hittable = false;
+    creature.direction = in.readByte();
+    creature.level = in.readByte();
+    creature.speed = in.readByte();
+    creature.animSet = in.readShort();
+    creature.dx = in.readByte();
+    creature.frameStyle = in.readByte();
+    creature.active = (in.readByte() == 1);
+    creature.alive = (in.readByte() == 1);
+    creature.eventId = in.readShort();
+    creature.phase = in.readByte();
+    creature.visible = true;
+    creature.solid = true;
+
+    // animators is indexed by typeId, so creature type ids must be below GameData.animatorCount.
+    animators[creature.typeId].init(creature.typeId, (short)currentMission, (short)-1, (byte)-1, (short)creature.eventId, (byte)creature.phase, true);
+
+    // animState and waitTicks are set only when the animator reports a non-negative frame count.
+    if (animators[creature.typeId].eventId() >= 0) {
+      creature.animation = animators[creature.typeId].nextAnimation();
+      creature.frame = 0;
+    }
+  }
+
+  /**
+   * Records are objectRecordSize bytes at rowNum * objectRecordSize in cache, read in this fixed field
+   * order.
+   */
+  private void loadDirection(Enemy direction, int rowNum) throws IOException {
+    ByteArrayInputStream bais = new ByteArrayInputStream(this.cache, rowNum * this.objectRecordSize, this.objectRecordSize);
+    DataInputStream in = new DataInputStream(bais);
+    direction.kind = 1;
+    direction.hittable = true;
+    direction.solid = true;
+    direction.visible = true;
+    direction.typeId = in.readShort();
+    direction.level = in.readByte();
+    direction.speed = in.readByte();
+    direction.animSet = in.readByte();
+    direction.frameStyle = in.readByte();
+    direction.phase = in.readByte();
+    direction.critical = in.readByte();
+    direction.eventId = in.readShort();
+    direction.expValue = in.readInt();
+    direction.maxHp = direction.hp = in.readShort();
+    direction.baseAttack = direction.attack = in.readShort();
+    direction.baseDefense = direction.defense = in.readByte();
+    direction.hitRate = direction.hitRate = in.readByte();
+    direction.evasion = direction.evasion = in.readByte();
+
+
+    // Phase 1 selects the shooter setup and any other phase selects melee. This runs before the
+    // slot fields are read.
+    if (direction.phase == 1) {
+      Combat.configureShooter(direction);
+    } else {
+      Combat.configureMelee(direction);
+    }
+
+    direction.unlocked = new boolean[Unit.itemTypeCount];
+    // Only the first two columns of each slot row are read, so column 2 stays 0.
+    direction.slotConfig = new int[6][3];
+    int j;
+
+    for (j = 0; j < 3; j++) {
+      direction.slotConfig[j][0] = in.readByte();
+      direction.slotConfig[j][1] = in.readByte();
+      // A slot id of zero or below marks no trigger. Positive ids index hasTrigger and must be
+      // below Unit.flagCount.
+      if (direction.slotConfig[j][0] > 0) {
+        direction.unlocked[direction.slotConfig[j][0]] = true;
+      }
+    }
+    for (j = 3; j < 6; j++) {
+      direction.slotConfig[j][0] = in.readByte();
+      direction.slotConfig[j][1] = in.readByte();
+      if (direction.slotConfig[j][0] > 0) {
+        direction.unlocked[direction.slotConfig[j][0]] = true;
+      }
+    }
+    direction.goldValue = in.readShort();
+    // Offsets are stored in tiles and converted to pixels.
+    direction.roamWidth = in.readByte() << 4;
+    direction.roamHeight = in.readByte() << 4;
+    direction.sightWidth = in.readShort();
+    direction.sightHeight = in.readShort();
+    direction.skillWidth = in.readShort();
+    direction.skillHeight = in.readShort();
+    direction.chargeThreshold = in.readShort();
+    direction.mp = in.readShort();
+    direction.maxMp = in.readShort();
+
+
+    direction.dropTable = new byte[3][2];
+    for (j = 0; j < 3; j++) {
+      direction.dropTable[j][0] = in.readByte();
+      direction.dropTable[j][1] = in.readByte();
+    }
+    direction.effectImmune = (in.readByte() == 1);
+    byte effectIdx = in.readByte();
+    // A negative effect index means no effect is applied.
+    if (effectIdx >= 0)
+    {
+      applyEffect(direction.effectImmune, animationFrames[effectIdx], direction);
+    }
+    direction.setState(6, true);
+    in.close();
+  }
+
+
+  /**
+   * The four lists cleared here (activeNodes, labels, effectList, floatingTexts) must already
+   * exist, since they are only emptied and never created. One Vector per ground row is rebuilt for
+   * each per-row table.
+   */
+  public void reset() {
+    this.directionIndices = null;
+    this.activeIndices = null;
+    this.activeIndices = new int[this.activeCount];
+    this.directionIndices = new int[this.bagCount];
+    unitGrid = new Entity[this.mapRows];
+    this.cellListsA = new Vector[this.mapRows];
+    this.backLayers = new Vector[this.mapRows];
+    this.cellListsB = new Vector[this.mapRows];
+    this.cellListsE = new Vector[this.mapRows];
+    this.cellListsC = new Vector[this.mapRows];
+    this.activeNodes.removeAllElements();
+    this.effectList.removeAllElements();
+    this.floatingTexts.removeAllElements();
+    this.actions.removeAllElements();
+    this.labels.removeAllElements();
+    this.effects.removeAllElements();
+    this.attackQueue.removeAllElements();
+    this.actors.removeAllElements();
+    this.actorsAlt.removeAllElements();
+    this.actionCount = 0;
+    this.bagCapacity = 0;
+    this.actionDelay = 0;
+    this.anyHit = false;
+    this.dragStartY = 0;
+    for (int k = 0; k < this.mapRows; k++) {
+      this.cellListsA[k] = new Vector();
+      this.backLayers[k] = new Vector();
+      this.cellListsB[k] = new Vector();
+      this.cellListsE[k] = new Vector();
+      this.cellListsC[k] = new Vector();
+    }
+
+    int creatureIdx = 0;
+    int directionIdx = 0;
+    // Creature and Enemy positions in entities are recorded in load order. Enemy positions
+    // drive the tile-sprite loops.
+    for (int k = 0; k < this.entities.length; k++) {
+      if (this.entities[k] instanceof Creature) {
+        this.activeIndices[(creatureIdx++)] = k;
+      } else {
+        this.directionIndices[(directionIdx++)] = k;
+      }
+      // Creature.typeNeedsInit is indexed by typeId for every entity, Enemy entities included.
+      if (Creature.spawned[this.entities[k].typeId] && this.entities[k].needsInit) {
+        pushEntity(this.entities[k], this.entities[k].lastRow);
+      }
+    }
+  }
+
+
+  public void loadSprites() {
+    for (int k = 0; k < this.units.length; k++) {
+      // Unit images load only for units that need them and for the player, while every unit sprite
+      // loads.
+      if ((this.units[k].visible) || (k == this.playerIndex)) {
+        Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.units[k].animSet).append(".sprite").toString(), this.units[k].animSet);
+
+        Config.loader.setImage(ImageLoader.loadImage(new StringBuffer().append("/s/").append(this.units[k].equipment[0].imageId).append(".png").toString()), this.units[k].imageSlot);
+      }
+
+    }
+    for (int k = 0; k < this.entities.length; k++) {
+      Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.entities[k].animSet).append(".sprite").toString(), this.entities[k].animSet);
+    }
+  }
+
+  public void unloadSprites() {
+    for (int k = 0; k < this.units.length; k++) {
+      Config.loader.unloadSprite(this.units[k].animSet);
+
+    }
+
+    for (int k = 0; k < this.entities.length; k++)
+      Config.loader.unloadSprite(this.entities[k].animSet); 
+  }
+
+  /**
+   * Needs directionIndices from reset. A negative slot id means an empty slot, and disabled
+   * definitions are skipped. Enemy slots also skip a negative spriteId, while unit slots do
+   * not.
+   */
+  public void loadTileSprites2() {
+    for (int k = 0; k < this.units.length; k++) {
+      for (int n = 0; n < this.units[k].skills.length; n++)
+      {
+        if (this.units[k].skills[n][0] < 0) {
+          continue;
+        }
+        if (itemDefs[this.units[k].skills[n][0]].kind == 0)
+          continue;
+        if (itemDefs[this.units[k].skills[n][0]].hasCastEffect)
+        {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[this.units[k].skills[n][0]].castEffectId).append(".sprite").toString(), itemDefs[this.units[k].skills[n][0]].castEffectId);
+        }
+
+
+        Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[this.units[k].skills[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[this.units[k].skills[n][0]].hitEffectId);
+
+        if (itemDefs[this.units[k].skills[n][0]].missileId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.spriteIds[itemDefs[this.units[k].skills[n][0]].missileId]).append(".sprite").toString(), this.spriteIds[itemDefs[this.units[k].skills[n][0]].missileId]);
+        }
+      }
+
+    }
+
+
+    for (int k = 0; k < this.directionIndices.length; k++)
+    {
+      Enemy itemDef = (Enemy)this.entities[this.directionIndices[k]];
+      for (int n = 0; n < itemDef.slotConfig.length; n++)
+      {
+        if (itemDef.slotConfig[n][0] < 0) {
+          continue;
+        }
+        if (itemDefs[itemDef.slotConfig[n][0]].kind == 0)
+          continue;
+        if (itemDefs[itemDef.slotConfig[n][0]].hasCastEffect)
+        {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[itemDef.slotConfig[n][0]].castEffectId).append(".sprite").toString(), itemDefs[itemDef.slotConfig[n][0]].castEffectId);
+        }
+
+
+        if (itemDefs[itemDef.slotConfig[n][0]].hitEffectId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[itemDef.slotConfig[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[itemDef.slotConfig[n][0]].hitEffectId);
+        }
+
+
+
+        if (itemDefs[itemDef.slotConfig[n][0]].missileId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]).append(".sprite").toString(), this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]);
+        }
+      }
+
+    }
+  }
+
+
+  /**
+   * Mirrors the checks in loadTileSprites2 so the same sprite ids are released. Keep both in step.
+   */
+  public void unloadTileSprites()
+  {
+    for (int k = 0; k < this.units.length; k++) {
+      for (int n = 0; n < this.units[k].skills.length; n++) {
+        if (this.units[k].skills[n][0] < 0) {
+          continue;
+        }
+        if (itemDefs[this.units[k].skills[n][0]].kind == 0)
+          continue;
+        if (itemDefs[this.units[k].skills[n][0]].hasCastEffect) {
+          Config.loader.unloadSprite(itemDefs[this.units[k].skills[n][0]].castEffectId);
+        }
+
+        Config.loader.unloadSprite(itemDefs[this.units[k].skills[n][0]].hitEffectId);
+        if (itemDefs[this.units[k].skills[n][0]].missileId >= 0) {
+          Config.loader.unloadSprite(this.spriteIds[itemDefs[this.units[k].skills[n][0]].missileId]);
+        }
+      }
+    }
+
+    for (int k = 0; k < this.directionIndices.length; k++) {
+      Enemy itemDef = (Enemy)this.entities[this.directionIndices[k]];
+      for (int n = 0; n < itemDef.slotConfig.length; n++) {
+        if (itemDef.slotConfig[n][0] < 0) {
+          continue;
+        }
+        if (itemDefs[itemDef.slotConfig[n][0]].kind == 0)
+          continue;
+        if (itemDefs[itemDef.slotConfig[n][0]].hasCastEffect) {
+          Config.loader.unloadSprite(itemDefs[itemDef.slotConfig[n][0]].castEffectId);
+        }
+
+
+        if (itemDefs[itemDef.slotConfig[n][0]].hitEffectId >= 0) {
+          Config.loader.unloadSprite(itemDefs[itemDef.slotConfig[n][0]].hitEffectId);
+        }
+
+        if (itemDefs[itemDef.slotConfig[n][0]].missileId >= 0) {
+          Config.loader.unloadSprite(this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]);
+        }
+      }
+    }
+  }
+
+
+  public void loadFixedSprites() {
+    Config.loader.loadSprite("/s/201.sprite", 201);
+    Config.loader.loadSprite("/s/298.sprite", 298);
+
+    Config.loader.loadSprite("/s/299.sprite", 299);
+
+    Config.loader.loadSprite("/s/306.sprite", 306);
+
+    Config.loader.loadSprite("/s/202.sprite", 202);
+
+    Config.loader.loadSprite("/s/203.sprite", 203);
+
+    Config.loader.loadSprite("/s/217.sprite", 217);
+
+    Config.loader.loadSprite("/s/218.sprite", 218);
+
+    Config.loader.loadSprite("/s/219.sprite", 219);
+
+    Config.loader.loadSprite("/s/220.sprite", 220);
+
+    Config.loader.loadSprite("/s/297.sprite", 297);
+    Config.loader.loadSprite("/s/305.sprite", 305);
+
+
+
+  }
+
+
+  /**
+   * Must release exactly the ids loaded in loadFixedSprites.
+   */
+  public void unloadFixedSprites()
+  {
+    Config.loader.unloadSprite(201);
+    Config.loader.unloadSprite(298);
+    Config.loader.unloadSprite(299);
+    Config.loader.unloadSprite(306);
+    Config.loader.unloadSprite(202);
+    Config.loader.unloadSprite(203);
+    Config.loader.unloadSprite(217);
+    Config.loader.unloadSprite(218);
+    Config.loader.unloadSprite(219);
+    Config.loader.unloadSprite(220);
+    Config.loader.unloadSprite(297);
+    Config.loader.unloadSprite(305);
+
+
+  }
+
+  public void applyTileRules()
+  {
+    int[] inn = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
+
+    ImageLoader.loadImages(Renderer.images, inn, "n");
+  }
+  /**
+   * Same tile list as applyTileRules but loaded without the "n" argument.
+   */
+  public void applyTileRulesDefault() {
+    int[] inn = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
+
+    ImageLoader.unloadImages(Renderer.images, inn);
+  }
+  public void applyStageRules() {
+    // A activeSprites not listed loads no stage tiles.
+    switch (activeSprites) {
+      case 2:
+      case 7:
+      case 10:
+      case 11:
+      case 20:
+      case 21:
+        int[] in = { 2, 3 };
+        ImageLoader.loadImages(Renderer.images, in, "n");
+        break;
+      case 3:
+      case 5:
+      case 9:
+      case 12:
+      case 17:
+        int[] in2 = { 4 };
+        ImageLoader.loadImages(Renderer.images, in2, "n");
+        break;
+      case 4:
+      case 6:
+      case 8:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 18:
+      case 19:
+      case 22:
+        int[] in3 = { 41 };
+        ImageLoader.loadImages(Renderer.images, in3, "n");
+    }
+  }
+
+  public void applyCommonRules()
+  {
+    // Union of all the stage tile sets, loaded without the "n" argument.
+    int[] in = { 2, 3, 4, 41 };
+
+    ImageLoader.unloadImages(Renderer.images, in);
+
+  }
+
+  public void drawMap(Graphics g, int x, int y)
+  {
+    int t_minX = x / 16;
+    int t_minY = y / 16;
+    int t_maxX = (x + MainCanvas.screenWidth) / 16;
+    int t_maxY = (y + MainCanvas.screenHeight) / 16;
+
+    // The first draw after needsRedraw fills the whole visible tile range and records it, and
+    // later calls only add strips.
+    if (this.needsRedraw) {
+      this.needsRedraw = false;
+      drawTiles(t_minX, t_minY, t_maxX, t_maxY);
+
+      this.t_MinX = t_minX;
+      this.t_MinY = t_minY;
+      this.t_MaxX = t_maxX;
+      this.t_MaxY = t_maxY;
+    }
+
+    // only the newly exposed columns and rows are redrawn into the buffer
+    if (t_minX != this.t_MinX || t_maxX != this.t_MaxX) {
+      // Only one side per axis is filled in each call. The new strip runs from one past the old
+      // edge to the new edge, so scrolling right from tiles 0..11 to 1..12 draws only column 12.
+      if (t_maxX > this.t_MaxX) {
+        drawTiles(1 + this.t_MaxX, t_minY, t_maxX, t_maxY);
+      } else if (t_minX < this.t_MinX) {
+        drawTiles(t_minX, t_minY, -1 + this.t_MinX, t_maxY);
+      }
+      this.t_MinX = t_minX;
+      this.t_MaxX = t_maxX;
+    }
+    if (t_minY != this.t_MinY || t_maxY != this.t_MaxY) {
+      if (t_maxY > this.t_MaxY)
+        drawTiles(t_minX, 1 + this.t_MaxY, t_maxX, t_maxY);
+      else if (t_minY < this.t_MinY) {
+        drawTiles(t_minX, t_minY, t_maxX, -1 + this.t_MinY);
+      }
+      this.t_MinY = t_minY;
+      this.t_MaxY = t_maxY;
+    }
+
+
+    // the buffer wraps around, so the visible area may be split into up to four pieces
+    int minX2 = x % this.bufferWidth;
+    int minY2 = y % this.bufferHeight;
+    int maxX2 = (x + MainCanvas.screenWidth) % this.bufferWidth;
+    int maxY2 = (y + MainCanvas.screenHeight) % this.bufferHeight;
+
+    // A screen edge that lands on a lower buffer position than the opposite edge has wrapped. With
+    // bufferWidth 208, x = 100 and width 176, minX2 is 100 and maxX2 is 68. The copy then splits
+    // into 108 pixels from 100..207 and 68 pixels from 0, placed at screen x 108.
+    if (maxX2 > minX2) {
+      if (maxY2 > minY2) {
+        drawBackground(g, minX2, minY2, MainCanvas.screenWidth, MainCanvas.screenHeight, 0, 0);
+      } else {
+        drawBackground(g, minX2, minY2, MainCanvas.screenWidth, MainCanvas.screenHeight - maxY2, 0, 0);
+
+        drawBackground(g, minX2, 0, MainCanvas.screenWidth, maxY2, 0, MainCanvas.screenHeight - maxY2);
+
+      }
+
+    }
+    else if (maxY2 > minY2) {
+      drawBackground(g, minX2, minY2, MainCanvas.screenWidth - maxX2, MainCanvas.screenHeight, 0, 0);
+
+      drawBackground(g, 0, minY2, maxX2, MainCanvas.screenHeight, MainCanvas.screenWidth - maxX2, 0);
+
+    }
+    else {
+      drawBackground(g, minX2, minY2, MainCanvas.screenWidth - maxX2, MainCanvas.screenHeight - maxY2, 0, 0);
+
+      drawBackground(g, minX2, 0, MainCanvas.screenWidth - maxX2, maxY2, 0, MainCanvas.screenHeight - maxY2);
+
+      drawBackground(g, 0, minY2, maxX2, MainCanvas.screenHeight - maxY2, MainCanvas.screenWidth - maxX2, 0);
+
+      drawBackground(g, 0, 0, maxX2, maxY2, MainCanvas.screenWidth - maxX2, MainCanvas.screenHeight - maxY2);
+    }
+  }
+
+  public void drawTiles(int t_minX, int t_minY, int t_maxX, int t_maxY)
+  {
+    // Tile coordinates become pixels and are folded into the buffer with the same modulo drawMap
+    // uses, so tiles land where the wrapped copy reads them.
+    int shiftX = (t_minX << 4) % this.bufferWidth;
+    int shiftY = (t_minY << 4) % this.bufferHeight;
+
+    // Rows and columns past the end of tileMap are skipped, so the map edge leaves older buffer
+    // content in place.
+    for (int n = t_minY; (n <= t_maxY) && (n < this.tileMap.length); n++)
+    {
+      int shiftXTemp = shiftX;
+      for (int n2 = t_minX; (n2 <= t_maxX) && (n2 < this.tileMap[n].length); n2++) {
+        short imgId = this.tileMap[n][n2];
+        // A tile value of 255 has no image and is painted as a solid black 16x16 cell.
+        if (imgId != 255) {
+          this.backGraphics.drawImage(this.images[imgId], shiftXTemp, shiftY, 0);
+        }
+        else {
+          this.backGraphics.setColor(0);
+          this.backGraphics.fillRect(shiftXTemp, shiftY, 16, 16);
+        }
+        shiftXTemp += 16;
+        // Each step moves 16 pixels and wraps back to the buffer start, the same way the copy in
+        // drawMap wraps.
+        if (shiftXTemp >= this.bufferWidth)
+          shiftXTemp -= this.bufferWidth;
+      }
+      shiftY += 16;
+      if (shiftY >= this.bufferHeight)
+        shiftY -= this.bufferHeight;
+    }
+  }
+
+  /**
+   * In the drawMap calls, xx and yy are positions inside the wrapped buffer, and sx and sy are
+   * where that piece lands on the screen.
+   */
+  public void drawBackground(Graphics g, int xx, int yy, int width, int height, int sx, int sy) {
+    Renderer.drawSprite(g, this.backgroundImage, sx, sy, width, height, xx, yy);
+  }
+
+    private int shakeX;
+    private int shakeY;
+    public int stepIndex;
+
+    /**
+     * Draws one frame: the world, the unit card, then the overlay for currentState, then the shake
+     * flash. The camera offsets added for the shake are removed before returning.
+     */
+    public void drawScreen(Graphics graphics) {
+        // The first call after busy is cleared only sets the flag and draws nothing, so one frame
+        // is always skipped.
+        if (!this.busy) {
+            this.busy = true;
+            return;
+        }
+        // States 52 and 51 replace everything with a full-screen fill and one centred message, in
+        // whatever colour graphics already holds.
+        if (this.currentState == 52) {
+            graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            Renderer.font.drawText(graphics, imageTable[9][10], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
+            return;
+        }
+        if (this.currentState == 51) {
+            graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            Renderer.font.drawText(graphics, imageTable[9][21], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
+            return;
+        }
+        // nothing is drawn while the first action step is running
+        if (this.actionSteps == null || !this.actionSteps[0].parallel) {
+            // A hit starts 8 frames of shake.
+            if (this.anyHit) {
+                this.dragStartY = 8;
+                this.anyHit = false;
+            }
+
+            // Every 5 combo points start a shake lasting the frames left on comboTimer. The
+            // remainder carries over, so a count of 7 becomes 2.
+            if (this.comboCount >= 5) {
+                this.dragStartY = this.comboTimer;
+                this.comboCount -= 5;
+            }
+
+            //随机抖屏效果
+            if (this.dragStartY > 0) {
+                // The offset of 0..9 px is added to the shared camera before drawWorld. It must be
+                // subtracted again in this same frame, or the camera drifts.
+                this.shakeX = ImageLoader.random(10);
+                this.shakeY = ImageLoader.random(10);
+                cameraX += this.shakeX;
+                cameraY += this.shakeY;
+            }
+
+            // Drawn first so that the cards and panels below land on top of the world.
+            drawWorld(graphics);
+            // The unit card is skipped for states 1, 2, 4, 5 and 46.
+            if (this.currentState != 2 && this.currentState != 4 && this.currentState != 5 && this.currentState != 1 && this.currentState != 46) {
+                drawUnitCard(graphics, 0, 0);
+            }
+
+            // The clip is reset because the world and card drawing may narrow it, and the panels
+            // below assume the full screen.
+            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            switch (this.currentState) {
+                case 0:
+                case 6:
+                    if (this.units[this.playerIndex] != null) {
+                        this.units[this.playerIndex].draw(graphics);
+                    }
+                    if (this.effectList.size() > 0) {
+                        drawTurnBar(graphics);
+                    }
+                    drawUnitBadges(graphics);
+                // States 0 and 6 fall through into these empty cases and stop at their break.
+                case 1:
+                case 2:
+                default:
+                    break;
+                case 3:
+                    drawSelector(graphics, centerX, dialogCenterY);
+                    break;
+                case 4:
+                    drawDialogueBox(graphics);
+                    break;
+                case 5:
+                    drawMessageBox(graphics, this.menu.textLines[this.menu.index]);
+                    break;
+                case 7:
+                    drawUnitPanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 8:
+                    drawShopPanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 9:
+                    drawShopPanel(graphics, centerX, dialogCenterY);
+                    drawOptionMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 10:
+                    drawShopPanel(graphics, centerX, dialogCenterY);
+                    drawFourSlotPanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 11:
+                    drawShopPanel(graphics, centerX, dialogCenterY);
+                    drawOptionMenu(graphics, centerX, dialogCenterY);
+                    drawFooter(graphics);
+                    break;
+                case 12:
+                    drawFiveOptionMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 13:
+                    drawInventory(graphics, centerX, dialogCenterY);
+                    drawItemConfirm(graphics);
+                    break;
+                case 14:
+                    drawInventory(graphics, centerX, dialogCenterY);
+                    drawEquipPanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 15:
+                case 47:
+                    drawInventory(graphics, centerX, dialogCenterY);
+                    break;
+                case 16:
+                    drawFourOptionMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 17:
+                    drawTwoOptionMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 18:
+                    drawOneOptionMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 19:
+                    drawTopMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 20:
+                    drawBottomMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 21:
+                case 23:
+                    drawStorePanel(graphics, centerX, dialogCenterY);
+                    drawBuyPanel(graphics);
+                    break;
+                case 22:
+                    drawStorePanel(graphics, centerX, dialogCenterY);
+                    drawItemConfirm(graphics);
+                    break;
+                case 24:
+                case 28:
+                case 30:
+                case 42:
+                case 43:
+                    drawItemPanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 25:
+                    drawItemPanelAltMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 26:
+                    drawItemPanelMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 27:
+                    drawItemPanel(graphics, centerX, dialogCenterY);
+                    drawItemConfirm(graphics);
+                    break;
+                case 29:
+                    drawItemPanel(graphics, centerX, dialogCenterY);
+                    drawInfoBar(graphics);
+                    break;
+                case 31:
+                    drawItemPanel(graphics, centerX, dialogCenterY);
+                    drawInfoBar(graphics);
+                    break;
+                case 32:
+                    drawTwoLinePanel(graphics);
+                    break;
+                case 33:
+                    drawFailureScreen(graphics);
+                    break;
+                case 34:
+                    drawMessageBox(graphics, drawGrid);
+                    break;
+                case 35:
+                    drawFourRowPanel(graphics, centerX, (MainCanvas.screenHeight - 170) / 2, 176, 170);
+                    break;
+                case 36:
+                case 37:
+                case 44:
+                    drawTimerPanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 38:
+                    drawSlotMenu(graphics, centerX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
+                    break;
+                case 39:
+                    drawSlotPreview(graphics, centerX, dialogCenterY);
+                    break;
+                case 40:
+                    drawThreeOptionMenu(graphics, centerX, dialogCenterY);
+                    break;
+                case 41:
+                    // With hoverIndex at 47, the inventory is shown under the bar, as in state 47.
+                    // Otherwise the item panel is shown.
+                    if (this.hoverIndex == 47) {
+                        drawInventory(graphics, centerX, dialogCenterY);
+                    } else {
+                        drawItemPanel(graphics, centerX, dialogCenterY);
+                    }
+                    drawInfoBar(graphics);
+                    break;
+                case 45:
+                    drawCursorPanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 46:
+                    drawMissionPanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 48:
+                    drawStorePanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 49:
+                    drawOptionsPanel(graphics, centerX, dialogCenterY);
+                    break;
+                case 53:
+                    drawTwoRowPanel(graphics, centerX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
+                    break;
+                case 54:
+                    Renderer.fillRect(graphics, 0, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0);
+                    MainCanvas.instance.drawWrappedText(graphics, new String[]{"是否回到主菜单"}, 0, 16777215, 13, 0, MainCanvas.screenWidth - 26, MainCanvas.screenHeight, 17);
+                    Renderer.drawSprite(graphics, Renderer.images[12], 0, 0 + MainCanvas.screenHeight - 19, 19, 19, 0, 0);
+                    Renderer.drawSprite(graphics, Renderer.images[12], 0 + MainCanvas.screenWidth - 19, 0 + MainCanvas.screenHeight - 19, 19, 19, 19, 0);
+            }
+
+            // The clip is reset again so the flash overlay is not cut by the last panel's clip.
+            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            if (this.dragStartY > 0) {
+                int width;
+                int height;
+                // The flash is drawn only while the counter is odd, so it blinks. A count starting
+                // at 8 flashes on 7, 5, 3 and 1.
+                if (this.dragStartY % 2 == 1) {
+                    width = 180;
+                    height = 180;
+                    // One 180x180 quarter is mirrored or rotated into four quadrants around the
+                    // screen centre. The anchors put the quarters at bottom-left, top-right,
+                    // top-left and bottom-right, giving a 360x360 frame.
+                    graphics.drawRegion(Renderer.images[28], 0, 0, width, height, 2, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 24);
+                    graphics.drawRegion(Renderer.images[28], 0, 0, width, height, 1, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 36);
+                    graphics.drawRegion(Renderer.images[28], 0, 0, width, height, 3, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 40);
+                    graphics.drawRegion(Renderer.images[28], 0, 0, width, height, 0, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 20);
+                }
+
+                // This undoes the camera offset added before drawWorld and decrements the shake.
+                // The shake stops when the counter reaches 0.
+                cameraX -= this.shakeX;
+                cameraY -= this.shakeY;
+                this.shakeX = 0;
+                this.shakeY = 0;
+                --this.dragStartY;
+            }
+
+            // The combo window runs down one frame per draw, and it is also the length of the next
+            // combo shake.
+            if (this.comboTimer > 0) {
+                --this.comboTimer;
+            }
+
+        }
+    }
+
+    /**
+     * World map view. The map origin is the dialog centre (88, 102) plus mapOffset and scroll.
+     * Markers and pins are placed relative to that same origin.
+     */
+    private void drawCursorPanel(Graphics graphics, int x, int y) {
+        this.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        Renderer.fillRect(this.graphics, 6301277, 0, 0, 176, 170, 0);
+        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        Renderer.drawSprite(graphics, Renderer.images[16], x + 69, y + 2, 37, 20, 0, 80);
+        Config.loader.paint(this.graphics, 88 + this.mapOffsetX + this.scrollX, 102 + this.mapOffsetY + this.scrollY, -1, 304, 0, 0, false, false);
+        Renderer.fillRect(this.graphics, 8650821, 88 + this.scrollX - 10, 102 + this.scrollY - 10, 21, 21, 0);
+
+        int offsetX;
+        int offsetY;
+        // the vector holds x/y pairs
+        for (int i = 0; i < this.deferredActions.size(); i += 2) {
+            // The vector must have even size. An odd element count makes elementAt(i + 1) throw.
+            offsetX = (Integer) this.deferredActions.elementAt(i);
+            offsetY = (Integer) this.deferredActions.elementAt(i + 1);
+            Renderer.drawSprite(this.graphics, Renderer.images[36], 88 + this.mapOffsetX + this.scrollX + offsetX - 3, 102 + this.mapOffsetY + this.scrollY + offsetY - 18, 9, 25, 0, 0);
+        }
+
+        // The 6x6 marker is centred by the -3 offsets. It alternates between two frames every 4
+        // draws.
+        Renderer.drawSprite(this.graphics, Renderer.images[35], 88 + this.markerX - 3 + this.scrollX, 102 + this.markerY - 3 + this.scrollY, 6, 6, MainCanvas.frameCount / 4 % 2 == 0 ? 0 : 6, 0);
+        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        graphics.drawImage(logoImage, 88 + x, 102 + y - 2, 3);
+
+        // Each arrow is shown only while scrolling can still go that way, with scroll kept between
+        // scrollMin and scrollMax.
+        if (this.scrollMaxX > this.scrollX) {
+            Renderer.drawArrow(graphics, Renderer.images[13], 1, x + 4, y + 96, 170, 4);
+        }
+
+        if (this.scrollMinX < this.scrollX) {
+            Renderer.drawArrow(graphics, Renderer.images[13], 1, x + 4, y + 96, 170, 8);
+        }
+
+        if (this.scrollMaxY > this.scrollY) {
+            Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 10, y + 102 - 87, 170, 16);
+        }
+
+        if (this.scrollMinY < this.scrollY) {
+            Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 10, y + 102 - 87, 170, 32);
+        }
+
+    }
+
+    private void drawMissionPanel(Graphics graphics, int x, int y) {
+        this.drawPanel(graphics, x, y, 176, 204, false);
+        // activeGroup must be a valid mission index here. Its initial -1 would throw.
+        this.drawSelectionList(graphics, x + 10, y + 39, missions[activeGroup].rewards.length, this.categoryIndex, this.drawX);
+    }
+
+    /**
+     * Draws up to count rows starting at list entry first. Rows are 42 px apart and each box is 32
+     * px tall. selected is an absolute index, so the highlighted row is selected - first.
+     */
+    public void drawSelectionList(Graphics graphics, int x, int y, int count, int selected, int first) {
+        for (int i = 0; i < count; ++i) {
+            drawFrame(graphics, x + this.listOffsetX, y + this.listOffsetY + 5 + 42 * i, 158, 32, i == selected - first ? 11303424 : 9450752);
+            // The text block is centred in the 32 px box at 16 px per line. One line gives
+            // (32-16)/2 + 2 = 10. Two lines give (32-32)/2 + 2 = 2. animFrames, animSpeed and
+            // animPos must all have entries up to first + count - 1.
+            Renderer.font.drawTextBlock(graphics, animFrames[i + first], animSpeed[i + first], animPos[i + first], x + this.listOffsetX + 78, y + this.listOffsetY + 5 + i * 42 + (32 - (animFrames[i + first].length > 1 ? animSpeed[i + first] : 1) * 16) / 2 + 2, 2, -1, 0, 16777215);
+            if (i == selected - first) {
+                Renderer.drawSprite(graphics, Renderer.images[20], x + this.listOffsetX + 10 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + this.listOffsetY + 5 + i * 42 + 10, 14, 12, 0, 0);
+            }
+
+            // stop after the last visible row
+            if (i == actionCode - 1) {
+                // When actionCode is zero or less this never fires, and all count rows are drawn.
+                break;
+            }
+        }
+
+    }
+
+    public void drawInfoBar(Graphics graphics) {
+        drawPanel(graphics, 0, (MainCanvas.screenHeight - 16 - 26) / 2, MainCanvas.screenWidth, 42, true);
+        Renderer.font.drawText(graphics, imageTable[9][4], MainCanvas.screenWidth / 2 - 35, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.drawNumber(graphics, this.countState, MainCanvas.screenWidth / 2 + 28, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
+        Renderer.drawArrow(graphics, Renderer.images[31], 1, MainCanvas.screenWidth / 2 - 5, (MainCanvas.screenHeight - 16) / 2 + 1, 48, 12);
+    }
+
+    public void drawBuyPanel(Graphics graphics) {
+        drawPanel(graphics, 0, (MainCanvas.screenHeight - 16 - 26) / 2, MainCanvas.screenWidth, 42, true);
+        Renderer.font.drawText(graphics, imageTable[9][4], MainCanvas.screenWidth / 2 - 70, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.drawNumber(graphics, this.countState, MainCanvas.screenWidth / 2 - 16, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
+        Renderer.font.drawText(graphics, imageTable[9][71], MainCanvas.screenWidth / 2 + 16, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.drawNumber(graphics, this.totalPrice, MainCanvas.screenWidth / 2 + 85, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
+        Renderer.drawArrow(graphics, Renderer.images[31], 1, MainCanvas.screenWidth / 2 - 50, (MainCanvas.screenHeight - 16) / 2 + 1, 48, 12);
+    }
+
+    public void drawOptionsPanel(Graphics graphics, int x, int y) {
+        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        drawFrame(graphics, x + 39, y + 4, 98, 24, 9450752);
+        Renderer.font.drawText(graphics, imageTable[22][4], x + 88, y + 4 + 4 + 2, 2, -1, 0, 16777215);
+
+        // Two tabs, selected by cursorCol (0 or 1), 68 px apart.
+        for (int i = 0; i < 2; ++i) {
+            if (this.cursorCol == i) {
+                drawFrame(graphics, x + 26 + 68 * i, y + 34, 56, 23, Renderer.images[15], null, 99471, false);
+            } else {
+                drawFrame(graphics, x + 26 + 68 * i, y + 34, 56, 23, 9450752);
+            }
+
+            Renderer.font.drawText(graphics, imageTable[9][68 + i], x + 55 + 68 * i, y + 34 + 3 + 2, 2, -1, 0, 16777215);
+            Renderer.drawSprite(graphics, Renderer.images[20], x + 18 + this.bobOffsets[MainCanvas.frameCount / 4 % 4] + 68 * this.cursorCol, y + 39, 14, 12, 0, 0);
+        }
+
+        drawFrame(graphics, x + 8, y + 68, 160, 108, Renderer.images[15], null, -1, false);
+        // selectedRows holds the first tab's entries in indices below anchor and the second
+        // tab's entries from anchor on. cursorRow is relative to the current tab. drawGrid
+        // holds the pre-split lines of the description.
+        if (this.selectedRows.length != 0) {
+            int line;
+            if (this.cursorCol == 0) {
+                Renderer.font.drawText(graphics, imageTable[13][this.selectedRows[this.cursorRow]], x + 88, y + 85, 2, -1, 0, 16767922);
+
+                for (line = 0; line < drawGrid.length; ++line) {
+                    Renderer.font.drawText(graphics, drawGrid[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
+                }
+
+                // The up/down arrow appears only when the tab has more than one entry.
+                if (this.anchor > 1) {
+                    Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 7, y + 70, 105, 48);
+                }
+            } else if (this.selectedRows.length - this.anchor > 0) {
+                Renderer.font.drawText(graphics, imageTable[13][this.selectedRows[this.cursorRow + this.anchor]], x + 88, y + 85, 2, -1, 0, 16767922);
+
+                for (line = 0; line < drawGrid.length; ++line) {
+                    Renderer.font.drawText(graphics, drawGrid[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
+                }
+
+                if (this.selectedRows.length - this.anchor > 1) {
+                    Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 7, y + 70, 105, 48);
+                }
+            }
+        }
+
+    }
+
+    public void drawTwoLinePanel(Graphics graphics) {
+        drawPanel(graphics, 0, (MainCanvas.screenHeight - 64 - 26) / 2, MainCanvas.screenWidth, 90, true);
+        Renderer.font.drawText(graphics, drawGrid[0], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 8, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, drawGrid[1], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 32 + 8, 2, -1, 0, 16777215);
+    }
+
+    public void drawFailureScreen(Graphics graphics) {
+        drawPanel(graphics, 0, (MainCanvas.screenHeight - 32 - 36) / 2, MainCanvas.screenWidth, 68, false);
+        Renderer.font.drawText(graphics, imageTable[9][62], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 16 + 2, 2, -1, 0, 16777215);
+        // This needs the player's unit to hold a first item.
+        Renderer.font.drawText(graphics, imageTable[5][this.units[this.playerIndex].equipment[0].id], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2, 2, -1, 0, 16777215);
+    }
+
+    public void drawItemConfirm(Graphics graphics) {
+        drawPanel(graphics, 0, (MainCanvas.screenHeight - 64 - 10) / 2, MainCanvas.screenWidth, 90, false);
+        // selectedItem must be set before any state that draws this confirm.
+        Renderer.font.drawText(graphics, imageTable[5][selectedItem.id], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 10, 2, -1, 0, 16777215);
+        drawFrameSprite(graphics, 11, (MainCanvas.screenHeight - 64) / 2 + 10 + 16, MainCanvas.screenWidth - 10 - 12, 32, 0, 2, -1, 0, 16777215);
+        Renderer.drawArrow(graphics, Renderer.images[13], 3, (MainCanvas.screenWidth - 12) / 2, MainCanvas.screenHeight / 2 + 42, 0, 32);
+    }
+
+    /**
+     * Two equipment slots, 51 px apart. The pointer follows confirmState (0 or 1).
+     */
+    public void drawEquipPanel(Graphics graphics, int x, int y) {
+        drawPanel(graphics, x + 31, y + 46, 114, 112, true);
+
+        for (int i = 0; i < 2; ++i) {
+            Renderer.drawSprite(graphics, Renderer.images[23], x + 31 + 23 + i * 51, y + 46 + 41, 18, 18, 0, 0);
+            // A negative slot value means the slot is empty, and only its frame is drawn.
+            if (this.units[this.playerIndex].quickItems[i] >= 0) {
+                Renderer.drawSprite(graphics, Renderer.images[27], x + 31 + 23 + i * 51, y + 46 + 41, 18, 18, Item.iconOf(this.units[this.playerIndex].quickItems[i]) * 18, 0);
+            }
+
+            Renderer.drawSprite(graphics, Renderer.images[11], x + 31 + 27 + i * 51, y + 46 + 59, 11, 11, i * 11, 0);
+        }
+
+        Renderer.drawSprite(graphics, Renderer.images[20], x + 31 + 12 + this.confirmState * 51 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + 46 + 43, 14, 12, 0, 0);
+    }
+
+    /**
+     * Four quick slots, 27 px apart. The pointer follows confirmState (0..3).
+     */
+    public void drawFourSlotPanel(Graphics graphics, int x, int y) {
+        drawPanel(graphics, x + 31, y + 46, 114, 112, true);
+        // These pick frames 0, 2, 6 and 8 from the 11 px wide label strip.
+        int[] labels = new int[]{0, 2, 6, 8};
+
+        for (int i = 0; i < 4; ++i) {
+            Renderer.drawSprite(graphics, Renderer.images[7], x + 31 + 5 + i * 27, y + 46 + 38, 23, 23, 0, 0);
+            // An icon is drawn only when the slot's kind is 0 and its item index is 0 or more. The
+            // index must be valid in itemDefs.
+            if (this.units[this.playerIndex].skillSlots[i][0] == 0 && this.units[this.playerIndex].skillSlots[i][1] >= 0) {
+                Renderer.drawSprite(graphics, Renderer.images[26], x + 31 + 8 + i * 27, y + 46 + 41, 17, 17, itemDefs[this.units[this.playerIndex].skillSlots[i][1]].iconIndex * 17, 0);
+            }
+
+            Renderer.drawSprite(graphics, Renderer.images[10], x + 31 + 11 + i * 27, y + 46 + 61, 11, 11, labels[i] * 11, 0);
+        }
+
+        Renderer.drawSprite(graphics, Renderer.images[20], x + 31 - 3 + this.confirmState * 27 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + 46 + 43, 14, 12, 0, 0);
+    }
+
+    /**
+     * Shop grid. Each row of shopGrid is split into a left half at x 14 and a right half at x 94,
+     * with cells 23 px apart and rows 36 px apart. Rows need at least 2 cells, or the modulo by
+     * length / 2 divides by zero.
+     */
+    public void drawShopPanel(Graphics graphics, int x, int y) {
+        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        drawFrame(graphics, x + 8, y + 20, 160, 106, 793903);
+
+        int row;
+        int col;
+        for (row = 0; row < 2; ++row) {
+            Renderer.drawSprite(graphics, Renderer.images[6], x + 24 + 80 * row, y + 48, 50, 50, 0, 0);
+        }
+
+        // each row is split into a left and a right half
+        for (row = 0; row < GameData.slotGrid.length; ++row) {
+            for (col = 0; col < GameData.slotGrid[row].length; ++col) {
+                // A cell whose item index is negative is empty and draws nothing.
+                if (GameData.slotGrid[row][col][1] >= 0) {
+                    // For a 4-cell row, half is 2. Cell 3 is in the right half at 94 + (3 % 2) *
+                    // 23 = 117. The icon is inset 3 px inside the 23 px frame.
+                    Renderer.drawSprite(graphics, Renderer.images[7], x + (col < GameData.slotGrid[row].length / 2 ? 14 : 94) + col % (GameData.slotGrid[row].length / 2) * 23, y + 26 + row * 36, 23, 23, 0, 0);
+                    Renderer.drawSprite(graphics, Renderer.images[26], x + (col < GameData.slotGrid[row].length / 2 ? 17 : 97) + col % (GameData.slotGrid[row].length / 2) * 23, y + 29 + row * 36, 17, 17, itemDefs[GameData.slotGrid[row][col][1]].iconIndex * 17, 0);
+                    // The owned count is shown only when above zero. Disabled items get an overlay
+                    // on the icon.
+                    if (this.units[this.playerIndex].skills[GameData.slotGrid[row][col][1]][1] > 0) {
+                        Renderer.drawNumber(graphics, this.units[this.playerIndex].skills[GameData.slotGrid[row][col][1]][1], x + (col < GameData.slotGrid[row].length / 2 ? 35 : 115) + col % (GameData.slotGrid[row].length / 2) * 23, y + 40 + row * 36, 0, Renderer.images[19]);
+                    }
+
+                    if (!this.units[this.playerIndex].reachable[GameData.slotGrid[row][col][1]]) {
+                        Renderer.drawSprite(graphics, Renderer.images[32], x + (col < GameData.slotGrid[row].length / 2 ? 17 : 97) + col % (GameData.slotGrid[row].length / 2) * 23, y + 29 + row * 36, 17, 17, 0, 0);
+                    }
+                }
+            }
+        }
+
+        // The cursor uses row 0's length, so every row must have the same length as row 0.
+        Renderer.drawArrow(graphics, Renderer.images[20], 0, x + (this.cursorCol < GameData.slotGrid[0].length / 2 ? 5 : 85) + this.cursorCol % (GameData.slotGrid[0].length / 2) * 23, y + 30 + this.cursorRow * 36, 0, 4);
+
+        for (row = 0; row < 2; ++row) {
+            drawFrame(graphics, x + 8, y + 130 + row * 27, 160, 22, 34449);
+        }
+
+        // The name and price lookups use the cursor cell's item index directly, so the cursor must
+        // never rest on an empty cell.
+        Renderer.font.drawText(graphics, imageTable[11][GameData.slotGrid[this.cursorRow][this.cursorCol][1]], x + 20, y + 132 + 1 + 2, 0, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, imageTable[9][13], x + 90, y + 132 + 1 + 2, 0, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, Renderer.font.number(Combat.mpCost(this.units[this.playerIndex].skills[GameData.slotGrid[this.cursorRow][this.cursorCol][1]][1], itemDefs[GameData.slotGrid[this.cursorRow][this.cursorCol][1]])), x + 146, y + 132 + 1 + 2, 0, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, imageTable[9][15], x + 20, y + 159 + 1 + 2, 0, 1, 5902871, 14927477);
+        Renderer.drawValue(graphics, this.units[this.playerIndex].skillPoints, x + 95, y + 159 + 1 + 2, 0, Renderer.images[18]);
+    }
+
+    /**
+     * Draws a 25x13 label with the value 30 px to its right.
+     */
+    public static void drawCaption(Graphics graphics, int value, int x, int y) {
+        Renderer.drawSprite(graphics, Renderer.images[17], x, y, 25, 13, 0, 0);
+        Renderer.drawValue(graphics, value, x + 30, y + 1, 0, Renderer.images[18]);
+    }
+
+
+
+    private int cameraRow;
+    public int bucketSpan,
+            amount;
+
+
+    public void drawUnitPanel(Graphics g, int x, int y) {
+        drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
+        // Unit portrait
+        Renderer.drawSprite(g, Renderer.hudImages[1], x + 3, y + 11, 100, 145, 5, 0);
+        Renderer.drawSprite(g, Renderer.images[25], x + 3, y + 157, 54, 19, 0, 0);
+        drawCaption(g, (int) (units[playerIndex].level),
+                x + 20, y + 182);
+        // Health bar
+        drawBar(g, x + 75, y + 187,
+                units[playerIndex].experience, units[playerIndex].nextExperience,
+                76, 7, 0x0D0D10, 0xFACB4C);
+        Renderer.drawRatio(g, x + 75 + 34, y + 179,
+                Renderer.images[19], Renderer.images[8], 2, -1, 3,
+                units[playerIndex].experience,
+                units[playerIndex].nextExperience);
+        // Stat labels
+        for (int i = 0; i < 9; i++) {
+            // The ninth row shows entry 9, so entry 8 of this table is never drawn here.
+            Renderer.font.drawText(g, imageTable[8][i == 8 ? 9 : i],
+                    x + 75 + 18, y + 7 + 13 + 16 * i,
+                    0, 1, 0x5A1217, 0xE3C675);
+        }
+        //Morale Bar
+        drawBar(g, x + 120, y + 24,
+                units[playerIndex].hp,
+                units[playerIndex].savedMaxHp,
+                53, 8, 0x222F3C, 0xE05428);
+        Renderer.drawRatio(g, x + 120 + 23, y + 20,
+                Renderer.images[19], Renderer.images[8], 2, -1, 3,
+                units[playerIndex].hp,
+                units[playerIndex].savedMaxHp);
+        //Unit Stamina Bar
+        drawBar(g, x + 120, y + 40,
+                units[playerIndex].mp, units[playerIndex].savedMaxMp,
+                53, 8, 0x222F3C, 0x007EFF);
+        Renderer.drawRatio(g, x + 120 + 23, y + 36,
+                Renderer.images[19], Renderer.images[8], 2, -1, 3,
+                units[playerIndex].mp,
+                units[playerIndex].savedMaxMp);
+        // Unit stats
+        Renderer.drawNumber(g, units[playerIndex].savedAttack,
+                x + 172, y + 53, 0, Renderer.images[18]);
+        Renderer.drawNumber(g, units[playerIndex].savedDefense,
+                x + 172, y + 69, 0, Renderer.images[18]);
+        Renderer.drawNumber(g, units[playerIndex].savedHitRate,
+                x + 172, y + 85, 0, Renderer.images[18]);
+        Renderer.drawNumber(g, units[playerIndex].savedEvasion,
+                x + 172, y + 101, 0, Renderer.images[18]);
+        Renderer.drawNumber(g, units[playerIndex].savedStrength,
+                x + 147, y + 117, 0, Renderer.images[18]);
+        Renderer.drawNumber(g, units[playerIndex].savedAgility,
+                x + 147, y + 133, 0, Renderer.images[18]);
+        Renderer.drawValue(g, units[playerIndex].title,
+                x + 103, y + 164, 0, Renderer.images[18]);
+        // Stat point cursor
+        if (units[playerIndex].statPoints > 0) {
+            // Four buttons in a 2 by 2 grid, 13 pixels apart across and 16 down. Odd columns take
+            // the second 11 pixel image.
+            for (int i = 0; i < 4; i++) {
+                Renderer.drawSprite(g, Renderer.images[16], x + (i % 2 == 0 ? 150 : 163), y + (i / 2 == 0 ? 117 : 133), 11, 11, i % 2 == 0 ? 0 : 11, 0);
+            }
+            // drawClip leaves a narrowed clip behind, so it is reset before the cursor is drawn.
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            // Transform 5 is Sprite.TRANS_ROT90. The bob cycles through -1, 0, 1, 0 and changes
+            // every 4 frames, so one full cycle is 16 frames.
+            g.drawRegion(Renderer.images[20], 0, 0, 14, 12, 5, x + 149 + cursorCol * 13,
+                    y + 108 + cursorRow * 16 + bobOffsets[MainCanvas.frameCount / 4 % 4],
+                    0);
+        }
+    }
+
+    private void drawWorld(Graphics g) {
+        int i, j;
+        Actor actor;
+        Entity entity;
+        FloatingText floatingText;
+        Label label;
+        // This centres a map that is smaller than the screen. Example: a 240 wide screen and a 200
+        // wide map give an offset of 20. A map wider than the screen gives 0, never a negative
+        // shift.
+        int worldXOffset = Math.max(0, (MainCanvas.screenWidth - this.mapWidth) / 2);
+        int worldYOffset = Math.max(0, (MainCanvas.screenHeight - this.mapHeight) / 2);
+        // Everything up to the matching translate below is drawn in map space. The bars at the end
+        // must be drawn after it is undone, or they would be shifted by the same offset.
+        g.translate(worldXOffset, worldYOffset);
+        rebuildSpriteLists();
+        if (this.backgroundImage != null) {
+            drawMap(g, cameraX, cameraY);
+        }
+        for (i = 0; i < this.cellListsA.length; i++) {
+            for (j = 0; j < this.cellListsA[i].size(); j++) {
+                ((Effect) this.cellListsA[i].elementAt(j)).draw(g);
+            }
+        }
+        // These actors are drawn at x and y with no camera offset, so their positions are
+        // screen positions.
+        for (i = 0; i < this.actors.size(); i++) {
+            actor = (Actor) this.actors.elementAt(i);
+            if (actor.owner != null) {
+                if (!actor.owner.windupDoneB) {
+                    Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                            actor.direction, actor.owner.windupFrameB, actor.flipped, false);
+                }
+            }
+        }
+        for (i = 0; i < this.actorsAlt.size(); i++) {
+            actor = (Actor) this.actorsAlt.elementAt(i);
+            if (!actor.owner.attackDoneB && actor.owner.attacking) {
+                Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                        actor.direction, actor.owner.attackFrameB, actor.flipped, false);
+            }
+        }
+        // Only rows within 8 of the camera row get entities and short effects. Example: cameraRow
+        // 3, bucketSpan 10 and mapRows 40 give rows 0 to 20, because END_ROW is exclusive.
+        final int START_ROW = Math.max(this.cameraRow - 8, 0);
+        final int END_ROW = Math.min(this.bucketSpan + this.cameraRow + 8,
+                this.mapRows);
+        // Rows are painted in index order so lower rows overlap higher ones, and within each row
+        // the back parts come first, then entities and effects, then the front parts, then the
+        // row's effects. cellListsB, cellListsC and cellListsE are indexed by the same row, so
+        // each must have at least backLayers.length entries.
+        for (i = 0; i < this.backLayers.length; i++) {
+            for (j = 0; j < this.cellListsB[i].size(); j++) {
+                actor = (Actor) this.cellListsB[i].elementAt(j);
+                if (actor.owner != null) {
+                    if (!actor.owner.windupDoneB) {
+                        Config.loader.paint(g, actor.x - cameraX,
+                                actor.y - cameraY, -1, actor.spriteId, actor.direction,
+                                actor.owner.windupFrameB, actor.flipped, false);
+                    }
+                }
+            }
+            for (j = 0; j < this.cellListsE[i].size(); j++) {
+                actor = (Actor) this.cellListsE[i].elementAt(j);
+                if (!actor.owner.attackDoneB) {
+                    Config.loader.paint(g, actor.x - cameraX, actor.y - cameraY,
+                            -1, actor.spriteId, actor.direction, actor.owner.attackFrameB,
+                            actor.flipped, false);
+                }
+            }
+            if (i >= START_ROW && i < END_ROW) {
+                // Entities near the visible part of the row
+                for (entity = unitGrid[i]; entity != null; entity = entity.next) {
+                    // The 64 pixel margin keeps sprites that are only partly on screen from
+                    // popping out at the edges.
+                    if (entity.x >= cameraX - 64
+                            && entity.x < cameraX + MainCanvas.screenWidth + 64) {
+                        entity.draw(g);
+                    }
+                }
+                // Effects play 8 frames, then are dropped
+                for (j = 0; j < this.cellListsC[i].size(); j++) {
+                    actor = (Actor) this.cellListsC[i].elementAt(j);
+                    if (actor.frame < 8) {
+                        actor.frame = Config.loader.paint(g, actor.x - cameraX,
+                                actor.y - cameraY, 299, actor.spriteId, actor.animation,
+                                actor.frame, false, false);
+                    } else {
+                        // Removing shifts the next effect into index j, so j is stepped back to
+                        // keep it from being skipped. The paint above returns the next frame, so
+                        // an effect is dropped on the first pass after it reaches frame 8.
+                        this.cellListsC[i].removeElement(actor);
+                        j--;
+                    }
+                }
+            }
+            for (j = 0; j < this.cellListsB[i].size(); j++) {
+                actor = (Actor) this.cellListsB[i].elementAt(j);
+                // Actors without an owner use their own frame
+                if (actor.owner == null) {
+                    if (actor.active) {
+                        Config.loader.paint(g, actor.x - cameraX,
+                                actor.y - cameraY, -1, actor.spriteId, actor.animation,
+                                actor.frame, actor.flipped, false);
+                    }
+                } else if (!actor.owner.windupDoneA) {
+                    Config.loader.paint(g, actor.x - cameraX, actor.y - cameraY, -1,
+                            actor.spriteId, actor.animation, actor.owner.windupFrameA,
+                            actor.flipped, false);
+                }
+            }
+            for (j = 0; j < this.cellListsE[i].size(); j++) {
+                actor = (Actor) this.cellListsE[i].elementAt(j);
+                if (!actor.owner.attackDoneA) {
+                    Config.loader.paint(g, actor.x - cameraX, actor.y - cameraY, -1,
+                            actor.spriteId, actor.animation, actor.owner.attackFrameA,
+                            actor.flipped, false);
+                }
+            }
+            for (j = 0; j < this.backLayers[i].size(); j++) {
+                ((Effect) this.backLayers[i].elementAt(j)).draw(g);
+            }
+        }
+        for (j = 0; j < this.labels.size(); j++) {
+            label = (Label) this.labels.elementAt(j);
+            Config.loader.paint(g, label.x - cameraX, label.y - cameraY, -1,
+                    label.animSet, label.animAction, label.frame, label.flipped, false);
+        }
+        for (j = 0; j < this.actors.size(); j++) {
+            actor = (Actor) this.actors.elementAt(j);
+            if (!actor.owner.windupDoneA) {
+                Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                        actor.animation, actor.owner.windupFrameA, actor.flipped,
+                        false);
+            }
+        }
+        for (j = 0; j < this.actorsAlt.size(); j++) {
+            actor = (Actor) this.actorsAlt.elementAt(j);
+            if (!actor.owner.attackDoneA && actor.owner.attacking) {
+                Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                        actor.animation, actor.owner.attackFrameA,
+                        actor.flipped, false);
+            }
+        }
+        for (j = 0; j < this.bagItems2.size(); j++) {
+            actor = (Actor) this.bagItems2.elementAt(j);
+            Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
+                    actor.animation, actor.frame, actor.flipped, false);
+        }
+        drawStageLayer(g);
+        // Floating texts and the action counter are hidden in states 1, 2, 4, 5 and 46.
+        if (this.currentState != 2 && this.currentState != 4 &&
+                this.currentState != 5
+                && this.currentState != 1 && this.currentState != 46) {
+            for (j = 0; j < this.floatingTexts.size(); j++) {
+                floatingText = (FloatingText) this.floatingTexts.elementAt(j);
+                Renderer.drawFloatingText(g, floatingText);
+            }
+            if ((this.actionCount > 0)) {
+                Renderer.drawNumber(g, this.actionCount,
+                        MainCanvas.screenWidth - 60, 60, 0, Renderer.images[29]);
+                // paint returns the frame to show next, and it is kept here so the animation
+                // advances on the next call.
+                this.bagCapacity = Config.loader.paint(g, MainCanvas.screenWidth - 104, 100,
+                        298, 298, 0, this.bagCapacity, false, true);
+            }
+        }
+        g.translate(-worldXOffset, -worldYOffset);
+        // Earlier draws may have narrowed the clip, so it is opened to the full screen before the
+        // bars.
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        //Top Bar
+        fillRect(g, 0, 0, 0, MainCanvas.screenWidth, worldYOffset, 0);
+        //Bottom Bar
+        fillRect(g, 0, 0, MainCanvas.screenHeight - worldYOffset,
+                MainCanvas.screenWidth, worldYOffset, 0);
+        //Left Bar
+        fillRect(g, 0, 0, 0, worldXOffset, MainCanvas.screenHeight, 0);
+        //Right Bar
+        fillRect(g, 0, MainCanvas.screenWidth - worldXOffset, 0, worldXOffset,
+                MainCanvas.screenHeight, 0);
+    }
+
+    public static void fillRect(Graphics g, int color, int x, int y, int width,
+                                int height, int alignX) {
+        g.setColor(color);
+        if (alignX == 0) {
+            g.fillRect(x, y, width, height);
+        } else {
+            // A nonzero alignX centres the rectangle on x. Example: x 100 and width 40 fill 80 to
+            // 120.
+            g.fillRect(x - width / 2, y, width, height);
+        }
+    }
+
+    private void drawStageLayer(Graphics g) {
+        // activeSprites picks the overlay drawn over the world. Values not listed draw nothing.
+        switch (activeSprites) {
+            case 2:
+            case 7:
+            case 10:
+            case 11:
+            case 20:
+            case 21:
+                drawClouds(g);
+                break;
+            case 3:
+            case 5:
+            case 9:
+            case 12:
+            case 17:
+                drawBanner(g);
+                break;
+            case 4:
+            case 6:
+            case 8:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 19:
+            case 22:
+                drawSparkles(g, Renderer.images[41]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void drawClouds(Graphics g) {
+        if (cloudPositions == null) {
+            int i;
+            // Made lazily once. Each of the three clouds gets its own third of the screen height,
+            // and the clouds alternate between moving right and moving left.
+            cloudPositions = new int[3][3];
+            for (i = 0; i < cloudPositions.length; i++) {
+                cloudPositions[i][0] = ImageLoader.between(cameraX,
+                        cameraX + MainCanvas.screenWidth);
+                cloudPositions[i][1] = ImageLoader.between(cameraY + i * MainCanvas.screenHeight / 3,
+                        cameraY + MainCanvas.screenHeight / 3 +
+                                i * MainCanvas.screenHeight / 3);
+                cloudPositions[i][2] =
+                        i % 2 == 0 ? 1 : -1;
+            }
+        }
+        //Centre each mask under its cloud
+        for (int i = 0; i < cloudPositions.length; i++) {
+            Renderer.drawSprite(g, Renderer.images[3], cloudPositions[i][0] +
+                            (Renderer.images[2].getWidth() -
+                                    Renderer.images[3].getWidth()) / 2 - cameraX,
+                    cloudPositions[i][1] - cameraY,
+                    Renderer.images[3].getWidth(),
+                    Renderer.images[3].getHeight(), 0, 0);
+        }
+        for (int i = 0; i < cloudPositions.length; i++) {
+            //Draw the cloud
+            Renderer.drawSprite(g, Renderer.images[2], cloudPositions[i][0] - cameraX,
+                    cloudPositions[i][1] - 80 - cameraY,
+                    Renderer.images[2].getWidth(),
+                    Renderer.images[2].getHeight(), 0, 0);
+            //Update cloud position
+            cloudPositions[i][0] += 1 * cloudPositions[i][2];
+            // Once a cloud is more than its own width past either screen edge, it respawns just
+            // outside a randomly chosen edge, heading back toward the screen, at a new height
+            // inside its band.
+            if (cloudPositions[i][0] < cameraX - Renderer.images[2].getWidth() ||
+                    cloudPositions[i][0] > cameraX + MainCanvas.screenWidth +
+                            Renderer.images[2].getWidth()) {
+                if (ImageLoader.between(0, 1) % 2 == 0) {
+                    cloudPositions[i][0] = cameraX + MainCanvas.screenWidth +
+                            Renderer.images[2].getWidth();
+                    cloudPositions[i][2] = -1;
+                } else {
+                    cloudPositions[i][0] = cameraX - Renderer.images[2].getWidth();
+                    cloudPositions[i][2] = 1;
+                }
+                cloudPositions[i][1] = ImageLoader.between(cameraY + i * MainCanvas.screenHeight / 3,
+                        cameraY + MainCanvas.screenHeight / 3 +
+                                i * MainCanvas.screenHeight / 3);
+            }
+        }
+    }
+
+    public void drawSparkles(Graphics g, Image sparkles) {
+        if (heatMap == null) {
+            // Made lazily once: ten sparkles scattered within two thirds of a screen around the
+            // camera.
+            heatMap = new int[10][2];
+            for (int i = 0; i < heatMap.length; i++) {
+                heatMap[i][0] = ImageLoader.between(cameraX - MainCanvas.screenWidth * 2 / 3,
+                        cameraX + MainCanvas.screenWidth * 2 / 3);
+                heatMap[i][1] = ImageLoader.between(cameraY - MainCanvas.screenHeight * 2 / 3,
+                        cameraY + MainCanvas.screenHeight * 2 / 3);
+            }
+        }
+        for (int i = 0; i < heatMap.length; i++) {
+            // The 11 pixel frame is chosen by frameCount / 8 + i, so each sparkle holds a frame
+            // for 8 ticks and neighbours are out of step.
+            Renderer.drawSprite(g, sparkles, heatMap[i][0] - cameraX,
+                    heatMap[i][1] - cameraY, 11, 11, (MainCanvas.frameCount / 8 +
+                            i) % 3 * 11, 0);
+            // Sparkles always drift down and right, with even ones slower (1 to 4 per tick) than
+            // odd ones (1 to 6).
+            if (i % 2 == 0) {
+                heatMap[i][0] += ImageLoader.between(1, 4);
+                heatMap[i][1] += ImageLoader.between(1, 4);
+            } else {
+                heatMap[i][0] += ImageLoader.between(1, 6);
+                heatMap[i][1] += ImageLoader.between(1, 6);
+            }
+            if (heatMap[i][0] - 7 > this.mapWidth ||
+                    heatMap[i][1] - 7 > this.mapHeight) {
+                heatMap[i][0] = ImageLoader.between(cameraX - MainCanvas.screenWidth * 2 / 3,
+                        cameraX + MainCanvas.screenWidth * 2 / 3);
+                // A sparkle respawned left of the camera starts at or below the camera top, and
+                // one respawned at or right of it starts above. Both then drift in toward the
+                // view.
+                if (heatMap[i][0] < cameraX) {
+                    heatMap[i][1] = ImageLoader.between(cameraY,
+                            cameraY + MainCanvas.screenHeight * 2 / 3);
+                } else {
+                    heatMap[i][1] = ImageLoader.between(cameraY - MainCanvas.screenHeight * 2 / 3,
+                            cameraY);
+                }
+            }
+        }
+    }
+
+    public void drawBanner(Graphics g) {
+        Renderer.drawSprite(g, Renderer.images[4], MainCanvas.screenWidth - 95, 0,
+                95, 87, 0, 0);
+    }
+
+    private void drawTurnBar(Graphics g) {
+        int startY = MainCanvas.screenHeight - 30;
+        // When the player is within 60 pixels of the bottom, the bar follows the player and stays
+        // 31 pixels below them, so it can run past the screen bottom.
+        if (MainCanvas.screenHeight -
+                (units[playerIndex].y - cameraY) < 60) {
+            startY = units[playerIndex].y -
+                    cameraY + 31;
+        }
+        drawFrame(g, 0, startY - 36 + 10, MainCanvas.screenWidth, 36, 0x214651);
+        // The text drawn is element 0 of effectList, so the list must hold at least one int[] when
+        // this runs.
+        Renderer.font.drawText(g, (int[]) this.effectList.elementAt(0),
+                MainCanvas.screenWidth / 2, startY - 16, 2,
+                -1, 0, 0xffffff);
+    }
+
+    private void drawUnitBadges(Graphics g) {
+        int startY = MainCanvas.screenHeight;
+        if (MainCanvas.screenHeight -
+                (units[playerIndex].y - cameraY) < 60) {
+            startY = units[playerIndex].y - cameraY + 60;
+        }
+        Renderer.drawSprite(g, Renderer.images[40],
+                (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2,
+                startY - Renderer.images[40].getHeight(),
+                Renderer.images[40].getWidth(),
+                Renderer.images[40].getHeight(),
+                0, 0);
+        Renderer.font.drawText(g,
+                imageTable[21][0],
+                8 + 8 + softKeyOffset, startY - 15,
+                0, 0, 0x5A1217, 0xE3C675);
+        Renderer.font.drawText(g,
+                imageTable[21][1],
+                MainCanvas.screenWidth - 40 - softKeyOffset, startY - 15,
+                0, 0, 0x5A1217, 0xE3C675);
+        for (int i = 0; i < units[playerIndex].skillSlots.length; i++) {
+            // A slot is drawn only when its first byte is 0 and its catalog index is positive.
+            if (units[playerIndex].skillSlots[i][0] == 0) {
+                byte catalogIndex = units[playerIndex].skillSlots[i][1];
+                if (catalogIndex > 0) {
+                    Renderer.drawSprite(g, Renderer.images[26],
+                            (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 +
+                                    52 + i * 24, startY - 20,
+                            17, 17, itemDefs[catalogIndex].iconIndex * 17,
+                            0);
+                    // The marker moves right with the charge. Example: charge 5 of 10 moves it 8
+                    // of 16 pixels. maxCharge must not be zero. Anchor 20 is Graphics.TOP |
+                    // Graphics.LEFT.
+                    g.drawImage(Renderer.images[32],
+                            (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 +
+                                    54 + i * 24 - 17 +
+                                    units[playerIndex].skills[catalogIndex][2] * 16 /
+                                            itemDefs[catalogIndex].cooldown,
+                            startY - 20, 20);
+                }
+            }
+        }
+        for (int i = 0; i < units[playerIndex].quickItems.length; i++) {
+            // Only positive sigil ids are drawn.
+            if (units[playerIndex].quickItems[i] > 0) {
+                Renderer.drawSprite(g, Renderer.images[27],
+                        (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 +
+                                148 + i * 24, startY - 20,
+                        18, 18, Item.iconOf(units[playerIndex].quickItems[i]) * 18, 0);
+            }
+        }
+    }
+
+    private void drawUnitCard(Graphics g, int x, int y) {
+        // The clip is opened first so the card image is not cut by a clip left from earlier
+        // drawing.
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.drawImage(Renderer.images[39], x, y, 20);
+        Renderer.drawValue(g, units[playerIndex].level, x + 72, y + 29, 0, Renderer.images[18]);
+        drawBar(g, x + 54, y + 8,
+                units[playerIndex].hp, units[playerIndex].maxHp,
+                63, 7, 0x4B1107, 0xB6230B);
+        drawBar(g, x + 54, y + 15,
+                units[playerIndex].mp, units[playerIndex].maxMp,
+                63, 7, 0x161010, 0x115D84);
+        drawBar(g, x + 98, y + 32,
+                units[playerIndex].experience, units[playerIndex].nextExperience,
+                48, 7, 0x0D0D10, 0xFACB4C);
+    }
+
+    public void drawBar(Graphics g, int x, int y, int value, int maxValue,
+                        int width, int height, int backColor, int foreColor) {
+        Renderer.fillRect(g, backColor, x, y,
+                width, height, 0);
+        // The fill is scaled to the inner width. Example: width 76, value 30 and max 60 give 74 *
+        // 30 / 60 = 37 pixels. maxValue must not be zero, and a value above maxValue overflows the
+        // frame.
+        Renderer.fillRect(g, foreColor, x + 1, y + 1,
+                (width - 2) * value / maxValue, height - 2, 0);
+    }
+
+    public void drawMenu(Graphics g) {
+        Renderer.fillRect(g, 0, 0, 0, MainCanvas.screenWidth,
+                MainCanvas.screenHeight, 0);
+        // Message
+        Renderer.font.drawText(g,
+                imageTable[9][63], 0,
+                MainCanvas.screenHeight - 12, 0, -1, 0, 0x0AE5FF);
+        // When a picture is shown, the lines are centred in the space below its 160 pixel height.
+        // Example: a 320 high screen with 4 lines starts at (320 - 160 - 64) / 2 + 160 = 208.
+        if (actionSteps[frameBase].imageIndex >= 0) {
+            g.drawImage(icons[actionSteps[frameBase].imageIndex], 0, 0, 20);
+            final int L = menu.textLines[menu.index].length;
+            for (int i = 0; i < L; i++) {
+                // Lines below the 160 pixel picture
+                Renderer.font.drawText(g,
+                        menu.textLines[menu.index][i],
+                        MainCanvas.screenWidth / 2,
+                        (MainCanvas.screenHeight - 160 - L * 16) / 2 + i * 16 +
+                                160,
+                        2, 1, 0x0, 0xffffff);
+            }
+        } else {
+            // Without a picture, the lines are centred over the whole screen height.
+            final int L = menu.textLines[menu.index].length;
+            for (int i = 0; i < L; i++) {
+                Renderer.font.drawText(g,
+                        menu.textLines[menu.index][i],
+                        MainCanvas.screenWidth / 2,
+                        (MainCanvas.screenHeight - L * 16) / 2 + i * 16, 2, 1,
+                        0x0, 0xffffff);
+            }
+        }
+    }
+
+    public void drawSelector(Graphics g, int x, int y) {
+        drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
+        for (int i = 0; i < 6; i++) {
+            // Only the row at lineOffset gets the highlight window and the pointer. The six rows
+            // are 27 pixels apart.
+            if (i == lineOffset) {
+                drawFrame(g, x + 28, y + 22 +
+                                27 * i, 120, 22,
+                        Renderer.images[15], null, 0x01848F, false);
+                Renderer.drawArrow(g, Renderer.images[20],
+                        0, x + 40, y + 27 +
+                                27 * i, 0, 4);
+            } else {
+                drawFrame(g, x + 28, y + 22 +
+                        27 * i, 120, 22, 0x903500);
+            }
+            Renderer.font.drawText(g,
+                    imageTable[22][i], x +
+                            64 + 22 + 2,
+                    y + 22 + 3 + 2 +
+                            27 * i, 2, -1,
+                    0x0, 0xffffff);
+        }
+    }
+
+    /**
+     * Four nested fills, each 1 pixel inside the last, make a dark, gold, dark border around the
+     * given colour. w and h need to be at least 6 for the inner fill to have any size.
+     */
+    public static void drawFrame(Graphics g, int x, int y, int w, int h,
+                                 int color) {
+        Renderer.fillRect(g, 0x5A1217, x, y, w, h, 0);
+        Renderer.fillRect(g, 0xFACB4C, x + 1, y + 1, w - 2, h - 2, 0);
+        Renderer.fillRect(g, 0x5A1217, x + 2, y + 2, w - 4, h - 4, 0);
+        Renderer.fillRect(g, color, x + 3, y + 3, w - 6, h - 6, 0);
+    }
+
+/**
+ * Holds the map, camera, row-sorted draw lists and the menu key handlers for one game session.
+ */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+ 
+
+
+
+
+
+
+    //////////////////////////////////////////////
+    // UI FUNCTIONS
+
+    // Draws a framed panel: optional background image or fill colour,
+    // a four-line border, optional corner images and optional bottom ornaments.
+    public static void drawFrame(Graphics g, int x, int y, int w, int h, Image corner, Image side, int tile, boolean extra) {
+        if (side != null) {
+            Renderer.drawSprite(g, side, x, y, w, h, 0, 0);
+        } else if (tile != -1) {
+            Renderer.fillRect(g, tile, x, y, w, h, 0);
+        }
+
+        // border lines
+        Renderer.fillRect(g, 0x4B1107, x - 1, y - 1 , 1 + w + 1, 1, 0);
+        Renderer.fillRect(g, 0x161010, x - 2, y - 2 , 1 + w + 3, 1, 0);
+        Renderer.fillRect(g, 0xCD7F2C, x - 3, y - 3 , 1 + w + 5, 1, 0);
+        Renderer.fillRect(g, 0x161010, x - 4, y - 4 , 1 + w + 7, 1, 0);
+        Renderer.fillRect(g, 0x4B1107, x - 1, y + h , 1 + w + 1, 1, 0);
+        Renderer.fillRect(g, 0x161010, x - 2, y + h + 1, 1 + w + 3, 1, 0);
+        Renderer.fillRect(g, 0xCD7F2C, x - 3, y + h + 2, 1 + w + 5, 1, 0);
+        Renderer.fillRect(g, 0x161010, x - 4, y + h + 3, 1 + w + 7, 1, 0);
+        Renderer.fillRect(g, 0x4B1107, x - 1, y - 1 , 1, h + 1 + 1, 0);
+        Renderer.fillRect(g, 0x161010, x - 2, y - 2 , 1, h + 1 + 3, 0);
+        Renderer.fillRect(g, 0xCD7F2C, x - 3, y - 3 , 1, h + 1 + 5, 0);
+        Renderer.fillRect(g, 0x161010, x - 4, y - 4 , 1, h + 1 + 7, 0);
+        Renderer.fillRect(g, 0x4B1107, x + w, y - 1 , 1, h + 1 + 1, 0);
+        Renderer.fillRect(g, 0x161010, x + w + 1, y - 2 , 1, h + 1 + 3, 0);
+        Renderer.fillRect(g, 0xCD7F2C, x + w + 2, y - 3 , 1, h + 1 + 5, 0);
+        Renderer.fillRect(g, 0x161010, x + w + 3, y - 4 , 1, h + 1 + 7, 0);
+
+        // corner images, offsets depend on the corner image size
+        if (corner != null) {
+            int cw = corner.getWidth();
+            int ch = corner.getHeight();
+
+            int lx=0, rx=0, ty=0, by=0;
+
+            // Offsets are known only for 14- and 50-pixel corner images. Any other width is drawn
+            // at zero offset.
+            switch (cw) {
+            case 14:
+                lx=-6; rx=-8; ty=-4; by=-8; break;
+            case 50:
+                lx=-4; rx=-46; ty=-13; by=-13; break;
+            }
+
+            // One image serves all four corners, flipped by mirroring and rotation.
+            g.drawRegion(corner, 0, 0, cw, ch, Sprite.TRANS_NONE, x + lx, y + ty, 0);
+            g.drawRegion(corner, 0, 0, cw, ch, Sprite.TRANS_MIRROR, x + w + rx, y + ty, 0);
+            g.drawRegion(corner, 0, 0, cw, ch, Sprite.TRANS_MIRROR_ROT180, x + lx, y + h + by, 0);
+            g.drawRegion(corner, 0, 0, cw, ch, Sprite.TRANS_ROT180, x + w + rx, y + h + by, 0);
+
+        }
+
+        if (extra) {
+            Renderer.drawSprite(g, Renderer.images[12], x, y + h - 19, 19, 19, 0, 0);
+            Renderer.drawSprite(g, Renderer.images[12], x + w - 19, y + h - 19, 19, 19, 19, 0);
+        }
+    }
+
+    public void drawDialogueBox(Graphics g) {
+
+        drawFrame(g, 4, MainCanvas.screenHeight - 53 - 13, MainCanvas.screenWidth - 8, 90, Renderer.images[9], null, 0x60265D, false);
+
+        if (menu.portrait != null)  drawPortrait(g, menu.entries[menu.index][3], menu.portrait.getWidth(), menu.portrait.getHeight());
+
+        drawStatusIcon(g, menu.entries[menu.index][3], 8, MainCanvas.screenHeight - 58);
+
+
+        drawDialogueText(g);
+    }
+
+    // draws the portrait at the bottom left (0) or bottom right (1)
+    public void drawPortrait(Graphics g, short data, int width, int height) {
+
+        switch(data) {
+
+        case 0:
+            Renderer.drawSprite(g, menu.portrait, 0, MainCanvas.screenHeight - height, width, height, 0, 0);
+            break;
+
+        case 1:
+            // The clip is reset to the whole screen so an earlier clip does not cut off the
+            // right-hand portrait.
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.drawRegion(menu.portrait, 0, 0, width, height, Sprite.TRANS_NONE, MainCanvas.screenWidth - width, MainCanvas.screenHeight - height, 0);
+            break;
+
+        }
+
+    }
+
+    public void drawStatusIcon(Graphics g, short data, int x, int y) {
+
+        // Entry value 0 means no status icon.
+        if(menu.entries[menu.index][1] == 0) return;
+
+        if (menu.portrait != null) {
+            // With the portrait on the left (0), the icon is moved right by the portrait width.
+            Renderer.font.drawText(g, imageTable[7][menu.entries[menu.index][1]], x + (data == 0 ? menu.portrait.getWidth() : 0), y, 0, 1, 0, 0xFFFFFF);
+        } else Renderer.font.drawText(g, imageTable[7][menu.entries[menu.index][1]], x, y, 0, 1, 0, 0xFFFFFF);
+    }
+
+    // draws the dialogue text beside the portrait
+    public void drawDialogueText(Graphics g) {
+        int adj = 0;
+        // Without a status icon the text sits 8 pixels lower.
+        if(menu.entries[menu.index][1] == 0) adj = 8;
+
+        if (menu.portrait != null) Renderer.font.drawTextBlock(g, cornerTable, highestLevel, activeScreen, 8  + (menu.entries[menu.index][3] == 0 ? menu.portrait.getWidth() : 0), MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
+        else  Renderer.font.drawTextBlock(g, cornerTable, highestLevel, activeScreen, 8 + 4, MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
+    }
+
+    public void drawMessageBox(Graphics g, int set[][]) {
+
+        // 16 pixels per line plus 30 for the frame, centred vertically. Three lines give a height
+        // of 78 at y = (screenHeight - 78) / 2.
+        drawPanel(g, 0, (MainCanvas.screenHeight - set.length * 16 - 30) / 2, MainCanvas.screenWidth, 30 + set.length * 16, false);
+
+        for (int i = 0; i < set.length; i++) {
+            Renderer.font.drawText(g,  set[i], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2 - set.length * 16 / 2 + i * 16, 2, -1, 0, 0xFFFFFF);
+        }
+    }
+
+
+    private void updateFloatingTexts() {
+
+        for (int i = 0; i < floatingTexts.size(); i++) {
+
+            FloatingText text = (FloatingText) floatingTexts.elementAt(i);
+
+            text.age ++;
+
+
+            if (text.value == -4) {
+
+                // Kinds -4, -3 and -2 take their lifetimes from settings 306, 202 and 201. With
+                // the default 0 they go after their first tick. All other kinds last 8 ticks.
+                if (text.age >= Config.loader.frameCount(306, 0)) {
+                    floatingTexts.removeElement(text);
+                }
+
+            } else if (text.value == -3) {
+
+                if (text.age >= Config.loader.frameCount(202, 0)) {
+                    floatingTexts.removeElement(text);
+                }
+
+            } else if (text.value == -2) {
+
+                if (text.age >= Config.loader.frameCount(201, 0))
+                    floatingTexts.removeElement(text);
+
+            } else {
+
+                if (text.age >= 8) {
+                    floatingTexts.removeElement(text);
+                }
+            }
+        }
+    }
+
+
+    private void updateMessages() {
+
+        // drop the oldest message after it has been shown for 20 ticks
+        if (effectList.size() > 0) {
+
+            hintIndex ++;
+
+            // The count runs only while messages are queued. On the 21st tick the oldest is
+            // dropped and the count restarts, so each message gets its own span.
+            if (hintIndex > 20) {
+                effectList.removeElementAt(0);
+                hintIndex = 0;
+            }
+        }
+    }
+
+
+
+    /* 
+     * Rebuilds the row-sorted drawing lists from the visible map cells
+     * and the actor lists, removing finished actors on the way.
+     */
+    private void rebuildSpriteLists() {
+
+        // clear row-sorted lists
+        for (int m = 0; m < cellListsA.length; m ++) {
+            cellListsA[m].removeAllElements();
+            backLayers[m].removeAllElements();
+            cellListsB[m].removeAllElements();
+            cellListsE[m].removeAllElements();
+        }
+
+        // add visible cells, first layer and the other layers apart
+        for (int yy = 0; yy < items.length; yy ++) {
+            for (int xx = 0; xx < items[yy].length; xx ++) {
+                if (isTileVisible(items[yy][xx])) {
+
+                    // The first index of cells is the layer. Layer 0 goes to cellListsA and every
+                    // other layer to backLayers, always filed by the cell's own row.
+                    if (yy == 0) cellListsA[items[yy][xx].row].addElement(items[yy][xx]);
+                    else backLayers[items[yy][xx].row].addElement(items[yy][xx]);
+                }
+            }
+        }
+
+        // remove finished actors
+        for (int pp = 0; pp < effects.size(); pp ++) {
+            Actor actor = (Actor) effects.elementAt(pp);
+            if (actor.owner.windupDoneA && actor.owner.windupDoneB) {
+                effects.removeElement(actor);
+                // Removing shifts later elements down by one, so the index steps back to avoid
+                // skipping the element that moved into this place.
+                pp--;
+            }
+        }
+
+        for (int pp = 0; pp < attackQueue.size(); pp ++) {
+            Actor actor = (Actor) attackQueue.elementAt(pp);
+            if (actor.owner.attackDoneA && actor.owner.attackDoneB) {
+                attackQueue.removeElement(actor);
+                pp--;
+            } else {
+                // follow the attached target
+                if (actor.target != null && actor.target.active) {
+                    actor.x = actor.target.x;
+                    actor.y = actor.target.y;
+                }
+            }
+        }
+
+        for (int pp = 0; pp < actors.size(); pp ++) {
+            Actor actor = (Actor) actors.elementAt(pp);
+            if (actor.owner.windupDoneA && actor.owner.windupDoneB) {
+                actors.removeElement(actor);
+                pp--;
+            }
+        }
+        for (int pp = 0; pp < actorsAlt.size(); pp ++) {
+            Actor actor = (Actor) actorsAlt.elementAt(pp);
+            if (actor.owner.attackDoneA && actor.owner.attackDoneB) {
+                actorsAlt.removeElement(actor);
+                pp--;
+            }
+        }
+
+        // add actors to the list of their map row
+        for (int pp = 0; pp < effects.size(); pp ++) {
+            Actor actor = (Actor) effects.elementAt(pp);
+            // Each actor goes into the list of its 16-pixel map row, so y = 40 goes to row 2. y
+            // must stay inside the map or the index is out of range.
+            cellListsB[actor.y / 16].addElement(actor);
+
+
+        }
+
+        for (int pp = 0; pp < pendingItems.size(); pp ++) {
+            Actor actor = (Actor) pendingItems.elementAt(pp);
+            cellListsB[actor.y / 16].addElement(actor);
+        }
+
+        // flagged actors go into the overlay list
+        for (int pp = 0; pp < attackQueue.size(); pp ++) {
+            Actor actor = (Actor) attackQueue.elementAt(pp);
+            if (actor.owner.attacking) {
+                cellListsE[actor.y / 16].addElement(actor);
+            }
+        }
+
+    }
+
+    // true if any piece of the cell lies inside the camera view
+    private boolean isTileVisible(Effect cell) {
+
+        for (int ii = 0; ii < Effect.frames[cell.kind][cell.variant].length / 3; ii ++) {
+
+            // This sets the cell's piece fields as it goes. When the method returns true they hold
+            // the first visible piece, otherwise the last piece in the table. frames rows are
+            // triples of piece, x offset and y offset.
+            cell.piece = Effect.frames[cell.kind][cell.variant][ii * 3 + 0];
+            cell.offX = Effect.frames[cell.kind][cell.variant][ii * 3 + 1];
+            cell.offY = Effect.frames[cell.kind][cell.variant][ii * 3 + 2];
+            cell.image = Effect.data[cell.piece][0];
+            cell.srcX = Effect.data[cell.piece][1];
+            cell.srcY = Effect.data[cell.piece][2];
+            cell.width = Effect.data[cell.piece][3];
+            cell.height = Effect.data[cell.piece][4];
+
+            // This centres the piece in its 16-pixel cell and then applies the offset. For column
+            // 3, width 20 and offX 0 it gives 48 + 8 - 10 = 46.
+            cell.screenX = cell.col * 16 - cell.width / 2 + cell.offX + 8;
+            cell.screenY = cell.row * 16 - cell.height / 2 + cell.offY + 8;
+
+            // A piece counts as visible if any part overlaps the view rectangle. The lower bounds
+            // are shifted by the piece size so partly visible pieces pass.
+            if (cell.screenX > cameraX - cell.width && cell.screenX < cameraX + MainCanvas.screenWidth && cell.screenY > cameraY - cell.height && cell.screenY < cameraY + MainCanvas.screenHeight) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void centerCamera(int x, int y) {
+
+        // Centres on (x, y), then clamps so the view does not pass the map edge. With screen 240
+        // and map 480, x = 400 gives min(280, 240) = 240. If the map is narrower than the screen,
+        // the upper bound is negative and wins.
+        cameraX = Math.min(Math.max(x - MainCanvas.screenWidth / 2, 0), mapWidth - MainCanvas.screenWidth);
+        cameraY = Math.min(Math.max(y - MainCanvas.screenHeight / 2, 0), mapHeight - MainCanvas.screenHeight);
+        // Row of the map at the top of the view, in 16-pixel rows.
+        cameraRow = cameraY / 16;
+
+    }
+
+    private void handleActionKey2(int action, int code) {
+        // Action -7 leaves this screen. Action -6 is handled exactly as the confirm code -5.
+        if(action == -7) {
+            updateScreen(currentState, false, (byte) 8, false);
+            return;
+        } else if(action == -6) {
+            code = -5;
+        }
+        switch(code) {
+
+
+            case -5:
+
+                switch(cursor) {
+                    case 0:
+                        allocateTables(1);
+                        setPathDataAt(imageTable[12][GameData.slotGrid[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        updateScreen(currentState, false, (byte) 11, true);
+                        break;
+
+                    case 1:
+                        if(!allSlotsEmpty()) {
+                            hoverIndex = currentState;
+                            updateScreen(currentState, false, (byte) 34, false);
+
+                            // drawGrid holds the lines of the message box for state 34 and is
+                            // filled right after switching to it.
+                            drawGrid = new int[2][];
+                            drawGrid[0] = imageTable[9][72];
+                            drawGrid[1] = imageTable[9][73];
+
+                        } else if(itemDefs[GameData.slotGrid[cursorRow][cursorCol][1]].kind != 0) {
+                            confirmState = 0;
+                            updateScreen(currentState, false, (byte) 10, true);
+                        } else {
+                            hoverIndex = currentState;
+                            updateScreen(currentState, false, (byte) 34, false);
+
+                            drawGrid = new int[1][];
+                            drawGrid[0] = imageTable[9][23];
+                        }
+                        break;
+
+                    case 2:
+
+                        // An upgrade needs a free point, both requirements met and the level below
+                        // maxCount. Each failure shows its own message and spends nothing.
+                        if(units[playerIndex].skillPoints > 0) {
+                            boolean condition = true;
+
+                            byte itemId = GameData.slotGrid[cursorRow][cursorCol][1];
+
+                            // Requirement -1 means none. Otherwise the required entry's level must
+                            // reach the stated minimum.
+                            if(itemDefs[itemId].requirements[0][0] == -1) condition = true;
+                            else {
+                                if(units[playerIndex].skills[itemDefs[itemId].requirements[0][0]][1] < itemDefs[itemId].requirements[0][1]) {
+                                    condition = false;
+                                    hoverIndex = currentState;
+                                    updateScreen(currentState, false, (byte) 34, false);
+
+                                    drawGrid = new int[1][];
+                                    drawGrid[0] = imageTable[9][17];
+                                    // This break leaves the cursor switch, so the upgrade below is
+                                    // skipped.
+                                    break;
+                                }
+                            }
+                            if(itemDefs[itemId].requirements[1][0] == -1) condition = true;
+                            else {
+                                if(units[playerIndex].skills[itemDefs[itemId].requirements[1][0]][1] < itemDefs[itemId].requirements[1][1]) {
+                                    condition = false;
+                                    hoverIndex = currentState;
+                                    updateScreen(currentState, false, (byte) 34, false);
+
+                                    drawGrid = new int[1][];
+                                    drawGrid[0] = imageTable[9][18];
+                                    break;
+                                }
+                            }
+
+                            if(units[playerIndex].skills[itemId][1] >= itemDefs[itemId].maxCount) {
+                                condition = false;
+                                hoverIndex = currentState;
+                                updateScreen(currentState, false, (byte) 34, false);
+
+                                drawGrid = new int[1][];
+                                drawGrid[0] = imageTable[9][19];
+
+                                break;
+                            } else {
+                                condition = true;
+                            }
+
+                            if(condition) {
+                                units[playerIndex].skills[itemId][0] = (short) itemId;
+                                units[playerIndex].skills[itemId][1] ++;
+                                // Guarantees a level of at least 1 after the increment.
+                                units[playerIndex].skills[itemId][1] = (short) Math.max(1, units[playerIndex].skills[itemId][1]);
+
+                                if(units[playerIndex].skills[itemId][1] >= itemDefs[itemId].maxLevel) units[playerIndex].unlocked[itemId] = true;
+
+                                if(itemDefs[itemId].kind == 0) {
+                                    // Only the unit's own gain is recomputed: the old contribution
+                                    // gain*(level-1) comes off and gain*level goes on, so the
+                                    // total rises by one gain. With gain 3 going from level 2 to
+                                    // 3, that is -6 then +9, a net +3.
+                                    units[playerIndex].totals[itemDefs[itemId].statIndex] -= Math.max(0, itemDefs[itemId].gain * (units[playerIndex].skills[itemId][1] - 1));
+                                    units[playerIndex].totals[itemDefs[itemId].statIndex] += itemDefs[itemId].gain * (units[playerIndex].skills[itemId][1]);
+                                    units[playerIndex].recalculate();
+                                }
+
+                                // The point is spent only after the upgrade has been applied.
+                                units[playerIndex].skillPoints--;
+
+                                updateReachable(units[playerIndex], itemId, cursorRow);
+                            }
+
+                        } else {
+                            hoverIndex = currentState;
+                            updateScreen(currentState, false, (byte) 34, false);
+
+                            drawGrid = new int[1][];
+                            drawGrid[0] = imageTable[9][16];
+                        }
+
+                        break;
+                }
+
+                break;
+
+            case -1: // up
+
+                // Moves up with wrap-around over three entries: 0 goes to 2, 1 to 0, 2 to 1.
+                cursor = (short) ((cursor + 2) % 3);
+
+                break;
+
+            case -2: // down
+
+                cursor = (short) (++cursor % 3);
+
+                break;
+        }
+    }
+
+    private void handleRotateKey(int action, int code) {
+        if(action == -7) {
+            updateScreen(currentState, true, (byte) 9, false);
+            return;
+        } else if(action == -6) {
+            code = -5;
+        }
+
+        switch(code) {
+            case -5:
+                // cancel menu
+                updateScreen(currentState, true, (byte) 9, false);
+                break;
+
+            case -2:
+                // Steps forward by animSpeed but does not carry the remainder. With 10 frames,
+                // speed 3 and position 9, 12 is not below 10, so the position becomes 10 % 10 = 0.
+                animPos[0] = (animPos[0] + animSpeed[0] < animFrames[0].length ?  animPos[0] + animSpeed[0] : animFrames[0].length) % animFrames[0].length;
+
+
+                break;
+        }
+    }
+
+    private void handleSelectKey(int action, int code) {
+        if(action == -7) {
+            updateScreen(currentState, true, (byte) 12, false);
+            return;
+        } else if(action == -6) {
+            code = -5;
+        }
+
+        switch(code) {
+            case -5:
+                // assign the item to the chosen slot, clearing it from the other slot
+                units[playerIndex].quickItems[confirmState] = (byte) selectedItem.id;
+                // slots holds two entries. Putting an item in one clears the other if it held the
+                // same id, so an item never sits in both.
+                if(units[playerIndex].quickItems[confirmState] == units[playerIndex].quickItems[(confirmState + 1) % 2]) {
+                    units[playerIndex].quickItems[(confirmState + 1) % 2] = -1;
+                }
+                break;
+
+            case -4:
+            case -3:
+                // Left or right toggles the target slot between 0 and 1.
+                confirmState++;
+                confirmState %= 2;
+                break;
+        }
+    }
+
+    private void handleInventoryKey(int action, int code) {
+        if(action == -7) {
+            // Leaving resets the page and cursor, so the grid reopens at its start.
+            pageIndex = 0;
+            cursorRow = 0;
+            cursorCol = 0;
+            updateScreen(currentState, true, (byte) 2, false);
+            return;
+        } else if(action == -6) {
+            code = -5;
+        }
+
+        switch(code) {
+            case -5:
+
+                // Always at least one page, even when empty. 19 items give 2 pages, and the count
+                // is capped at GameData.storagePageCount.
+                int pages = armorItems.size() / 19 + 1;
+                pages = Math.min(GameData.storagePageCount, pages);
+
+                if(GameData.storageLayout[cursorRow][cursorCol][1] == 1) { // normal square
+                    if(cursorRow < 3) {
+                        // Rows 0 to 2 show armorItems with 19 per page, and rows 1 and 2 are
+                        // shifted back by one. With 7 columns, row 1 column 2 on page 1 gives 7 +
+                        // 2 + 19 - 1 = 27.
+                        if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+
+                            selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                            cursor = 0;
+                            updateScreen(currentState, false, (byte) 26, false);
+
+                        } else {
+                            selectedItem = null;
+                        }
+                    } else {
+                        if(bagItems.size() > 0 && (cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol < bagItems.size()) {
+                            selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol);
+                            cursor = 0;
+                            updateScreen(currentState, false, (byte) 25, false);
+                        } else {
+                            selectedItem = null;
+                        }
+                    }
+                } else if(GameData.storageLayout[cursorRow][cursorCol][1] == -1) { // LEFT ARROW
+                    // Wraps backwards: with 3 pages, page 0 goes to 2.
+                    if(pages > 0) pageIndex = (short) ((pageIndex + pages - 1) % pages);
+                } else { // RIGHT ARROW
+                    if(pages > 0) pageIndex = (short) ((1 + pageIndex) % pages);
+                }
+                break;
+
+
+            case -1: // up
+            case -2: // down
+            case -3:
+            case -4:
+                moveCursor(code, GameData.storageLayout, false);
+
+                if(cursorRow < 3) {
+                    if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                        selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                    } else {
+                        selectedItem = null;
+                    }
+                } else {
+                    if(bagItems.size() > 0 && (cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol < bagItems.size()) {
+                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol);
+                    } else {
+                        selectedItem = null;
+                    }
+                }
+                break;
+        }
+    }
+
+
+    private void handleShopKey(int action, int code) {
+        if(action == -7) {
+            cursorRow = 0;
+            cursorCol = 0;
+            updateScreen(currentState, true, (byte) 2, false);
+            return;
+        } else if(action == -6) {
+            code = -5;
+        }
+
+        switch(code) {
+            case -5:
+
+                if(cursorRow < 3) {
+                    // Rows 0 to 2 index shopItems and rows from 3 on index bagItems. An empty slot
+                    // clears selectedItem.
+                    if(shopItems.size() > 0 && (cursorRow * GameData.shopLayout[cursorRow].length + cursorCol) < shopItems.size()) {
+
+                        selectedItem = (Item) shopItems.elementAt(cursorRow * GameData.shopLayout[cursorRow].length + cursorCol);
+                        cursor = 0;
+                        updateScreen(currentState, false, (byte) 19, true);
+                    } else {
+                        selectedItem = null;
+                    }
+                } else {
+                    if(bagItems.size() > 0 && (cursorRow  - 3) * GameData.shopLayout[cursorRow].length + cursorCol < bagItems.size()) {
+                        selectedItem = (Item) bagItems.elementAt((cursorRow  - 3) * GameData.shopLayout[cursorRow].length + cursorCol);
+                        cursor = 0;
+                        updateScreen(currentState, false, (byte) 20, true);
+                    } else {
+                        selectedItem = null;
+                    }
+                }
+                break;
+
+            case -1: // up
+            case -2: // down
+            case -3:
+            case -4:
+                moveCursor(code, GameData.shopLayout, true);
+
+                if(cursorRow < 3) {
+                    if(shopItems.size() > 0 && ((cursorRow) * GameData.shopLayout[cursorRow].length + cursorCol) < shopItems.size()) {
+                        selectedItem = (Item) shopItems.elementAt((cursorRow) * GameData.shopLayout[cursorRow].length + cursorCol);
+                    } else {
+                        selectedItem = null;
+                    }
+                } else {
+                    if(bagItems.size() > 0 && ((cursorRow - 3) * GameData.shopLayout[cursorRow].length + cursorCol < bagItems.size())) {
+                        selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.shopLayout[cursorRow].length + cursorCol);
+                    } else {
+                        selectedItem = null;
+                    }
+                }
+                break;
+        }
+    }
+
+    private void handleSellKey(int action, int code) {
+        if(action == -7) {
+            updateScreen(currentState, false, (byte) 48, false);
+            return;
+        } else if(action == -6) {
+            code = -5;
+        }
+
+        switch(code) {
+            case -5:
+
+                switch(cursor) {
+                    case 0:
+                        allocateTables(1);
+                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        hoverIndex = currentState;
+                        updateScreen(currentState, false, (byte) 22, true);
+                        break;
+
+                    case 1:
+
+
+                        availableCount = 0;
+                        for (int i = 0; i < bagItems.size(); i++) {
+                            Item item = (Item) bagItems.elementAt(i);
+                            if (item.id == selectedItem.id) {
+                                availableCount += (item.maxCount - item.count);
+                            }
+                        }
+
+                        // room in the free bag places
+                        availableCount += (levelCount - bagItems.size()) * (selectedItem.maxCount);
+
+                        // The buy dialog opens only if at least one unit fits, counting leftover
+                        // room in existing stacks of the same id plus free places; otherwise a
+                        // message box is shown.
+                        if(availableCount >= 1) {
+                            hoverIndex = currentState;
+                            totalPrice = (selectedItem.buyPrice);
+                            updateScreen(currentState, false, (byte) 21, true);
+                        } else {
+                            hoverIndex = currentState;
+                            updateScreen(currentState, false, (byte) 34, false);
+
+                            drawGrid = new int[1][];
+                            drawGrid[0] = imageTable[9][5];
+                        }
+                        break;
+                }
+                break;
+
+
+            case -1: // up
+            case -2: // down
+                // Up and down toggle between the two entries.
+                cursor++;
+                cursor %= 2;
+                break;
+        }
+    }
+
+    private void handleEquipKey(int action, int code) {
+        if(action == -7) {
+            updateScreen(currentState, true, hoverIndex, false);
+            return;
+        } else if(action == -6) {
+            code = -5;
+        }
+
+        switch(code) {
+            case -5:
+
+                // Confirming the move restores the cursor saved before the drag, clears
+                // draggedItem and reselects whatever is now under the cursor.
+                transferItem(selectedItem, countState, draggedItem, armorItems, armorItems);
+                updateScreen(currentState, true, hoverIndex, false);
+                cursorCol = savedCol;
+                cursorRow = savedRow;
+
+                draggedItem = null;
+
+                if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+
+                    selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                } else {
+                    selectedItem = null;
+                }
+
+                break;
+
+            // All other keys fall through to handleEquipItem.
+            default:
+                handleEquipItem(action, code);
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public int originX;
+    public int originY;
+    int frameIndex;
+
+
+
+    public int targetX;
+    public int targetY;
+
+
+
+
+
+
+
+    private void handleUseItem(int softKey, int keyState) {
+        // Cancel (-7) returns right away, and -6 is folded into -5 so that both keys confirm.
+        switch (softKey) {
+            case -7:
+                updateScreen(this.currentState, true, this.hoverIndex, false);
+                return;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                transferItem(GameScreen.selectedItem, this.countState,
+                    GameScreen.draggedItem, GameScreen.bagItems, GameScreen.bagItems);
+                updateScreen(this.currentState, true, this.hoverIndex, false);
+                // The cursor is restored before the selection is recomputed, so the index below
+                // uses the saved grid position and not the current one.
+                this.cursorCol = this.savedCol;
+                this.cursorRow = this.savedRow;
+                GameScreen.draggedItem = null;
+                if (GameScreen.bagItems.size() > 0 && (this.cursorRow -
+                    this.rowOffset) * GameData.inventoryGrid[this.cursorRow].length +
+                    this.cursorCol < GameScreen.bagItems.size()) {
+                    GameScreen.selectedItem = (Item) GameScreen.bagItems.elementAt((this.cursorRow -
+                        this.rowOffset) * GameData.inventoryGrid[this.cursorRow].length +
+                        this.cursorCol);
+                } else {
+                    GameScreen.selectedItem = null;
+                }
+                break;
+            default:
+                handleEquipItem(softKey, keyState);
+                break;
+        }
+    }
+
+    private void adjustQuantity(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+                updateScreen(this.currentState, true, (byte) 30, false);
+                return;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                transferItem(GameScreen.selectedItem, this.countState,
+                    GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
+                updateScreen(this.currentState, true, (byte) 24, false);
+                this.cursorCol = this.savedCol;
+                this.cursorRow = this.savedRow;
+                GameScreen.draggedItem = null;
+                // This bounds check repeats the index formula below exactly. Both must change
+                // together, or elementAt can throw.
+                if (GameScreen.armorItems.size() > 0 && (this.cursorRow == 0 ? 0 : -1) +
+                    this.cursorRow * GameData.storageLayout[this.cursorRow].length +
+                    this.cursorCol + this.pageIndex * 19 < GameScreen.armorItems.size()) {
+                    // In the storage index, row 0 starts at 0, later rows are shifted back by one,
+                    // and each page holds 19 items. For cursorRow 1, a row length of 5, cursorCol
+                    // 2 and pageIndex 1, the index is 5 + 2 + 19 - 1 = 25.
+                    GameScreen.selectedItem = (Item) GameScreen.armorItems.elementAt(this.cursorRow *
+                        GameData.storageLayout[this.cursorRow].length + this.cursorCol +
+                        this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1));
+                } else {
+                    GameScreen.selectedItem = null;
+                }
+                break;
+            case -4:
+                this.countState++;
+                if (GameScreen.draggedItem != null) {
+                    // Raising the quantity is capped first by the room left in the target stack,
+                    // then by what the source stack holds. With maxStack 10 and 7 already in the
+                    // target, at most 3 can be moved.
+                    this.countState = Math.min(this.countState,
+                        GameScreen.draggedItem.maxCount - GameScreen.draggedItem.count);
+                }
+                // selectedItem must be non-null whenever this key is pressed.
+                this.countState = Math.min(this.countState, GameScreen.selectedItem.count);
+                break;
+            case -3:
+                this.countState--;
+                this.countState = Math.max(1, this.countState);
+                break;
+        }
+    }
+
+    private void handleEquipItem(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+                updateScreen(this.currentState, true, (byte) 28, false);
+                return;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                transferItem(GameScreen.selectedItem, this.countState,
+                    GameScreen.draggedItem, GameScreen.armorItems, GameScreen.bagItems);
+                // This runs after transferItem so countItems sees the new totals. A quick slot is
+                // cleared only when no copy of the item is left anywhere.
+                for (int slot = 0; slot < this.units[this.playerIndex].quickItems.length; slot++) {
+                    if (this.units[this.playerIndex].quickItems[slot] == GameScreen.selectedItem.id &&
+                        countItems(GameScreen.selectedItem.id) <= 0) {
+                        this.units[this.playerIndex].quickItems[slot] = -1;
+                    }
+                }
+                updateScreen(this.currentState, true, (byte) 24, false);
+                this.cursorCol = this.savedCol;
+                this.cursorRow = this.savedRow;
+                GameScreen.draggedItem = null;
+                // Bag cells start at row 3 of storageLayout, so row 3, column 0 maps to bag index
+                // 0.
+                if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 3) *
+                    GameData.storageLayout[this.cursorRow].length + this.cursorCol <
+                    GameScreen.bagItems.size()) {
+                    GameScreen.selectedItem = (Item) GameScreen.bagItems.elementAt((this.cursorRow - 3) *
+                        GameData.storageLayout[this.cursorRow].length + this.cursorCol);
+                } else {
+                    GameScreen.selectedItem = null;
+                }
+                break;
+            case -4:
+                this.countState++;
+                if (GameScreen.draggedItem != null) {
+                    this.countState = Math.min(this.countState,
+                        GameScreen.draggedItem.maxCount - GameScreen.draggedItem.count);
+                }
+                this.countState = Math.min(this.countState, GameScreen.selectedItem.count);
+                break;
+            case -3:
+                this.countState--;
+                this.countState = Math.max(1, this.countState);
+                break;
+        }
+    }
+
+    private void handleBuyItems(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+                updateScreen(this.currentState, true, (byte) 19, false);
+                return;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                // Gold is checked against the whole price and deducted once. The items are then
+                // added with one acquireItem call per unit.
+                if (this.totalPrice <= Unit.gold) {
+                    Unit.gold -= this.totalPrice;
+                    for (int i = 0; i < this.countState; i++) {
+                        acquireItem(GameScreen.selectedItem.id);
+                    }
+                    updateScreen(this.currentState, true, (byte) 48, false);
+                    return;
+                }
+                // When gold is short, the message at imageTable[9][22] is shown and the screen
+                // then returns to state 48.
+                this.hoverIndex = 48;
+                updateScreen(this.currentState, false, (byte) 34, false);
+                GameScreen.drawGrid = new int[1][];
+                GameScreen.drawGrid[0] = GameScreen.imageTable[9][22];
+                break;
+            case -4:
+                this.countState++;
+                this.countState = Math.min(this.availableCount, this.countState);
+                // The price follows the quantity, for example buyPrice 40 times 3 gives 120. The
+                // quantity is capped by availableCount.
+                this.totalPrice = GameScreen.selectedItem.buyPrice * this.countState;
+                break;
+            case -3:
+                this.countState--;
+                this.countState = Math.max(1, this.countState);
+                this.totalPrice = GameScreen.selectedItem.buyPrice * this.countState;
+                break;
+        }
+    }
+
+    private void handleSellItems(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+                updateScreen(this.currentState, true, (byte) 20, false);
+                return;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                // Each releaseItemRef call takes one unit. The gold for the whole quantity is
+                // added only after the loop.
+                for (int i = 0; i < this.countState; i++) {
+                    releaseItemRef(GameScreen.selectedItem);
+                }
+                Unit.gold += this.totalPrice;
+                if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 3) *
+                    GameData.shopLayout[this.cursorRow].length + this.cursorCol <
+                    GameScreen.bagItems.size()) {
+                    GameScreen.selectedItem = (Item) GameScreen.bagItems.elementAt((this.cursorRow - 3) *
+                        GameData.shopLayout[this.cursorRow].length + this.cursorCol);
+                } else {
+                    GameScreen.selectedItem = null;
+                }
+                updateScreen(this.currentState, true, (byte) 48, false);
+                break;
+            case -4:
+                this.countState++;
+                this.countState = Math.min(GameScreen.selectedItem.count, this.countState);
+                this.totalPrice = GameScreen.selectedItem.sellPrice * this.countState;
+                break;
+            case -3:
+                this.countState--;
+                this.countState = Math.max(1, this.countState);
+                this.totalPrice = GameScreen.selectedItem.sellPrice * this.countState;
+                break;
+        }
+    }
+
+    private void handleInventoryAction(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+                updateScreen(this.currentState, false, (byte) 48, false);
+                break;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                switch (this.cursor) {
+                    case 0:
+                        allocateTables(1);
+                        setPathDataAt(GameScreen.imageTable[6][GameScreen.selectedItem.id],
+                            MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        // hoverIndex is set so the next screen returns here when it closes.
+                        this.hoverIndex = this.currentState;
+                        updateScreen(this.currentState, false, (byte) 22, true);
+                        break;
+                    case 1:
+                        if (GameScreen.selectedItem.type == 9) { // Items of type 9 cannot be sold
+                            this.hoverIndex = this.currentState;
+                            updateScreen(this.currentState, false, (byte) 34, false);
+                            GameScreen.drawGrid = new int[1][];
+                            GameScreen.drawGrid[0] = GameScreen.imageTable[9][8];
+                            return;
+                        }
+
+                        // totalPrice starts at one unit's price. A stack of more than one goes to
+                        // quantity screen 23 instead of being sold right away.
+                        this.totalPrice = GameScreen.selectedItem.sellPrice;
+                        if (GameScreen.selectedItem.count > 1) {
+                            this.hoverIndex = this.currentState;
+                            updateScreen(this.currentState, false, (byte) 23, true);
+                            return;
+                        }
+
+                        releaseItemRef(GameScreen.selectedItem);
+                        Unit.gold += this.totalPrice;
+                        if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 3) *
+                            GameData.shopLayout[this.cursorRow].length + this.cursorCol <
+                            GameScreen.bagItems.size()) {
+                            GameScreen.selectedItem = (Item) GameScreen.bagItems.elementAt((this.cursorRow - 3) *
+                                GameData.shopLayout[this.cursorRow].length +
+                                this.cursorCol);
+                        } else {
+                            GameScreen.selectedItem = null;
+                        }
+                        updateScreen(this.currentState, true, (byte) 48, false);
+                        break;
+                    case 2:
+                        if (GameScreen.selectedItem.type == 9) { // Items of type 9 cannot be dropped
+                            this.hoverIndex = this.currentState;
+                            updateScreen(this.currentState, false, (byte) 34, false);
+                            GameScreen.drawGrid = new int[1][];
+                            GameScreen.drawGrid[0] = GameScreen.imageTable[9][6];
+                            return;
+                        }
+
+                        // removeElement drops the whole stack entry, whatever its count.
+                        GameScreen.bagItems.removeElement(GameScreen.selectedItem);
+                        if (countItems(GameScreen.selectedItem.id) <= 0 &&
+                            this.units[this.playerIndex].quickItems[0] == GameScreen.selectedItem.id) {
+                            this.units[this.playerIndex].quickItems[0] = -1;
+                        }
+                        if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 3) *
+                            GameData.shopLayout[this.cursorRow].length + this.cursorCol <
+                            GameScreen.bagItems.size()) {
+                            GameScreen.selectedItem = (Item) GameScreen.bagItems.elementAt((this.cursorRow - 3) *
+                                GameData.shopLayout[this.cursorRow].length +
+                                this.cursorCol);
+                        } else {
+                            GameScreen.selectedItem = null;
+                        }
+                        updateScreen(this.currentState, false, (byte) 48, true);
+                        break;
+                }
+                break;
+            case -2:
+                this.cursor++;
+                // cursor cycles through 0, 1 and 2.
+                this.cursor %= 3;
+                break;
+            case -1:
+                // Adding 2 then taking mod 3 steps back one without going negative, so 0 becomes
+                // 2.
+                this.cursor += 2;
+                this.cursor %= 3;
+                break;
+        }
+    }
+
+    private void handleSwapItem(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+                updateScreen(this.currentState, true, (byte) 26, false);
+                return;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 3) *
+                    GameData.storageLayout[this.cursorRow].length +
+                    this.cursorCol < GameScreen.bagItems.size()) {
+                    GameScreen.draggedItem = (Item) GameScreen.bagItems.elementAt((this.cursorRow - 3) *
+                        GameData.storageLayout[this.cursorRow].length + this.cursorCol);
+                    // A cell holding the same item with room left goes to quantity screen 31 so
+                    // the two stacks can merge.
+                    if (GameScreen.draggedItem.id == GameScreen.selectedItem.id &&
+                        GameScreen.draggedItem.count < GameScreen.draggedItem.maxCount) {
+                        updateScreen(this.currentState, false, (byte) 31, true);
+                        return;
+                    }
+                    // levelCount (21) serves as the bag's item limit here. A full bag shows the
+                    // message at imageTable[9][5] instead.
+                    if (GameScreen.bagItems.size() < GameScreen.levelCount) {
+                        GameScreen.draggedItem = null;
+                        transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
+                            GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
+                        updateScreen(this.currentState, true, (byte) 24, false);
+                        return;
+                    }
+
+                    this.hoverIndex = this.currentState;
+                    updateScreen(this.currentState, false, (byte) 34, false);
+                    GameScreen.drawGrid = new int[1][];
+                    GameScreen.drawGrid[0] = GameScreen.imageTable[9][5];
+                    return;
+                }
+
+                GameScreen.draggedItem = null;
+                // On an empty bag cell, a stack of more than one stackable item opens quantity
+                // screen 31. Anything else moves as a whole stack at once.
+                if (GameScreen.selectedItem.maxCount != 1 && GameScreen.selectedItem.count != 1) {
+                    updateScreen(this.currentState, true, (byte) 31, true);
+                    return;
+                }
+
+                transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
+                    GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
+                GameScreen.draggedItem = null;
+                updateScreen(this.currentState, true, (byte) 24, false);
+                break;
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+                moveCursor(keyState, GameData.storageLayout, false);
+                // The swap cursor is kept in the bag rows, row 3 and below.
+                this.cursorRow = Math.max(this.cursorRow, 3);
+                break;
+        }
+    }
+
+    private void handleSortItems(int keyCode, int keyState) {
+        switch (keyCode) {
+            case -7:
+                updateScreen(this.currentState, true, (byte) 25, false);
+                return;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                // There is one page per 19 items plus one more. For example, 38 items give 3
+                // pages, and the result is capped by storagePageCount.
+                int pages = GameScreen.armorItems.size() / 19 + 1;
+                int pageCount = Math.min(GameData.storagePageCount, pages);
+                // Entry [1] of a storage cell marks its kind: 1 is an item slot, -1 steps back a
+                // page, and any other value steps forward.
+                if (GameData.storageLayout[this.cursorRow][this.cursorCol][1] == 1) {
+                    if (GameScreen.armorItems.size() > 0 && (this.cursorRow == 0 ? 0 : -1) +
+                        this.cursorRow * GameData.storageLayout[this.cursorRow].length +
+                        this.cursorCol + this.pageIndex * 19 <
+                        GameScreen.armorItems.size()) {
+                        GameScreen.draggedItem = (Item) GameScreen.armorItems.elementAt(
+                            this.cursorRow * GameData.storageLayout[this.cursorRow].length +
+                            this.cursorCol + this.pageIndex * 19 +
+                            (this.cursorRow == 0 ? 0 : -1));
+                        if (GameScreen.draggedItem.id == GameScreen.selectedItem.id &&
+                            GameScreen.draggedItem.count < GameScreen.draggedItem.maxCount) {
+                            updateScreen(this.currentState, false, (byte) 29, true);
+                            return;
+                        }
+                        // An occupied cell that cannot accept a merge does nothing.
+                        GameScreen.draggedItem = null;
+                        return;
+                    }
+                    GameScreen.draggedItem = null;
+                    if (GameScreen.selectedItem.maxCount != 1 && GameScreen.selectedItem.count != 1) {
+                        updateScreen(this.currentState, true, (byte) 29, true);
+                        return;
+                    }
+                    transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
+                        GameScreen.draggedItem, GameScreen.armorItems, GameScreen.bagItems);
+                    GameScreen.draggedItem = null;
+                    for (int slot = 0; slot < this.units[this.playerIndex].quickItems.length; slot++) {
+                        if (this.units[this.playerIndex].quickItems[slot] == GameScreen.selectedItem.id &&
+                            countItems(GameScreen.selectedItem.id) <= 0) {
+                            this.units[this.playerIndex].quickItems[slot] = -1;
+                        }
+                    }
+                    updateScreen(this.currentState, true, (byte) 24, false);
+                    return;
+                }
+                if (GameData.storageLayout[this.cursorRow][this.cursorCol][1] == -1) {
+                    // The pageCount check keeps the modulo below from dividing by zero.
+                    if (pageCount > 0) {
+                        // Adding pageCount - 1 steps back one page without going negative. On page
+                        // 0 of 3, this gives page 2.
+                        this.pageIndex = (short) ((this.pageIndex + pageCount - 1) % pageCount);
+                    }
+                    return;
+                }
+                if (pageCount > 0) {
+                    this.pageIndex = (short) ((1 + this.pageIndex) % pageCount);
+                    return;
+                }
+                break;
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+                moveCursor(keyState, GameData.storageLayout, false);
+                // The storage cursor is kept in rows 0 to 2; rows 3 and below belong to the bag.
+                this.cursorRow = Math.min(this.cursorRow, 2);
+                break;
+        }
+    }
+
+    private void toggleCategory(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+                // Cancel from state 44 returns to state 2, and cancel from state 36 goes to state
+                // 53.
+                if (this.currentState == 44) {
+                    updateScreen(this.currentState, true, (byte) 2, false);
+                } else {
+                    updateScreen(this.currentState, false, (byte) 53, false);
+                }
+                return;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                saveSlot(GameScreen.menuState);
+                this.hoverIndex = this.currentState;
+                updateScreen(this.currentState, false, (byte) 34, false);
+                GameScreen.drawGrid = new int[1][];
+                GameScreen.drawGrid[0] = GameScreen.imageTable[9][9];
+                break;
+            case -1:
+            case -2:
+                // menuState flips between 0 and 1 on either direction key. The current value is
+                // passed to saveSlot when the player confirms.
+                GameScreen.menuState = (byte) ((GameScreen.menuState + 1) % 2);
+                break;
+        }
+    }
+
+    /**
+     * This clears gold and both item lists and sets the player's availableCount and moveCount to 0.
+     */
+    public void reset2() {
+        GameScreen.focusY = 0;
+        GameScreen.focusX = 0;
+        this.pendingAction = -1;
+        Unit player = this.units[this.playerIndex];
+        this.units[this.playerIndex].skillPoints = 0;
+        player.statPoints = 0;
+        Unit.gold = 0;
+        GameScreen.bagItems.removeAllElements();
+        GameScreen.armorItems.removeAllElements();
+    }
+
+    /**
+     * keyState and keyCode arrive in this order, but every handler below takes them as (keyCode,
+     * keyState). The first argument is the soft-key code (-6, -7) and the second is the direction
+     * or fire code (-1 to -5).
+     */
+    public void handleKey2(int keyState, int keyCode) {
+        switch (this.currentState) {
+            case 0:
+                handleKey(keyCode, keyState);
+                break;
+            case 3:
+                handleTimerInput(keyCode, keyState);
+                break;
+            case 4:
+                updateTransition();
+                break;
+            case 5:
+                this.menu.close();
+                updateScreen(this.currentState, true, (byte) 2, true);
+                break;
+            case 54:
+                handleSaveCommand(keyCode, keyState);
+                break;
+            case 6:
+                handleInput(keyCode, keyState);
+                break;
+            case 7:
+                handleActionKey(keyCode, keyState);
+                break;
+            case 8:
+                handleMenuKey(keyCode, keyState);
+                break;
+            case 9:
+                handleActionKey2(keyCode, keyState);
+                break;
+            case 10:
+                handleSlotKey(keyCode, keyState);
+                break;
+            case 11:
+                handleRotateKey(keyCode, keyState);
+                break;
+            case 12:
+                handleFiveOptionMenu(keyCode, keyState);
+                break;
+            case 13:
+            case 22:
+            case 27:
+                handleRotateCursor(keyCode, keyState);
+                break;
+            case 14:
+                handleSelectKey(keyCode, keyState);
+                break;
+            case 15:
+                handleEquipPage(keyCode, keyState);
+                break;
+            case 16:
+                handleUnitMenu(keyCode, keyState);
+                break;
+            case 17:
+                handleMoveMenu(keyCode, keyState);
+                break;
+            case 18:
+                handleConfirmMenu(keyCode, keyState);
+                break;
+            case 19:
+                handleSellKey(keyCode, keyState);
+                break;
+            case 20:
+                handleInventoryAction(keyCode, keyState);
+                break;
+            case 21:
+                handleBuyItems(keyCode, keyState);
+                break;
+            case 23:
+                handleSellItems(keyCode, keyState);
+                break;
+            case 24:
+                handleInventoryKey(keyCode, keyState);
+                break;
+            case 25:
+                handleTownMenu(keyCode, keyState);
+                break;
+            case 26:
+                handleFourOptionMenu(keyCode, keyState);
+                break;
+            case 28:
+                handleSortItems(keyCode, keyState);
+                break;
+            case 29:
+                handleEquipItem(keyCode, keyState);
+                break;
+            case 30:
+                handleSwapItem(keyCode, keyState);
+                break;
+            case 31:
+                adjustQuantity(keyCode, keyState);
+                break;
+            case 32:
+                handleRecruit(keyCode, keyState);
+                break;
+            case 33:
+                updateScreen(this.currentState, false, (byte) 2, false);
+                break;
+            case 34:
+                // State 34 shows a one-shot message, and any key returns to the state held in
+                // hoverIndex. That is why callers set hoverIndex when they switch to 34.
+                updateScreen(this.currentState, true, this.hoverIndex, false);
+                break;
+            case 35:
+                handleSystemMenu(keyCode, keyState);
+                break;
+            case 36:
+            case 44:
+                toggleCategory(keyCode, keyState);
+                break;
+            case 37:
+                handleRecordSelect(keyCode, keyState);
+                break;
+            case 38:
+                handleMenuCommand(keyCode, keyState);
+                break;
+            case 39:
+                handleOptionCommand(keyCode, keyState);
+                break;
+            case 40:
+                handleThreeOptionMenu(keyCode, keyState);
+                break;
+            case 41:
+                // rowOffset 0 selects the equip handler; any other value selects the use-item
+                // handler.
+                if (this.rowOffset == 0) {
+                    handleEquipKey(keyCode, keyState);
+                } else {
+                    handleUseItem(keyCode, keyState);
+                }
+                break;
+            case 42:
+                handleBagPage(keyCode, keyState);
+                break;
+            case 43:
+                handleItemPage(keyCode, keyState);
+                break;
+            case 45:
+                handleMapScroll(keyCode, keyState);
+                break;
+            case 46:
+                handleMissionSelect(keyCode, keyState);
+                break;
+            case 47:
+                handleSlotPage(keyCode, keyState);
+                break;
+            case 48:
+                handleShopKey(keyCode, keyState);
+                break;
+            case 49:
+                handleNavigateGrid(keyCode, keyState);
+                break;
+            case 51:
+            case 52:
+                // States 51 and 52 clear the player's gold, items and counters before the scene
+                // switch.
+                reset2();
+                resetActions();
+                MainCanvas.instance.setScene((byte) 11, (byte) 3, true, true);
+                break;
+            case 53:
+                handleSaveLoadMenu(keyCode, keyState);
+                break;
+        }
+    }
+
+    private void handleRecruit(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+                updateScreen(this.currentState, true, (byte) 2, false);
+                return;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                // The value returned here is used below as the material item id.
+                int materialId = findItemValue(8, 0);
+                // Gold is checked before materials, so a player short of both sees the gold
+                // message. Nothing is consumed until both checks pass.
+                if (Unit.gold < this.units[this.playerIndex].equipment[0].upgradeCost) {
+                    updateScreen(this.currentState, true, (byte) 34, false);
+                    GameScreen.drawGrid = new int[1][];
+                    GameScreen.drawGrid[0] = GameScreen.imageTable[9][22];
+                    this.hoverIndex = (byte) 2;
+                    return;
+                }
+                if (!hasItems(materialId, this.units[this.playerIndex].equipment[0].upgradeMaterials)) {
+                    updateScreen(this.currentState, true, (byte) 34, false);
+                    GameScreen.drawGrid = new int[1][];
+                    GameScreen.drawGrid[0] = GameScreen.imageTable[9][49];
+                    this.hoverIndex = (byte) 2;
+                    return;
+                }
+                // One releaseItemById call is made per required material unit, and the gold cost
+                // is paid after that.
+                for (int i = 0; i < this.units[this.playerIndex].equipment[0].upgradeMaterials; i++) {
+                    releaseItemById((short) materialId);
+                }
+                Unit.gold -= this.units[this.playerIndex].equipment[0].upgradeCost;
+                Item upgraded = new Item();
+                // The upgrade is the item whose id comes right after the current one.
+                upgraded.load(this.units[this.playerIndex].equipment[0].id + 1);
+                this.units[this.playerIndex].clearSlot(0);
+                this.units[this.playerIndex].attachItem(upgraded, 0);
+                // The sprite is reloaded from /s/<imageName>.png into the unit's spriteSlot, so
+                // the new equipment is what gets drawn.
+                Config.loader.setImage(ImageLoader.loadImage("/s/" + upgraded.imageId + ".png"),
+                    this.units[this.playerIndex].imageSlot);
+                updateScreen(this.currentState, true, (byte) 33, false);
+                break;
+        }
+    }
+
+    private void handleNavigateGrid(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+            case -6:
+                updateScreen(this.currentState, true, (byte) 3, false);
+                return;
+        }
+        switch (keyState) {
+            case -3:
+            case -4:
+                // Keys -3 and -4 toggle between column 0 (selectedRows[0] to selectedRows[anchor -
+                // 1]) and column 1 (selectedRows[anchor] onward). The row resets to 0 on each
+                // toggle.
+                this.cursorCol = ++this.cursorCol % 2;
+                this.cursorRow = 0;
+                if (this.cursorCol == 0) {
+                    GameScreen.drawGrid = Renderer.font.wrapText(
+                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
+                } else if (this.selectedRows.length - this.anchor > 0) {
+                    GameScreen.drawGrid = Renderer.font.wrapText(
+                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
+                }
+                break;
+            case -2:
+                if (this.cursorCol == 0) {
+                    this.cursorRow++;
+                    // Column 0 wraps on anchor, so anchor must be above zero here.
+                    this.cursorRow %= this.anchor;
+                    GameScreen.drawGrid = Renderer.font.wrapText(
+                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
+                } else if (this.selectedRows.length - this.anchor > 0) {
+                    this.cursorRow++;
+                    this.cursorRow %= this.selectedRows.length - this.anchor;
+                    GameScreen.drawGrid = Renderer.font.wrapText(
+                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
+                }
+                break;
+            case -1:
+                if (this.cursorCol == 0) {
+                    // Adding anchor - 1 steps back with wrap. With anchor 4, row 0 becomes row 3.
+                    this.cursorRow += this.anchor - 1;
+                    this.cursorRow %= this.anchor;
+                    GameScreen.drawGrid = Renderer.font.wrapText(
+                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
+                } else if (this.selectedRows.length - this.anchor > 0) {
+                    this.cursorRow += this.selectedRows.length - this.anchor - 1;
+                    this.cursorRow %= this.selectedRows.length - this.anchor;
+                    GameScreen.drawGrid = Renderer.font.wrapText(
+                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
+                }
+                break;
+        }
+    }
+
+    private void handleRotateCursor(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+            case -6:
+                updateScreen(this.currentState, true, this.hoverIndex, false);
+                return;
+        }
+        switch (keyState) {
+            case -5:
+                updateScreen(this.currentState, true, this.hoverIndex, false);
+                break;
+            // For example, with 5 pages, position 3 and step 2, the sum 5 is not below 5, so the
+            // position becomes 5 % 5 = 0.
+            case -2:
+                // Advance to the next page, wrapping to the first after the last
+                GameScreen.animPos[0] = (GameScreen.animPos[0] + GameScreen.animSpeed[0] < GameScreen.animFrames[0].length
+                    ? GameScreen.animPos[0] + GameScreen.animSpeed[0]
+                    : GameScreen.animFrames[0].length) % GameScreen.animFrames[0].length;
+                break;
+        }
+    }
+
+    private void handleTimerInput(int softKey, int keyState) {
+        switch (softKey) {
+            case -7:
+                updateScreen(this.currentState, true, this.cancelAction, false);
+                break;
+            case -6:
+                keyState = -5;
+                break;
+        }
+        switch (keyState) {
+            case -5:
+                handleTimerAction();
+                break;
+            case -2:
+                // lineOffset cycles over six entries. Adding 5 then taking mod 6 steps back one,
+                // so 0 becomes 5.
+                this.lineOffset = (this.lineOffset + 1) % 6;
+                break;
+            case -1:
+                this.lineOffset = (this.lineOffset + 5) % 6;
+                break;
+        }
+    }
+
+    private void handleTimerAction() {
+        switch (this.lineOffset) {
+            case 0:
+                this.cursorRow = 0;
+                this.cursorCol = 0;
+                // Copy the current stats into the working values
+                this.units[this.playerIndex].savedMaxHp = this.units[this.playerIndex].maxHp;
+                this.units[this.playerIndex].savedMaxMp = this.units[this.playerIndex].maxMp;
+                this.units[this.playerIndex].savedAttack = this.units[this.playerIndex].attack;
+                this.units[this.playerIndex].savedDefense = this.units[this.playerIndex].defense;
+                this.units[this.playerIndex].savedHitRate = this.units[this.playerIndex].hitRate;
+                this.units[this.playerIndex].savedEvasion = this.units[this.playerIndex].evasion;
+                this.units[this.playerIndex].savedCritical = this.units[this.playerIndex].critical;
+                this.units[this.playerIndex].savedSpeed = this.units[this.playerIndex].speed;
+                this.units[this.playerIndex].savedStrength = this.units[this.playerIndex].strength;
+                this.units[this.playerIndex].savedAgility = this.units[this.playerIndex].agility;
+                this.units[this.playerIndex].savedStatPoints = this.units[this.playerIndex].statPoints;
+                updateScreen(this.currentState, false, (byte) 7, true);
+                break;
+            case 1:
+                updateScreen(this.currentState, false, (byte) 8, true);
+                moveCursor(0, GameData.slotGrid, true);
+                break;
+            case 2:
+                this.cursorCol = 0;
+                // Bag rows of equipLayout start at row 4, so this selects bag item 0. An empty bag
+                // leaves selectedItem as it was.
+                this.cursorRow = 4;
+                if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 4) *
+                    GameData.inventoryGrid[this.cursorRow].length + this.cursorCol <
+                    GameScreen.bagItems.size()) {
+                    GameScreen.selectedItem = (Item) GameScreen.bagItems.elementAt((this.cursorRow - 4) *
+                        GameData.inventoryGrid[this.cursorRow].length +
+                        this.cursorCol);
+                }
+                updateScreen(this.currentState, false, (byte) 47, true);
+                break;
+            case 3:
+                updateScreen(this.currentState, false, (byte) 45, true);
+                break;
+            case 4:
+                this.cursorRow = 0;
+                this.cursorCol = 0;
+                updateScreen(this.currentState, false, (byte) 49, true);
+                break;
+            case 5:
+                this.categoryIndex = 0;
+                updateScreen(this.currentState, false, (byte) 53, true);
+                break;
+        }
+    }
+
+    /**
+     * This moves a list cursor, keeps drawX as the first visible row of a window of size rows, and
+     * returns the new index. When count is 0, both the index and drawX stay unchanged.
+     */
+    public int scrollIndex(int direction, int count, int size, int scrollOffset) {
+        switch (direction) {
+            case -3:
+            case -1:
+                if (count > 0) {
+                    // Adding count - 1 steps back with wrap, so index 0 of 10 becomes 9.
+                    scrollOffset = (short) ((scrollOffset + count - 1) % count);
+
+                    if (scrollOffset == 0) { // Always show top of list when first item is selected
+                        this.drawX = 0;
+                        return scrollOffset;
+                    }
+
+                    if (scrollOffset == count - 1) { // Always show bottom of list when last item is selected
+                        // With 10 items and a window of 4, landing on index 9 sets drawX to 6. A
+                        // list shorter than the window keeps drawX at 0.
+                        this.drawX = (short) (count - size);
+                        if (count < size) {
+                            this.drawX = 0;
+                        }
+                        return scrollOffset;
+                    }
+
+                    // Scroll up when cursor reaches top edge of visible window
+                    if (scrollOffset == (size < 3 ? this.drawX - 1 : this.drawX) && this.drawX > 0) {
+                        this.drawX--;
+                    }
+                }
+                break;
+            case -4:
+            case -2:
+                if (count > 0) {
+                    scrollOffset = (short) ((scrollOffset + 1) % count);
+
+                    if (scrollOffset == count - 1) { // Always show bottom of list when last item is selected
+                        this.drawX = (short) (count - size);
+                        if (count < size) {
+                            this.drawX = 0;
+                        }
+                        return scrollOffset;
+                    }
+
+                    if (scrollOffset == 0) { // Always show top of list when first item is selected
+                        this.drawX = 0;
+                        return scrollOffset;
+                    }
+
+                    // Scroll down when cursor reaches bottom edge of visible window
+                    if (scrollOffset - this.drawX > size - 2 && this.drawX < count - size) {
+                        this.drawX++;
+                    }
+                }
+                break;
+        }
+        return scrollOffset;
+    }
+
+    private void updateTransition() {
+        // Each call advances activeScreen by highestLevel. Only after it passes the end of
+        // cornerTable does the text advance a line, then a scene. After the last line of the last
+        // scene, the menu closes and cornerTable is cleared.
+        GameScreen.activeScreen += GameScreen.highestLevel;
+        if (GameScreen.activeScreen >= GameScreen.cornerTable.length) {
+            if (this.menu.lineIndex >= this.menu.textLines[this.menu.index].length - 1) {
+                if (this.menu.index >= this.menu.textLines.length - 1) {
+                    if (this.menu.target != null) {
+                        this.menu.target.animation = -1;
+                        this.menu.target.frame = 0;
+                    }
+                    this.menu.close();
+                    GameScreen.cornerTable = null;
+                    updateScreen(this.currentState, true, (byte) 2, false);
+                    return;
+                }
+                this.menu.index++;
+                this.menu.lineIndex = 0;
+                this.selectTarget();
+                this.loadPortrait(this.menu.entries[this.menu.index][1]);
+            } else {
+                this.menu.lineIndex++;
+            }
+            setPathData(this.menu.textLines[this.menu.index][this.menu.lineIndex],
+                MainCanvas.screenWidth - 14 - (this.menu.portrait != null ? this.menu.portrait.getWidth() : 6), 32);
+        }
+    }
+
+/**
+ * Holds the player units, map cell flags, camera and the queues of actions and effect actors, and
+ * turns key presses into moves and skills.
+ */
+    private Vector entries = new Vector();
+
+
+
+    
+
+
+
+    
+    /* Obsługuje klawisze: soft keye, klawisze # i * (szybkie przedmioty)
+     * oraz strzałki, które są wykorzystywane do poruszania się jednostką.
+     */
+    private void handleKey(int keyCode, int gameAction) {
+        // Key codes 35 and 42 are '#' and '*', which use quick item slots 1 and 0.
+        switch (keyCode) {
+            case -7:
+                lineOffset = 0;
+                updateScreen((byte) 0, false, (byte) 3, true);
+                cancelAction = 0;
+                return;
+            case -6:
+                lineOffset = 0;
+                updateScreen((byte) 0, false, (byte) 35, true);
+                cancelAction = 0;
+                return;
+            case 35:
+                // pressY is set before the slot check, so a press on an empty slot also gets it.
+                MainCanvas.instance.pressY = -100;
+                // A negative item id marks an empty slot. Pressing it only queues message 40 from
+                // imageTable[9].
+                if (this.units[playerIndex].quickItems[1] < 0) {
+                    this.effectList.addElement(imageTable[9][40]);
+                    return;
+                }
+                // When the item cannot be used, the current state is kept in hoverIndex and screen
+                // 34 shows text built from selectedItem.value, so selectedItem must be set by
+                // then.
+                if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[1]) == false) {
+                    hoverIndex = currentState;
+                    updateScreen(currentState, false, (byte) 34, false);
+                    drawGrid = new int[1][];
+                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    return;
+                } else if (countItems(this.units[playerIndex].quickItems[1]) <= 0) {
+                    this.units[playerIndex].quickItems[1] = -1;
+                    return;
+                } else {
+                    return;
+                }
+            case 42:
+                MainCanvas.instance.pressY = -100;
+                if (this.units[playerIndex].quickItems[0] < 0) {
+                    this.effectList.addElement(imageTable[9][40]);
+                    return;
+                }
+                if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[0]) == false) {
+                    hoverIndex = currentState;
+                    updateScreen(currentState, false, (byte) 34, false);
+                    drawGrid = new int[1][];
+                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    return;
+                } else if (countItems(this.units[playerIndex].quickItems[0]) <= 0) {
+                    this.units[playerIndex].quickItems[0] = -1;
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                // Fire and movement work only in state 0.
+                if (this.units[playerIndex].state != 0) {
+                    return;
+                }
+                switch (gameAction) {
+                    case -5:
+                        // With interaction 1 and an active battle, fire clears the battle's target
+                        // and timer, then passes the animator's event id to checkQuest if it is 0
+                        // or more. Otherwise it centres the camera on the animator's target.
+                        if (this.units[playerIndex].interaction == 1 && battle != null) {
+                            battle.targetIndex = -1;
+                            battle.timer = 0;
+                            if (animators[battle.typeId].eventId() >= 0) {
+                                checkQuest((int) animators[battle.typeId].eventId());
+                            } else {
+                                startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+                            }
+                        }
+                        return;
+                    case -4:
+                        // The frame resets only when facing changes, so holding a direction keeps
+                        // the walk cycle running.
+                        if (this.units[playerIndex].direction != 1) {
+                            this.units[playerIndex].animFrame = 0;
+                        }
+                        this.units[playerIndex].setDirection((byte) 1);
+                        this.units[playerIndex].updateAnimation();
+                        break;
+                    case -3:
+                        if (this.units[playerIndex].direction != 3) {
+                            this.units[playerIndex].animFrame = 0;
+                        }
+                        this.units[playerIndex].setDirection((byte) 3);
+                        this.units[playerIndex].updateAnimation();
+                        break;
+                    case -2:
+                        if (this.units[playerIndex].direction != 2) {
+                            this.units[playerIndex].animFrame = 0;
+                        }
+                        this.units[playerIndex].setDirection((byte) 2);
+                        this.units[playerIndex].updateAnimation();
+                        break;
+                    case -1:
+                        if (this.units[playerIndex].direction != 0) {
+                            this.units[playerIndex].animFrame = 0;
+                        }
+                        this.units[playerIndex].setDirection((byte) 0);
+                        this.units[playerIndex].updateAnimation();
+                        break;
+                    default:
+                        idle();
+                        return;
+                }
+
+                // A frozen unit turns in place without moving or scrolling the camera.
+                if (!this.units[playerIndex].frozen) {
+                    if (this.units[playerIndex].animState != 1) {
+                        this.units[playerIndex].setAnimation(1);
+                    }
+                    this.tryMove(this.units[playerIndex], this.units[playerIndex].direction);
+                    centerCamera(this.units[playerIndex].x, this.units[playerIndex].y);
+                } else {
+                    this.units[playerIndex].updateAnimation();
+                }
+        }
+
+    }
+
+    /* Obsługuje przyciski działań: lewy / prawy soft key, klawisze # i *,
+     * klawisze numeryczne (umiejętności) oraz strzałki.
+     */
+    private void handleInput(int keyCode, int gameAction) {
+        // States 4 and 9 ignore every key, soft keys included.
+        if (this.units[playerIndex].state == 4 || this.units[playerIndex].state == 9) {
+            return;
+        }
+        boolean skillKey = true;
+        int slot = -1;
+        switch (keyCode) {
+            case -7:
+                lineOffset = 0;
+                updateScreen((byte) 0, false, (byte) 3, true);
+                cancelAction = 6;
+                return;
+            case -6:
+                lineOffset = 0;
+                updateScreen((byte) 6, false, (byte) 35, true);
+                cancelAction = 6;
+                return;
+            case 35:
+                MainCanvas.instance.pressY = -100;
+                if (this.units[playerIndex].quickItems[1] < 0) {
+                    this.effectList.addElement(imageTable[9][40]);
+                    return;
+                }
+                if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[1]) == false) {
+                    hoverIndex = currentState;
+                    updateScreen(currentState, false, (byte) 34, false);
+                    drawGrid = new int[1][];
+                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    return;
+                } else if (countItems(this.units[playerIndex].quickItems[1]) <= 0) {
+                    this.units[playerIndex].quickItems[1] = -1;
+                    return;
+                } else {
+                    return;
+                }
+            case 42:
+                MainCanvas.instance.pressY = -100;
+                if (this.units[playerIndex].quickItems[0] < 0) {
+                    this.effectList.addElement(imageTable[9][40]);
+                    return;
+                }
+                if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[0]) == false) {
+                    hoverIndex = currentState;
+                    updateScreen(currentState, false, (byte) 34, false);
+                    drawGrid = new int[1][];
+                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    return;
+                } else if (countItems(this.units[playerIndex].quickItems[0]) <= 0) {
+                    this.units[playerIndex].quickItems[0] = -1;
+                    return;
+                } else {
+                    return;
+                }
+            // Number keys 1, 3, 7 and 9 select skill slots 0 to 3.
+            case 49:
+                slot = 0;
+                break;
+            case 51:
+                slot = 1;
+                break;
+            case 55:
+                slot = 2;
+                break;
+            case 57:
+                slot = 3;
+                break;
+            default:
+                skillKey = false;
+                break;
+        }
+        // A skill key pressed outside state 0, or while busy, is not consumed here and continues
+        // to the direction handling below.
+        if (skillKey && this.units[playerIndex].state == 0 && !this.units[playerIndex].busy) {
+            // A value of 0 at [slot][0] allows the skill id at [slot][1]. Any other value only
+            // queues message 45.
+            if (this.units[playerIndex].skillSlots[slot][0] == 0) {
+                byte skillId = this.units[playerIndex].skillSlots[slot][1];
+                this.startAction(this.units[playerIndex], skillId);
+            } else {
+                this.effectList.addElement(imageTable[9][45]);
+            }
+            return;
+        }
+        // States 2 and 7 still allow menus and quick items but block fire and movement.
+        if (this.units[playerIndex].state == 2 || this.units[playerIndex].state == 7) {
+            return;
+        }
+        switch (gameAction) {
+            case -5:
+                if (this.units[playerIndex].interaction == 1 && battle != null) {
+                    battle.targetIndex = -1;
+                    battle.timer = 0;
+                    if (animators[battle.typeId].eventId() >= 0) {
+                        checkQuest((int) animators[battle.typeId].eventId());
+                    } else {
+                        startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+                    }
+                } else if (this.units[playerIndex].state == 0) {
+                    this.queueUnitAction(this.units[playerIndex]);
+                }
+                return;
+            case -4:
+                if (this.units[playerIndex].direction != 1) {
+                    this.units[playerIndex].animFrame = 0;
+                }
+                this.units[playerIndex].setDirection((byte) 1);
+                this.units[playerIndex].updateAnimation();
+                break;
+            case -3:
+                if (this.units[playerIndex].direction != 3) {
+                    this.units[playerIndex].animFrame = 0;
+                }
+                this.units[playerIndex].setDirection((byte) 3);
+                this.units[playerIndex].updateAnimation();
+                break;
+            case -2:
+                if (this.units[playerIndex].direction != 2) {
+                    this.units[playerIndex].animFrame = 0;
+                }
+                this.units[playerIndex].setDirection((byte) 2);
+                this.units[playerIndex].updateAnimation();
+                break;
+            case -1:
+                if (this.units[playerIndex].direction != 0) {
+                    this.units[playerIndex].animFrame = 0;
+                }
+                this.units[playerIndex].setDirection((byte) 0);
+                this.units[playerIndex].updateAnimation();
+                break;
+            default:
+                idle();
+                return;
+        }
+        if (!this.units[playerIndex].frozen) {
+            if (this.units[playerIndex].animState != 1) {
+                this.units[playerIndex].setAnimation(1);
+            }
+            this.tryMove(this.units[playerIndex], this.units[playerIndex].direction);
+            centerCamera(this.units[playerIndex].x, this.units[playerIndex].y);
+        } else {
+            this.units[playerIndex].updateAnimation();
+        }
+    }
+
+    /**
+     * Replaces the shared cornerTable and highestLevel and restarts activeScreen at 0.
+     * setPathDataAt does the same for one slot, so animFrames, animSpeed and animPos must already
+     * be allocated up to that index.
+     */
+    public static void setPathData(int[] pathData, int status, int state) {
+        cornerTable = Renderer.font.wrapText(pathData, status);
+        highestLevel = Renderer.font.scale(state);
+        activeScreen = 0;
+    }
+
+    public static void setPathDataAt(int[] pathData, int status, int state, int index) {
+        animFrames[index] = Renderer.font.wrapText(pathData, status);
+        animSpeed[index] = Renderer.font.scale(state);
+        animPos[index] = 0;
+    }
+
+
+    /**
+     * Starts a skill only if it is off cooldown and affordable. skillId indexes both itemDefs and
+     * entity.skillSlots, whose entry holds the level at [1] and the remaining cooldown at [2].
+     */
+    public void startAction(Entity entity, int skillId) {
+        ItemDef skill = itemDefs[skillId];
+        int hpCost = Combat.hpCost(entity.skills[skillId][1], skill);
+        int mpCost = Combat.mpCost(entity.skills[skillId][1], skill);
+        if (entity.noMpCost) {
+            mpCost = 0;
+        }
+
+        // The HP cost must stay below current HP, while MP may be spent down to exactly zero. For
+        // example, hp 10 refuses an HP cost of 10, but mp 5 allows an MP cost of 5.
+        if (entity.skills[skillId][2] != 0 || hpCost >= entity.hp || mpCost > entity.mp) {
+            // Only controller 0 gets a message, and only for a cost refusal. A skill on cooldown
+            // is refused silently.
+            if (entity.kind == 0 && entity.skills[skillId][2] == 0) {
+                this.effectList.addElement(imageTable[9][20]);
+                return;
+            }
+        } else {
+            entity.addHp(-hpCost);
+            entity.mp -= mpCost;
+            entity.skills[skillId][2] = itemDefs[skillId].cooldown;
+            entity.currentSkill = skill;
+            if (skill.altAnimation) {
+                entity.setState(5, true);
+            } else {
+                entity.setState(2, true);
+            }
+        }
+
+    }
+
+    /**
+     * Builds one SpawnGroup for caster.currentSkill and queues its effect actors. currentSkill
+     * must be set.
+     */
+    public void queueUnitAction(Entity caster) {
+        ItemDef skill = caster.currentSkill;
+        byte skillId = caster.currentSkill.id;
+        SpawnGroup group = new SpawnGroup();
+        group.skillId = skillId;
+        group.originX = caster.x;
+        group.originY = caster.y;
+        if (caster.skills == null) {
+            group.level = 1;
+        } else {
+            group.level = caster.skills[skillId][1];
+        }
+
+        group.casters = new Vector();
+        group.casters.addElement(caster);
+        group.finished = false;
+        // Entity 3 is drawn as direction 1 mirrored, so directional skills use animations 3 to
+        // 5 for directions 0 to 2. Non-directional skills use animation 1.
+        if (skill.directional) {
+            group.direction = caster.direction;
+            if (group.direction == 3) {
+                group.flipped = true;
+                group.direction = 1;
+            }
+
+            group.animation = group.direction + 3;
+        } else {
+            group.animation = 1;
+            group.direction = 0;
+        }
+
+        int index;
+        Actor castActor;
+        if (skill.hasCastEffect) {
+            // Mode 0 puts the cast effect on the caster in effects, and mode 2 puts it at the map
+            // centre in actors. Other modes create no cast actor.
+            switch (skill.castEffectMode) {
+                case 0:
+                    castActor = new Actor(caster.x, caster.y, itemDefs[skillId].castEffectId, group);
+                    castActor.animation = 1;
+                    castActor.direction = 0;
+                    castActor.flipped = group.flipped;
+                    this.effects.addElement(castActor);
+                    break;
+                case 1:
+                case 3:
+                default:
+                    break;
+                case 2:
+                    castActor = new Actor(this.mapWidth / 2, this.mapHeight / 2, itemDefs[skillId].castEffectId, group);
+                    castActor.animation = 1;
+                    castActor.direction = 0;
+                    castActor.flipped = group.flipped;
+                    this.actors.addElement(castActor);
+            }
+        }
+
+        group.targets = new Vector();
+        // Target type 2 puts the caster first in the target list, ahead of any area targets.
+        if (skill.targetType == 2) {
+            group.targets.addElement(caster);
+        }
+
+        Actor hit;
+        // Areas 0 and 3 spawn one hit at the caster. Area 3 also binds that hit to the caster and
+        // marks the group attached.
+        switch (skill.areaType) {
+            case 0:
+            case 3:
+                hit = new Actor(caster.x, caster.y, itemDefs[skillId].hitEffectId, group);
+                hit.animation = group.animation;
+                hit.direction = group.direction;
+                hit.flipped = group.flipped;
+                if (itemDefs[skillId].areaType == 3) {
+                    group.attached = true;
+                    hit.target = caster;
+                }
+
+                this.attackQueue.addElement(hit);
+                break;
+            case 1:
+                int targetIndex;
+                Entity candidate;
+                // A unit caster takes hostile enemies from the row lists, starting one row above
+                // cameraRow (never below 0) and stopping before cameraRow + bucketSpan or mapRows.
+                // Only x is tested against the view widened by 16 pixels; for example, cameraX 100
+                // with a 176-pixel screen accepts x from 84 to 291. Other casters take living
+                // units inside the view widened by 16 pixels on every side.
+                if (caster instanceof Unit) {
+                    for(index = Math.max(this.cameraRow - 1, 0); index < Math.min(this.bucketSpan + this.cameraRow, this.mapRows); ++index) {
+                        for(candidate = unitGrid[index]; candidate != null; candidate = candidate.next) {
+                            if (candidate instanceof Enemy && Creature.enabledFlags[candidate.typeId] && candidate.x >= this.cameraX - 16 && candidate.x < this.cameraX + MainCanvas.screenWidth + 16) {
+                                group.targets.addElement(candidate);
+                            }
+                        }
+                    }
+                } else {
+                    for(targetIndex = 0; targetIndex < this.units.length; ++targetIndex) {
+                        if (this.units[targetIndex].alive && this.units[targetIndex].x >= this.cameraX - 16 && this.units[targetIndex].x < this.cameraX + MainCanvas.screenWidth + 16 && this.units[targetIndex].y >= this.cameraY - 16 && this.units[targetIndex].y < this.cameraY + MainCanvas.screenHeight + 16) {
+                            group.targets.addElement(this.units[targetIndex]);
+                        }
+                    }
+                }
+
+                // One hit actor is spawned per target, including the caster when target type 2
+                // added it.
+                for(targetIndex = 0; targetIndex < group.targets.size(); ++targetIndex) {
+                    hit = new Actor(((Entity)group.targets.elementAt(targetIndex)).x, ((Entity)group.targets.elementAt(targetIndex)).y, itemDefs[skillId].hitEffectId, group);
+                    hit.animation = group.animation;
+                    hit.direction = group.direction;
+                    hit.flipped = group.flipped;
+                    if (itemDefs[skillId].areaType == 3) {
+                        hit.target = (Entity)group.targets.elementAt(targetIndex);
+                    }
+
+                    this.attackQueue.addElement(hit);
+                }
+            // Area 1 falls through to here and stops. Area 2 collects the same targets but spawns
+            // a single hit at the map centre into actorsAlt.
+            default:
+                break;
+            case 2:
+                if (caster instanceof Unit) {
+                    for(index = Math.max(this.cameraRow - 1, 0); index < Math.min(this.bucketSpan + this.cameraRow, this.mapRows); ++index) {
+                        for(Entity rowEntity = unitGrid[index]; rowEntity != null; rowEntity = rowEntity.next) {
+                            if (rowEntity instanceof Enemy && Creature.enabledFlags[rowEntity.typeId] && rowEntity.x >= this.cameraX - 16 && rowEntity.x < this.cameraX + MainCanvas.screenWidth + 16) {
+                                group.targets.addElement(rowEntity);
+                            }
+                        }
+                    }
+                } else {
+                    for(index = 0; index < this.units.length; ++index) {
+                        if (this.units[index].alive && this.units[index].x >= this.cameraX - 16 && this.units[index].x < this.cameraX + MainCanvas.screenWidth + 16 && this.units[index].y >= this.cameraY - 16 && this.units[index].y < this.cameraY + MainCanvas.screenHeight + 16) {
+                            group.targets.addElement(this.units[index]);
+                        }
+                    }
+                }
+
+                Actor screenHit = new Actor(this.mapWidth / 2, this.mapHeight / 2, itemDefs[skillId].hitEffectId, group);
+                screenHit.animation = group.animation;
+                screenHit.direction = group.direction;
+                screenHit.flipped = group.flipped;
+                this.actorsAlt.addElement(screenHit);
+        }
+
+        // Without a cast effect, both cast frame sets are marked empty and the cast phase is
+        // marked done.
+        if (skill.hasCastEffect) {
+            group.windupDoneA = Config.loader.frameCount(skill.castEffectId, 1) == 0;
+            group.windupDoneB = Config.loader.frameCount(skill.castEffectId, 0) == 0;
+            group.attacking = false;
+        } else {
+            group.windupDoneB = true;
+            group.windupDoneA = true;
+            group.attacking = true;
+        }
+
+        group.attackDoneA = Config.loader.frameCount(skill.hitEffectId, group.animation) == 0;
+        group.attackDoneB = Config.loader.frameCount(skill.hitEffectId, group.direction) == 0;
+        group.windupFrameA = 0;
+        group.windupFrameB = 0;
+        group.attackFrameA = 0;
+        group.attackFrameB = 0;
+        // This is sized from the final target list, so it must stay after all targets are added.
+        group.targetFrames = new int[group.targets.size()];
+        // The value -1 means no boost. Only an enhanced skill gets a duration and a value scaled
+        // by the group's level.
+        group.boostValue = -1;
+        group.boostDuration = -1;
+        group.boosted = caster.unlocked[skillId];
+        if (group.boosted) {
+            group.boostDuration = itemDefs[skillId].bonusDuration;
+            group.boostValue = Combat.scaledValue(itemDefs[skillId].bonusBase, group.level, caster);
+        }
+
+        this.actions.addElement(group);
+    }
+
+    /**
+     * panelX is the cursor into skillRotation. If the skill under it is still cooling down, the
+     * cursor moves to the next entry and wraps; otherwise it returns to 0. For example, rotation
+     * length 3 with panelX 2 cooling down gives entry 0. The chosen skill is used whatever its own
+     * cooldown.
+     */
+    public void advanceUnitPath(Unit unit) {
+        short current = unit.skillRotation[this.panelX];
+        int next;
+        if (unit.skills[unit.skillRotation[this.panelX]][2] > 0) {
+            this.panelX = (this.panelX + 1) % unit.skillRotation.length;
+            next = this.panelX;
+        } else {
+            this.panelX = 0;
+            next = 0;
+        }
+
+        unit.currentSkill = itemDefs[unit.skillRotation[next]];
+        unit.skills[unit.skillRotation[next]][2] = itemDefs[unit.skillRotation[next]].cooldown;
+        unit.actionDone = false;
+        unit.skillPower = Combat.scaledValue(unit.currentSkill.bonusBase, unit.skills[unit.skillRotation[next]][1], unit);
+        if (unit.currentSkill.altAnimation) {
+            unit.setState(3, true);
+        } else {
+            unit.setState(7, true);
+        }
+
+    }
+
+    /**
+     * Ends a skill: plays its endAnimation from frame 0 and re-arms its cooldown.
+     */
+    public void resetUnitState(Entity entity) {
+        entity.animState = entity.currentSkill.endAnimation;
+        entity.setAnimation(entity.animState);
+        entity.animFrame = 0;
+        entity.skills[entity.currentSkill.id][2] = entity.currentSkill.cooldown;
+    }
+
+    private void idle() {
+        if (this.units[playerIndex].state == 0) {
+            this.units[playerIndex].setAnimation(0);
+        }
+
+    }
+
+    /**
+     * Returns false only when the entity is frozen, leaves the map or hits a sprite. A
+     * tile-blocked step returns true, whether or not it slid.
+     */
+    public boolean tryMove(Entity entity, int dir) {
+        if (entity.frozen) {
+            return false;
+        }
+        
+        /* ------------------------------
+         * Przesunięcie o krok jednostki
+         * ------------------------------ */
+        entity.move(dir, entity.speed);
+
+        // Each failed check undoes the step by moving the same distance the opposite way. (dir +
+        // 2) % 4 relies on directions 0 to 3 having their opposites two apart.
+        if (isOutOfBounds(entity)) {
+            entity.move((dir + 2) % 4, entity.speed);
+            return false;
+        } 
+        else if (collidesWithSprites(entity)) {
+            entity.move((dir + 2) % 4, entity.speed);
+            return false;
+        } 
+        else if (isBlockedByTile(entity)) {
+            entity.move((dir + 2) % 4, entity.speed);
+            int slideDir = -1;
+            int slideStep = 4;
+            boolean blocked;
+            
+            /* ------------------------------
+             * Obsługa kolizji z terenem: zsunięcie się z narożnika pola
+             * ------------------------------ */
+            if (dir % 2 == 1) {
+                // For an odd (horizontal) dir the entity spans y - 15 to y - 1, so these test the
+                // cells ahead at its lower and upper edge. With y = 40 they are rows 2 and 1.
+                blocked = this.cellFlags[(entity.y - 1) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
+                boolean blockedTop = this.cellFlags[(entity.y - 15) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
+                // With exactly one edge blocked the entity overlaps a corner and slides toward the
+                // free edge: direction 0 when the lower edge is blocked, 2 when the upper edge is.
+                if (blocked ^ blockedTop) {
+                    if (blocked) {
+                        slideDir = 0;
+                    } else {
+                        slideDir = 2;
+                    }
+                } 
+                else if (blocked) {
+                    boolean aboveOwn;
+                    boolean aboveAhead;
+                    // Both edges are blocked, so look one tile beyond each edge, in the entity's
+                    // own column and in the column ahead. A cell past the map edge counts as
+                    // blocked, which also keeps these lookups inside cellFlags.
+                    if (entity.y - 15 - 16 < 0) {
+                        aboveOwn = true;
+                        aboveAhead = true;
+                    } 
+                    else {
+                        aboveAhead = this.cellFlags[(entity.y - 15 - 16) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
+                        aboveOwn = this.cellFlags[(entity.y - 15 - 16) / 16][entity.x / 16];
+                    }
+                    boolean belowOwn;
+                    boolean belowAhead;
+                    if (entity.y - 1 + 16 >= this.mapHeight) {
+                        belowOwn = true;
+                        belowAhead = true;
+                    } 
+                    else {
+                        belowAhead = this.cellFlags[(entity.y - 1 + 16) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
+                        belowOwn = this.cellFlags[(entity.y - 1 + 16) / 16][entity.x / 16];
+                    }
+                    // A side is usable only when both its cells are free. If both sides are
+                    // usable, direction 0 wins.
+                    if (!belowAhead && !belowOwn && !aboveAhead && 
+                            !aboveOwn) {
+                        slideDir = 0;
+                    } 
+                    else if (!belowAhead && !belowOwn) {
+                        slideDir = 2;
+                    } 
+                    else if (!aboveAhead && !aboveOwn) {
+                        slideDir = 0;
+                    }
+                }
+                // Off a multiple of 4, the step is y % 4 toward direction 0 and 4 - y % 4 toward
+                // direction 2. For example, y = 41 gives 1 and 3. On a multiple of 4 the step
+                // stays 4.
+                if (entity.y % 4 != 0) {
+                    if (slideDir == 0) {
+                        slideStep = entity.y % 4;
+                    } 
+                    else if (slideDir == 2) {
+                        slideStep = 4 - entity.y % 4;
+                    }
+                }
+            } 
+            else {
+                // For an even (vertical) dir the entity spans x - 7 to x + 7, tested at the middle
+                // row y - 8. With x = 20 these are columns 0 and 1.
+                blocked = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x - 7) / 16 + GameData.dirX[dir]];
+                boolean blockedRight = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x + 7) / 16 + GameData.dirX[dir]];
+                // With only one side blocked the entity slides toward the free side: direction 1
+                // when the left is blocked, 3 when the right is.
+                if (blocked ^ blockedRight) {
+                    if (blocked) {
+                        slideDir = 1;
+                    } else {
+                        slideDir = 3;
+                    }
+                } 
+                else if (blocked) {
+                    boolean leftOwn;
+                    boolean leftAhead;
+                    // A cell outside the map counts as blocked, as in the horizontal case.
+                    if (entity.x - 7 - 16 < 0) {
+                        leftOwn = true;
+                        leftAhead = true;
+                    } 
+                    else {
+                        leftAhead = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x - 7 - 16) / 16 + GameData.dirX[dir]];
+                        leftOwn = this.cellFlags[(entity.y - 8) / 16][(entity.x - 7 - 16) / 16];
+                    }
+                    boolean rightOwn;
+                    boolean rightAhead;
+                    if (entity.x + 7 + 16 >= this.mapWidth) {
+                        rightOwn = true;
+                        rightAhead = true;
+                    } 
+                    else {
+                        rightAhead = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x + 7 + 16) / 16 + GameData.dirX[dir]];
+                        rightOwn = this.cellFlags[(entity.y - 8) / 16][(entity.x + 7 + 16) / 16];
+                    }
+                    // When both sides are clear, direction 3 is chosen, the same as when only the
+                    // left is clear.
+                    if (!leftAhead && !leftOwn && !rightAhead && !rightOwn) {
+                        slideDir = 3;
+                    } 
+                    else if (!leftAhead && !leftOwn) {
+                        slideDir = 3;
+                    } 
+                    else if (!rightAhead && !rightOwn) {
+                        slideDir = 1;
+                    }
+                }
+                // The same alignment applies: x % 4 toward direction 3, and 4 - x % 4 toward
+                // direction 1.
+                if (entity.x % 4 != 0) {
+                    if (slideDir == 3) {
+                        slideStep = entity.x % 4;
+                    } 
+                    else if (slideDir == 1) {
+                        slideStep = 4 - entity.x % 4;
+                    }
+                }
+            }
+            
+            // The slide is kept only if it passes the same three checks as the step. Otherwise it
+            // is undone by the same distance.
+            if (slideDir != -1) {
+                entity.move(slideDir, slideStep);
+                if (this.isOutOfBounds(entity)) {
+                    entity.move((slideDir + 2) % 4, slideStep);
+                } 
+                else if (this.collidesWithSprites(entity)) {
+                    entity.move((slideDir + 2) % 4, slideStep);
+                } 
+                else if (this.isBlockedByTile(entity)) {
+                    entity.move((slideDir + 2) % 4, slideStep);
+                }
+            }
+        }
+        // Entities sit in per-row lists. The removal must use the old row before the push, and
+        // lastRow must be updated last.
+        if (entity.lastRow != entity.row) {
+            removeEntity(entity, entity.lastRow);
+            pushEntity(entity, entity.row);
+            entity.lastRow = entity.row;
+        }
+        return true;    // ruch obsłużony
+    }
+
+
+    public boolean collidesWithSprites(Entity entity) {
+        // Row index from y. Sprites are 16 tall above y, so only this row and its neighbours can
+        // overlap.
+        int col = entity.y / 16;
+        for (int row = Math.max(col - 1, 0); row <= Math.min(col + 1, mapRows - 1); row++) {
+            Entity other = unitGrid[row];
+            while (other != null) {
+                // Team 3 entities never block. Only the player's own team-0 unit picks them up,
+                // and only while they are pickable.
+                if (other.kind != 3) {
+                    if (other == entity) {
+                        other = other.next;
+                        continue;
+                    }
+                    if (overlaps(entity.x, entity.y - 8, 16, 16, other.x, other.y - 8, 16, 16)) {
+                        // Returning on the first blocker leaves later pickups in these rows
+                        // untouched this call.
+                        return true;
+                    }
+                } else if (entity.kind == 0 && entity.typeId == playerIndex && other.pickable
+                        && overlaps(entity.x, entity.y - 8, 16, 16, other.x, other.y - 8, 16, 16)) {
+                    Unit.gold += ((Pickup) other).gold;
+                    effectList.addElement(Renderer.font.concat(imageTable[9][27], Renderer.font.number(((Pickup) other).gold)));
+                    for (int i = 0; i < 3; i++) {
+                        // A negative item id means an empty drop slot. A failed acquire shows a
+                        // message instead.
+                        if (((Pickup) other).drops[i][1] >= 0) {
+                            if (acquireItem((int) ((Pickup) other).drops[i][1])) {
+                                effectList.addElement(Renderer.font.concat(imageTable[9][31], imageTable[5][((Pickup) other).drops[i][1]]));
+                            } else {
+                                effectList.addElement(imageTable[9][5]);
+                            }
+                        }
+                    }
+                    ((Pickup) other).collected = true;
+                }
+                other = other.next;
+            }
+        }
+        return false;
+    }
+
+    public boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        // Centres must be closer than half the summed sizes on both axes. It is strict, so boxes
+        // that only touch do not overlap. Odd sums round down.
+        return Math.abs(x1 - x2) < (w1 + w2) / 2 && Math.abs(y1 - y2) < (h1 + h2) / 2;
+    }
+
+    private boolean isOutOfBounds(Entity entity) {
+        // The 8 px side margins are half the 16 px width. The top limit allows for the sprite's 16
+        // px height above y.
+        return entity.y <= 16 || entity.x >= mapWidth - 8 || entity.y >= mapHeight || entity.x <= 8;
+    }
+
+    private boolean isBlockedByTile(Entity entity) {
+        // Tests the corners of a 15 by 15 footprint, x - 7 to x + 7 and y - 15 to y - 1. An entity
+        // that passes isOutOfBounds keeps these indices from going negative.
+        int left = (entity.x - 7) / 16;
+        int right = (entity.x + 7) / 16;
+        int top = (entity.y - 15) / 16;
+        int bottom = (entity.y - 1) / 16;
+        return cellFlags[top][left] || cellFlags[bottom][left] || cellFlags[top][right] || cellFlags[bottom][right];
+    }
+
+    public void update() {
+        switch (currentState) {
+            case 0:
+            case 6:
+                // A trigger fired here ends the tick before anything else moves. It is never tried
+                // while the player is in state 9.
+                if (units[playerIndex].state != 9 && checkQuest(-1)) {
+                    return;
+                }
+                units[playerIndex].update();
+                for (int i = 0; i < activeCount; i++) {
+                    ((Creature) entities[activeIndices[i]]).update();
+                }
+                updatePickups();
+                updateEnemies();
+                updateSpawnGroups();
+                updateMissiles();
+                updateFloatingTexts();
+                updateMessages();
+                if (actionDelay > 0) {
+                    actionDelay--;
+                    // Counters reset only on the tick the delay reaches 0.
+                    if (actionDelay == 0) {
+                        actionCount = 0;
+                        bagCapacity = 0;
+                    }
+                }
+                findNearbyEnemy();
+                if (battle != null) {
+                    if (units[playerIndex].interaction == 2) {
+                        if (animators[battle.typeId].eventId() >= 0) {
+                            checkQuest((int) animators[battle.typeId].eventId());
+                        } else {
+                            startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+                        }
+                    }
+                    // While a battle is set, the player is forced back to state 0 every tick.
+                    units[playerIndex].setState(0, true);
+                }
+                break;
+            case 1:
+                advanceQuest(activeGroup);
+                break;
+            case 2:
+                units[playerIndex].animate();
+                // These states only animate, and they cover every entity, active or not.
+                for (int i = 0; i < entities.length; i++) {
+                    entities[i].animate();
+                }
+                updateSpawnGroups();
+                updateMissiles();
+                processTurn();
+                break;
+            case 4:
+            case 5:
+                units[playerIndex].animate();
+                for (int i = 0; i < entities.length; i++) {
+                    entities[i].animate();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updatePickups() {
+        for (int i = 0; i < activeNodes.size(); i++) {
+            Pickup pickup = (Pickup) activeNodes.elementAt(i);
+            if (pickup.collected) {
+                activeNodes.removeElementAt(i);
+                removeEntity(pickup, pickup.lastRow);
+                // Steps back so the element shifted into this index is not skipped.
+                i--;
+            } else {
+                pickup.update();
+            }
+        }
+    }
+
+    private void updateEnemies() {
+        for (int i = 0; i < directionIndices.length; i++) {
+            if (entities[directionIndices[i]].active && Creature.spawned[entities[directionIndices[i]].typeId]) {
+                ((Enemy) entities[directionIndices[i]]).update();
+                if (currentState == 6) {
+                    loadEnemyAi((Enemy) entities[directionIndices[i]]);
+                    updateEnemy((Enemy) entities[directionIndices[i]]);
+                    // Entities that updateEnemy deactivated are unlinked from the grid here. The
+                    // active check above skips them afterwards.
+                    if (!entities[directionIndices[i]].active) {
+                        removeEntity(entities[directionIndices[i]], entities[directionIndices[i]].lastRow);
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateMissiles() {
+        for (int i = 0; i < labels.size(); i++) {
+            Label label = (Label) labels.elementAt(i);
+            // Removes missiles that have used up their range or left the map's interior. This runs
+            // before the cellFlags lookup so that lookup stays in bounds.
+            if ((0 | (label.range <= label.traveled ? 1 : 0) | (label.x > 0 && label.y > 0 && label.x < mapWidth && label.y < mapHeight ? 0 : 1)) != 0) {
+                labels.removeElement(label);
+                i--;
+            } else if (cellFlags[label.y / 16][label.x / 16]) {
+                labels.removeElement(label);
+                i--;
+            } else {
+                label.x += label.dx;
+                label.y += label.dy;
+                label.traveled += label.speed;
+                label.frame++;
+                // Wraps the animation frame to the action's frame count.
+                label.frame %= Config.loader.frameCount(label.animSet, label.animAction);
+                Entity hit = findHitSprite(label, label.animSet, label.animAction, label.frame);
+                if (hit != null) {
+                    labels.removeElement(label);
+                    i--;
+                    // A hit lands when hitChance is at least the roll.
+                    if (label.hitChance >= ImageLoader.random(100)) {
+                        int amount = 0;
+                        // This crit roll drives the marker and anyHit. Type 24 passes a separate
+                        // roll to damageEnemy.
+                        boolean flag = ImageLoader.random(100) < label.critChance;
+                        switch (label.damageType) {
+                            case 23:
+                                amount = Combat.damageUnit((Unit) hit, label, flag);
+                                break;
+                            case 24:
+                                amount = Combat.damageEnemy((Enemy) hit, label, ImageLoader.random(100) < label.critChance);
+                                break;
+                            default:
+                                break;
+                        }
+                        // noFlinch and superArmor both stop the hit reaction and keep the hit out
+                        // of anyHit.
+                        if (!hit.noFlinch && !hit.superArmor) {
+                            anyHit = anyHit || flag;
+                            hit.setState(4, true);
+                        }
+                        // Marker coordinates are relative to the camera.
+                        addMarker(hit.x - cameraX, hit.y - cameraY, label.team == 1 ? 0 : 1, amount, flag);
+                        if (ImageLoader.random(100) < label.effectChance && label.effectId >= 0) {
+                            applyEffect(hit.effectImmune, animationFrames[label.effectId], hit);
+                        }
+                        hit.addHp(-amount);
+                        Actor marker = new Actor(hit.x, hit.y, 299, null);
+                        pickRandomFrame(marker);
+                        marker.animation = 0;
+                        // The marker goes into the row list of the missile's y, not the target's.
+                        cellListsC[label.y / 16].addElement(marker);
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateSpawnGroups() {
+        for (int i = 0; i < actions.size(); i++) {
+            SpawnGroup group = (SpawnGroup) actions.elementAt(i);
+            // A group ends only when all four windup and attack sequences are done.
+            if (group.windupDoneA && group.attackDoneA && group.windupDoneB && group.attackDoneB) {
+                actions.removeElement(group);
+                ((Entity) group.casters.elementAt(0)).superArmor |= false;
+                i--;
+            } else {
+                ((Entity) group.casters.elementAt(0)).superArmor |= itemDefs[group.skillId].superArmor;
+            }
+        }
+        for (int i = 0; i < actions.size(); i++) {
+            SpawnGroup group = (SpawnGroup) actions.elementAt(i);
+            // Windup runs before attack for each group, so an attack that the windup started this
+            // tick also advances this tick.
+            if (itemDefs[group.skillId].hasCastEffect) {
+                advanceSpawnY(group);
+            }
+            if (group.attacking) {
+                advanceSpawnX(group);
+            }
+        }
+        for (int i = 0; i < units[playerIndex].skillSlots.length; i++) {
+            // Skill cooldowns count down by one each tick and stop at 0.
+            if (units[playerIndex].skillSlots[i][0] == 0 && units[playerIndex].skills[units[playerIndex].skillSlots[i][1]][2] > 0) {
+                units[playerIndex].skills[units[playerIndex].skillSlots[i][1]][2]--;
+            }
+        }
+    }
+
+    private void advanceSpawnX(SpawnGroup group) {
+        Entity entity = (Entity) group.casters.elementAt(0);
+        if (itemDefs[group.skillId].areaType == 1 && (itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3)) {
+            // For these area skills the target list is rebuilt each tick, so an enemy still in
+            // range on several active frames is attacked on each one.
+            group.targets = new Vector();
+        }
+        if (!group.attackDoneA || !group.attackDoneB) {
+            int hitCount = 0;
+            if (!group.attackDoneA) {
+                // Each action's frame data starts at index 5, with [4] + 1 shorts per frame, the
+                // first being the tile. With [4] = 3, frame 2's tile is at 5 + 2 * 4 = 13. A tile
+                // whose frameInfo[..][1] is above 0 marks an active frame.
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.animation][5 + group.attackFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.animation][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].hitEffectId][tile][1] > 0) {
+                    if ((itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
+                        collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.animation, group.attackFrameA, group.targets, group.flipped);
+                    }
+                    hitCount = 1;
+                }
+            }
+            if (!group.attackDoneB) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.direction][5 + group.attackFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.direction][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].hitEffectId][tile][1] > 0) {
+                    if ((itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
+                        collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.direction, group.attackFrameB, group.targets, group.flipped);
+                    }
+                    hitCount = 1;
+                }
+            }
+            if (hitCount != 0) {
+                boolean isUnit = entity instanceof Unit;
+                // Missile skills spawn missiles instead of hitting targets directly.
+                if (itemDefs[group.skillId].missileId != -1) {
+                    triggerAttack(entity, itemDefs[group.skillId], group.level, isUnit, units[playerIndex]);
+                } else {
+                    for (int i = 0; i < group.targets.size(); i++) {
+                        Entity target = (Entity) group.targets.elementAt(i);
+                        if (!target.dead) {
+                            performAttack(target, entity, group.skillId, group.level);
+                            // The attacker is never knocked back by its own skill.
+                            if (!target.noFlinch && !target.superArmor && target != entity) {
+                                startMove(target, entity, itemDefs[group.skillId].knockback);
+                            }
+                        }
+                    }
+                    int effect = Combat.scaledEffectChance(itemDefs[group.skillId].effectChance, group.level, entity);
+                    applyGroupEffect(entity, group.targets, group.skillId, effect, group);
+                }
+            }
+            // Frames keep counting after one side is done. The done flags use ==, so each fires
+            // once, and they guard the frame lookups above.
+            group.attackFrameA++;
+            group.attackFrameB++;
+            if (group.attackFrameA == Config.loader.frameCount(itemDefs[group.skillId].hitEffectId, group.animation)) {
+                group.attackDoneA = true;
+            }
+            if (group.attackFrameB == Config.loader.frameCount(itemDefs[group.skillId].hitEffectId, group.direction)) {
+                group.attackDoneB = true;
+            }
+        }
+    }
+
+    private void advanceSpawnY(SpawnGroup group) {
+        if (!group.windupDoneA || !group.windupDoneB) {
+            int hitCount = 0;
+            if (!group.windupDoneA) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][1][5 + group.windupFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][1][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].castEffectId][tile][1] > 0) {
+                    hitCount = 1;
+                }
+            }
+            if (!group.windupDoneB) {
+                short tile = Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][0][5 + group.windupFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][0][4] + 1)];
+                if (Config.loader.frameInfo[itemDefs[group.skillId].castEffectId][tile][1] > 0) {
+                    hitCount = 1;
+                }
+            }
+            if (hitCount != 0) {
+                if (comboTimer == 0) {
+                    comboCount = itemDefs[group.skillId].comboHits;
+                    // Combo length from the skill. For comboHits 12 the timer is 2 + 12 / 5 * 3 =
+                    // 8. It is only set while the timer is 0, so a running combo is not restarted.
+                    comboTimer = 2 + comboCount / 5 * 3;
+                }
+                // Set here so that advanceSpawnX, run after this in the same pass, starts the
+                // attack on the same tick.
+                group.attacking = true;
+            }
+            group.windupFrameA++;
+            group.windupFrameB++;
+            if (group.windupFrameA == Config.loader.frameCount(itemDefs[group.skillId].castEffectId, 1)) {
+                group.windupDoneA = true;
+            }
+            if (group.windupFrameB == Config.loader.frameCount(itemDefs[group.skillId].castEffectId, 0)) {
+                group.windupDoneB = true;
+            }
+        }
+    }
+
+    public Entity findHitSprite(Label label, int frameSet, int row, int frame) {
+        short[] box = Config.loader.attackBoxes(frameSet, row, frame);
+        if (box != null) {
+            if (label.flipped) {
+                // Mirrors the box about the entity's x: a box at x = 2, w = 6 moves to x = -8 and
+                // still spans 6 px. This writes into the array that attackBoxes returned.
+                box[0] = (short) ((box[0] + box[2]) * -1);
+            }
+            box[0] += label.x;
+            box[1] += label.y;
+            for (int r = Math.max(cameraRow - 1, 0); r < Math.min(bucketSpan + cameraRow, mapRows); r++) {
+                Entity candidate = unitGrid[r];
+                while (candidate != null) {
+                    if (candidate.kind != label.team && candidate.hittable && !candidate.dead && Creature.spawned[candidate.typeId]) {
+                        // Only candidates within 16 px of the visible columns, in the rows near
+                        // the camera, can be hit.
+                        if (candidate.x >= cameraX - 16 && candidate.x < cameraX + MainCanvas.screenWidth + 16) {
+                            short[] otherBox = Config.loader.hitBoxes(candidate.animSet, candidate.animAction, candidate.animFrame);
+                            if (otherBox != null) {
+                                if (candidate.flipped) {
+                                    otherBox[0] = (short) ((otherBox[0] + otherBox[2]) * -1);
+                                }
+                                otherBox[0] += candidate.x;
+                                otherBox[1] += candidate.y;
+                                // Boxes are stored as left, top, width, height, while overlaps
+                                // takes centres, hence x + w / 2.
+                                if (overlaps(box[0] + box[2] / 2, box[1] + box[3] / 2, box[2], box[3], otherBox[0] + otherBox[2] / 2,
+                                        otherBox[1] + otherBox[3] / 2, otherBox[2], otherBox[3])) {
+                                    // A missile hits only the first matching candidate found.
+                                    return candidate;
+                                }
+                            }
+                        }
+                        candidate = candidate.next;
+                        continue;
+                    }
+                    candidate = candidate.next;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Vector collectHitSprites(int offsetX, int offsetY, Entity entity, int group, int row, int frame, Vector hits, boolean flip) {
+        short[] box = Config.loader.attackBoxes(group, row, frame);
+        if (box != null) {
+            // Boxes are packed as groups of 4 shorts: x, y, width, height.
+            for (int k = 0; k < box.length / 4; k++) {
+                if (flip) {
+                    box[k * 4] = (short) ((box[k * 4] + box[k * 4 + 2]) * -1);
+                }
+                box[k * 4] += offsetX;
+                box[k * 4 + 1] += offsetY;
+            }
+            for (int r = Math.max(cameraRow - 1, 0); r < Math.min(bucketSpan + cameraRow, mapRows); r++) {
+                Entity candidate = unitGrid[r];
+                while (candidate != null) {
+                    if (candidate != entity && candidate.kind != entity.kind && candidate.hittable && !candidate.dead && Creature.spawned[candidate.typeId]) {
+                        if (candidate.x >= cameraX - 16 && candidate.x < cameraX + MainCanvas.screenWidth + 16) {
+                            short[] otherBox = Config.loader.hitBoxes(candidate.animSet, candidate.animAction, candidate.animFrame);
+                            if (otherBox != null) {
+                                for (int k = 0; k < otherBox.length / 4; k++) {
+                                    int hit = 0;
+                                    if (candidate.flipped) {
+                                        otherBox[k * 4] = (short) ((otherBox[k * 4] + otherBox[k * 4 + 2]) * -1);
+                                    }
+                                    otherBox[k * 4] += candidate.x;
+                                    otherBox[k * 4 + 1] += candidate.y;
+                                    for (int m = 0; m < box.length / 4; m++) {
+                                        if (overlaps(box[m * 4] + box[m * 4 + 2] / 2, box[m * 4 + 1] + box[m * 4 + 3] / 2,
+                                                box[m * 4 + 2], box[m * 4 + 3], otherBox[k * 4] + otherBox[k * 4 + 2] / 2,
+                                                otherBox[k * 4 + 1] + otherBox[k * 4 + 3] / 2, otherBox[k * 4 + 2], otherBox[k * 4 + 3])) {
+                                            // Several boxes may overlap the same candidate; this
+                                            // keeps each candidate in the list once.
+                                            if (!hits.contains(candidate)) {
+                                                hits.addElement(candidate);
+                                            }
+                                            hit = 1;
+                                        }
+                                    }
+                                    // After one of the candidate's boxes hits, its remaining boxes
+                                    // are skipped.
+                                    if (hit != 0) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        candidate = candidate.next;
+                        continue;
+                    }
+                    candidate = candidate.next;
+                }
+            }
+        }
+        return hits;
+    }
+
+    private void readMissileRecord(Label label, int index, int type) throws IOException {
+        // Each record is recordSize bytes at index * recordSize. The first byte is skipped, and
+        // the reads must follow the stored field order.
+        ByteArrayInputStream stream = new ByteArrayInputStream(levelBytes, index * recordSize, recordSize);
+        DataInputStream data = new DataInputStream(stream);
+        data.readByte();
+        label.recordId = (byte) index;
+        label.team = (byte) type;
+        label.animSet = data.readShort();
+        label.damageType = data.readByte();
+        label.baseDamage = data.readShort();
+        label.effectChance = data.readByte();
+        label.effectId = data.readByte();
+        label.speed = data.readByte();
+        label.range = data.readShort();
+        label.traveled = 0;
+        label.param = data.readShort();
+    }
+
+    private void spawnMissile(Entity entity, ItemDef def, int variant, int startX, int startY, Entity target) {
+        Label label = new Label();
+        try {
+            readMissileRecord(label, def.missileId, entity.kind);
+            label.hitChance = Combat.hitChance(entity);
+            // Replaces the raw chance read from the record with the value scaled for the variant
+            // and the owner.
+            label.effectChance = (byte) Combat.scaledEffectChance(label.effectChance, variant, entity);
+            label.ownerPower = entity.attack;
+            label.ownerStat = entity.stats[4];
+            label.variant = variant;
+            label.critChance = Combat.criticalChance(entity);
+            if (target == null) {
+                label.x = startX;
+                label.y = startY;
+                label.dx = (byte) (label.speed * GameData.dirX[entity.direction]);
+                label.dy = (byte) (label.speed * GameData.dirY[entity.direction]);
+                label.animAction = entity.direction;
+                // Enemy 3 reuses action 1's frames. Leftward motion is shown by mirroring.
+                if (label.animAction == 3) {
+                    label.animAction = 1;
+                }
+                if (label.dx < 0) {
+                    label.flipped = true;
+                }
+            } else {
+                label.flipped = false;
+                label.x = entity.x;
+                label.y = entity.y;
+                label.animAction = 0;
+                // Aimed missiles move at roughly label.speed toward the target. Speed 6 and offset
+                // (30, 40): approxDistance = 51, so dx = 180 / 51 = 3 and dy = 240 / 51 = 4, both
+                // truncated toward zero.
+                label.dx = (byte) (label.speed * (target.x - entity.x) / approxDistance(target.x - entity.x, target.y - entity.y));
+                label.dy = (byte) (label.speed * (target.y - entity.y) / approxDistance(target.x - entity.x, target.y - entity.y));
+            }
+            labels.addElement(label);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // integer approximation of the length of the vector (dx, dy)
+    int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int min = Math.min(dx, dy);
+        // Close integer estimate of the vector length from shifts only, with no square root. For
+        // (3, 4): min 3 gives 7 - 1 - 0 + 0 = 6 against a true 5; for (8, 8): 16 - 4 - 2 + 1 = 11
+        // against 11.3. Returns 0 only when both are 0.
+        return dx + dy - (min >> 1) - (min >> 2) + (min >> 3);
+    }
+
+    public void runActorAttack(Entity entity) {
+        // Armour follows the current skill on every attack frame.
+        entity.superArmor = entity.currentSkill.superArmor;
+        Vector hits = new Vector();
+        if (entity.currentSkill.missileId == -1) {
+            collectHitSprites(entity.x, entity.y, entity, entity.animSet, entity.animAction, entity.animFrame, hits, entity.flipped);
+            for (int i = 0; i < hits.size(); i++) {
+                if (!((Entity) hits.elementAt(i)).dead) {
+                    performAttack((Entity) hits.elementAt(i), entity, entity.currentSkill.id, 1);
+                    if (!((Entity) hits.elementAt(i)).noFlinch && !((Entity) hits.elementAt(i)).superArmor) {
+                        startMove((Entity) hits.elementAt(i), entity, entity.currentSkill.knockback);
+                    }
+                }
+            }
+            applyGroupEffect(entity, hits, entity.currentSkill.id, entity.effectChance, null);
+        } else {
+            short tile = Config.loader.actionFrames[entity.animSet][entity.animAction][5 + entity.animFrame * (Config.loader.actionFrames[entity.animSet][entity.animAction][4] + 1)];
+            if (Config.loader.frameInfo[entity.animSet][tile][1] > 0) {
+                triggerAttack(entity, entity.currentSkill, 1, entity instanceof Unit, units[playerIndex]);
+            }
+        }
+    }
+
+    public void triggerAttack(Entity entity, ItemDef def, int sprite, boolean isUnit, Entity owner) {
+        int abs = Math.abs(def.missileCount);
+        if (def.missileCount > 0) {
+            if (abs > 0) {
+                // A positive missileCount fires a row of missiles 14 px apart, centred on the
+                // entity across its facing. For 3 missiles spread is 14, so they start at -14, 0
+                // and +14.
+                int spread = Math.abs(def.missileCount - 1) * 14 / 2;
+                for (int i = 0; i < abs; i++) {
+                    // Pulls the outer missiles back 2 px per step from the centre. For 3 missiles
+                    // offsets are 2, 0, 2; for 2 they are 0, 2.
+                    int offset = Math.abs(i + (1 - abs % 2) - abs / 2) * 2;
+                    if (entity.direction % 2 == 0) {
+                        spawnMissile(entity, def, sprite, entity.x - spread + 14 * i, entity.y + GameData.dirY[entity.direction] * -offset, null);
+                    } else {
+                        spawnMissile(entity, def, sprite, entity.x + GameData.dirX[entity.direction] * -offset, entity.y - spread + 14 * i, null);
+                    }
+                }
+            }
+        } else if (!isUnit) {
+            spawnMissile(entity, def, sprite, entity.x, entity.y, units[playerIndex]);
+        }
+    }
+
+    private void applyGroupEffect(Entity entity, Vector hits, int itemId, int amount, SpawnGroup group) {
+        // No targets means no effect roll at all.
+        if (hits.size() == 0) {
+            return;
+        }
+        ItemDef def = itemDefs[itemId];
+        if (entity.unlocked[def.id] && def.effectId >= 0) {
+            if (group == null) {
+                if (!entity.effectApplied) {
+                    entity.effectApplied = true;
+                    // Without a group there are two rolls: a shared gate, then one per target.
+                    // With amount 50 each target gets the effect 25% of the time. This happens
+                    // once until effectApplied is cleared.
+                    if (ImageLoader.random(100) < amount) {
+                        for (int i = 0; i < hits.size(); i++) {
+                            Entity target = (Entity) hits.elementAt(i);
+                            if (!target.dead && ImageLoader.random(100) < amount) {
+                                applyEffect(target.effectImmune, animationFrames[def.effectId], target);
+                            }
+                        }
+                    }
+                }
+            } else if (!group.effectApplied) {
+                group.effectApplied = true;
+                for (int i = 0; i < hits.size(); i++) {
+                    Entity target = (Entity) hits.elementAt(i);
+                    if (!target.dead && ImageLoader.random(100) < amount) {
+                        applyEffect(target.effectImmune, animationFrames[def.effectId], target);
+                        if (animationFrames[def.effectId].type == 8) {
+                            // Status damage is computed with the player's unit as the source, and
+                            // the skill's knockback is used as the level.
+                            target.statusDamage = Combat.computeDamage(target, units[playerIndex], 1, itemDefs[itemId].power, false);
+                            target.statusLevel = itemDefs[itemId].knockback;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    public void applyEffect(boolean flag, EffectDef effect, Entity entity) {
+        if (effect.category == 1) {
+            // Debuffs are skipped for immune targets; buffs are always placed.
+            if (flag) {
+                return;
+            }
+            placeItem(entity.debuffs, effect, entity);
+        } else {
+            placeItem(entity.buffs, effect, entity);
+        }
+    }
+
+
+
+
+
+
+
+
+
+	
+
+	public int line;
+
+
+
+
+	
+
+
+	/**
+	 * Each slot row is {effect id, remaining duration, timer}, and id -1 marks a free slot.
+	 * Re-applying an effect that is already present only restarts its duration and timer.
+	 * addEffect is not called again, so its power does not stack.
+	 */
+	public void placeItem(int[][] slots, EffectDef def, Entity entity) {
+		boolean isPlaced;
+		int[] indexes; 
+		int power;
+		isPlaced = false;
+		power = 0;
+		switch (def.type)
+		{
+		case 1:
+			power = Combat.effectPower(entity, def.strength);
+			break;
+		default:
+			break;
+		}
+		for(int i = 0; i < slots.length; ++i)
+		{
+			if(slots[i][0] == def.id)
+			{
+				slots[i][1] = def.duration;
+				slots[i][2] = 0;
+				isPlaced = true;
+				break;
+			}
+		}
+
+		if(!isPlaced)
+		{
+			if(def.type == 7)
+			{
+				// only replaces an existing effect of group 1, never fills a free slot
+				indexes = ImageLoader.permutation(3);
+				for(int i = 0; i < indexes.length; ++i)
+				{
+					// The displaced effect is removed before its slot is reused, so the entity's
+					// applied effects stay in step with the slot table.
+					if(slots[indexes[i] - 1][0] != -1 && animationFrames[slots[indexes[i] - 1][0]].group == 1)
+					{
+						entity.removeEffect(animationFrames[slots[indexes[i] - 1][0]], false);
+						slots[indexes[i] - 1][0] = def.id;
+						slots[indexes[i] - 1][1] = def.duration;
+						slots[indexes[i] - 1][2] = 0;
+						return;
+					}
+				}
+				return;
+			}
+
+			for(int i = 0; i < slots.length; ++i)
+			{
+				if(slots[i][0] == -1)
+				{
+					slots[i][0] = def.id;
+					slots[i][1] = def.duration;
+					slots[i][2] = 0;
+					entity.addEffect(def, power);
+					return;
+				}
+			}
+
+			// no free slot: overwrite a random one
+			int randomSlot = ImageLoader.random(3);
+			entity.removeEffect(animationFrames[slots[randomSlot][0]], false);
+			slots[randomSlot][0] = def.id;
+			slots[randomSlot][1] = def.duration;
+			slots[randomSlot][2] = 0;
+			entity.addEffect(def, power);
+		}
+	}
+
+	private void performAttack(Entity attacker, Entity target, int itemIndex, int power) {
+		ItemDef item = itemDefs[itemIndex];
+		if (item.kind != 1)
+			return;
+
+		// A roll above hitChance is a miss, shown as a marker with value -1.
+		int hitChance = Combat.hitChance(target);
+		if (ImageLoader.random(100) > hitChance) {
+			addMarker(attacker.x - cameraX, attacker.y - cameraY, item.attackType == 12 ? 0 : 1, -1, false);
+			return;
+		}
+
+		// anyHit stays true once any critical has landed; nothing here clears it.
+		boolean critical = ImageLoader.random(100) <= Combat.criticalChance(target);
+		anyHit = anyHit || critical;
+		int damage = 0;
+
+		switch (item.attackType) {
+		case 12:
+			damage = Combat.meleeDamage(target, attacker, item.power, item.bonus, critical);
+			break;
+		case 13:
+			damage = Combat.rangedDamage(target, attacker, item.power, item.bonus, power, critical);
+			break;
+		case 14:
+			damage = Combat.skillDamage(target, attacker, item.power, item.bonus, power, critical);
+			break;
+		case 15:
+			damage = Combat.areaDamage(target, attacker, item.power, item.bonus, item.radius, power, critical);
+			break;
+		default:
+			break;
+		}
+
+		addMarker(attacker.x - cameraX, attacker.y - cameraY, item.attackType == 12 ? 0 : 1, damage, critical);
+		if (critical && item.attackType != 12) {
+			// Value -2 is the extra critical marker shown at the target's position.
+			addMarker(target.x - cameraX, target.y - cameraY, 0, -2, false);
+		}
+
+		attacker.addHp(-damage);
+		// Only attack types other than 12 count toward actionCount and set actionDelay to 25.
+		if (item.attackType != 12) {
+			actionCount += 1;
+			actionDelay = 25;
+		}
+	}
+
+	public void addMarker(int x, int y, int kind, int value, boolean flag) {
+		FloatingText marker = new FloatingText();
+		marker.x = x;
+		marker.y = y;
+		marker.critical = flag;
+		marker.kind = kind;
+		marker.value = value;
+		marker.age = 0;
+		floatingTexts.addElement(marker);
+	}
+
+	private void pickRandomFrame(Actor actor) {
+		// A fresh shuffled order is drawn at the start and again after the last frame index. In
+		// between, frames follow that order. Permutation values are treated as 1-based.
+		if (animFrame2 == Config.loader.frames[299].length - 1) {
+			animFrame2 = 0;
+			randomOrder = new int[Config.loader.frames[299].length];
+			System.arraycopy(ImageLoader.permutation(randomOrder.length), 0, randomOrder, 0, randomOrder.length);
+			actor.frame = (byte)(randomOrder[ImageLoader.random(randomOrder.length)] - 1);
+		} else if (animFrame2 == 0) {
+			randomOrder = new int[Config.loader.frames[299].length];
+			System.arraycopy(ImageLoader.permutation(randomOrder.length), 0, randomOrder, 0, randomOrder.length);
+			actor.frame = (byte)(randomOrder[ImageLoader.random(randomOrder.length)] - 1);
+		} else {
+			actor.frame = (byte)(randomOrder[++actor.frame % randomOrder.length] - 1);
+		}
+
+		++animFrame2;
+	}
+
+	public void startMove(Entity entity, Entity target, int distance) {
+		Actor actor = new Actor(entity.x, entity.y, 299, null);
+		pickRandomFrame(actor);
+		actor.animation = 0;
+		cellListsC[entity.row].addElement(actor);
+		int deltaX = entity.x - target.x;
+		int deltaY = entity.y - target.y;
+		int direction = -1;
+
+		// The move follows the dominant axis, and a tie goes vertical. A positive deltaX (entity
+		// right of target) gives direction 1, which moves the entity away from the target.
+		if (Math.abs(deltaX) > Math.abs(deltaY)) {
+			direction = deltaX <= 0 ? 3 : 1;
+		} else {
+			direction = deltaY <= 0 ? 0 : 2;
+		}
+
+		// This is the opposite direction, so the entity faces the target while it is pushed back.
+		entity.setDirection((byte)((direction + 2) % 4));
+		entity.setState(4, true);
+		stepUnit(entity, direction, distance);
+	}
+
+	public void stepUnit(Entity entity, int direction, int distance) {
+		int step = clampStep(distance, direction, entity);
+		entity.x += step * GameData.dirX[direction];
+		entity.y += step * GameData.dirY[direction];
+		// Only y is clamped here. x stays in bounds because clampStep already limited the step
+		// with distanceToEdge.
+		entity.y = Math.max(0, Math.min(mapHeight - 1, entity.y));
+		// Entities are bucketed in 16-pixel rows. On a row change the entity must leave the old
+		// row list before joining the new one, or it would be found in both.
+		if (entity.y / 16 != entity.lastRow) {
+			removeEntity(entity, entity.lastRow);
+			pushEntity(entity, entity.y / 16);
+			entity.lastRow = entity.row = entity.y / 16;
+		}
+	}
+
+	public int clampStep(int distance, int direction, Entity entity) {
+		int maxStep = Math.min(distance, distanceToEdge(entity, direction));
+		return checkCollisions(entity, clearPath(entity, direction, maxStep), direction);
+	}
+
+	/**
+	 * The entity box reaches 8 pixels either side of x and 15 pixels above y, so these are the
+	 * free pixels to each map edge. The result is never negative.
+	 */
+	public int distanceToEdge(Entity entity, int direction) {
+		int dist = 0;
+		switch (direction) {
+		case 1:
+			dist = mapWidth - 8 - entity.x;
+			break;
+		case 3:
+			dist = entity.x - 8;
+			break;
+		case 2:
+			dist = mapHeight - 1 - entity.y;
+			break;
+		case 0:
+			dist = entity.y - 15;
+			break;
+		default:
+			break;
+		}
+
+		return Math.max(dist, 0);
+	}
+
+	/**
+	 * The box is x-7..x+7 by y-15..y-1, 15 pixels each way. It therefore spans at most two tiles
+	 * per axis, and checking the two leading-edge corner tiles per step is enough.
+	 */
+	public int clearPath(Entity entity, int direction, int maxDist) {
+		int left = entity.x - 7;
+		int right = entity.x + 7;
+		int top = entity.y - 15;
+		int bottom = entity.y - 1;
+		int tiles = 0;
+		int firstRow = 0;
+		int secondRow = 0;
+		int firstCol = 0;
+		int secondCol = 0;
+
+		switch (direction) {
+		case 0:
+			tiles = top / 16 - (top + maxDist * GameData.dirY[direction]) / 16;
+			firstRow = secondRow = top / 16;
+			firstCol = left / 16;
+			secondCol = right / 16;
+			break;
+		case 1:
+			tiles = (right + maxDist * GameData.dirX[direction]) / 16 - right / 16;
+			firstRow = top / 16;
+			secondRow = bottom / 16;
+			firstCol = secondCol = right / 16;
+			break;
+		case 2:
+			tiles = (bottom + maxDist * GameData.dirY[direction]) / 16 - bottom / 16;
+			firstRow = secondRow = bottom / 16;
+			firstCol = left / 16;
+			secondCol = right / 16;
+			break;
+		case 3:
+			tiles = left / 16 - (left + maxDist * GameData.dirX[direction]) / 16;
+			firstRow = top / 16;
+			secondRow = bottom / 16;
+			firstCol = secondCol = left / 16;
+			break;
+		default:
+			break;
+		}
+
+		for (int k = 1; k <= tiles; ++k) {
+			if (cellFlags[firstRow + GameData.dirY[direction] * k][firstCol + GameData.dirX[direction] * k]
+					|| cellFlags[secondRow + GameData.dirY[direction] * k][secondCol + GameData.dirX[direction]
+							* k]) {
+				switch (direction) {
+				case 0:
+					return top - (firstRow + GameData.dirY[direction] * k + 1) * 16;
+				case 1:
+					// The move stops with the leading edge on the last free pixel. With the right
+					// edge at 40 and column 3 blocked, 3*16 - 40 - 1 = 7, ending at pixel 47.
+					return (firstCol + GameData.dirX[direction] * k) * 16 - right - 1;
+				case 2:
+					return (firstRow + GameData.dirY[direction] * k) * 16 - bottom - 1;
+				case 3:
+					return left - (firstCol + GameData.dirX[direction] * k + 1) * 16;
+				default:
+					break;
+				}
+			}
+		}
+
+		return maxDist;
+	}
+
+	public int checkCollisions(Entity entity, int distance, int direction) {
+		int result = distance;
+		// This is the number of whole rows a vertical move crosses; a horizontal move gives 0.
+		int steps = Math.abs(distance * GameData.dirY[direction]) / 16;
+		Entity unit = null;
+
+		// The scan runs from one row above the entity through steps+2 rows, shifted up by steps
+		// when moving up. This visits every row the swept box can touch.
+		for (int row = 0; row <= steps + 2; ++row) {
+			int gridRow = entity.row - 1 - (GameData.dirY[direction] == -1 ? steps : 0) + row;
+			if (gridRow >= 0 && gridRow < mapRows) {
+				unit = unitGrid[gridRow];
+
+				// Each grid row is a linked list of entities chained through next.
+				while (unit != null) {
+					// Kind 3 entries never block movement. They are only collected, by the
+					// player's kind-0 unit standing on them.
+					if (unit.kind != 3) {
+						if (unit == entity) {
+							unit = unit.next;
+							continue;
+						}
+
+						// The 18x18 box is stretched by the move distance and centred halfway
+						// along it, so units anywhere along the path are caught.
+						if (overlaps(entity.x + distance * GameData.dirX[direction] / 2, entity.y - 8
+								+ distance * GameData.dirY[direction] / 2,
+								18 + Math.abs(distance * GameData.dirX[direction]),
+								18 + Math.abs(distance * GameData.dirY[direction]), unit.x,
+								unit.y - 8, 18, 18)) {
+							switch (direction) {
+							case 1:
+							case 3:
+								// The step keeps a 16-pixel gap to the blocking unit, and the
+								// smallest allowed step among all blockers wins.
+								result =
+										Math.min(Math.max(Math.abs(entity.x - unit.x) - 16, 0),
+												result);
+								break;
+							case 0:
+							case 2:
+								result =
+										Math.min(Math.max(Math.abs(entity.y - unit.y) - 16, 0),
+												result);
+								break;
+							default:
+								break;
+							}
+						}
+					} else if (entity.kind == 0 && entity.typeId == playerIndex && unit.pickable
+							&& overlaps(entity.x, entity.y - 8, 16, 16, unit.x, unit.y - 8, 16, 16)) {
+						// the player's unit walks over a pickup
+						Unit.gold += ((Pickup) unit).gold;
+						effectList.addElement(Renderer.font.concat(imageTable[9][27],
+								Renderer.font.number(((Pickup) unit).gold)));
+
+						for (int k = 0; k < 3; ++k) {
+							// A negative loot id marks an empty loot entry.
+							if (((Pickup) unit).drops[k][1] >= 0) {
+								if (acquireItem(((Pickup) unit).drops[k][1])) {
+									effectList.addElement(Renderer.font.concat(imageTable[9][31],
+											imageTable[5][((Pickup) unit).drops[k][1]]));
+								} else {
+									// This message is shown when acquireItem finds no room.
+									effectList.addElement(imageTable[9][5]);
+								}
+							}
+						}
+
+						((Pickup) unit).collected = true;
+					}
+
+					unit = unit.next;
+				}
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Stacks onto the first entry with the same id that still has room. Otherwise it opens a new
+	 * entry only while the bag holds fewer than levelCount entries, and an empty bag always
+	 * accepts. Returns whether the item was stored.
+	 */
+	public static boolean acquireItem(int itemId) {
+		boolean found = false;
+		new Item().load(itemId);
+		boolean needsNewSlot = true;
+		if (bagItems.size() != 0) {
+			inventoryEnum = bagItems.elements();
+
+			while (inventoryEnum.hasMoreElements()) {
+				currentItem = (Item)inventoryEnum.nextElement();
+				if (itemId == currentItem.id && currentItem.count < currentItem.maxCount) {
+					needsNewSlot = false;
+					currentItem.count = currentItem.count + 1;
+					found = true;
+					break;
+				}
+			}
+
+			if (needsNewSlot && bagItems.size() < levelCount) {
+				currentItem = new Item();
+				currentItem.load(itemId);
+				bagItems.addElement(currentItem);
+				found = true;
+			}
+		} else {
+			currentItem = new Item();
+			currentItem.load(itemId);
+			bagItems.addElement(currentItem);
+			found = true;
+		}
+
+		// currentItem is shared static state, cleared so no stale reference is left behind.
+		currentItem = null;
+		return found;
+	}
+
+	/**
+	 * Takes one from the first matching stack and drops the entry when it held the last one. The
+	 * loop breaks right after removal, so the enumeration never advances over the changed Vector.
+	 */
+	public static void releaseItemById(short itemId) {
+		inventoryEnum = bagItems.elements();
+
+		while (inventoryEnum.hasMoreElements()) {
+			currentItem = (Item)inventoryEnum.nextElement();
+			if (itemId == currentItem.id) {
+				if (currentItem.count > 1) {
+					currentItem.count = currentItem.count - 1;
+				} else {
+					bagItems.removeElement(currentItem);
+				}
+				break;
+			}
+		}
+
+		currentItem = null;
+	}
+
+	public static void releaseItemRef(Item item) {
+		inventoryEnum = bagItems.elements();
+
+		while (inventoryEnum.hasMoreElements()) {
+			currentItem = (Item)inventoryEnum.nextElement();
+			if (item == currentItem) {
+				if (currentItem.count > 1) {
+					currentItem.count = currentItem.count - 1;
+				} else {
+					bagItems.removeElement(currentItem);
+				}
+				break;
+			}
+		}
+
+		currentItem = null;
+	}
+
+	/**
+	 * This counts bag entries with the id, not the total count across stacks.
+	 */
+	public static int countItems(int itemId) {
+		int count = 0;
+		inventoryEnum = bagItems.elements();
+
+		while (inventoryEnum.hasMoreElements()) {
+			currentItem = (Item) inventoryEnum.nextElement();
+			if (currentItem.id == itemId) {
+				++count;
+			}
+		}
+
+		return count;
+	}
+
+	/**
+	 * Returns the id of the first item whose category equals key, or fallback when none does.
+	 */
+	public static int findItemValue(int key, int fallback) {
+		inventoryEnum = bagItems.elements();
+
+		while (inventoryEnum.hasMoreElements()) {
+			currentItem = (Item) inventoryEnum.nextElement();
+			if (currentItem.type == key) {
+				fallback = currentItem.id;
+				break;
+			}
+		}
+
+		return fallback;
+	}
+
+	/**
+	 * Runs the leave cleanup of leaveState, then the enter loading of enterState, and only then
+	 * records enterState and applies its per-state setup. A state's leave branch releases what its
+	 * enter branch loaded.
+	 */
+	public void updateScreen(byte leaveState, boolean runLeave, byte enterState, boolean runEnter) {
+        int[] ids;
+		this.busy = false;
+		if(runLeave)
+		{
+			switch(leaveState)
+			{
+			case 4:
+				menu.portrait = null;
+				break;
+			case 7:
+				ids = new int[]{1};
+				ImageLoader.unloadImages(Renderer.hudImages, ids);
+				break;
+			case 8:
+				ids = new int[]{6, 7};
+				ImageLoader.unloadImages(Renderer.images, ids);
+				break;
+			case 21:
+			case 23:
+			case 29:
+			case 31:
+			case 41:
+				draggedItem = null;
+				countState = 0;
+				break;
+			case 24:
+				ids = new int[]{21, 22, 23};
+				ImageLoader.unloadImages(Renderer.images, ids);
+				break;
+			case 28:
+			case 30:
+				cursorCol = savedCol;
+				cursorRow = savedRow;
+				break;
+			case 32:
+				drawGrid = null;
+				break;
+			case 34:
+				drawGrid = null;
+				break;
+			case 45:
+				logoImage = null;
+				Config.loader.unloadSprite(304);
+                ids = new int[]{35, 36};
+				ImageLoader.unloadImages(Renderer.images, ids);
+				deferredActions.removeAllElements();
+				break;
+			case 47:
+				ids = new int[]{1};
+				ImageLoader.unloadImages(Renderer.hudImages, ids);
+				ids = new int[]{21, 22, 23};
+				ImageLoader.unloadImages(Renderer.images, ids);
+				break;
+			case 48:
+				ids = new int[]{21, 22, 23};
+				ImageLoader.unloadImages(Renderer.images, ids);
+				break;
+			case 49:
+				selectedRows = null;
+				drawGrid = null;
+				break;
+			default:
+				break;
+			}
+		}
+
+		if(runEnter)
+		{
+			switch(enterState)
+			{
+			case 4:
+				loadPortrait(menu.entries[menu.index][1]);
+				setPathData(menu.textLines[menu.index][menu.lineIndex], MainCanvas.screenWidth - 14 - (menu.portrait != null ? menu.portrait.getWidth() : 6), 32);
+				break;
+			case 7:
+				ids = new int[]{1};
+                ImageLoader.loadImages(Renderer.hudImages, ids, "h");
+                break;
+			case 8:
+				ids = new int[]{6, 7};
+                ImageLoader.loadImages(Renderer.images, ids, "n");
+                break;
+			case 24:
+				ids = new int[]{21, 22, 23};
+				ImageLoader.loadImages(Renderer.images, ids, "n");
+				break;
+			case 32:
+                ids = new int[]{0};
+				drawGrid = new int[2][];
+				drawGrid[0] = imageTable[9][41];
+				drawGrid[1] = Renderer.font.concat(imageTable[9][3], ids);
+				drawGrid[1] = Renderer.font.concat(drawGrid[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeCost));
+				drawGrid[1] = Renderer.font.concat(drawGrid[1], ids);
+				drawGrid[1] = Renderer.font.concat(drawGrid[1], ids);
+				drawGrid[1] = Renderer.font.concat(drawGrid[1], imageTable[9][42]);
+				drawGrid[1] = Renderer.font.concat(drawGrid[1], ids);
+				drawGrid[1] = Renderer.font.concat(drawGrid[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeMaterials));
+				break;
+			case 45:
+			{
+                logoImage = Image.createImage(176, 170);
+                graphics = logoImage.getGraphics();
+                Config.loader.loadSprite("/s/304.sprite", 304);
+                ids = new int[]{35, 36};
+				ImageLoader.loadImages(Renderer.images, ids, "n");
+                short[] sprite = Config.loader.frameRects(304, 0, 0);
+                // These offsets centre frame rect activeSprites of sprite 304 on the origin.
+                mapOffsetX = -(sprite[activeSprites * 4] + sprite[activeSprites * 4 + 2] / 2);
+                mapOffsetY = -(sprite[activeSprites * 4 + 1] + sprite[activeSprites * 4 + 3] / 2);
+				// The player position is scaled to the rect and taken relative to its centre. With
+				// width 100 and x 320 on a 640-wide map, this gives 50 - 50 = 0.
+				markerX = sprite[activeSprites * 4 + 2] * units[playerIndex].x / mapWidth - sprite[activeSprites * 4 + 2] / 2;
+                markerY = sprite[activeSprites * 4 + 3] * units[playerIndex].y / mapHeight - sprite[activeSprites * 4 + 3] / 2;
+				scrollY = 0;
+				scrollX = 0;
+                short[] bounds = Config.loader.bounds(304, 0, 0);
+                scrollMinX = bounds[0] - mapOffsetX;
+                scrollMaxX = bounds[0] + bounds[2] - mapOffsetX;
+                scrollMinY = bounds[1] - mapOffsetY;
+                scrollMaxY = bounds[1] + bounds[3] - mapOffsetY;
+
+				DataInputStream stream = new DataInputStream(("").getClass().getResourceAsStream("/bin/missionmap.bin"));
+                try {
+					// The file holds a count, one ignored short, then count shorts mapping mission
+					// ids to rect indexes. A negative index means no marker.
+					short count = stream.readShort();
+                    stream.readShort();
+                    short[] mapIndex = new short[count];
+
+					for(int i = 0; i < count; ++i)
+                        mapIndex[i] = stream.readShort();
+
+					stream.close();
+
+					// map marker positions of the active missions
+					for(int i = 0; i < activeMissions.size(); ++i)
+					{
+						short index = mapIndex[((Integer)activeMissions.elementAt(i)).intValue()];
+						if(index >= 0)
+						{
+                            // Markers are pushed as x, y pairs of the rect centre, and leaving
+                            // state 45 clears the list.
+                            deferredActions.addElement(new Integer(sprite[index * 4] + sprite[index * 4 + 2] / 2));
+                            deferredActions.addElement(new Integer(sprite[index * 4 + 1] + sprite[index * 4 + 3] / 2));
+						}
+					}
+				} catch (IOException ex) {
+                    // On a read error the markers added so far remain.
+                    ex.printStackTrace();
+                }
+
+                break;
+            }
+			case 47:
+				ids = new int[]{1};
+				ImageLoader.loadImages(Renderer.hudImages, ids, "h");
+				ids = new int[]{21, 22, 23};
+				ImageLoader.loadImages(Renderer.images, ids, "n");
+				break;
+			case 48:
+				ids = new int[]{21, 22, 23};
+				ImageLoader.loadImages(Renderer.images, ids, "n");
+				break;
+			case 49:
+				selectedRows = collectDeployableIds();
+				if(selectedRows.length != 0)
+				{
+					drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[0]], 156);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+		this.currentState = enterState;
+		switch (enterState)
+		{
+		case 0:
+			units[playerIndex].setState(0, true);
+			break;
+		case 15:
+			moveCursor(0, GameData.inventoryGrid, true);
+			break;
+		case 21:
+		case 23:
+			countState = 1;
+			break;
+		case 28:
+			cursorRow = 0;
+			cursorCol = 0;
+			// This indexes armorItems with 19 per page. Row 0 counts from 0, and later rows are
+			// shifted down by one.
+			if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1)) < armorItems.size())
+			{
+				draggedItem = (Item)armorItems.elementAt(cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1));
+			}
+			else
+			{
+				draggedItem = null;
+			}
+			break;
+		case 29:
+		case 31:
+		case 41:
+			if(draggedItem != null)
+			{
+				// The amount to move is the room left in the dragged stack, or the whole selected
+				// stack without one. It is never more than the selected count, and selectedItem
+				// must be set.
+				countState = draggedItem.maxCount - draggedItem.count;
+			}
+			else
+			{
+				countState = selectedItem.count;
+			}
+			countState = Math.min(countState, selectedItem.count);
+			break;
+		case 30:
+			cursorCol = 0;
+			cursorRow = 3;
+			if(bagItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol) < bagItems.size())
+			{
+				draggedItem = (Item)bagItems.elementAt(cursorRow * GameData.storageLayout[cursorRow].length + cursorCol);
+			}
+			else
+			{
+				draggedItem = null;
+			}
+			break;
+		case 42:
+		case 43:
+			moveCursor(0, GameData.storageLayout, false);
+			break;
+		case 51:
+			ImageLoader.playTrack(6, -1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void placeEntity(Entity entity, int x, int y) {
+		entity.x = x;
+		entity.y = y;
+		entity.row = entity.y / 16;
+		if (entity.row != entity.lastRow) {
+			removeEntity(entity, entity.lastRow);
+			pushEntity(entity, entity.row);
+			entity.lastRow = entity.row;
+		}
+	}
+
+	public void resetProgress() {
+		activeMissions.removeAllElements();
+		animators = new Animator[GameData.animatorCount];
+		bitmask = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
+		// The current state's leave cleanup runs before entering state 51.
+		updateScreen(currentState, true, (byte) 51, true);
+	}
+
+	/**
+	 * aiActionArg -1 means no reaction matched. Any match returns true even when apply is false, so
+	 * callers can test without acting.
+	 */
+	public boolean react(Entity entity, int value, int kind, boolean apply) {
+		aiActionArg = -1;
+		if (kind == 13) {
+			pickRandomTransition(value, entity);
+		} else if (kind < 12) {
+			reactToKind(value, kind, entity);
+		} else if (kind == 12) {
+			pickByThreshold(value, entity);
+		} else if (kind == 19) {
+			pickByMatch(value, entity);
+		}
+		if (aiActionArg != -1) {
+			// Only the low byte of aiActionType is used as the action.
+			aiActionType = (short) (aiActionType & 0xff);
+			if (apply) {
+				if (aiActionType != entity.state) {
+					// Actions 7 and 2 hand over to the Creature and skip the rest, so the entity must
+					// be an Creature for them.
+					if (aiActionType == 7) {
+						((Enemy) entity).speak(aiActionExtra & 0xff);
+						entity.timer = 0;
+						return true;
+					}
+					if (aiActionType == 2) {
+						entity.timer = 0;
+						((Enemy) entity).engage(aiActionExtra & 0xff);
+						return true;
+					}
+					entity.setState(aiActionType, true);
+				}
+				if (aiActionArg >= 0) {
+					// Bit 8 turns the entity by random(3)+1 quarter turns.
+					if ((aiActionExtra & 8) != 0) {
+						entity.setDirection((byte) ((entity.direction + ImageLoader.random(3) + 1) % 4));
+					}
+					entity.setAnimation(aiActionArg);
+					// Unless flag 0x80 is set, a unit at zero or fewer hit points switches to
+					// action 9 after the reaction.
+					if (entity.hp <= 0 && (flags & 0x80) == 0) {
+						entity.setState(9, false);
+					}
+				} else {
+					// Negative values other than -1 end the reaction, and -4 is passed on as true.
+					onPause(aiActionArg == -4);
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// aiHeader holds a (start, count) pair per kind; aiTransitions holds (value, reaction) pairs
+	private void reactToKind(int value, int kind, Entity entity) {
+		// For kind 2, start comes from aiHeader[4] and count from [5]. A start of 10 with a
+		// count of 3 scans aiTransitions entries 20 to 25. start is a signed byte, so only
+		// values 0 to 127 index forward.
+		int startIndex = kind * 2;
+		int countIndex = startIndex + 1;
+		byte start = aiHeader[startIndex];
+		int end = aiHeader[countIndex] + start;
+		int from = start * 2;
+		int to = end * 2;
+		for (int i = from; i < to; i += 2) {
+			if (value == aiTransitions[i]) {
+				applyAiEntry(aiTransitions[i + 1], entity);
+				break;
+			}
+		}
+	}
+
+
+	// weighted random choice among transitions (weights add up to 100)
+	private void pickRandomTransition(int index, Entity actor) {
+		// Entries are (weight, entry) pairs, and the group's first pair sits aiHeader[26] pairs
+		// in. Weights 30 and 70 with a roll of 45 pick the second pair.
+		int pos = (index + aiHeader[26]) * 2;
+		int total = 0;
+		int roll = ImageLoader.random(100);
+		// The roll is 0..99, so a group whose weights total 100 always lands on one pair.
+		while (total < 100) {
+			total += aiTransitions[pos];
+			if (roll < total) {
+				applyAiEntry(aiTransitions[pos + 1], actor);
+				break;
+			}
+			pos += 2;
+		}
+	}
+
+	private void pickByThreshold(int value, Entity actor) {
+		int startSlot = 24;
+		int countSlot = startSlot + 1;
+		byte start = aiHeader[startSlot];
+		int end = aiHeader[countSlot] + start;
+		int endPos = end * 2;
+		// The first pair whose bound is above value wins, so bounds must ascend. If value reaches
+		// every bound, no entry applies and the last picked action stays.
+		for (int pos = start * 2; pos < endPos; pos += 2) {
+			if (value < aiTransitions[pos]) {
+				applyAiEntry(aiTransitions[pos + 1], actor);
+				break;
+			}
+		}
+	}
+
+	private void pickByMatch(int value, Entity actor) {
+		int startSlot = 38;
+		int countSlot = startSlot + 1;
+		byte start = aiHeader[startSlot];
+		int end = aiHeader[countSlot] + start;
+		int endPos = end * 2;
+		for (int pos = start * 2; pos < endPos; pos += 2) {
+			if (value == aiTransitions[pos]) {
+				applyAiEntry(aiTransitions[pos + 1], actor);
+				break;
+			}
+		}
+	}
+
+	// high bits of an entry select how it is resolved, low 12 bits are the index
+	private void applyAiEntry(int entry, Entity actor) {
+		// -1 must be tested before masking, since -1 & 0x7000 is 0x7000 and would reach the action
+		// branch. It only sets aiActionArg and leaves type and extra from the previous pick.
+		if (entry == -1) {
+			aiActionArg = -1;
+		} else {
+			// 0x1000 picks a weighted group, 0x4000 a skill row, 0x5000 a special skill row, and
+			// anything else an action triple. For example 0x4002 runs chooseSkill on row 2. The
+			// index is 0..4095.
+			int kind = entry & 0x7000;
+			int index = entry & 0xfff;
+			if (kind == 4096) {
+				pickRandomTransition(index, actor);
+			} else if (kind == 16384) {
+				chooseSkill(index, actor);
+			} else if (kind == 20480) {
+				chooseSpecialSkill(index, actor);
+			} else {
+				int base = index * 3;
+				aiActionType = aiActions[base];
+				aiActionArg = aiActions[base + 1];
+				aiActionExtra = aiActions[base + 2];
+			}
+		}
+	}
+
+	void updateEnemy(Enemy enemy) {
+		int finished = 0;
+		int nextState = enemy.animState;
+		// A finished animation is consumed only while stateFlags bits 0 and 2 are clear. Otherwise
+		// it stays pending for a later frame.
+		if (enemy.animationDone && (enemy.stateFlags & 5) == 0) {
+			enemy.animationDone = false;
+			finished = 1;
+		}
+		switch (enemy.state) {
+			case 2:
+				if (!enemy.frozen) {
+					Config.loader.animate(enemy, enemy.direction, enemy.animState * 3);
+				}
+				if (finished != 0) {
+					enemy.animState = 0;
+				}
+				break;
+			case 3:
+			case 5:
+				if (!enemy.placed) {
+					if (finished != 0) {
+						enemy.placed = true;
+						int found = 0;
+						// This is the side opposite the hero's facing. order[0] = 0 tries that
+						// side first, then the other three follow in random order, each 20 pixels
+						// from the hero.
+						int baseDir = (units[this.playerIndex].direction + 2) % 4;
+						int targetX = 0;
+						int targetY = 0;
+						Entity probe = new Entity();
+						// The probe must be on the grid for the collision checks and off it before
+						// the enemy moves. With no free side the enemy keeps its position.
+						pushEntity(probe, probe.lastRow);
+						probe.collisionType = 1;
+						int[] order = new int[4];
+						order[0] = 0;
+						System.arraycopy(ImageLoader.permutation(3), 0, order, 1, 3);
+						// look for a free spot next to the hero, starting behind it
+						for (int n = 0; n < order.length; n++) {
+							targetX = units[this.playerIndex].x + 20 * GameData.dirX[(baseDir + order[n]) % 4];
+							targetY = units[this.playerIndex].y + 20 * GameData.dirY[(baseDir + order[n]) % 4];
+							placeEntity(probe, targetX, targetY);
+							if (!isBlockedByTile(probe) && !isOutOfBounds(probe) && !collidesWithSprites(probe)) {
+								int facing = (baseDir + order[n] + 2) % 4;
+								found = 1;
+								break;
+							}
+						}
+						removeEntity(probe, probe.lastRow);
+						Object placeholder = null;
+						if (found != 0) {
+							placeEntity(enemy, targetX, targetY);
+						}
+						enemy.timer = 0;
+					}
+					break;
+				}
+				// Once placed, the next finished animation switches state 5 to animation 2 and
+				// state 3 to 7.
+				if (finished != 0) {
+					if (enemy.state == 5) {
+						enemy.setState(2, true);
+					} else {
+						enemy.setState(7, true);
+					}
+					enemy.active = true;
+					enemy.placed = true;
+					enemy.visible = true;
+				}
+				break;
+			case 4:
+				{
+					int dx = Math.abs(enemy.x - enemy.homeX);
+					int dy = Math.abs(enemy.y - enemy.homeY);
+					// Home is re-centred only once the enemy leaves the inner half of its roam
+					// box.
+					if (dx < enemy.roamWidth / 2 && dy < enemy.roamHeight / 2) {
+						break;
+					}
+					enemy.homeX = enemy.x;
+					enemy.homeY = enemy.y;
+					break;
+				}
+			case 6:
+				switch (enemy.animState) {
+					case 1:
+						{
+							tryMove(enemy, enemy.direction);
+							break;
+						}
+					default:
+						break;
+				}
+				// Leaving the territory turns the enemy back and ends the state, even when no hero
+				// check fires.
+				if (isOutsideTerritory(enemy)) {
+					finished = 1;
+					tryMove(enemy, (enemy.direction + 2) % 4);
+				}
+				if (isHeroInactive(enemy)) {
+					break;
+				}
+				// Attack range is tested before sight, so a hero close enough is attacked rather
+				// than chased.
+				if (isHeroInAttackRange(enemy)) {
+					faceTowards(enemy, units[this.playerIndex]);
+					nextState = -3;
+					finished = 1;
+					break;
+				}
+				if (isHeroInSight(enemy)) {
+					nextState = -2;
+					finished = 1;
+				}
+				break;
+			case 7:
+				if (isHeroInactive(enemy)) {
+					nextState = -5;
+					// Resetting home to the current spot makes the territory follow wherever the
+					// chase stopped.
+					enemy.homeX = enemy.x;
+					enemy.homeY = enemy.y;
+					finished = 1;
+					break;
+				}
+				chaseTarget(enemy);
+				if (!enemy.frozen) {
+					Config.loader.animate(enemy, enemy.direction, enemy.animState * 3);
+				}
+				if (!isHeroInSight(enemy)) {
+					nextState = -5;
+					enemy.homeX = enemy.x;
+					enemy.homeY = enemy.y;
+					finished = 1;
+					break;
+				}
+				if (!isHeroInAttackRange(enemy)) {
+					nextState = -6;
+					finished = 1;
+				}
+				break;
+			case 9:
+				if (finished != 0) {
+					enemy.alive = false;
+					enemy.hp = 0;
+					// Experience stops at level 60. A kill triggers at most one levelUp, and only
+					// when exp strictly exceeds expToNext.
+					if (units[this.playerIndex].level < 60) {
+						units[this.playerIndex].experience += enemy.expValue;
+						if (units[this.playerIndex].experience > units[this.playerIndex].nextExperience) {
+							units[this.playerIndex].levelUp();
+							addMarker(units[this.playerIndex].x - cameraX, units[this.playerIndex].y - cameraY, 0, -3, false);
+						}
+					}
+					Pickup bag = new Pickup(enemy);
+					int hasLoot = 0;
+					if (enemy.goldValue > 0) {
+						hasLoot = 1;
+					}
+					for (int slot = 0; slot < 3; slot++) {
+						// Chance is a percent. A slot with chance 0 keeps the value the Pickup
+						// was built with, and a failed roll stores -1.
+						if (enemy.dropTable[slot][0] > 0) {
+							if (ImageLoader.random(100) < enemy.dropTable[slot][0]) {
+								hasLoot = 1;
+								bag.drops[slot][1] = enemy.dropTable[slot][1];
+							} else {
+								bag.drops[slot][1] = -1;
+							}
+						}
+					}
+					if (hasLoot != 0) {
+						activeNodes.addElement(bag);
+						pushEntity(bag, enemy.lastRow);
+					}
+					// Returning here skips setAiState, so a dead enemy is never moved to another
+					// state.
+					return;
+				}
+				break;
+			case 10:
+				if (isHeroInactive(enemy)) {
+					nextState = -5;
+					enemy.homeX = enemy.x;
+					enemy.homeY = enemy.y;
+					finished = 1;
+					break;
+				}
+				faceTowards(enemy, units[this.playerIndex]);
+				// Keeps flipped true exactly when the hero is not to the right of the enemy.
+				if (enemy.frameStyle == 0 && ((units[this.playerIndex].x > enemy.x ? 1 : 0) ^ (!enemy.flipped ? 1 : 0)) != 0) {
+					enemy.flipped = !enemy.flipped;
+				}
+				switch (nextState) {
+					case 1:
+						{
+							tryMove(enemy, enemy.direction);
+							break;
+						}
+					default:
+						break;
+				}
+				if (!isHeroInSight(enemy)) {
+					nextState = -5;
+					enemy.homeX = enemy.x;
+					enemy.homeY = enemy.y;
+					finished = 1;
+					break;
+				}
+				if (isHeroInAttackRange(enemy)) {
+					nextState = -3;
+					finished = 1;
+					break;
+				}
+				if (isHeroInSkillRange(enemy)) {
+					nextState = -4;
+					finished = 1;
+				}
+				break;
+			default:
+				break;
+		}
+		if (finished != 0) {
+			react(enemy, nextState, enemy.state, true);
+		}
+	}
+
+	void loadEnemyAi(Enemy enemy) {
+		aiHeader = AI_HEADER;
+		aiTransitions = AI_TRANSITIONS;
+		aiActions = AI_ACTIONS;
+		aiSkillTable = AI_SKILL_TABLE;
+		// AI_SKILL_TABLE is a shared static array, so this overwrites the row for every enemy. It
+		// holds only the values of the enemy loaded last.
+		aiSkillTable[0][0] = enemy.chargeThreshold;
+		// Row layout is [0] charge threshold, then four shorts per slot (chance, hp floor, mp
+		// cost, entry), then a final fallback entry: 1 + 6*4 + 1 = 26.
+		for (int slot = 0; slot < 6; slot++) {
+			int skillId = enemy.slotConfig[slot][0];
+			if (skillId < 0) {
+				// A chance of -1 never beats nextInt(100), so an empty slot is never chosen. Its
+				// other three values are left unchanged.
+				aiSkillTable[0][1 + slot * 4] = -1;
+			} else {
+				aiSkillTable[0][1 + slot * 4] = (short) enemy.slotConfig[slot][1];
+				aiSkillTable[0][2 + slot * 4] = itemDefs[skillId].hpThreshold;
+				aiSkillTable[0][3 + slot * 4] = itemDefs[skillId].mpCost;
+			}
+		}
+	}
+
+	boolean isHeroInSight(Enemy enemy) {
+		// The hero is a 16x16 box lifted 8 pixels. Sight uses the enemy's own y, while attack and
+		// skill ranges lift it by 8 too.
+		return overlaps(enemy.x, enemy.y, enemy.sightWidth, enemy.sightHeight, units[playerIndex].x, units[playerIndex].y - 8, 16, 16);
+	}
+
+	boolean isHeroInAttackRange(Enemy enemy) {
+		return overlaps(enemy.x, enemy.y - 8, enemy.attackWidth, enemy.attackHeight, units[playerIndex].x, units[playerIndex].y - 8, 16, 16);
+	}
+
+	boolean isHeroInSkillRange(Enemy enemy) {
+		return overlaps(enemy.x, enemy.y - 8, enemy.skillWidth, enemy.skillHeight, units[playerIndex].x, units[playerIndex].y - 8, 16, 16);
+	}
+
+	boolean isHeroInactive(Enemy enemy) {
+		return !units[playerIndex].active;
+	}
+
+	boolean isOutsideTerritory(Enemy enemy) {
+		return !overlaps(enemy.homeX, enemy.homeY, enemy.roamWidth, enemy.roamHeight, enemy.x, enemy.y, 16, 16);
+	}
+
+	void onPause(boolean paused) {}
+
+	/** One chase step: the enemy turns toward the hero and walks on in that direction. */
+	private void chaseTarget(Enemy enemy) {
+		faceTowards(enemy, units[this.playerIndex]);
+		tryMove(enemy, enemy.direction);
+	}
+
+	void faceTowards(Entity actor, Entity target) {
+		int dx = target.x - actor.x;
+		int dy = target.y - actor.y;
+		// Ties go vertical. 0 faces smaller y, 1 larger x, 2 larger y, 3 smaller x.
+		if (Math.abs(dx) > Math.abs(dy)) {
+			if (dx < 0) {
+				actor.setDirection((byte) 3);
+			} else {
+				actor.setDirection((byte) 1);
+			}
+		} else if (dy < 0) {
+			actor.setDirection((byte) 0);
+		} else {
+			actor.setDirection((byte) 2);
+		}
+		// actor must be an Enemy. Each animState has three frames: style 0 always uses the middle
+		// one; otherwise direction 3 gives 0 + 1 = 1 like direction 1, so animState 2 facing 3
+		// gives frame 7.
+		if (((Enemy) actor).frameStyle == 0) {
+			actor.animAction = (short) (actor.animState * 3 + 1);
+		} else {
+			actor.animAction = (short) (actor.animState * 3 + actor.direction % 3 + actor.direction / 3);
+		}
+	}
+
+	// slots 3..5 are only tried once the charge threshold is reached
+	private void chooseSkill(int row, Entity actor) {
+		short threshold = aiSkillTable[row][0];
+		int chosen = 0;
+		if (actor.charge >= threshold) {
+			for (int slot = 3; slot < 6; slot++) {
+				if (ImageLoader.random(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
+						&& actor.slotConfig[slot][2] == 0) {
+					applyAiEntry(aiSkillTable[row][4 + slot * 4], actor);
+					chosen = 1;
+					break;
+				}
+			}
+		}
+		for (int slot = 0; slot < 3; slot++) {
+			if (ImageLoader.random(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
+					&& actor.slotConfig[slot][2] == 0) {
+				applyAiEntry(aiSkillTable[row][4 + slot * 4], actor);
+				chosen = 1;
+				break;
+			}
+		}
+		if (chosen == 0) {
+			// The row's last short is the fallback when no slot passes its roll, hp, mp and
+			// skillSlots checks.
+			applyAiEntry(aiSkillTable[row][aiSkillTable[row].length - 1], actor);
+		}
+	}
+
+	private void chooseSpecialSkill(int row, Entity actor) {
+		// With the 26-short row, (26 - 2) / 4 - 3 = 3 special slots, which are slots 3..5.
+		int specialCount = (aiSkillTable[row].length - 2) / 4 - 3;
+		short threshold = aiSkillTable[row][0];
+		// Below the charge threshold nothing is applied and the previous action stays.
+		if (actor.charge < threshold) {
+			return;
+		}
+		for (int slot = 3; slot < 3 + specialCount; slot++) {
+			if (ImageLoader.random(100) < aiSkillTable[row][1 + slot * 4] && actor.hp > aiSkillTable[row][2 + slot * 4] && actor.mp >= aiSkillTable[row][3 + slot * 4]
+					&& actor.slotConfig[slot][2] == 0) {
+				applyAiEntry(aiSkillTable[row][4 + slot * 4], actor);
+				break;
+			}
+		}
+	}
+
+	public boolean checkQuest(int questId) {
+		// A negative id checks every active quest outside a conversation and stops at the first
+		// one completed.
+		if (questId < 0) {
+			for (int n = 0; n < activeMissions.size(); n++) {
+				if (checkQuestConditions(((Integer) activeMissions.elementAt(n)).intValue(), false)) {
+					units[playerIndex].setState(0, true);
+					return true;
+				}
+			}
+			return false;
+		}
+		return checkQuestConditions(questId, true);
+	}
+
+	private boolean checkQuestConditions(int questId, boolean talking) {
+		int met = 0;
+		for (int n = 0; n < missions[questId].triggers.length; n++) {
+			switch (missions[questId].triggers[n][0]) {
+				case 0:
+					// Talk conditions only count during a conversation with that NPC on the given
+					// map.
+					if (!talking || missions[questId].triggers[n][1] != currentMission || battle == null || missions[questId].triggers[n][2] != battle.typeId) {
+						break;
+					}
+					met++;
+					break;
+				case 1:
+					if (this.activeSlot >= 0) {
+						met++;
+					}
+					break;
+				case 2:
+					if (checkStatCondition(missions[questId].triggers[n][1], missions[questId].triggers[n][2], missions[questId].triggers[n][3], missions[questId].triggers[n][4])) {
+						met++;
+					}
+					break;
+				case 3:
+					if (hasItems(missions[questId].triggers[n][1], missions[questId].triggers[n][2])) {
+						met++;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+		// A quest with no conditions completes at once, since 0 >= 0.
+		if (met >= missions[questId].triggers.length) {
+			activeGroup = (short) questId;
+			setQuestStep((byte) 0);
+			updateScreen(currentState, false, (byte) 1, false);
+			return true;
+		}
+		if (talking && units[playerIndex].hintLevel >= 1 && battle != null) {
+			startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+		}
+		// A failed check drops the handed-over item so it is not counted again.
+		if (this.activeSlot >= 0) {
+			this.activeSlot = -1;
+		}
+		return false;
+	}
+
+	// who: 0 = hero, otherwise an NPC on the map
+	private boolean checkStatCondition(int who, int id, int stat, int value) {
+		Entity actor = null;
+		if (who == 0) {
+			actor = units[id];
+		} else {
+			for (int n = 0; n < entities.length; n++) {
+				// There is no break, so with several matching NPCs the last one is checked.
+				if (entities[n] != null && entities[n].typeId == id) {
+					actor = entities[n];
+				}
+			}
+		}
+		if (actor == null) {
+			return false;
+		}
+		switch (stat) {
+			case 0:
+				return actor.level >= value;
+			case 1:
+				return actor.attack >= value;
+			case 2:
+				return actor.defense >= value;
+			case 3:
+				return actor.agility >= value;
+			case 4:
+				return actor.luck >= value;
+			case 5:
+				// Gold is the shared Unit.gold whichever actor was selected. Stat 6 is an upper
+				// bound on hp; the others are lower bounds.
+				return Unit.gold >= value;
+			case 6:
+				return actor.hp <= value;
+			default:
+				return false;
+		}
+	}
+
+	private boolean hasItems(int itemId, int amount) {
+		// An empty inventory fails even for an amount of 0. Counts are summed across every stack
+		// of the item.
+		if (bagItems.size() != 0) {
+			int total = 0;
+			inventoryEnum = bagItems.elements();
+			while (inventoryEnum.hasMoreElements()) {
+				currentItem = (Item) inventoryEnum.nextElement();
+				if (itemId == currentItem.id) {
+					total += currentItem.count;
+				}
+			}
+			// currentItem is shared static state and is cleared so no stale item remains.
+			currentItem = null;
+			if (total >= amount) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void setQuestStep(byte pendingAction) {
+		this.pendingAction = pendingAction;
+	}
+
+	public void advanceQuest(int questId) {
+		// Steps run 0, then 1 (chosen reward) or 2, then 3, then 4, which resets the step to -1.
+		switch (pendingAction) {
+			case 0:
+				startEvent(missions[questId].nextId, missions[questId].nextType);
+				if (missions[questId].rewardMode != 1) {
+					setQuestStep((byte) 2);
+					break;
+				}
+				setQuestStep((byte) 1);
+				if (currentState == 1) {
+					drawX = 0;
+					categoryIndex = 0;
+					layoutGrid(156, 126, 156, 42);
+					allocateTables(missions[activeGroup].rewards.length);
+					for (int n = 0; n < missions[activeGroup].rewards.length; n++) {
+						short reward = missions[activeGroup].rewards[n][0];
+						if (reward >= 0 && reward != activeGroup) {
+							setPathDataAt(imageTable[13][reward], 144, 32, n);
+						} else {
+							// Non-item rewards use sprite set 20. The quest's own id maps to 0 and
+							// a negative id r to |r| - 1, so -2 maps to 1.
+							setPathDataAt(imageTable[20][reward == activeGroup ? 0 : Math.abs(reward) - 1], 144, 32, n);
+						}
+					}
+					updateScreen(currentState, true, (byte) 46, true);
+				}
+				break;
+			case 1:
+			case 2:
+				rewardsRejected = distributeRewards(questId);
+				setQuestStep((byte) 3);
+				break;
+			case 3:
+				if (missions[questId].rewards.length > 0) {
+					// Uses rewardIndex as distributeRewards left it, so only the last reward
+					// handed out gets its effect here.
+					startEvent(missions[questId].rewards[rewardIndex][1], (byte) missions[questId].rewards[rewardIndex][2]);
+					rewardIndex = 0;
+				}
+				setQuestStep((byte) 4);
+				break;
+			case 4:
+				finishQuest(questId);
+				rewardsRejected = false;
+				activeGroup = -1;
+				pendingAction = -1;
+				if (dead) {
+					updateScreen(currentState, true, (byte) 6, false);
+					break;
+				}
+				updateScreen(currentState, true, (byte) 0, false);
+				break;
+			default:
+				break;
+		}
+	}
+
+	// rewardMode: 0 = all, 1 = chosen one, 2 = every one whose condition holds, 3 = last one whose condition holds
+	private boolean distributeRewards(int questId) {
+		boolean rejected = false;
+		switch (missions[questId].rewardMode) {
+			case 0:
+				for (int n = 0; n < missions[questId].rewards.length; n++) {
+					rewardIndex = (byte) n;
+					if (tryActivate(questId, missions[questId].rewards[n][0])) {
+						rejected = true;
+					}
+				}
+				break;
+			case 1:
+				rewardIndex = (byte) categoryIndex;
+				if (tryActivate(questId, missions[questId].rewards[categoryIndex][0])) {
+					rejected = true;
+				}
+				categoryIndex = 0;
+				break;
+			case 2:
+				// rewardConditions and rewards are indexed in parallel. Type 0 counts items; any
+				// other type is a stat check.
+				for (int n = 0; n < missions[questId].rewardConditions.length; n++) {
+					switch (missions[questId].rewardConditions[n][0]) {
+						case 0:
+							if (hasItems(missions[questId].rewardConditions[n][1], missions[questId].rewardConditions[n][2])) {
+								rewardIndex = (byte) n;
+								if (tryActivate(questId, missions[questId].rewards[n][0])) {
+									rejected = true;
+								}
+							}
+							break;
+						default:
+							if (checkStatCondition(missions[questId].rewardConditions[n][1], missions[questId].rewardConditions[n][2], missions[questId].rewardConditions[n][3], missions[questId].rewardConditions[n][4])) {
+								rewardIndex = (byte) n;
+								if (tryActivate(questId, missions[questId].rewards[n][0])) {
+									rejected = true;
+								}
+							}
+							break;
+					}
+				}
+				break;
+			case 3:
+				// Scanning backwards and returning at the first met condition hands out only the
+				// highest-indexed one.
+				for (int n = missions[questId].rewardConditions.length - 1; n >= 0; n--) {
+					boolean conditionMet;
+					switch (missions[questId].rewardConditions[n][0]) {
+						case 0:
+							conditionMet = hasItems(missions[questId].rewardConditions[n][1], missions[questId].rewardConditions[n][2]);
+							if (conditionMet) {
+								rewardIndex = (byte) n;
+								if (tryActivate(questId, missions[questId].rewards[n][0])) {
+									rejected = true;
+								}
+							}
+							break;
+						default:
+							conditionMet = checkStatCondition(missions[questId].rewardConditions[n][1], missions[questId].rewardConditions[n][2], missions[questId].rewardConditions[n][3],
+									missions[questId].rewardConditions[n][4]);
+							if (conditionMet) {
+								rewardIndex = (byte) n;
+								if (tryActivate(questId, missions[questId].rewards[n][0])) {
+									rejected = true;
+								}
+							}
+							break;
+					}
+					if (conditionMet) {
+						return rejected;
+					}
+				}
+				return rejected;
+			default:
+				break;
+		}
+		return rejected;
+	}
+
+	private void finishQuest(int questId) {
+		// A rejected reward leaves the quest active and its marker in place; only the pending item
+		// is dropped.
+		if (!rewardsRejected) {
+			missions[questId].status = 0;
+			if (missions[questId].animatorIndex >= 0) {
+				animators[missions[questId].animatorIndex].setMarker(missions[questId].animatorIndex, missions[questId].mapId, (short) -1, (byte) -1);
+				if (currentMission == missions[questId].mapId) {
+					for (int n = 0; n < entities.length; n++) {
+						if (entities[n].typeId == missions[questId].animatorIndex) {
+							entities[n].animation = -1;
+							entities[n].frame = 0;
+							break;
+						}
+					}
+				}
+			}
+			int pos = 0;
+			while (pos < activeMissions.size()) {
+				if (((Integer) activeMissions.elementAt(pos)).intValue() != questId) {
+					pos++;
+					continue;
+				}
+				// The handed-over quest item is removed together with the finished quest.
+				if (activeSlot >= 0) {
+					activeIndexes.removeElementAt(activeSlot);
+					activeSlot = -1;
+				}
+				activeMissions.removeElementAt(pos);
+				break;
+			}
+			// show the marker of the latest other quest given by the same NPC
+			int last = activeMissions.size() - 1;
+			while (last >= 0) {
+				int otherId = (Integer) activeMissions.elementAt(last);
+				if (missions[otherId].animatorIndex < 0 || missions[otherId].mapId != missions[questId].mapId || missions[otherId].animatorIndex != missions[questId].animatorIndex) {
+					last--;
+					continue;
+				}
+				// The stored marker is markerType - 1, and the search stops at the first match
+				// from the end.
+				animators[missions[otherId].animatorIndex]
+						.setMarker(missions[otherId].animatorIndex, missions[otherId].mapId, (short) otherId, (byte) (missions[otherId].animatorState - 1));
+				if (currentMission == missions[otherId].mapId) {
+					for (int n = 0; n < entities.length; n++) {
+						if (entities[n].typeId == missions[otherId].animatorIndex) {
+							entities[n].animation = (byte) (missions[otherId].animatorState - 1);
+							entities[n].frame = 0;
+							break;
+						}
+					}
+				}
+				break;
+			}
+			for (int n = 0; n < missions[questId].npcUpdates.length; n++) {
+				// Column 1 is the NPC id, and -1 skips the row.
+				if (missions[questId].npcUpdates[n][1] != -1) {
+					animators[missions[questId].npcUpdates[n][1]]
+							.update(missions[questId].npcUpdates[n][1], missions[questId].npcUpdates[n][0], missions[questId].npcUpdates[n][2],
+							(byte) missions[questId].npcUpdates[n][3]);
+				}
+			}
+			return;
+		}
+		if (activeSlot >= 0) {
+			activeSlot = -1;
+		}
+	}
+
+
+    /**
+     * 推进任务计时，达到延时后激活任务
+     */
+    private boolean tryActivate(int index, int checkOrder) {
+        // Returns true only when checkOrder equals index. A negative checkOrder returns false.
+        // Other values only advance the timer.
+        if (checkOrder < 0) {
+            return false;
+        }
+        if (checkOrder == index) {
+            return true;
+        }
+        // Only inactive missions (status 0) tick.
+        if (missions[checkOrder].status == 0) {
+            missions[checkOrder].tick += 1;
+            // With a delay of 0 or less, the mission activates on its first tick.
+            if (missions[checkOrder].tick >= missions[checkOrder].delay) {
+                missions[checkOrder].tick = 0;
+                activateMission(checkOrder);
+                if (missions[checkOrder].animatorIndex >= 0) {
+                    // Animator states in the data are stored one higher than the state used, hence
+                    // the minus 1.
+                    animators[missions[checkOrder].animatorIndex].setMarker(missions[checkOrder].animatorIndex, missions[checkOrder].mapId, (short) checkOrder, (byte) (missions[checkOrder].animatorState - 1));
+                    // When the mission's map is the current one, the live entity using the same
+                    // animator also switches. Its frame timer is reset so the new state starts
+                    // from its first frame. Only the first matching entity changes.
+                    if (currentMission == missions[checkOrder].mapId) {
+                        for (int i = 0; i < entities.length; i++) {
+                            if (entities[i].typeId == missions[checkOrder].animatorIndex) {
+                                entities[i].animation = ((byte) (missions[checkOrder].animatorState - 1));
+                                entities[i].frame = 0;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public void activateMission(int missionId) {
+        missions[missionId].status = 1;
+        // There is no duplicate check. Activating a mission twice adds it twice to activeMissions
+        // and adds its zones twice.
+        activeMissions.addElement(new Integer(missionId));
+        for (int i = 0; i < missions[missionId].triggers.length; i++) {
+            // Only type 1 triggers become zones, stored as {id, x1, y1, x2, y2, missionId} in
+            // pixels.
+            if (missions[missionId].triggers[i][0] == 1) {
+                // Tile coordinates become 16-pixel units, starting one tile earlier. For example,
+                // tile 3 with size 2 gives x = 32 and x2 = 32 + 48 = 80.
+                int x = missions[missionId].triggers[i][2] * 16 - 16;
+                int y = missions[missionId].triggers[i][3] * 16 - 16;
+                int x2 = x + (missions[missionId].triggers[i][4] * 16 + 16);
+                int y2 = y + (missions[missionId].triggers[i][5] * 16 + 16);
+                this.activeIndexes.addElement(new int[]{missions[missionId].triggers[i][1], x, y, x2, y2, missionId});
+            }
+        }
+    }
+
+    /**
+     * 加载 mission.bin 文件
+     */
+    public void loadMissions() {
+        GameData.startMissions.removeAllElements();
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/bin/mission.bin"));
+        try {
+            missions = new Mission[is.readShort()];
+            // The second header short is read and ignored.
+            is.readShort();
+            for (int i = 0; i < missions.length; i++) {
+                missions[i] = new Mission();
+                missions[i].id = missions[i].id = missions[i].id = ((short) i);
+                missions[i].type = is.readByte();
+                missions[i].subType = is.readByte();
+                is.readShort();
+                missions[i].status = is.readByte();
+                // Missions whose status starts at 1 are remembered so resetMissions can reactivate
+                // them.
+                if (missions[i].status == 1) {
+                    Integer temp = new Integer(i);
+                    GameData.startMissions.addElement(temp);
+                }
+                missions[i].triggerCount = is.readByte();
+                // A negative count is treated as zero, and then all 3 slots are skipped.
+                if (missions[i].triggerCount < 0) {
+                    missions[i].triggerCount = 0;
+                }
+                missions[i].triggers = new short[missions[i].triggerCount][6];
+                for (int j = 0; j < missions[i].triggers.length; j++) {
+                    missions[i].triggers[j][0] = ((short) is.readByte());
+                    for (int j2 = 1; j2 < 6; j2++) {
+                        missions[i].triggers[j][j2] = is.readShort();
+                    }
+                }
+                // Every record holds room for 3 triggers of 11 bytes each (1-byte kind and five
+                // shorts). The unused slots are skipped, so counts are assumed to be at most 3.
+                is.skipBytes((3 - missions[i].triggerCount) * 11);
+
+                missions[i].mapId = is.readShort();
+                missions[i].animatorIndex = is.readShort();
+                missions[i].animatorState = is.readByte();
+                missions[i].nextId = is.readShort();
+                missions[i].nextType = is.readByte();
+
+                missions[i].delay = is.readByte();
+                missions[i].rewardMode = is.readByte();
+                missions[i].conditionCount = is.readByte();
+                if (missions[i].conditionCount < 0) {
+                    missions[i].conditionCount = 0;
+                }
+                missions[i].rewards = new short[missions[i].conditionCount][3];
+                for (int j = 0; j < missions[i].rewards.length; j++) {
+                    for (int j2 = 0; j2 < 2; j2++) {
+                        missions[i].rewards[j][j2] = is.readShort();
+                    }
+                    missions[i].rewards[j][2] = ((short) is.readByte());
+                }
+                // Condition slots are 5 bytes each: two shorts and a byte.
+                is.skipBytes((3 - missions[i].conditionCount) * 5);
+                if (missions[i].rewardMode > 1) {
+                    missions[i].rewardConditions = new short[missions[i].conditionCount][5];
+                    for (int j = 0; j < missions[i].rewardConditions.length; j++) {
+                        missions[i].rewardConditions[j][0] = ((short) is.readByte());
+                        for (int j2 = 1; j2 < 5; j2++) {
+                            missions[i].rewardConditions[j][j2] = is.readShort();
+                        }
+                    }
+                    // Argument slots are 9 bytes each: a byte and four shorts.
+                    is.skipBytes((3 - missions[i].conditionCount) * 9);
+                } else {
+                    // In modes 0 and 1 the whole argument block of 3 × 9 bytes is skipped.
+                    is.skipBytes(27);
+                }
+                missions[i].pairCount = is.readByte();
+                if (missions[i].pairCount < 0) {
+                    missions[i].pairCount = 0;
+                }
+                missions[i].pairs = new short[missions[i].pairCount][2];
+                for (int j = 0; j < missions[i].pairs.length; j++) {
+                    for (int j2 = 0; j2 < 2; j2++) {
+                        missions[i].pairs[j][j2] = is.readShort();
+                    }
+                }
+                // Pair slots are 4 bytes each: two shorts.
+                is.skipBytes((3 - missions[i].pairCount) * 4);
+                missions[i].entryCount = is.readByte();
+                if (missions[i].entryCount < 0) {
+                    missions[i].entryCount = 0;
+                }
+                missions[i].npcUpdates = new short[missions[i].entryCount][4];
+                for (int j = 0; j < missions[i].npcUpdates.length; j++) {
+                    for (int j2 = 0; j2 < 3; j2++) {
+                        missions[i].npcUpdates[j][j2] = is.readShort();
+                    }
+                    missions[i].npcUpdates[j][3] = ((short) is.readByte());
+                }
+                // Entry slots are 7 bytes each: three shorts and a byte.
+                is.skipBytes((3 - missions[i].entryCount) * 7);
+            }
+            // Any read error is swallowed, which can leave later array entries null.
+            is.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 重置任务数据
+     */
+    public void resetMissions() {
+        // Every status is cleared first, so only the start missions end up active.
+        for (int i = 0; i < missions.length; i++) {
+            missions[i].status = 0;
+        }
+        this.activeMissions.removeAllElements();
+        this.activeIndexes.removeAllElements();
+        this.activeSlot = -1;
+        // Animators are replaced before the start missions bind to them.
+        for (int i = 0; i < animators.length; i++) {
+            animators[i] = new Animator();
+        }
+        int len = GameData.startMissions.size();
+        for (int i = 0; i < len; i++) {
+            int temp = ((Integer) GameData.startMissions.elementAt(i)).intValue();
+            activateMission(temp);
+            if (missions[temp].animatorIndex >= 0) {
+                animators[missions[temp].animatorIndex].setMarker(missions[temp].animatorIndex, missions[temp].mapId, (short) temp, (byte) (missions[temp].animatorState - 1));
+            }
+        }
+    }
+
+    public void startEvent(short eventId, byte eventType) {
+        // The player is switched to action 0 before the event is loaded.
+        this.units[this.playerIndex].setState(0, true);
+        loadEvent(eventId, eventType);
+    }
+
+    public void loadEvent(short eventId, byte eventType) {
+        // Either id or type being -1 means there is no event, and nothing changes.
+        if (eventId == -1 || eventType == -1) {
+            return;
+        }
+        busy = false;
+        readEvents(eventId, eventType);
+        musicTrack = 1;
+        dirty2 = false;
+        updateScreen(currentState, true, (byte) 2, true);
+    }
+
+    private void readEvents(short eventId, byte eventType) {
+        loadEventData(eventId, eventType);
+        DataInputStream is = new DataInputStream(new ByteArrayInputStream(this.eventBytes));
+        Vector actions = new Vector();
+        try {
+            for (int cpos = 0; cpos < this.eventBytes.length;) {
+                ActionStep action = new ActionStep();
+                action.type = is.readShort();
+                action.parallel = is.readBoolean();
+                switch (action.type) {
+                    case 0:
+                        action.targetKind = ((byte) is.readByte());
+                        action.targetId = is.readShort();
+                        action.animId = is.readByte();
+                        action.repeats = is.readByte();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
+                        action.mode = is.readByte();
+                        break;
+                    case 1:
+                        action.targetKind = ((byte) is.readByte());
+                        action.targetId = is.readShort();
+                        action.tileX = is.readByte();
+                        action.tileY = is.readByte();
+                        action.animId = is.readByte();
+                        break;
+                    case 2:
+                        action.targetKind = ((byte) is.readByte());
+                        action.targetId = is.readShort();
+                        action.tileX = is.readByte();
+                        action.tileY = is.readByte();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
+                        action.mode = is.readByte();
+                        action.keepDirty = is.readBoolean();
+                        break;
+                    case 3:
+                        action.targetKind = ((byte) is.readByte());
+                        action.targetId = is.readShort();
+                        action.keepDirty = is.readBoolean();
+                        break;
+                    case 4:
+                        action.targetKind = ((byte) is.readByte());
+                        action.targetId = is.readShort();
+                        action.frameIndex = is.readByte();
+                        break;
+                    case 5:
+                        action.viewId = is.readShort();
+                        action.dialogId = is.readByte();
+                        break;
+                    case 6:
+                        action.viewId = is.readShort();
+                        action.imageIndex = is.readByte();
+                        action.dialogId = is.readByte();
+                        action.dirtyFlag = is.readBoolean();
+                        action.clearAfter = is.readBoolean();
+                        break;
+                    case 7:
+                        action.viewId = is.readShort();
+                        action.dialogId = is.readByte();
+                        break;
+                    case 8:
+                        action.dirIndex = is.readByte();
+                        action.amount = is.readByte();
+                        action.remaining = is.readShort();
+                        break;
+                    case 9:
+                        action.spriteIndex = is.readShort();
+                        action.missionIndex = is.readShort();
+                        action.tileX = is.readByte();
+                        action.tileY = is.readByte();
+                        action.animId = is.readByte();
+                        action.dirtyFlag = is.readBoolean();
+                        action.clearAfter = is.readBoolean();
+                        action.smooth = is.readBoolean();
+                        action.follow = is.readBoolean();
+                        break;
+                    case 10:
+                        action.hasOffset = is.readBoolean();
+                        action.offset = is.readByte();
+                        action.duration = is.readShort();
+                        break;
+                    case 11:
+                        action.tileX = is.readByte();
+                        action.tileY = is.readByte();
+                        action.layer = is.readShort();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
+                        break;
+                    case 12:
+                        action.shopKind = is.readByte();
+                        break;
+                    case 13:
+                        action.sign = is.readByte();
+                        action.itemId = is.readByte();
+                        action.count = is.readByte();
+                        break;
+                    case 14:
+                        action.sign = is.readByte();
+                        action.count = is.readInt();
+                        break;
+                    case 15:
+                        action.targetId = is.readShort();
+                        action.bonus = is.readInt();
+                        break;
+                    case 17:
+                        action.targetKind = ((byte) is.readByte());
+                        action.targetId = is.readShort();
+                        action.level = is.readByte();
+                        action.duration = is.readShort();
+                        break;
+                    case 18:
+                        action.deadFlag = is.readBoolean();
+                        break;
+                    case 19:
+                        action.sign = is.readByte();
+                        action.targetKind = ((byte) is.readByte());
+                        action.targetId = is.readShort();
+                        action.itemId = is.readShort();
+                        action.count = is.readInt();
+                        break;
+                    case 20:
+                        action.targetKind = ((byte) is.readByte());
+                        action.targetId = is.readShort();
+                        action.layer = is.readShort();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
+                        break;
+                    case 21:
+                        action.spawnX = is.readShort();
+                        action.spawnY = is.readShort();
+                        action.layer = is.readShort();
+                        action.speed = is.readByte();
+                        action.duration = is.readShort();
+                        action.flip = is.readByte();
+                        break;
+                    case 22:
+                        action.sheetId = is.readByte();
+                        break;
+                    case 25:
+                        action.targetKind = is.readByte();
+                        action.targetId = is.readShort();
+                        action.slot = is.readByte();
+                        action.secondaryKind = is.readByte();
+                        action.secondaryId = is.readShort();
+                        break;
+                    case 26:
+                        action.section = is.readByte();
+                        break;
+                    case 27:
+                        action.result = is.readByte();
+                        break;
+                    case 28:
+                        // This payload is read and thrown away so the stream stays aligned. It is
+                        // 7 bytes.
+                        is.readByte();
+                        is.readShort();
+                        is.readByte();
+                        is.readShort();
+                        is.readByte();
+                        break;
+                    case 30:
+                        action.replace = is.readByte();
+                        action.targetId = is.readByte();
+                        action.slotIndex = is.readByte();
+                        action.itemId = is.readShort();
+                        break;
+                }
+                // 按动作类型的固定长度推进
+                cpos += GameData.actionSizes[action.type];
+                actions.addElement(action);
+            }
+            this.actionSteps = new ActionStep[actions.size()];
+            for (int i = 0; i < this.actionSteps.length; i++) {
+                this.actionSteps[i] = ((ActionStep) actions.elementAt(i));
+            }
+            actions.removeAllElements();
+            actions = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        } finally {
+            // This runs on success and on failure, so the buffer is never reused by the next call.
+            this.eventBytes = null;
+        }
+    }
+
+    private void loadEventData(short eventId, byte eventType) {
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bin/event").append(eventType).append(".bin").toString()));
+        try {
+            int size = is.readShort();
+            for (int i = 0; i < size; i++) {
+                // Each index entry is a short id, an int length and an int offset. A non-matching
+                // entry skips its two ints (8 bytes).
+                if (eventId == is.readShort()) {
+                    // The offset is skipped from the end of the matching entry, because skip moves
+                    // forward from the current position and not from the start of the file.
+                    this.eventBytes = new byte[is.readInt()];
+                    long skipSize = is.readInt();
+                    is.skip(skipSize);
+                    break;
+                }
+                is.skip(8L);
+            }
+
+            is.read(this.eventBytes);
+            is.close();
+        } catch (Exception e) {
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+   /**
+    * Runs one scripted step, chosen by ac.type, and is called again each tick until ac.done is
+    * set. Steps that last several calls do their setup only once, guarded by ac.started or
+    * ac.created. Most types finish on their first call.
+    */
+   private void runEvent(ActionStep ac) {
+      Entity et = null;
+
+      switch (ac.type) {
+         case 0:
+            if (true) {
+               Vector v0 = new Vector();
+               if (ac.targetKind == 0)
+                  v0.addElement(this.units[ac.targetId]);
+               else
+                  for (int i = 0; i < this.entities.length; i++) {
+                     if (this.entities[i].typeId == ac.targetId) {
+                        v0.addElement(this.entities[i]);
+                     }
+                  }
+               if (v0.size() == 0) {
+                  ac.done = true;
+                  break;
+               }
+               if (ac.started == false) {
+                  ac.started = true;
+                  for (int i = 0; i < v0.size(); i++) {
+                     Entity e = (Entity) (Entity) v0.elementAt(i);
+                     // A waitTicks of -1 means no wait is running. Only then is it seeded from
+                     // ac.duration, so a countdown already in progress is kept. It is set back to
+                     // -1 when the step finishes.
+                     if (e.waitTicks == -1) {
+                        e.waitTicks = ac.duration;
+                     }
+                     e.chainMode = ac.mode;
+                     e.setState(4, true);
+                     e.setDirection(ac.animId);
+                     // Facing, speed and flip are saved before being overwritten. The flip is
+                     // restored from prevFlipped when a chainMode other than 0 finishes.
+                     e.prevAnimState = e.animState;
+                     e.prevAction = e.animAction;
+                     e.prevFlipped = e.flipped;
+                     if (ac.speed != -1) {
+                        // The direction is derived as speed / 3, so speed 7 gives dir 2. A speed
+                        // of -1 leaves both dir and speed as they are.
+                        e.animState = ac.speed / 3;
+                        e.animAction = (short) ac.speed;
+                     }
+                     e.flipped = ac.flip == 1;
+                     e.animFrame = 0;
+                  }
+               }
+               for (int i = 0; i < v0.size(); i++) {
+                  Entity e = (Entity) (Entity) v0.elementAt(i);
+                  // With repeats 0 the step only waits. It finishes once an entity's waitTicks and
+                  // waitFrames are both 0, or its waitTicks is -1. Otherwise every entity takes
+                  // one move step per call.
+                  if (ac.repeats == 0) {
+                     if (e.waitTicks == 0 && e.animFrame == 0) {
+                        ac.done = true;
+                     } else
+                        if (e.waitTicks == -1) {
+                           ac.done = true;
+                        }
+                  } else {
+                     e.move(e.direction, e.speed);
+                     // An entity is filed under its frame key. When movement changes the key, it
+                     // is taken out under the old curFrame first, then pushed under the new one,
+                     // and only then is curFrame updated.
+                     if (e.lastRow != e.row) {
+                        this.removeEntity(e, e.lastRow);
+                        this.pushEntity(e, e.row);
+                        e.lastRow = e.row;
+                     }
+
+                     e.moveTicks++;
+                     // A group uses up one repeat per four move calls, and only when the last
+                     // entity in the list wraps its moveTicks. For example, repeats 3 takes 12
+                     // calls.
+                     if (e.moveTicks >= 4) {
+                        e.moveTicks = 0;
+                        if (i == v0.size() - 1) {
+                           ac.repeats -= 1;
+                        }
+                     }
+                  }
+                  if (ac.done) {
+                     e.setState(e.stateCode, false);
+                     e.waitTicks = -1;
+                     if (e.chainMode == 0) {
+                        // ChainMode 0 parks the sprite on its last frame. With 6 frames that is
+                        // index 5.
+                        e.animFrame = (short) (Config.loader.frameCount(e.animSet, e.animAction) - 1);
+                     } else {
+                        e.setAnimation(0);
+                        e.flipped = e.prevFlipped;
+                     }
+                  }
+               }
+            }
+            break;
+         case 1:
+            if (ac.targetKind != 0) {
+               for (int i = 0; i < this.entities.length; i++) {
+                  if (this.entities[i].typeId == ac.targetId) {
+                     et = this.entities[i];
+                     break;
+                  }
+               }
+            } else {
+               et = this.units[ac.targetId];
+            }
+            if (et != null) {
+               // With no path yet, the move only starts when the centre of the entity's current
+               // tile is free. For x = 37 that centre is 40. Otherwise the step breaks out without
+               // finishing and tries again next call.
+               if (et.moveData == null) {
+                  if (et.isFree(et.x / 16 * 16 + 8, et.y / 16 * 16 + 8)) {
+                     et.setState(4, true);
+                     et.reserve();
+                     et.placeAt(ac.tileX, ac.tileY);
+                     et.setAnimation(1);
+                  }
+                  break;
+               } else
+                  if (et.pathIndex >= et.moveData.length) {
+                     et.setState(et.stateCode, false);
+                     et.setDirection(ac.animId);
+                     et.setAnimation(0);
+                     et.moveData = null;
+                     ac.done = true;
+                  } else {
+                     et.setDirection((byte) (et.moveData[et.pathIndex][2]));
+                     et.updateMove();
+                     et.animate();
+                  }
+            } else {
+               ac.done = true;
+            }
+            break;
+         case 2:
+            Entity best = null;
+            if (ac.targetKind == 0) {
+               et = this.units[ac.targetId];
+               et.hidden = true;
+               et.frozen = true;
+               et.ignored = true;
+            } else {
+               Creature.spawned[ac.targetId] = true;
+               if (ac.keepDirty) {
+                  // Pinned mirrors keepDirty whenever a group is hidden or shown.
+                  Creature.pinned[ac.targetId] = true;
+               } else {
+                  Creature.pinned[ac.targetId] = false;
+               }
+               for (int i = 0; i < this.entities.length; i++) {
+                  if (this.entities[i].typeId == ac.targetId) {
+                     Entity member = this.entities[i];
+                     this.entities[i].hidden = true;
+                     this.entities[i].frozen = true;
+                     this.entities[i].ignored = true;
+                     // the group is represented by its top-most, then left-most member
+                     if (best == null) {
+                        best = member;
+                     } else
+                        if (best.y > this.entities[i].y) {
+                           best = member;
+                        } else
+                           if (best.y == this.entities[i].y && best.x > this.entities[i].x) {
+                              best = member;
+                           }
+                     // Each member is taken out and pushed back under the same nextFrame.
+                     this.removeEntity(member, member.row);
+                     this.pushEntity(member, member.row);
+                  }
+               }
+               et = best;
+            }
+            if (et != null) {
+               if (!ac.started) {
+                  this.removeEntity(et, et.row);
+                  // A tile becomes a pixel position at its horizontal centre and bottom row. Tile
+                  // (3,4) gives x 56 and y 79. The frame key becomes the tile row. The entity is
+                  // removed under its old nextFrame before the key is overwritten.
+                  et.lastRow = (et.row = ac.tileY);
+                  et.prevX = (et.x = ac.tileX * 16 + 8);
+                  et.prevY = (et.y = ac.tileY * 16 + 15);
+                  if (et.waitTicks == -1) {
+                     et.waitTicks = ac.duration;
+                  }
+                  et.chainMode = ac.mode;
+                  this.pushEntity(et, ac.tileY);
+                  et.animFrame = 0;
+                  // Unlike case 0, speed and dir are applied here even when ac.speed is -1.
+                  et.animState = ac.speed / 3;
+                  et.animAction = (short) ac.speed;
+                  et.flipped = ac.flip == 1;
+                  ac.started = true;
+               }
+               // The step finishes once waitTicks is 0 or below.
+               if (et.waitTicks <= 0) {
+                  ac.done = true;
+               }
+               if (ac.done) {
+                  et.waitTicks = -1;
+                  if (et.chainMode == 0) {
+                     et.animFrame = (short) (Config.loader.frameCount(et.animSet, et.animAction) - 1);
+                  }
+               }
+            } else {
+               ac.done = true;
+            }
+            break;
+         case 3:
+            if (ac.targetKind == 0) {
+               this.units[ac.targetId].hidden = false;
+               this.units[ac.targetId].frozen = false;
+               this.units[ac.targetId].ignored = false;
+               // Showing a target again also removes it from its frame bucket.
+               this.removeEntity(this.units[ac.targetId], this.units[ac.targetId].row);
+            } else {
+               Creature.spawned[ac.targetId] = false;
+               if (ac.keepDirty) {
+                  Creature.pinned[ac.targetId] = true;
+               } else {
+                  Creature.pinned[ac.targetId] = false;
+               }
+               for (int i = 0; i < this.entities.length; i++) {
+                  if (this.entities[i].typeId == ac.targetId) {
+                     this.entities[i].hidden = false;
+                     this.entities[i].frozen = false;
+                     this.entities[i].ignored = false;
+                     this.removeEntity(this.entities[i], this.entities[i].row);
+                  }
+               }
+            }
+            ac.done = true;
+            break;
+         case 4:
+            if (ac.targetKind == 0) {
+               this.applyEffect(false, animationFrames[ac.frameIndex], this.units[ac.targetId]);
+            } else {
+               for (int i = 0; i < this.entities.length; i++) {
+                  if (this.entities[i].typeId == ac.targetId) {
+                     this.applyEffect(false, animationFrames[ac.frameIndex], this.entities[i]);
+                  }
+               }
+            }
+            ac.done = true;
+            break;
+         case 5:
+            // The dialog file is picked by id, so dialogId 3 loads "/bin/dialog3.bin".
+            this.loadViewData(ac.viewId, "/bin/dialog" + ac.dialogId + ".bin");
+            this.selectTarget();
+            this.updateScreen(this.currentState, false, (byte) 4, true);
+            ac.done = true;
+            break;
+         case 6:
+            // Busy is cleared before the dialog loads and the scene changes.
+            this.busy = false;
+            this.loadViewData(ac.viewId, "/bin/dialog" + ac.dialogId + ".bin");
+            MainCanvas.instance.setScene(MainCanvas.state, (byte) 15, false, true);
+            this.updateScreen(this.currentState, false, (byte) -1, false);
+            ac.done = true;
+            break;
+         case 7:
+            this.loadViewData(ac.viewId, "/bin/dialog" + ac.dialogId + ".bin");
+            this.updateScreen(this.currentState, false, (byte) 5, true);
+            ac.done = true;
+            break;
+         case 8:
+            this.cameraX += ac.amount * GameData.dirX[ac.dirIndex];
+            this.cameraY += ac.amount * GameData.dirY[ac.dirIndex];
+            // The camera is clamped to 0..map size minus screen size. Because min is applied last,
+            // a map smaller than the screen yields a negative offset.
+            this.cameraX = Math.min(Math.max(this.cameraX, 0), this.mapWidth - MainCanvas.screenWidth);
+            this.cameraY = Math.min(Math.max(this.cameraY, 0), this.mapHeight - MainCanvas.screenHeight);
+            // The camera row is the tile row of cameraY.
+            this.cameraRow = (this.cameraY / 16);
+            // A pan lasts ac.remaining calls, each moving amount pixels along the table direction.
+            ac.remaining--;
+            if (ac.remaining <= 0) {
+               ac.done = true;
+            }
+            break;
+         case 9:
+            activeSprites = ac.spriteIndex;
+            currentMission = ac.missionIndex;
+            focusX = ac.tileX * 16 + 8;
+            focusY = ac.tileY * 16 + 15;
+            counter = ac.animId;
+            // Dirty and dead are both set from the same flag.
+            this.dirty = (this.dead = ac.dirtyFlag);
+            this.units[this.playerIndex].interaction = -1;
+            this.removeEntity(this.units[this.playerIndex], this.units[this.playerIndex].row);
+            // The player's frame key becomes focusY / 16, which equals ac.tileY. Tile row 4 gives
+            // focusY 79, and 79 / 16 = 4.
+            this.units[this.playerIndex].row = (this.units[this.playerIndex].lastRow = focusY / 16);
+            MainCanvas.instance.setScene((byte) 11, (byte) 12, false, true);
+            ac.done = true;
+            break;
+         case 10:
+            if (!ac.started) {
+               ac.started = true;
+               // With hasOffset the combo count is 5 + offset, so offset 2 gives 7. Otherwise it
+               // is just offset.
+               this.comboCount = (byte) ((ac.hasOffset ? 5 : 0) + ac.offset);
+               this.comboTimer = ac.duration;
+               // A duration of -1 finishes at once. A timer of 0 finishes on a later call. Both
+               // cases reset the count to 0 and the timer to -1.
+               if (this.comboTimer == -1) {
+                  ac.done = true;
+                  break;
+               }
+            }
+            if (this.comboTimer == 0) {
+               ac.done = true;
+            }
+            if (ac.done) {
+               this.comboCount = (0);
+               this.comboTimer = -1;
+            }
+            break;
+         case 11:
+            if (!ac.created) {
+               // Tile coordinates map to the tile centre (+8 on both axes), not to the bottom row
+               // used by cases 2 and 9.
+               Actor actor = new Actor(ac.tileX * 16 + 8, ac.tileY * 16 + 8, ac.layer, null);
+               actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
+               this.pendingItems.addElement(actor);
+               actor.animation = ac.speed;
+               actor.repeats = ac.duration;
+               actor.flipped = ac.flip == 1;
+               Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
+               actor.active = true;
+               ac.created = true;
+            }
+            // Each call advances only the first pending actor whose tag equals the current
+            // frameBase + musicTrack - 1. If that sum changes after creation, no actor matches, so
+            // the step is not finished here. An actor whose duration is 0 finishes on its first
+            // call. A finished actor is marked inactive but stays in the list.
+            for (int i = 0; i < this.pendingItems.size(); i++) {
+               Actor actor = (Actor) (Actor) this.pendingItems.elementAt(i);
+               if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
+                  actor.frame++;
+                  // Each time frame reaches the animation's frame count, one repeat is used up
+                  // and frame wraps to 0.
+                  if (actor.frame == Config.loader.frameCount(actor.spriteId, actor.animation)) {
+                     actor.repeats--;
+                     actor.frame = (0);
+                  }
+                  if (actor.repeats == 0) {
+                     ac.done = true;
+                  }
+                  if (ac.done) {
+                     actor.active = false;
+                  }
+                  break;
+               }
+            }
+            break;
+         case 12:
+            this.pageIndex2 = ac.shopKind;
+            shopItems.removeAllElements();
+            for (int i = 0; i < GameData.shopData[this.pageIndex2].length; i++) {
+               currentItem = new Item();
+               currentItem.load(GameData.shopData[this.pageIndex2][i]);
+               shopItems.addElement(currentItem);
+               // The working item reference is cleared after each shop entry is added.
+               currentItem = null;
+            }
+            this.moveCursor(0, GameData.shopLayout, true);
+            if (this.cursorRow < 3) {
+               // Rows 0 to 2 index the shop and rows 3 and up index the bag, at row * rowLength +
+               // col. Row 1 with 4 columns and col 2 gives 6. An index past the end clears the
+               // selection.
+               if (shopItems.size() > 0 && this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol < shopItems.size()) {
+                  selectedItem = (Item) (Item) shopItems.elementAt(this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol);
+               } else {
+                  selectedItem = null;
+               }
+            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol));
+            } else {
+               selectedItem = null;
+            }
+            this.updateScreen(this.currentState, false, (byte) 48, true);
+            ac.done = true;
+            break;
+         case 13:
+            if (ac.sign == 0) {
+               for (int i = 0; i < ac.count; i++) {
+                  this.acquireItem(ac.itemId);
+               }
+            } else {
+               // When the bag holds levelCount items, only one item is dropped, the last one whose
+               // kind is not 9, however many are added. If every item is kind 9, nothing is
+               // dropped. Sign 0 adds without this check.
+               if (bagItems.size() >= levelCount) {
+                  // bag is full: drop the last item that is not of kind 9 first
+                  for (int i = bagItems.size() - 1; i >= 0; i--) {
+                     Item item = (Item) (Item) bagItems.elementAt(i);
+                     if (item.type != 9) {
+                        bagItems.removeElement(item);
+                        break;
+                     }
+                  }
+                  for (int i = 0; i < ac.count; i++) {
+                     this.acquireItem((int) ac.itemId);
+                  }
+               } else
+                  for (int i = 0; i < ac.count; i++) {
+                     this.acquireItem((int) ac.itemId);
+                  }
+            }
+            ac.done = true;
+            break;
+         case 14:
+            if (ac.sign == 0) {
+               Unit.gold -= ac.count;
+               // Armor never drops below 0, but increases are not capped.
+               Unit.gold = Math.max(0, Unit.gold);
+            } else {
+               Unit.gold += ac.count;
+            }
+            ac.done = true;
+            break;
+         case 15:
+            // The timer bonus applies only while the player's ticksAlive is under 60.
+            if (this.units[this.playerIndex].level < 60) {
+               this.units[this.playerIndex].experience += ac.bonus;
+               this.units[this.playerIndex].levelUp();
+            }
+            ac.done = true;
+            break;
+         case 16:
+            this.updateScreen(this.currentState, true, (byte) 52, true);
+            ac.done = true;
+            break;
+         case 17:
+            if (ac.targetKind != 0) {
+               for (int i = 0; i < this.entities.length; i++) {
+                  if (this.entities[i].typeId == ac.targetId) {
+                     et = this.entities[i];
+                     break;
+                  }
+               }
+            } else {
+               et = this.units[ac.targetId];
+            }
+            if (et != null) {
+               // The level is stored zero-based, so level 3 gives 2. An effectId of -1 means no
+               // effect is active. It is seeded from ac.duration, and a duration of -1 finishes at
+               // once.
+               et.effectLevel = (byte) (ac.level - 1);
+               if (et.effectId == -1) {
+                  et.effectTicks = 0;
+                  et.effectId = ac.duration;
+                  if (et.effectId == -1) {
+                     ac.done = true;
+                     break;
+                  }
+               }
+               // The effect ends when effectId and effectTicks are both 0, and the entity's effect
+               // fields are then reset.
+               if (et.effectId == 0 && et.effectTicks == 0) {
+                  ac.done = true;
+               }
+               if (ac.done) {
+                  et.effectLevel = -1;
+                  et.effectTicks = 0;
+                  et.effectId = -1;
+               }
+            } else {
+               ac.done = true;
+            }
+            break;
+         case 18:
+            this.dead = ac.deadFlag;
+            ac.done = true;
+            break;
+         case 19:
+            int num = 0;
+            if (ac.sign == 0) {
+               num = -1;
+            } else {
+               num = 1;
+            }
+            if (ac.targetKind != 0) {
+               for (int i = 0; i < this.entities.length; i++) {
+                  if (this.entities[i].typeId == ac.targetId) {
+                     et = this.entities[i];
+                     break;
+                  }
+               }
+            } else {
+               et = this.units[ac.targetId];
+            }
+            // Sign 0 subtracts count and any other sign adds it.
+            num *= ac.count;
+            switch (ac.itemId) {
+               case 0:
+                  et.addHp(num);
+                  break;
+               case 1:
+                  // This stat is clamped to 0..maxHp. The stats handled by cases 2 to 6 are not
+                  // bounded here.
+                  et.hp += num;
+                  et.hp = Math.max(0, Math.min(et.hp, et.maxHp));
+                  break;
+               case 2:
+                  et.strength += num;
+                  break;
+               case 3:
+                  et.luck += num;
+                  break;
+               case 4:
+                  et.attack += num;
+                  break;
+               case 5:
+                  et.defense += num;
+                  break;
+               case 6:
+                  et.agility += num;
+                  // A change in luck recomputes dirY from the combat stats.
+                  et.speed = Combat.calcSpeed(et);
+                  break;
+            }
+            ac.done = true;
+            break;
+         case 20:
+            if (!ac.created) {
+               if (ac.targetKind != 0) {
+                  for (int i = 0; i < this.entities.length; i++) {
+                     if (this.entities[i].typeId == ac.targetId) {
+                        et = this.entities[i];
+                        break;
+                     }
+                  }
+               } else {
+                  et = this.units[ac.targetId];
+               }
+               Actor actor = new Actor(et.x, et.y, ac.layer, null);
+               actor.animation = ac.speed;
+               actor.repeats = ac.duration;
+               actor.flipped = ac.flip == 1;
+               actor.target = et;
+               actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
+               this.pendingItems.addElement(actor);
+               Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
+               actor.active = true;
+               ac.created = true;
+            }
+            for (int i = 0; i < this.pendingItems.size(); i++) {
+               Actor actor = (Actor) (Actor) this.pendingItems.elementAt(i);
+               if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
+                  actor.frame++;
+                  // The actor follows its target's position on every call.
+                  actor.x = actor.target.x;
+                  actor.y = actor.target.y;
+                  if (actor.frame == Config.loader.frameCount(actor.spriteId, actor.animation)) {
+                     actor.repeats--;
+                     actor.frame = (0);
+                  }
+                  if (actor.repeats == 0) {
+                     ac.done = true;
+                  }
+                  if (ac.done) {
+                     actor.active = false;
+                  }
+                  break;
+               }
+            }
+            break;
+         case 21:
+            if (!ac.created) {
+               // This actor is placed at raw pixel coordinates and kept in bagItems2, not
+               // pendingItems.
+               Actor actor = new Actor(ac.spawnX, ac.spawnY, ac.layer, null);
+               actor.animation = ac.speed;
+               actor.repeats = ac.duration;
+               actor.flipped = ac.flip == 1;
+               actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
+               this.bagItems2.addElement(actor);
+               Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
+               actor.active = true;
+               ac.created = true;
+            }
+            for (int i = 0; i < this.bagItems2.size(); i++) {
+               Actor actor = (Actor) (Actor) this.bagItems2.elementAt(i);
+               if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
+                  actor.frame++;
+                  if (actor.frame == Config.loader.frameCount(actor.spriteId, actor.animation)) {
+                     actor.repeats--;
+                     actor.frame = (0);
+                  }
+                  if (actor.repeats == 0) {
+                     ac.done = true;
+                  }
+                  if (ac.done) {
+                     actor.active = false;
+                  }
+                  break;
+               }
+            }
+            break;
+         case 22:
+            // The sheet is reloaded only when a different set is requested.
+            if (ImageLoader.currentTrack != ac.sheetId) {
+               ImageLoader.stopTrack();
+               ImageLoader.playTrack(ac.sheetId, -1);
+            }
+            ac.done = true;
+            break;
+         case 25:
+            et = null;
+            Entity et2 = null;
+            // The small splash is used unless targetKind is 1.
+            boolean smallSplash = ac.targetKind != 1;
+            // There is no break here, so the last matching entity wins for both roles.
+            for (int i = 0; i < this.entities.length; i++) {
+               if (this.entities[i].typeId == ac.targetId && ac.targetKind != 0) {
+                  et = this.entities[i];
+               }
+               if (this.entities[i].typeId == ac.secondaryId && ac.secondaryKind != 0) {
+                  et2 = this.entities[i];
+               }
+            }
+            short animIndex = 1;
+            if (ac.targetKind == 0) {
+               et = this.units[ac.targetId];
+               animIndex = et.skills[ac.slot][1];
+            } else if (ac.secondaryKind == 0) {
+               et2 = this.units[ac.secondaryId];
+            }
+            this.triggerAttack(et, itemDefs[ac.slot], animIndex, smallSplash, et2);
+            this.centerCamera(et.x, et.y);
+            ac.done = true;
+            break;
+         case 26:
+            // A targetId of -1 on slot 0 shows a fixed image. A range above ticksAlive shows an
+            // image cut by that range. Otherwise the screen switches to state 32.
+            if (this.units[this.playerIndex].equipment[0].upgradeCost == -1) {
+               drawGrid = new int[1][];
+               drawGrid[0] = imageTable[9][43];
+               this.hoverIndex = this.currentState;
+               this.updateScreen(this.currentState, false, (byte) 34, false);
+            } else
+               if (this.units[this.playerIndex].equipment[0].upgradeLevel > this.units[this.playerIndex].level) {
+                  drawGrid = new int[1][];
+                  drawGrid[0] = Renderer.font.concat(imageTable[9][39], Renderer.font.number(this.units[this.playerIndex].equipment[0].upgradeLevel));
+                  this.hoverIndex = this.currentState;
+                  this.updateScreen(this.currentState, false, (byte) 34, false);
+               } else {
+                  this.updateScreen(this.currentState, false, (byte) 32, true);
+               }
+            ac.done = true;
+            break;
+         case 27:
+            this.moveCursor(0, GameData.storageLayout, false);
+            if (this.cursorRow < 3) {
+               // The armor index adds 19 per page and subtracts 1 on every row after the first.
+               // For example, row 1 with 5 columns, col 2 and page 1 gives 5 + 2 + 19 - 1 = 25.
+               // Rows 3 and up index the bag from row 3.
+               if (armorItems.size() > 0 && this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                  selectedItem = (Item) (Item) armorItems.elementAt((this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1)));
+               } else {
+                  selectedItem = null;
+               }
+            } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol));
+            } else {
+               selectedItem = null;
+            }
+            this.updateScreen(this.currentState, false, (byte) 24, true);
+            ac.done = true;
+            break;
+         case 28:
+            ac.done = true;
+            break;
+         case 29:
+            GameScreen.menuState = 0;
+            loadRecordHeaders();
+            this.updateScreen(this.currentState, false, (byte) 44, true);
+            ac.done = true;
+            break;
+         case 30:
+            if (ac.replace == 0) {
+               this.units[ac.targetId].clearSlot(ac.slotIndex);
+               Item item = new Item();
+               item.load(ac.itemId);
+               this.units[ac.targetId].attachItem(item, ac.slotIndex);
+               // Only slot 0 also refreshes the unit's portrait image.
+               if (ac.slotIndex == 0) {
+                  Config.loader.setImage(ImageLoader.loadImage("/s/" + this.units[ac.targetId].equipment[0].imageId + ".png"), this.units[ac.targetId].imageSlot);
+               }
+            } else {
+               // Any nonzero replace value only changes the slot count.
+               this.units[ac.targetId].clearSlot(ac.slotIndex);
+            }
+            ac.done = true;
+            break;
+         // Unlisted types, including 23 and 24, never set ac.done.
+         default:
+            break;
+      }
+   }
+
+
+
+	// Finishes the current step (or group of parallel steps) and starts the next ones
+	private void advanceSteps(){
+		if(actionSteps == null)
+			return;
+		
+		// dirty2 means the last turn started a group of more than one step; frameBase moves past
+		// the group only once every step in it is done, and musicTrack always drops back to 1 so
+		// the loop below rebuilds the group.
+		if(dirty2){
+			boolean allDone = true;
+			for(int i=0;i<musicTrack;i++){
+				allDone &= actionSteps[frameBase+i].done;
+			}
+			
+			if(allDone){
+				// Sprites held for the finished step or group are released only when it completes,
+				// and both lists are emptied, so each handle is released once.
+				for(int i=0;i<pendingItems.size();i++){
+					Actor handle = (Actor)pendingItems.elementAt(i);
+					Config.loader.unloadSprite(handle.spriteId);
+				}
+				for(int i=0;i<bagItems2.size();i++){
+					Actor handle = (Actor)bagItems2.elementAt(i);
+					Config.loader.unloadSprite(handle.spriteId);
+				}
+				bagItems2.removeAllElements();
+				pendingItems.removeAllElements();
+				frameBase += musicTrack;
+			}
+			musicTrack = 1;
+			dirty2 = false;
+		}else if(actionSteps[frameBase].done){
+			for(int i=0;i<pendingItems.size();i++){
+				Actor handle = (Actor)pendingItems.elementAt(i);
+				Config.loader.unloadSprite(handle.spriteId);
+			}
+			for(int i=0;i<bagItems2.size();i++){
+				Actor handle = (Actor)bagItems2.elementAt(i);
+				Config.loader.unloadSprite(handle.spriteId);
+			}
+			bagItems2.removeAllElements();
+			pendingItems.removeAllElements();
+			frameBase++;
+		}
+		
+		// Past the last step the script is over; processTurn sees finished and calls resetActions.
+		if(frameBase >= actionSteps.length){
+			finished = true;
+			return;
+		}
+		
+		// Starts every step of the current group that is not yet done, then widens the group while
+		// the next step is marked parallel; musicTrack ends as the group size, and runEvent is
+		// called again on each later turn for group steps still not done.
+		while(frameBase < actionSteps.length){
+			ActionStep step = actionSteps[frameBase + musicTrack - 1];
+			if(!step.done)
+				runEvent(step);
+			
+			// A type 9 step always ends a group, even if the step after it is parallel, and the
+			// group never reaches past the last step.
+			if(step.type == 9 || frameBase + musicTrack == actionSteps.length || !actionSteps[frameBase + musicTrack].parallel)
+				break;
+			
+			musicTrack++;
+			dirty2 = true;
+		}
+	}
+
+	public void processTurn() {
+		advanceSteps();
+       
+        // In state 52 the finished script is left pending and no screen change happens.
+        if(currentState==52)
+        	return;
+        
+		if(finished){
+			resetActions();
+			
+			if(pendingAction != -1){
+				switch(pendingAction){
+				case 1:
+					drawX=0;
+					categoryIndex = 0;
+					
+					layoutGrid(156, 126, 156, 42);	
+					allocateTables(missions[activeGroup].rewards.length);
+					
+					for(int i=0;i<missions[activeGroup].rewards.length;i++){
+						short group = missions[activeGroup].rewards[i][0];
+						
+						// Other non-negative groups use table 13 by group; the active group uses
+						// entry 0 of table 20, and a negative group uses entry abs(group)-1, so -2
+						// maps to 1.
+						if( group >= 0 && group != activeGroup)
+							setPathDataAt(imageTable[13][group], 144, 32, i);
+						else
+							setPathDataAt(imageTable[20][group == activeGroup?0 : Math.abs(group)-1], 144, 32, i);
+					}
+					
+				
+					updateScreen(currentState, true, (byte)46, true);
+					break;
+				default:
+					updateScreen(currentState, true, (byte)1, true);
+					break;
+				}
+			}else{
+				if(dead)
+					updateScreen(currentState, true, (byte)6, false);
+				else{
+					updateScreen(currentState, true, (byte)0, false);	
+				}
+				
+			}
+		}
+	}
+	private void loadViewData(short view, String name){
+		 
+		boolean found = false;
+		
+        short v = view;
+        try {
+        	DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
+        	
+        	int offset = 0;
+        	int count = in.readShort();
+        	
+        	for(short i=0;i<count;i++){
+        		if(view == in.readShort()){
+        			found = true;
+        			v = i;
+	        		// Skips the remaining ids so the stream sits at the start of the offset table.
+	        		in.skip((count-1-i)*2);
+        			break;
+        		}
+        	}
+
+        	// An unknown view leaves the menu data untouched.
+        	if(!found)
+        		return;
+        	
+        	if(v != 0){
+        		in.skip((v-1)*4);
+        		offset = in.readInt();
+        	}
+        	// The offset table holds end positions: record v runs from entry v-1 (or 0 for the
+        	// first record) to entry v. For count 3 and v 2, entry 1 is read as the start, entry 2
+        	// is read, and no further entries remain to skip.
+        	in.readInt();
+        	in.skip((count-v-1)*4);
+        	in.skip(offset);
+
+        	
+        	byte shorts = 3;
+            short layers = in.readShort();
+            menu.textLines = new int[layers][][];
+            // Each layer row has seven shorts; selectTarget reads entries 4, 5 and 6 of it.
+            menu.entries = new short[layers][1+shorts*2];
+            
+            in.readInt();
+            in.skip((layers-1)*4);
+            for(int l = 0; l < layers; l++)
+            {
+            	for(int j = 0; j < menu.entries[l].length; j++)
+                     menu.entries[l][j] = in.readShort();
+            	
+                short parts = in.readShort();
+                menu.textLines[l] = new int [parts][];
+                for(int p = 0; p < parts; p++)
+                {
+                	// The stored length counts bytes, and each character takes two.
+                	short count2 = (short)(in.readShort()/2);
+                	menu.textLines[l][p] = new int[ count2 ];
+                	for(int i=0; i < count2; i++){
+                		menu.textLines[l][p][i] = in.readUnsignedShort()&0xFFFF;   
+                		
+                	}
+                }
+            }
+            in.close();
+        }
+        catch(Exception e) { 
+        }
+        
+	}
+	
+	private void selectTarget(){
+		// The previous target goes back to no animation before a new one is picked; if no entity
+		// matches the id, menu.target keeps the old one.
+		if(menu.target != null){
+			menu.target.animation = -1;
+			menu.target.frame = 0;
+		}
+		
+		// A negative entry 5 means the layer has no target. A nonzero entry 4 means entry 5 is an
+		// entity id to look up; zero means it indexes units directly. Entry 6 is the animation
+		// plus one.
+		if(menu.entries[menu.index][5] >= 0){
+			if(menu.entries[menu.index][4] != 0){
+				for(int i=0;i<entities.length;i++){
+					if(entities[i].typeId == menu.entries[menu.index][5]){
+
+						menu.target  = entities[i];
+						menu.target.animation = (byte)(menu.entries[menu.index][6]-1);
+						menu.target.frame = 0;
+						break;
+					}
+				}
+			}else{
+				menu.target = units[menu.entries[menu.index][5]];
+				menu.target.animation = (byte)(menu.entries[menu.index][6]-1);
+				menu.target.frame = 0;
+			}	
+			
+		}
+		
+		
+	}
+	
+	
+
+	private void loadPortrait(short index){
+		// Dropping the old image first lets it be collected while the new one loads.
+		menu.portrait = null;
+		menu.portrait = ImageLoader.loadImage("/h/"+index+".png");
+	}
+	
+	public void resetActions() {
+		units[playerIndex].interaction = -1;
+		frameBase = 0;
+		finished = false;
+		actionSteps = null;
+		
+		battle = null;
+		
+	}
+
+	public void findNearbyEnemy(){
+		Creature last = battle;
+		battle = null;
+		// Grid rows are 16 pixels tall; for posY 100 rows 4 to 7 are scanned.
+		int topRow = (units[playerIndex].y - 32)/16;
+		int bottomRow = (units[playerIndex].y + 16)/16;
+		
+		// first Grid Row scan
+		for(int i=topRow;i<=bottomRow;i++){
+			if(i < 0 || i >= mapRows)
+				continue;
+			
+			Entity e = unitGrid[i];
+			
+			while(e != null){
+				if(e != units[playerIndex] && (e instanceof Creature) && e.active && Creature.enabledFlags[e.typeId]){
+					// Even directions test the vertical offset and odd ones the horizontal, so
+					// entities on the far side of the facing are skipped.
+					if(units[playerIndex].direction%2 == 0){
+						if((e.y - units[playerIndex].y)/GameData.dirY[units[playerIndex].direction] < 0){
+							e = e.next;
+							continue;
+						}
+					}else if(units[playerIndex].direction%2 == 1){
+						if((e.x - units[playerIndex].x)/GameData.dirX[units[playerIndex].direction] < 0){
+							e = e.next;
+							continue;
+						}
+					}
+					
+					// Compares a 16 by 16 box around the entity with the player's box moved reach
+					// steps along the facing.
+					if(overlaps(e.x, e.y-8, 16, 16,
+							units[playerIndex].x + units[playerIndex].reach * GameData.dirX[units[playerIndex].direction],
+							units[playerIndex].y - 8 + units[playerIndex].reach * GameData.dirY[units[playerIndex].direction], 16, 16)){
+
+						battle = (Creature)e;
+						battle.activate(0, true);
+						
+						if(battle.kind == 1){
+				        	units[playerIndex].interaction = 1;
+						}else{
+							units[playerIndex].interaction = 2;
+						}
+						
+			        	// This only ends the scan of the current row; a hit in a later row
+			        	// replaces battle.
+			        	break;
+					}
+					
+					
+				}
+				e = e.next;
+			}
+		}
+		
+		// The creature that lost focus resumes its animator's next animation, or stops if none is
+		// queued.
+		if(last != null && last != battle && last.kind != 0){
+			if(animators[last.typeId].eventId() >= 0)
+				last.animation = animators[last.typeId].nextAnimation();
+			else
+				last.animation = -1;
+			
+			last.frame = 0;
+		}
+		
+		
+		if(battle != null && battle.kind != 0 && battle.alive){
+			battle.animation = 0;
+		}
+	}
+	
+	
+	public static void loadBinTables(){		
+		imageTable[0] = Renderer.font.loadTable("/bin/n0.bin");
+		imageTable[1] = Renderer.font.loadTable("/bin/n1.bin");
+		imageTable[2] = Renderer.font.loadTable("/bin/n2.bin");
+		imageTable[3] = Renderer.font.loadTable("/bin/n3.bin");
+		imageTable[4] = Renderer.font.loadTable("/bin/i0.bin");
+		imageTable[5] = Renderer.font.loadTable("/bin/n4.bin");
+		imageTable[6] = Renderer.font.loadTable("/bin/i1.bin");
+		imageTable[7] = Renderer.font.loadTable("/bin/dialogname.bin");
+		imageTable[9] = Renderer.font.loadTable("/bin/other.bin");
+		imageTable[20] = Renderer.font.loadTable("/bin/switch.bin");
+		
+		
+		imageTable[19] = Renderer.font.loadTable("/bin/menu8.bin");
+		imageTable[18] = Renderer.font.loadTable("/bin/help.bin");
+		
+		imageTable[10] = Renderer.font.loadTable("/bin/menu3.bin");
+		
+		imageTable[11] = Renderer.font.loadTable("/bin/n3.bin");
+		imageTable[12] = Renderer.font.loadTable("/bin/i0.bin");
+		imageTable[15] = Renderer.font.loadTable("/bin/menu4.bin");
+		imageTable[17] = Renderer.font.loadTable("/bin/menu5.bin");
+		imageTable[16] = Renderer.font.loadTable("/bin/menu6.bin");
+		imageTable[8] = Renderer.font.loadTable("/bin/menu7.bin");
+		imageTable[13] = Renderer.font.loadTable("/bin/mn.bin");
+		imageTable[14] = Renderer.font.loadTable("/bin/md.bin");
+		imageTable[21] = Renderer.font.loadTable("/bin/menu9.bin");
+		imageTable[22] = Renderer.font.loadTable("/bin/menu10.bin");
+		
+		System.gc();
+	}
+	private void handleActionKey(int key, int currentKey) {
+		switch(key){
+		case -7:
+			updateScreen(currentState, true, (byte)3, false);
+			return;
+		case -6:{
+			units[playerIndex].maxHp = units[playerIndex].savedMaxHp;
+			units[playerIndex].maxMp = units[playerIndex].savedMaxMp;
+							
+			units[playerIndex].attack = units[playerIndex].savedAttack; 
+			units[playerIndex].defense = units[playerIndex].savedDefense;
+				
+			units[playerIndex].hitRate = units[playerIndex].savedHitRate;
+			units[playerIndex].evasion = units[playerIndex].savedEvasion;
+						
+			units[playerIndex].critical = units[playerIndex].savedCritical;
+			units[playerIndex].speed = units[playerIndex].savedSpeed;
+							
+			units[playerIndex].strength = units[playerIndex].savedStrength;
+			units[playerIndex].agility = units[playerIndex].savedAgility;
+							
+			units[playerIndex].statPoints = units[playerIndex].savedStatPoints;
+		}
+			break;
+		}
+
+		// The saved fields act as a working copy while points are spent; key -6 above copies them
+		// all into the live stats.
+		if(units[playerIndex].statPoints > 0){
+			switch(currentKey){
+			case -4:
+			case -3:
+				// Two columns and two rows, so each key toggles between 0 and 1.
+				cursorCol = ++cursorCol%2;
+				break;
+			case -2:
+			case -1:
+				cursorRow = ++cursorRow%2;
+				break;
+			case -5:
+				switch(cursorRow){
+				case 0:
+					switch(cursorCol){
+					case 0:					
+						if(units[playerIndex].savedStatPoints > 0){
+							Combat.applyStrengthPoint(units[playerIndex], 1);
+							units[playerIndex].savedStatPoints--;
+						}
+						break;
+					case 1:
+						// A point can be taken back only if it was spent in this session and the
+						// stat is above its live value, so undo never goes below the live stat.
+						if(units[playerIndex].savedStatPoints < units[playerIndex].statPoints){
+							if(units[playerIndex].savedStrength > units[playerIndex].strength){
+								Combat.revertStrengthPoint(units[playerIndex], 1);
+								units[playerIndex].savedStatPoints++;
+							}
+						}
+						break;
+					}
+					break;
+				case 1:
+					switch(cursorCol){
+					case 0:
+						if(units[playerIndex].savedStatPoints > 0){
+							Combat.applyAgilityPoint(units[playerIndex], 1);
+							units[playerIndex].savedStatPoints--;
+						}
+						break;
+					case 1:
+						if(units[playerIndex].savedStatPoints < units[playerIndex].statPoints){
+							if( units[playerIndex].savedAgility > units[playerIndex].agility){
+								Combat.revertAgilityPoint(units[playerIndex], 1);
+								units[playerIndex].savedStatPoints++;
+							}
+						}
+						break;
+					}
+					break;
+				}
+			
+				break;
+			}
+		}
+	
+	}
+	
+	private void moveCursor(int currentKey, byte[][][] vector, boolean skipEmpty) {
+		switch(currentKey){
+		case -4:
+			for(int i=0;i<vector[cursorRow].length;i++){
+				cursorCol = ++cursorCol%vector[cursorRow].length;
+				// Entry 1 below zero marks an empty cell; the loop stops after one full pass, so a
+				// row with no filled cells leaves the cursor where it ends.
+				if(vector[cursorRow][cursorCol][1] >= 0 || !skipEmpty)
+					break;
+			}
+			return;
+		case -3:
+			for(int i=0;i<vector[cursorRow].length;i++){
+				cursorCol = (cursorCol + vector[cursorRow].length - 1)%vector[cursorRow].length;
+				if(vector[cursorRow][cursorCol][1] >= 0 || !skipEmpty)
+					break;
+			}
+			return;
+		case -2:
+			cursorRow = ++cursorRow%vector.length;
+			break;
+		case -1:
+			cursorRow = (cursorRow + vector.length - 1)%vector.length;
+			break;
+		case 0:
+			// Puts the cursor on the first filled cell of row 0 and resets the page; with none
+			// filled nothing changes.
+			for(int i=0;i<vector[0].length;i++){
+				if(vector[0][i][1] >= 0){
+					cursorRow = cursorCol = pageIndex = 0;
+					cursorCol = i;
+					break;
+				}
+			}
+			return;
+		}
+		// After a row change, an empty cell makes the cursor jump to the first filled cell in the
+		// new row, if there is one.
+		if(skipEmpty && vector[cursorRow][cursorCol][1] < 0){
+			for(int i=0;i<vector[cursorRow].length;i++){
+				if(vector[cursorRow][i][1] >= 0){
+					cursorCol = (short) (i);
+					break;
+				}
+			}
+		}
+	}
+	
+	private void handleMenuKey(int key, int currentKey) {
+		
+		switch(key){
+		case -6:
+			// The left soft key acts as select.
+			currentKey = -5;
+			break;
+		case -7:
+			cursorRow = 0;
+			cursorCol = 0;
+			updateScreen(currentState, true, (byte)3, false);
+			break;
+		}
+		
+		switch(currentKey){
+		case -5:
+			cursor = 0;
+			updateScreen(currentState, false, (byte)9, false);			
+			break;
+		default:
+			moveCursor(currentKey, GameData.slotGrid, true);
+			break;
+		}
+	}
+	
+	public static void allocateTables(int size){
+		animFrames = new int[size][][];
+		animSpeed = new int[size];
+		animPos= new int[size];	
+	}
+	
+	
+
+
+	
+	
+	public void layoutGrid(int width, int height, int imageWidth, int imageHeight){
+		// With 156, 126, 156 and 42: counter 3 rows, horizontal margin 0, leftover vertical margin
+		// 126 % 42 / 2 = 0.
+		actionCode = height / imageHeight;
+		// if the image width is bigger than the width
+        // move it inside
+		listOffsetX = (width-imageWidth)/2 < 0?0:(width-imageWidth)/2;
+		// calculate the uwsed up space
+		listOffsetY = height%imageHeight/2;
+	}
+	
+
+	
+
+
+	private void handleSlotKey(int key, int currentKey) {
+		
+		switch(key){
+		case -7:
+			updateScreen(currentState, true, (byte)9, false);
+			return;
+		case -6:
+			currentKey = -5;
+			break;
+		}
+		
+		switch(currentKey){
+		case -5:
+			
+			// A skill with no level in entry 1 cannot be put in a slot.
+			if(units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][1] <= 0)
+				break;
+			
+			// Clears any other slot that already holds this skill, so one skill sits in at most
+			// one slot.
+			for(int i=0;i<units[playerIndex].skillSlots.length;i++){
+				if(units[playerIndex].skillSlots[i][0] == 0 && units[playerIndex].skillSlots[i][1] == GameData.slotGrid[cursorRow][cursorCol][1]){
+					units[playerIndex].skillSlots[i][0] = units[playerIndex].skillSlots[i][1] = -1; 
+				}
+			}
+			
+	
+			// Releases the sprites of the item leaving the slot, matching the loads made when it
+			// was placed there.
+			if(units[playerIndex].skillSlots[confirmState][1] >= 0 && itemDefs[units[playerIndex].skillSlots[confirmState][1]].kind != 0){
+				if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].hasCastEffect){
+					Config.loader.unloadSprite(itemDefs[units[playerIndex].skillSlots[confirmState][1]].castEffectId);
+				}
+				Config.loader.unloadSprite(itemDefs[units[playerIndex].skillSlots[confirmState][1]].hitEffectId);
+				if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId >= 0)
+					Config.loader.unloadSprite(spriteIds[itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId]);
+			}
+			
+			units[playerIndex].skillSlots[confirmState][0] = 0;
+			units[playerIndex].skillSlots[confirmState][1] = GameData.slotGrid[cursorRow][cursorCol][1];
+			units[playerIndex].skillSlots[confirmState][2] = (byte)units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][1];
+			
+
+			if(units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] == -1){
+				units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] = 0;
+			}
+			
+			if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].kind == 0)
+				break;
+			
+			// Loads the same sprite set that is released when the slot is later overwritten.
+			if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].hasCastEffect){
+				Config.loader.loadSprite("/s/"+itemDefs[units[playerIndex].skillSlots[confirmState][1]].castEffectId+".sprite", itemDefs[units[playerIndex].skillSlots[confirmState][1]].castEffectId);
+			}
+			Config.loader.loadSprite("/s/"+itemDefs[units[playerIndex].skillSlots[confirmState][1]].hitEffectId+".sprite", itemDefs[units[playerIndex].skillSlots[confirmState][1]].hitEffectId);
+			if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId >= 0)
+				Config.loader.loadSprite("/s/"+spriteIds[itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId]+".sprite", spriteIds[itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId]);
+			
+			break;
+		case -4:
+			confirmState = ++confirmState%4;
+			break;
+		case -3:
+			// Adding 3 steps back through the four slots without a negative remainder.
+			confirmState = (confirmState + 3)%4;
+			break;
+		}
+	}
+	
+	public void drawOptionMenu(Graphics g, int selection, int item)
+	{
+		drawPanel(g, selection+31, item+26, 114, 152, true);
+		int[] ids = null;
+		for(int i=0;i<3;i++){
+		    switch(i){
+            case 0:
+                ids = imageTable[10][3];
+                break;
+            case 1:
+                ids = imageTable[10][4];
+                break;
+            case 2:
+                ids = imageTable[10][5];
+                break;
+        }
+			Renderer.font.drawText(g, ids,	selection + 88, item + 46 + i*16+2+30, 2, -1, 0, 0xFFFFFF);
+			if(i == cursor)
+				Renderer.drawSprite(g, Renderer.images[20], selection + 88-30+bobOffsets[(MainCanvas.frameCount/4)%bobOffsets.length], item + 46 + i*16+2+30, 14, 12, 0, 0);
+		}
+	}
+	
+	
+	public void drawFooter(Graphics g){
+		drawPanel(g, 0, (MainCanvas.screenHeight-64-10)/2, MainCanvas.screenWidth, 90, false);		
+		Renderer.font.drawText(g, imageTable[11][GameData.slotGrid[cursorRow][cursorCol][1]],
+				MainCanvas.screenWidth/2, (MainCanvas.screenHeight-64)/2+10, 2, -1, 0, 0xFFFFFF);
+
+		drawFrameSprite(g, 11,
+				(MainCanvas.screenHeight-64)/2+10+16, MainCanvas.screenWidth-10-12, 32, 0, 2, -1, 0, 0xFFFFFF);
+
+		Renderer.drawArrow(g, Renderer.images[13], 3, (MainCanvas.screenWidth-12)/2, (MainCanvas.screenHeight)/2+42,
+				0, 32);
+	}
+	
+	public static void drawFrameSprite(Graphics g, int x, int y, int w, int h, int type, int anchor, int colA, int colB, int colC)
+	{
+		Renderer.font.drawTextBlock(g, animFrames[type], animSpeed[type], animPos[type], anchor == 0?x:x + w/2, y + (h - (animFrames[type].length>1?animSpeed[type]:1)*16)/2+2, anchor, colA, colB, colC);
+	}
+	
+	public void drawPanel(Graphics g, int selection, int item, int width, int height, boolean bedge){
+		drawFrame(g, selection+4, item+8, width-8, height-16, Renderer.images[9], null, 0x60265D, bedge);
+	}
+	
+	public void drawInventory(Graphics g, int x, int y){
+		drawFrame(g, x, y, 192-16, 204, Renderer.images[9], null, 0x60265D, true);
+		Renderer.drawSprite(g, Renderer.hudImages[1], x+7, y-5, 96, 150, 3, 0);
+		drawFrame(g, x+11, y+110, 154, 67, Renderer.images[15], null, 0x8691, false);
+		drawHeader(g, x + 45, y + 204 - 16);
+
+		for(int i=0;i<4;i++){
+			Renderer.drawSprite(g, Renderer.images[22], x + 115, y + 15 + 22*i, 19, 19,
+					i * 19, 0);
+		}
+		
+		for(int i=0;i<GameData.inventoryGrid.length;i++){
+			for(int j=0;j<GameData.inventoryGrid[i].length;j++){
+				// Values below 1 are blank cells; rows of type 0 show equipment slot value minus
+				// 1.
+				if(GameData.inventoryGrid[i][j][1] < 1)
+					continue;
+				
+				if(GameData.inventoryGrid[i][j][0] == 0){
+					Renderer.drawSprite(g, Renderer.images[23], x+19+j*20, y + 16+i*22, 18, 18, 0, 0);
+					if(units[playerIndex].equipment[GameData.inventoryGrid[i][j][1]-1] != null){
+ 						Renderer.drawSprite(g, Renderer.images[27], x+19+j*20, y + 16+i*22, 18, 18,
+								units[playerIndex].equipment[GameData.inventoryGrid[i][j][1]-1].icon*18, 0);
+					}
+				}else{
+					Renderer.drawSprite(g, Renderer.images[23], x+19+j*20, y + 112+(i-4)*22, 18, 18,
+							0, 0);
+					// Bag rows start at grid row 4; with 5 columns, row 5 column 2 is bag index 7.
+					if(bagItems.size() > 0 && (i-4)*GameData.inventoryGrid[0].length + j < bagItems.size()){
+						Item item = (Item)bagItems.elementAt((i-4)*GameData.inventoryGrid[0].length+j);
+						
+						Renderer.drawSprite(g, Renderer.images[27], x+19+j*20, y+112+(i-4)*22, 18, 18,
+								item.icon*18, 0);
+						if(item.count > 1){
+							Renderer.drawNumber(g, item.count, x + 37+j*20, y + 123+(i-4)*22, 0, Renderer.images[19]);
+						}
+					}
+				}
+			}
+		}
+		
+		// Equipment rows are drawn from y+15 and bag rows from y+111, both 22 pixels apart.
+		drawCursorCorners(g, x+18+20*cursorCol, y+(cursorRow<4?15:111)+22*(cursorRow<4?cursorRow:cursorRow-4));
+		
+		if(selectedItem != null){
+			drawFrame(g, x+28, y+86, 80, 20, 0x8691);
+			Renderer.font.drawText(g, imageTable[5][selectedItem.id], 
+					x + 68, y + 86+4, 2, -1, 0, 0xFFFFFF);
+		}
+	}
+	
+
+	public void drawHeader(Graphics g, int x, int y){
+		Renderer.font.drawText(g, imageTable[9][3], x, y, 0, 1, 0x5A1217, 0xE3C675);
+		Renderer.drawValue(g, Unit.gold, x+30, y, 0, Renderer.images[18]);
+	}
+
+
+
+
+
+
+
+
+
+
+	/**
+	 * Draws the four 6x6 corners of a selection box whose far corners sit 14 px away. The corners
+	 * pulse by one pixel through bobOffsets, stepping every 4 frames for a 16-frame cycle. The
+	 * right and bottom corners subtract the offset, so the box grows and shrinks around its
+	 * centre.
+	 */
+	public void drawCursorCorners(Graphics g, int x, int y) 
+	{
+		// Resets the clip so earlier clipped drawing cannot cut off the corners.
+		g.setClip(0,0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.drawRegion(Renderer.images[21], 0,0, 6,6, 0,x + bobOffsets[(MainCanvas.frameCount/4)%4],y + bobOffsets[(MainCanvas.frameCount/4)%4], 0);
+		g.drawRegion(Renderer.images[21], 0,0, 6,6, Sprite.TRANS_MIRROR, x + 14 - bobOffsets[(MainCanvas.frameCount/4)%4],y + bobOffsets[(MainCanvas.frameCount/4)%4], 0);
+		g.drawRegion(Renderer.images[21], 0,0, 6,6, Sprite.TRANS_MIRROR_ROT180,x + bobOffsets[(MainCanvas.frameCount/4)%4],y + 14 - bobOffsets[(MainCanvas.frameCount/4)%4], 0);
+		g.drawRegion(Renderer.images[21], 0,0, 6,6, Sprite.TRANS_ROT180, x + 14 - bobOffsets[(MainCanvas.frameCount/4)%4],y + 14 - bobOffsets[(MainCanvas.frameCount/4)%4], 0);
+	}
+
+	private void handleItemPage(int K, int KEY){
+
+		switch(K){
+			// Back key restores the cursor saved when this page was entered. Soft key -6 is
+			// handled as confirm (-5).
+			case -7:
+			cursorCol = savedCol;
+			cursorRow = savedRow;
+			updateScreen(currentState, false, hoverIndex, false);
+			return;
+
+			case -6:
+			KEY = -5;
+			break;
+		}
+		switch (KEY){
+			case -5:
+			// Always at least one page, and a full page adds an empty one. 38 items gives 38/19+1
+			// = 3, before the cap at GameData.storagePageCount.
+			int pages = armorItems.size()/19+1;
+			pages = Math.min(GameData.storagePageCount, pages);
+
+			switch(GameData.storageLayout[cursorRow][cursorCol][1]){
+				case 1: 
+				// Slot index across pages, 19 slots per page. Row 0 adds nothing and later rows
+				// subtract one, so the first cell of row 1 follows the last cell of row 0. With
+				// 5-cell rows, row 1 col 2 on page 1 gives 5+2+19-1 = 25.
+				int index = cursorRow*GameData.storageLayout[cursorRow].length + cursorCol + pageIndex*19 + (cursorRow == 0 ? 0 : -1);
+				draggedItem = null;
+				// Target slot is empty. A single item or an unstackable one moves whole. Otherwise
+				// state 41 opens to pick an amount, and rowOffset tells it which list this came
+				// from: 0 here, 3 for the bag page, 4 for the equip page.
+				if (index >= armorItems.size()){ 	//drop
+					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+						transferItem(selectedItem, selectedItem.count, draggedItem, armorItems, armorItems);	
+						draggedItem = null;
+						updateScreen(currentState, true, hoverIndex, false);
+					}else{
+						rowOffset = 0;
+						updateScreen(currentState, true, (byte) 41, true);
+					}
+					break;
+				}				
+				draggedItem = (Item)armorItems.elementAt(index);
+
+				if (selectedItem != draggedItem){
+					// Stacks only when ids match and the target still has room. Any other pair is
+					// swapped.
+					if (selectedItem.id == draggedItem.id && draggedItem.count < draggedItem.maxCount){ //stack
+						if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+							transferItem(selectedItem, selectedItem.count, draggedItem, armorItems, armorItems);
+							draggedItem = null;
+							updateScreen(currentState, true, hoverIndex, false);
+						}else{
+							rowOffset = 0;
+							updateScreen(currentState, true, (byte) 41, true);
+						}
+					}else{ 	//swap
+						// Swap: both positions are read before removal. The lower position is
+						// refilled first, so the higher one is a valid index again when its turn
+						// comes. Example: size 7 with positions 2 and 6 leaves 5 items after
+						// removal, then 6 after inserting at 2. Since 6 is not below 6, the second
+						// item is appended.
+						int index1 = armorItems.indexOf(draggedItem);
+						int index2 = armorItems.indexOf(selectedItem);
+
+						armorItems.removeElement(draggedItem);
+						armorItems.removeElement(selectedItem);
+
+						if (index1 < index2){
+							armorItems.insertElementAt(selectedItem, index1);
+							if (index2 < armorItems.size()){
+								armorItems.insertElementAt(draggedItem, index2);
+							}else{
+								armorItems.addElement(draggedItem);
+							}
+						}else{
+							armorItems.insertElementAt(draggedItem, index2);
+							if (index1 < armorItems.size()){
+								armorItems.insertElementAt(selectedItem, index1);
+							}else{
+								armorItems.addElement(selectedItem);
+							}
+						}
+						updateScreen(currentState, false, hoverIndex, false);
+					}
+				}
+				break;
+
+				case -1:
+				// Adding pages-1 steps back one page without going negative. With 3 pages, page 0
+				// goes to 2.
+				if (pages > 0) pageIndex = (short)((pageIndex + pages-1) % pages);
+				break;
+
+				default:
+				if (pages > 0) pageIndex = (short)((pageIndex + 1) % pages);
+				break;
+			}	
+
+			break;
+			case -4: case -3: case -2: case -1:
+			moveCursor(KEY, GameData.storageLayout, false);
+			// This page only uses rows 0 to 2.
+			cursorRow = Math.min(2, cursorRow);
+			break;
+		}
+
+	}
+	private void handleBagPage(int K, int KEY){
+		switch(K){
+			case -7:
+			cursorCol = savedCol;
+			cursorRow = savedRow;
+			updateScreen(currentState, false, hoverIndex, false);
+			return;
+
+			case -6:
+			KEY = -5;
+			break;
+		}
+
+		switch (KEY){
+			case -5:
+			// Rows above 3 belong to other content. The bag index counts from row 3.
+			if (cursorRow < 3) break;
+
+			int index = (cursorRow-3)*GameData.storageLayout[cursorRow].length + cursorCol;
+			draggedItem = null;
+
+			if (index >= bagItems.size()){ 	//drop
+				// Slots beyond levelCount are not usable, even when empty.
+				if (index >= levelCount) break; //if outside available inventory slots, do nothing
+				if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+					transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
+					draggedItem = null;
+					updateScreen(currentState, true, hoverIndex, false);
+				}else{
+					
+					rowOffset = 3;
+					updateScreen(currentState, true, (byte) 41, true);
+				}
+				break;
+
+			}				
+			draggedItem = (Item)bagItems.elementAt(index);
+			if (selectedItem != draggedItem){
+				if (selectedItem.id == draggedItem.id && draggedItem.count < draggedItem.maxCount){ //stack
+					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+						transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
+						draggedItem = null;
+						updateScreen(currentState, true, hoverIndex, false);
+					}else{
+						rowOffset = 3;
+						updateScreen(currentState, true, (byte) 41, true);
+					}
+				}else{ 	//swap
+					int index1 = bagItems.indexOf(draggedItem);
+					int index2 = bagItems.indexOf(selectedItem);
+
+					bagItems.removeElement(draggedItem);
+					bagItems.removeElement(selectedItem);
+
+					if (index1 < index2){
+						bagItems.insertElementAt(selectedItem, index1);
+						if (index2 < bagItems.size()){
+							bagItems.insertElementAt(draggedItem, index2);
+						}else{
+							bagItems.addElement(draggedItem);
+						}
+					}else{
+						bagItems.insertElementAt(draggedItem, index2);
+						if (index1 < bagItems.size()){
+							bagItems.insertElementAt(selectedItem, index1);
+						}else{
+							bagItems.addElement(selectedItem);
+						}
+					}
+					updateScreen(currentState, false, hoverIndex, false);
+				}
+
+			}
+			break; 
+
+			case -4: case -3: case -2: case -1:
+			moveCursor(KEY, GameData.storageLayout, false);
+			// Keeps the cursor on bag rows.
+			cursorRow = Math.max(3, cursorRow);
+			break;
+		}
+
+	}
+	private void handleEquipPage(int K, int KEY){
+		switch(K){
+			case -7:
+			cursorCol = savedCol;
+			cursorRow = savedRow;
+			updateScreen(currentState, false, hoverIndex, false);
+			return;
+
+			case -6:
+			KEY = -5;
+			break;
+		}
+		switch (KEY){
+			case -5:
+			// Rows 0 to 3 of the bitmask grid hold equipment slots. Bag cells start at row 4.
+			if (cursorRow < 4) break;
+
+			int index = (cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol;
+			draggedItem = null;
+
+			if (index >= bagItems.size()){ 	//drop
+				if (index >= levelCount) break;
+				if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+					transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
+					draggedItem = null;
+					updateScreen(currentState, true, hoverIndex, false);
+				}else{
+					rowOffset = 4;
+					updateScreen(currentState, true, (byte) 41, true);
+				}
+				break;
+			}				
+			draggedItem = (Item)bagItems.elementAt(index);
+
+			if (selectedItem != draggedItem){
+				if (selectedItem.id == draggedItem.id && draggedItem.count < draggedItem.maxCount){ //stack
+					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
+						transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
+						draggedItem = null;
+						updateScreen(currentState, true, hoverIndex, false);
+					}else{
+						rowOffset = 4;
+						updateScreen(currentState, true, (byte) 41, true);
+					}
+				}else{ 	//swap
+					int index1 = bagItems.indexOf(draggedItem);
+					int index2 = bagItems.indexOf(selectedItem);
+
+					bagItems.removeElement(draggedItem);
+					bagItems.removeElement(selectedItem);
+
+					if (index1 < index2){
+						bagItems.insertElementAt(selectedItem, index1);
+						if (index2 < bagItems.size()){
+							bagItems.insertElementAt(draggedItem, index2);
+						}else{
+							bagItems.addElement(draggedItem);
+						}
+					}else{
+						bagItems.insertElementAt(draggedItem, index2);
+						if (index1 < bagItems.size()){
+							bagItems.insertElementAt(selectedItem, index1);
+						}else{
+							bagItems.addElement(selectedItem);
+						}
+					}
+					updateScreen(currentState, false, hoverIndex, false);
+				}
+			}
+			break; 
+
+			case -4: case -3: case -2: case -1:
+			moveCursor(KEY, GameData.inventoryGrid, true);
+			break;
+		}
+
+	}
+	private void handleSlotPage(int K, int KEY){
+		switch(K){
+			case -7:
+			cursorCol = 0;
+			cursorRow = 0;
+			updateScreen(currentState, true, (byte) 3, false);
+			break;
+
+			case -6:
+			KEY = -5;
+			break;
+		}
+		switch (KEY){
+			case -5:
+			if (cursorRow < 4){
+				// The grid cell's second value is a 1-based index into the unit's rawData. An
+				// empty slot leaves selectedItem null and opens no menu.
+				selectedItem = units[playerIndex].equipment[GameData.inventoryGrid[cursorRow][cursorCol][1]-1];
+				if (selectedItem != null){
+					if (selectedItem.type == 0){
+						updateScreen(currentState, false, (byte) 18, false);
+					} else {
+						updateScreen(currentState, false, (byte) 17, false);
+					}
+				}
+				break; 
+			}
+
+			// Only cells that hold a bag item open a submenu. Types 4 to 7, below 4, and 8 and up
+			// each get their own screen. cursor is reset so the submenu starts on its first
+			// option.
+			if  (bagItems.size() > 0 && ((cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol) < bagItems.size()){
+				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol);
+				cursor =0;
+				if(selectedItem.type >= 4 && selectedItem.type <= 7){
+					updateScreen(currentState, false, (byte) 12, false);
+				}else if(selectedItem.type < 4){
+					updateScreen(currentState, false, (byte) 16, false);
+				}else{
+					updateScreen(currentState, false, (byte) 40, false);
+				}
+			}else selectedItem = null;
+			break; 
+
+			case -4: case -3: case -2: case -1:
+			moveCursor(KEY, GameData.inventoryGrid, true);
+			// Moving the cursor refreshes selectedItem, leaving it null on an empty bag cell.
+			if (cursorRow < 4){
+				selectedItem = units[playerIndex].equipment[GameData.inventoryGrid[cursorRow][cursorCol][1]-1];
+			} else if  (bagItems.size() > 0 && ((cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol) < bagItems.size()){
+				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol);
+			}else{
+				selectedItem = null;
+			}
+			break;
+		}
+	}
+
+
+	public void drawFiveOptionMenu(Graphics g, int x, int y){
+		drawInventory(g, x, y);
+		drawPanel(g, x+31,y+26,114,152, true);
+
+		int[] icon = null;
+
+		// Options are spaced 16 px apart, and the pointer is drawn 30 px left of the icon in the
+		// current option's row.
+		for (int i = 0; i < 5; i++){
+			switch (i){
+				case 0:
+				icon = imageTable[10][3];
+				break;
+				case 1:
+				icon = imageTable[10][4];
+				break;
+				case 2:
+				icon = imageTable[10][0];
+				break;
+				case 3:
+				icon = imageTable[10][2];
+				break;
+				case 4:
+				icon =  imageTable[10][7];
+				break;
+			}
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+20, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			if (i == cursor){
+				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+20, 16, 12,0,0);
+			}
+		}
+
+	}
+	public void drawTwoOptionMenu(Graphics g, int x, int y){
+		drawInventory(g, x, y);
+		drawPanel(g, x+31,y+26,114,152, true);
+
+		int[] icon = null;
+
+		for (int i = 0; i < 2; i++){
+			switch (i){
+				case 0:
+				icon = imageTable[10][3];
+				break;
+				case 1:
+				icon = imageTable[10][6];
+				break;
+			}
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+40, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			if (i == cursor){
+				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+40, 16, 12,0,0);
+			}
+		}
+
+	}
+
+	private void drawThreeOptionMenu(Graphics g, int x, int y){
+		drawInventory(g, x, y);
+		drawPanel(g, x+31,y+26,114,152, true);
+
+
+		Renderer.font.drawText(g, imageTable[10][3], x+88, y+46+2+33, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, imageTable[10][2], x+88, y+46+2+33+16, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, imageTable[10][7], x+88, y+46+2+33+16*2, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		// Only this menu draws the pointer unconditionally, placing it by cursor*16.
+		Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ 2+33+cursor*16, 16, 12,0,0);
+
+	}
+
+	public void drawOneOptionMenu(Graphics g, int x, int y){
+		drawInventory(g, x, y);
+		drawPanel(g, x+31,y+26,114,152, true);
+
+
+		Renderer.font.drawText(g, imageTable[10][3], x+88, y+46+2+50, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ 2+49, 14, 12,0,0);
+
+	}
+
+
+
+	public void drawItemPanelMenu(Graphics g, int x, int y){
+		drawItemPanel(g, x, y);
+		drawPanel(g, x+31,y+26,114,152, true);
+		int[] icon = null;
+
+
+		for (int i = 0; i < 4; i++){
+			switch (i){
+				case 0:
+				icon = imageTable[10][3];
+				break;
+				case 1: 
+				icon = imageTable[10][9];
+				break;
+				case 2:
+				icon = imageTable[10][2];
+				break;
+				case 3:
+				icon = imageTable[10][7];
+				break;
+
+			}
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			if (i == cursor){
+				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+30, 14, 12,0,0);
+			}
+		}
+	}
+	public void drawItemPanelAltMenu(Graphics g, int x, int y){
+		drawItemPanel(g, x, y);
+		drawPanel(g, x+31,y+26,114,152, true);
+		int[] icon = null;
+
+
+		for (int i = 0; i < 4; i++){
+			switch (i){
+				case 0:
+				icon = imageTable[10][3];
+				break;
+				case 1: 
+				icon = imageTable[10][8];
+				break;
+				case 2:
+				icon = imageTable[10][2];
+				break;
+				case 3:
+				icon = imageTable[10][7];
+				break;
+
+			}
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			if (i == cursor){
+				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+30, 14, 12,0,0);
+			}
+		}
+	}
+	public void drawFourOptionMenu(Graphics g, int x, int y){
+		drawInventory(g, x, y);
+		drawPanel(g, x+31,y+26,114,152, true);
+		int[] icon = null;
+
+
+		for (int i = 0; i < 4; i++){
+			switch (i){
+				case 0:
+				icon = imageTable[10][3];
+				break;
+
+				case 1: 
+				icon = imageTable[10][1];
+				break;
+				case 2:
+				icon = imageTable[10][2];
+				break;
+				case 3:
+				icon = imageTable[10][7];
+				break;
+
+			}
+			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+26, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			if (i == cursor){
+				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+26, 14, 12,0,0);
+			}
+		}
+	}
+
+	private void handleThreeOptionMenu(int K, int KEY){
+
+
+		switch (K){
+			case -7:
+			updateScreen(currentState, false, (byte) 47, false);
+			return;
+
+			case -6:
+			KEY = -5;
+			break;
+		}
+
+		switch(KEY){
+			case -5:
+			switch (cursor){
+				case 0: 
+				// Opens the detail view for the item's id. hoverIndex records this menu as the one
+				// to return to.
+				allocateTables(1);
+				setPathDataAt(imageTable[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
+				hoverIndex = currentState;
+				updateScreen(currentState, false, (byte) 13, true);
+				break;
+				case 1: 
+				// The cursor position is saved for the back key. Row 4, col 0 is set after
+				// switching to state 15 and is the first bag cell there. hoverIndex 47 names the
+				// screen to return to.
+				savedCol = cursorCol;
+				savedRow = cursorRow;
+				hoverIndex = 47;
+				updateScreen(currentState, false, (byte) 15, false);
+				cursorCol = 0;
+				cursorRow = 4;
+				break;
+				case 2: 
+				// items of type 9 are not removed; a message is shown instead
+				if (selectedItem.type == 9){
+					hoverIndex = currentState;
+					updateScreen(currentState, false, (byte) 34, false);
+					drawGrid =(new int[1][]);
+					drawGrid[0] = (imageTable[9][6]);
+					break;
+				}
+				bagItems.removeElement(selectedItem);
+				if (countItems(selectedItem.id) <= 0 && units[playerIndex].quickItems[0] == selectedItem.id){
+					units[playerIndex].quickItems[0] = -1;
+				}
+				selectedItem = null;
+				updateScreen(currentState, false, (byte) 47, true); 
+				break;
+			}
+			break;
+			case -2:
+			cursor++;
+			// Wraps within 3 options. Adding 2 moves up one without going negative.
+			cursor%=3;
+			break;
+
+			case -1:
+			cursor += 2;
+			cursor%=3;
+
+			break;
+
+		}
+	}
+
+	private void handleFiveOptionMenu(int K, int KEY){
+		switch (K){
+			case -7:
+			updateScreen(currentState, false, (byte) 47, false);
+			return;
+
+			case -6:
+			KEY = -5;
+			break;
+		}
+
+		switch(KEY){
+			case -5:
+			switch (cursor){
+				case 0: 
+				allocateTables(1);
+				setPathDataAt(imageTable[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
+				hoverIndex = currentState;
+				updateScreen(currentState, false, (byte) 13, true);
+				break;
+				case 1:
+				confirmState = 0;
+				updateScreen(currentState, false, (byte) 14, true);
+				break;
+				case 2: 
+				// When unequipping fails, a message built from the item's image frames is shown
+				// and the menu stays.
+				if (!units[playerIndex].useItem(selectedItem, -1)){ 
+					hoverIndex = currentState;
+					updateScreen(currentState, false, (byte) 34, false);
+					drawGrid =(new int[1][]);
+					drawGrid[0] = Renderer.font.concat(imageTable[9][24],Renderer.font.number(selectedItem.requiredLevel));
+					break;
+				}
+				if (countItems(selectedItem.id) <= 0 && units[playerIndex].quickItems[0] == selectedItem.id){
+					units[playerIndex].quickItems[0] = -1;
+				}
+				updateScreen(currentState, false, (byte) 47, true);
+				break;
+				case 3: 
+				savedCol = cursorCol;
+				savedRow = cursorRow;
+				hoverIndex = 47;
+				updateScreen(currentState, false, (byte) 15, false);
+				cursorCol = 0;
+				cursorRow = 4;
+				break;
+				case 4: 
+				if (selectedItem.type == 9){
+					hoverIndex = currentState;
+					updateScreen(currentState, false, (byte) 34, false);
+					drawGrid =(new int[1][]);
+					drawGrid[0] = (imageTable[9][6]);
+					break;
+				}
+				bagItems.removeElement(selectedItem);
+				if (countItems(selectedItem.id) <= 0 && units[playerIndex].quickItems[0] == selectedItem.id){
+					units[playerIndex].quickItems[0] = -1;
+				}
+				selectedItem = null;
+				updateScreen(currentState, false, (byte) 47, true);
+				break;
+			}
+			break;
+			case -2:
+			// Wraps within 5 options. Adding 4 moves up one.
+			cursor = (short)(++cursor%5);
+			break;
+
+			case -1:
+			cursor = (short)((cursor+4)%5);
+			break;
+
+		}
+	}
+
+	private void handleFourOptionMenu(int K, int KEY){
+		switch (K){
+			case -7:
+			// Back returns to state 24, the screen this menu came from.
+			updateScreen(currentState, false, (byte) 24, false);
+			return;
+
+			case -6:
+			KEY = -5;
+			break;
+		}
+
+		switch(KEY){
+			case -5:
+			switch (cursor){
+				case 0: 
+				allocateTables(1);
+				setPathDataAt(imageTable[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
+				hoverIndex = currentState;
+				updateScreen(currentState, false, (byte) 27, true);
+				break;
+				case 1: 
+				savedCol = cursorCol;
+				savedRow = cursorRow;
+				updateScreen(currentState, false, (byte) 30, false);
+				break;
+				case 2:
+				savedCol = cursorCol;
+				savedRow = cursorRow;
+				hoverIndex = 24;
+				updateScreen(currentState, false, (byte) 43, false);
+				cursorCol = 0;
+				// Entering state 43 starts its cursor at the top-left cell, and hoverIndex 24 is
+				// the screen to return to.
+				cursorRow = 0;
+				break;
+				case 3: 
+				if (selectedItem.type == 9){
+					hoverIndex = currentState;
+					updateScreen(currentState, false, (byte) 34, false);
+					drawGrid =(new int[1][]);
+					drawGrid[0] = (imageTable[9][6]);
+					break;
+				}
+				// Discarding here removes from armorItems, not the bag, and leaves the unit's
+				// animationFrames alone.
+				armorItems.removeElement(selectedItem);
+				selectedItem = null;
+				updateScreen(currentState, false, (byte) 24, false);
+				break;
+			}
+			break;
+			case -2: 
+			cursor++;
+			cursor%=4;
+			break;
+
+			case -1:
+			// Adding 3 moves up one within 4 options.
+			cursor += 3;
+			cursor%= 4;
+			break;
+		}
+	}
+
+
+/**
+ * Inventory, store, system and save menus: key handlers plus the panels they draw. Key handlers
+ * treat -7 as back, map -6 onto -5 as confirm, and use -1 and -2 to step the highlighted option.
+ */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private void handleTownMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentState, false, (byte) 24, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.cursor) {
+                    case 0:
+                        allocateTables(1);
+                        // The detail view needs one table slot, filled with the item's text at
+                        // screenWidth - 22.
+                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        // hoverIndex records the screen shown before the switch.
+                        this.hoverIndex = this.currentState;
+                        updateScreen(this.currentState, false, (byte) 27, true);
+                        return;
+                    case 1:
+                        // The cursor position is saved before it is moved to column 0, row 3 for
+                        // the next screen.
+                        this.savedCol = this.cursorCol;
+                        this.savedRow = this.cursorRow;
+                        updateScreen(this.currentState, false, (byte) 28, false);
+                        return;
+                    case 2:
+                        this.savedCol = this.cursorCol;
+                        this.savedRow = this.cursorRow;
+                        this.hoverIndex = 24;
+                        updateScreen(this.currentState, false, (byte) 42, false);
+                        this.cursorCol = 0;
+                        this.cursorRow = 3;
+                        return;
+                    case 3:
+                        // Type 9 items cannot be dropped; a message is shown and the item stays in
+                        // the inventory.
+                        if (selectedItem.type == 9) {
+                            this.hoverIndex = this.currentState;
+                            updateScreen(this.currentState, false, (byte) 34, false);
+                            drawGrid = new int[1][];
+                            drawGrid[0] = imageTable[9][6];
+                            return;
+                        }
+                        bagItems.removeElement(selectedItem);
+                        // countItems runs after the removal, so quick slot 0 is cleared only when
+                        // no item with this id is left. Other quick slots are not touched.
+                        if (countItems(selectedItem.id) <= 0 && this.units[this.playerIndex].quickItems[0] == selectedItem.id) {
+                            this.units[this.playerIndex].quickItems[0] = -1;
+                        }
+                        selectedItem = null;
+                        updateScreen(this.currentState, false, (byte) 24, false);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+                this.cursor++;
+                this.cursor %= 4;
+                return;
+            case -1:
+                // Adding 3 and taking mod 4 steps back by one without going negative: 0 becomes 3.
+                this.cursor += 3;
+                this.cursor %= 4;
+                return;
+        }
+    }
+
+    private void handleUnitMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentState, false, (byte) 47, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.cursor) {
+                    case 0:
+                        allocateTables(1);
+                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        this.hoverIndex = this.currentState;
+                        updateScreen(this.currentState, false, (byte) 13, true);
+                        return;
+                    case 1:
+                        // Equipping is refused while the unit's level is below requiredLevel; the
+                        // message shows that level.
+                        if (selectedItem.requiredLevel > this.units[this.playerIndex].level) {
+                            this.hoverIndex = this.currentState;
+                            updateScreen(this.currentState, false, (byte) 34, false);
+                            drawGrid = new int[1][];
+                            drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                            return;
+                        } else {
+                            // selectedItem is cleared only on success, so a refused item stays
+                            // selected.
+                            this.units[this.playerIndex].equip(selectedItem);
+                            selectedItem = null;
+                            updateScreen(this.currentState, false, (byte) 47, true);
+                            return;
+                        }
+                    case 2:
+                        this.savedCol = this.cursorCol;
+                        this.savedRow = this.cursorRow;
+                        // Unlike the detail view, this path sets a fixed return screen (47) rather
+                        // than the current one.
+                        this.hoverIndex = 47;
+                        updateScreen(this.currentState, false, (byte) 15, false);
+                        this.cursorCol = 0;
+                        this.cursorRow = 4;
+                        return;
+                    case 3:
+                        if (selectedItem.type == 9) {
+                            this.hoverIndex = this.currentState;
+                            updateScreen(this.currentState, false, (byte) 34, false);
+                            drawGrid = new int[1][];
+                            drawGrid[0] = imageTable[9][6];
+                            return;
+                        }
+                        bagItems.removeElement(selectedItem);
+                        if (countItems(selectedItem.id) <= 0 && this.units[this.playerIndex].quickItems[0] == selectedItem.id) {
+                            this.units[this.playerIndex].quickItems[0] = -1;
+                        }
+                        selectedItem = null;
+                        updateScreen(this.currentState, false, (byte) 47, true);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+                this.cursor = (short) (++this.cursor % 4);
+                return;
+            case -1:
+                this.cursor = (short) ((this.cursor + 3) % 4);
+                return;
+        }
+    }
+
+    private void handleMoveMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentState, false, (byte) 47, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.cursor) {
+                    case 0:
+                        allocateTables(1);
+                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        this.hoverIndex = this.currentState;
+                        updateScreen(this.currentState, false, (byte) 13, true);
+                        return;
+                    case 1:
+                        // Release only happens when the unit has something equipped in this item's
+                        // type slot.
+                        if (this.units[this.playerIndex].getEquipped(selectedItem.type) != null) {
+                            releaseItemById(selectedItem.id);
+                        }
+                        updateScreen(this.currentState, false, (byte) 47, true);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+            // With two options, stepping either way lands on the other one, so both directions
+            // advance.
+            case -1:
+                this.cursor = (short) (++this.cursor % 2);
+                return;
+        }
+    }
+
+    private void handleConfirmMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentState, false, (byte) 47, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                // Every confirm opens the detail view; this menu has no other option.
+                allocateTables(1);
+                setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                this.hoverIndex = this.currentState;
+                updateScreen(this.currentState, false, (byte) 13, true);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void drawItemPanel(Graphics graphics, int x, int y) {
+        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        drawFrame(graphics, x + 8, y + 85, 160, 21, 34449);
+        for (int box = 0; box < 2; box++) {
+            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.images[15], null, -1, false);
+        }
+        drawHeader(graphics, x + 45, (y + 204) - 16);
+        // equipGrid cells hold [kind, flag]. Flag 1 is a usable slot: kind 0 is the upper armor
+        // grid, any other kind the lower inventory grid. Other flags draw a blocked overlay.
+        for (int row = 0; row < GameData.storageLayout.length; row++) {
+            for (int col = 0; col < GameData.storageLayout[row].length; col++) {
+                if (GameData.storageLayout[row][col][1] == 1) {
+                    if (GameData.storageLayout[row][col][0] == 0) {
+                        Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+                        // Upper grid index is row * width + col, plus 19 per pageIndex page.
+                        // Rows after the first are shifted back by one. Example with width w and
+                        // offset 0: cell (0, 2) is 2, cell (1, 0) is w - 1.
+                        if (armorItems.size() > 0 && ((row * GameData.storageLayout[0].length) + col) + (this.pageIndex * 19) + (row == 0 ? 0 : -1) < armorItems.size()) {
+                            Item item = (Item) armorItems.elementAt(((row * GameData.storageLayout[0].length) + col) + (this.pageIndex * 19) + (row == 0 ? 0 : -1));
+                            // The icon sheet is a strip of 18-pixel icons, so icon 3 starts at x =
+                            // 54.
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
+                            // Counts are drawn only for stacks; a single item shows no number.
+                            if (item.count > 1) {
+                                Renderer.drawNumber(graphics, item.count, x + 37 + (col * 20), y + 27 + (row * 22), 0, Renderer.images[19]);
+                            }
+                        }
+                    } else {
+                        // Lower grid rows start at 3; their index and y position restart from zero
+                        // at y + 113.
+                        Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
+                        if (bagItems.size() > 0 && ((row - 3) * GameData.storageLayout[0].length) + col < bagItems.size()) {
+                            Item item2 = (Item) bagItems.elementAt(((row - 3) * GameData.storageLayout[0].length) + col);
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
+                            if (item2.count > 1) {
+                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.images[19]);
+                            }
+                        }
+                    }
+                } else {
+                    Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+                    // Full-screen clip so the overlay is not limited by any clip currently set.
+                    graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    if (GameData.storageLayout[row][col][1] == -1) {
+                        // drawRegion transforms 6 and 5 are the MIDP Sprite rotations by 270 and
+                        // 90 degrees, so flag -1 draws the overlay turned the other way.
+                        graphics.drawRegion(Renderer.images[37], 0, 0, 18, 18, 6, x + 19 + (col * 20), y + 16 + (row * 22), 0);
+                    } else {
+                        graphics.drawRegion(Renderer.images[37], 0, 0, 18, 18, 5, x + 19 + (col * 20), y + 16 + (row * 22), 0);
+                    }
+                }
+            }
+        }
+        // Rows below 3 belong to the upper grid, the rest to the lower grid, each measured from
+        // its own top.
+        drawCursorCorners(graphics, x + 18 + (this.cursorCol * 20), y + (this.cursorRow < 3 ? 15 : 112) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
+        if (selectedItem != null) {
+            // Alignment 2 centres the name on x + 88; 16777215 is white (0xFFFFFF).
+            Renderer.font.drawText(graphics, imageTable[5][selectedItem.id], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+        }
+    }
+
+    public void drawStorePanel(Graphics graphics, int x, int y) {
+        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        drawFrame(graphics, x + 8, y + 85, 160, 21, 34449);
+        for (int box = 0; box < 2; box++) {
+            drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.images[15], null, -1, false);
+        }
+        drawHeader(graphics, x + 45, (y + 204) - 16);
+        for (int row = 0; row < GameData.shopLayout.length; row++) {
+            for (int col = 0; col < GameData.shopLayout[row].length; col++) {
+                if (GameData.shopLayout[row][col][1] == 1) {
+                    if (GameData.shopLayout[row][col][0] == 0) {
+                        Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
+                        // Vendor slots show no stack count, unlike the player's own slots below.
+                        if (shopItems.size() > 0 && (row * GameData.shopLayout[0].length) + col < shopItems.size()) {
+                            Item item = (Item) shopItems.elementAt((row * GameData.shopLayout[0].length) + col);
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
+                        }
+                    } else {
+                        Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
+                        if (bagItems.size() > 0 && ((row - 3) * GameData.shopLayout[0].length) + col < bagItems.size()) {
+                            Item item2 = (Item) bagItems.elementAt(((row - 3) * GameData.shopLayout[0].length) + col);
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
+                            if (item2.count > 1) {
+                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.images[19]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        drawCursorCorners(graphics, x + 18 + (this.cursorCol * 20), y + (this.cursorRow < 3 ? 15 : 113) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
+        if (selectedItem != null) {
+            // The name is shifted 35 pixels left to leave room for the price label and value.
+            Renderer.font.drawText(graphics, imageTable[5][selectedItem.id], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+        }
+        if (selectedItem != null) {
+            Renderer.font.drawText(graphics, imageTable[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            // Items the player owns show their sell price, vendor items their buy price.
+            if (bagItems.contains(selectedItem)) {
+                Renderer.font.drawText(graphics, Renderer.font.number(selectedItem.sellPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            } else {
+                Renderer.font.drawText(graphics, Renderer.font.number(selectedItem.buyPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            }
+        }
+    }
+
+    public void drawTopMenu(Graphics graphics, int x, int y) {
+        drawStorePanel(graphics, x, y);
+        drawPanel(graphics, x + 31, y + 26, 114, 152, true);
+        int[] label = null;
+        for (int option = 0; option < 2; option++) {
+            switch (option) {
+                case 0:
+                    label = imageTable[10][3];
+                    break;
+                case 1:
+                    label = imageTable[10][10];
+                    break;
+            }
+            // The highlighted option is cursor, so it must stay below the option count (2
+            // here, 3 in the bottom menu).
+            Renderer.font.drawText(graphics, label, x + 88, y + 86 + (option * 16) + 2, 2, -1, 0, 16777215);
+            if (option == this.cursor) {
+                // The arrow offset changes every 4 frames and repeats every 16 frames.
+                Renderer.drawSprite(graphics, Renderer.images[20], ((x + 88) - 30) + this.bobOffsets[(MainCanvas.frameCount / 4) % 4], y + 86 + (option * 16) + 2, 14, 12, 0, 0);
+            }
+        }
+    }
+
+    public void drawBottomMenu(Graphics graphics, int x, int y) {
+        drawStorePanel(graphics, x, y);
+        drawPanel(graphics, x + 31, y + 26, 114, 152, true);
+        int[] label = null;
+        for (int option = 0; option < 3; option++) {
+            switch (option) {
+                case 0:
+                    label = imageTable[10][3];
+                    break;
+                case 1:
+                    label = imageTable[10][11];
+                    break;
+                case 2:
+                    label = imageTable[10][7];
+                    break;
+            }
+            Renderer.font.drawText(graphics, label, x + 88, y + 78 + (option * 16) + 2, 2, -1, 0, 16777215);
+            if (option == this.cursor) {
+                Renderer.drawSprite(graphics, Renderer.images[20], ((x + 88) - 30) + this.bobOffsets[(MainCanvas.frameCount / 4) % 4], y + 78 + (option * 16) + 2, 14, 12, 0, 0);
+            }
+        }
+    }
+
+    // Moves an amount of the source item into targetList, merging into target when it already exists there.
+    private void transferItem(Item source, int amount, Item target, Vector targetList, Vector sourceList) {
+        if (target == null) {
+            Item moved = new Item();
+            moved.load(source.id);
+            moved.count = (byte) amount;
+            targetList.addElement(moved);
+        } else {
+            target.count += amount;
+        }
+        source.count -= amount;
+        if (source.count <= 0) {
+            sourceList.removeElement(source);
+        }
+    }
+
+    // Returns ids of active entries, group 0 first; anchor receives the size of group 0.
+    private int[] collectDeployableIds() {
+        // Both buffers are sized to the full list as an upper bound; only the filled parts are
+        // copied.
+        int[] firstGroup = new int[this.activeMissions.size()];
+        int[] secondGroup = new int[this.activeMissions.size()];
+        int firstCount = 0;
+        int secondCount = 0;
+        for (int index = 0; index < this.activeMissions.size(); index++) {
+            Mission entry = missions[((Integer) this.activeMissions.elementAt(index)).intValue()];
+            if (entry.status == 1) {
+                if (entry.type == 0) {
+                    firstGroup[firstCount++] = entry.id;
+                } else if (entry.type == 1) {
+                    secondGroup[secondCount++] = entry.id;
+                }
+            }
+        }
+        int[] ids = new int[firstCount + secondCount];
+        System.arraycopy(firstGroup, 0, ids, 0, firstCount);
+        System.arraycopy(secondGroup, 0, ids, firstCount, secondCount);
+        this.anchor = firstCount;
+        return ids;
+    }
+
+    private void handleMissionSelect(int keyCode, int action) {
+        // Only fire and the two step actions are handled here; soft keys are not remapped.
+        switch (action) {
+            case -5:
+                updateScreen(this.currentState, true, (byte) 1, false);
+                return;
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+            case -1:
+                // mission[activeGroup] must be valid, so activeGroup cannot still be -1
+                // here.
+                this.categoryIndex = scrollIndex(action, missions[activeGroup].rewards.length, actionCode, this.categoryIndex);
+                return;
+        }
+    }
+
+    public void drawFourRowPanel(Graphics graphics, int x, int y, int width, int height) {
+        drawFrame(graphics, x, y, width, height, Renderer.images[9], null, 6301277, true);
+        for (int row = 0; row < 4; row++) {
+            // lineOffset is the highlighted row, 0 to 3, kept in range by the wrap in
+            // handleSystemMenu.
+            if (row == this.lineOffset) {
+                drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, Renderer.images[15], null, 99471, false);
+                Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 40, y + 32 + 30 * row, 0, 4);
+            } else {
+                drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, 9450752);
+            }
+            Renderer.font.drawText(graphics, imageTable[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
+        }
+    }
+
+    private void handleMapScroll(int keyCode, int action) {
+        if (keyCode == -7) {
+            // Back and confirm both leave to screen 3; only the direction keys stay here.
+            updateScreen(this.currentState, true, (byte) 3, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                updateScreen(this.currentState, true, (byte) 3, false);
+                return;
+            case -4:
+                // Each press moves the view 5 pixels, clamped to scrollMinX..scrollMaxX.
+                this.scrollX -= 5;
+                this.scrollX = Math.max(this.scrollMinX, this.scrollX);
+                return;
+            case -3:
+                this.scrollX += 5;
+                this.scrollX = Math.min(this.scrollMaxX, this.scrollX);
+                return;
+            case -2:
+                this.scrollY -= 5;
+                this.scrollY = Math.max(this.scrollMinY, this.scrollY);
+                return;
+            case -1:
+                this.scrollY += 5;
+                this.scrollY = Math.min(this.scrollMaxY, this.scrollY);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void handleRecordSelect(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentState, false, (byte) 53, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                // A negative entry marks an empty record slot.
+                if (buttonStates[menuState] < 0) {
+                    return;
+                } else {
+                    MainCanvas.instance.setScene((byte) 11, (byte) 10, false, true);
+                    return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+            case -1:
+                // Two slots, so incrementing mod 2 toggles between 0 and 1 for either direction.
+                menuState = (byte) (++menuState % 2);
+                return;
+        }
+    }
+
+    private void handleSystemMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            // Back returns to the screen held in cancelAction, the same as option 0.
+            updateScreen(this.currentState, true, this.cancelAction, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.lineOffset) {
+                    case 0:
+                        updateScreen(this.currentState, true, this.cancelAction, false);
+                        return;
+                    case 1:
+                        this.categoryIndex = 0;
+                        // Three table slots are allocated, one for each line filled below.
+                        allocateTables(3);
+                        for (int line = 0; line < 3; line++) {
+                            int skip = 0;
+                            if (line == 2) {
+                                skip = 4;
+                            }
+                            // Lines take entries 1, 3 and 9: line * 2 + 1 gives 1, 3 and 5, and
+                            // the last line skips 4 more.
+                            setPathDataAt(imageTable[18][((line * 2) + 1) + skip], 152, 130, line);
+                        }
+                        updateScreen(this.currentState, false, (byte) 39, true);
+                        return;
+                    case 2:
+                        this.categoryIndex = 0;
+                        updateScreen(this.currentState, false, (byte) 38, false);
+                        return;
+                    case 3:
+                        this.categoryIndex = 0;
+                        updateScreen(this.currentState, false, (byte) 54, false);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+                // The four options match the four rows drawn by drawFourRowPanel.
+                this.lineOffset = ++this.lineOffset % 4;
+                return;
+            case -1:
+                this.lineOffset = (this.lineOffset + 3) % 4;
+                return;
+        }
+    }
+
+    private void handleSaveLoadMenu(int keyCode, int action) {
+        if (keyCode == -7) {
+            updateScreen(this.currentState, false, (byte) 3, false);
+            return;
+        }
+        if (keyCode == -6) {
+            action = -5;
+        }
+        switch (action) {
+            case -5:
+                switch (this.categoryIndex) {
+                    case 0:
+                        // The slot choice starts at 0, and the record headers are reloaded before
+                        // the slot screen appears. Otherwise it would show stale counts and ages.
+                        menuState = 0;
+                        loadRecordHeaders();
+                        // Option 0 opens screen 36, option 1 screen 37. drawTimerPanel titles them
+                        // with entries 6 and 7, the same labels drawTwoRowPanel shows for rows 0
+                        // and 1.
+                        updateScreen(this.currentState, false, (byte) 36, true);
+                        return;
+                    case 1:
+                        menuState = 0;
+                        loadRecordHeaders();
+                        updateScreen(this.currentState, false, (byte) 37, true);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case -3:
+            default:
+                return;
+            case -2:
+            case -1:
+                this.categoryIndex = ++this.categoryIndex % 2;
+                return;
+        }
+    }
+
+    public void drawTwoRowPanel(Graphics graphics, int x, int y, int width, int height) {
+        drawFrame(graphics, x, y, width, height, Renderer.images[9], null, 6301277, true);
+        for (int row = 0; row < 2; row++) {
+            // categoryIndex is the highlighted row, 0 or 1, as wrapped by handleSaveLoadMenu.
+            if (row == this.categoryIndex) {
+                drawFrame(graphics, x + 28, y + 27 + 35 * row, 120, 22, 11303424);
+                Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 40, y + 32 + 35 * row, 0, 4);
+            } else {
+                drawFrame(graphics, x + 28, y + 27 + 35 * row, 120, 22, 9450752);
+            }
+            Renderer.font.drawText(graphics, imageTable[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
+        }
+    }
+
+    public void drawTimerPanel(Graphics graphics, int x, int y) {
+        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        drawFrame(graphics, x + 39, y + 10, 98, 24, 9450752);
+        // The title follows the screen: entry 7 for screen 37, otherwise 6.
+        Renderer.font.drawText(graphics, imageTable[16][this.currentState == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
+        for (int slot = 0; slot < 2; slot++) {
+            Renderer.fillRect(graphics, slot == menuState ? 99215 : 9450752, x + 8, y + 44 + (slot * 72), 160, 55, 0);
+            Renderer.drawSprite(graphics, Renderer.images[14], x + 8, y + 44 + (slot * 72), 61, 58, 0, 0);
+            drawFrame(graphics, x + 8, y + 44 + (slot * 72), 160, 55, Renderer.images[15], null, -1, false);
+            Renderer.font.drawText(graphics, imageTable[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
+            // Empty slots show only the empty label; age, count and name are skipped.
+            if (buttonStates[slot] < 0) {
+                Renderer.font.drawText(graphics, imageTable[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
+            } else {
+                Renderer.drawSprite(graphics, Renderer.images[42], x + 145, y + 67 + (slot * 72), 4, 9, 0, 0);
+                // The age is split with divisors 1500 and 90000 (60 * 1500). Example: 135000 shows
+                // 1 before the separator and 30 after it.
+                Renderer.drawNumber(graphics, (int) ((timeLeft[slot] / 1500) % 60), x + 145 + 20, y + 68 + (slot * 72), 1, Renderer.images[19]);
+                Renderer.drawNumber(graphics, (int) (timeLeft[slot] / 90000), x + 145 - 5, y + 68 + (slot * 72), 1, Renderer.images[19]);
+                drawCaption(graphics, (int) buttonStates[slot], x + 78, y + 65 + (slot * 72));
+                // -1 means the record has no name entry to show.
+                if (channelPitches[slot] != -1) {
+                    Renderer.font.drawText(graphics, imageTable[13][channelPitches[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
+                }
+            }
+            if (slot == menuState) {
+                Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 60, y + 49 + (slot * 72), 0, 4);
+            }
+        }
+    }
+
+
+
+    /**
+     * Reads the short header of both save slots into the static arrays so slot choices can be
+     * listed without loading a full save. Slot i lives in record i + 1, because record IDs start
+     * at 1.
+     */
+    public static void loadRecordHeaders() {
+
+        for (int i = 0; i < buttonStates.length; i++) {
+            buttonStates[i] = -1;
+        }
+
+        byte[] record = null;
+
+        RecordStore store = null;
+
+        try {
+            store = RecordStore.openRecordStore("RMS_ARPG", true);
+            // A new store gets two one-byte records holding -1, meaning an empty slot. saveSlot
+            // relies on these records existing, since setRecord cannot create one.
+            if (store.getNumRecords() == 0) {
+                for (int i = 0; i < 2; i++) {
+                    record = new byte[1];
+                    record[0] = -1;
+                    store.addRecord(record, 0, record.length);
+                }
+                store.closeRecordStore();
+                store = null;
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+
+        try {
+
+            for (int i = 0; i < 2; i++) {
+                record = store.getRecord(i + 1);
+                buttonStates[i] = record[0];
+
+                // Only a one-byte record is an empty slot. Anything longer starts with the 12-byte
+                // header saveSlot writes: level byte, playerIndex byte, a short mission id or -1,
+                // and frameSeed as a long.
+                if (record.length != 1) {
+                    ByteArrayInputStream bais = new ByteArrayInputStream(record);
+                    DataInputStream dis = new DataInputStream(bais);
+
+                    dis.skipBytes(1);
+
+                    channelVolumes[i] = (short) dis.readByte();
+                    channelPitches[i] = dis.readShort();
+                    timeLeft[i] = dis.readLong();
+                }
+            }
+
+            store.closeRecordStore();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+
+        record = null;
+        store = null;
+    }
+
+    /**
+     * Writes the whole game state into record slot + 1. The field order and widths here must match
+     * loadSlot exactly, and the first four writes must stay first because loadRecordHeaders reads
+     * only those.
+     */
+    public void saveSlot(int slot) {
+        byte[] data = null;
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+
+        try {
+
+            buttonStates[slot] = (byte) units[playerIndex].level;
+            channelVolumes[slot] = (short) playerIndex;
+
+            // Stays -1 unless an active mission has type 0 and state 1. Only the first such
+            // mission is stored.
+            channelPitches[slot] = -1;
+            for (int i = 0; i < activeMissions.size(); i++) {
+                int v = ((Integer) activeMissions.elementAt(i)).intValue();
+                if (missions[v].type == 0
+                        && missions[v].status == 1) {
+                    channelPitches[slot] = (short) v;
+                    break;
+                }
+            }
+            timeLeft[slot] = frameSeed;
+
+            dos.writeByte(buttonStates[slot]);
+            dos.writeByte(channelVolumes[slot]);
+            dos.writeShort(channelPitches[slot]);
+            dos.writeLong(timeLeft[slot]);
+
+            dos.writeBoolean(dirty);
+            dos.writeBoolean(dead);
+            // loadSlot reads these three values back into focusX, focusY and counter.
+            dos.writeShort(units[playerIndex].x);
+            dos.writeShort(units[playerIndex].y);
+            dos.writeByte(units[playerIndex].direction);
+
+            dos.writeInt(Unit.gold);
+            dos.writeShort(activeSprites);
+            dos.writeShort(currentMission);
+            dos.writeInt(ImageLoader.currentTrack);
+
+            // Unit
+            dos.writeByte(units[playerIndex].level);
+            dos.writeShort(units[playerIndex].animSet);
+
+            for (int i = 0; i < units[playerIndex].skills.length; i++) {
+                for (int j = 0; j < units[playerIndex].skills[i].length; j++) {
+                    dos.writeShort(units[playerIndex].skills[i][j]);
+                }
+            }
+
+            for (int i = 0; i < units[playerIndex].unlocked.length; i++) {
+                dos.writeBoolean(units[playerIndex].unlocked[i]);
+            }
+
+            for (int i = 0; i < units[playerIndex].reachable.length; i++) {
+                dos.writeBoolean(units[playerIndex].reachable[i]);
+            }
+
+            for (int i = 0; i < units[playerIndex].totals.length; i++) {
+                dos.writeShort(units[playerIndex].totals[i]);
+            }
+
+            for (int i = 0; i < units[playerIndex].quickItems.length; i++) {
+                dos.writeByte(units[playerIndex].quickItems[i]);
+            }
+
+            for (int i = 0; i < units[playerIndex].buffs.length; i++) {
+                for (int j = 0; j < units[playerIndex].buffs[i].length; j++) {
+                    dos.writeInt(units[playerIndex].buffs[i][j]);
+                }
+            }
+
+            for (int i = 0; i < units[playerIndex].debuffs.length; i++) {
+                for (int j = 0; j < units[playerIndex].debuffs[i].length; j++) {
+                    dos.writeInt(units[playerIndex].debuffs[i][j]);
+                }
+            }
+
+            for (int i = 0; i < units[playerIndex].skillSlots.length; i++) {
+                for (int j = 0; j < units[playerIndex].skillSlots[i].length; j++) {
+                    dos.writeByte(units[playerIndex].skillSlots[i][j]);
+                }
+            }
+
+            dos.writeInt(units[playerIndex].hp);
+            dos.writeInt(units[playerIndex].maxHp);
+            dos.writeInt(units[playerIndex].mp);
+            dos.writeInt(units[playerIndex].maxMp);
+            dos.writeInt(units[playerIndex].attack);
+            dos.writeInt(units[playerIndex].defense);
+            dos.writeInt(units[playerIndex].agility);
+            dos.writeInt(units[playerIndex].experience);
+            dos.writeInt(units[playerIndex].nextExperience);
+            dos.writeInt(units[playerIndex].strength);
+            dos.writeInt(units[playerIndex].statPoints);
+            dos.writeInt(((Unit) units[playerIndex]).luck);
+            dos.writeInt(units[playerIndex].skillPoints);
+            dos.writeByte(units[playerIndex].itemIds[0]);
+            dos.writeByte(units[playerIndex].itemIds[1]);
+            dos.writeByte(units[playerIndex].itemIds[2]);
+            dos.writeByte(units[playerIndex].itemIds[3]);
+            dos.writeShort(units[playerIndex].baseAttack);
+            dos.writeShort(units[playerIndex].baseDefense);
+            dos.writeInt(units[playerIndex].bonusAttack);
+            dos.writeInt(units[playerIndex].bonusDefense);
+            dos.writeInt(units[playerIndex].bonusHealth);
+            dos.writeInt(units[playerIndex].bonusMana);
+
+            for (int i = 0; i < units[playerIndex].statusTimers.length; i++) {
+                dos.writeInt(units[playerIndex].statusTimers[i]);
+            }
+
+            // Counts are written as shorts and item counts as single bytes. A bag larger than
+            // 32767 would wrap negative.
+            int r = (short) bagItems.size();
+            Item item = null;
+            dos.writeShort(r);
+
+            for (int i = 0; i < r; i++) {
+                item = (Item) bagItems.elementAt(i);
+                dos.writeShort(item.id);
+                dos.writeByte(item.count);
+            }
+
+            r = (short) shopItems.size();
+            dos.writeShort(r);
+
+            for (int i = 0; i < r; i++) {
+                item = (Item) shopItems.elementAt(i);
+                dos.writeShort(item.id);
+                dos.writeByte(item.count);
+            }
+
+            for (int i = 0; i < Creature.spawned.length; i++) {
+                dos.writeBoolean(Creature.spawned[i]);
+            }
+
+            for (int i = 0; i < Creature.enabledFlags.length; i++) {
+                dos.writeBoolean(Creature.enabledFlags[i]);
+            }
+
+            // Mission
+            dos.writeShort(activeMissions.size());
+
+            for (int i = 0; i < activeMissions.size(); i++) {
+                dos.writeInt(((Integer) activeMissions.elementAt(i)).intValue());
+            }
+
+            for (int i = 0; i < missions.length; i++) {
+                dos.writeByte(missions[i].tick);
+            }
+
+            for (int i = 0; i < bitmask.length; i++) {
+                dos.writeInt(bitmask[i]);
+            }
+
+
+            // Only animators whose bit is set are written: index, row count, then every frame
+            // value. loadSlot rebuilds each row with 5 shorts, so rows of any other length would
+            // shift everything read after them.
+            for (int i = 0; i < animators.length; i++) {
+                int word = i / 31;
+                int bit = i % 31;
+
+                // The mask starts at bit 30 and moves down. Animator 31 is word 1, bit 0, tested
+                // with 0x40000000, so a set bit always gives a positive result.
+                if ((bitmask[word] & 1073741824 >>> bit) > 0) {
+                    dos.writeInt(animators[i].frameIndex);
+                    dos.writeInt(animators[i].frames.length);
+
+                    for (int j = 0; j < animators[i].frames.length; j++) {
+                        for (int k = 0; k < animators[i].frames[j].length; k++) {
+                            dos.writeShort(animators[i].frames[j][k]);
+                        }
+                    }
+                }
+            }
+
+            // Entity Info
+            dos.writeShort(entities.length);
+
+            for (int i = 0; i < entities.length; i++) {
+                dos.writeShort(entities[i].x);
+                dos.writeShort(entities[i].y);
+                dos.writeByte(entities[i].direction);
+                dos.writeBoolean(entities[i].needsInit);
+            }
+
+            data = baos.toByteArray();
+            dos.close();
+            baos.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // If building the record threw, data is still null. This write then fails into the empty
+        // catch and the slot keeps its previous contents.
+        try {
+            RecordStore ss = RecordStore.openRecordStore("RMS_ARPG", true);
+            ss.setRecord(slot + 1, data, 0, data.length);
+            ss.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        data = null;
+    }
+
+    /**
+     * Restores the state written by saveSlot. It returns false only when the store is empty or
+     * cannot be read. A parse failure partway is only logged: fields read before it keep their new
+     * values and the method still returns true.
+     */
+    public boolean loadSlot(int slot) {
+        boolean result = true;
+
+        RecordStore store = null;
+        byte[] record = null;
+        try {
+            store = RecordStore.openRecordStore("RMS_ARPG", false);
+
+            if (store.getNumRecords() == 0) {
+                result = false;
+                return result;
+            }
+
+            record = store.getRecord(slot + 1);
+        } catch (RecordStoreException e) {
+            result = false;
+            return result;
+        } finally {
+
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreNotOpenException e) {
+                e.printStackTrace();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
+        DataInputStream dis = new DataInputStream(bais);
+
+        // This check uses the playerIndex from before the load. If that unit is missing, every
+        // unit is recreated so the fields below have an object to fill.
+        if (units[playerIndex] == null) {
+            int count = units.length;
+            for (int i = 0; i < count; i++) {
+                units[i] = new Unit();
+            }
+        }
+
+        try {
+            // The level byte and the mission short are read only to move past the header. The full
+            // values come later in the record.
+            int k = dis.readByte();
+            playerIndex = (byte) dis.readByte();
+            k = dis.readShort();
+            frameSeed = dis.readLong();
+            dirty = dis.readBoolean();
+            dead = dis.readBoolean();
+            focusX = dis.readShort();
+            focusY = dis.readShort();
+            counter = dis.readByte();
+            Unit.gold = dis.readInt();
+            activeSprites = dis.readShort();
+            currentMission = dis.readShort();
+
+            int i = 0;
+            int j = 0;
+            k = 0;
+
+            // Flags the restored player for redraw, update and reload.
+            units[playerIndex].active = true;
+            units[playerIndex].visible = true;
+            units[playerIndex].hittable = true;
+
+            ImageLoader.currentTrack = dis.readInt();
+
+            // Unit
+            units[playerIndex].level = (short) dis.readByte();
+            units[playerIndex].animSet = dis.readShort();
+
+            for (i = 0; i < units[playerIndex].skills.length; i++) {
+                for (j = 0; j < units[playerIndex].skills[i].length; j++) {
+                    units[playerIndex].skills[i][j] = dis.readShort();
+                }
+            }
+
+            for (i = 0; i < units[playerIndex].unlocked.length; i++) {
+                units[playerIndex].unlocked[i] = dis.readBoolean();
+            }
+
+            for (i = 0; i < units[playerIndex].reachable.length; i++) {
+                units[playerIndex].reachable[i] = dis.readBoolean();
+            }
+
+            for (i = 0; i < units[playerIndex].totals.length; i++) {
+                units[playerIndex].totals[i] = dis.readShort();
+            }
+
+            for (i = 0; i < units[playerIndex].quickItems.length; i++) {
+                units[playerIndex].quickItems[i] = (byte) dis.readByte();
+            }
+
+            for (i = 0; i < units[playerIndex].buffDurations.length; i++) {
+                for (j = 0; j < units[playerIndex].buffDurations[i].length; j++) {
+                    units[playerIndex].buffDurations[i][j] = dis.readInt();
+                }
+            }
+
+            for (i = 0; i < units[playerIndex].debuffDurations.length; i++) {
+                for (j = 0; j < units[playerIndex].debuffDurations[i].length; j++) {
+                    units[playerIndex].debuffDurations[i][j] = dis.readInt();
+                }
+            }
+
+            for (i = 0; i < units[playerIndex].skillSlots.length; i++) {
+                for (j = 0; j < units[playerIndex].skillSlots[i].length; j++) {
+                    units[playerIndex].skillSlots[i][j] = (byte) dis.readByte();
+                }
+            }
+
+            units[playerIndex].hp = dis.readInt();
+            units[playerIndex].maxHp = dis.readInt();
+            units[playerIndex].mp = dis.readInt();
+            units[playerIndex].maxMp = dis.readInt();
+            units[playerIndex].attack = dis.readInt();
+            units[playerIndex].defense = dis.readInt();
+            units[playerIndex].agility = dis.readInt();
+            units[playerIndex].experience = dis.readInt();
+            units[playerIndex].nextExperience = dis.readInt();
+            units[playerIndex].strength = dis.readInt();
+            units[playerIndex].statPoints = dis.readInt();
+            ((Unit) units[playerIndex]).luck = dis.readInt();
+            units[playerIndex].skillPoints = dis.readInt();
+            units[playerIndex].itemIds[0] = (byte) dis.readByte();
+            units[playerIndex].itemIds[1] = (byte) dis.readByte();
+            units[playerIndex].itemIds[2] = (byte) dis.readByte();
+            units[playerIndex].itemIds[3] = (byte) dis.readByte();
+            units[playerIndex].baseAttack = dis.readShort();
+            units[playerIndex].baseDefense = dis.readShort();
+            units[playerIndex].bonusAttack = dis.readInt();
+            units[playerIndex].bonusDefense = dis.readInt();
+            units[playerIndex].bonusHealth = dis.readInt();
+            units[playerIndex].bonusMana = dis.readInt();
+
+            for (i = 0; i < units[playerIndex].statusTimers.length; i++) {
+                units[playerIndex].statusTimers[i] = dis.readInt();
+            }
+
+            bagItems.removeAllElements();
+
+            j = dis.readShort();
+            Item item = null;
+
+            for (i = 0; i < j; i++) {
+                item = new Item();
+                item.id = dis.readShort();
+                item.load(item.id);
+                item.count = (byte) dis.readByte();
+                bagItems.addElement(item);
+                item = null;
+            }
+
+            shopItems.removeAllElements();
+
+            j = dis.readShort();
+
+            for (i = 0; i < j; i++) {
+                item = new Item();
+                item.id = dis.readShort();
+                item.load(item.id);
+                item.count = (byte) dis.readByte();
+                shopItems.addElement(item);
+                item = null;
+            }
+
+            for (i = 0; i < Creature.spawned.length; i++) {
+                Creature.spawned[i] = dis.readBoolean();
+            }
+
+            for (i = 0; i < Creature.enabledFlags.length; i++) {
+                Creature.enabledFlags[i] = dis.readBoolean();
+            }
+
+            // Missions
+            for (i = 0; i < missions.length; i++) {
+                missions[i].status = 0;
+            }
+
+            activeMissions.removeAllElements();
+            activeIndexes.removeAllElements();
+            activeSlot = -1;
+
+            j = dis.readShort();
+
+            for (i = 0; i < j; i++) {
+                activateMission(dis.readInt());
+            }
+
+            for (i = 0; i < missions.length; i++) {
+                missions[i].tick = (byte) dis.readByte();
+            }
+
+            for (i = 0; i < bitmask.length; i++) {
+                bitmask[i] = dis.readInt();
+            }
+
+            // Every animator is replaced. Those whose bit is clear keep a fresh default Animator.
+            for (i = 0; i < animators.length; i++) {
+                animators[i] = new Animator();
+                int word = i / 31;
+                int bit = i % 31;
+
+                if ((bitmask[word] & 1073741824 >>> bit) > 0) {
+                    animators[i].frameIndex = dis.readInt();
+
+                    int rows = dis.readInt();
+                    animators[i].frames = new short[rows][5];
+
+                    for (int m = 0; m < rows; m++) {
+                        for (int n = 0; n < animators[i].frames[m].length; n++) {
+                            animators[i].frames[m][n] = dis.readShort();
+                        }
+                    }
+                }
+            }
+
+            // Entity Info
+            j = dis.readShort();
+
+            gridMap = new int[j][4];
+            flagged = new boolean[j];
+
+            for (i = 0; i < j; i++) {
+                gridMap[i][k++] = dis.readShort();
+                gridMap[i][k++] = dis.readShort();
+                gridMap[i][k++] = dis.readByte();
+                flagged[i] = dis.readBoolean();
+                k = 0;
+            }
+
+            dis = null;
+            bais = null;
+            record = null;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    /**
+     * Applies positions stored by loadSlot. gridMap and flagged must hold at least as many rows as
+     * there are entities.
+     */
+    public void restoreEntities() {
+        for (int i = 0; i < entities.length; i++) {
+            placeEntity(entities[i], gridMap[i][0], gridMap[i][1], (byte) gridMap[i][2], (byte) 0);
+            entities[i].needsInit = flagged[i];
+        }
+    }
+
+    /**
+     * Draws the two slot rows 35 pixels apart. The selected row gets the highlight colour and a
+     * marker icon.
+     */
+    public void drawSlotMenu(Graphics g, int x, int y, int width, int height) {
+        drawFrame(g, x, y, width, height, Renderer.images[9], null, 6301277, true);
+
+        for (int i = 0; i < 2; i++) {
+            if (i == categoryIndex) {
+                drawFrame(g, x + 28, y + 27 + 35 * i, 120, 22, 11303424);
+                Renderer.drawArrow(g, Renderer.images[20], 0, x + 40, y + 32 + 35 * i, 0, 4);
+            } else {
+                drawFrame(g, x + 28, y + 27 + 35 * i, 120, 22, 9450752);
+            }
+
+            Renderer.font.drawText(g, imageTable[17][i], x + 88, y + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
+        }
+    }
+
+    private void handleMenuCommand(int key, int action) {
+
+        switch (key) {
+            // Key -7 closes the menu without applying anything. Key -6 is handled like action -5.
+            case -7:
+                updateScreen(currentState, false, (byte) 35, false);
+                return;
+            case -6:
+                action = -5;
+                break;
+        }
+
+        switch (action) {
+            case -5:
+
+                // Row 0 turns ImageLoader on and row 1 turns it off. The screen closes afterwards
+                // either way.
+                ImageLoader.musicEnabled = (categoryIndex == 0);
+
+                if (ImageLoader.musicEnabled) {
+                    ImageLoader.playTrack(ImageLoader.currentTrack, ImageLoader.defaultTrack);
+                } else {
+                    ImageLoader.stopTrack();
+                }
+
+                updateScreen(currentState, false, (byte) 35, false);
+                break;
+            case -2:
+            case -1:
+                // Either direction toggles between the two rows.
+                categoryIndex = (short) (++categoryIndex % 2);
+                break;
+        }
+    }
+
+    public void drawSlotPreview(Graphics g, int x, int y) {
+        drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        drawFrame(g, x + 39, y + 2, 98, 24, 9450752);
+
+        Renderer.font.drawText(g, imageTable[18][categoryIndex * 2], x + 88, y + 2 + 4 + 2, 2, -1, 0, 16777215);
+
+        Renderer.drawArrow(g, Renderer.images[13], 1, x + 45, y + 7, 86, 12);
+
+        drawFrameSprite(g, x + 12, y + 45, 152, 130, categoryIndex, 0, -1, 0, 16777215);
+
+        // The arrow is shown only when the list is longer than one page.
+        if (animSpeed[categoryIndex] < animFrames[categoryIndex].length) {
+            Renderer.drawArrow(g, Renderer.images[13], 3, x + 88 - 7, y + 30, 158, 48);
+        }
+
+        Renderer.drawRatio(g, x + 88 - 5, y + 204 - 15, Renderer.images[10], Renderer.images[16], 2, -1, 3, categoryIndex + 1, 3);
+
+        // Resets the clip to the whole screen so the pager arrows are not cut off by a clip left
+        // from earlier drawing.
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        // The same 11x11 image is drawn twice, rotated 180 degrees on the left and untransformed
+        // on the right.
+        g.drawRegion(Renderer.images[1], 0, 0, 11, 11,
+                3, x + 88 - 27,
+                y + 204 - 15,
+                0);
+
+        g.drawRegion(Renderer.images[1], 0, 0, 11, 11,
+                0, x + 88 + 17,
+                y + 204 - 15,
+                0);
+    }
+
+    private void handleOptionCommand(int key, int action) {
+        switch (key) {
+            case -7:
+                updateScreen(currentState, false, (byte) 35, false);
+                return;
+            case -6:
+                action = -5;
+                break;
+        }
+
+        switch (action) {
+            case -5:
+                updateScreen(currentState, false, (byte) 35, false);
+                break;
+            case -4:
+                // Moves forward through three categories. Backwards uses + 2 instead of - 1 so the
+                // modulo never sees a negative value: 0 goes to 2.
+                categoryIndex = ++categoryIndex % 3;
+                break;
+            case -3:
+                categoryIndex = (categoryIndex + 2) % 3;
+                break;
+            case -2:
+                // Moves forward one page of animSpeed entries and wraps to 0 past the end. With
+                // length 10 and speed 4 the positions go 0, 4, 8, 0.
+                animPos[categoryIndex] = (animPos[categoryIndex]
+                        + animSpeed[categoryIndex] < animFrames[categoryIndex].length ? animPos[categoryIndex]
+                        + animSpeed[categoryIndex] : animFrames[categoryIndex].length) % animFrames[categoryIndex].length;
+                break;
+            case -1:
+                // Moving back from the first page jumps to the last page start, (length / speed) *
+                // speed. With length 10 and speed 4, 0 goes to 8. When length divides evenly, for
+                // example 8 and 4, the modulo turns 8 into 0, so the position stays at 0.
+                // animSpeed must not be zero.
+                animPos[categoryIndex] = (animPos[categoryIndex] - animSpeed[categoryIndex] < 0 ? (animFrames[categoryIndex].length / animSpeed[categoryIndex])
+                        * animSpeed[categoryIndex] : animPos[categoryIndex]
+                        - animSpeed[categoryIndex]) % animFrames[categoryIndex].length;
+                break;
+        }
+    }
+
+    private void handleSaveCommand(int key, int action) {
+        switch (key) {
+            case -7:
+                updateScreen(currentState, false, (byte) 35, false);
+                break;
+            case -6:
+                // Clears pending input and state before switching scene.
+                resetActions();
+                reset2();
+                MainCanvas.instance.setScene((byte) 11, (byte) 3, true, true);
+                break;
+        }
+    }
+
+
+    // Marks the item as reachable and re-evaluates the prerequisites of the following tier.
+    private void updateReachable(Unit unit, int val, int stripIdx) {
+        unit.reachable[val] = true;
+        int nextStrip = 0;
+        if (stripIdx == -1) {
+            // find the tier holding this item
+            for (int i = 0; i < GameData.slotGrid.length; i++) {
+                boolean found = false;
+                for (int j = 0; j < GameData.slotGrid[i].length; j++) {
+                    if (GameData.slotGrid[i][j][1] == val) {
+                        nextStrip = i + 1;
+                        found = true;
+                        break;
+                    }
+                }
+                if (found) break;
+            }
+        } else {
+            nextStrip = stripIdx + 1;
+        }
+        // When a stripIdx of -1 is passed and no tier holds val, nextStrip stays 0, so tier 0 is
+        // re-evaluated instead of the next one. Past the last tier there is nothing to update.
+        if (nextStrip >= GameData.slotGrid.length) return;
+        for (int i = 0; i < GameData.slotGrid[nextStrip].length; i++) {
+            // Cells with a negative item id are empty slots and keep their reachable flag.
+            if (GameData.slotGrid[nextStrip][i][1] < 0) continue;
+            boolean b = false;
+            // A first requirement id of -1 means no first requirement. Otherwise the player's
+            // counter for that id, at index 1, must reach the required amount.
+            if (itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[0][0] == -1) {
+                b = true;
+            } else if (units[playerIndex].skills[itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[0][0]][1] >= itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[0][1]) {
+                b = true;
+            }
+            // The second requirement can only veto. It is checked even when the first one passed,
+            // and a -1 id skips it.
+            if (itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[1][0] != -1
+                    && units[playerIndex].skills[itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[1][0]][1] < itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[1][1]) {
+                b = false;
+            }
+            // Every item of the next tier is overwritten, so an item reachable before can turn
+            // false here. Counters are always read from units[playerIndex], whichever unit is
+            // passed in.
+            unit.reachable[GameData.slotGrid[nextStrip][i][1]] = b;
+        }
+    }
+
+    /**
+     * Returns false as soon as the first member of any group has health exactly 0, and true for an
+     * empty info list. Every group must hold at least one member, or elementAt throws.
+     */
+    private boolean allSlotsEmpty() {
+        for (int i = 0; i < actions.size(); i++) {
+            if (((Entity) ((SpawnGroup) actions.elementAt(i)).casters.elementAt(0)).hp == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Maps a touched row to the list cursor, scrolling when an edge row is touched.
+    public int computeScrollTarget(int totalItems, int newVal, int lastVal, int cur, boolean strictEnd, byte neighbourClone) {
+        // Only a hit row counts: a negative newVal (a miss) or newVal not below lastVal returns
+        // cur unchanged. A negative drawX also changes nothing.
+        if (lastVal > newVal && newVal >= 0) {
+            if (drawX > 0) {
+                if (cur != newVal + drawX) {
+                    // Touching the top row while scrolled selects one below it, then sends an up
+                    // key to the tab handler: -1 when strictEnd is set, -3 otherwise.
+                    if (newVal == 0) {
+                        cur = newVal + drawX + 1;
+                        if (strictEnd) {
+                            if (neighbourClone == 3) {
+                                handleTimerInput(0, -1);
+                            }
+                        } else if (neighbourClone == 3) {
+                            handleTimerInput(0, -3);
+                        }
+                    } else if (newVal == totalItems - 1 && lastVal > totalItems + drawX) {
+                        cur = newVal + drawX;
+                        if (strictEnd) {
+                            if (neighbourClone == 3) {
+                                handleTimerInput(0, -2);
+                            }
+                        } else if (neighbourClone == 3) {
+                            handleTimerInput(0, -4);
+                        }
+                    } else {
+                        cur = newVal + drawX;
+                    }
+                } else if (neighbourClone == 3) {
+                    handleTimerInput(-6, 0);
+                }
+            } else if (drawX == 0) {
+                if (cur != newVal) {
+                    if (newVal == totalItems - 1 && lastVal > totalItems) {
+                        cur = newVal - 1;
+                        if (strictEnd) {
+                            if (neighbourClone == 3) {
+                                handleTimerInput(0, -2);
+                            }
+                        } else if (neighbourClone == 3) {
+                            handleTimerInput(0, -4);
+                        }
+                    } else {
+                        cur = newVal;
+                    }
+                } else if (neighbourClone == 3) {
+                    handleTimerInput(-6, 0);
+                }
+            }
+        }
+        return cur;
+    }
+
+    /**
+     * Edges are inclusive, so a box of width rw covers rw + 1 pixels. For example, rx 0 and rw 16
+     * accept px 0 through 16.
+     */
+    public boolean isPointInRect(int px, int py, int rx, int ry, int rw, int rh) {
+        return (px >= rx && px <= rx + rw && py >= ry && py <= ry + rh);
+    }
+
+    /**
+     * Only the map states 0 and 6 react to a press. All other states act on release.
+     */
+    public void onPointerPressed(int x, int y) {
+        switch (currentState) {
+            case 0:
+                steerTowardPlayerA(x, y);
+                return;
+            case 6:
+                steerTowardPlayerB(x, y);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void onPointerReleased(int x, int y) {
+        switch (currentState) {
+            case 0:
+                onTouchPlay(x, y);
+                return;
+            case 3:
+                onTouchListPage(x, y);
+                return;
+            case 4:
+                updateTransition();
+                return;
+            case 5:
+                menu.close();
+                // Refreshes the menu before the screen update so the update sees current data.
+                updateScreen(currentState, true, (byte) 2, true);
+                return;
+            case 6:
+                onTouchEdit(x, y);
+                return;
+            case 7:
+                onTouchGrid(x, y);
+                return;
+            case 8:
+                onTouchMapGrid(x, y);
+                return;
+            case 9:
+                handleTopPanelTouch(x, y);
+                return;
+            case 10:
+                handleSecondPanelTouch(x, y);
+                return;
+            case 11:
+                handleCloseButtonTouch(x, y);
+                return;
+            case 12:
+                handleListPanelTouch(x, y);
+                return;
+            case 13:
+            case 22:
+            case 27:
+                handleBackButtonTouch(x, y);
+                return;
+            case 14:
+                handleSlotPanelTouch(x, y);
+                return;
+            case 15:
+                handleEquipGridTouch(x, y);
+                return;
+            case 16:
+                handleScrollPanelTouch(x, y);
+                return;
+            case 17:
+                handleListPanel2Touch(x, y);
+                return;
+            case 18:
+                handleActionButtonsTouch(x, y);
+                return;
+            case 19:
+                handleInfoPanelTouch(x, y);
+                return;
+            case 20:
+                handleDetailPanelTouch(x, y);
+                return;
+            case 21:
+                handleFooterTouch(x, y);
+                return;
+            case 24:
+                handleInventoryGridTouch(x, y);
+                return;
+            case 25:
+                handleStatsPanelTouch(x, y);
+                return;
+            case 26:
+                handleSideListTouch(x, y);
+                return;
+            case 28:
+                handleWeaponGridTouch(x, y);
+                return;
+            case 29:
+                handleFooter2Touch(x, y);
+                return;
+            case 30:
+                handleEquipGrid3Touch(x, y);
+                return;
+            case 31:
+                handleFooter3Touch(x, y);
+                return;
+            case 32:
+                handleNavButtonsTouch(x, y);
+                return;
+            case 33:
+                handleArrowTouch(x, y);
+                return;
+            case 34:
+                updateScreen(currentState, true, hoverIndex, false);
+                return;
+            case 35:
+                onTouchDetail(x, y);
+                return;
+            case 36:
+            case 44:
+                onTouchSlots(x, y);
+                return;
+            case 37:
+                onTouchSelectS(x, y);
+                return;
+            case 38:
+                onTouchSlotsV(x, y);
+                return;
+            case 39:
+                onTouchScrollPages(x, y);
+                return;
+            case 40:
+                handleLowerPanelTouch(x, y);
+                return;
+            case 41:
+                handleModeFooterTouch(x, y);
+                return;
+            case 42:
+                handleEquipGrid2Touch1(x, y);
+                return;
+            case 43:
+                handleRowGridTouch(x, y);
+                return;
+            case 45:
+                onTouchDirectional(x, y);
+                return;
+            case 46:
+                handleGroupListTouch(x, y);
+                return;
+            case 47:
+                handleItemGridTouch(x, y);
+                return;
+            case 48:
+                handleAccessoryGridTouch(x, y);
+                return;
+            case 49:
+                onTouchFilter(x, y);
+                return;
+            case 50:
+            // State 50 and unknown states ignore touches.
+            default:
+                return;
+            case 51:
+            case 52:
+                // Clears the view and pending actions before the scene switch so nothing carries
+                // over.
+                reset2();
+                resetActions();
+                MainCanvas.instance.setScene((byte) 11, (byte) 3, true, true);
+                return;
+            case 53:
+                onTouchCorners(x, y);
+                return;
+            case 54:
+                handleInputCorners(x, y);
+                return;
+        }
+    }
+
+    public void steerTowardPlayerA(int tx, int ty) {
+        // Ties go to the horizontal axis. Touch points are moved into map coordinates by adding
+        // the map offset.
+        boolean dxp = (Math.abs(tx + cameraX - units[this.playerIndex].x)
+                >= Math.abs(ty + cameraY - units[this.playerIndex].y));
+        if (dxp) {
+            // The comparison is done in whole 16 px tiles, so a touch inside the player's own tile
+            // sends no key. For example, with posX 40 (tile 2), map x 50 (tile 3) sends -4 and map
+            // x 47 sends nothing.
+            int dx = (tx + cameraX) / 16;
+            if (dx > units[this.playerIndex].x / 16) {
+                handleKey(0, -4);
+            } else if ((tx + cameraX) / 16 < units[this.playerIndex].x / 16) {
+                handleKey(0, -3);
+            }
+        } else if ((ty + cameraY) / 16 > units[this.playerIndex].y / 16) {
+            handleKey(0, -2);
+        } else if ((ty + cameraY) / 16 < units[this.playerIndex].y / 16) {
+            handleKey(0, -1);
+        }
+    }
+
+    public void steerTowardPlayerB(int tx, int ty) {
+        // In role 1 with a trail creature, only the trail's box is tested. A miss there does not
+        // fall back to the player's box.
+        if (units[this.playerIndex].interaction == 1 && battle != null) {
+            // The hit box spans 16 x 48 px from 8 px left of the creature and 47 px above its
+            // position, shifted to screen space by the map offset.
+            if (isPointInRect(tx, ty, battle.x - 8 - cameraX, battle.y - 15 - 32 - cameraY, 16, 48)) {
+                handleInput(0, -5);
+                return;
+            }
+        } else if (isPointInRect(tx, ty, units[this.playerIndex].x - 8 - cameraX, units[this.playerIndex].y - 15 - 32 - cameraY, 16, 48)) {
+            handleInput(0, -5);
+            return;
+        }
+        boolean dxp = (Math.abs(tx + cameraX - units[this.playerIndex].x)
+                >= Math.abs(ty + cameraY - units[this.playerIndex].y));
+        if (dxp) {
+            int dx = (tx + cameraX) / 16;
+            if (dx > units[this.playerIndex].x / 16) {
+                handleInput(0, -4);
+            } else if ((tx + cameraX) / 16 < units[this.playerIndex].x / 16) {
+                handleInput(0, -3);
+            }
+        } else if ((ty + cameraY) / 16 > units[this.playerIndex].y / 16) {
+            handleInput(0, -2);
+        } else if ((ty + cameraY) / 16 < units[this.playerIndex].y / 16) {
+            handleInput(0, -1);
+        }
+    }
+
+    private void onTouchPlay(int x, int y) {
+        // Soft keys and toolbar buttons are tested before the map, so a tap on them never also
+        // steers the player.
+        if (MainCanvas.instance.isInRect(x, y, MainCanvas.screenWidth - 40 - softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
+            handleKey(clipLeft, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, 16 + softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
+            handleKey(clipTop, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 146, MainCanvas.screenHeight - 17, 17, 17)) {
+            handleKey(42, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 170, MainCanvas.screenHeight - 17, 17, 17)) {
+            handleKey(35, 0);
+        } else if (units[this.playerIndex].interaction == 1 && battle != null
+                && isPointInRect(x, y, battle.x - 8 - cameraX, battle.y - 15 - 32 - cameraY, 16, 48)) {
+            handleKey(0, -5);
+        } else {
+            boolean dxp = (Math.abs(x + cameraX - units[this.playerIndex].x)
+                    >= Math.abs(y + cameraY - units[this.playerIndex].y));
+            if (dxp) {
+                int dx = (x + cameraX) / 16;
+                if (dx > units[this.playerIndex].x / 16) {
+                    handleKey(0, -4);
+                } else if ((x + cameraX) / 16 < units[this.playerIndex].x / 16) {
+                    handleKey(0, -3);
+                }
+            } else if ((y + cameraY) / 16 > units[this.playerIndex].y / 16) {
+                handleKey(0, -2);
+            } else if ((y + cameraY) / 16 < units[this.playerIndex].y / 16) {
+                handleKey(0, -1);
+            }
+        }
+    }
+
+    private void onTouchEdit(int x, int y) {
+        if (MainCanvas.instance.isInRect(x, y, MainCanvas.screenWidth - 40 - softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
+            handleInput(clipLeft, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, 16 + softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
+            handleInput(clipTop, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 146, MainCanvas.screenHeight - 17, 17, 17)) {
+            handleInput(42, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 170, MainCanvas.screenHeight - 17, 17, 17)) {
+            handleInput(35, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 50, MainCanvas.screenHeight - 17, 17, 17)) {
+            handleInput(49, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 75, MainCanvas.screenHeight - 17, 17, 17)) {
+            handleInput(51, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 98, MainCanvas.screenHeight - 17, 17, 17)) {
+            handleInput(55, 0);
+        } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 123, MainCanvas.screenHeight - 19 - 4, 17, 17)) {
+            handleInput(57, 0);
+        } else {
+            if (units[this.playerIndex].interaction == 1 && battle != null) {
+                if (isPointInRect(x, y, battle.x - 8 - cameraX, battle.y - 15 - 32 - cameraY, 16, 48)) {
+                    handleInput(0, -5);
+                    return;
+                }
+            } else if (isPointInRect(x, y, units[this.playerIndex].x - 8 - cameraX, units[this.playerIndex].y - 15 - 32 - cameraY, 16, 48)) {
+                handleInput(0, -5);
+                return;
+            }
+            boolean dxp = (Math.abs(x + cameraX - units[this.playerIndex].x)
+                    >= Math.abs(y + cameraY - units[this.playerIndex].y));
+            if (dxp) {
+                int dx = (x + cameraX) / 16;
+                if (dx > units[this.playerIndex].x / 16) {
+                    handleInput(0, -4);
+                } else if ((x + cameraX) / 16 < units[this.playerIndex].x / 16) {
+                    handleInput(0, -3);
+                }
+            } else if ((y + cameraY) / 16 > units[this.playerIndex].y / 16) {
+                handleInput(0, -2);
+            } else if ((y + cameraY) / 16 < units[this.playerIndex].y / 16) {
+                handleInput(0, -1);
+            }
+        }
+    }
+
+    private void onTouchListPage(int x, int y) {
+        int idx = MainCanvas.hitTestGrid(x, y, centerX + 28, dialogCenterY + 22, 154, 162, 6, true);
+        // The row mapping runs before the soft-key tests, so a soft-key tap still passes through
+        // computeScrollTarget.
+        this.lineOffset = computeScrollTarget(6, idx, 6, this.lineOffset, true, (byte) 3);
+        // The soft keys are the 19 x 19 bottom corners of the panel, at dialogCenterY + 204 - 19 + 3 =
+        // dialogCenterY + 188.
+        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) {
+            handleTimerInput(clipTop, 0);
+            return;
+        }
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) {
+            handleTimerInput(clipLeft, 0);
+        }
+    }
+
+    private void onTouchGrid(int x, int y) {
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 2; j++) {
+                // A 2 x 2 grid of 11 px cells with a 13 px column pitch and a 16 px row pitch, so
+                // no two cells overlap. The first tap selects a cell, and a repeat tap activates
+                // it with -5.
+                if (isPointInRect(x, y, centerX + 150 + i * 13, dialogCenterY + 117 + j * 16, 11, 11)) {
+                    if (this.cursorCol == i && this.cursorRow == j) {
+                        handleActionKey(0, -5);
+                    } else {
+                        this.cursorCol = i;
+                        this.cursorRow = j;
+                    }
+                }
+            }
+        }
+        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleActionKey(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleActionKey(clipLeft, 0);
+    }
+
+    private void onTouchSlots(int x, int y) {
+        int idx = MainCanvas.hitTestGrid(x, y, centerX + 12, dialogCenterY + 63, 154, 100, 2, true);
+        if (idx >= 0) {
+            // menuState is static, so the selection is shared with every other screen that uses
+            // it.
+            if (menuState != idx) menuState = (byte) idx;
+            else toggleCategory(0, -5);
+        }
+        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) toggleCategory(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) toggleCategory(clipLeft, 0);
+    }
+
+    private void onTouchSelectS(int x, int y) {
+        int idx = MainCanvas.hitTestGrid(x, y, centerX + 12, dialogCenterY + 63, 154, 100, 2, true);
+        if (idx >= 0) {
+            if (menuState != idx) menuState = (byte) idx;
+            else handleRecordSelect(0, -5);
+        }
+        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleRecordSelect(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleRecordSelect(clipLeft, 0);
+    }
+
+    private void onTouchFilter(int x, int y) {
+        int idx = MainCanvas.hitTestGrid(x, y, centerX + 27, dialogCenterY + 40, 126, 23, 2, false);
+        // A new frame is built only when the selection actually changes. Column 0 uses cursorRow
+        // directly, while other columns offset it by anchor and only when anchor leaves rows to
+        // read.
+        if (idx >= 0 && this.cursorCol != idx) {
+            this.cursorCol = (byte) idx;
+            if (this.cursorCol == 0) drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[this.cursorRow]], 156);
+            else if (selectedRows.length - anchor > 0) drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[this.cursorRow + anchor]], 156);
+        }
+        if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 70, 13, 12)) handleNavigateGrid(0, -1);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 70 + 105 - 13, 13, 12)) handleNavigateGrid(0, -2);
+        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleNavigateGrid(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleNavigateGrid(clipLeft, 0);
+    }
+
+    private void onTouchDetail(int x, int y) {
+        // This panel is 170 px tall and is centred on its own, not on dialogCenterY, so its soft keys sit
+        // at its own bottom: 170 - 19 + 3 = 154 px down.
+        int idx = MainCanvas.hitTestGrid(x, y, centerX + 28, (MainCanvas.screenHeight - 170) / 2 + 27, 120, 120, 4, true);
+        if (idx >= 0) {
+            if (this.lineOffset != idx) lineOffset = (byte) idx;
+            else handleSystemMenu(0, -5);
+        }
+        if (MainCanvas.instance.isInRect(x, y, centerX, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handleSystemMenu(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handleSystemMenu(clipLeft, 0);
+    }
+
+    private void onTouchCorners(int x, int y) {
+        // The panel here is 110 px tall and holds two rows. The first tap selects a row and a
+        // repeat tap confirms with -5.
+        int idx = MainCanvas.hitTestGrid(x, y, centerX + 28, (MainCanvas.screenHeight - 110) / 2 + 27, 120, 70, 2, true);
+        if (idx >= 0) {
+            if (this.categoryIndex != idx) categoryIndex = (byte) idx;
+            else handleSaveLoadMenu(0, -5);
+        }
+        if (MainCanvas.instance.isInRect(x, y, centerX, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleSaveLoadMenu(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleSaveLoadMenu(clipLeft, 0);
+    }
+
+    private void onTouchSlotsV(int x, int y) {
+        int idx = MainCanvas.hitTestGrid(x, y, centerX + 28, (MainCanvas.screenHeight - 110) / 2 + 27, 120, 70, 2, true);
+        if (idx >= 0) {
+            if (this.categoryIndex != idx) categoryIndex = (byte) idx;
+            else handleMenuCommand(0, -5);
+        }
+        if (MainCanvas.instance.isInRect(x, y, centerX, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMenuCommand(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMenuCommand(clipLeft, 0);
+    }
+
+    private void onTouchScrollPages(int x, int y) {
+        // the scroll arrows only work while there are more pages to show
+        if (animSpeed[categoryIndex] < animFrames[categoryIndex].length) {
+            if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 30, 13, 12)) handleOptionCommand(0, -1);
+            if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 30 + 158 - 12, 13, 12)) handleOptionCommand(0, -2);
+        }
+        // The two page buttons work whatever the page count is.
+        if (MainCanvas.instance.isInRect(x, y, centerX + 63, dialogCenterY + 182 + 5, 11, 11)) handleOptionCommand(0, -3);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 63 + 45, dialogCenterY + 182 + 5, 11, 11)) handleOptionCommand(0, -4);
+        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleOptionCommand(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleOptionCommand(clipLeft, 0);
+    }
+
+    private void handleInputCorners(int x, int y) {
+        // These soft keys sit in the screen corners rather than on the panel.
+        if (MainCanvas.instance.isInRect(x, y, 0, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleSaveCommand(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, 0 + MainCanvas.screenWidth - 19, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleSaveCommand(clipLeft, 0);
+    }
+
+    private void onTouchDirectional(int x, int y) {
+        // Four 18 px arrows: -1 at the top, -2 at the bottom, -3 on the left and -4 on the right
+        // of the panel.
+        if (MainCanvas.instance.isInRect(x, y, centerX + 82, dialogCenterY + 15, 18, 18)) handleMapScroll(0, -1);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 82, dialogCenterY + 204 - 36, 18, 18)) handleMapScroll(0, -2);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 5, dialogCenterY + 100, 18, 18)) handleMapScroll(0, -3);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 5 - 18, dialogCenterY + 100, 18, 18)) handleMapScroll(0, -4);
+        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleMapScroll(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleMapScroll(clipLeft, 0);
+    }
+
+    private void onTouchMapGrid(int x, int y) {
+        for (int r = 0; r < GameData.slotGrid.length; r++) {
+            for (int c = 0; c < GameData.slotGrid[r].length; c++) {
+                // each row is split into a left and a right half of cells
+                if (GameData.slotGrid[r][c][1] >= 0 && isPointInRect(x, y, centerX + (c < GameData.slotGrid[r].length / 2 ? 14 : 94) + c % (GameData.slotGrid[r].length / 2) * 23, dialogCenterY + 26 + r * 36, 23, 23)) {
+                    // The first tap on a cell selects it, and a second tap on the same cell
+                    // confirms with -5.
+                    if (this.cursorCol == c && this.cursorRow == r) {
+                        handleMenuKey(0, -5);
+                    } else {
+                        this.cursorCol = c;
+                        this.cursorRow = r;
+                    }
+                }
+            }
+        }
+        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleMenuKey(clipTop, 0);
+        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleMenuKey(clipLeft, 0);
+    }
+
+
+/**
+ * Holds the state of the dialog screens and turns touches into calls to the matching key handlers.
+ * In every panel, the left button passes clipTop and the right button passes clipLeft as the first
+ * argument, with 0 as the second.
+ */
+	private int scrollOffset;
+	public int itemCount;
+
+  private void handleTopPanelTouch(int px, int py) {
+    // index of the touched cell, or negative when no cell was hit
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 80, 48, 48, 3, true);
+    // A tap on a new entry only moves the cursor. A second tap on the entry already selected
+    // forwards (0, -5).
+    if (index >= 0) {
+      if (this.cursor != index) {
+        this.cursor = (byte)index;
+      } else {
+        handleActionKey2(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 76 + 18, 18, 18))
+      handleActionKey2(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 76 + 18, 18, 18))
+      handleActionKey2(this.clipLeft, 0); 
+  }
+  
+  private void handleCloseButtonTouch(int px, int py) {
+    // Only the 13 by 12 box, centred across the screen 29 px below the middle, sends (0, -2). A
+    // tap anywhere else on the screen sends (clipLeft, 0).
+    if (MainCanvas.instance.isInRect(px, py, (MainCanvas.screenWidth - 12) / 2, (MainCanvas.screenHeight) / 2 + 29, 13, 12)) {
+      handleRotateKey(0, -2);
+    } else {
+      handleRotateKey(this.clipLeft, 0);
+    } 
+  }
+  
+  private void handleBackButtonTouch(int px, int py) {
+    // Same split as the close button: any tap outside the small box sends (clipLeft, 0).
+    if (MainCanvas.instance.isInRect(px, py, (MainCanvas.screenWidth - 12) / 2, (MainCanvas.screenHeight) / 2 + 29, 13, 12)) {
+      handleRotateCursor(0, -2);
+    } else {
+      handleRotateCursor(this.clipLeft, 0);
+    } 
+  }
+  
+  private void handleSecondPanelTouch(int px, int py) {
+    // This panel tracks confirmState rather than cursor. The same two-tap rule applies to its 4
+    // cells.
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 35 + 5, dialogCenterY + 62 + 32, 96, 23, 4, false);
+    if (index >= 0) {
+      if (this.confirmState != index) {
+        this.confirmState = (byte)index;
+      } else {
+        handleSlotKey(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 76, 18, 18))
+      handleSlotKey(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 76, 18, 18))
+      handleSlotKey(this.clipLeft, 0); 
+  }
+  
+  private void handleItemGridTouch(int px, int py) {
+    for (int row = 0; row < GameData.inventoryGrid.length; row++) {
+      for (int col = 0; col < (GameData.inventoryGrid[row]).length; col++) {
+        if (GameData.inventoryGrid[row][col][1] >= 1 && 
+          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 10 + row * 24, 18, 18))
+          if (this.cursorCol == col && this.cursorRow == row) {
+            handleSlotPage(0, -5);
+          } else {
+            this.cursorCol = col;
+            this.cursorRow = row;
+            if (this.cursorRow < 4) {
+              // Rows 0 to 3 take the item from the current unit's inventory. The cell's second
+              // value is a 1-based slot, so 1 selects inventory[0]. Cells holding 0 never get here
+              // because of the >= 1 test above.
+              selectedItem = this.units[this.playerIndex].equipment[(GameData.inventoryGrid[this.cursorRow][this.cursorCol])[1] - 1];
+            } else if (bagItems.size() > 0 && (this.cursorRow - 4) * (GameData.inventoryGrid[this.cursorRow]).length + this.cursorCol < bagItems.size()) {
+              selectedItem = (Item)bagItems.elementAt((this.cursorRow - 4) * (GameData.inventoryGrid[this.cursorRow]).length + this.cursorCol);
+            } else {
+              selectedItem = null;
+            } 
+          }  
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleSlotPage(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleSlotPage(this.clipLeft, 0); 
+  }
+  
+  private void handleEquipGridTouch(int px, int py) {
+    for (int row = 0; row < GameData.inventoryGrid.length; row++) {
+      for (int col = 0; col < (GameData.inventoryGrid[row]).length; col++) {
+        // Cells with a first value of 0 are skipped, so only the remaining cells of grid can take
+        // the cursor here.
+        if (GameData.inventoryGrid[row][col][1] >= 1 && GameData.inventoryGrid[row][col][0] != 0 && 
+          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 10 + row * 24, 18, 18))
+          if (this.cursorCol == col && this.cursorRow == row) {
+            handleEquipPage(0, -5);
+          } else {
+            this.cursorCol = col;
+            this.cursorRow = row;
+          }  
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleEquipPage(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleEquipPage(this.clipLeft, 0); 
+  }
+  
+  private void handleActionButtonsTouch(int px, int py) {
+    if (MainCanvas.instance.isInRect(px, py, centerX + 64, dialogCenterY + 96, 48, 12))
+      handleConfirmMenu(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+      handleConfirmMenu(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
+      handleConfirmMenu(this.clipLeft, 0); 
+  }
+  
+  private void handleListPanelTouch(int px, int py) {
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 80, 5, true);
+    if (index >= 0) {
+      if (this.cursor != index) {
+        this.cursor = (byte)index;
+      } else {
+        handleFiveOptionMenu(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 45, 19, 19))
+      handleFiveOptionMenu(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 45, 19, 19))
+      handleFiveOptionMenu(this.clipLeft, 0); 
+  }
+  
+  private void handleSlotPanelTouch(int px, int py) {
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 35 + 5 + 11, dialogCenterY + 62 + 32, 102, 23, 2, false);
+    if (index >= 0) {
+      if (this.confirmState != index) {
+        this.confirmState = (byte)index;
+      } else {
+        handleSelectKey(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 76, 18, 18))
+      handleSelectKey(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 76, 18, 18))
+      handleSelectKey(this.clipLeft, 0); 
+  }
+  
+  private void handleLowerPanelTouch(int px, int py) {
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 80, 48, 48, 3, true);
+    if (index >= 0) {
+      if (this.cursor != index) {
+        this.cursor = (byte)index;
+      } else {
+        handleThreeOptionMenu(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 18, 18))
+      handleThreeOptionMenu(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 18, 18))
+      handleThreeOptionMenu(this.clipLeft, 0); 
+  }
+  
+  private void handleScrollPanelTouch(int px, int py) {
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
+    if (index >= 0) {
+      if (this.cursor != index) {
+        this.cursor = (byte)index;
+      } else {
+        handleUnitMenu(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 45, 19, 19))
+      handleUnitMenu(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 45, 19, 19))
+      handleUnitMenu(this.clipLeft, 0); 
+  }
+  
+  private void handleNavButtonsTouch(int px, int py) {
+    // On a 320 px screen, (320 - 74) / 2 = 123, so the buttons sit at y = 320 - 123 - 14 = 183.
+    if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 74) / 2 - 14, 19, 19))
+      handleRecruit(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 74) / 2 - 14, 19, 19))
+      handleRecruit(this.clipLeft, 0); 
+  }
+  
+  private void handleListPanel2Touch(int px, int py) {
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 80, 5, true);
+    if (index >= 0) {
+      if (this.cursor != index) {
+        this.cursor = (byte)index;
+      } else {
+        handleMoveMenu(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 45, 19, 19))
+      handleMoveMenu(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 45, 19, 19))
+      handleMoveMenu(this.clipLeft, 0); 
+  }
+  
+  private void handleGroupListTouch(int px, int py) {
+    // activeGroup starts at -1, so it must hold a valid missions index before this runs, or the
+    // array read throws. The area is 47 px tall per entry, so a group with 3 entries covers 141
+    // px.
+    int index = MainCanvas.hitTestGrid(px, py, centerX + this.listOffsetX + 78, dialogCenterY + this.listOffsetY + 5 + 21, 120, missions[activeGroup].rewards.length * 47, missions[activeGroup].rewards.length, true);
+    if (index >= 0) {
+      if (this.categoryIndex != index) {
+        this.categoryIndex = (byte)index;
+      } else {
+        handleMissionSelect(0, -5);
+      } 
+    } 
+  }
+  
+  private void handleAccessoryGridTouch(int px, int py) {
+    for (int row = 0; row < GameData.shopLayout.length; row++) {
+      for (int col = 0; col < (GameData.shopLayout[row]).length; col++) {
+        // Only cells whose second value is 1 take touches. A first value of 0 places the cell in
+        // the upper block, any other value in the lower block.
+        if (GameData.shopLayout[row][col][1] == 1) {
+          int cellY;
+          if (GameData.shopLayout[row][col][0] == 0) {
+            cellY = dialogCenterY + 16 + row * 22;
+          } else {
+            cellY = dialogCenterY + 113 + (row - 3) * 22;
+          } 
+          if (MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, cellY, 18, 18))
+            if (this.cursorCol == col && this.cursorRow == row) {
+              handleShopKey(0, -5);
+            } else {
+              this.cursorCol = col;
+              this.cursorRow = row;
+              if (this.cursorRow < 3) {
+                // Rows 0 to 2 map to shopItems and rows from 3 on map to bagItems, each row by row
+                // within its own block. With 9 cells per row, row 1 col 4 gives shopItems index
+                // 13.
+                if (shopItems.size() > 0 && this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol < shopItems.size()) {
+                  selectedItem = (Item)shopItems.elementAt(this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol);
+                } else {
+                  selectedItem = null;
+                } 
+              } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+                selectedItem = (Item)bagItems.elementAt((this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol);
+              } else {
+                selectedItem = null;
+              } 
+            }  
+        } 
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleShopKey(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleShopKey(this.clipLeft, 0); 
+  }
+  
+  private void handleInfoPanelTouch(int px, int py) {
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 16 + 2 + 20, 48, 32, 2, true);
+    if (index >= 0) {
+      if (this.cursor != index) {
+        this.cursor = (byte)index;
+      } else {
+        handleSellKey(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+      handleSellKey(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
+      handleSellKey(this.clipLeft, 0); 
+  }
+  
+  private void handleDetailPanelTouch(int px, int py) {
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 48, 3, true);
+    if (index >= 0) {
+      if (this.cursor != index) {
+        this.cursor = (byte)index;
+      } else {
+        handleInventoryAction(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+      handleInventoryAction(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
+      handleInventoryAction(this.clipLeft, 0); 
+  }
+  
+  private void handleFooterTouch(int px, int py) {
+    // On a 320 px screen, (320 - 37) / 2 = 141 after integer division, so the corner buttons sit
+    // at y = 164 and the middle ones at y = 153.
+    if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
+      handleBuyItems(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
+      handleBuyItems(this.clipLeft, 0); 
+    // The two narrow 7 by 13 targets send (0, -3) and (0, -4). On a 240 px screen they start at x
+    // = 70 and x = 115.
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 - 30, (MainCanvas.screenHeight - 37) / 2 + 12, 7, 13))
+      handleBuyItems(0, -3); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 5, (MainCanvas.screenHeight - 37) / 2 + 12, 7, 13))
+      handleBuyItems(0, -4); 
+  }
+  
+  private void handleInventoryGridTouch(int px, int py) {
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
+        if (GameData.storageLayout[row][col][1] == 1) {
+          int cellY;
+          if (GameData.storageLayout[row][col][0] == 0) {
+            // The upper block counts rows from 1: row 1 sits 39 px below the dialog top, row 2
+            // sits 61 px below, and row 0 lands at 17.
+            cellY = dialogCenterY + 31 + (row - 1) * 22 + 8;
+          } else {
+            // The lower block counts rows from 3, so row 3 sits 116 px below the dialog top and
+            // each later row 22 px further down.
+            cellY = dialogCenterY + 122 + (row - 3) * 22 - 6;
+          } 
+          if (MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, cellY, 18, 18))
+            if (this.cursorCol == col && this.cursorRow == row) {
+              handleInventoryKey(0, -5);
+            } else {
+              this.cursorCol = col;
+              this.cursorRow = row;
+              if (this.cursorRow < 3) {
+                // Rows 0 to 2 read armorItems at row * rowLength + col + pageIndex * 19, minus one
+                // for every row after the first. With 10-cell rows, pageIndex 1, row 1 and col 2,
+                // that gives 10 + 2 + 19 - 1 = 30. The size check keeps elementAt in range and
+                // leaves selectedItem null past the end.
+                if (armorItems.size() > 0 && this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + ((this.cursorRow == 0) ? 0 : -1) < armorItems.size()) {
+                  selectedItem = (Item)armorItems.elementAt(this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + ((this.cursorRow == 0) ? 0 : -1));
+                } else {
+                  selectedItem = null;
+                } 
+              } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
+                selectedItem = (Item)bagItems.elementAt((this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol);
+              } else {
+                selectedItem = null;
+              } 
+            }  
+        } 
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleInventoryKey(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleInventoryKey(this.clipLeft, 0); 
+  }
+  
+  private void handleEquipGrid2Touch1(int px, int py) {
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
+        // Only lower-block cells, with a non-zero first value, take touches. Each sits at 116 +
+        // (row - 3) * 22 px below the dialog top.
+        if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] != 0 && 
+          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 122 + (row - 3) * 22 - 6, 18, 18))
+          if (this.cursorCol == col && this.cursorRow == row) {
+            handleBagPage(0, -5);
+          } else {
+            this.cursorCol = col;
+            this.cursorRow = row;
+          }  
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleBagPage(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleBagPage(this.clipLeft, 0); 
+  }
+  
+  private void handleWeaponGridTouch(int px, int py) {
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
+        // Only upper-block cells, with first value 0, take touches here. They are laid out from 16
+        // px below the dialog top in 22 px steps.
+        if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] == 0 && 
+          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 16 + row * 22, 18, 18))
+          if (this.cursorCol == col && this.cursorRow == row) {
+            handleSortItems(0, -5);
+          } else {
+            this.cursorCol = col;
+            this.cursorRow = row;
+          }  
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleSortItems(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleSortItems(this.clipLeft, 0); 
+  }
+  
+  private void handleStatsPanelTouch(int px, int py) {
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
+    if (index >= 0) {
+      if (this.cursor != index) {
+        this.cursor = (byte)index;
+      } else {
+        handleTownMenu(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+      handleTownMenu(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
+      handleTownMenu(this.clipLeft, 0); 
+  }
+  
+  private void handleFooter2Touch(int px, int py) {
+    if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
+      handleEquipItem(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
+      handleEquipItem(this.clipLeft, 0); 
+    // These middle targets are 19 px square, unlike the narrow ones in handleFooterTouch. On a 240
+    // px screen they start at x = 109 and x = 145.
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
+      handleEquipItem(0, -3); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 + 25, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
+      handleEquipItem(0, -4); 
+  }
+  
+  private void handleModeFooterTouch(int px, int py) {
+    if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19)) {
+      // With rowOffset 0, every footer button goes to handleEquipKey; with any other value, it
+      // goes to handleUseItem. The argument pairs stay the same either way.
+      if (this.rowOffset == 0) {
+        handleEquipKey(this.clipTop, 0);
+      } else {
+        handleUseItem(this.clipTop, 0);
+      } 
+    }
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19)) {
+      if (this.rowOffset == 0) {
+        handleEquipKey(this.clipLeft, 0);
+      } else {
+        handleUseItem(this.clipLeft, 0);
+      } 
+    }
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19)) {
+      if (this.rowOffset == 0) {
+        handleEquipKey(0, -3);
+      } else {
+        handleUseItem(0, -3);
+      } 
+    }
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 + 25, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19)) {
+      if (this.rowOffset == 0) {
+        handleEquipKey(0, -4);
+      } else {
+        handleUseItem(0, -4);
+      } 
+    }
+  }
+  
+  private void handleSideListTouch(int px, int py) {
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
+    if (index >= 0) {
+      if (this.cursor != index) {
+        this.cursor = (byte)index;
+      } else {
+        handleFourOptionMenu(0, -5);
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+      handleFourOptionMenu(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
+      handleFourOptionMenu(this.clipLeft, 0); 
+  }
+  
+  private void handleArrowTouch(int px, int py) {
+    // On a 320 px screen, y = (320 - 52) / 2 + 41 = 175. Both edge buttons make the same
+    // updateScreen call.
+    if (MainCanvas.instance.isInRect(px, py, 0, (MainCanvas.screenHeight - 32 - 20) / 2 + 55 - 19 + 5, 19, 19))
+      updateScreen(this.currentState, false, (byte)2, false); 
+    if (MainCanvas.instance.isInRect(px, py, 0 + MainCanvas.screenWidth - 19, (MainCanvas.screenHeight - 32 - 20) / 2 + 55 - 19 + 5, 19, 19))
+      updateScreen(this.currentState, false, (byte)2, false); 
+  }
+  
+  private void handleEquipGrid3Touch(int px, int py) {
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
+        if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] != 0 && 
+          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 122 + (row - 3) * 22 - 6, 18, 18))
+          if (this.cursorCol == col && this.cursorRow == row) {
+            handleSwapItem(0, -5);
+          } else {
+            this.cursorCol = col;
+            this.cursorRow = row;
+          }  
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleSwapItem(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleSwapItem(this.clipLeft, 0); 
+  }
+  
+  private void handleRowGridTouch(int px, int py) {
+    for (int row = 0; row < GameData.storageLayout.length; row++) {
+      for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
+        // Upper-block cells here start 39 px below the dialog top for row 0, in 22 px steps.
+        if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] == 0 && 
+          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 31 + row * 22 + 8, 18, 18))
+          if (this.cursorCol == col && this.cursorRow == row) {
+            handleItemPage(0, -5);
+          } else {
+            this.cursorCol = col;
+            this.cursorRow = row;
+          }  
+      } 
+    } 
+    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleItemPage(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
+      handleItemPage(this.clipLeft, 0); 
+  }
+  
+  private void handleFooter3Touch(int px, int py) {
+    if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
+      adjustQuantity(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
+      adjustQuantity(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
+      adjustQuantity(0, -3); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 + 25, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
+      adjustQuantity(0, -4); 
+  }
+  
+  public void openWebsite() {
+    try {
+      // platformRequest throws ConnectionNotFoundException when the device cannot handle the URL.
+      // This code only prints the trace, so the screen stays as it was. The boolean result, which
+      // is true when the MIDlet must exit before the request runs, is not read.
+      GameMidlet.instance.platformRequest("http://3g.mobilegames.example");
+    } catch (ConnectionNotFoundException e) {
+      e.printStackTrace();
+    } 
+  }
 }

@@ -63,6 +63,14 @@ public class Item
 	/** Record size of /bin/item.bin. */
 	private static int recordSize;
 
+	/** Icon frame of item id, for the quick slots, which hold only item ids. */
+	public static int iconOf(int itemId)
+	{
+		Item item = new Item();
+		item.load(itemId);
+		return item.icon;
+	}
+
 	/**
 	 * Makes this entry one item of the given id, with the definition read from record id of
 	 * /bin/item.bin.
