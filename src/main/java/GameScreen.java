@@ -13,6 +13,21 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 import javax.microedition.io.ConnectionNotFoundException;
 
+/**
+ * The world of scene 11, with its loaders, screens and handlers.
+ *
+ * Holds the map, camera, row-sorted draw lists and the menu key handlers for one game session.
+ *
+ * Holds the player units, map cell flags, camera and the queues of actions and effect actors, and
+ * turns key presses into moves and skills.
+ *
+ * Inventory, store, system and save menus: key handlers plus the panels they draw. Key handlers
+ * treat -7 as back, map -6 onto -5 as confirm, and use -1 and -2 to step the highlighted option.
+ *
+ * Holds the state of the dialog screens and turns touches into calls to the matching key handlers.
+ * In every panel, the left button passes clipTop and the right button passes clipLeft as the first
+ * argument, with 0 as the second.
+ */
 public class GameScreen 
 {	
 	Graphics graphics;
@@ -267,7 +282,6 @@ public class GameScreen
 		units[playerIndex].hittable = true;
 	}
 	
-	
 	public void markAllUnlocked()
 	{
 		int i;
@@ -282,7 +296,6 @@ public class GameScreen
 		}
 	}
 	
-		   
 	public void createBackBuffer()
 	{
 		needsRedraw = true;
@@ -321,8 +334,6 @@ public class GameScreen
 		}
 		pushEntity(units[playerIndex], units[playerIndex].lastRow);
 	}
-	
-	
 	
 	public void loadLevelFile(String path)
 	{
@@ -427,8 +438,6 @@ public class GameScreen
 					}
 				}
 				
-			
-				
 				items = null;
 				items = new Effect[b.readByte()][];
 				for(int s = 0 ; s < items.length ; s++)
@@ -468,8 +477,6 @@ public class GameScreen
 		return new RuntimeException(e.toString());
 	}			
 
-
-
 	private void placeEntity(Entity entity, int x, int y, byte b1, byte b2)
 	{
 		entity.setDirection(b1);
@@ -482,7 +489,6 @@ public class GameScreen
 		entity.prevY = y;
 	}			
 	
-	
 	/**
 	 * Head insertion into a singly linked bucket with no duplicate check. Pushing an entity that
 	 * is already the head makes next point to itself, so callers remove it first.
@@ -492,7 +498,6 @@ public class GameScreen
 		entity.next = unitGrid[i];
 		unitGrid[i] = entity;
 	}
-	
 	
 	/**
 	 * Does nothing when the bucket is empty or the entity is absent. The removed entity's next is
@@ -527,7 +532,6 @@ public class GameScreen
 		}
 	}			
 	
-	
 	public byte[] readByteResource(String path)
 	{
 		DataInputStream b = new DataInputStream(this.getClass().getResourceAsStream(path));
@@ -550,7 +554,6 @@ public class GameScreen
 			}
 		}return res;   
 	}
-	
 	
 	public void loadGeneralBin()
 	{
@@ -689,7 +692,6 @@ public class GameScreen
 		}
 	}
 	
-	
 	public void updateSpawnSlots()
 	{
 		for (int i = 0; i < units[playerIndex].itemIds.length; i++)
@@ -700,7 +702,6 @@ public class GameScreen
 			}
 		}
 	}
-	
 	
 	public void loadTileSprites()
 	{
@@ -716,7 +717,6 @@ public class GameScreen
 		// Puts the first item's icon image into the tile set at the unit's iconId.
 		Config.loader.setImage(ImageLoader.loadImage("/s/" + units[playerIndex].equipment[0].imageId + ".png"), units[playerIndex].imageSlot);
 	}
-	
 	
 	public void linkListBuckets()
 	{
@@ -742,7 +742,6 @@ public class GameScreen
 			}
 		}
 	}
-	
 	
 	public void loadItemDefs() throws IOException
 	{
@@ -799,7 +798,6 @@ public class GameScreen
 		}
 	}
 	
-	
 	public void loadSpellDefs() throws IOException 
 	{
 
@@ -832,7 +830,6 @@ public class GameScreen
 		}
 	}
 	
-	
 	public void loadProfileValues() throws IOException
 	{
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(levelBytes));
@@ -849,57 +846,7 @@ public class GameScreen
 		dis.close();
 	}
 
-
-
-  
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
   public int step;
-
-
-
-
-
- 
-
-
-
-
-
 
   /**
    * mapRows and mapCols must be set before this call, because they size cellFlags as
@@ -915,7 +862,6 @@ public class GameScreen
         this.cellFlags[y][x] = false;
       }
     }
-
 
     // Sprites of the previous map's entities are released before the entity array is replaced.
     if (this.entities != null) {
@@ -1030,7 +976,6 @@ public class GameScreen
     direction.hitRate = direction.hitRate = in.readByte();
     direction.evasion = direction.evasion = in.readByte();
 
-
     // Phase 1 selects the shooter setup and any other phase selects melee. This runs before the
     // slot fields are read.
     if (direction.phase == 1) {
@@ -1072,7 +1017,6 @@ public class GameScreen
     direction.mp = in.readShort();
     direction.maxMp = in.readShort();
 
-
     direction.dropTable = new byte[3][2];
     for (j = 0; j < 3; j++) {
       direction.dropTable[j][0] = in.readByte();
@@ -1088,7 +1032,6 @@ public class GameScreen
     direction.setState(6, true);
     in.close();
   }
-
 
   /**
    * The four lists cleared here (activeNodes, labels, effectList, floatingTexts) must already
@@ -1145,7 +1088,6 @@ public class GameScreen
     }
   }
 
-
   public void loadSprites() {
     for (int k = 0; k < this.units.length; k++) {
       // Unit images load only for units that need them and for the player, while every unit sprite
@@ -1191,7 +1133,6 @@ public class GameScreen
           Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[this.units[k].skills[n][0]].castEffectId).append(".sprite").toString(), itemDefs[this.units[k].skills[n][0]].castEffectId);
         }
 
-
         Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[this.units[k].skills[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[this.units[k].skills[n][0]].hitEffectId);
 
         if (itemDefs[this.units[k].skills[n][0]].missileId >= 0) {
@@ -1200,7 +1141,6 @@ public class GameScreen
       }
 
     }
-
 
     for (int k = 0; k < this.directionIndices.length; k++)
     {
@@ -1217,12 +1157,9 @@ public class GameScreen
           Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[itemDef.slotConfig[n][0]].castEffectId).append(".sprite").toString(), itemDefs[itemDef.slotConfig[n][0]].castEffectId);
         }
 
-
         if (itemDefs[itemDef.slotConfig[n][0]].hitEffectId >= 0) {
           Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[itemDef.slotConfig[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[itemDef.slotConfig[n][0]].hitEffectId);
         }
-
-
 
         if (itemDefs[itemDef.slotConfig[n][0]].missileId >= 0) {
           Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]).append(".sprite").toString(), this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]);
@@ -1231,7 +1168,6 @@ public class GameScreen
 
     }
   }
-
 
   /**
    * Mirrors the checks in loadTileSprites2 so the same sprite ids are released. Keep both in step.
@@ -1268,7 +1204,6 @@ public class GameScreen
           Config.loader.unloadSprite(itemDefs[itemDef.slotConfig[n][0]].castEffectId);
         }
 
-
         if (itemDefs[itemDef.slotConfig[n][0]].hitEffectId >= 0) {
           Config.loader.unloadSprite(itemDefs[itemDef.slotConfig[n][0]].hitEffectId);
         }
@@ -1279,7 +1214,6 @@ public class GameScreen
       }
     }
   }
-
 
   public void loadFixedSprites() {
     Config.loader.loadSprite("/s/201.sprite", 201);
@@ -1304,10 +1238,7 @@ public class GameScreen
     Config.loader.loadSprite("/s/297.sprite", 297);
     Config.loader.loadSprite("/s/305.sprite", 305);
 
-
-
   }
-
 
   /**
    * Must release exactly the ids loaded in loadFixedSprites.
@@ -1326,7 +1257,6 @@ public class GameScreen
     Config.loader.unloadSprite(220);
     Config.loader.unloadSprite(297);
     Config.loader.unloadSprite(305);
-
 
   }
 
@@ -1428,7 +1358,6 @@ public class GameScreen
       this.t_MinY = t_minY;
       this.t_MaxY = t_maxY;
     }
-
 
     // the buffer wraps around, so the visible area may be split into up to four pieces
     int minX2 = x % this.bufferWidth;
@@ -2039,12 +1968,9 @@ public class GameScreen
         Renderer.drawValue(graphics, value, x + 30, y + 1, 0, Renderer.images[18]);
     }
 
-
-
     private int cameraRow;
     public int bucketSpan,
             amount;
-
 
     public void drawUnitPanel(Graphics g, int x, int y) {
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
@@ -2619,31 +2545,6 @@ public class GameScreen
         Renderer.fillRect(g, color, x + 3, y + 3, w - 6, h - 6, 0);
     }
 
-/**
- * Holds the map, camera, row-sorted draw lists and the menu key handlers for one game session.
- */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
- 
-
-
-
-
-
-
     //////////////////////////////////////////////
     // UI FUNCTIONS
 
@@ -2712,7 +2613,6 @@ public class GameScreen
 
         drawStatusIcon(g, menu.entries[menu.index][3], 8, MainCanvas.screenHeight - 58);
 
-
         drawDialogueText(g);
     }
 
@@ -2768,7 +2668,6 @@ public class GameScreen
         }
     }
 
-
     private void updateFloatingTexts() {
 
         for (int i = 0; i < floatingTexts.size(); i++) {
@@ -2776,7 +2675,6 @@ public class GameScreen
             FloatingText text = (FloatingText) floatingTexts.elementAt(i);
 
             text.age ++;
-
 
             if (text.value == -4) {
 
@@ -2806,7 +2704,6 @@ public class GameScreen
         }
     }
 
-
     private void updateMessages() {
 
         // drop the oldest message after it has been shown for 20 ticks
@@ -2822,8 +2719,6 @@ public class GameScreen
             }
         }
     }
-
-
 
     /* 
      * Rebuilds the row-sorted drawing lists from the visible map cells
@@ -2899,7 +2794,6 @@ public class GameScreen
             // must stay inside the map or the index is out of range.
             cellListsB[actor.y / 16].addElement(actor);
 
-
         }
 
         for (int pp = 0; pp < pendingItems.size(); pp ++) {
@@ -2969,7 +2863,6 @@ public class GameScreen
             code = -5;
         }
         switch(code) {
-
 
             case -5:
 
@@ -3125,7 +3018,6 @@ public class GameScreen
                 // speed 3 and position 9, 12 is not below 10, so the position becomes 10 % 10 = 0.
                 animPos[0] = (animPos[0] + animSpeed[0] < animFrames[0].length ?  animPos[0] + animSpeed[0] : animFrames[0].length) % animFrames[0].length;
 
-
                 break;
         }
     }
@@ -3209,7 +3101,6 @@ public class GameScreen
                 }
                 break;
 
-
             case -1: // up
             case -2: // down
             case -3:
@@ -3232,7 +3123,6 @@ public class GameScreen
                 break;
         }
     }
-
 
     private void handleShopKey(int action, int code) {
         if(action == -7) {
@@ -3313,7 +3203,6 @@ public class GameScreen
 
                     case 1:
 
-
                         availableCount = 0;
                         for (int i = 0; i < bagItems.size(); i++) {
                             Item item = (Item) bagItems.elementAt(i);
@@ -3342,7 +3231,6 @@ public class GameScreen
                         break;
                 }
                 break;
-
 
             case -1: // up
             case -2: // down
@@ -3388,38 +3276,12 @@ public class GameScreen
         }
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     public int originX;
     public int originY;
     int frameIndex;
 
-
-
     public int targetX;
     public int targetY;
-
-
-
-
-
-
 
     private void handleUseItem(int softKey, int keyState) {
         // Cancel (-7) returns right away, and -6 is folded into -5 so that both keys confirm.
@@ -4385,19 +4247,8 @@ public class GameScreen
         }
     }
 
-/**
- * Holds the player units, map cell flags, camera and the queues of actions and effect actors, and
- * turns key presses into moves and skills.
- */
     private Vector entries = new Vector();
 
-
-
-    
-
-
-
-    
     /* Obsługuje klawisze: soft keye, klawisze # i * (szybkie przedmioty)
      * oraz strzałki, które są wykorzystywane do poruszania się jednostką.
      */
@@ -4689,7 +4540,6 @@ public class GameScreen
         animSpeed[index] = Renderer.font.scale(state);
         animPos[index] = 0;
     }
-
 
     /**
      * Starts a skill only if it is off cooldown and affordable. skillId indexes both itemDefs and
@@ -5134,7 +4984,6 @@ public class GameScreen
         }
         return true;    // ruch obsłużony
     }
-
 
     public boolean collidesWithSprites(Entity entity) {
         // Row index from y. Sprites are 16 tall above y, so only this row and its neighbours can
@@ -5762,23 +5611,7 @@ public class GameScreen
         }
     }
 
-
-
-
-
-
-
-
-
-	
-
 	public int line;
-
-
-
-
-	
-
 
 	/**
 	 * Each slot row is {effect id, remaining duration, timer}, and id -1 marks a free slot.
@@ -6605,7 +6438,6 @@ public class GameScreen
 		}
 	}
 
-
 	// weighted random choice among transitions (weights add up to 100)
 	private void pickRandomTransition(int index, Entity actor) {
 		// Entries are (weight, entry) pairs, and the group's first pair sits aiHeader[26] pairs
@@ -7367,7 +7199,6 @@ public class GameScreen
 		}
 	}
 
-
     /**
      * 推进任务计时，达到延时后激活任务
      */
@@ -7792,44 +7623,6 @@ public class GameScreen
         } catch (Exception e) {
         }
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
    /**
     * Runs one scripted step, chosen by ac.type, and is called again each tick until ac.done is
@@ -8539,8 +8332,6 @@ public class GameScreen
       }
    }
 
-
-
 	// Finishes the current step (or group of parallel steps) and starts the next ones
 	private void advanceSteps(){
 		if(actionSteps == null)
@@ -8641,7 +8432,6 @@ public class GameScreen
 							setPathDataAt(imageTable[20][group == activeGroup?0 : Math.abs(group)-1], 144, 32, i);
 					}
 					
-				
 					updateScreen(currentState, true, (byte)46, true);
 					break;
 				default:
@@ -8694,7 +8484,6 @@ public class GameScreen
         	in.skip((count-v-1)*4);
         	in.skip(offset);
 
-        	
         	byte shorts = 3;
             short layers = in.readShort();
             menu.textLines = new int[layers][][];
@@ -8758,11 +8547,8 @@ public class GameScreen
 			
 		}
 		
-		
 	}
 	
-	
-
 	private void loadPortrait(short index){
 		// Dropping the old image first lets it be collected while the new one loads.
 		menu.portrait = null;
@@ -8829,7 +8615,6 @@ public class GameScreen
 			        	break;
 					}
 					
-					
 				}
 				e = e.next;
 			}
@@ -8846,12 +8631,10 @@ public class GameScreen
 			last.frame = 0;
 		}
 		
-		
 		if(battle != null && battle.kind != 0 && battle.alive){
 			battle.animation = 0;
 		}
 	}
-	
 	
 	public static void loadBinTables(){		
 		imageTable[0] = Renderer.font.loadTable("/bin/n0.bin");
@@ -8864,7 +8647,6 @@ public class GameScreen
 		imageTable[7] = Renderer.font.loadTable("/bin/dialogname.bin");
 		imageTable[9] = Renderer.font.loadTable("/bin/other.bin");
 		imageTable[20] = Renderer.font.loadTable("/bin/switch.bin");
-		
 		
 		imageTable[19] = Renderer.font.loadTable("/bin/menu8.bin");
 		imageTable[18] = Renderer.font.loadTable("/bin/help.bin");
@@ -9050,11 +8832,6 @@ public class GameScreen
 		animPos= new int[size];	
 	}
 	
-	
-
-
-	
-	
 	public void layoutGrid(int width, int height, int imageWidth, int imageHeight){
 		// With 156, 126, 156 and 42: counter 3 rows, horizontal margin 0, leftover vertical margin
 		// 126 % 42 / 2 = 0.
@@ -9066,10 +8843,6 @@ public class GameScreen
 		listOffsetY = height%imageHeight/2;
 	}
 	
-
-	
-
-
 	private void handleSlotKey(int key, int currentKey) {
 		
 		switch(key){
@@ -9096,7 +8869,6 @@ public class GameScreen
 				}
 			}
 			
-	
 			// Releases the sprites of the item leaving the slot, matching the loads made when it
 			// was placed there.
 			if(units[playerIndex].skillSlots[confirmState][1] >= 0 && itemDefs[units[playerIndex].skillSlots[confirmState][1]].kind != 0){
@@ -9112,7 +8884,6 @@ public class GameScreen
 			units[playerIndex].skillSlots[confirmState][1] = GameData.slotGrid[cursorRow][cursorCol][1];
 			units[playerIndex].skillSlots[confirmState][2] = (byte)units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][1];
 			
-
 			if(units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] == -1){
 				units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] = 0;
 			}
@@ -9160,7 +8931,6 @@ public class GameScreen
 				Renderer.drawSprite(g, Renderer.images[20], selection + 88-30+bobOffsets[(MainCanvas.frameCount/4)%bobOffsets.length], item + 46 + i*16+2+30, 14, 12, 0, 0);
 		}
 	}
-	
 	
 	public void drawFooter(Graphics g){
 		drawPanel(g, 0, (MainCanvas.screenHeight-64-10)/2, MainCanvas.screenWidth, 90, false);		
@@ -9234,20 +9004,10 @@ public class GameScreen
 		}
 	}
 	
-
 	public void drawHeader(Graphics g, int x, int y){
 		Renderer.font.drawText(g, imageTable[9][3], x, y, 0, 1, 0x5A1217, 0xE3C675);
 		Renderer.drawValue(g, Unit.gold, x+30, y, 0, Renderer.images[18]);
 	}
-
-
-
-
-
-
-
-
-
 
 	/**
 	 * Draws the four 6x6 corners of a selection box whose far corners sit 14 px away. The corners
@@ -9592,7 +9352,6 @@ public class GameScreen
 		}
 	}
 
-
 	public void drawFiveOptionMenu(Graphics g, int x, int y){
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
@@ -9653,7 +9412,6 @@ public class GameScreen
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 
-
 		Renderer.font.drawText(g, imageTable[10][3], x+88, y+46+2+33, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 		Renderer.font.drawText(g, imageTable[10][2], x+88, y+46+2+33+16, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 		Renderer.font.drawText(g, imageTable[10][7], x+88, y+46+2+33+16*2, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
@@ -9666,19 +9424,15 @@ public class GameScreen
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 
-
 		Renderer.font.drawText(g, imageTable[10][3], x+88, y+46+2+50, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 		Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ 2+49, 14, 12,0,0);
 
 	}
 
-
-
 	public void drawItemPanelMenu(Graphics g, int x, int y){
 		drawItemPanel(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 		int[] icon = null;
-
 
 		for (int i = 0; i < 4; i++){
 			switch (i){
@@ -9707,7 +9461,6 @@ public class GameScreen
 		drawPanel(g, x+31,y+26,114,152, true);
 		int[] icon = null;
 
-
 		for (int i = 0; i < 4; i++){
 			switch (i){
 				case 0:
@@ -9735,7 +9488,6 @@ public class GameScreen
 		drawPanel(g, x+31,y+26,114,152, true);
 		int[] icon = null;
 
-
 		for (int i = 0; i < 4; i++){
 			switch (i){
 				case 0:
@@ -9761,7 +9513,6 @@ public class GameScreen
 	}
 
 	private void handleThreeOptionMenu(int K, int KEY){
-
 
 		switch (K){
 			case -7:
@@ -9968,54 +9719,6 @@ public class GameScreen
 			break;
 		}
 	}
-
-
-/**
- * Inventory, store, system and save menus: key handlers plus the panels they draw. Key handlers
- * treat -7 as back, map -6 onto -5 as confirm, and use -1 and -2 to step the highlighted option.
- */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     private void handleTownMenu(int keyCode, int action) {
         if (keyCode == -7) {
@@ -10660,8 +10363,6 @@ public class GameScreen
         }
     }
 
-
-
     /**
      * Reads the short header of both save slots into the static arrays so slot choices can be
      * listed without loading a full save. Slot i lives in record i + 1, because record IDs start
@@ -10889,7 +10590,6 @@ public class GameScreen
             for (int i = 0; i < bitmask.length; i++) {
                 dos.writeInt(bitmask[i]);
             }
-
 
             // Only animators whose bit is set are written: index, row count, then every frame
             // value. loadSlot rebuilds each row with 5 shorts, so rows of any other length would
@@ -11341,7 +11041,6 @@ public class GameScreen
                 break;
         }
     }
-
 
     // Marks the item as reachable and re-evaluates the prerequisites of the following tier.
     private void updateReachable(Unit unit, int val, int stripIdx) {
@@ -11928,12 +11627,6 @@ public class GameScreen
         if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleMenuKey(clipLeft, 0);
     }
 
-
-/**
- * Holds the state of the dialog screens and turns touches into calls to the matching key handlers.
- * In every panel, the left button passes clipTop and the right button passes clipLeft as the first
- * argument, with 0 as the second.
- */
 	private int scrollOffset;
 	public int itemCount;
 
