@@ -6224,7 +6224,7 @@ public class GameScreen
                 scrollMinY = bounds[1] - mapOffsetY;
                 scrollMaxY = bounds[1] + bounds[3] - mapOffsetY;
 
-				DataInputStream stream = new DataInputStream(("").getClass().getResourceAsStream("/bin/missionmap.bin"));
+				DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/bin/missionmap.bin"));
                 try {
 					// The file holds a count, one ignored short, then count shorts mapping mission
 					// ids to rect indexes. A negative index means no marker.

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.Sprite;
  * Digit images are strips of ten equal cells holding "0" to "9" from left to right; a cell is a
  * tenth of the image wide and the whole image high.
  *
- * drawSprite and fillRect narrow the clip to the rectangle they draw and leave it so; the other
- * helpers open the clip to the whole screen before they draw.
+ * drawSprite narrows the clip to the rectangle it draws and leaves it so; the other helpers open
+ * the clip to the whole screen before they draw.
  */
 public class Renderer {
 
@@ -34,12 +34,9 @@ public class Renderer {
 		g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	/**
-	 * Fills the w x h rectangle at (x, y) with the RGB color. The clip is set to that rectangle
-	 * and left so. anchor is 0 (top left) in every call.
-	 */
+	/** Fills the w x h rectangle at (x, y) with the RGB color. anchor is 0 (top left) in every call. */
 	public static void fillRect(Graphics g, int color, int x, int y, int w, int h, int anchor) {
-		g.setClip(x, y, w, h);
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
 	}

@@ -1,0 +1,138 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet once per test JVM under MicroEmulator without a window, as the README's
+ * headless start does, and drives MainCanvas's key and pointer handlers as the emulator would.
+ */
+public class GameDriver {
+
+	static MainCanvas canvas;
+
+	/** Starts the MIDlet and waits until its canvas runs. */
+	static synchronized MainCanvas start() throws Exception {
+		if (canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "360", "360", "GameMidlet" });
+			for (int i = 0; i < 100 && MainCanvas.instance == null; i++) {
+				Thread.sleep(100);
+			}
+			canvas = MainCanvas.instance;
+		}
+		return canvas;
+	}
+
+	/** Starts the game and plays the front end up to the main menu (music off at the prompt). */
+	static MainCanvas toMenu() throws Exception {
+		start();
+		waitScene(14, 10000);
+		key(-7);
+		waitScene(3, 40000);
+		return canvas;
+	}
+
+	/** From the main menu, starts a new game and waits for the world's field state. */
+	static GameScreen newGame() throws Exception {
+		if (MainCanvas.state != 3) {
+			toMenu();
+		}
+		while (((Integer) field(canvas, "subState")).intValue() != 0) {
+			key(-3);
+		}
+		key(-5);
+		waitScene(11, 30000);
+		waitFor(new Condition() {
+			public boolean met() {
+				return MainCanvas.world.currentState == 6 || MainCanvas.world.currentState == 0;
+			}
+		}, 10000);
+		return MainCanvas.world;
+	}
+
+	/** Presses and releases a key, one loop pass apart. */
+	static void key(int code) throws InterruptedException {
+		canvas.keyPressed(code);
+		frames(1);
+		canvas.keyReleased(code);
+		frames(1);
+	}
+
+	/** Taps the screen at (x, y). */
+	static void tap(int x, int y) throws InterruptedException {
+		canvas.pointerPressed(x, y);
+		frames(1);
+		canvas.pointerReleased(x, y);
+		frames(1);
+	}
+
+	/** Waits n passes of the game loop (about 100 ms each). */
+	static void frames(int n) throws InterruptedException {
+		int end = MainCanvas.frameCount + n;
+		for (int i = 0; i < 40 * n && MainCanvas.frameCount < end; i++) {
+			Thread.sleep(10);
+		}
+	}
+
+	static void waitScene(final int scene, long timeout) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean met() {
+				return MainCanvas.state == scene;
+			}
+		}, timeout);
+	}
+
+	static void waitState(final int state, long timeout) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean met() {
+				return MainCanvas.state == 11 && MainCanvas.world.currentState == state;
+			}
+		}, timeout);
+	}
+
+	interface Condition {
+		boolean met();
+	}
+
+	static void waitFor(Condition c, long timeout) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeout;
+		while (!c.met()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out: scene " + MainCanvas.state
+						+ (MainCanvas.world != null ? ", world state " + MainCanvas.world.currentState : ""));
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** A field of o (also a private one), for a test's check or set-up. */
+	static Object field(Object o, String name) {
+		try {
+			Field f = find(o.getClass(), name);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object o, String name, Object value) {
+		try {
+			find(o.getClass(), name).set(o, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field find(Class c, String name) throws NoSuchFieldException {
+		while (c != null) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
