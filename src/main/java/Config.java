@@ -153,11 +153,13 @@ public class Config {
 	 * Draws step frame of action of sprite id with its origin at (x, y). The parts are cut from
 	 * image slot slot, or from the sprite's own image when slot is -1. mirror flips the frame
 	 * about x. A step past the end of the action draws nothing. Returns the next step: frame + 1,
-	 * or 0 after the last step when loop is set.
+	 * or 0 after the last step when loop is set. Like the Renderer helpers, it opens the clip to
+	 * the whole screen first.
 	 */
 	public byte paint(Graphics g, int x, int y, int slot, int id, int action, int frame, boolean mirror, boolean loop) {
 		int steps = frameCount(id, action);
 		if (frame < steps) {
+			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			short[] list = actionFrames[id][action];
 			short[] pieces = frames[id][list[5 + frame * (list[4] + 1)]];
 			short[] partList = parts[id];
