@@ -14,8 +14,11 @@ public class Creature extends Entity
 	/** An event that showed or hid the type asked to keep it that way. */
 	public static boolean[] pinned = new boolean[GameData.animatorCount];
 
-	/** Byte of the eventNPC.bin record after the sprite id (not used by the game). */
-	public int dx;
+	/**
+	 * Byte of the eventNPC.bin record after the sprite id: 1, the player talks to it with fire;
+	 * otherwise walking up to it starts its event. 0 keeps its marker animation when selected.
+	 */
+	public int talkMode;
 
 	/** Waypoint the NPC walks to (-1 none). */
 	public int targetIndex = -1;

@@ -931,7 +931,7 @@ public class GameScreen
     creature.level = in.readByte();
     creature.speed = in.readByte();
     creature.animSet = in.readShort();
-    creature.dx = in.readByte();
+    creature.talkMode = in.readByte();
     creature.frameStyle = in.readByte();
     creature.active = (in.readByte() == 1);
     creature.alive = (in.readByte() == 1);
@@ -5239,7 +5239,7 @@ public class GameScreen
 
     private void advanceSpawnX(SpawnGroup group) {
         Entity entity = (Entity) group.casters.elementAt(0);
-        if (itemDefs[group.skillId].areaType == 1 && (itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3)) {
+        if (itemDefs[group.skillId].areaType == 1 && (itemDefs[group.skillId].targetType == 0 || itemDefs[group.skillId].targetType == 3)) {
             // For these area skills the target list is rebuilt each tick, so an enemy still in
             // range on several active frames is attacked on each one.
             group.targets = new Vector();
@@ -5252,7 +5252,7 @@ public class GameScreen
                 // whose frameInfo[..][1] is above 0 marks an active frame.
                 short tile = Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.animation][5 + group.attackFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.animation][4] + 1)];
                 if (Config.loader.frameInfo[itemDefs[group.skillId].hitEffectId][tile][1] > 0) {
-                    if ((itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
+                    if ((itemDefs[group.skillId].targetType == 0 || itemDefs[group.skillId].targetType == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
                         collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.animation, group.attackFrameA, group.targets, group.flipped);
                     }
                     hitCount = 1;
@@ -5261,7 +5261,7 @@ public class GameScreen
             if (!group.attackDoneB) {
                 short tile = Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.direction][5 + group.attackFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.direction][4] + 1)];
                 if (Config.loader.frameInfo[itemDefs[group.skillId].hitEffectId][tile][1] > 0) {
-                    if ((itemDefs[group.skillId].kind == 0 || itemDefs[group.skillId].kind == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
+                    if ((itemDefs[group.skillId].targetType == 0 || itemDefs[group.skillId].targetType == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
                         collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.direction, group.attackFrameB, group.targets, group.flipped);
                     }
                     hitCount = 1;
@@ -8604,7 +8604,7 @@ public class GameScreen
 						battle = (Creature)e;
 						battle.activate(0, true);
 						
-						if(battle.kind == 1){
+						if(battle.talkMode == 1){
 				        	units[playerIndex].interaction = 1;
 						}else{
 							units[playerIndex].interaction = 2;
@@ -8622,7 +8622,7 @@ public class GameScreen
 		
 		// The creature that lost focus resumes its animator's next animation, or stops if none is
 		// queued.
-		if(last != null && last != battle && last.kind != 0){
+		if(last != null && last != battle && last.talkMode != 0){
 			if(animators[last.typeId].eventId() >= 0)
 				last.animation = animators[last.typeId].nextAnimation();
 			else
@@ -8631,7 +8631,7 @@ public class GameScreen
 			last.frame = 0;
 		}
 		
-		if(battle != null && battle.kind != 0 && battle.alive){
+		if(battle != null && battle.talkMode != 0 && battle.alive){
 			battle.animation = 0;
 		}
 	}

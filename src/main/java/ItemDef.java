@@ -11,8 +11,7 @@ public class ItemDef
 
 	/**
 	 * Offset 1: kind of skill. 0 is passive: it loads no sprites, cannot be put on a hotkey and
-	 * raises totals[statIndex] by gain per level. 1 deals damage (performAttack); 0 and 3 with
-	 * area type 1 and no missile find their targets by sprite collision every active frame.
+	 * raises totals[statIndex] by gain per level. 1 deals damage (performAttack).
 	 */
 	public byte kind;
 
@@ -22,7 +21,10 @@ public class ItemDef
 	/** Offset 3: the caster plays the alternative skill state (5, or 3 in the party AI). */
 	public boolean altAnimation;
 
-	/** Offset 4: target type; 2 puts the caster first in the target list. */
+	/**
+	 * Offset 4: target type; 2 puts the caster first in the target list; 0 and 3 with area type
+	 * 1 and no missile find their targets by the hit sprite's attack boxes every active frame.
+	 */
 	public byte targetType;
 
 	/**

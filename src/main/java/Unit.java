@@ -132,6 +132,8 @@ public class Unit extends Entity
 				animationDone = false;
 				world.queueUnitAction(this);
 				world.resetUnitState(this);
+				// Fire goes back to the basic attack.
+				currentSkill = null;
 				setState(stateCode, false);
 			}
 			break;
