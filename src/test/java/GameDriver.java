@@ -32,7 +32,7 @@ public class GameDriver {
 		return canvas;
 	}
 
-	/** From the main menu, starts a new game and waits for the world's field state. */
+	/** From the main menu, starts a new game and closes the intro pages until the field opens. */
 	static GameScreen newGame() throws Exception {
 		if (MainCanvas.state != 3) {
 			toMenu();
@@ -44,10 +44,56 @@ public class GameDriver {
 		waitScene(11, 30000);
 		waitFor(new Condition() {
 			public boolean met() {
-				return MainCanvas.world.currentState == 6 || MainCanvas.world.currentState == 0;
+				return MainCanvas.world.currentState > 2;
 			}
 		}, 10000);
+		keysUntil(-5, 6, 10);
 		return MainCanvas.world;
+	}
+
+	static GameScreen world() {
+		return MainCanvas.world;
+	}
+
+	/** The unit the player controls. */
+	static Unit hero() {
+		return ((Unit[]) field(MainCanvas.world, "units"))[MainCanvas.world.playerIndex];
+	}
+
+	/** Puts the hero at (x, y) facing dir (0 up, 1 right, 2 down, 3 left), as a map change does. */
+	static void stand(int x, int y, int dir) throws InterruptedException {
+		GameScreen.placeEntity(hero(), x, y);
+		hero().setDirection((byte) dir);
+		frames(2);
+	}
+
+	/** Presses code until the world reaches state, at most n times. */
+	static void keysUntil(int code, int state, int n) throws InterruptedException {
+		for (int i = 0; i < n && MainCanvas.world.currentState != state; i++) {
+			key(code);
+			frames(2);
+		}
+		waitState(state, 3000);
+	}
+
+	/** Holds a key for n loop passes, as the run loop repeats held keys in the field. */
+	static void hold(int code, int n) throws InterruptedException {
+		canvas.keyPressed(code);
+		frames(n);
+		canvas.keyReleased(code);
+		frames(1);
+	}
+
+	/** Number of items of itemId in the bag, over all stacks. */
+	static int inBag(int itemId) {
+		int n = 0;
+		for (int i = 0; i < GameScreen.bagItems.size(); i++) {
+			Item item = (Item) GameScreen.bagItems.elementAt(i);
+			if (item.id == itemId) {
+				n += item.count;
+			}
+		}
+		return n;
 	}
 
 	/** Presses and releases a key, one loop pass apart. */
