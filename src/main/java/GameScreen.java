@@ -1819,7 +1819,7 @@ public class GameScreen
         // holds the pre-split lines of the description.
         if (this.selectedRows.length != 0) {
             int line;
-            if (this.cursorCol == 0) {
+            if (this.cursorCol == 0 && this.anchor > 0) {
                 Renderer.font.drawText(graphics, imageTable[13][this.selectedRows[this.cursorRow]], x + 88, y + 85, 2, -1, 0, 16767922);
 
                 for (line = 0; line < drawGrid.length; ++line) {
@@ -1830,7 +1830,7 @@ public class GameScreen
                 if (this.anchor > 1) {
                     Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 7, y + 70, 105, 48);
                 }
-            } else if (this.selectedRows.length - this.anchor > 0) {
+            } else if (this.cursorCol == 1 && this.selectedRows.length - this.anchor > 0) {
                 Renderer.font.drawText(graphics, imageTable[13][this.selectedRows[this.cursorRow + this.anchor]], x + 88, y + 85, 2, -1, 0, 16767922);
 
                 for (line = 0; line < drawGrid.length; ++line) {
@@ -3967,8 +3967,9 @@ public class GameScreen
         }
         switch (keyState) {
             case -5:
-                // The value returned here is used below as the material item id.
-                int materialId = findItemValue(8, 0);
+                // The value returned here is used below as the material item id; -1 (no item)
+                // when the bag holds no material.
+                int materialId = findItemValue(8, -1);
                 // Gold is checked before materials, so a player short of both sees the gold
                 // message. Nothing is consumed until both checks pass.
                 if (Unit.gold < this.units[this.playerIndex].equipment[0].upgradeCost) {
@@ -4020,22 +4021,21 @@ public class GameScreen
                 // toggle.
                 this.cursorCol = ++this.cursorCol % 2;
                 this.cursorRow = 0;
-                if (this.cursorCol == 0) {
+                if (this.cursorCol == 0 && this.anchor > 0) {
                     GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
-                } else if (this.selectedRows.length - this.anchor > 0) {
+                } else if (this.cursorCol == 1 && this.selectedRows.length - this.anchor > 0) {
                     GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
                 }
                 break;
             case -2:
-                if (this.cursorCol == 0) {
+                if (this.cursorCol == 0 && this.anchor > 0) {
                     this.cursorRow++;
-                    // Column 0 wraps on anchor, so anchor must be above zero here.
                     this.cursorRow %= this.anchor;
                     GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
-                } else if (this.selectedRows.length - this.anchor > 0) {
+                } else if (this.cursorCol == 1 && this.selectedRows.length - this.anchor > 0) {
                     this.cursorRow++;
                     this.cursorRow %= this.selectedRows.length - this.anchor;
                     GameScreen.drawGrid = Renderer.font.wrapText(
@@ -4043,13 +4043,13 @@ public class GameScreen
                 }
                 break;
             case -1:
-                if (this.cursorCol == 0) {
+                if (this.cursorCol == 0 && this.anchor > 0) {
                     // Adding anchor - 1 steps back with wrap. With anchor 4, row 0 becomes row 3.
                     this.cursorRow += this.anchor - 1;
                     this.cursorRow %= this.anchor;
                     GameScreen.drawGrid = Renderer.font.wrapText(
                         GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
-                } else if (this.selectedRows.length - this.anchor > 0) {
+                } else if (this.cursorCol == 1 && this.selectedRows.length - this.anchor > 0) {
                     this.cursorRow += this.selectedRows.length - this.anchor - 1;
                     this.cursorRow %= this.selectedRows.length - this.anchor;
                     GameScreen.drawGrid = Renderer.font.wrapText(
@@ -5927,12 +5927,14 @@ public class GameScreen
 						}
 
 						// The 18x18 box is stretched by the move distance and centred halfway
-						// along it, so units anywhere along the path are caught.
+						// along it, so units anywhere along the path are caught. Only units ahead
+						// block: the striker behind a knocked-back target does not.
 						if (overlaps(entity.x + distance * GameData.dirX[direction] / 2, entity.y - 8
 								+ distance * GameData.dirY[direction] / 2,
 								18 + Math.abs(distance * GameData.dirX[direction]),
 								18 + Math.abs(distance * GameData.dirY[direction]), unit.x,
-								unit.y - 8, 18, 18)) {
+								unit.y - 8, 18, 18)
+								&& (unit.x - entity.x) * GameData.dirX[direction] + (unit.y - entity.y) * GameData.dirY[direction] > 0) {
 							switch (direction) {
 							case 1:
 							case 3:
@@ -9312,6 +9314,7 @@ public class GameScreen
 				// The grid cell's second value is a 1-based index into the unit's rawData. An
 				// empty slot leaves selectedItem null and opens no menu.
 				selectedItem = units[playerIndex].equipment[GameData.inventoryGrid[cursorRow][cursorCol][1]-1];
+				cursor = 0;
 				if (selectedItem != null){
 					if (selectedItem.type == 0){
 						updateScreen(currentState, false, (byte) 18, false);
@@ -9604,7 +9607,7 @@ public class GameScreen
 				updateScreen(currentState, false, (byte) 14, true);
 				break;
 				case 2: 
-				// When unequipping fails, a message built from the item's image frames is shown
+				// When the item cannot be used (level too low), a message with its required level is shown
 				// and the menu stays.
 				if (!units[playerIndex].useItem(selectedItem, -1)){ 
 					hoverIndex = currentState;
@@ -9886,10 +9889,11 @@ public class GameScreen
                         updateScreen(this.currentState, false, (byte) 13, true);
                         return;
                     case 1:
-                        // Release only happens when the unit has something equipped in this item's
-                        // type slot.
-                        if (this.units[this.playerIndex].getEquipped(selectedItem.type) != null) {
-                            releaseItemById(selectedItem.id);
+                        // Unequip: the worn item goes back to the bag; with the bag full it stays
+                        // worn.
+                        if (this.units[this.playerIndex].getEquipped(selectedItem.type) != null && acquireItem(selectedItem.id)) {
+                            this.units[this.playerIndex].clearSlot(selectedItem.type);
+                            selectedItem = null;
                         }
                         updateScreen(this.currentState, false, (byte) 47, true);
                         return;
@@ -10559,11 +10563,11 @@ public class GameScreen
                 dos.writeByte(item.count);
             }
 
-            r = (short) shopItems.size();
+            r = (short) armorItems.size();
             dos.writeShort(r);
 
             for (int i = 0; i < r; i++) {
-                item = (Item) shopItems.elementAt(i);
+                item = (Item) armorItems.elementAt(i);
                 dos.writeShort(item.id);
                 dos.writeByte(item.count);
             }
@@ -10800,7 +10804,7 @@ public class GameScreen
                 item = null;
             }
 
-            shopItems.removeAllElements();
+            armorItems.removeAllElements();
 
             j = dis.readShort();
 
@@ -10809,7 +10813,7 @@ public class GameScreen
                 item.id = dis.readShort();
                 item.load(item.id);
                 item.count = (byte) dis.readByte();
-                shopItems.addElement(item);
+                armorItems.addElement(item);
                 item = null;
             }
 
@@ -11247,6 +11251,9 @@ public class GameScreen
             case 21:
                 handleFooterTouch(x, y);
                 return;
+            case 23:
+                handleSellFooterTouch(x, y);
+                return;
             case 24:
                 handleInventoryGridTouch(x, y);
                 return;
@@ -11534,8 +11541,8 @@ public class GameScreen
         // read.
         if (idx >= 0 && this.cursorCol != idx) {
             this.cursorCol = (byte) idx;
-            if (this.cursorCol == 0) drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[this.cursorRow]], 156);
-            else if (selectedRows.length - anchor > 0) drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[this.cursorRow + anchor]], 156);
+            if (this.cursorCol == 0 && anchor > 0) drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[this.cursorRow]], 156);
+            else if (this.cursorCol == 1 && selectedRows.length - anchor > 0) drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[this.cursorRow + anchor]], 156);
         }
         if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 70, 13, 12)) handleNavigateGrid(0, -1);
         if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 70 + 105 - 13, 13, 12)) handleNavigateGrid(0, -2);
@@ -11737,7 +11744,7 @@ public class GameScreen
   private void handleActionButtonsTouch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, centerX + 64, dialogCenterY + 96, 48, 12))
       handleConfirmMenu(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
       handleConfirmMenu(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
       handleConfirmMenu(this.clipLeft, 0); 
@@ -11812,7 +11819,9 @@ public class GameScreen
   }
   
   private void handleListPanel2Touch(int px, int py) {
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 80, 5, true);
+    // Two options, drawn by drawTwoOptionMenu 16 px apart from dialogCenterY + 88: the 2-row box of
+    // state 19's menu.
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 16 + 2 + 20, 48, 32, 2, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -11891,14 +11900,15 @@ public class GameScreen
         handleSellKey(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
       handleSellKey(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
       handleSellKey(this.clipLeft, 0); 
   }
   
   private void handleDetailPanelTouch(int px, int py) {
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 48, 3, true);
+    // drawBottomMenu draws its three options from dialogCenterY + 78 + 2.
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 78 + 2, 48, 48, 3, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -11906,7 +11916,7 @@ public class GameScreen
         handleInventoryAction(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
       handleInventoryAction(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
       handleInventoryAction(this.clipLeft, 0); 
@@ -11925,6 +11935,18 @@ public class GameScreen
       handleBuyItems(0, -3); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 5, (MainCanvas.screenHeight - 37) / 2 + 12, 7, 13))
       handleBuyItems(0, -4); 
+  }
+  
+  // State 23 draws the same panel as state 21 (drawBuyPanel), so the targets are the same.
+  private void handleSellFooterTouch(int px, int py) {
+    if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
+      handleSellItems(this.clipTop, 0); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
+      handleSellItems(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 - 30, (MainCanvas.screenHeight - 37) / 2 + 12, 7, 13))
+      handleSellItems(0, -3); 
+    if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 5, (MainCanvas.screenHeight - 37) / 2 + 12, 7, 13))
+      handleSellItems(0, -4); 
   }
   
   private void handleInventoryGridTouch(int px, int py) {
@@ -12015,7 +12037,8 @@ public class GameScreen
   }
   
   private void handleStatsPanelTouch(int px, int py) {
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
+    // drawItemPanelAltMenu draws its four options from dialogCenterY + 46 + 2 + 30.
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 30, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -12023,7 +12046,7 @@ public class GameScreen
         handleTownMenu(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
       handleTownMenu(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
       handleTownMenu(this.clipLeft, 0); 
@@ -12076,7 +12099,8 @@ public class GameScreen
   }
   
   private void handleSideListTouch(int px, int py) {
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
+    // drawItemPanelMenu draws its four options from dialogCenterY + 46 + 2 + 30.
+    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 30, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -12084,7 +12108,7 @@ public class GameScreen
         handleFourOptionMenu(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 55, dialogCenterY + 204 - 56, 19, 19))
+    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
       handleFourOptionMenu(this.clipTop, 0); 
     if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
       handleFourOptionMenu(this.clipLeft, 0); 
@@ -12121,9 +12145,10 @@ public class GameScreen
   private void handleRowGridTouch(int px, int py) {
     for (int row = 0; row < GameData.storageLayout.length; row++) {
       for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
-        // Upper-block cells here start 39 px below the dialog top for row 0, in 22 px steps.
+        // Upper-block cells, where drawItemPanel draws them: 16 px below the dialog top, in 22 px
+        // steps.
         if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] == 0 && 
-          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 31 + row * 22 + 8, 18, 18))
+          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 16 + row * 22, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleItemPage(0, -5);
           } else {
