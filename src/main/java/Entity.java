@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Entity
 {
-	/** Kinds: party unit, monster, scripted NPC, loot bag. */
-	static final int UNIT = 0, ENEMY = 1, NPC = 2, PICKUP = 3;
+	/** Kinds of a party unit and of a loot bag (a monster is 1, a scripted NPC 2). */
+	static final int UNIT = 0, PICKUP = 3;
 
 	/** Animations every kind of entity plays: hurt and dying (sprite actions 18-20, 21-23). */
 	static final int ANIM_HURT = 6, ANIM_DIE = 7;
@@ -95,7 +95,7 @@ public class Entity
 	/** Ticks spent in the current state. */
 	public int timer;
 
-	/** UNIT, ENEMY, NPC or PICKUP (-1 for a probe); attacks only hit another kind. */
+	/** UNIT, 1 monster, 2 NPC or PICKUP (-1 for a probe); attacks only hit another kind. */
 	public int kind = -1;
 
 	/** Unit index, monster type or NPC type (index of GameScreen.animators and the Creature flags). */
