@@ -1440,7 +1440,6 @@ public class GameScreen
 
     private int shakeX;
     private int shakeY;
-    public int stepIndex;
 
     /**
      * Draws one frame: the world, the unit card, then the overlay for currentState, then the shake
@@ -3276,9 +3275,6 @@ public class GameScreen
         }
     }
 
-    public int originX;
-    public int originY;
-    int frameIndex;
 
     public int targetX;
     public int targetY;
@@ -4247,7 +4243,6 @@ public class GameScreen
         }
     }
 
-    private Vector entries = new Vector();
 
     /* Obsługuje klawisze: soft keye, klawisze # i * (szybkie przedmioty)
      * oraz strzałki, które są wykorzystywane do poruszania się jednostką.
@@ -11635,7 +11630,6 @@ public class GameScreen
     }
 
 	private int scrollOffset;
-	public int itemCount;
 
   private void handleTopPanelTouch(int px, int py) {
     // index of the touched cell, or negative when no cell was hit
