@@ -14,10 +14,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest extends GameDriver {
 
-	static int subState() {
-		return ((Integer) field(canvas, "subState")).intValue();
-	}
-
 	@Test
 	public void a1WelcomeThenSoundPrompt() throws Exception {
 		start();

@@ -51,6 +51,27 @@ public class GameDriver {
 		return MainCanvas.world;
 	}
 
+	/** The front end's menu entry (scene 3) or sub-state. */
+	static int subState() {
+		return ((Integer) field(canvas, "subState")).intValue();
+	}
+
+	/** The world's screen state. */
+	static int state() {
+		return MainCanvas.world.currentState;
+	}
+
+	/** A whole-number field of the world, such as a menu cursor. */
+	static int num(String name) {
+		return ((Number) field(MainCanvas.world, name)).intValue();
+	}
+
+	/** Talks to the NPC in the niche at x (fire, facing up) until the world reaches state. */
+	static void talk(int x, int state) throws InterruptedException {
+		stand(x, 111, 0);
+		keysUntil(-5, state, 20);
+	}
+
 	static GameScreen world() {
 		return MainCanvas.world;
 	}

@@ -14,10 +14,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameDriver {
 
-	static int state() {
-		return world().currentState;
-	}
-
 	/** From the field, opens the system menu and its row (0 status, 1 skills, 2 inventory). */
 	static void openRow(int row) throws Exception {
 		if (state() != 3) {

@@ -18,10 +18,6 @@ public class QuestTest extends GameDriver {
 		return (Mission[]) field(world(), "missions");
 	}
 
-	static int intField(String name) {
-		return ((Number) field(world(), name)).intValue();
-	}
-
 	static boolean inField() {
 		return world().currentState == 0 || world().currentState == 6;
 	}
@@ -57,7 +53,7 @@ public class QuestTest extends GameDriver {
 	static void systemMenu(int entry) throws Exception {
 		key(-7);
 		waitState(3, 3000);
-		while (intField("lineOffset") != entry) {
+		while (num("lineOffset") != entry) {
 			key(-2);
 		}
 		key(-5);
@@ -97,14 +93,14 @@ public class QuestTest extends GameDriver {
 		assertEquals(1, world().selectedRows.length);
 		assertEquals(1, world().selectedRows[0]);
 		assertEquals(1, world().anchor);
-		assertEquals(0, intField("cursorCol"));
+		assertEquals(0, num("cursorCol"));
 		// The description of md.bin, wrapped to lines.
 		assertTrue(GameScreen.drawGrid.length > 1);
 		assertTrue(text(GameScreen.drawGrid[0]).startsWith("The elder waits"));
 		key(-4);
-		assertEquals(1, intField("cursorCol"));
+		assertEquals(1, num("cursorCol"));
 		key(-3);
-		assertEquals(0, intField("cursorCol"));
+		assertEquals(0, num("cursorCol"));
 		key(-7);
 		assertEquals(3, world().currentState);
 	}
@@ -116,15 +112,15 @@ public class QuestTest extends GameDriver {
 		waitState(45, 3000);
 		// Piece 25 of /s/304 (x -48, y 36, 24x24) is centred; the marker of mission 1 is its centre.
 		assertEquals("[-36, 48]", field(world(), "deferredActions").toString());
-		assertEquals(0, intField("scrollX"));
+		assertEquals(0, num("scrollX"));
 		key(-4);
-		assertTrue(intField("scrollX") < 0 && intField("scrollX") % 5 == 0);
+		assertTrue(num("scrollX") < 0 && num("scrollX") % 5 == 0);
 		hold(-4, 30);
-		assertEquals(-108, intField("scrollX"));
+		assertEquals(-108, num("scrollX"));
 		hold(-3, 40);
-		assertEquals(36, intField("scrollX"));
+		assertEquals(36, num("scrollX"));
 		hold(-1, 30);
-		assertEquals(108, intField("scrollY"));
+		assertEquals(108, num("scrollY"));
 		key(-7);
 		waitState(3, 3000);
 		assertEquals(0, ((java.util.Vector) field(world(), "deferredActions")).size());
@@ -136,13 +132,13 @@ public class QuestTest extends GameDriver {
 	public void b1TheElderOffersTheRewardChoice() throws Exception {
 		talk(ELDER_X);
 		fireUntil(46);
-		assertEquals(0, intField("categoryIndex"));
+		assertEquals(0, num("categoryIndex"));
 		key(-2);
-		assertEquals(1, intField("categoryIndex"));
+		assertEquals(1, num("categoryIndex"));
 		key(-2);
-		assertEquals(0, intField("categoryIndex"));
+		assertEquals(0, num("categoryIndex"));
 		key(-1);
-		assertEquals(1, intField("categoryIndex"));
+		assertEquals(1, num("categoryIndex"));
 	}
 
 	@Test
@@ -182,8 +178,8 @@ public class QuestTest extends GameDriver {
 		assertEquals(0, world().anchor);
 		assertEquals(1, world().selectedRows.length);
 		key(-4);
-		assertEquals(1, intField("cursorCol"));
-		assertEquals(2, world().selectedRows[world().anchor + intField("cursorRow")]);
+		assertEquals(1, num("cursorCol"));
+		assertEquals(2, world().selectedRows[world().anchor + num("cursorRow")]);
 		assertTrue(text(GameScreen.drawGrid[0]).startsWith("A grey wolf"));
 		key(-7);
 		key(-7);
@@ -226,7 +222,7 @@ public class QuestTest extends GameDriver {
 		assertEquals(0, world().selectedRows.length);
 		key(-4);
 		key(-4);
-		assertEquals(0, intField("cursorCol"));
+		assertEquals(0, num("cursorCol"));
 		key(-2);
 		assertEquals(49, world().currentState);
 		key(-7);
@@ -258,7 +254,7 @@ public class QuestTest extends GameDriver {
 		assertEquals(0, world().anchor);
 		key(-2);
 		key(-1);
-		assertEquals(0, intField("cursorRow"));
+		assertEquals(0, num("cursorRow"));
 		assertEquals(49, world().currentState);
 	}
 }

@@ -58,14 +58,6 @@ public class SaveTest extends GameDriver {
 		return s;
 	}
 
-	static int lineOffset() {
-		return ((Integer) field(world(), "lineOffset")).intValue();
-	}
-
-	static int categoryIndex() {
-		return ((Number) field(world(), "categoryIndex")).intValue();
-	}
-
 	/** From the field, the system menu's entry 5: the save/load choice (state 53). */
 	static void openSaveLoad() throws InterruptedException {
 		key(-7);
@@ -202,7 +194,7 @@ public class SaveTest extends GameDriver {
 	public void b1PauseMenuResumes() throws Exception {
 		key(-6);
 		assertEquals(35, world().currentState);
-		assertEquals(0, lineOffset());
+		assertEquals(0, num("lineOffset"));
 		key(-5);
 		assertEquals(6, world().currentState);
 	}
@@ -213,15 +205,15 @@ public class SaveTest extends GameDriver {
 		key(-2);
 		key(-5);
 		assertEquals(39, world().currentState);
-		assertEquals(0, categoryIndex());
+		assertEquals(0, num("categoryIndex"));
 		helpPages = GameScreen.animFrames;
 		key(-2);
 		assertEquals(GameScreen.animSpeed[0], GameScreen.animPos[0]);
 		key(-4);
-		assertEquals(1, categoryIndex());
+		assertEquals(1, num("categoryIndex"));
 		key(-3);
 		key(-3);
-		assertEquals(2, categoryIndex());
+		assertEquals(2, num("categoryIndex"));
 		key(-7);
 		assertEquals(35, world().currentState);
 	}
@@ -229,7 +221,7 @@ public class SaveTest extends GameDriver {
 	@Test
 	public void b3PauseMusicOffStopsTheTrack() throws Exception {
 		key(-2);
-		assertEquals(2, lineOffset());
+		assertEquals(2, num("lineOffset"));
 		key(-5);
 		assertEquals(38, world().currentState);
 		key(-5);

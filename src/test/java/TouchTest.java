@@ -15,18 +15,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest extends GameDriver {
 
-	static int subState() {
-		return ((Integer) field(canvas, "subState")).intValue();
-	}
-
-	static int num(String name) {
-		return ((Number) field(world(), name)).intValue();
-	}
-
-	static int ws() {
-		return world().currentState;
-	}
-
 	/** A tap in world states 0, 6 and 45, where the run loop acts on the held touch. */
 	static void touch(int x, int y) throws InterruptedException {
 		canvas.pointerPressed(x, y);
@@ -68,8 +56,8 @@ public class TouchTest extends GameDriver {
 
 	/** Backs out with -7 until the field (state 6). */
 	static void toField() throws InterruptedException {
-		for (int i = 0; i < 8 && !(MainCanvas.state == 11 && ws() == 6); i++) {
-			key(ws() == 34 ? -5 : -7);
+		for (int i = 0; i < 8 && !(MainCanvas.state == 11 && state() == 6); i++) {
+			key(state() == 34 ? -5 : -7);
 			frames(2);
 		}
 		waitState(6, 3000);
@@ -80,14 +68,13 @@ public class TouchTest extends GameDriver {
 		toField();
 		touch(278, 351);
 		twice(180, 165);
-		assertEquals(47, ws());
+		assertEquals(47, state());
 	}
 
 	/** Talks to the NPC in the niche at x (fire facing up) until the world reaches state. */
 	static void talkTo(int x, int state) throws InterruptedException {
 		toField();
-		stand(x, 111, 0);
-		keysUntil(-5, state, 12);
+		talk(x, state);
 	}
 
 	// ---- front end (scenes 14, 3, 5, -128) ----
@@ -162,17 +149,17 @@ public class TouchTest extends GameDriver {
 		frames(5);
 		assertEquals(x, hero().x);
 		assertEquals(y, hero().y);
-		assertEquals(6, ws());
+		assertEquals(6, state());
 	}
 
 	@Test
 	public void b2SoftButtonsOpenThePauseMenuAndTheSystemMenu() throws Exception {
 		touch(94, 351);
-		assertEquals(35, ws());
+		assertEquals(35, state());
 		tap(258, 256);
-		assertEquals(6, ws());
+		assertEquals(6, state());
 		touch(278, 351);
-		assertEquals(3, ws());
+		assertEquals(3, state());
 	}
 
 	// ---- system and item menus (states 3, 47, 12, 17, 15, 41) ----
@@ -181,9 +168,9 @@ public class TouchTest extends GameDriver {
 	public void c1SystemMenuRowTappedTwiceOpensItems() throws Exception {
 		tap(180, 165);
 		assertEquals(2, num("lineOffset"));
-		assertEquals(3, ws());
+		assertEquals(3, state());
 		tap(180, 165);
-		assertEquals(47, ws());
+		assertEquals(47, state());
 	}
 
 	@Test
@@ -194,47 +181,47 @@ public class TouchTest extends GameDriver {
 		assertTrue(i > 0);
 		invCell(i);
 		assertEquals(i, num("cursorCol"));
-		assertEquals(47, ws());
+		assertEquals(47, state());
 		invCell(i);
-		assertEquals(12, ws());
+		assertEquals(12, state());
 		tap(180, 185);
 		assertEquals(2, num("cursor"));
 		tap(137, 242);
-		assertEquals(47, ws());
+		assertEquals(47, state());
 		assertEquals(0, inBag(4));
 		assertEquals(25, hero().mp);
 	}
 
 	@Test
 	public void c3EquippedItemMenuUnequipRow() throws Exception {
-		if (ws() != 47) {
+		if (state() != 47) {
 			openItems();
 		}
 		tap(240, 123);
 		tap(240, 123);
-		assertEquals(17, ws());
+		assertEquals(17, state());
 		tap(180, 189);
 		assertEquals(1, num("cursor"));
 		// The second tap reaches handleMoveMenu's option 1 (Unequip), which returns to the bag.
 		tap(180, 189);
-		assertEquals(47, ws());
+		assertEquals(47, state());
 	}
 
 	@Test
 	public void c4MoveQuantityFooterSplitsAStack() throws Exception {
-		if (ws() != 47) {
+		if (state() != 47) {
 			openItems();
 		}
 		int i = bagIndex(3);
 		invCell(GameScreen.bagItems.size() + 1);
 		invCell(i);
 		invCell(i);
-		assertEquals(12, ws());
+		assertEquals(12, state());
 		twice(180, 201);
-		assertEquals(15, ws());
+		assertEquals(15, state());
 		invCell(GameScreen.bagItems.size() + 1);
 		invCell(GameScreen.bagItems.size() + 1);
-		assertEquals(41, ws());
+		assertEquals(41, state());
 		assertEquals(2, num("countState"));
 		tap(178, 180);
 		assertEquals(1, num("countState"));
@@ -242,13 +229,13 @@ public class TouchTest extends GameDriver {
 		assertEquals(2, num("countState"));
 		tap(178, 180);
 		tap(12, 188);
-		assertEquals(47, ws());
+		assertEquals(47, state());
 		assertEquals(2, inBag(3));
 		assertEquals(1, ((Item) GameScreen.bagItems.elementAt(i)).count);
 		tap(258, 275);
-		assertEquals(3, ws());
+		assertEquals(3, state());
 		tap(258, 275);
-		assertEquals(6, ws());
+		assertEquals(6, state());
 	}
 
 	@Test
@@ -256,7 +243,7 @@ public class TouchTest extends GameDriver {
 		toField();
 		touch(278, 351);
 		twice(180, 192);
-		assertEquals(45, ws());
+		assertEquals(45, state());
 		canvas.pointerPressed(104, 182);
 		frames(4);
 		canvas.pointerReleased(104, 182);
@@ -266,7 +253,7 @@ public class TouchTest extends GameDriver {
 		frames(3);
 		assertEquals(x, num("scrollX"));
 		touch(258, 274);
-		assertEquals(3, ws());
+		assertEquals(3, state());
 	}
 
 	// ---- shop (states 48, 19, 20, 21, 23) and storage (24, 25) ----
@@ -277,41 +264,41 @@ public class TouchTest extends GameDriver {
 		int gold = Unit.gold;
 		int ethers = inBag(4);
 		tap(140, 103);
-		assertEquals(48, ws());
+		assertEquals(48, state());
 		assertEquals(4, GameScreen.selectedItem.id);
 		tap(140, 103);
-		assertEquals(19, ws());
+		assertEquals(19, state());
 		twice(180, 189);
-		assertEquals(21, ws());
+		assertEquals(21, state());
 		tap(176, 179);
 		assertEquals(2, num("countState"));
 		tap(12, 188);
-		assertEquals(48, ws());
+		assertEquals(48, state());
 		assertEquals(gold - 60, Unit.gold);
 		assertEquals(ethers + 2, inBag(4));
 	}
 
 	@Test
 	public void d2ShopItemMenuLeftCornerConfirms() throws Exception {
-		if (ws() != 48) {
+		if (state() != 48) {
 			talkTo(200, 48);
 		}
 		tap(120, 103);
 		tap(120, 103);
-		assertEquals(19, ws());
+		assertEquals(19, state());
 		tap(180, 189);
 		assertEquals(1, num("cursor"));
 		tap(136, 238);
-		assertEquals(21, ws());
+		assertEquals(21, state());
 		tap(348, 188);
-		assertEquals(19, ws());
+		assertEquals(19, state());
 		tap(223, 235);
-		assertEquals(48, ws());
+		assertEquals(48, state());
 	}
 
 	@Test
 	public void d3SellRowOpensTheQuantityAndItsFooterSells() throws Exception {
-		if (ws() != 48) {
+		if (state() != 48) {
 			talkTo(200, 48);
 		}
 		int gold = Unit.gold;
@@ -319,15 +306,15 @@ public class TouchTest extends GameDriver {
 		int i = bagIndex(4);
 		bagCell(i);
 		bagCell(i);
-		assertEquals(20, ws());
+		assertEquals(20, state());
 		tap(180, 181);
 		assertEquals(1, num("cursor"));
 		tap(180, 181);
-		assertEquals(23, ws());
+		assertEquals(23, state());
 		tap(176, 179);
 		assertEquals(2, num("countState"));
 		tap(12, 188);
-		assertEquals(48, ws());
+		assertEquals(48, state());
 		assertEquals(0, inBag(4));
 		assertEquals(gold + 30, Unit.gold);
 	}
@@ -337,35 +324,35 @@ public class TouchTest extends GameDriver {
 		talkTo(136, 24);
 		int i = bagIndex(5);
 		bagCell(i);
-		assertEquals(24, ws());
+		assertEquals(24, state());
 		assertEquals(5, GameScreen.selectedItem.id);
 		bagCell(i);
-		assertEquals(25, ws());
+		assertEquals(25, state());
 		tap(223, 235);
-		assertEquals(24, ws());
+		assertEquals(24, state());
 	}
 
 	@Test
 	public void e2MoveRowThenABagCellTwiceSwapsTheStacks() throws Exception {
-		if (ws() != 24) {
+		if (state() != 24) {
 			talkTo(136, 24);
 		}
 		int i = bagIndex(5);
 		// The cursor of state 42 starts on cell 0, so the target is another cell.
 		int other = i == 1 ? 2 : 1;
 		openBagItem(i);
-		assertEquals(25, ws());
+		assertEquals(25, state());
 		twice(180, 195);
-		assertEquals(42, ws());
+		assertEquals(42, state());
 		bagCell(other);
 		bagCell(other);
-		assertEquals(24, ws());
+		assertEquals(24, state());
 		assertEquals(other, bagIndex(5));
 	}
 
 	@Test
 	public void e3StorageMoveGridTakesTheTappedCell() throws Exception {
-		if (ws() != 24) {
+		if (state() != 24) {
 			talkTo(136, 24);
 		}
 		// Set-up by keys: store the Iron Ore (25 Store, 28 first cell), then open it and choose Move.
@@ -373,19 +360,19 @@ public class TouchTest extends GameDriver {
 		key(-2);
 		key(-5);
 		key(-5);
-		assertEquals(24, ws());
+		assertEquals(24, state());
 		assertEquals(1, GameScreen.armorItems.size());
 		twice(120, 103);
-		assertEquals(26, ws());
+		assertEquals(26, state());
 		key(-2);
 		key(-2);
 		key(-5);
-		assertEquals(43, ws());
+		assertEquals(43, state());
 		tap(160, 103);
 		assertEquals(0, num("cursorRow"));
 		assertEquals(2, num("cursorCol"));
 		tap(160, 103);
-		assertEquals(24, ws());
+		assertEquals(24, state());
 		assertEquals(5, ((Item) GameScreen.armorItems.elementAt(0)).id);
 		tap(258, 275);
 		waitState(6, 3000);
@@ -398,14 +385,14 @@ public class TouchTest extends GameDriver {
 		toField();
 		ImageLoader.musicEnabled = true;
 		touch(94, 351);
-		assertEquals(35, ws());
+		assertEquals(35, state());
 		twice(180, 193);
-		assertEquals(38, ws());
+		assertEquals(38, state());
 		twice(180, 198);
 		assertFalse(ImageLoader.musicEnabled);
-		assertEquals(35, ws());
+		assertEquals(35, state());
 		twice(180, 133);
-		assertEquals(6, ws());
+		assertEquals(6, state());
 	}
 
 	@Test
@@ -413,21 +400,21 @@ public class TouchTest extends GameDriver {
 		toField();
 		touch(278, 351);
 		twice(180, 246);
-		assertEquals(53, ws());
+		assertEquals(53, state());
 		tap(180, 198);
 		twice(180, 163);
-		assertEquals(36, ws());
+		assertEquals(36, state());
 		twice(180, 221);
-		assertEquals(34, ws());
+		assertEquals(34, state());
 		GameScreen.loadRecordHeaders();
 		assertTrue(GameScreen.buttonStates[1] >= 0);
 		assertTrue(GameScreen.buttonStates[0] < 0);
 		tap(180, 180);
-		assertEquals(36, ws());
+		assertEquals(36, state());
 		tap(258, 275);
-		assertEquals(53, ws());
+		assertEquals(53, state());
 		tap(258, 227);
-		assertEquals(3, ws());
+		assertEquals(3, state());
 	}
 
 	@Test
@@ -436,7 +423,7 @@ public class TouchTest extends GameDriver {
 		toField();
 		touch(94, 351);
 		twice(180, 223);
-		assertEquals(54, ws());
+		assertEquals(54, state());
 		tap(9, 350);
 		assertEquals(3, MainCanvas.state);
 		assertEquals(0, Unit.gold);

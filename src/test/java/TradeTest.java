@@ -16,22 +16,10 @@ public class TradeTest extends GameDriver {
 
 	static final int MERCHANT = 200, KEEPER = 136, SMITH = 328, STATUE = 392;
 	static final int SWORD = 0, FINE_SWORD = 1, POTION = 3, ETHER = 4, ORE = 5;
-
-	/** Talks to the NPC in the niche at x and plays its dialog or page until the world reaches state. */
-	static void talk(int x, int state) throws Exception {
-		stand(x, 111, 0);
-		key(-5);
-		keysUntil(-5, state, 20);
-	}
-
 	/** Leaves a trading screen with -7 and waits for the field. */
 	static void leave() throws Exception {
 		key(-7);
 		waitState(6, 3000);
-	}
-
-	static int state() {
-		return world().currentState;
 	}
 
 	static int[] message() {
