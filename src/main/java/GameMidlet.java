@@ -16,7 +16,10 @@ public class GameMidlet extends MIDlet {
 		if (MainCanvas.instance == null) {
 			new MainCanvas();
 		}
-		Display.getDisplay(this).setCurrent(MainCanvas.instance);
+		// Set again on a resume, the current canvas would be hidden after it is shown.
+		if (Display.getDisplay(this).getCurrent() != MainCanvas.instance) {
+			Display.getDisplay(this).setCurrent(MainCanvas.instance);
+		}
 	}
 
 	protected void pauseApp() {

@@ -14,10 +14,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public static byte state;
 	private Thread thread;
-	public boolean running;
-	public boolean active;
+	public volatile boolean running;
+	public volatile boolean active;
 	public static int frameCount;
-	public boolean started;
+	public volatile boolean started;
 	public static int screenWidth;
 	public static int screenHeight;
 	private int stepIndex;
@@ -164,8 +164,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		this.thread = new Thread(this);
 		this.thread.start();
 	
-		// A 640 x 360 canvas at start-up counts as landscape, and sizeChanged flips the flag on
-		// every later change.
+		// A 640 x 360 canvas counts as landscape, here and in sizeChanged.
 		int curW = MainCanvas.instance.getWidth();
 		int curH = MainCanvas.instance.getHeight();
 		if (curW == 640 && curH == 360)
@@ -179,15 +178,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	
 	protected void sizeChanged(int w,int h)
 	{
-		// 每次尺寸变化时切换横屏标记
-		if (!MainCanvas.unsupportedLandscape)
-		{
-			MainCanvas.unsupportedLandscape = true;
-		}
-		else
-		{
-			MainCanvas.unsupportedLandscape = false;
-		}
+		// The flag follows the new size: 640 x 360 is landscape.
+		MainCanvas.unsupportedLandscape = w == 640 && h == 360;
 		super.sizeChanged(w,h);
 	}
 	
@@ -1769,6 +1761,7 @@ protected void pointerDragged(int x,int y)
                   }
                   case 3: {
                       this.subState = 0;
+                      this.selectedIndex = 0;
                       this.setScene(MainCanvas.state, (byte)6, true, true);
                       break;
                   }

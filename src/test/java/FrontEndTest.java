@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The front-end jobs, played in order on one running game: welcome, sound prompt, logo, loading,
@@ -103,22 +105,64 @@ public class FrontEndTest extends GameDriver {
 	}
 
 	@Test
+	public void b7SettingsOpenOnTheFirstRowAfterTheHelpPages() throws Exception {
+		key(-5);
+		key(-4);
+		key(-4);
+		assertEquals(2, ((Integer) field(canvas, "selectedIndex")).intValue());
+		key(-7);
+		key(-3);
+		key(-3);
+		key(-5);
+		assertEquals(6, MainCanvas.state);
+		assertEquals(0, ((Integer) field(canvas, "selectedIndex")).intValue());
+		// Fire on the first row turns music on.
+		key(-5);
+		assertTrue(ImageLoader.musicEnabled);
+		// Back on the help entry for the tests after.
+		key(-4);
+		key(-4);
+		assertEquals(5, subState());
+	}
+
+	@Test
 	public void c1PauseAndResume() throws Exception {
 		canvas.hideNotify();
 		assertFalse(canvas.started);
+		// Hidden for several loop passes, as when the phone shows something else.
+		Thread.sleep(500);
 		canvas.showNotify();
 		frames(4);
 		canvas.keyPressed(-4);
 		assertTrue(canvas.started);
 		// The key that resumes is not passed on.
 		assertEquals(5, subState());
+		int count = MainCanvas.frameCount;
+		frames(2);
+		assertTrue(MainCanvas.frameCount > count);
 	}
 
 	@Test
-	public void c2LandscapeIgnoresInput() throws Exception {
+	public void c2MinimiseAndRestoreLeaveTheGameRunning() throws Exception {
+		MIDletAccess app = MIDletBridge.getMIDletAccess(GameMidlet.instance);
+		app.pauseApp();
+		app.startApp();
+		frames(4);
+		assertTrue(canvas.active);
+		assertTrue(canvas.started);
+		key(-4);
+		assertEquals(6, subState());
+		key(-3);
+	}
+
+	@Test
+	public void c3LandscapeIgnoresInput() throws Exception {
+		// MicroEmulator reports one resize twice.
+		canvas.sizeChanged(640, 360);
 		canvas.sizeChanged(640, 360);
 		key(-4);
 		assertEquals(5, subState());
+		canvas.sizeChanged(360, 360);
 		canvas.sizeChanged(360, 360);
 		key(-4);
 		assertEquals(6, subState());
