@@ -10896,6 +10896,10 @@ public class GameScreen
         for (int i = 0; i < entities.length; i++) {
             placeEntity(entities[i], gridMap[i][0], gridMap[i][1], (byte) gridMap[i][2], (byte) 0);
             entities[i].needsInit = flagged[i];
+            // A monster killed before the save stays out, as Enemy.update leaves it.
+            if (!flagged[i]) {
+                entities[i].alive = entities[i].active = false;
+            }
         }
     }
 

@@ -58,8 +58,10 @@ public class Mission
 	public byte conditionCount;
 
 	/**
-	 * Rewards, {id, event id, event type} each: id is an item id, or the mission's own id or a
-	 * negative value for a text of switch.bin; the event starts after the reward.
+	 * Rewards, {id, event id, event type} each: id is a mission that the reward activates (the
+	 * choice shows its name from mn.bin), or the mission's own id, which leaves the mission
+	 * active, or a negative value for nothing; these two are named by switch.bin. The reward's
+	 * event starts after it and hands out the items.
 	 */
 	public short[][] rewards;
 

@@ -152,12 +152,10 @@ public class Unit extends Entity
 			if (animationDone)
 			{
 				animationDone = false;
-				int back = stateCode == 4 ? 0 : stateCode;
-				setState(back, false);
-				if (back == 0)
-				{
-					setAnimation(ANIM_STAND);
-				}
+				// stateCode holds the state the hurt broke off; a cast or attack is not
+				// taken up again, so the unit stands.
+				setState(0, false);
+				setAnimation(ANIM_STAND);
 			}
 			break;
 		case 9:

@@ -13,8 +13,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Battle jobs on the shipped data (J19-J22, J37): Slash (fire) and Fire Bolt (key 1) on the wolf,
  * the skill refusals, the quick items * and #, the wolf's experience and loot bag, the level-up
- * and game over. Three games: a-c (fight, items, kill, loot), d (game over), e (level-up, full
- * bag). Hits roll against the hero's hit rate (77 %), so the attacks repeat until one lands.
+ * and game over. Three games: a-c (fight, items, kill, loot, a save and load), d (a save and
+ * load, game over), e (level-up, full bag). Hits roll against the hero's hit rate (77 %), so the
+ * attacks repeat until one lands.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameDriver {
@@ -97,6 +98,19 @@ public class BattleTest extends GameDriver {
 	static Pickup bag() {
 		Vector nodes = list("activeNodes");
 		return nodes.size() == 0 ? null : (Pickup) nodes.elementAt(0);
+	}
+
+	/** The entity is in the world's row grid, where it is drawn and can be hit. */
+	static boolean inGrid(Entity e) {
+		Entity[] grid = (Entity[]) field(world(), "unitGrid");
+		for (int i = 0; i < grid.length; i++) {
+			for (Entity in = grid[i]; in != null; in = in.next) {
+				if (in == e) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Walks the hero down onto the bag from 32 pixels above it. */
@@ -209,12 +223,43 @@ public class BattleTest extends GameDriver {
 		assertEquals(0, world().labels.size());
 	}
 
+	@Test
+	public void a6AHitDuringACastEndsWithTheHeroStanding() throws Exception {
+		boolean broken = false;
+		for (int i = 0; i < 30 && !broken; i++) {
+			heroIdle();
+			while (hero().skills[1][2] > 0) {
+				frames(1);
+			}
+			hero().hp = hero().maxHp;
+			hero().mp = hero().maxMp;
+			wolf().hp = wolf().maxHp;
+			aboveWolf(16);
+			key(49);
+			for (int t = 0; t < 3 && !broken; t++) {
+				broken = hero().state == 4 && hero().stateCode == 2;
+				frames(1);
+			}
+		}
+		assertTrue("no bite landed during a cast", broken);
+		heroIdle();
+		int y = hero().y;
+		hold(-1, 3);
+		assertTrue(hero().y < y);
+	}
+
 	// ---- J21: quick items -----------------------------------------------------------------
 
 	@Test
 	public void b1StarUsesAPotionFromQuickSlotZero() throws Exception {
 		heroIdle();
 		stand(264, 543, 0);
+		// The Bite's poison from the fight wears off first, or it ticks during the key.
+		waitFor(new Condition() {
+			public boolean met() {
+				return hero().statusDamage == 0;
+			}
+		}, 10000);
 		hero().hp = 50;
 		int potions = inBag(POTION);
 		key(42);
@@ -282,12 +327,29 @@ public class BattleTest extends GameDriver {
 		assertNull(bag());
 	}
 
-	// ---- J37: game over (second game) -----------------------------------------------------
+	@Test
+	public void c3AWolfKilledBeforeTheSaveStaysGoneAfterTheLoad() throws Exception {
+		saveAndLoad();
+		assertFalse(wolf().alive);
+		frames(10);
+		assertFalse(wolf().active);
+		assertFalse(inGrid(wolf()));
+	}
+
+	// ---- J19 with J7, J37: a load, then game over (second game) ---------------------------
 
 	@Test
-	public void d1DeathByTheWolfEndsInGameOverAndAKeyReturnsToTheMenu() throws Exception {
+	public void d1AWolfAliveAtTheSaveCanBeHitAfterTheLoad() throws Exception {
 		quitToMenu();
 		newGame();
+		saveAndLoad();
+		assertTrue(wolf().alive);
+		assertTrue(inGrid(wolf()));
+		assertTrue(slashUntilHit() > 0);
+	}
+
+	@Test
+	public void d2DeathByTheWolfEndsInGameOverAndAKeyReturnsToTheMenu() throws Exception {
 		hero().hp = 1;
 		aboveWolf(16);
 		waitState(51, 20000);

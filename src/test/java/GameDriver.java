@@ -88,6 +88,38 @@ public class GameDriver {
 		frames(2);
 	}
 
+	/** From the field, the system menu's entry 5: the save/load choice (state 53). */
+	static void openSaveLoad() throws InterruptedException {
+		key(-7);
+		waitState(3, 3000);
+		key(-1);
+		key(-5);
+		waitState(53, 3000);
+	}
+
+	/** Waits until a loaded game stands in the field. */
+	static void waitLoaded() throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean met() {
+				return MainCanvas.state == 11 && (world().currentState == 0 || world().currentState == 6);
+			}
+		}, 30000);
+	}
+
+	/** Saves in the first slot from the system menu and loads that slot back. */
+	static void saveAndLoad() throws InterruptedException {
+		openSaveLoad();
+		key(-5);
+		key(-5);
+		waitState(34, 3000);
+		key(-5);
+		key(-7);
+		key(-2);
+		key(-5);
+		key(-5);
+		waitLoaded();
+	}
+
 	/** Presses code until the world reaches state, at most n times. */
 	static void keysUntil(int code, int state, int n) throws InterruptedException {
 		for (int i = 0; i < n && MainCanvas.world.currentState != state; i++) {

@@ -58,15 +58,6 @@ public class SaveTest extends GameDriver {
 		return s;
 	}
 
-	/** From the field, the system menu's entry 5: the save/load choice (state 53). */
-	static void openSaveLoad() throws InterruptedException {
-		key(-7);
-		assertEquals(3, world().currentState);
-		key(-1);
-		key(-5);
-		assertEquals(53, world().currentState);
-	}
-
 	/** Opens entry n of the main menu. */
 	static void menuEntry(int n) throws InterruptedException {
 		assertEquals(3, MainCanvas.state);
@@ -74,15 +65,6 @@ public class SaveTest extends GameDriver {
 			key(-4);
 		}
 		key(-5);
-	}
-
-	/** Waits until a loaded game stands in the field. */
-	static void waitLoaded() throws InterruptedException {
-		waitFor(new Condition() {
-			public boolean met() {
-				return MainCanvas.state == 11 && (world().currentState == 0 || world().currentState == 6);
-			}
-		}, 30000);
 	}
 
 	@Test
