@@ -819,6 +819,7 @@ protected void pointerDragged(int x,int y)
                   ImageLoader.playTrack(0, -1);
               }
               this.subState = 0;
+              break;
           }
           case 14: {
               this.subState = 1;
@@ -1361,6 +1362,7 @@ protected void pointerDragged(int x,int y)
               MainCanvas.world.objectRecordSize = 0;
         	  MainCanvas.world.tick = 0;
         	  MainCanvas.world.reset();
+              break;
           }
           case 15: {
         	  MainCanvas.world.applyCommonRules();
@@ -1615,9 +1617,9 @@ protected void pointerDragged(int x,int y)
           }
           case -1: {
               // Pages back. From the first page it jumps to the start of the last page, the
-              // largest multiple of animSpeed within the length: 10 / 4 * 4 = 8 for 10 frames and
-              // speed 4.
-              GameScreen.animPos[this.selectedIndex] = (((GameScreen.animPos[this.selectedIndex] - GameScreen.animSpeed[this.selectedIndex] < 0) ? (GameScreen.animFrames[this.selectedIndex].length / GameScreen.animSpeed[this.selectedIndex] * GameScreen.animSpeed[this.selectedIndex]) : (GameScreen.animPos[this.selectedIndex] - GameScreen.animSpeed[this.selectedIndex])) % GameScreen.animFrames[this.selectedIndex].length);
+              // largest multiple of animSpeed below the length: (10 - 1) / 4 * 4 = 8 for 10 frames
+              // and speed 4, (8 - 1) / 4 * 4 = 4 for 8.
+              GameScreen.animPos[this.selectedIndex] = (((GameScreen.animPos[this.selectedIndex] - GameScreen.animSpeed[this.selectedIndex] < 0) ? ((GameScreen.animFrames[this.selectedIndex].length - 1) / GameScreen.animSpeed[this.selectedIndex] * GameScreen.animSpeed[this.selectedIndex]) : (GameScreen.animPos[this.selectedIndex] - GameScreen.animSpeed[this.selectedIndex])) % GameScreen.animFrames[this.selectedIndex].length);
               break;
           }
           default:

@@ -37,13 +37,12 @@ public class FrontEndTest extends GameDriver {
 		waitScene(3, 20000);
 		assertNotNull(GameScreen.imageTable[9]);
 		assertNotNull(GameData.shopData);
-		// The menu starts on entry 1 (continue).
-		assertEquals(1, subState());
+		// The menu starts on entry 0 (new game).
+		assertEquals(0, subState());
 	}
 
 	@Test
 	public void b1MenuWrapsBothWays() throws Exception {
-		key(-3);
 		key(-3);
 		assertEquals(6, subState());
 		key(-4);
@@ -174,7 +173,7 @@ public class FrontEndTest extends GameDriver {
 		assertEquals(-128, MainCanvas.state);
 		key(-6);
 		assertEquals(3, MainCanvas.state);
-		key(-3);
+		assertEquals(0, subState());
 		key(-3);
 		key(-5);
 		key(-7);

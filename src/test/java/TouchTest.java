@@ -93,9 +93,10 @@ public class TouchTest extends GameDriver {
 
 	@Test
 	public void a2MenuArrowsStepAndTheCentreButtonOpensTheEntry() throws Exception {
-		assertEquals(1, subState());
-		tap(125, 328);
 		assertEquals(0, subState());
+		tap(125, 328);
+		assertEquals(6, subState());
+		tap(235, 328);
 		tap(235, 328);
 		assertEquals(1, subState());
 		tap(180, 328);
@@ -427,6 +428,8 @@ public class TouchTest extends GameDriver {
 		tap(9, 350);
 		assertEquals(3, MainCanvas.state);
 		assertEquals(0, Unit.gold);
+		// The menu opens on New game: the right arrow steps to Continue.
+		tap(235, 328);
 		tap(180, 328);
 		assertEquals(5, MainCanvas.state);
 		twice(180, 221);
