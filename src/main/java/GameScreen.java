@@ -546,7 +546,7 @@ public class GameScreen
 				objectRecordSize = b.readShort();
 				res = new byte[size * objectRecordSize];
 				
-				b.read(res);
+				b.readFully(res);
 				b.close();
 			}catch (IOException e)         
 			{
@@ -2669,7 +2669,7 @@ public class GameScreen
 
     private void updateFloatingTexts() {
 
-        for (int i = 0; i < floatingTexts.size(); i++) {
+        for (int i = floatingTexts.size() - 1; i >= 0; i--) {
 
             FloatingText text = (FloatingText) floatingTexts.elementAt(i);
 
@@ -5165,15 +5165,14 @@ public class GameScreen
                     // A hit lands when hitChance is at least the roll.
                     if (label.hitChance >= ImageLoader.random(100)) {
                         int amount = 0;
-                        // This crit roll drives the marker and anyHit. Type 24 passes a separate
-                        // roll to damageEnemy.
+                        // This crit roll drives the damage, the marker and anyHit.
                         boolean flag = ImageLoader.random(100) < label.critChance;
                         switch (label.damageType) {
                             case 23:
                                 amount = Combat.damageUnit((Unit) hit, label, flag);
                                 break;
                             case 24:
-                                amount = Combat.damageEnemy((Enemy) hit, label, ImageLoader.random(100) < label.critChance);
+                                amount = Combat.damageEnemy((Enemy) hit, label, flag);
                                 break;
                             default:
                                 break;
@@ -5207,7 +5206,7 @@ public class GameScreen
             // A group ends only when all four windup and attack sequences are done.
             if (group.windupDoneA && group.attackDoneA && group.windupDoneB && group.attackDoneB) {
                 actions.removeElement(group);
-                ((Entity) group.casters.elementAt(0)).superArmor |= false;
+                ((Entity) group.casters.elementAt(0)).superArmor = false;
                 i--;
             } else {
                 ((Entity) group.casters.elementAt(0)).superArmor |= itemDefs[group.skillId].superArmor;
@@ -5654,6 +5653,7 @@ public class GameScreen
 						slots[indexes[i] - 1][0] = def.id;
 						slots[indexes[i] - 1][1] = def.duration;
 						slots[indexes[i] - 1][2] = 0;
+						entity.addEffect(def, power);
 						return;
 					}
 				}
@@ -5754,7 +5754,7 @@ public class GameScreen
 			System.arraycopy(ImageLoader.permutation(randomOrder.length), 0, randomOrder, 0, randomOrder.length);
 			actor.frame = (byte)(randomOrder[ImageLoader.random(randomOrder.length)] - 1);
 		} else {
-			actor.frame = (byte)(randomOrder[++actor.frame % randomOrder.length] - 1);
+			actor.frame = (byte)(randomOrder[animFrame2] - 1);
 		}
 
 		++animFrame2;
@@ -7615,7 +7615,7 @@ public class GameScreen
                 is.skip(8L);
             }
 
-            is.read(this.eventBytes);
+            is.readFully(this.eventBytes);
             is.close();
         } catch (Exception e) {
         }
@@ -8253,7 +8253,8 @@ public class GameScreen
             if (ac.targetKind == 0) {
                et = this.units[ac.targetId];
                animIndex = et.skills[ac.slot][1];
-            } else if (ac.secondaryKind == 0) {
+            }
+            if (ac.secondaryKind == 0) {
                et2 = this.units[ac.secondaryId];
             }
             this.triggerAttack(et, itemDefs[ac.slot], animIndex, smallSplash, et2);
@@ -8467,8 +8468,10 @@ public class GameScreen
         	}
 
         	// An unknown view leaves the menu data untouched.
-        	if(!found)
+        	if(!found){
+        		in.close();
         		return;
+        	}
         	
         	if(v != 0){
         		in.skip((v-1)*4);
@@ -10666,7 +10669,9 @@ public class GameScreen
         } finally {
 
             try {
-                store.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
+                }
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (RecordStoreException e) {
@@ -11020,11 +11025,10 @@ public class GameScreen
                         + animSpeed[categoryIndex] : animFrames[categoryIndex].length) % animFrames[categoryIndex].length;
                 break;
             case -1:
-                // Moving back from the first page jumps to the last page start, (length / speed) *
-                // speed. With length 10 and speed 4, 0 goes to 8. When length divides evenly, for
-                // example 8 and 4, the modulo turns 8 into 0, so the position stays at 0.
-                // animSpeed must not be zero.
-                animPos[categoryIndex] = (animPos[categoryIndex] - animSpeed[categoryIndex] < 0 ? (animFrames[categoryIndex].length / animSpeed[categoryIndex])
+                // Moving back from the first page jumps to the last page start, ((length - 1) /
+                // speed) * speed. With length 10 and speed 4, 0 goes to 8; with 8 and 4, 0 goes to
+                // 4. animSpeed must not be zero.
+                animPos[categoryIndex] = (animPos[categoryIndex] - animSpeed[categoryIndex] < 0 ? ((animFrames[categoryIndex].length - 1) / animSpeed[categoryIndex])
                         * animSpeed[categoryIndex] : animPos[categoryIndex]
                         - animSpeed[categoryIndex]) % animFrames[categoryIndex].length;
                 break;

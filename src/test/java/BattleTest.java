@@ -196,6 +196,8 @@ public class BattleTest extends GameDriver {
 				frames(1);
 			}
 			wolf().hp = wolf().maxHp;
+			// A bite can break the cast after its MP is paid: each try starts full.
+			hero().mp = hero().maxMp;
 			aboveWolf(48);
 			int mp = hero().mp;
 			key(49);
@@ -246,6 +248,31 @@ public class BattleTest extends GameDriver {
 		int y = hero().y;
 		hold(-1, 3);
 		assertTrue(hero().y < y);
+	}
+
+	@Test
+	public void a7AnArmouredCastLeavesNoArmourOnceItEnds() throws Exception {
+		// No skill of the shipped data has super armour: Fire Bolt is given it.
+		GameScreen.itemDefs[1].superArmor = true;
+		heroIdle();
+		while (hero().skills[1][2] > 0) {
+			frames(1);
+		}
+		stand(264, 543, 0);
+		hero().mp = hero().maxMp;
+		key(49);
+		waitFor(new Condition() {
+			public boolean met() {
+				return hero().superArmor;
+			}
+		}, 3000);
+		waitFor(new Condition() {
+			public boolean met() {
+				return world().actions.size() == 0;
+			}
+		}, 5000);
+		GameScreen.itemDefs[1].superArmor = false;
+		assertFalse(hero().superArmor);
 	}
 
 	// ---- J21: quick items -----------------------------------------------------------------
