@@ -10,7 +10,7 @@ public class FloatingText {
 	/** 0 or 1: the side that took the hit, picks the look of the number. */
 	public int kind;
 	/**
-	 * Damage to show, or a marker: -1 miss, -2 critical, -3 level up, -4 (no caller yet). The
+	 * Damage to show, or a marker: -1 miss, -2 critical, -3 level up, -4 (nothing makes one). The
 	 * markers live as long as animation 0 of sprite 201, 202 and 306 for -2, -3 and -4.
 	 */
 	public int value;

@@ -433,8 +433,7 @@ public class GameScreen
 					for(int j = 0 ; j < mapCols ; j++)
 					{
 						// Tile ids are unsigned, 0 to 255.
-						int s = b.readUnsignedByte();
-						tileMap[i][j] = (short) s;    
+						tileMap[i][j] = (short) b.readUnsignedByte();    
 					}
 				}
 				
@@ -647,9 +646,8 @@ public class GameScreen
 					}
 					else
 					{
-						byte[] x = units[k].skillSlots[i];
 						units[k].skillSlots[i][2] = -1;
-						x[0] = -1;
+						units[k].skillSlots[i][0] = -1;
 					}
 				}
 				units[k].quickItems = new byte[2];
@@ -879,8 +877,7 @@ public class GameScreen
         this.cellFlags[noteY][noteX] = true;
       }
 
-      int n = in.readShort();
-      this.entities = new Entity[n];
+      this.entities = new Entity[in.readShort()];
       // These counts size the index arrays built in reset, so reset must follow loadMap.
       this.bagCount = 0;
       this.activeCount = 0;
@@ -1225,7 +1222,7 @@ public class GameScreen
 
     Config.loader.loadSprite("/s/202.sprite", 202);
 
-    Config.loader.loadSprite("/s/203.sprite", 203);
+    Config.loader.loadSprite("/s/203.sprite", Pickup.BAG_SPRITE);
 
     Config.loader.loadSprite("/s/217.sprite", 217);
 
@@ -1235,7 +1232,7 @@ public class GameScreen
 
     Config.loader.loadSprite("/s/220.sprite", 220);
 
-    Config.loader.loadSprite("/s/297.sprite", 297);
+    Config.loader.loadSprite("/s/297.sprite", Entity.MARKER_SPRITE);
     Config.loader.loadSprite("/s/305.sprite", 305);
 
   }
@@ -1250,12 +1247,12 @@ public class GameScreen
     Config.loader.unloadSprite(299);
     Config.loader.unloadSprite(306);
     Config.loader.unloadSprite(202);
-    Config.loader.unloadSprite(203);
+    Config.loader.unloadSprite(Pickup.BAG_SPRITE);
     Config.loader.unloadSprite(217);
     Config.loader.unloadSprite(218);
     Config.loader.unloadSprite(219);
     Config.loader.unloadSprite(220);
-    Config.loader.unloadSprite(297);
+    Config.loader.unloadSprite(Entity.MARKER_SPRITE);
     Config.loader.unloadSprite(305);
 
   }
@@ -1976,7 +1973,7 @@ public class GameScreen
         // Unit portrait
         Renderer.drawSprite(g, Renderer.hudImages[1], x + 3, y + 11, 100, 145, 5, 0);
         Renderer.drawSprite(g, Renderer.images[25], x + 3, y + 157, 54, 19, 0, 0);
-        drawCaption(g, (int) (units[playerIndex].level),
+        drawCaption(g, units[playerIndex].level,
                 x + 20, y + 182);
         // Health bar
         drawBar(g, x + 75, y + 187,
@@ -2947,7 +2944,7 @@ public class GameScreen
                             }
 
                             if(condition) {
-                                units[playerIndex].skills[itemId][0] = (short) itemId;
+                                units[playerIndex].skills[itemId][0] = itemId;
                                 units[playerIndex].skills[itemId][1] ++;
                                 // Guarantees a level of at least 1 after the increment.
                                 units[playerIndex].skills[itemId][1] = (short) Math.max(1, units[playerIndex].skills[itemId][1]);
@@ -3670,8 +3667,7 @@ public class GameScreen
             case -5:
                 // There is one page per 19 items plus one more. For example, 38 items give 3
                 // pages, and the result is capped by storagePageCount.
-                int pages = GameScreen.armorItems.size() / 19 + 1;
-                int pageCount = Math.min(GameData.storagePageCount, pages);
+                int pageCount = Math.min(GameData.storagePageCount, GameScreen.armorItems.size() / 19 + 1);
                 // Entry [1] of a storage cell marks its kind: 1 is an item slot, -1 steps back a
                 // page, and any other value steps forward.
                 if (GameData.storageLayout[this.cursorRow][this.cursorCol][1] == 1) {
@@ -4316,7 +4312,7 @@ public class GameScreen
                             battle.targetIndex = -1;
                             battle.timer = 0;
                             if (animators[battle.typeId].eventId() >= 0) {
-                                checkQuest((int) animators[battle.typeId].eventId());
+                                checkQuest(animators[battle.typeId].eventId());
                             } else {
                                 startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
                             }
@@ -4468,7 +4464,7 @@ public class GameScreen
                     battle.targetIndex = -1;
                     battle.timer = 0;
                     if (animators[battle.typeId].eventId() >= 0) {
-                        checkQuest((int) animators[battle.typeId].eventId());
+                        checkQuest(animators[battle.typeId].eventId());
                     } else {
                         startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
                     }
@@ -4553,7 +4549,7 @@ public class GameScreen
         if (entity.skills[skillId][2] != 0 || hpCost >= entity.hp || mpCost > entity.mp) {
             // Only controller 0 gets a message, and only for a cost refusal. A skill on cooldown
             // is refused silently.
-            if (entity.kind == 0 && entity.skills[skillId][2] == 0) {
+            if (entity.kind == Entity.UNIT && entity.skills[skillId][2] == 0) {
                 this.effectList.addElement(imageTable[9][20]);
                 return;
             }
@@ -4794,7 +4790,7 @@ public class GameScreen
 
     private void idle() {
         if (this.units[playerIndex].state == 0) {
-            this.units[playerIndex].setAnimation(0);
+            this.units[playerIndex].setAnimation(Unit.ANIM_STAND);
         }
 
     }
@@ -4989,7 +4985,7 @@ public class GameScreen
             while (other != null) {
                 // Team 3 entities never block. Only the player's own team-0 unit picks them up,
                 // and only while they are pickable.
-                if (other.kind != 3) {
+                if (other.kind != Entity.PICKUP) {
                     if (other == entity) {
                         other = other.next;
                         continue;
@@ -4999,7 +4995,7 @@ public class GameScreen
                         // untouched this call.
                         return true;
                     }
-                } else if (entity.kind == 0 && entity.typeId == playerIndex && other.pickable
+                } else if (entity.kind == Entity.UNIT && entity.typeId == playerIndex && other.pickable
                         && overlaps(entity.x, entity.y - 8, 16, 16, other.x, other.y - 8, 16, 16)) {
                     Unit.gold += ((Pickup) other).gold;
                     effectList.addElement(Renderer.font.concat(imageTable[9][27], Renderer.font.number(((Pickup) other).gold)));
@@ -5007,7 +5003,7 @@ public class GameScreen
                         // A negative item id means an empty drop slot. A failed acquire shows a
                         // message instead.
                         if (((Pickup) other).drops[i][1] >= 0) {
-                            if (acquireItem((int) ((Pickup) other).drops[i][1])) {
+                            if (acquireItem(((Pickup) other).drops[i][1])) {
                                 effectList.addElement(Renderer.font.concat(imageTable[9][31], imageTable[5][((Pickup) other).drops[i][1]]));
                             } else {
                                 effectList.addElement(imageTable[9][5]);
@@ -5075,7 +5071,7 @@ public class GameScreen
                 if (battle != null) {
                     if (units[playerIndex].interaction == 2) {
                         if (animators[battle.typeId].eventId() >= 0) {
-                            checkQuest((int) animators[battle.typeId].eventId());
+                            checkQuest(animators[battle.typeId].eventId());
                         } else {
                             startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
                         }
@@ -5642,7 +5638,7 @@ public class GameScreen
 			if(def.type == 7)
 			{
 				// only replaces an existing effect of group 1, never fills a free slot
-				indexes = ImageLoader.permutation(3);
+				indexes = ImageLoader.permutation(Combat.EFFECT_SLOTS);
 				for(int i = 0; i < indexes.length; ++i)
 				{
 					// The displaced effect is removed before its slot is reused, so the entity's
@@ -5673,7 +5669,7 @@ public class GameScreen
 			}
 
 			// no free slot: overwrite a random one
-			int randomSlot = ImageLoader.random(3);
+			int randomSlot = ImageLoader.random(Combat.EFFECT_SLOTS);
 			entity.removeEffect(animationFrames[slots[randomSlot][0]], false);
 			slots[randomSlot][0] = def.id;
 			slots[randomSlot][1] = def.duration;
@@ -5915,7 +5911,7 @@ public class GameScreen
 				while (unit != null) {
 					// Kind 3 entries never block movement. They are only collected, by the
 					// player's kind-0 unit standing on them.
-					if (unit.kind != 3) {
+					if (unit.kind != Entity.PICKUP) {
 						if (unit == entity) {
 							unit = unit.next;
 							continue;
@@ -5949,7 +5945,7 @@ public class GameScreen
 								break;
 							}
 						}
-					} else if (entity.kind == 0 && entity.typeId == playerIndex && unit.pickable
+					} else if (entity.kind == Entity.UNIT && entity.typeId == playerIndex && unit.pickable
 							&& overlaps(entity.x, entity.y - 8, 16, 16, unit.x, unit.y - 8, 16, 16)) {
 						// the player's unit walks over a pickup
 						Unit.gold += ((Pickup) unit).gold;
@@ -6658,7 +6654,7 @@ public class GameScreen
 					enemy.hp = 0;
 					// Experience stops at level 60. A kill triggers at most one levelUp, and only
 					// when exp strictly exceeds expToNext.
-					if (units[this.playerIndex].level < 60) {
+					if (units[this.playerIndex].level < Unit.MAX_LEVEL) {
 						units[this.playerIndex].experience += enemy.expValue;
 						if (units[this.playerIndex].experience > units[this.playerIndex].nextExperience) {
 							units[this.playerIndex].levelUp();
@@ -7277,8 +7273,7 @@ public class GameScreen
                 // Missions whose status starts at 1 are remembered so resetMissions can reactivate
                 // them.
                 if (missions[i].status == 1) {
-                    Integer temp = new Integer(i);
-                    GameData.startMissions.addElement(temp);
+                    GameData.startMissions.addElement(new Integer(i));
                 }
                 missions[i].triggerCount = is.readByte();
                 // A negative count is treated as zero, and then all 3 slots are skipped.
@@ -7287,7 +7282,7 @@ public class GameScreen
                 }
                 missions[i].triggers = new short[missions[i].triggerCount][6];
                 for (int j = 0; j < missions[i].triggers.length; j++) {
-                    missions[i].triggers[j][0] = ((short) is.readByte());
+                    missions[i].triggers[j][0] = is.readByte();
                     for (int j2 = 1; j2 < 6; j2++) {
                         missions[i].triggers[j][j2] = is.readShort();
                     }
@@ -7313,14 +7308,14 @@ public class GameScreen
                     for (int j2 = 0; j2 < 2; j2++) {
                         missions[i].rewards[j][j2] = is.readShort();
                     }
-                    missions[i].rewards[j][2] = ((short) is.readByte());
+                    missions[i].rewards[j][2] = is.readByte();
                 }
                 // Condition slots are 5 bytes each: two shorts and a byte.
                 is.skipBytes((3 - missions[i].conditionCount) * 5);
                 if (missions[i].rewardMode > 1) {
                     missions[i].rewardConditions = new short[missions[i].conditionCount][5];
                     for (int j = 0; j < missions[i].rewardConditions.length; j++) {
-                        missions[i].rewardConditions[j][0] = ((short) is.readByte());
+                        missions[i].rewardConditions[j][0] = is.readByte();
                         for (int j2 = 1; j2 < 5; j2++) {
                             missions[i].rewardConditions[j][j2] = is.readShort();
                         }
@@ -7352,7 +7347,7 @@ public class GameScreen
                     for (int j2 = 0; j2 < 3; j2++) {
                         missions[i].npcUpdates[j][j2] = is.readShort();
                     }
-                    missions[i].npcUpdates[j][3] = ((short) is.readByte());
+                    missions[i].npcUpdates[j][3] = is.readByte();
                 }
                 // Entry slots are 7 bytes each: three shorts and a byte.
                 is.skipBytes((3 - missions[i].entryCount) * 7);
@@ -7417,7 +7412,7 @@ public class GameScreen
                 action.parallel = is.readBoolean();
                 switch (action.type) {
                     case 0:
-                        action.targetKind = ((byte) is.readByte());
+                        action.targetKind = is.readByte();
                         action.targetId = is.readShort();
                         action.animId = is.readByte();
                         action.repeats = is.readByte();
@@ -7427,14 +7422,14 @@ public class GameScreen
                         action.mode = is.readByte();
                         break;
                     case 1:
-                        action.targetKind = ((byte) is.readByte());
+                        action.targetKind = is.readByte();
                         action.targetId = is.readShort();
                         action.tileX = is.readByte();
                         action.tileY = is.readByte();
                         action.animId = is.readByte();
                         break;
                     case 2:
-                        action.targetKind = ((byte) is.readByte());
+                        action.targetKind = is.readByte();
                         action.targetId = is.readShort();
                         action.tileX = is.readByte();
                         action.tileY = is.readByte();
@@ -7445,12 +7440,12 @@ public class GameScreen
                         action.keepDirty = is.readBoolean();
                         break;
                     case 3:
-                        action.targetKind = ((byte) is.readByte());
+                        action.targetKind = is.readByte();
                         action.targetId = is.readShort();
                         action.keepDirty = is.readBoolean();
                         break;
                     case 4:
-                        action.targetKind = ((byte) is.readByte());
+                        action.targetKind = is.readByte();
                         action.targetId = is.readShort();
                         action.frameIndex = is.readByte();
                         break;
@@ -7515,7 +7510,7 @@ public class GameScreen
                         action.bonus = is.readInt();
                         break;
                     case 17:
-                        action.targetKind = ((byte) is.readByte());
+                        action.targetKind = is.readByte();
                         action.targetId = is.readShort();
                         action.level = is.readByte();
                         action.duration = is.readShort();
@@ -7525,13 +7520,13 @@ public class GameScreen
                         break;
                     case 19:
                         action.sign = is.readByte();
-                        action.targetKind = ((byte) is.readByte());
+                        action.targetKind = is.readByte();
                         action.targetId = is.readShort();
                         action.itemId = is.readShort();
                         action.count = is.readInt();
                         break;
                     case 20:
-                        action.targetKind = ((byte) is.readByte());
+                        action.targetKind = is.readByte();
                         action.targetId = is.readShort();
                         action.layer = is.readShort();
                         action.speed = is.readByte();
@@ -7608,8 +7603,7 @@ public class GameScreen
                     // The offset is skipped from the end of the matching entry, because skip moves
                     // forward from the current position and not from the start of the file.
                     this.eventBytes = new byte[is.readInt()];
-                    long skipSize = is.readInt();
-                    is.skip(skipSize);
+                    is.skip(is.readInt());
                     break;
                 }
                 is.skip(8L);
@@ -7648,7 +7642,7 @@ public class GameScreen
                if (ac.started == false) {
                   ac.started = true;
                   for (int i = 0; i < v0.size(); i++) {
-                     Entity e = (Entity) (Entity) v0.elementAt(i);
+                     Entity e = (Entity) v0.elementAt(i);
                      // A waitTicks of -1 means no wait is running. Only then is it seeded from
                      // ac.duration, so a countdown already in progress is kept. It is set back to
                      // -1 when the step finishes.
@@ -7667,14 +7661,14 @@ public class GameScreen
                         // The direction is derived as speed / 3, so speed 7 gives dir 2. A speed
                         // of -1 leaves both dir and speed as they are.
                         e.animState = ac.speed / 3;
-                        e.animAction = (short) ac.speed;
+                        e.animAction = ac.speed;
                      }
                      e.flipped = ac.flip == 1;
                      e.animFrame = 0;
                   }
                }
                for (int i = 0; i < v0.size(); i++) {
-                  Entity e = (Entity) (Entity) v0.elementAt(i);
+                  Entity e = (Entity) v0.elementAt(i);
                   // With repeats 0 the step only waits. It finishes once an entity's waitTicks and
                   // waitFrames are both 0, or its waitTicks is -1. Otherwise every entity takes
                   // one move step per call.
@@ -7816,7 +7810,7 @@ public class GameScreen
                   et.animFrame = 0;
                   // Unlike case 0, speed and dir are applied here even when ac.speed is -1.
                   et.animState = ac.speed / 3;
-                  et.animAction = (short) ac.speed;
+                  et.animAction = ac.speed;
                   et.flipped = ac.flip == 1;
                   ac.started = true;
                }
@@ -7963,7 +7957,7 @@ public class GameScreen
             // the step is not finished here. An actor whose duration is 0 finishes on its first
             // call. A finished actor is marked inactive but stays in the list.
             for (int i = 0; i < this.pendingItems.size(); i++) {
-               Actor actor = (Actor) (Actor) this.pendingItems.elementAt(i);
+               Actor actor = (Actor) this.pendingItems.elementAt(i);
                if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
                   actor.frame++;
                   // Each time frame reaches the animation's frame count, one repeat is used up
@@ -7998,12 +7992,12 @@ public class GameScreen
                // col. Row 1 with 4 columns and col 2 gives 6. An index past the end clears the
                // selection.
                if (shopItems.size() > 0 && this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol < shopItems.size()) {
-                  selectedItem = (Item) (Item) shopItems.elementAt(this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol);
+                  selectedItem = (Item) shopItems.elementAt(this.cursorRow * GameData.shopLayout[this.cursorRow].length + this.cursorCol);
                } else {
                   selectedItem = null;
                }
             } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
-               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol));
+               selectedItem = (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.shopLayout[this.cursorRow].length + this.cursorCol));
             } else {
                selectedItem = null;
             }
@@ -8022,18 +8016,18 @@ public class GameScreen
                if (bagItems.size() >= levelCount) {
                   // bag is full: drop the last item that is not of kind 9 first
                   for (int i = bagItems.size() - 1; i >= 0; i--) {
-                     Item item = (Item) (Item) bagItems.elementAt(i);
+                     Item item = (Item) bagItems.elementAt(i);
                      if (item.type != 9) {
                         bagItems.removeElement(item);
                         break;
                      }
                   }
                   for (int i = 0; i < ac.count; i++) {
-                     this.acquireItem((int) ac.itemId);
+                     this.acquireItem(ac.itemId);
                   }
                } else
                   for (int i = 0; i < ac.count; i++) {
-                     this.acquireItem((int) ac.itemId);
+                     this.acquireItem(ac.itemId);
                   }
             }
             ac.done = true;
@@ -8050,7 +8044,7 @@ public class GameScreen
             break;
          case 15:
             // The timer bonus applies only while the player's ticksAlive is under 60.
-            if (this.units[this.playerIndex].level < 60) {
+            if (this.units[this.playerIndex].level < Unit.MAX_LEVEL) {
                this.units[this.playerIndex].experience += ac.bonus;
                this.units[this.playerIndex].levelUp();
             }
@@ -8175,7 +8169,7 @@ public class GameScreen
                ac.created = true;
             }
             for (int i = 0; i < this.pendingItems.size(); i++) {
-               Actor actor = (Actor) (Actor) this.pendingItems.elementAt(i);
+               Actor actor = (Actor) this.pendingItems.elementAt(i);
                if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
                   actor.frame++;
                   // The actor follows its target's position on every call.
@@ -8210,7 +8204,7 @@ public class GameScreen
                ac.created = true;
             }
             for (int i = 0; i < this.bagItems2.size(); i++) {
-               Actor actor = (Actor) (Actor) this.bagItems2.elementAt(i);
+               Actor actor = (Actor) this.bagItems2.elementAt(i);
                if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
                   actor.frame++;
                   if (actor.frame == Config.loader.frameCount(actor.spriteId, actor.animation)) {
@@ -8287,12 +8281,12 @@ public class GameScreen
                // For example, row 1 with 5 columns, col 2 and page 1 gives 5 + 2 + 19 - 1 = 25.
                // Rows 3 and up index the bag from row 3.
                if (armorItems.size() > 0 && this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1) < armorItems.size()) {
-                  selectedItem = (Item) (Item) armorItems.elementAt((this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1)));
+                  selectedItem = (Item) armorItems.elementAt((this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1)));
                } else {
                   selectedItem = null;
                }
             } else if (bagItems.size() > 0 && (this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol < bagItems.size()) {
-               selectedItem = (Item) (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol));
+               selectedItem = (Item) bagItems.elementAt(((this.cursorRow - 3) * GameData.storageLayout[this.cursorRow].length + this.cursorCol));
             } else {
                selectedItem = null;
             }
@@ -10353,7 +10347,7 @@ public class GameScreen
                 // 1 before the separator and 30 after it.
                 Renderer.drawNumber(graphics, (int) ((timeLeft[slot] / 1500) % 60), x + 145 + 20, y + 68 + (slot * 72), 1, Renderer.images[19]);
                 Renderer.drawNumber(graphics, (int) (timeLeft[slot] / 90000), x + 145 - 5, y + 68 + (slot * 72), 1, Renderer.images[19]);
-                drawCaption(graphics, (int) buttonStates[slot], x + 78, y + 65 + (slot * 72));
+                drawCaption(graphics, buttonStates[slot], x + 78, y + 65 + (slot * 72));
                 // -1 means the record has no name entry to show.
                 if (channelPitches[slot] != -1) {
                     Renderer.font.drawText(graphics, imageTable[13][channelPitches[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
@@ -10414,7 +10408,7 @@ public class GameScreen
 
                     dis.skipBytes(1);
 
-                    channelVolumes[i] = (short) dis.readByte();
+                    channelVolumes[i] = dis.readByte();
                     channelPitches[i] = dis.readShort();
                     timeLeft[i] = dis.readLong();
                 }
@@ -10445,7 +10439,7 @@ public class GameScreen
         try {
 
             buttonStates[slot] = (byte) units[playerIndex].level;
-            channelVolumes[slot] = (short) playerIndex;
+            channelVolumes[slot] = playerIndex;
 
             // Stays -1 unless an active mission has type 0 and state 1. Only the first such
             // mission is stored.
@@ -10532,7 +10526,7 @@ public class GameScreen
             dos.writeInt(units[playerIndex].nextExperience);
             dos.writeInt(units[playerIndex].strength);
             dos.writeInt(units[playerIndex].statPoints);
-            dos.writeInt(((Unit) units[playerIndex]).luck);
+            dos.writeInt(units[playerIndex].luck);
             dos.writeInt(units[playerIndex].skillPoints);
             dos.writeByte(units[playerIndex].itemIds[0]);
             dos.writeByte(units[playerIndex].itemIds[1]);
@@ -10685,8 +10679,7 @@ public class GameScreen
         // This check uses the playerIndex from before the load. If that unit is missing, every
         // unit is recreated so the fields below have an object to fill.
         if (units[playerIndex] == null) {
-            int count = units.length;
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < units.length; i++) {
                 units[i] = new Unit();
             }
         }
@@ -10695,7 +10688,7 @@ public class GameScreen
             // The level byte and the mission short are read only to move past the header. The full
             // values come later in the record.
             int k = dis.readByte();
-            playerIndex = (byte) dis.readByte();
+            playerIndex = dis.readByte();
             k = dis.readShort();
             frameSeed = dis.readLong();
             dirty = dis.readBoolean();
@@ -10719,7 +10712,7 @@ public class GameScreen
             ImageLoader.currentTrack = dis.readInt();
 
             // Unit
-            units[playerIndex].level = (short) dis.readByte();
+            units[playerIndex].level = dis.readByte();
             units[playerIndex].animSet = dis.readShort();
 
             for (i = 0; i < units[playerIndex].skills.length; i++) {
@@ -10741,7 +10734,7 @@ public class GameScreen
             }
 
             for (i = 0; i < units[playerIndex].quickItems.length; i++) {
-                units[playerIndex].quickItems[i] = (byte) dis.readByte();
+                units[playerIndex].quickItems[i] = dis.readByte();
             }
 
             for (i = 0; i < units[playerIndex].buffDurations.length; i++) {
@@ -10758,7 +10751,7 @@ public class GameScreen
 
             for (i = 0; i < units[playerIndex].skillSlots.length; i++) {
                 for (j = 0; j < units[playerIndex].skillSlots[i].length; j++) {
-                    units[playerIndex].skillSlots[i][j] = (byte) dis.readByte();
+                    units[playerIndex].skillSlots[i][j] = dis.readByte();
                 }
             }
 
@@ -10773,12 +10766,12 @@ public class GameScreen
             units[playerIndex].nextExperience = dis.readInt();
             units[playerIndex].strength = dis.readInt();
             units[playerIndex].statPoints = dis.readInt();
-            ((Unit) units[playerIndex]).luck = dis.readInt();
+            units[playerIndex].luck = dis.readInt();
             units[playerIndex].skillPoints = dis.readInt();
-            units[playerIndex].itemIds[0] = (byte) dis.readByte();
-            units[playerIndex].itemIds[1] = (byte) dis.readByte();
-            units[playerIndex].itemIds[2] = (byte) dis.readByte();
-            units[playerIndex].itemIds[3] = (byte) dis.readByte();
+            units[playerIndex].itemIds[0] = dis.readByte();
+            units[playerIndex].itemIds[1] = dis.readByte();
+            units[playerIndex].itemIds[2] = dis.readByte();
+            units[playerIndex].itemIds[3] = dis.readByte();
             units[playerIndex].baseAttack = dis.readShort();
             units[playerIndex].baseDefense = dis.readShort();
             units[playerIndex].bonusAttack = dis.readInt();
@@ -10799,7 +10792,7 @@ public class GameScreen
                 item = new Item();
                 item.id = dis.readShort();
                 item.load(item.id);
-                item.count = (byte) dis.readByte();
+                item.count = dis.readByte();
                 bagItems.addElement(item);
                 item = null;
             }
@@ -10812,7 +10805,7 @@ public class GameScreen
                 item = new Item();
                 item.id = dis.readShort();
                 item.load(item.id);
-                item.count = (byte) dis.readByte();
+                item.count = dis.readByte();
                 armorItems.addElement(item);
                 item = null;
             }
@@ -10841,7 +10834,7 @@ public class GameScreen
             }
 
             for (i = 0; i < missions.length; i++) {
-                missions[i].tick = (byte) dis.readByte();
+                missions[i].tick = dis.readByte();
             }
 
             for (i = 0; i < bitmask.length; i++) {

@@ -353,7 +353,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // 1500 * 60). For example, 135000 shows 1 and 30.
                 Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 1500L % 60L), n + 145 + 20, n2 + 68 + 72 * i, 1, Renderer.images[19]);
                 Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 90000L), n + 145 - 5, n2 + 68 + 72 * i, 1, Renderer.images[19]);
-                GameScreen.drawCaption(g, (int)GameScreen.buttonStates[i], n + 78, n2 + 65 + 72 * i);
+                GameScreen.drawCaption(g, GameScreen.buttonStates[i], n + 78, n2 + 65 + 72 * i);
                 if(GameScreen.channelPitches[i] != -1)
                 	Renderer.font.drawText(g, GameScreen.imageTable[13][GameScreen.channelPitches[i]], n + 78, n2 + 82 + 72 * i, 0, -1, 0, 16777215);
             }
@@ -853,14 +853,12 @@ protected void pointerDragged(int x,int y)
 		  {
 			case -8:
 			{
-				final int[] array = new int[] { 2, 13, 14, 15, 16 };
-				ImageLoader.unloadImages(this.uiImages, array);
+				ImageLoader.unloadImages(this.uiImages, new int[] { 2, 13, 14, 15, 16 });
 				break;
 			}
 			case -7:
 			{
-				final int[] array = new int[] { 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
-				ImageLoader.unloadImages(this.uiImages, array);
+				ImageLoader.unloadImages(this.uiImages, new int[] { 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
 				break;
 			}
 			case 1:
@@ -874,16 +872,13 @@ protected void pointerDragged(int x,int y)
 			case 12:
 			case 13:
 			{
-				final int[] array = new int[] { 0, 1 };
-				ImageLoader.unloadImages(Renderer.bgImages, array);
-				final int[] array2 = new int[] { 0 };
-				ImageLoader.unloadImages(this.uiImages, array2);
+				ImageLoader.unloadImages(Renderer.bgImages, new int[] { 0, 1 });
+				ImageLoader.unloadImages(this.uiImages, new int[] { 0 });
 				break;
 			}
 			case 3:
 			{
-				final int[] array = new int[] { 0, 1, 2, 3 };
-				ImageLoader.unloadImages(this.menuImages, array);
+				ImageLoader.unloadImages(this.menuImages, new int[] { 0, 1, 2, 3 });
 				break;
 			}
 			case 5:
@@ -891,10 +886,8 @@ protected void pointerDragged(int x,int y)
 			case 7:
 			case 8:
 			{
-				final int[] array = new int[] { 0, 1, 2, 3 };
-				ImageLoader.unloadImages(this.menuImages, array);
-				final int[] array2 = new int[] { 1, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 42 };
-				ImageLoader.unloadImages(Renderer.images, array2);
+				ImageLoader.unloadImages(this.menuImages, new int[] { 0, 1, 2, 3 });
+				ImageLoader.unloadImages(Renderer.images, new int[] { 1, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 42 });
 				break;
 			}
 			case 11:
@@ -912,15 +905,13 @@ protected void pointerDragged(int x,int y)
 			{
 				// Must see the same cgIndex as when scene 15 was entered, or a different icon is
 				// freed than the one loaded.
-				final int[] array = new int[] { MainCanvas.world.actionSteps[GameScreen.frameBase].imageIndex };
-				ImageLoader.unloadImages(MainCanvas.world.icons, array);
+				ImageLoader.unloadImages(MainCanvas.world.icons, new int[] { MainCanvas.world.actionSteps[GameScreen.frameBase].imageIndex });
 				break;
 			}
 			case 16:
 			{
 				this.pixelBuffer = null;
-				final int[] array = new int[] { 0, 1, 2, 3 };
-				ImageLoader.unloadImages(this.menuImages, array);
+				ImageLoader.unloadImages(this.menuImages, new int[] { 0, 1, 2, 3 });
 				break;
 			}
 			default:
@@ -930,27 +921,21 @@ protected void pointerDragged(int x,int y)
 	  if (loadNew) {
 	    switch (newScene) {
 	        case -128: {
-	            final int[] array = new int[] { 13, 14 };
-	            ImageLoader.loadImages(this.uiImages, array, "logo");
+	            ImageLoader.loadImages(this.uiImages, new int[] { 13, 14 }, "logo");
 	            break;
 	        }
 	        case -8: {
-	            final int[] array = new int[] { 2, 15, 16 };
-	            ImageLoader.loadImages(this.uiImages, array, "logo");
+	            ImageLoader.loadImages(this.uiImages, new int[] { 2, 15, 16 }, "logo");
 	            break;
 	        }
 	        case -7: {
 	            //LOGO界面
-	        	final int[] array2 = new int[] { 0, 1 };
-				ImageLoader.loadImages(this.menuImages, array2, "sm");
-	            final int[] array3 = new int[]
-	            		{ 1, 3, 4, 5, 6, 7, 8, 9, 10 };
-	            ImageLoader.loadImages(this.uiImages, array3, "logo");
+				ImageLoader.loadImages(this.menuImages, new int[] { 0, 1 }, "sm");
+	            ImageLoader.loadImages(this.uiImages, new int[] { 1, 3, 4, 5, 6, 7, 8, 9, 10 }, "logo");
 	            break;
 	        }
 	        case -6: {
-	            final int[] array4 = new int[] { 0, 11, 12 };
-	            ImageLoader.loadImages(this.uiImages, array4, "logo");
+	            ImageLoader.loadImages(this.uiImages, new int[] { 0, 11, 12 }, "logo");
 	            break;
 	        }
 	        case 1: {
@@ -962,29 +947,24 @@ protected void pointerDragged(int x,int y)
 	        case 10:
 	        case 12:
 	        case 13: {
-				final int[] array = new int[] { 0, 1 };
-				ImageLoader.loadImages(Renderer.bgImages, array, "l");
+				ImageLoader.loadImages(Renderer.bgImages, new int[] { 0, 1 }, "l");
 	            break;
 	        }
 	        case 3: {
-				final int[] array = new int[] { 0, 1, 2, 3 };
-				ImageLoader.loadImages(this.menuImages, array, "sm");
+				ImageLoader.loadImages(this.menuImages, new int[] { 0, 1, 2, 3 }, "sm");
 	            break;
 	        }
 	        case 5:
 	        case 6:
 	        case 7:
 	        case 8: {
-				final int[] array5 = new int[] { 0, 1, 2, 3 };
-				ImageLoader.loadImages(this.menuImages, array5, "sm");
-				final int[] array6 = new int[] { 1, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 42 };
-				ImageLoader.loadImages(Renderer.images, array6, "n");
+				ImageLoader.loadImages(this.menuImages, new int[] { 0, 1, 2, 3 }, "sm");
+				ImageLoader.loadImages(Renderer.images, new int[] { 1, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 42 }, "n");
 	            break;
 	        }
 			case 15:
 			{
-				final int[] array = new int[] { MainCanvas.world.actionSteps[GameScreen.frameBase].imageIndex };
-				ImageLoader.loadImages(MainCanvas.world.icons, array, "cg");
+				ImageLoader.loadImages(MainCanvas.world.icons, new int[] { MainCanvas.world.actionSteps[GameScreen.frameBase].imageIndex }, "cg");
 				break;
 			}
 			case 16:
@@ -998,8 +978,7 @@ protected void pointerDragged(int x,int y)
 					this.pixelBuffer[i] = this.fadeColors[this.fadeStep];
 				}
 				
-				final int[] array8 = new int[] { 0, 1, 2, 3 };				
-				ImageLoader.loadImages(this.menuImages, array8, "sm");
+				ImageLoader.loadImages(this.menuImages, new int[] { 0, 1, 2, 3 }, "sm");
 				break;
 			}
 			default:
@@ -1085,7 +1064,7 @@ protected void pointerDragged(int x,int y)
 						for (int i = 0; i < count; ++i) {
 							GameData.shopData[i] = new short[dataInputStream2.readByte()];
 							for (int n3 = 0; n3 < GameData.shopData[i].length; ++n3) {
-								GameData.shopData[i][n3] = (short)dataInputStream2.readByte();
+								GameData.shopData[i][n3] = dataInputStream2.readByte();
 							}
 							// Skips to the start of the next record. With record size 10 and
 							// length 3, 4 bytes are read and 6 skipped.
