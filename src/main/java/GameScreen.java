@@ -340,39 +340,39 @@ public class GameScreen
 		
 		try
 		{
-			DataInputStream b = new DataInputStream(this.getClass().getResourceAsStream(path));
+			DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream(path));
 			{
 				// Two header bytes are skipped.
-				b.readByte();
-				b.readByte();
+				levelStream.readByte();
+				levelStream.readByte();
 				
 				// Read as a short, but kept only as a byte.
-				bgTileSetId = (byte) b.readShort();
+				bgTileSetId = (byte) levelStream.readShort();
 				
-				int tilesCount = b.readShort();
+				int tilesCount = levelStream.readShort();
 	
 				Effect.images = new Image[tilesCount];
 				for(int w = 0 ; w < Effect.images.length ; w++)
 				{
-					short imgId = b.readShort();
+					short imgId = levelStream.readShort();
 					Effect.images[w] = ImageLoader.loadImage("/mg/" + imgId + ".png");
 				}
 				
-				short bitmaskCount = b.readShort();
+				short regionCount = levelStream.readShort();
 				
-				Effect.data = new short[bitmaskCount][];
-				images = new Image[bitmaskCount];
+				Effect.data = new short[regionCount][];
+				images = new Image[regionCount];
 				for(int i = 0 ; i < Effect.data.length ; i++)
 				{
 					// Per-region value count, signed. The check below reads element 0, so every
 					// record needs at least one value. Background records need five: image, source
 					// x, y, width, height.
-					byte r = b.readByte();
+					byte regionLength = levelStream.readByte();
 	
-					Effect.data[i] = new short[r];
+					Effect.data[i] = new short[regionLength];
 					for(int j = 0 ; j < Effect.data[i].length ; j++)
 					{
-						Effect.data[i][j] = b.readShort();
+						Effect.data[i][j] = levelStream.readShort();
 					}
 					
 					// pre-render regions of the background tile set
@@ -382,10 +382,10 @@ public class GameScreen
 						Graphics g = images[i].getGraphics();
 						// A sixth value, when present, is the drawRegion transform; shorter
 						// records draw untransformed.
-						int p = r < 6 ? 0 : Effect.data[i][5];
+						int regionTransform = regionLength < 6 ? 0 : Effect.data[i][5];
 						
 						g.drawRegion(Effect.images[Effect.data[i][0]] ,
-								Effect.data[i][1], Effect.data[i][2], Effect.data[i][3], Effect.data[i][4], p, 0  ,0, 0);                    
+								Effect.data[i][1], Effect.data[i][2], Effect.data[i][3], Effect.data[i][4], regionTransform, 0  ,0, 0);                    
 					}               
 				}
 				
@@ -395,30 +395,30 @@ public class GameScreen
 				
 				//-----------------------   loading frame data
 				
-				short animationCount = b.readShort();
+				short animationCount = levelStream.readShort();
 				// Each animation is a length-prefixed list of frames, and each frame is a
 				// length-prefixed list of shorts.
 				Effect.frames = new short[animationCount][][];
 				for(int i = 0 ; i < Effect.frames.length ; i++)
 				{
-					short abc = b.readShort();
+					short framesInAnimation = levelStream.readShort();
 					
-					Effect.frames[i] = new short[abc][];
+					Effect.frames[i] = new short[framesInAnimation][];
 					for(int j = 0 ; j < Effect.frames[i].length ; j++)
 					{
-						short abc2 = b.readShort();
+						short valuesInFrame = levelStream.readShort();
 						
-						Effect.frames[i][j] = new short[abc2];
+						Effect.frames[i][j] = new short[valuesInFrame];
 						
 						for(int k = 0 ; k < Effect.frames[i][j].length ; k++)
 						{
-							Effect.frames[i][j][k] = b.readShort();
+							Effect.frames[i][j][k] = levelStream.readShort();
 						}
 					}
 				}   
 				//--------------------------- loading tile map
-				mapRows = b.readByte();    
-				mapCols = b.readByte();
+				mapRows = levelStream.readByte();    
+				mapCols = levelStream.readByte();
 				
 				// mapRows and mapCols are tile counts, and each tile is 16 pixels, e.g. 40
 				// columns give mapWidth 640.
@@ -433,26 +433,26 @@ public class GameScreen
 					for(int j = 0 ; j < mapCols ; j++)
 					{
 						// Tile ids are unsigned, 0 to 255.
-						tileMap[i][j] = (short) b.readUnsignedByte();    
+						tileMap[i][j] = (short) levelStream.readUnsignedByte();    
 					}
 				}
 				
 				items = null;
-				items = new Effect[b.readByte()][];
+				items = new Effect[levelStream.readByte()][];
 				for(int s = 0 ; s < items.length ; s++)
 				{
 					// One byte per group is skipped before its length.
-					b.readByte();
-					int size = b.readShort();// size
+					levelStream.readByte();
+					int size = levelStream.readShort();// size
 					items[s] = new Effect[size];
 					for(int c = 0 ; c < items[s].length ; c++)
 					{
 						// Java evaluates arguments left to right, so the short and the two bytes
 						// are taken in file order.
-						items[s][c] = new Effect(    b.readShort(), b.readByte(), b.readByte()  );
+						items[s][c] = new Effect(    levelStream.readShort(), levelStream.readByte(), levelStream.readByte()  );
 					}
 				}
-				b.close();
+				levelStream.close();
 			}     
 		}catch (Throwable e)
 		{
@@ -476,10 +476,10 @@ public class GameScreen
 		return new RuntimeException(e.toString());
 	}			
 
-	private void placeEntity(Entity entity, int x, int y, byte b1, byte b2)
+	private void placeEntity(Entity entity, int x, int y, byte newDirection, byte anim)
 	{
-		entity.setDirection(b1);
-		entity.setAnimation(b2);
+		entity.setDirection(newDirection);
+		entity.setAnimation(anim);
 		// The unitGrid bucket index comes from y, e.g. the default focusY 543 gives bucket 33.
 		entity.row = entity.lastRow = y/16;
 		entity.x = x;
@@ -504,28 +504,28 @@ public class GameScreen
 	 */
 	public static synchronized void removeEntity(Entity entity, int i)
 	{
-		Entity k;
+		Entity node;
 		
 		Entity prev = null;
-		k = unitGrid[i];
+		node = unitGrid[i];
 		if (unitGrid[i] == null)
 		{
 			return;
 		}
-		if (k == entity)
+		if (node == entity)
 		{
-			unitGrid[i] = k.next;
-			k.next = null;
+			unitGrid[i] = node.next;
+			node.next = null;
 			return;
 		}
-		while (k.next != null)
+		while (node.next != null)
 		{
-			prev = k;
-			k = k.next;
-			if (k == entity)
+			prev = node;
+			node = node.next;
+			if (node == entity)
 			{
-				prev.next = k.next;
-				k.next = null;
+				prev.next = node.next;
+				node.next = null;
 				return;
 			}
 		}
@@ -533,20 +533,20 @@ public class GameScreen
 	
 	public byte[] readByteResource(String path)
 	{
-		DataInputStream b = new DataInputStream(this.getClass().getResourceAsStream(path));
+		DataInputStream resourceStream = new DataInputStream(this.getClass().getResourceAsStream(path));
 		byte[] res = null;
 		
 		{
 			try
 			{
-				int size = b.readShort();
+				int size = resourceStream.readShort();
 				// This stores into a shared field as a side effect; loadItemDefs and loadSpellDefs
 				// divide by it, so the order of loads matters.
-				objectRecordSize = b.readShort();
+				objectRecordSize = resourceStream.readShort();
 				res = new byte[size * objectRecordSize];
 				
-				b.readFully(res);
-				b.close();
+				resourceStream.readFully(res);
+				resourceStream.close();
 			}catch (IOException e)         
 			{
 				e.printStackTrace();
@@ -556,11 +556,11 @@ public class GameScreen
 	
 	public void loadGeneralBin()
 	{
-		DataInputStream b = new DataInputStream(this.getClass().getResourceAsStream("/bin/general.bin"));
+		DataInputStream generalStream = new DataInputStream(this.getClass().getResourceAsStream("/bin/general.bin"));
 
 		try
 		{
-			GameData.unitCount = b.readShort();
+			GameData.unitCount = generalStream.readShort();
 			units = new Unit[GameData.unitCount];
 			actorSlots = new int[GameData.unitCount];
 			for (int j = 0; j<units.length;j++)
@@ -568,41 +568,41 @@ public class GameScreen
 				units[j] = new Unit();
 			}
 			// One short in the header is skipped.
-			b.readShort();
+			generalStream.readShort();
 			for (int k = 0; k<GameData.unitCount;k++)
 			{
 		
 				units[k].typeId = (short) k;               
-				units[k].kind = (short) b.readByte();
-				units[k].hp = b.readShort();
-				units[k].level = b.readByte();
-				units[k].strength = (short) b.readByte();
-				units[k].animSet = b.readInt();
+				units[k].kind = (short) generalStream.readByte();
+				units[k].hp = generalStream.readShort();
+				units[k].level = generalStream.readByte();
+				units[k].strength = (short) generalStream.readByte();
+				units[k].animSet = generalStream.readInt();
 				// Reads and Combat calls alternate, and each call gets the unit as filled so far,
 				// so moving a read across a call changes what the call sees.
 				units[k].baseAttack = units[k].attack = Combat.calcAttack(units[k]);
-				units[k].maxHp = b.readShort();
+				units[k].maxHp = generalStream.readShort();
 				units[k].baseDefense = units[k].defense = Combat.calcDefense(units[k]);
-				units[k].mp = b.readShort();
+				units[k].mp = generalStream.readShort();
 				units[k].hitRate = Combat.calcHitRate(units[k]);
-				units[k].maxMp = b.readShort();
+				units[k].maxMp = generalStream.readShort();
 				units[k].evasion = Combat.calcEvasion(units[k]);
-				units[k].agility = b.readShort();
+				units[k].agility = generalStream.readShort();
 				units[k].critical = (short) Combat.calcCritical(units[k]);
-				units[k].experience = b.readShort();
+				units[k].experience = generalStream.readShort();
 				units[k].nextExperience = (short) Combat.calcNextExperience(units[k]);
-				units[k].luck = b.readByte();
+				units[k].luck = generalStream.readByte();
 				units[k].speed = (byte) Combat.calcSpeed(units[k]);
-				units[k].skillPoints = b.readByte();
+				units[k].skillPoints = generalStream.readByte();
 				units[k].statPoints = (byte) Combat.calcStatPoints(units[k]);
-				units[k].reach = b.readByte();
+				units[k].reach = generalStream.readByte();
 				units[k].title = Combat.calcTitle(units[k]);
 				units[k].totals = new short[4];
 				for (int i = 0; i<4;i++)
 				{
-					units[k].totals[i] = (short) b.readByte();
+					units[k].totals[i] = (short) generalStream.readByte();
 				}
-				units[k].numSlots = (short) b.readByte();
+				units[k].numSlots = (short) generalStream.readByte();
 				units[k].unlocked = new boolean[Unit.itemTypeCount];
 				units[k].reachable = new boolean[Unit.itemTypeCount];
 				units[k].skills = new short[Unit.itemTypeCount][3];
@@ -617,9 +617,9 @@ public class GameScreen
 				{
 					if (i < units[k].numSlots)
 					{
-						short index = (short) b.readByte();
+						short index = (short) generalStream.readByte();
 						units[k].skills[index][0] = index;
-						units[k].skills[index][1] = (short) b.readByte();
+						units[k].skills[index][1] = (short) generalStream.readByte();
 						units[k].skills[index][2] = 0;
 						// Needs itemDefs and Unit.itemTypeCount loaded first, and the index from
 						// the file must be below itemTypeCount.
@@ -630,13 +630,13 @@ public class GameScreen
 					{
 						// The record always holds three slot pairs; unused pairs are still two
 						// bytes in the file.
-						b.skip(2);
+						generalStream.skip(2);
 					}
 				}
 				units[k].skillSlots = new byte[4][3];
 				for (int i = 0; i<units[k].skillSlots.length;i++)
 				{
-					units[k].skillSlots[i][1] = b.readByte();
+					units[k].skillSlots[i][1] = generalStream.readByte();
 					// A negative value marks the condition unused, and its other two entries
 					// become -1.
 					if (units[k].skillSlots[i][1] >= 0)
@@ -653,11 +653,11 @@ public class GameScreen
 				units[k].quickItems = new byte[2];
 				for (int i = 0; i<units[k].quickItems.length;i++)
 				{
-					units[k].quickItems[i] = b.readByte();
+					units[k].quickItems[i] = generalStream.readByte();
 				}
 				for (int i = 0; i < units[k].itemIds.length; i++)
 				{
-					units[k].itemIds[i] = (short) b.readByte();
+					units[k].itemIds[i] = (short) generalStream.readByte();
 					// The count is 1 even for empty entries.
 					units[k].itemCounts[i] = 1;
 					if (units[k].itemIds[i] >= 0)
@@ -675,18 +675,18 @@ public class GameScreen
 				units[k].itemOrder[0] = -1;
 				for(int i = 1; i<units[k].itemOrder.length;i++)
 				{
-					units[k].itemOrder[i] = (short) b.readByte();
+					units[k].itemOrder[i] = (short) generalStream.readByte();
 				}
 			}
-			b.close();b = null;
+			generalStream.close();generalStream = null;
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();b = null;
+			e.printStackTrace();generalStream = null;
 		}
 		finally
 		{
-			b = null;
+			generalStream = null;
 		}
 	}
 	
@@ -869,12 +869,12 @@ public class GameScreen
     }
     try
     {
-      int onCount = in.readShort();
-      for (int k = 0; k < onCount; k++) {
-        byte noteY = in.readByte();
-        byte noteX = in.readByte();
+      int flaggedCellCount = in.readShort();
+      for (int k = 0; k < flaggedCellCount; k++) {
+        byte cellRow = in.readByte();
+        byte cellCol = in.readByte();
 
-        this.cellFlags[noteY][noteX] = true;
+        this.cellFlags[cellRow][cellCol] = true;
       }
 
       this.entities = new Entity[in.readShort()];
@@ -882,19 +882,19 @@ public class GameScreen
       this.bagCount = 0;
       this.activeCount = 0;
       for (int k = 0; k < this.entities.length; k++) {
-        short offCount = in.readShort();
+        short entityId = in.readShort();
         // ids below 200 are creatures, the rest are offset by 200
-        if (offCount < 200) {
+        if (entityId < 200) {
           this.entities[k] = new Creature();
           this.activeCount++;
-          loadCreature((Creature)this.entities[k], offCount);
+          loadCreature((Creature)this.entities[k], entityId);
 
         }
         else {
           this.entities[k] = new Enemy();
-          this.entities[k].typeId = offCount;
+          this.entities[k].typeId = entityId;
           this.bagCount++;
-          loadDirection((Enemy)this.entities[k], offCount - 200);
+          loadDirection((Enemy)this.entities[k], entityId - 200);
           // Layer is set after loadDirection, so it is the value placeEntity receives.
           this.entities[k].direction = 1;
         }
@@ -951,82 +951,82 @@ public class GameScreen
    * Records are objectRecordSize bytes at rowNum * objectRecordSize in cache, read in this fixed field
    * order.
    */
-  private void loadDirection(Enemy direction, int rowNum) throws IOException {
+  private void loadDirection(Enemy monster, int rowNum) throws IOException {
     ByteArrayInputStream bais = new ByteArrayInputStream(this.cache, rowNum * this.objectRecordSize, this.objectRecordSize);
     DataInputStream in = new DataInputStream(bais);
-    direction.kind = 1;
-    direction.hittable = true;
-    direction.solid = true;
-    direction.visible = true;
-    direction.typeId = in.readShort();
-    direction.level = in.readByte();
-    direction.speed = in.readByte();
-    direction.animSet = in.readByte();
-    direction.frameStyle = in.readByte();
-    direction.phase = in.readByte();
-    direction.critical = in.readByte();
-    direction.eventId = in.readShort();
-    direction.expValue = in.readInt();
-    direction.maxHp = direction.hp = in.readShort();
-    direction.baseAttack = direction.attack = in.readShort();
-    direction.baseDefense = direction.defense = in.readByte();
-    direction.hitRate = direction.hitRate = in.readByte();
-    direction.evasion = direction.evasion = in.readByte();
+    monster.kind = 1;
+    monster.hittable = true;
+    monster.solid = true;
+    monster.visible = true;
+    monster.typeId = in.readShort();
+    monster.level = in.readByte();
+    monster.speed = in.readByte();
+    monster.animSet = in.readByte();
+    monster.frameStyle = in.readByte();
+    monster.phase = in.readByte();
+    monster.critical = in.readByte();
+    monster.eventId = in.readShort();
+    monster.expValue = in.readInt();
+    monster.maxHp = monster.hp = in.readShort();
+    monster.baseAttack = monster.attack = in.readShort();
+    monster.baseDefense = monster.defense = in.readByte();
+    monster.hitRate = monster.hitRate = in.readByte();
+    monster.evasion = monster.evasion = in.readByte();
 
     // Phase 1 selects the shooter setup and any other phase selects melee. This runs before the
     // slot fields are read.
-    if (direction.phase == 1) {
-      Combat.configureShooter(direction);
+    if (monster.phase == 1) {
+      Combat.configureShooter(monster);
     } else {
-      Combat.configureMelee(direction);
+      Combat.configureMelee(monster);
     }
 
-    direction.unlocked = new boolean[Unit.itemTypeCount];
+    monster.unlocked = new boolean[Unit.itemTypeCount];
     // Only the first two columns of each slot row are read, so column 2 stays 0.
-    direction.slotConfig = new int[6][3];
+    monster.slotConfig = new int[6][3];
     int j;
 
     for (j = 0; j < 3; j++) {
-      direction.slotConfig[j][0] = in.readByte();
-      direction.slotConfig[j][1] = in.readByte();
+      monster.slotConfig[j][0] = in.readByte();
+      monster.slotConfig[j][1] = in.readByte();
       // A slot id of zero or below marks no trigger. Positive ids index hasTrigger and must be
       // below Unit.flagCount.
-      if (direction.slotConfig[j][0] > 0) {
-        direction.unlocked[direction.slotConfig[j][0]] = true;
+      if (monster.slotConfig[j][0] > 0) {
+        monster.unlocked[monster.slotConfig[j][0]] = true;
       }
     }
     for (j = 3; j < 6; j++) {
-      direction.slotConfig[j][0] = in.readByte();
-      direction.slotConfig[j][1] = in.readByte();
-      if (direction.slotConfig[j][0] > 0) {
-        direction.unlocked[direction.slotConfig[j][0]] = true;
+      monster.slotConfig[j][0] = in.readByte();
+      monster.slotConfig[j][1] = in.readByte();
+      if (monster.slotConfig[j][0] > 0) {
+        monster.unlocked[monster.slotConfig[j][0]] = true;
       }
     }
-    direction.goldValue = in.readShort();
+    monster.goldValue = in.readShort();
     // Offsets are stored in tiles and converted to pixels.
-    direction.roamWidth = in.readByte() << 4;
-    direction.roamHeight = in.readByte() << 4;
-    direction.sightWidth = in.readShort();
-    direction.sightHeight = in.readShort();
-    direction.skillWidth = in.readShort();
-    direction.skillHeight = in.readShort();
-    direction.chargeThreshold = in.readShort();
-    direction.mp = in.readShort();
-    direction.maxMp = in.readShort();
+    monster.roamWidth = in.readByte() << 4;
+    monster.roamHeight = in.readByte() << 4;
+    monster.sightWidth = in.readShort();
+    monster.sightHeight = in.readShort();
+    monster.skillWidth = in.readShort();
+    monster.skillHeight = in.readShort();
+    monster.chargeThreshold = in.readShort();
+    monster.mp = in.readShort();
+    monster.maxMp = in.readShort();
 
-    direction.dropTable = new byte[3][2];
+    monster.dropTable = new byte[3][2];
     for (j = 0; j < 3; j++) {
-      direction.dropTable[j][0] = in.readByte();
-      direction.dropTable[j][1] = in.readByte();
+      monster.dropTable[j][0] = in.readByte();
+      monster.dropTable[j][1] = in.readByte();
     }
-    direction.effectImmune = (in.readByte() == 1);
+    monster.effectImmune = (in.readByte() == 1);
     byte effectIdx = in.readByte();
     // A negative effect index means no effect is applied.
     if (effectIdx >= 0)
     {
-      applyEffect(direction.effectImmune, animationFrames[effectIdx], direction);
+      applyEffect(monster.effectImmune, animationFrames[effectIdx], monster);
     }
-    direction.setState(6, true);
+    monster.setState(6, true);
     in.close();
   }
 
@@ -1069,14 +1069,14 @@ public class GameScreen
     }
 
     int creatureIdx = 0;
-    int directionIdx = 0;
+    int monsterIdx = 0;
     // Creature and Enemy positions in entities are recorded in load order. Enemy positions
     // drive the tile-sprite loops.
     for (int k = 0; k < this.entities.length; k++) {
       if (this.entities[k] instanceof Creature) {
         this.activeIndices[(creatureIdx++)] = k;
       } else {
-        this.directionIndices[(directionIdx++)] = k;
+        this.directionIndices[(monsterIdx++)] = k;
       }
       // Creature.typeNeedsInit is indexed by typeId for every entity, Enemy entities included.
       if (Creature.spawned[this.entities[k].typeId] && this.entities[k].needsInit) {
@@ -1141,25 +1141,25 @@ public class GameScreen
 
     for (int k = 0; k < this.directionIndices.length; k++)
     {
-      Enemy itemDef = (Enemy)this.entities[this.directionIndices[k]];
-      for (int n = 0; n < itemDef.slotConfig.length; n++)
+      Enemy monster = (Enemy)this.entities[this.directionIndices[k]];
+      for (int n = 0; n < monster.slotConfig.length; n++)
       {
-        if (itemDef.slotConfig[n][0] < 0) {
+        if (monster.slotConfig[n][0] < 0) {
           continue;
         }
-        if (itemDefs[itemDef.slotConfig[n][0]].kind == 0)
+        if (itemDefs[monster.slotConfig[n][0]].kind == 0)
           continue;
-        if (itemDefs[itemDef.slotConfig[n][0]].hasCastEffect)
+        if (itemDefs[monster.slotConfig[n][0]].hasCastEffect)
         {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[itemDef.slotConfig[n][0]].castEffectId).append(".sprite").toString(), itemDefs[itemDef.slotConfig[n][0]].castEffectId);
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[monster.slotConfig[n][0]].castEffectId).append(".sprite").toString(), itemDefs[monster.slotConfig[n][0]].castEffectId);
         }
 
-        if (itemDefs[itemDef.slotConfig[n][0]].hitEffectId >= 0) {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[itemDef.slotConfig[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[itemDef.slotConfig[n][0]].hitEffectId);
+        if (itemDefs[monster.slotConfig[n][0]].hitEffectId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[monster.slotConfig[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[monster.slotConfig[n][0]].hitEffectId);
         }
 
-        if (itemDefs[itemDef.slotConfig[n][0]].missileId >= 0) {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]).append(".sprite").toString(), this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]);
+        if (itemDefs[monster.slotConfig[n][0]].missileId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.spriteIds[itemDefs[monster.slotConfig[n][0]].missileId]).append(".sprite").toString(), this.spriteIds[itemDefs[monster.slotConfig[n][0]].missileId]);
         }
       }
 
@@ -1190,23 +1190,23 @@ public class GameScreen
     }
 
     for (int k = 0; k < this.directionIndices.length; k++) {
-      Enemy itemDef = (Enemy)this.entities[this.directionIndices[k]];
-      for (int n = 0; n < itemDef.slotConfig.length; n++) {
-        if (itemDef.slotConfig[n][0] < 0) {
+      Enemy monster = (Enemy)this.entities[this.directionIndices[k]];
+      for (int n = 0; n < monster.slotConfig.length; n++) {
+        if (monster.slotConfig[n][0] < 0) {
           continue;
         }
-        if (itemDefs[itemDef.slotConfig[n][0]].kind == 0)
+        if (itemDefs[monster.slotConfig[n][0]].kind == 0)
           continue;
-        if (itemDefs[itemDef.slotConfig[n][0]].hasCastEffect) {
-          Config.loader.unloadSprite(itemDefs[itemDef.slotConfig[n][0]].castEffectId);
+        if (itemDefs[monster.slotConfig[n][0]].hasCastEffect) {
+          Config.loader.unloadSprite(itemDefs[monster.slotConfig[n][0]].castEffectId);
         }
 
-        if (itemDefs[itemDef.slotConfig[n][0]].hitEffectId >= 0) {
-          Config.loader.unloadSprite(itemDefs[itemDef.slotConfig[n][0]].hitEffectId);
+        if (itemDefs[monster.slotConfig[n][0]].hitEffectId >= 0) {
+          Config.loader.unloadSprite(itemDefs[monster.slotConfig[n][0]].hitEffectId);
         }
 
-        if (itemDefs[itemDef.slotConfig[n][0]].missileId >= 0) {
-          Config.loader.unloadSprite(this.spriteIds[itemDefs[itemDef.slotConfig[n][0]].missileId]);
+        if (itemDefs[monster.slotConfig[n][0]].missileId >= 0) {
+          Config.loader.unloadSprite(this.spriteIds[itemDefs[monster.slotConfig[n][0]].missileId]);
         }
       }
     }
@@ -1259,17 +1259,17 @@ public class GameScreen
 
   public void applyTileRules()
   {
-    int[] inn = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
+    int[] imageIds = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
 
-    ImageLoader.loadImages(Renderer.images, inn, "n");
+    ImageLoader.loadImages(Renderer.images, imageIds, "n");
   }
   /**
    * Same tile list as applyTileRules but loaded without the "n" argument.
    */
   public void applyTileRulesDefault() {
-    int[] inn = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
+    int[] imageIds = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
 
-    ImageLoader.unloadImages(Renderer.images, inn);
+    ImageLoader.unloadImages(Renderer.images, imageIds);
   }
   public void applyStageRules() {
     // A activeSprites not listed loads no stage tiles.
@@ -1280,16 +1280,16 @@ public class GameScreen
       case 11:
       case 20:
       case 21:
-        int[] in = { 2, 3 };
-        ImageLoader.loadImages(Renderer.images, in, "n");
+        int[] cloudImageIds = { 2, 3 };
+        ImageLoader.loadImages(Renderer.images, cloudImageIds, "n");
         break;
       case 3:
       case 5:
       case 9:
       case 12:
       case 17:
-        int[] in2 = { 4 };
-        ImageLoader.loadImages(Renderer.images, in2, "n");
+        int[] bannerImageIds = { 4 };
+        ImageLoader.loadImages(Renderer.images, bannerImageIds, "n");
         break;
       case 4:
       case 6:
@@ -1301,17 +1301,17 @@ public class GameScreen
       case 18:
       case 19:
       case 22:
-        int[] in3 = { 41 };
-        ImageLoader.loadImages(Renderer.images, in3, "n");
+        int[] sparkleImageIds = { 41 };
+        ImageLoader.loadImages(Renderer.images, sparkleImageIds, "n");
     }
   }
 
   public void applyCommonRules()
   {
     // Union of all the stage tile sets, loaded without the "n" argument.
-    int[] in = { 2, 3, 4, 41 };
+    int[] stageImageIds = { 2, 3, 4, 41 };
 
-    ImageLoader.unloadImages(Renderer.images, in);
+    ImageLoader.unloadImages(Renderer.images, stageImageIds);
 
   }
 
@@ -1431,8 +1431,8 @@ public class GameScreen
    * In the drawMap calls, xx and yy are positions inside the wrapped buffer, and sx and sy are
    * where that piece lands on the screen.
    */
-  public void drawBackground(Graphics g, int xx, int yy, int width, int height, int sx, int sy) {
-    Renderer.drawSprite(g, this.backgroundImage, sx, sy, width, height, xx, yy);
+  public void drawBackground(Graphics g, int bufferX, int bufferY, int width, int height, int destX, int destY) {
+    Renderer.drawSprite(g, this.backgroundImage, destX, destY, width, height, bufferX, bufferY);
   }
 
     private int shakeX;
@@ -1702,11 +1702,11 @@ public class GameScreen
      * World map view. The map origin is the dialog centre (88, 102) plus mapOffset and scroll.
      * Markers and pins are placed relative to that same origin.
      */
-    private void drawCursorPanel(Graphics graphics, int x, int y) {
+    private void drawCursorPanel(Graphics g, int x, int y) {
         this.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         Renderer.fillRect(this.graphics, 6301277, 0, 0, 176, 170, 0);
-        drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
-        Renderer.drawSprite(graphics, Renderer.images[16], x + 69, y + 2, 37, 20, 0, 80);
+        drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
+        Renderer.drawSprite(g, Renderer.images[16], x + 69, y + 2, 37, 20, 0, 80);
         Config.loader.paint(this.graphics, 88 + this.mapOffsetX + this.scrollX, 102 + this.mapOffsetY + this.scrollY, -1, 304, 0, 0, false, false);
         Renderer.fillRect(this.graphics, 8650821, 88 + this.scrollX - 10, 102 + this.scrollY - 10, 21, 21, 0);
 
@@ -1723,25 +1723,25 @@ public class GameScreen
         // The 6x6 marker is centred by the -3 offsets. It alternates between two frames every 4
         // draws.
         Renderer.drawSprite(this.graphics, Renderer.images[35], 88 + this.markerX - 3 + this.scrollX, 102 + this.markerY - 3 + this.scrollY, 6, 6, MainCanvas.frameCount / 4 % 2 == 0 ? 0 : 6, 0);
-        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        graphics.drawImage(logoImage, 88 + x, 102 + y - 2, 3);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.drawImage(logoImage, 88 + x, 102 + y - 2, 3);
 
         // Each arrow is shown only while scrolling can still go that way, with scroll kept between
         // scrollMin and scrollMax.
         if (this.scrollMaxX > this.scrollX) {
-            Renderer.drawArrow(graphics, Renderer.images[13], 1, x + 4, y + 96, 170, 4);
+            Renderer.drawArrow(g, Renderer.images[13], 1, x + 4, y + 96, 170, 4);
         }
 
         if (this.scrollMinX < this.scrollX) {
-            Renderer.drawArrow(graphics, Renderer.images[13], 1, x + 4, y + 96, 170, 8);
+            Renderer.drawArrow(g, Renderer.images[13], 1, x + 4, y + 96, 170, 8);
         }
 
         if (this.scrollMaxY > this.scrollY) {
-            Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 10, y + 102 - 87, 170, 16);
+            Renderer.drawArrow(g, Renderer.images[13], 3, x + 88 - 10, y + 102 - 87, 170, 16);
         }
 
         if (this.scrollMinY < this.scrollY) {
-            Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 10, y + 102 - 87, 170, 32);
+            Renderer.drawArrow(g, Renderer.images[13], 3, x + 88 - 10, y + 102 - 87, 170, 32);
         }
 
     }
@@ -1887,7 +1887,7 @@ public class GameScreen
     public void drawFourSlotPanel(Graphics graphics, int x, int y) {
         drawPanel(graphics, x + 31, y + 46, 114, 112, true);
         // These pick frames 0, 2, 6 and 8 from the 11 px wide label strip.
-        int[] labels = new int[]{0, 2, 6, 8};
+        int[] keyLabelFrames = new int[]{0, 2, 6, 8};
 
         for (int i = 0; i < 4; ++i) {
             Renderer.drawSprite(graphics, Renderer.images[7], x + 31 + 5 + i * 27, y + 46 + 38, 23, 23, 0, 0);
@@ -1897,7 +1897,7 @@ public class GameScreen
                 Renderer.drawSprite(graphics, Renderer.images[26], x + 31 + 8 + i * 27, y + 46 + 41, 17, 17, itemDefs[this.units[this.playerIndex].skillSlots[i][1]].iconIndex * 17, 0);
             }
 
-            Renderer.drawSprite(graphics, Renderer.images[10], x + 31 + 11 + i * 27, y + 46 + 61, 11, 11, labels[i] * 11, 0);
+            Renderer.drawSprite(graphics, Renderer.images[10], x + 31 + 11 + i * 27, y + 46 + 61, 11, 11, keyLabelFrames[i] * 11, 0);
         }
 
         Renderer.drawSprite(graphics, Renderer.images[20], x + 31 - 3 + this.confirmState * 27 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + 46 + 43, 14, 12, 0, 0);
@@ -2082,8 +2082,8 @@ public class GameScreen
         }
         // Only rows within 8 of the camera row get entities and short effects. Example: cameraRow
         // 3, bucketSpan 10 and mapRows 40 give rows 0 to 20, because END_ROW is exclusive.
-        final int START_ROW = Math.max(this.cameraRow - 8, 0);
-        final int END_ROW = Math.min(this.bucketSpan + this.cameraRow + 8,
+        final int startRow = Math.max(this.cameraRow - 8, 0);
+        final int endRow = Math.min(this.bucketSpan + this.cameraRow + 8,
                 this.mapRows);
         // Rows are painted in index order so lower rows overlap higher ones, and within each row
         // the back parts come first, then entities and effects, then the front parts, then the
@@ -2108,7 +2108,7 @@ public class GameScreen
                             actor.flipped, false);
                 }
             }
-            if (i >= START_ROW && i < END_ROW) {
+            if (i >= startRow && i < endRow) {
                 // Entities near the visible part of the row
                 for (entity = unitGrid[i]; entity != null; entity = entity.next) {
                     // The 64 pixel margin keeps sprites that are only partly on screen from
@@ -2481,24 +2481,24 @@ public class GameScreen
         // Example: a 320 high screen with 4 lines starts at (320 - 160 - 64) / 2 + 160 = 208.
         if (actionSteps[frameBase].imageIndex >= 0) {
             g.drawImage(icons[actionSteps[frameBase].imageIndex], 0, 0, 20);
-            final int L = menu.textLines[menu.index].length;
-            for (int i = 0; i < L; i++) {
+            final int lineCount = menu.textLines[menu.index].length;
+            for (int i = 0; i < lineCount; i++) {
                 // Lines below the 160 pixel picture
                 Renderer.font.drawText(g,
                         menu.textLines[menu.index][i],
                         MainCanvas.screenWidth / 2,
-                        (MainCanvas.screenHeight - 160 - L * 16) / 2 + i * 16 +
+                        (MainCanvas.screenHeight - 160 - lineCount * 16) / 2 + i * 16 +
                                 160,
                         2, 1, 0x0, 0xffffff);
             }
         } else {
             // Without a picture, the lines are centred over the whole screen height.
-            final int L = menu.textLines[menu.index].length;
-            for (int i = 0; i < L; i++) {
+            final int lineCount = menu.textLines[menu.index].length;
+            for (int i = 0; i < lineCount; i++) {
                 Renderer.font.drawText(g,
                         menu.textLines[menu.index][i],
                         MainCanvas.screenWidth / 2,
-                        (MainCanvas.screenHeight - L * 16) / 2 + i * 16, 2, 1,
+                        (MainCanvas.screenHeight - lineCount * 16) / 2 + i * 16, 2, 1,
                         0x0, 0xffffff);
             }
         }
@@ -2546,11 +2546,11 @@ public class GameScreen
 
     // Draws a framed panel: optional background image or fill colour,
     // a four-line border, optional corner images and optional bottom ornaments.
-    public static void drawFrame(Graphics g, int x, int y, int w, int h, Image corner, Image side, int tile, boolean extra) {
-        if (side != null) {
-            Renderer.drawSprite(g, side, x, y, w, h, 0, 0);
-        } else if (tile != -1) {
-            Renderer.fillRect(g, tile, x, y, w, h, 0);
+    public static void drawFrame(Graphics g, int x, int y, int w, int h, Image corner, Image backImage, int fillColor, boolean softKeyButtons) {
+        if (backImage != null) {
+            Renderer.drawSprite(g, backImage, x, y, w, h, 0, 0);
+        } else if (fillColor != -1) {
+            Renderer.fillRect(g, fillColor, x, y, w, h, 0);
         }
 
         // border lines
@@ -2595,7 +2595,7 @@ public class GameScreen
 
         }
 
-        if (extra) {
+        if (softKeyButtons) {
             Renderer.drawSprite(g, Renderer.images[12], x, y + h - 19, 19, 19, 0, 0);
             Renderer.drawSprite(g, Renderer.images[12], x + w - 19, y + h - 19, 19, 19, 19, 0);
         }
@@ -2613,9 +2613,9 @@ public class GameScreen
     }
 
     // draws the portrait at the bottom left (0) or bottom right (1)
-    public void drawPortrait(Graphics g, short data, int width, int height) {
+    public void drawPortrait(Graphics g, short portraitSide, int width, int height) {
 
-        switch(data) {
+        switch(portraitSide) {
 
         case 0:
             Renderer.drawSprite(g, menu.portrait, 0, MainCanvas.screenHeight - height, width, height, 0, 0);
@@ -2632,14 +2632,14 @@ public class GameScreen
 
     }
 
-    public void drawStatusIcon(Graphics g, short data, int x, int y) {
+    public void drawStatusIcon(Graphics g, short portraitSide, int x, int y) {
 
         // Entry value 0 means no status icon.
         if(menu.entries[menu.index][1] == 0) return;
 
         if (menu.portrait != null) {
             // With the portrait on the left (0), the icon is moved right by the portrait width.
-            Renderer.font.drawText(g, imageTable[7][menu.entries[menu.index][1]], x + (data == 0 ? menu.portrait.getWidth() : 0), y, 0, 1, 0, 0xFFFFFF);
+            Renderer.font.drawText(g, imageTable[7][menu.entries[menu.index][1]], x + (portraitSide == 0 ? menu.portrait.getWidth() : 0), y, 0, 1, 0, 0xFFFFFF);
         } else Renderer.font.drawText(g, imageTable[7][menu.entries[menu.index][1]], x, y, 0, 1, 0, 0xFFFFFF);
     }
 
@@ -2653,14 +2653,14 @@ public class GameScreen
         else  Renderer.font.drawTextBlock(g, cornerTable, highestLevel, activeScreen, 8 + 4, MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
     }
 
-    public void drawMessageBox(Graphics g, int set[][]) {
+    public void drawMessageBox(Graphics g, int messageLines[][]) {
 
         // 16 pixels per line plus 30 for the frame, centred vertically. Three lines give a height
         // of 78 at y = (screenHeight - 78) / 2.
-        drawPanel(g, 0, (MainCanvas.screenHeight - set.length * 16 - 30) / 2, MainCanvas.screenWidth, 30 + set.length * 16, false);
+        drawPanel(g, 0, (MainCanvas.screenHeight - messageLines.length * 16 - 30) / 2, MainCanvas.screenWidth, 30 + messageLines.length * 16, false);
 
-        for (int i = 0; i < set.length; i++) {
-            Renderer.font.drawText(g,  set[i], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2 - set.length * 16 / 2 + i * 16, 2, -1, 0, 0xFFFFFF);
+        for (int i = 0; i < messageLines.length; i++) {
+            Renderer.font.drawText(g,  messageLines[i], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2 - messageLines.length * 16 / 2 + i * 16, 2, -1, 0, 0xFFFFFF);
         }
     }
 
@@ -2850,15 +2850,15 @@ public class GameScreen
 
     }
 
-    private void handleActionKey2(int action, int code) {
+    private void handleActionKey2(int keyCode, int action) {
         // Action -7 leaves this screen. Action -6 is handled exactly as the confirm code -5.
-        if(action == -7) {
+        if(keyCode == -7) {
             updateScreen(currentState, false, (byte) 8, false);
             return;
-        } else if(action == -6) {
-            code = -5;
+        } else if(keyCode == -6) {
+            action = -5;
         }
-        switch(code) {
+        switch(action) {
 
             case -5:
 
@@ -2897,16 +2897,16 @@ public class GameScreen
                         // An upgrade needs a free point, both requirements met and the level below
                         // maxCount. Each failure shows its own message and spends nothing.
                         if(units[playerIndex].skillPoints > 0) {
-                            boolean condition = true;
+                            boolean canUpgrade = true;
 
-                            byte itemId = GameData.slotGrid[cursorRow][cursorCol][1];
+                            byte skillId = GameData.slotGrid[cursorRow][cursorCol][1];
 
                             // Requirement -1 means none. Otherwise the required entry's level must
                             // reach the stated minimum.
-                            if(itemDefs[itemId].requirements[0][0] == -1) condition = true;
+                            if(itemDefs[skillId].requirements[0][0] == -1) canUpgrade = true;
                             else {
-                                if(units[playerIndex].skills[itemDefs[itemId].requirements[0][0]][1] < itemDefs[itemId].requirements[0][1]) {
-                                    condition = false;
+                                if(units[playerIndex].skills[itemDefs[skillId].requirements[0][0]][1] < itemDefs[skillId].requirements[0][1]) {
+                                    canUpgrade = false;
                                     hoverIndex = currentState;
                                     updateScreen(currentState, false, (byte) 34, false);
 
@@ -2917,10 +2917,10 @@ public class GameScreen
                                     break;
                                 }
                             }
-                            if(itemDefs[itemId].requirements[1][0] == -1) condition = true;
+                            if(itemDefs[skillId].requirements[1][0] == -1) canUpgrade = true;
                             else {
-                                if(units[playerIndex].skills[itemDefs[itemId].requirements[1][0]][1] < itemDefs[itemId].requirements[1][1]) {
-                                    condition = false;
+                                if(units[playerIndex].skills[itemDefs[skillId].requirements[1][0]][1] < itemDefs[skillId].requirements[1][1]) {
+                                    canUpgrade = false;
                                     hoverIndex = currentState;
                                     updateScreen(currentState, false, (byte) 34, false);
 
@@ -2930,8 +2930,8 @@ public class GameScreen
                                 }
                             }
 
-                            if(units[playerIndex].skills[itemId][1] >= itemDefs[itemId].maxCount) {
-                                condition = false;
+                            if(units[playerIndex].skills[skillId][1] >= itemDefs[skillId].maxCount) {
+                                canUpgrade = false;
                                 hoverIndex = currentState;
                                 updateScreen(currentState, false, (byte) 34, false);
 
@@ -2940,31 +2940,31 @@ public class GameScreen
 
                                 break;
                             } else {
-                                condition = true;
+                                canUpgrade = true;
                             }
 
-                            if(condition) {
-                                units[playerIndex].skills[itemId][0] = itemId;
-                                units[playerIndex].skills[itemId][1] ++;
+                            if(canUpgrade) {
+                                units[playerIndex].skills[skillId][0] = skillId;
+                                units[playerIndex].skills[skillId][1] ++;
                                 // Guarantees a level of at least 1 after the increment.
-                                units[playerIndex].skills[itemId][1] = (short) Math.max(1, units[playerIndex].skills[itemId][1]);
+                                units[playerIndex].skills[skillId][1] = (short) Math.max(1, units[playerIndex].skills[skillId][1]);
 
-                                if(units[playerIndex].skills[itemId][1] >= itemDefs[itemId].maxLevel) units[playerIndex].unlocked[itemId] = true;
+                                if(units[playerIndex].skills[skillId][1] >= itemDefs[skillId].maxLevel) units[playerIndex].unlocked[skillId] = true;
 
-                                if(itemDefs[itemId].kind == 0) {
+                                if(itemDefs[skillId].kind == 0) {
                                     // Only the unit's own gain is recomputed: the old contribution
                                     // gain*(level-1) comes off and gain*level goes on, so the
                                     // total rises by one gain. With gain 3 going from level 2 to
                                     // 3, that is -6 then +9, a net +3.
-                                    units[playerIndex].totals[itemDefs[itemId].statIndex] -= Math.max(0, itemDefs[itemId].gain * (units[playerIndex].skills[itemId][1] - 1));
-                                    units[playerIndex].totals[itemDefs[itemId].statIndex] += itemDefs[itemId].gain * (units[playerIndex].skills[itemId][1]);
+                                    units[playerIndex].totals[itemDefs[skillId].statIndex] -= Math.max(0, itemDefs[skillId].gain * (units[playerIndex].skills[skillId][1] - 1));
+                                    units[playerIndex].totals[itemDefs[skillId].statIndex] += itemDefs[skillId].gain * (units[playerIndex].skills[skillId][1]);
                                     units[playerIndex].recalculate();
                                 }
 
                                 // The point is spent only after the upgrade has been applied.
                                 units[playerIndex].skillPoints--;
 
-                                updateReachable(units[playerIndex], itemId, cursorRow);
+                                updateReachable(units[playerIndex], skillId, cursorRow);
                             }
 
                         } else {
@@ -2995,15 +2995,15 @@ public class GameScreen
         }
     }
 
-    private void handleRotateKey(int action, int code) {
-        if(action == -7) {
+    private void handleRotateKey(int keyCode, int action) {
+        if(keyCode == -7) {
             updateScreen(currentState, true, (byte) 9, false);
             return;
-        } else if(action == -6) {
-            code = -5;
+        } else if(keyCode == -6) {
+            action = -5;
         }
 
-        switch(code) {
+        switch(action) {
             case -5:
                 // cancel menu
                 updateScreen(currentState, true, (byte) 9, false);
@@ -3018,15 +3018,15 @@ public class GameScreen
         }
     }
 
-    private void handleSelectKey(int action, int code) {
-        if(action == -7) {
+    private void handleSelectKey(int keyCode, int action) {
+        if(keyCode == -7) {
             updateScreen(currentState, true, (byte) 12, false);
             return;
-        } else if(action == -6) {
-            code = -5;
+        } else if(keyCode == -6) {
+            action = -5;
         }
 
-        switch(code) {
+        switch(action) {
             case -5:
                 // assign the item to the chosen slot, clearing it from the other slot
                 units[playerIndex].quickItems[confirmState] = (byte) selectedItem.id;
@@ -3046,19 +3046,19 @@ public class GameScreen
         }
     }
 
-    private void handleInventoryKey(int action, int code) {
-        if(action == -7) {
+    private void handleInventoryKey(int keyCode, int action) {
+        if(keyCode == -7) {
             // Leaving resets the page and cursor, so the grid reopens at its start.
             pageIndex = 0;
             cursorRow = 0;
             cursorCol = 0;
             updateScreen(currentState, true, (byte) 2, false);
             return;
-        } else if(action == -6) {
-            code = -5;
+        } else if(keyCode == -6) {
+            action = -5;
         }
 
-        switch(code) {
+        switch(action) {
             case -5:
 
                 // Always at least one page, even when empty. 19 items give 2 pages, and the count
@@ -3101,7 +3101,7 @@ public class GameScreen
             case -2: // down
             case -3:
             case -4:
-                moveCursor(code, GameData.storageLayout, false);
+                moveCursor(action, GameData.storageLayout, false);
 
                 if(cursorRow < 3) {
                     if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
@@ -3120,17 +3120,17 @@ public class GameScreen
         }
     }
 
-    private void handleShopKey(int action, int code) {
-        if(action == -7) {
+    private void handleShopKey(int keyCode, int action) {
+        if(keyCode == -7) {
             cursorRow = 0;
             cursorCol = 0;
             updateScreen(currentState, true, (byte) 2, false);
             return;
-        } else if(action == -6) {
-            code = -5;
+        } else if(keyCode == -6) {
+            action = -5;
         }
 
-        switch(code) {
+        switch(action) {
             case -5:
 
                 if(cursorRow < 3) {
@@ -3159,7 +3159,7 @@ public class GameScreen
             case -2: // down
             case -3:
             case -4:
-                moveCursor(code, GameData.shopLayout, true);
+                moveCursor(action, GameData.shopLayout, true);
 
                 if(cursorRow < 3) {
                     if(shopItems.size() > 0 && ((cursorRow) * GameData.shopLayout[cursorRow].length + cursorCol) < shopItems.size()) {
@@ -3178,15 +3178,15 @@ public class GameScreen
         }
     }
 
-    private void handleSellKey(int action, int code) {
-        if(action == -7) {
+    private void handleSellKey(int keyCode, int action) {
+        if(keyCode == -7) {
             updateScreen(currentState, false, (byte) 48, false);
             return;
-        } else if(action == -6) {
-            code = -5;
+        } else if(keyCode == -6) {
+            action = -5;
         }
 
-        switch(code) {
+        switch(action) {
             case -5:
 
                 switch(cursor) {
@@ -3237,15 +3237,15 @@ public class GameScreen
         }
     }
 
-    private void handleEquipKey(int action, int code) {
-        if(action == -7) {
+    private void handleEquipKey(int keyCode, int action) {
+        if(keyCode == -7) {
             updateScreen(currentState, true, hoverIndex, false);
             return;
-        } else if(action == -6) {
-            code = -5;
+        } else if(keyCode == -6) {
+            action = -5;
         }
 
-        switch(code) {
+        switch(action) {
             case -5:
 
                 // Confirming the move restores the cursor saved before the drag, clears
@@ -3268,7 +3268,7 @@ public class GameScreen
 
             // All other keys fall through to handleEquipItem.
             default:
-                handleEquipItem(action, code);
+                handleEquipItem(keyCode, action);
         }
     }
 
@@ -3276,17 +3276,17 @@ public class GameScreen
     public int targetX;
     public int targetY;
 
-    private void handleUseItem(int softKey, int keyState) {
+    private void handleUseItem(int keyCode, int action) {
         // Cancel (-7) returns right away, and -6 is folded into -5 so that both keys confirm.
-        switch (softKey) {
+        switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, true, this.hoverIndex, false);
                 return;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 transferItem(GameScreen.selectedItem, this.countState,
                     GameScreen.draggedItem, GameScreen.bagItems, GameScreen.bagItems);
@@ -3307,21 +3307,21 @@ public class GameScreen
                 }
                 break;
             default:
-                handleEquipItem(softKey, keyState);
+                handleEquipItem(keyCode, action);
                 break;
         }
     }
 
-    private void adjustQuantity(int softKey, int keyState) {
-        switch (softKey) {
+    private void adjustQuantity(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, true, (byte) 30, false);
                 return;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 transferItem(GameScreen.selectedItem, this.countState,
                     GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
@@ -3363,16 +3363,16 @@ public class GameScreen
         }
     }
 
-    private void handleEquipItem(int softKey, int keyState) {
-        switch (softKey) {
+    private void handleEquipItem(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, true, (byte) 28, false);
                 return;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 transferItem(GameScreen.selectedItem, this.countState,
                     GameScreen.draggedItem, GameScreen.armorItems, GameScreen.bagItems);
@@ -3414,16 +3414,16 @@ public class GameScreen
         }
     }
 
-    private void handleBuyItems(int softKey, int keyState) {
-        switch (softKey) {
+    private void handleBuyItems(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, true, (byte) 19, false);
                 return;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 // Gold is checked against the whole price and deducted once. The items are then
                 // added with one acquireItem call per unit.
@@ -3457,16 +3457,16 @@ public class GameScreen
         }
     }
 
-    private void handleSellItems(int softKey, int keyState) {
-        switch (softKey) {
+    private void handleSellItems(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, true, (byte) 20, false);
                 return;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 // Each releaseItemRef call takes one unit. The gold for the whole quantity is
                 // added only after the loop.
@@ -3497,16 +3497,16 @@ public class GameScreen
         }
     }
 
-    private void handleInventoryAction(int softKey, int keyState) {
-        switch (softKey) {
+    private void handleInventoryAction(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, false, (byte) 48, false);
                 break;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 switch (this.cursor) {
                     case 0:
@@ -3590,16 +3590,16 @@ public class GameScreen
         }
     }
 
-    private void handleSwapItem(int softKey, int keyState) {
-        switch (softKey) {
+    private void handleSwapItem(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, true, (byte) 26, false);
                 return;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 3) *
                     GameData.storageLayout[this.cursorRow].length +
@@ -3647,23 +3647,23 @@ public class GameScreen
             case -3:
             case -2:
             case -1:
-                moveCursor(keyState, GameData.storageLayout, false);
+                moveCursor(action, GameData.storageLayout, false);
                 // The swap cursor is kept in the bag rows, row 3 and below.
                 this.cursorRow = Math.max(this.cursorRow, 3);
                 break;
         }
     }
 
-    private void handleSortItems(int keyCode, int keyState) {
+    private void handleSortItems(int keyCode, int action) {
         switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, true, (byte) 25, false);
                 return;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 // There is one page per 19 items plus one more. For example, 38 items give 3
                 // pages, and the result is capped by storagePageCount.
@@ -3723,15 +3723,15 @@ public class GameScreen
             case -3:
             case -2:
             case -1:
-                moveCursor(keyState, GameData.storageLayout, false);
+                moveCursor(action, GameData.storageLayout, false);
                 // The storage cursor is kept in rows 0 to 2; rows 3 and below belong to the bag.
                 this.cursorRow = Math.min(this.cursorRow, 2);
                 break;
         }
     }
 
-    private void toggleCategory(int softKey, int keyState) {
-        switch (softKey) {
+    private void toggleCategory(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 // Cancel from state 44 returns to state 2, and cancel from state 36 goes to state
                 // 53.
@@ -3742,10 +3742,10 @@ public class GameScreen
                 }
                 return;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 saveSlot(GameScreen.menuState);
                 this.hoverIndex = this.currentState;
@@ -3782,13 +3782,13 @@ public class GameScreen
      * keyState). The first argument is the soft-key code (-6, -7) and the second is the direction
      * or fire code (-1 to -5).
      */
-    public void handleKey2(int keyState, int keyCode) {
+    public void handleKey2(int action, int keyCode) {
         switch (this.currentState) {
             case 0:
-                handleKey(keyCode, keyState);
+                handleKey(keyCode, action);
                 break;
             case 3:
-                handleTimerInput(keyCode, keyState);
+                handleTimerInput(keyCode, action);
                 break;
             case 4:
                 updateTransition();
@@ -3798,84 +3798,84 @@ public class GameScreen
                 updateScreen(this.currentState, true, (byte) 2, true);
                 break;
             case 54:
-                handleSaveCommand(keyCode, keyState);
+                handleSaveCommand(keyCode, action);
                 break;
             case 6:
-                handleInput(keyCode, keyState);
+                handleInput(keyCode, action);
                 break;
             case 7:
-                handleActionKey(keyCode, keyState);
+                handleActionKey(keyCode, action);
                 break;
             case 8:
-                handleMenuKey(keyCode, keyState);
+                handleMenuKey(keyCode, action);
                 break;
             case 9:
-                handleActionKey2(keyCode, keyState);
+                handleActionKey2(keyCode, action);
                 break;
             case 10:
-                handleSlotKey(keyCode, keyState);
+                handleSlotKey(keyCode, action);
                 break;
             case 11:
-                handleRotateKey(keyCode, keyState);
+                handleRotateKey(keyCode, action);
                 break;
             case 12:
-                handleFiveOptionMenu(keyCode, keyState);
+                handleFiveOptionMenu(keyCode, action);
                 break;
             case 13:
             case 22:
             case 27:
-                handleRotateCursor(keyCode, keyState);
+                handleRotateCursor(keyCode, action);
                 break;
             case 14:
-                handleSelectKey(keyCode, keyState);
+                handleSelectKey(keyCode, action);
                 break;
             case 15:
-                handleEquipPage(keyCode, keyState);
+                handleEquipPage(keyCode, action);
                 break;
             case 16:
-                handleUnitMenu(keyCode, keyState);
+                handleUnitMenu(keyCode, action);
                 break;
             case 17:
-                handleMoveMenu(keyCode, keyState);
+                handleMoveMenu(keyCode, action);
                 break;
             case 18:
-                handleConfirmMenu(keyCode, keyState);
+                handleConfirmMenu(keyCode, action);
                 break;
             case 19:
-                handleSellKey(keyCode, keyState);
+                handleSellKey(keyCode, action);
                 break;
             case 20:
-                handleInventoryAction(keyCode, keyState);
+                handleInventoryAction(keyCode, action);
                 break;
             case 21:
-                handleBuyItems(keyCode, keyState);
+                handleBuyItems(keyCode, action);
                 break;
             case 23:
-                handleSellItems(keyCode, keyState);
+                handleSellItems(keyCode, action);
                 break;
             case 24:
-                handleInventoryKey(keyCode, keyState);
+                handleInventoryKey(keyCode, action);
                 break;
             case 25:
-                handleTownMenu(keyCode, keyState);
+                handleTownMenu(keyCode, action);
                 break;
             case 26:
-                handleFourOptionMenu(keyCode, keyState);
+                handleFourOptionMenu(keyCode, action);
                 break;
             case 28:
-                handleSortItems(keyCode, keyState);
+                handleSortItems(keyCode, action);
                 break;
             case 29:
-                handleEquipItem(keyCode, keyState);
+                handleEquipItem(keyCode, action);
                 break;
             case 30:
-                handleSwapItem(keyCode, keyState);
+                handleSwapItem(keyCode, action);
                 break;
             case 31:
-                adjustQuantity(keyCode, keyState);
+                adjustQuantity(keyCode, action);
                 break;
             case 32:
-                handleRecruit(keyCode, keyState);
+                handleRecruit(keyCode, action);
                 break;
             case 33:
                 updateScreen(this.currentState, false, (byte) 2, false);
@@ -3886,53 +3886,53 @@ public class GameScreen
                 updateScreen(this.currentState, true, this.hoverIndex, false);
                 break;
             case 35:
-                handleSystemMenu(keyCode, keyState);
+                handleSystemMenu(keyCode, action);
                 break;
             case 36:
             case 44:
-                toggleCategory(keyCode, keyState);
+                toggleCategory(keyCode, action);
                 break;
             case 37:
-                handleRecordSelect(keyCode, keyState);
+                handleRecordSelect(keyCode, action);
                 break;
             case 38:
-                handleMenuCommand(keyCode, keyState);
+                handleMenuCommand(keyCode, action);
                 break;
             case 39:
-                handleOptionCommand(keyCode, keyState);
+                handleOptionCommand(keyCode, action);
                 break;
             case 40:
-                handleThreeOptionMenu(keyCode, keyState);
+                handleThreeOptionMenu(keyCode, action);
                 break;
             case 41:
                 // rowOffset 0 selects the equip handler; any other value selects the use-item
                 // handler.
                 if (this.rowOffset == 0) {
-                    handleEquipKey(keyCode, keyState);
+                    handleEquipKey(keyCode, action);
                 } else {
-                    handleUseItem(keyCode, keyState);
+                    handleUseItem(keyCode, action);
                 }
                 break;
             case 42:
-                handleBagPage(keyCode, keyState);
+                handleBagPage(keyCode, action);
                 break;
             case 43:
-                handleItemPage(keyCode, keyState);
+                handleItemPage(keyCode, action);
                 break;
             case 45:
-                handleMapScroll(keyCode, keyState);
+                handleMapScroll(keyCode, action);
                 break;
             case 46:
-                handleMissionSelect(keyCode, keyState);
+                handleMissionSelect(keyCode, action);
                 break;
             case 47:
-                handleSlotPage(keyCode, keyState);
+                handleSlotPage(keyCode, action);
                 break;
             case 48:
-                handleShopKey(keyCode, keyState);
+                handleShopKey(keyCode, action);
                 break;
             case 49:
-                handleNavigateGrid(keyCode, keyState);
+                handleNavigateGrid(keyCode, action);
                 break;
             case 51:
             case 52:
@@ -3943,21 +3943,21 @@ public class GameScreen
                 MainCanvas.instance.setScene((byte) 11, (byte) 3, true, true);
                 break;
             case 53:
-                handleSaveLoadMenu(keyCode, keyState);
+                handleSaveLoadMenu(keyCode, action);
                 break;
         }
     }
 
-    private void handleRecruit(int softKey, int keyState) {
-        switch (softKey) {
+    private void handleRecruit(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, true, (byte) 2, false);
                 return;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 // The value returned here is used below as the material item id; -1 (no item)
                 // when the bag holds no material.
@@ -3998,14 +3998,14 @@ public class GameScreen
         }
     }
 
-    private void handleNavigateGrid(int softKey, int keyState) {
-        switch (softKey) {
+    private void handleNavigateGrid(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
             case -6:
                 updateScreen(this.currentState, true, (byte) 3, false);
                 return;
         }
-        switch (keyState) {
+        switch (action) {
             case -3:
             case -4:
                 // Keys -3 and -4 toggle between column 0 (selectedRows[0] to selectedRows[anchor -
@@ -4051,14 +4051,14 @@ public class GameScreen
         }
     }
 
-    private void handleRotateCursor(int softKey, int keyState) {
-        switch (softKey) {
+    private void handleRotateCursor(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
             case -6:
                 updateScreen(this.currentState, true, this.hoverIndex, false);
                 return;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 updateScreen(this.currentState, true, this.hoverIndex, false);
                 break;
@@ -4073,16 +4073,16 @@ public class GameScreen
         }
     }
 
-    private void handleTimerInput(int softKey, int keyState) {
-        switch (softKey) {
+    private void handleTimerInput(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(this.currentState, true, this.cancelAction, false);
                 break;
             case -6:
-                keyState = -5;
+                action = -5;
                 break;
         }
-        switch (keyState) {
+        switch (action) {
             case -5:
                 handleTimerAction();
                 break;
@@ -4153,31 +4153,31 @@ public class GameScreen
      * This moves a list cursor, keeps drawX as the first visible row of a window of size rows, and
      * returns the new index. When count is 0, both the index and drawX stay unchanged.
      */
-    public int scrollIndex(int direction, int count, int size, int scrollOffset) {
+    public int scrollIndex(int direction, int count, int size, int index) {
         switch (direction) {
             case -3:
             case -1:
                 if (count > 0) {
                     // Adding count - 1 steps back with wrap, so index 0 of 10 becomes 9.
-                    scrollOffset = (short) ((scrollOffset + count - 1) % count);
+                    index = (short) ((index + count - 1) % count);
 
-                    if (scrollOffset == 0) { // Always show top of list when first item is selected
+                    if (index == 0) { // Always show top of list when first item is selected
                         this.drawX = 0;
-                        return scrollOffset;
+                        return index;
                     }
 
-                    if (scrollOffset == count - 1) { // Always show bottom of list when last item is selected
+                    if (index == count - 1) { // Always show bottom of list when last item is selected
                         // With 10 items and a window of 4, landing on index 9 sets drawX to 6. A
                         // list shorter than the window keeps drawX at 0.
                         this.drawX = (short) (count - size);
                         if (count < size) {
                             this.drawX = 0;
                         }
-                        return scrollOffset;
+                        return index;
                     }
 
                     // Scroll up when cursor reaches top edge of visible window
-                    if (scrollOffset == (size < 3 ? this.drawX - 1 : this.drawX) && this.drawX > 0) {
+                    if (index == (size < 3 ? this.drawX - 1 : this.drawX) && this.drawX > 0) {
                         this.drawX--;
                     }
                 }
@@ -4185,29 +4185,29 @@ public class GameScreen
             case -4:
             case -2:
                 if (count > 0) {
-                    scrollOffset = (short) ((scrollOffset + 1) % count);
+                    index = (short) ((index + 1) % count);
 
-                    if (scrollOffset == count - 1) { // Always show bottom of list when last item is selected
+                    if (index == count - 1) { // Always show bottom of list when last item is selected
                         this.drawX = (short) (count - size);
                         if (count < size) {
                             this.drawX = 0;
                         }
-                        return scrollOffset;
+                        return index;
                     }
 
-                    if (scrollOffset == 0) { // Always show top of list when first item is selected
+                    if (index == 0) { // Always show top of list when first item is selected
                         this.drawX = 0;
-                        return scrollOffset;
+                        return index;
                     }
 
                     // Scroll down when cursor reaches bottom edge of visible window
-                    if (scrollOffset - this.drawX > size - 2 && this.drawX < count - size) {
+                    if (index - this.drawX > size - 2 && this.drawX < count - size) {
                         this.drawX++;
                     }
                 }
                 break;
         }
-        return scrollOffset;
+        return index;
     }
 
     private void updateTransition() {
@@ -4243,7 +4243,7 @@ public class GameScreen
     /* Obsługuje klawisze: soft keye, klawisze # i * (szybkie przedmioty)
      * oraz strzałki, które są wykorzystywane do poruszania się jednostką.
      */
-    private void handleKey(int keyCode, int gameAction) {
+    private void handleKey(int keyCode, int action) {
         // Key codes 35 and 42 are '#' and '*', which use quick item slots 1 and 0.
         switch (keyCode) {
             case -7:
@@ -4303,7 +4303,7 @@ public class GameScreen
                 if (this.units[playerIndex].state != 0) {
                     return;
                 }
-                switch (gameAction) {
+                switch (action) {
                     case -5:
                         // With interaction 1 and an active battle, fire clears the battle's target
                         // and timer, then passes the animator's event id to checkQuest if it is 0
@@ -4370,7 +4370,7 @@ public class GameScreen
     /* Obsługuje przyciski działań: lewy / prawy soft key, klawisze # i *,
      * klawisze numeryczne (umiejętności) oraz strzałki.
      */
-    private void handleInput(int keyCode, int gameAction) {
+    private void handleInput(int keyCode, int action) {
         // States 4 and 9 ignore every key, soft keys included.
         if (this.units[playerIndex].state == 4 || this.units[playerIndex].state == 9) {
             return;
@@ -4458,7 +4458,7 @@ public class GameScreen
         if (this.units[playerIndex].state == 2 || this.units[playerIndex].state == 7) {
             return;
         }
-        switch (gameAction) {
+        switch (action) {
             case -5:
                 if (this.units[playerIndex].interaction == 1 && battle != null) {
                     battle.targetIndex = -1;
@@ -4520,15 +4520,15 @@ public class GameScreen
      * setPathDataAt does the same for one slot, so animFrames, animSpeed and animPos must already
      * be allocated up to that index.
      */
-    public static void setPathData(int[] pathData, int status, int state) {
-        cornerTable = Renderer.font.wrapText(pathData, status);
-        highestLevel = Renderer.font.scale(state);
+    public static void setPathData(int[] text, int width, int height) {
+        cornerTable = Renderer.font.wrapText(text, width);
+        highestLevel = Renderer.font.scale(height);
         activeScreen = 0;
     }
 
-    public static void setPathDataAt(int[] pathData, int status, int state, int index) {
-        animFrames[index] = Renderer.font.wrapText(pathData, status);
-        animSpeed[index] = Renderer.font.scale(state);
+    public static void setPathDataAt(int[] text, int width, int height, int index) {
+        animFrames[index] = Renderer.font.wrapText(text, width);
+        animSpeed[index] = Renderer.font.scale(height);
         animPos[index] = 0;
     }
 
@@ -4979,8 +4979,8 @@ public class GameScreen
     public boolean collidesWithSprites(Entity entity) {
         // Row index from y. Sprites are 16 tall above y, so only this row and its neighbours can
         // overlap.
-        int col = entity.y / 16;
-        for (int row = Math.max(col - 1, 0); row <= Math.min(col + 1, mapRows - 1); row++) {
+        int entityRow = entity.y / 16;
+        for (int row = Math.max(entityRow - 1, 0); row <= Math.min(entityRow + 1, mapRows - 1); row++) {
             Entity other = unitGrid[row];
             while (other != null) {
                 // Team 3 entities never block. Only the player's own team-0 unit picks them up,
@@ -5138,37 +5138,37 @@ public class GameScreen
 
     private void updateMissiles() {
         for (int i = 0; i < labels.size(); i++) {
-            Label label = (Label) labels.elementAt(i);
+            Label missile = (Label) labels.elementAt(i);
             // Removes missiles that have used up their range or left the map's interior. This runs
             // before the cellFlags lookup so that lookup stays in bounds.
-            if ((0 | (label.range <= label.traveled ? 1 : 0) | (label.x > 0 && label.y > 0 && label.x < mapWidth && label.y < mapHeight ? 0 : 1)) != 0) {
-                labels.removeElement(label);
+            if ((0 | (missile.range <= missile.traveled ? 1 : 0) | (missile.x > 0 && missile.y > 0 && missile.x < mapWidth && missile.y < mapHeight ? 0 : 1)) != 0) {
+                labels.removeElement(missile);
                 i--;
-            } else if (cellFlags[label.y / 16][label.x / 16]) {
-                labels.removeElement(label);
+            } else if (cellFlags[missile.y / 16][missile.x / 16]) {
+                labels.removeElement(missile);
                 i--;
             } else {
-                label.x += label.dx;
-                label.y += label.dy;
-                label.traveled += label.speed;
-                label.frame++;
+                missile.x += missile.dx;
+                missile.y += missile.dy;
+                missile.traveled += missile.speed;
+                missile.frame++;
                 // Wraps the animation frame to the action's frame count.
-                label.frame %= Config.loader.frameCount(label.animSet, label.animAction);
-                Entity hit = findHitSprite(label, label.animSet, label.animAction, label.frame);
+                missile.frame %= Config.loader.frameCount(missile.animSet, missile.animAction);
+                Entity hit = findHitSprite(missile, missile.animSet, missile.animAction, missile.frame);
                 if (hit != null) {
-                    labels.removeElement(label);
+                    labels.removeElement(missile);
                     i--;
                     // A hit lands when hitChance is at least the roll.
-                    if (label.hitChance >= ImageLoader.random(100)) {
+                    if (missile.hitChance >= ImageLoader.random(100)) {
                         int amount = 0;
                         // This crit roll drives the damage, the marker and anyHit.
-                        boolean flag = ImageLoader.random(100) < label.critChance;
-                        switch (label.damageType) {
+                        boolean isCritical = ImageLoader.random(100) < missile.critChance;
+                        switch (missile.damageType) {
                             case 23:
-                                amount = Combat.damageUnit((Unit) hit, label, flag);
+                                amount = Combat.damageUnit((Unit) hit, missile, isCritical);
                                 break;
                             case 24:
-                                amount = Combat.damageEnemy((Enemy) hit, label, flag);
+                                amount = Combat.damageEnemy((Enemy) hit, missile, isCritical);
                                 break;
                             default:
                                 break;
@@ -5176,20 +5176,20 @@ public class GameScreen
                         // noFlinch and superArmor both stop the hit reaction and keep the hit out
                         // of anyHit.
                         if (!hit.noFlinch && !hit.superArmor) {
-                            anyHit = anyHit || flag;
+                            anyHit = anyHit || isCritical;
                             hit.setState(4, true);
                         }
                         // Marker coordinates are relative to the camera.
-                        addMarker(hit.x - cameraX, hit.y - cameraY, label.team == 1 ? 0 : 1, amount, flag);
-                        if (ImageLoader.random(100) < label.effectChance && label.effectId >= 0) {
-                            applyEffect(hit.effectImmune, animationFrames[label.effectId], hit);
+                        addMarker(hit.x - cameraX, hit.y - cameraY, missile.team == 1 ? 0 : 1, amount, isCritical);
+                        if (ImageLoader.random(100) < missile.effectChance && missile.effectId >= 0) {
+                            applyEffect(hit.effectImmune, animationFrames[missile.effectId], hit);
                         }
                         hit.addHp(-amount);
                         Actor marker = new Actor(hit.x, hit.y, 299, null);
                         pickRandomFrame(marker);
                         marker.animation = 0;
                         // The marker goes into the row list of the missile's y, not the target's.
-                        cellListsC[label.y / 16].addElement(marker);
+                        cellListsC[missile.y / 16].addElement(marker);
                     }
                 }
             }
@@ -5235,7 +5235,7 @@ public class GameScreen
             group.targets = new Vector();
         }
         if (!group.attackDoneA || !group.attackDoneB) {
-            int hitCount = 0;
+            int onActiveFrame = 0;
             if (!group.attackDoneA) {
                 // Each action's frame data starts at index 5, with [4] + 1 shorts per frame, the
                 // first being the tile. With [4] = 3, frame 2's tile is at 5 + 2 * 4 = 13. A tile
@@ -5245,7 +5245,7 @@ public class GameScreen
                     if ((itemDefs[group.skillId].targetType == 0 || itemDefs[group.skillId].targetType == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
                         collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.animation, group.attackFrameA, group.targets, group.flipped);
                     }
-                    hitCount = 1;
+                    onActiveFrame = 1;
                 }
             }
             if (!group.attackDoneB) {
@@ -5254,10 +5254,10 @@ public class GameScreen
                     if ((itemDefs[group.skillId].targetType == 0 || itemDefs[group.skillId].targetType == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
                         collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.direction, group.attackFrameB, group.targets, group.flipped);
                     }
-                    hitCount = 1;
+                    onActiveFrame = 1;
                 }
             }
-            if (hitCount != 0) {
+            if (onActiveFrame != 0) {
                 boolean isUnit = entity instanceof Unit;
                 // Missile skills spawn missiles instead of hitting targets directly.
                 if (itemDefs[group.skillId].missileId != -1) {
@@ -5273,8 +5273,8 @@ public class GameScreen
                             }
                         }
                     }
-                    int effect = Combat.scaledEffectChance(itemDefs[group.skillId].effectChance, group.level, entity);
-                    applyGroupEffect(entity, group.targets, group.skillId, effect, group);
+                    int scaledChance = Combat.scaledEffectChance(itemDefs[group.skillId].effectChance, group.level, entity);
+                    applyGroupEffect(entity, group.targets, group.skillId, scaledChance, group);
                 }
             }
             // Frames keep counting after one side is done. The done flags use ==, so each fires
@@ -5292,20 +5292,20 @@ public class GameScreen
 
     private void advanceSpawnY(SpawnGroup group) {
         if (!group.windupDoneA || !group.windupDoneB) {
-            int hitCount = 0;
+            int onActiveFrame = 0;
             if (!group.windupDoneA) {
                 short tile = Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][1][5 + group.windupFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][1][4] + 1)];
                 if (Config.loader.frameInfo[itemDefs[group.skillId].castEffectId][tile][1] > 0) {
-                    hitCount = 1;
+                    onActiveFrame = 1;
                 }
             }
             if (!group.windupDoneB) {
                 short tile = Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][0][5 + group.windupFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][0][4] + 1)];
                 if (Config.loader.frameInfo[itemDefs[group.skillId].castEffectId][tile][1] > 0) {
-                    hitCount = 1;
+                    onActiveFrame = 1;
                 }
             }
-            if (hitCount != 0) {
+            if (onActiveFrame != 0) {
                 if (comboTimer == 0) {
                     comboCount = itemDefs[group.skillId].comboHits;
                     // Combo length from the skill. For comboHits 12 the timer is 2 + 12 / 5 * 3 =
@@ -5327,20 +5327,20 @@ public class GameScreen
         }
     }
 
-    public Entity findHitSprite(Label label, int frameSet, int row, int frame) {
-        short[] box = Config.loader.attackBoxes(frameSet, row, frame);
+    public Entity findHitSprite(Label missile, int frameSet, int spriteAction, int frame) {
+        short[] box = Config.loader.attackBoxes(frameSet, spriteAction, frame);
         if (box != null) {
-            if (label.flipped) {
+            if (missile.flipped) {
                 // Mirrors the box about the entity's x: a box at x = 2, w = 6 moves to x = -8 and
                 // still spans 6 px. This writes into the array that attackBoxes returned.
                 box[0] = (short) ((box[0] + box[2]) * -1);
             }
-            box[0] += label.x;
-            box[1] += label.y;
+            box[0] += missile.x;
+            box[1] += missile.y;
             for (int r = Math.max(cameraRow - 1, 0); r < Math.min(bucketSpan + cameraRow, mapRows); r++) {
                 Entity candidate = unitGrid[r];
                 while (candidate != null) {
-                    if (candidate.kind != label.team && candidate.hittable && !candidate.dead && Creature.spawned[candidate.typeId]) {
+                    if (candidate.kind != missile.team && candidate.hittable && !candidate.dead && Creature.spawned[candidate.typeId]) {
                         // Only candidates within 16 px of the visible columns, in the rows near
                         // the camera, can be hit.
                         if (candidate.x >= cameraX - 16 && candidate.x < cameraX + MainCanvas.screenWidth + 16) {
@@ -5370,8 +5370,8 @@ public class GameScreen
         return null;
     }
 
-    public Vector collectHitSprites(int offsetX, int offsetY, Entity entity, int group, int row, int frame, Vector hits, boolean flip) {
-        short[] box = Config.loader.attackBoxes(group, row, frame);
+    public Vector collectHitSprites(int offsetX, int offsetY, Entity entity, int spriteSet, int spriteAction, int frame, Vector hits, boolean flip) {
+        short[] box = Config.loader.attackBoxes(spriteSet, spriteAction, frame);
         if (box != null) {
             // Boxes are packed as groups of 4 shorts: x, y, width, height.
             for (int k = 0; k < box.length / 4; k++) {
@@ -5425,62 +5425,62 @@ public class GameScreen
         return hits;
     }
 
-    private void readMissileRecord(Label label, int index, int type) throws IOException {
+    private void readMissileRecord(Label missile, int index, int ownerTeam) throws IOException {
         // Each record is recordSize bytes at index * recordSize. The first byte is skipped, and
         // the reads must follow the stored field order.
         ByteArrayInputStream stream = new ByteArrayInputStream(levelBytes, index * recordSize, recordSize);
         DataInputStream data = new DataInputStream(stream);
         data.readByte();
-        label.recordId = (byte) index;
-        label.team = (byte) type;
-        label.animSet = data.readShort();
-        label.damageType = data.readByte();
-        label.baseDamage = data.readShort();
-        label.effectChance = data.readByte();
-        label.effectId = data.readByte();
-        label.speed = data.readByte();
-        label.range = data.readShort();
-        label.traveled = 0;
-        label.param = data.readShort();
+        missile.recordId = (byte) index;
+        missile.team = (byte) ownerTeam;
+        missile.animSet = data.readShort();
+        missile.damageType = data.readByte();
+        missile.baseDamage = data.readShort();
+        missile.effectChance = data.readByte();
+        missile.effectId = data.readByte();
+        missile.speed = data.readByte();
+        missile.range = data.readShort();
+        missile.traveled = 0;
+        missile.param = data.readShort();
     }
 
     private void spawnMissile(Entity entity, ItemDef def, int variant, int startX, int startY, Entity target) {
-        Label label = new Label();
+        Label missile = new Label();
         try {
-            readMissileRecord(label, def.missileId, entity.kind);
-            label.hitChance = Combat.hitChance(entity);
+            readMissileRecord(missile, def.missileId, entity.kind);
+            missile.hitChance = Combat.hitChance(entity);
             // Replaces the raw chance read from the record with the value scaled for the variant
             // and the owner.
-            label.effectChance = (byte) Combat.scaledEffectChance(label.effectChance, variant, entity);
-            label.ownerPower = entity.attack;
-            label.ownerStat = entity.stats[4];
-            label.variant = variant;
-            label.critChance = Combat.criticalChance(entity);
+            missile.effectChance = (byte) Combat.scaledEffectChance(missile.effectChance, variant, entity);
+            missile.ownerPower = entity.attack;
+            missile.ownerStat = entity.stats[4];
+            missile.variant = variant;
+            missile.critChance = Combat.criticalChance(entity);
             if (target == null) {
-                label.x = startX;
-                label.y = startY;
-                label.dx = (byte) (label.speed * GameData.dirX[entity.direction]);
-                label.dy = (byte) (label.speed * GameData.dirY[entity.direction]);
-                label.animAction = entity.direction;
+                missile.x = startX;
+                missile.y = startY;
+                missile.dx = (byte) (missile.speed * GameData.dirX[entity.direction]);
+                missile.dy = (byte) (missile.speed * GameData.dirY[entity.direction]);
+                missile.animAction = entity.direction;
                 // Enemy 3 reuses action 1's frames. Leftward motion is shown by mirroring.
-                if (label.animAction == 3) {
-                    label.animAction = 1;
+                if (missile.animAction == 3) {
+                    missile.animAction = 1;
                 }
-                if (label.dx < 0) {
-                    label.flipped = true;
+                if (missile.dx < 0) {
+                    missile.flipped = true;
                 }
             } else {
-                label.flipped = false;
-                label.x = entity.x;
-                label.y = entity.y;
-                label.animAction = 0;
+                missile.flipped = false;
+                missile.x = entity.x;
+                missile.y = entity.y;
+                missile.animAction = 0;
                 // Aimed missiles move at roughly label.speed toward the target. Speed 6 and offset
                 // (30, 40): approxDistance = 51, so dx = 180 / 51 = 3 and dy = 240 / 51 = 4, both
                 // truncated toward zero.
-                label.dx = (byte) (label.speed * (target.x - entity.x) / approxDistance(target.x - entity.x, target.y - entity.y));
-                label.dy = (byte) (label.speed * (target.y - entity.y) / approxDistance(target.x - entity.x, target.y - entity.y));
+                missile.dx = (byte) (missile.speed * (target.x - entity.x) / approxDistance(target.x - entity.x, target.y - entity.y));
+                missile.dy = (byte) (missile.speed * (target.y - entity.y) / approxDistance(target.x - entity.x, target.y - entity.y));
             }
-            labels.addElement(label);
+            labels.addElement(missile);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -5524,31 +5524,31 @@ public class GameScreen
         }
     }
 
-    public void triggerAttack(Entity entity, ItemDef def, int sprite, boolean isUnit, Entity owner) {
-        int abs = Math.abs(def.missileCount);
+    public void triggerAttack(Entity entity, ItemDef def, int skillLevel, boolean isUnit, Entity aimTarget) {
+        int missileTotal = Math.abs(def.missileCount);
         if (def.missileCount > 0) {
-            if (abs > 0) {
+            if (missileTotal > 0) {
                 // A positive missileCount fires a row of missiles 14 px apart, centred on the
                 // entity across its facing. For 3 missiles spread is 14, so they start at -14, 0
                 // and +14.
                 int spread = Math.abs(def.missileCount - 1) * 14 / 2;
-                for (int i = 0; i < abs; i++) {
+                for (int i = 0; i < missileTotal; i++) {
                     // Pulls the outer missiles back 2 px per step from the centre. For 3 missiles
                     // offsets are 2, 0, 2; for 2 they are 0, 2.
-                    int offset = Math.abs(i + (1 - abs % 2) - abs / 2) * 2;
+                    int offset = Math.abs(i + (1 - missileTotal % 2) - missileTotal / 2) * 2;
                     if (entity.direction % 2 == 0) {
-                        spawnMissile(entity, def, sprite, entity.x - spread + 14 * i, entity.y + GameData.dirY[entity.direction] * -offset, null);
+                        spawnMissile(entity, def, skillLevel, entity.x - spread + 14 * i, entity.y + GameData.dirY[entity.direction] * -offset, null);
                     } else {
-                        spawnMissile(entity, def, sprite, entity.x + GameData.dirX[entity.direction] * -offset, entity.y - spread + 14 * i, null);
+                        spawnMissile(entity, def, skillLevel, entity.x + GameData.dirX[entity.direction] * -offset, entity.y - spread + 14 * i, null);
                     }
                 }
             }
         } else if (!isUnit) {
-            spawnMissile(entity, def, sprite, entity.x, entity.y, units[playerIndex]);
+            spawnMissile(entity, def, skillLevel, entity.x, entity.y, units[playerIndex]);
         }
     }
 
-    private void applyGroupEffect(Entity entity, Vector hits, int itemId, int amount, SpawnGroup group) {
+    private void applyGroupEffect(Entity entity, Vector hits, int itemId, int chance, SpawnGroup group) {
         // No targets means no effect roll at all.
         if (hits.size() == 0) {
             return;
@@ -5561,10 +5561,10 @@ public class GameScreen
                     // Without a group there are two rolls: a shared gate, then one per target.
                     // With amount 50 each target gets the effect 25% of the time. This happens
                     // once until effectApplied is cleared.
-                    if (ImageLoader.random(100) < amount) {
+                    if (ImageLoader.random(100) < chance) {
                         for (int i = 0; i < hits.size(); i++) {
                             Entity target = (Entity) hits.elementAt(i);
-                            if (!target.dead && ImageLoader.random(100) < amount) {
+                            if (!target.dead && ImageLoader.random(100) < chance) {
                                 applyEffect(target.effectImmune, animationFrames[def.effectId], target);
                             }
                         }
@@ -5574,7 +5574,7 @@ public class GameScreen
                 group.effectApplied = true;
                 for (int i = 0; i < hits.size(); i++) {
                     Entity target = (Entity) hits.elementAt(i);
-                    if (!target.dead && ImageLoader.random(100) < amount) {
+                    if (!target.dead && ImageLoader.random(100) < chance) {
                         applyEffect(target.effectImmune, animationFrames[def.effectId], target);
                         if (animationFrames[def.effectId].type == 8) {
                             // Status damage is computed with the player's unit as the source, and
@@ -5589,10 +5589,10 @@ public class GameScreen
         }
     }
 
-    public void applyEffect(boolean flag, EffectDef effect, Entity entity) {
+    public void applyEffect(boolean immune, EffectDef effect, Entity entity) {
         if (effect.category == 1) {
             // Debuffs are skipped for immune targets; buffs are always placed.
-            if (flag) {
+            if (immune) {
                 return;
             }
             placeItem(entity.debuffs, effect, entity);
@@ -5678,47 +5678,47 @@ public class GameScreen
 		}
 	}
 
-	private void performAttack(Entity attacker, Entity target, int itemIndex, int power) {
+	private void performAttack(Entity defender, Entity striker, int itemIndex, int skillLevel) {
 		ItemDef item = itemDefs[itemIndex];
 		if (item.kind != 1)
 			return;
 
 		// A roll above hitChance is a miss, shown as a marker with value -1.
-		int hitChance = Combat.hitChance(target);
+		int hitChance = Combat.hitChance(striker);
 		if (ImageLoader.random(100) > hitChance) {
-			addMarker(attacker.x - cameraX, attacker.y - cameraY, item.attackType == 12 ? 0 : 1, -1, false);
+			addMarker(defender.x - cameraX, defender.y - cameraY, item.attackType == 12 ? 0 : 1, -1, false);
 			return;
 		}
 
 		// anyHit stays true once any critical has landed; nothing here clears it.
-		boolean critical = ImageLoader.random(100) <= Combat.criticalChance(target);
+		boolean critical = ImageLoader.random(100) <= Combat.criticalChance(striker);
 		anyHit = anyHit || critical;
 		int damage = 0;
 
 		switch (item.attackType) {
 		case 12:
-			damage = Combat.meleeDamage(target, attacker, item.power, item.bonus, critical);
+			damage = Combat.meleeDamage(striker, defender, item.power, item.bonus, critical);
 			break;
 		case 13:
-			damage = Combat.rangedDamage(target, attacker, item.power, item.bonus, power, critical);
+			damage = Combat.rangedDamage(striker, defender, item.power, item.bonus, skillLevel, critical);
 			break;
 		case 14:
-			damage = Combat.skillDamage(target, attacker, item.power, item.bonus, power, critical);
+			damage = Combat.skillDamage(striker, defender, item.power, item.bonus, skillLevel, critical);
 			break;
 		case 15:
-			damage = Combat.areaDamage(target, attacker, item.power, item.bonus, item.radius, power, critical);
+			damage = Combat.areaDamage(striker, defender, item.power, item.bonus, item.radius, skillLevel, critical);
 			break;
 		default:
 			break;
 		}
 
-		addMarker(attacker.x - cameraX, attacker.y - cameraY, item.attackType == 12 ? 0 : 1, damage, critical);
+		addMarker(defender.x - cameraX, defender.y - cameraY, item.attackType == 12 ? 0 : 1, damage, critical);
 		if (critical && item.attackType != 12) {
 			// Value -2 is the extra critical marker shown at the target's position.
-			addMarker(target.x - cameraX, target.y - cameraY, 0, -2, false);
+			addMarker(striker.x - cameraX, striker.y - cameraY, 0, -2, false);
 		}
 
-		attacker.addHp(-damage);
+		defender.addHp(-damage);
 		// Only attack types other than 12 count toward actionCount and set actionDelay to 25.
 		if (item.attackType != 12) {
 			actionCount += 1;
@@ -5726,11 +5726,11 @@ public class GameScreen
 		}
 	}
 
-	public void addMarker(int x, int y, int kind, int value, boolean flag) {
+	public void addMarker(int x, int y, int kind, int value, boolean isCritical) {
 		FloatingText marker = new FloatingText();
 		marker.x = x;
 		marker.y = y;
-		marker.critical = flag;
+		marker.critical = isCritical;
 		marker.kind = kind;
 		marker.value = value;
 		marker.age = 0;
@@ -5756,13 +5756,13 @@ public class GameScreen
 		++animFrame2;
 	}
 
-	public void startMove(Entity entity, Entity target, int distance) {
+	public void startMove(Entity entity, Entity striker, int distance) {
 		Actor actor = new Actor(entity.x, entity.y, 299, null);
 		pickRandomFrame(actor);
 		actor.animation = 0;
 		cellListsC[entity.row].addElement(actor);
-		int deltaX = entity.x - target.x;
-		int deltaY = entity.y - target.y;
+		int deltaX = entity.x - striker.x;
+		int deltaY = entity.y - striker.y;
 		int direction = -1;
 
 		// The move follows the dominant axis, and a tie goes vertical. A positive deltaX (entity
@@ -5898,22 +5898,22 @@ public class GameScreen
 		int result = distance;
 		// This is the number of whole rows a vertical move crosses; a horizontal move gives 0.
 		int steps = Math.abs(distance * GameData.dirY[direction]) / 16;
-		Entity unit = null;
+		Entity occupant = null;
 
 		// The scan runs from one row above the entity through steps+2 rows, shifted up by steps
 		// when moving up. This visits every row the swept box can touch.
 		for (int row = 0; row <= steps + 2; ++row) {
 			int gridRow = entity.row - 1 - (GameData.dirY[direction] == -1 ? steps : 0) + row;
 			if (gridRow >= 0 && gridRow < mapRows) {
-				unit = unitGrid[gridRow];
+				occupant = unitGrid[gridRow];
 
 				// Each grid row is a linked list of entities chained through next.
-				while (unit != null) {
+				while (occupant != null) {
 					// Kind 3 entries never block movement. They are only collected, by the
 					// player's kind-0 unit standing on them.
-					if (unit.kind != Entity.PICKUP) {
-						if (unit == entity) {
-							unit = unit.next;
+					if (occupant.kind != Entity.PICKUP) {
+						if (occupant == entity) {
+							occupant = occupant.next;
 							continue;
 						}
 
@@ -5923,41 +5923,41 @@ public class GameScreen
 						if (overlaps(entity.x + distance * GameData.dirX[direction] / 2, entity.y - 8
 								+ distance * GameData.dirY[direction] / 2,
 								18 + Math.abs(distance * GameData.dirX[direction]),
-								18 + Math.abs(distance * GameData.dirY[direction]), unit.x,
-								unit.y - 8, 18, 18)
-								&& (unit.x - entity.x) * GameData.dirX[direction] + (unit.y - entity.y) * GameData.dirY[direction] > 0) {
+								18 + Math.abs(distance * GameData.dirY[direction]), occupant.x,
+								occupant.y - 8, 18, 18)
+								&& (occupant.x - entity.x) * GameData.dirX[direction] + (occupant.y - entity.y) * GameData.dirY[direction] > 0) {
 							switch (direction) {
 							case 1:
 							case 3:
 								// The step keeps a 16-pixel gap to the blocking unit, and the
 								// smallest allowed step among all blockers wins.
 								result =
-										Math.min(Math.max(Math.abs(entity.x - unit.x) - 16, 0),
+										Math.min(Math.max(Math.abs(entity.x - occupant.x) - 16, 0),
 												result);
 								break;
 							case 0:
 							case 2:
 								result =
-										Math.min(Math.max(Math.abs(entity.y - unit.y) - 16, 0),
+										Math.min(Math.max(Math.abs(entity.y - occupant.y) - 16, 0),
 												result);
 								break;
 							default:
 								break;
 							}
 						}
-					} else if (entity.kind == Entity.UNIT && entity.typeId == playerIndex && unit.pickable
-							&& overlaps(entity.x, entity.y - 8, 16, 16, unit.x, unit.y - 8, 16, 16)) {
+					} else if (entity.kind == Entity.UNIT && entity.typeId == playerIndex && occupant.pickable
+							&& overlaps(entity.x, entity.y - 8, 16, 16, occupant.x, occupant.y - 8, 16, 16)) {
 						// the player's unit walks over a pickup
-						Unit.gold += ((Pickup) unit).gold;
+						Unit.gold += ((Pickup) occupant).gold;
 						effectList.addElement(Renderer.font.concat(imageTable[9][27],
-								Renderer.font.number(((Pickup) unit).gold)));
+								Renderer.font.number(((Pickup) occupant).gold)));
 
 						for (int k = 0; k < 3; ++k) {
 							// A negative loot id marks an empty loot entry.
-							if (((Pickup) unit).drops[k][1] >= 0) {
-								if (acquireItem(((Pickup) unit).drops[k][1])) {
+							if (((Pickup) occupant).drops[k][1] >= 0) {
+								if (acquireItem(((Pickup) occupant).drops[k][1])) {
 									effectList.addElement(Renderer.font.concat(imageTable[9][31],
-											imageTable[5][((Pickup) unit).drops[k][1]]));
+											imageTable[5][((Pickup) occupant).drops[k][1]]));
 								} else {
 									// This message is shown when acquireItem finds no room.
 									effectList.addElement(imageTable[9][5]);
@@ -5965,10 +5965,10 @@ public class GameScreen
 							}
 						}
 
-						((Pickup) unit).collected = true;
+						((Pickup) occupant).collected = true;
 					}
 
-					unit = unit.next;
+					occupant = occupant.next;
 				}
 			}
 		}
@@ -5982,7 +5982,7 @@ public class GameScreen
 	 * accepts. Returns whether the item was stored.
 	 */
 	public static boolean acquireItem(int itemId) {
-		boolean found = false;
+		boolean stored = false;
 		new Item().load(itemId);
 		boolean needsNewSlot = true;
 		if (bagItems.size() != 0) {
@@ -5993,7 +5993,7 @@ public class GameScreen
 				if (itemId == currentItem.id && currentItem.count < currentItem.maxCount) {
 					needsNewSlot = false;
 					currentItem.count = currentItem.count + 1;
-					found = true;
+					stored = true;
 					break;
 				}
 			}
@@ -6002,18 +6002,18 @@ public class GameScreen
 				currentItem = new Item();
 				currentItem.load(itemId);
 				bagItems.addElement(currentItem);
-				found = true;
+				stored = true;
 			}
 		} else {
 			currentItem = new Item();
 			currentItem.load(itemId);
 			bagItems.addElement(currentItem);
-			found = true;
+			stored = true;
 		}
 
 		// currentItem is shared static state, cleared so no stale reference is left behind.
 		currentItem = null;
-		return found;
+		return stored;
 	}
 
 	/**
@@ -6076,12 +6076,12 @@ public class GameScreen
 	/**
 	 * Returns the id of the first item whose category equals key, or fallback when none does.
 	 */
-	public static int findItemValue(int key, int fallback) {
+	public static int findItemValue(int itemType, int fallback) {
 		inventoryEnum = bagItems.elements();
 
 		while (inventoryEnum.hasMoreElements()) {
 			currentItem = (Item) inventoryEnum.nextElement();
-			if (currentItem.type == key) {
+			if (currentItem.type == itemType) {
 				fallback = currentItem.id;
 				break;
 			}
@@ -6201,14 +6201,14 @@ public class GameScreen
                 Config.loader.loadSprite("/s/304.sprite", 304);
                 ids = new int[]{35, 36};
 				ImageLoader.loadImages(Renderer.images, ids, "n");
-                short[] sprite = Config.loader.frameRects(304, 0, 0);
+                short[] mapRects = Config.loader.frameRects(304, 0, 0);
                 // These offsets centre frame rect activeSprites of sprite 304 on the origin.
-                mapOffsetX = -(sprite[activeSprites * 4] + sprite[activeSprites * 4 + 2] / 2);
-                mapOffsetY = -(sprite[activeSprites * 4 + 1] + sprite[activeSprites * 4 + 3] / 2);
+                mapOffsetX = -(mapRects[activeSprites * 4] + mapRects[activeSprites * 4 + 2] / 2);
+                mapOffsetY = -(mapRects[activeSprites * 4 + 1] + mapRects[activeSprites * 4 + 3] / 2);
 				// The player position is scaled to the rect and taken relative to its centre. With
 				// width 100 and x 320 on a 640-wide map, this gives 50 - 50 = 0.
-				markerX = sprite[activeSprites * 4 + 2] * units[playerIndex].x / mapWidth - sprite[activeSprites * 4 + 2] / 2;
-                markerY = sprite[activeSprites * 4 + 3] * units[playerIndex].y / mapHeight - sprite[activeSprites * 4 + 3] / 2;
+				markerX = mapRects[activeSprites * 4 + 2] * units[playerIndex].x / mapWidth - mapRects[activeSprites * 4 + 2] / 2;
+                markerY = mapRects[activeSprites * 4 + 3] * units[playerIndex].y / mapHeight - mapRects[activeSprites * 4 + 3] / 2;
 				scrollY = 0;
 				scrollX = 0;
                 short[] bounds = Config.loader.bounds(304, 0, 0);
@@ -6238,8 +6238,8 @@ public class GameScreen
 						{
                             // Markers are pushed as x, y pairs of the rect centre, and leaving
                             // state 45 clears the list.
-                            deferredActions.addElement(new Integer(sprite[index * 4] + sprite[index * 4 + 2] / 2));
-                            deferredActions.addElement(new Integer(sprite[index * 4 + 1] + sprite[index * 4 + 3] / 2));
+                            deferredActions.addElement(new Integer(mapRects[index * 4] + mapRects[index * 4 + 2] / 2));
+                            deferredActions.addElement(new Integer(mapRects[index * 4 + 1] + mapRects[index * 4 + 3] / 2));
 						}
 					}
 				} catch (IOException ex) {
@@ -7195,33 +7195,33 @@ public class GameScreen
     /**
      * 推进任务计时，达到延时后激活任务
      */
-    private boolean tryActivate(int index, int checkOrder) {
+    private boolean tryActivate(int questId, int rewardId) {
         // Returns true only when checkOrder equals index. A negative checkOrder returns false.
         // Other values only advance the timer.
-        if (checkOrder < 0) {
+        if (rewardId < 0) {
             return false;
         }
-        if (checkOrder == index) {
+        if (rewardId == questId) {
             return true;
         }
         // Only inactive missions (status 0) tick.
-        if (missions[checkOrder].status == 0) {
-            missions[checkOrder].tick += 1;
+        if (missions[rewardId].status == 0) {
+            missions[rewardId].tick += 1;
             // With a delay of 0 or less, the mission activates on its first tick.
-            if (missions[checkOrder].tick >= missions[checkOrder].delay) {
-                missions[checkOrder].tick = 0;
-                activateMission(checkOrder);
-                if (missions[checkOrder].animatorIndex >= 0) {
+            if (missions[rewardId].tick >= missions[rewardId].delay) {
+                missions[rewardId].tick = 0;
+                activateMission(rewardId);
+                if (missions[rewardId].animatorIndex >= 0) {
                     // Animator states in the data are stored one higher than the state used, hence
                     // the minus 1.
-                    animators[missions[checkOrder].animatorIndex].setMarker(missions[checkOrder].animatorIndex, missions[checkOrder].mapId, (short) checkOrder, (byte) (missions[checkOrder].animatorState - 1));
+                    animators[missions[rewardId].animatorIndex].setMarker(missions[rewardId].animatorIndex, missions[rewardId].mapId, (short) rewardId, (byte) (missions[rewardId].animatorState - 1));
                     // When the mission's map is the current one, the live entity using the same
                     // animator also switches. Its frame timer is reset so the new state starts
                     // from its first frame. Only the first matching entity changes.
-                    if (currentMission == missions[checkOrder].mapId) {
+                    if (currentMission == missions[rewardId].mapId) {
                         for (int i = 0; i < entities.length; i++) {
-                            if (entities[i].typeId == missions[checkOrder].animatorIndex) {
-                                entities[i].animation = ((byte) (missions[checkOrder].animatorState - 1));
+                            if (entities[i].typeId == missions[rewardId].animatorIndex) {
+                                entities[i].animation = ((byte) (missions[rewardId].animatorState - 1));
                                 entities[i].frame = 0;
                                 break;
                             }
@@ -7375,10 +7375,10 @@ public class GameScreen
         }
         int len = GameData.startMissions.size();
         for (int i = 0; i < len; i++) {
-            int temp = ((Integer) GameData.startMissions.elementAt(i)).intValue();
-            activateMission(temp);
-            if (missions[temp].animatorIndex >= 0) {
-                animators[missions[temp].animatorIndex].setMarker(missions[temp].animatorIndex, missions[temp].mapId, (short) temp, (byte) (missions[temp].animatorState - 1));
+            int startMissionId = ((Integer) GameData.startMissions.elementAt(i)).intValue();
+            activateMission(startMissionId);
+            if (missions[startMissionId].animatorIndex >= 0) {
+                animators[missions[startMissionId].animatorIndex].setMarker(missions[startMissionId].animatorIndex, missions[startMissionId].mapId, (short) startMissionId, (byte) (missions[startMissionId].animatorState - 1));
             }
         }
     }
@@ -7621,28 +7621,28 @@ public class GameScreen
     * ac.created. Most types finish on their first call.
     */
    private void runEvent(ActionStep ac) {
-      Entity et = null;
+      Entity stepTarget = null;
 
       switch (ac.type) {
          case 0:
             if (true) {
-               Vector v0 = new Vector();
+               Vector stepTargets = new Vector();
                if (ac.targetKind == 0)
-                  v0.addElement(this.units[ac.targetId]);
+                  stepTargets.addElement(this.units[ac.targetId]);
                else
                   for (int i = 0; i < this.entities.length; i++) {
                      if (this.entities[i].typeId == ac.targetId) {
-                        v0.addElement(this.entities[i]);
+                        stepTargets.addElement(this.entities[i]);
                      }
                   }
-               if (v0.size() == 0) {
+               if (stepTargets.size() == 0) {
                   ac.done = true;
                   break;
                }
                if (ac.started == false) {
                   ac.started = true;
-                  for (int i = 0; i < v0.size(); i++) {
-                     Entity e = (Entity) v0.elementAt(i);
+                  for (int i = 0; i < stepTargets.size(); i++) {
+                     Entity e = (Entity) stepTargets.elementAt(i);
                      // A waitTicks of -1 means no wait is running. Only then is it seeded from
                      // ac.duration, so a countdown already in progress is kept. It is set back to
                      // -1 when the step finishes.
@@ -7667,8 +7667,8 @@ public class GameScreen
                      e.animFrame = 0;
                   }
                }
-               for (int i = 0; i < v0.size(); i++) {
-                  Entity e = (Entity) v0.elementAt(i);
+               for (int i = 0; i < stepTargets.size(); i++) {
+                  Entity e = (Entity) stepTargets.elementAt(i);
                   // With repeats 0 the step only waits. It finishes once an entity's waitTicks and
                   // waitFrames are both 0, or its waitTicks is -1. Otherwise every entity takes
                   // one move step per call.
@@ -7696,7 +7696,7 @@ public class GameScreen
                      // calls.
                      if (e.moveTicks >= 4) {
                         e.moveTicks = 0;
-                        if (i == v0.size() - 1) {
+                        if (i == stepTargets.size() - 1) {
                            ac.repeats -= 1;
                         }
                      }
@@ -7720,36 +7720,36 @@ public class GameScreen
             if (ac.targetKind != 0) {
                for (int i = 0; i < this.entities.length; i++) {
                   if (this.entities[i].typeId == ac.targetId) {
-                     et = this.entities[i];
+                     stepTarget = this.entities[i];
                      break;
                   }
                }
             } else {
-               et = this.units[ac.targetId];
+               stepTarget = this.units[ac.targetId];
             }
-            if (et != null) {
+            if (stepTarget != null) {
                // With no path yet, the move only starts when the centre of the entity's current
                // tile is free. For x = 37 that centre is 40. Otherwise the step breaks out without
                // finishing and tries again next call.
-               if (et.moveData == null) {
-                  if (et.isFree(et.x / 16 * 16 + 8, et.y / 16 * 16 + 8)) {
-                     et.setState(4, true);
-                     et.reserve();
-                     et.placeAt(ac.tileX, ac.tileY);
-                     et.setAnimation(1);
+               if (stepTarget.moveData == null) {
+                  if (stepTarget.isFree(stepTarget.x / 16 * 16 + 8, stepTarget.y / 16 * 16 + 8)) {
+                     stepTarget.setState(4, true);
+                     stepTarget.reserve();
+                     stepTarget.placeAt(ac.tileX, ac.tileY);
+                     stepTarget.setAnimation(1);
                   }
                   break;
                } else
-                  if (et.pathIndex >= et.moveData.length) {
-                     et.setState(et.stateCode, false);
-                     et.setDirection(ac.animId);
-                     et.setAnimation(0);
-                     et.moveData = null;
+                  if (stepTarget.pathIndex >= stepTarget.moveData.length) {
+                     stepTarget.setState(stepTarget.stateCode, false);
+                     stepTarget.setDirection(ac.animId);
+                     stepTarget.setAnimation(0);
+                     stepTarget.moveData = null;
                      ac.done = true;
                   } else {
-                     et.setDirection((byte) (et.moveData[et.pathIndex][2]));
-                     et.updateMove();
-                     et.animate();
+                     stepTarget.setDirection((byte) (stepTarget.moveData[stepTarget.pathIndex][2]));
+                     stepTarget.updateMove();
+                     stepTarget.animate();
                   }
             } else {
                ac.done = true;
@@ -7758,10 +7758,10 @@ public class GameScreen
          case 2:
             Entity best = null;
             if (ac.targetKind == 0) {
-               et = this.units[ac.targetId];
-               et.hidden = true;
-               et.frozen = true;
-               et.ignored = true;
+               stepTarget = this.units[ac.targetId];
+               stepTarget.hidden = true;
+               stepTarget.frozen = true;
+               stepTarget.ignored = true;
             } else {
                Creature.spawned[ac.targetId] = true;
                if (ac.keepDirty) {
@@ -7791,37 +7791,37 @@ public class GameScreen
                      this.pushEntity(member, member.row);
                   }
                }
-               et = best;
+               stepTarget = best;
             }
-            if (et != null) {
+            if (stepTarget != null) {
                if (!ac.started) {
-                  this.removeEntity(et, et.row);
+                  this.removeEntity(stepTarget, stepTarget.row);
                   // A tile becomes a pixel position at its horizontal centre and bottom row. Tile
                   // (3,4) gives x 56 and y 79. The frame key becomes the tile row. The entity is
                   // removed under its old nextFrame before the key is overwritten.
-                  et.lastRow = (et.row = ac.tileY);
-                  et.prevX = (et.x = ac.tileX * 16 + 8);
-                  et.prevY = (et.y = ac.tileY * 16 + 15);
-                  if (et.waitTicks == -1) {
-                     et.waitTicks = ac.duration;
+                  stepTarget.lastRow = (stepTarget.row = ac.tileY);
+                  stepTarget.prevX = (stepTarget.x = ac.tileX * 16 + 8);
+                  stepTarget.prevY = (stepTarget.y = ac.tileY * 16 + 15);
+                  if (stepTarget.waitTicks == -1) {
+                     stepTarget.waitTicks = ac.duration;
                   }
-                  et.chainMode = ac.mode;
-                  this.pushEntity(et, ac.tileY);
-                  et.animFrame = 0;
+                  stepTarget.chainMode = ac.mode;
+                  this.pushEntity(stepTarget, ac.tileY);
+                  stepTarget.animFrame = 0;
                   // Unlike case 0, speed and dir are applied here even when ac.speed is -1.
-                  et.animState = ac.speed / 3;
-                  et.animAction = ac.speed;
-                  et.flipped = ac.flip == 1;
+                  stepTarget.animState = ac.speed / 3;
+                  stepTarget.animAction = ac.speed;
+                  stepTarget.flipped = ac.flip == 1;
                   ac.started = true;
                }
                // The step finishes once waitTicks is 0 or below.
-               if (et.waitTicks <= 0) {
+               if (stepTarget.waitTicks <= 0) {
                   ac.done = true;
                }
                if (ac.done) {
-                  et.waitTicks = -1;
-                  if (et.chainMode == 0) {
-                     et.animFrame = (short) (Config.loader.frameCount(et.animSet, et.animAction) - 1);
+                  stepTarget.waitTicks = -1;
+                  if (stepTarget.chainMode == 0) {
+                     stepTarget.animFrame = (short) (Config.loader.frameCount(stepTarget.animSet, stepTarget.animAction) - 1);
                   }
                }
             } else {
@@ -8058,35 +8058,35 @@ public class GameScreen
             if (ac.targetKind != 0) {
                for (int i = 0; i < this.entities.length; i++) {
                   if (this.entities[i].typeId == ac.targetId) {
-                     et = this.entities[i];
+                     stepTarget = this.entities[i];
                      break;
                   }
                }
             } else {
-               et = this.units[ac.targetId];
+               stepTarget = this.units[ac.targetId];
             }
-            if (et != null) {
+            if (stepTarget != null) {
                // The level is stored zero-based, so level 3 gives 2. An effectId of -1 means no
                // effect is active. It is seeded from ac.duration, and a duration of -1 finishes at
                // once.
-               et.effectLevel = (byte) (ac.level - 1);
-               if (et.effectId == -1) {
-                  et.effectTicks = 0;
-                  et.effectId = ac.duration;
-                  if (et.effectId == -1) {
+               stepTarget.effectLevel = (byte) (ac.level - 1);
+               if (stepTarget.effectId == -1) {
+                  stepTarget.effectTicks = 0;
+                  stepTarget.effectId = ac.duration;
+                  if (stepTarget.effectId == -1) {
                      ac.done = true;
                      break;
                   }
                }
                // The effect ends when effectId and effectTicks are both 0, and the entity's effect
                // fields are then reset.
-               if (et.effectId == 0 && et.effectTicks == 0) {
+               if (stepTarget.effectId == 0 && stepTarget.effectTicks == 0) {
                   ac.done = true;
                }
                if (ac.done) {
-                  et.effectLevel = -1;
-                  et.effectTicks = 0;
-                  et.effectId = -1;
+                  stepTarget.effectLevel = -1;
+                  stepTarget.effectTicks = 0;
+                  stepTarget.effectId = -1;
                }
             } else {
                ac.done = true;
@@ -8097,50 +8097,50 @@ public class GameScreen
             ac.done = true;
             break;
          case 19:
-            int num = 0;
+            int delta = 0;
             if (ac.sign == 0) {
-               num = -1;
+               delta = -1;
             } else {
-               num = 1;
+               delta = 1;
             }
             if (ac.targetKind != 0) {
                for (int i = 0; i < this.entities.length; i++) {
                   if (this.entities[i].typeId == ac.targetId) {
-                     et = this.entities[i];
+                     stepTarget = this.entities[i];
                      break;
                   }
                }
             } else {
-               et = this.units[ac.targetId];
+               stepTarget = this.units[ac.targetId];
             }
             // Sign 0 subtracts count and any other sign adds it.
-            num *= ac.count;
+            delta *= ac.count;
             switch (ac.itemId) {
                case 0:
-                  et.addHp(num);
+                  stepTarget.addHp(delta);
                   break;
                case 1:
                   // This stat is clamped to 0..maxHp. The stats handled by cases 2 to 6 are not
                   // bounded here.
-                  et.hp += num;
-                  et.hp = Math.max(0, Math.min(et.hp, et.maxHp));
+                  stepTarget.hp += delta;
+                  stepTarget.hp = Math.max(0, Math.min(stepTarget.hp, stepTarget.maxHp));
                   break;
                case 2:
-                  et.strength += num;
+                  stepTarget.strength += delta;
                   break;
                case 3:
-                  et.luck += num;
+                  stepTarget.luck += delta;
                   break;
                case 4:
-                  et.attack += num;
+                  stepTarget.attack += delta;
                   break;
                case 5:
-                  et.defense += num;
+                  stepTarget.defense += delta;
                   break;
                case 6:
-                  et.agility += num;
+                  stepTarget.agility += delta;
                   // A change in luck recomputes dirY from the combat stats.
-                  et.speed = Combat.calcSpeed(et);
+                  stepTarget.speed = Combat.calcSpeed(stepTarget);
                   break;
             }
             ac.done = true;
@@ -8150,18 +8150,18 @@ public class GameScreen
                if (ac.targetKind != 0) {
                   for (int i = 0; i < this.entities.length; i++) {
                      if (this.entities[i].typeId == ac.targetId) {
-                        et = this.entities[i];
+                        stepTarget = this.entities[i];
                         break;
                      }
                   }
                } else {
-                  et = this.units[ac.targetId];
+                  stepTarget = this.units[ac.targetId];
                }
-               Actor actor = new Actor(et.x, et.y, ac.layer, null);
+               Actor actor = new Actor(stepTarget.x, stepTarget.y, ac.layer, null);
                actor.animation = ac.speed;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
-               actor.target = et;
+               actor.target = stepTarget;
                actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
                this.pendingItems.addElement(actor);
                Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
@@ -8230,29 +8230,29 @@ public class GameScreen
             ac.done = true;
             break;
          case 25:
-            et = null;
-            Entity et2 = null;
+            stepTarget = null;
+            Entity secondaryTarget = null;
             // The small splash is used unless targetKind is 1.
             boolean smallSplash = ac.targetKind != 1;
             // There is no break here, so the last matching entity wins for both roles.
             for (int i = 0; i < this.entities.length; i++) {
                if (this.entities[i].typeId == ac.targetId && ac.targetKind != 0) {
-                  et = this.entities[i];
+                  stepTarget = this.entities[i];
                }
                if (this.entities[i].typeId == ac.secondaryId && ac.secondaryKind != 0) {
-                  et2 = this.entities[i];
+                  secondaryTarget = this.entities[i];
                }
             }
-            short animIndex = 1;
+            short skillLevel = 1;
             if (ac.targetKind == 0) {
-               et = this.units[ac.targetId];
-               animIndex = et.skills[ac.slot][1];
+               stepTarget = this.units[ac.targetId];
+               skillLevel = stepTarget.skills[ac.slot][1];
             }
             if (ac.secondaryKind == 0) {
-               et2 = this.units[ac.secondaryId];
+               secondaryTarget = this.units[ac.secondaryId];
             }
-            this.triggerAttack(et, itemDefs[ac.slot], animIndex, smallSplash, et2);
-            this.centerCamera(et.x, et.y);
+            this.triggerAttack(stepTarget, itemDefs[ac.slot], skillLevel, smallSplash, secondaryTarget);
+            this.centerCamera(stepTarget.x, stepTarget.y);
             ac.done = true;
             break;
          case 26:
@@ -8444,7 +8444,7 @@ public class GameScreen
 		 
 		boolean found = false;
 		
-        short v = view;
+        short viewIndex = view;
         try {
         	DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         	
@@ -8454,7 +8454,7 @@ public class GameScreen
         	for(short i=0;i<count;i++){
         		if(view == in.readShort()){
         			found = true;
-        			v = i;
+        			viewIndex = i;
 	        		// Skips the remaining ids so the stream sits at the start of the offset table.
 	        		in.skip((count-1-i)*2);
         			break;
@@ -8467,15 +8467,15 @@ public class GameScreen
         		return;
         	}
         	
-        	if(v != 0){
-        		in.skip((v-1)*4);
+        	if(viewIndex != 0){
+        		in.skip((viewIndex-1)*4);
         		offset = in.readInt();
         	}
         	// The offset table holds end positions: record v runs from entry v-1 (or 0 for the
         	// first record) to entry v. For count 3 and v 2, entry 1 is read as the start, entry 2
         	// is read, and no further entries remain to skip.
         	in.readInt();
-        	in.skip((count-v-1)*4);
+        	in.skip((count-viewIndex-1)*4);
         	in.skip(offset);
 
         	byte shorts = 3;
@@ -8496,9 +8496,9 @@ public class GameScreen
                 for(int p = 0; p < parts; p++)
                 {
                 	// The stored length counts bytes, and each character takes two.
-                	short count2 = (short)(in.readShort()/2);
-                	menu.textLines[l][p] = new int[ count2 ];
-                	for(int i=0; i < count2; i++){
+                	short charCount = (short)(in.readShort()/2);
+                	menu.textLines[l][p] = new int[ charCount ];
+                	for(int i=0; i < charCount; i++){
                 		menu.textLines[l][p][i] = in.readUnsignedShort()&0xFFFF;   
                 		
                 	}
@@ -8660,8 +8660,8 @@ public class GameScreen
 		
 		System.gc();
 	}
-	private void handleActionKey(int key, int currentKey) {
-		switch(key){
+	private void handleActionKey(int keyCode, int action) {
+		switch(keyCode){
 		case -7:
 			updateScreen(currentState, true, (byte)3, false);
 			return;
@@ -8689,7 +8689,7 @@ public class GameScreen
 		// The saved fields act as a working copy while points are spent; key -6 above copies them
 		// all into the live stats.
 		if(units[playerIndex].statPoints > 0){
-			switch(currentKey){
+			switch(action){
 			case -4:
 			case -3:
 				// Two columns and two rows, so each key toggles between 0 and 1.
@@ -8747,35 +8747,35 @@ public class GameScreen
 	
 	}
 	
-	private void moveCursor(int currentKey, byte[][][] vector, boolean skipEmpty) {
-		switch(currentKey){
+	private void moveCursor(int action, byte[][][] layout, boolean skipEmpty) {
+		switch(action){
 		case -4:
-			for(int i=0;i<vector[cursorRow].length;i++){
-				cursorCol = ++cursorCol%vector[cursorRow].length;
+			for(int i=0;i<layout[cursorRow].length;i++){
+				cursorCol = ++cursorCol%layout[cursorRow].length;
 				// Entry 1 below zero marks an empty cell; the loop stops after one full pass, so a
 				// row with no filled cells leaves the cursor where it ends.
-				if(vector[cursorRow][cursorCol][1] >= 0 || !skipEmpty)
+				if(layout[cursorRow][cursorCol][1] >= 0 || !skipEmpty)
 					break;
 			}
 			return;
 		case -3:
-			for(int i=0;i<vector[cursorRow].length;i++){
-				cursorCol = (cursorCol + vector[cursorRow].length - 1)%vector[cursorRow].length;
-				if(vector[cursorRow][cursorCol][1] >= 0 || !skipEmpty)
+			for(int i=0;i<layout[cursorRow].length;i++){
+				cursorCol = (cursorCol + layout[cursorRow].length - 1)%layout[cursorRow].length;
+				if(layout[cursorRow][cursorCol][1] >= 0 || !skipEmpty)
 					break;
 			}
 			return;
 		case -2:
-			cursorRow = ++cursorRow%vector.length;
+			cursorRow = ++cursorRow%layout.length;
 			break;
 		case -1:
-			cursorRow = (cursorRow + vector.length - 1)%vector.length;
+			cursorRow = (cursorRow + layout.length - 1)%layout.length;
 			break;
 		case 0:
 			// Puts the cursor on the first filled cell of row 0 and resets the page; with none
 			// filled nothing changes.
-			for(int i=0;i<vector[0].length;i++){
-				if(vector[0][i][1] >= 0){
+			for(int i=0;i<layout[0].length;i++){
+				if(layout[0][i][1] >= 0){
 					cursorRow = cursorCol = pageIndex = 0;
 					cursorCol = i;
 					break;
@@ -8785,9 +8785,9 @@ public class GameScreen
 		}
 		// After a row change, an empty cell makes the cursor jump to the first filled cell in the
 		// new row, if there is one.
-		if(skipEmpty && vector[cursorRow][cursorCol][1] < 0){
-			for(int i=0;i<vector[cursorRow].length;i++){
-				if(vector[cursorRow][i][1] >= 0){
+		if(skipEmpty && layout[cursorRow][cursorCol][1] < 0){
+			for(int i=0;i<layout[cursorRow].length;i++){
+				if(layout[cursorRow][i][1] >= 0){
 					cursorCol = (short) (i);
 					break;
 				}
@@ -8795,12 +8795,12 @@ public class GameScreen
 		}
 	}
 	
-	private void handleMenuKey(int key, int currentKey) {
+	private void handleMenuKey(int keyCode, int action) {
 		
-		switch(key){
+		switch(keyCode){
 		case -6:
 			// The left soft key acts as select.
-			currentKey = -5;
+			action = -5;
 			break;
 		case -7:
 			cursorRow = 0;
@@ -8809,13 +8809,13 @@ public class GameScreen
 			break;
 		}
 		
-		switch(currentKey){
+		switch(action){
 		case -5:
 			cursor = 0;
 			updateScreen(currentState, false, (byte)9, false);			
 			break;
 		default:
-			moveCursor(currentKey, GameData.slotGrid, true);
+			moveCursor(action, GameData.slotGrid, true);
 			break;
 		}
 	}
@@ -8826,29 +8826,29 @@ public class GameScreen
 		animPos= new int[size];	
 	}
 	
-	public void layoutGrid(int width, int height, int imageWidth, int imageHeight){
+	public void layoutGrid(int width, int height, int rowWidth, int rowHeight){
 		// With 156, 126, 156 and 42: counter 3 rows, horizontal margin 0, leftover vertical margin
 		// 126 % 42 / 2 = 0.
-		actionCode = height / imageHeight;
+		actionCode = height / rowHeight;
 		// if the image width is bigger than the width
         // move it inside
-		listOffsetX = (width-imageWidth)/2 < 0?0:(width-imageWidth)/2;
+		listOffsetX = (width-rowWidth)/2 < 0?0:(width-rowWidth)/2;
 		// calculate the uwsed up space
-		listOffsetY = height%imageHeight/2;
+		listOffsetY = height%rowHeight/2;
 	}
 	
-	private void handleSlotKey(int key, int currentKey) {
+	private void handleSlotKey(int keyCode, int action) {
 		
-		switch(key){
+		switch(keyCode){
 		case -7:
 			updateScreen(currentState, true, (byte)9, false);
 			return;
 		case -6:
-			currentKey = -5;
+			action = -5;
 			break;
 		}
 		
-		switch(currentKey){
+		switch(action){
 		case -5:
 			
 			// A skill with no level in entry 1 cannot be put in a slot.
@@ -8904,25 +8904,25 @@ public class GameScreen
 		}
 	}
 	
-	public void drawOptionMenu(Graphics g, int selection, int item)
+	public void drawOptionMenu(Graphics g, int x, int y)
 	{
-		drawPanel(g, selection+31, item+26, 114, 152, true);
-		int[] ids = null;
+		drawPanel(g, x+31, y+26, 114, 152, true);
+		int[] label = null;
 		for(int i=0;i<3;i++){
 		    switch(i){
             case 0:
-                ids = imageTable[10][3];
+                label = imageTable[10][3];
                 break;
             case 1:
-                ids = imageTable[10][4];
+                label = imageTable[10][4];
                 break;
             case 2:
-                ids = imageTable[10][5];
+                label = imageTable[10][5];
                 break;
         }
-			Renderer.font.drawText(g, ids,	selection + 88, item + 46 + i*16+2+30, 2, -1, 0, 0xFFFFFF);
+			Renderer.font.drawText(g, label,	x + 88, y + 46 + i*16+2+30, 2, -1, 0, 0xFFFFFF);
 			if(i == cursor)
-				Renderer.drawSprite(g, Renderer.images[20], selection + 88-30+bobOffsets[(MainCanvas.frameCount/4)%bobOffsets.length], item + 46 + i*16+2+30, 14, 12, 0, 0);
+				Renderer.drawSprite(g, Renderer.images[20], x + 88-30+bobOffsets[(MainCanvas.frameCount/4)%bobOffsets.length], y + 46 + i*16+2+30, 14, 12, 0, 0);
 		}
 	}
 	
@@ -8938,13 +8938,13 @@ public class GameScreen
 				0, 32);
 	}
 	
-	public static void drawFrameSprite(Graphics g, int x, int y, int w, int h, int type, int anchor, int colA, int colB, int colC)
+	public static void drawFrameSprite(Graphics g, int x, int y, int w, int h, int blockIndex, int anchor, int style, int outlineColor, int color)
 	{
-		Renderer.font.drawTextBlock(g, animFrames[type], animSpeed[type], animPos[type], anchor == 0?x:x + w/2, y + (h - (animFrames[type].length>1?animSpeed[type]:1)*16)/2+2, anchor, colA, colB, colC);
+		Renderer.font.drawTextBlock(g, animFrames[blockIndex], animSpeed[blockIndex], animPos[blockIndex], anchor == 0?x:x + w/2, y + (h - (animFrames[blockIndex].length>1?animSpeed[blockIndex]:1)*16)/2+2, anchor, style, outlineColor, color);
 	}
 	
-	public void drawPanel(Graphics g, int selection, int item, int width, int height, boolean bedge){
-		drawFrame(g, selection+4, item+8, width-8, height-16, Renderer.images[9], null, 0x60265D, bedge);
+	public void drawPanel(Graphics g, int x, int y, int width, int height, boolean withSoftKeys){
+		drawFrame(g, x+4, y+8, width-8, height-16, Renderer.images[9], null, 0x60265D, withSoftKeys);
 	}
 	
 	public void drawInventory(Graphics g, int x, int y){
@@ -9019,9 +9019,9 @@ public class GameScreen
 		g.drawRegion(Renderer.images[21], 0,0, 6,6, Sprite.TRANS_ROT180, x + 14 - bobOffsets[(MainCanvas.frameCount/4)%4],y + 14 - bobOffsets[(MainCanvas.frameCount/4)%4], 0);
 	}
 
-	private void handleItemPage(int K, int KEY){
+	private void handleItemPage(int keyCode, int action){
 
-		switch(K){
+		switch(keyCode){
 			// Back key restores the cursor saved when this page was entered. Soft key -6 is
 			// handled as confirm (-5).
 			case -7:
@@ -9031,10 +9031,10 @@ public class GameScreen
 			return;
 
 			case -6:
-			KEY = -5;
+			action = -5;
 			break;
 		}
-		switch (KEY){
+		switch (action){
 			case -5:
 			// Always at least one page, and a full page adds an empty one. 38 items gives 38/19+1
 			// = 3, before the cap at GameData.storagePageCount.
@@ -9082,23 +9082,23 @@ public class GameScreen
 						// comes. Example: size 7 with positions 2 and 6 leaves 5 items after
 						// removal, then 6 after inserting at 2. Since 6 is not below 6, the second
 						// item is appended.
-						int index1 = armorItems.indexOf(draggedItem);
-						int index2 = armorItems.indexOf(selectedItem);
+						int draggedPos = armorItems.indexOf(draggedItem);
+						int selectedPos = armorItems.indexOf(selectedItem);
 
 						armorItems.removeElement(draggedItem);
 						armorItems.removeElement(selectedItem);
 
-						if (index1 < index2){
-							armorItems.insertElementAt(selectedItem, index1);
-							if (index2 < armorItems.size()){
-								armorItems.insertElementAt(draggedItem, index2);
+						if (draggedPos < selectedPos){
+							armorItems.insertElementAt(selectedItem, draggedPos);
+							if (selectedPos < armorItems.size()){
+								armorItems.insertElementAt(draggedItem, selectedPos);
 							}else{
 								armorItems.addElement(draggedItem);
 							}
 						}else{
-							armorItems.insertElementAt(draggedItem, index2);
-							if (index1 < armorItems.size()){
-								armorItems.insertElementAt(selectedItem, index1);
+							armorItems.insertElementAt(draggedItem, selectedPos);
+							if (draggedPos < armorItems.size()){
+								armorItems.insertElementAt(selectedItem, draggedPos);
 							}else{
 								armorItems.addElement(selectedItem);
 							}
@@ -9121,15 +9121,15 @@ public class GameScreen
 
 			break;
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, GameData.storageLayout, false);
+			moveCursor(action, GameData.storageLayout, false);
 			// This page only uses rows 0 to 2.
 			cursorRow = Math.min(2, cursorRow);
 			break;
 		}
 
 	}
-	private void handleBagPage(int K, int KEY){
-		switch(K){
+	private void handleBagPage(int keyCode, int action){
+		switch(keyCode){
 			case -7:
 			cursorCol = savedCol;
 			cursorRow = savedRow;
@@ -9137,11 +9137,11 @@ public class GameScreen
 			return;
 
 			case -6:
-			KEY = -5;
+			action = -5;
 			break;
 		}
 
-		switch (KEY){
+		switch (action){
 			case -5:
 			// Rows above 3 belong to other content. The bag index counts from row 3.
 			if (cursorRow < 3) break;
@@ -9176,23 +9176,23 @@ public class GameScreen
 						updateScreen(currentState, true, (byte) 41, true);
 					}
 				}else{ 	//swap
-					int index1 = bagItems.indexOf(draggedItem);
-					int index2 = bagItems.indexOf(selectedItem);
+					int draggedPos = bagItems.indexOf(draggedItem);
+					int selectedPos = bagItems.indexOf(selectedItem);
 
 					bagItems.removeElement(draggedItem);
 					bagItems.removeElement(selectedItem);
 
-					if (index1 < index2){
-						bagItems.insertElementAt(selectedItem, index1);
-						if (index2 < bagItems.size()){
-							bagItems.insertElementAt(draggedItem, index2);
+					if (draggedPos < selectedPos){
+						bagItems.insertElementAt(selectedItem, draggedPos);
+						if (selectedPos < bagItems.size()){
+							bagItems.insertElementAt(draggedItem, selectedPos);
 						}else{
 							bagItems.addElement(draggedItem);
 						}
 					}else{
-						bagItems.insertElementAt(draggedItem, index2);
-						if (index1 < bagItems.size()){
-							bagItems.insertElementAt(selectedItem, index1);
+						bagItems.insertElementAt(draggedItem, selectedPos);
+						if (draggedPos < bagItems.size()){
+							bagItems.insertElementAt(selectedItem, draggedPos);
 						}else{
 							bagItems.addElement(selectedItem);
 						}
@@ -9204,15 +9204,15 @@ public class GameScreen
 			break; 
 
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, GameData.storageLayout, false);
+			moveCursor(action, GameData.storageLayout, false);
 			// Keeps the cursor on bag rows.
 			cursorRow = Math.max(3, cursorRow);
 			break;
 		}
 
 	}
-	private void handleEquipPage(int K, int KEY){
-		switch(K){
+	private void handleEquipPage(int keyCode, int action){
+		switch(keyCode){
 			case -7:
 			cursorCol = savedCol;
 			cursorRow = savedRow;
@@ -9220,10 +9220,10 @@ public class GameScreen
 			return;
 
 			case -6:
-			KEY = -5;
+			action = -5;
 			break;
 		}
-		switch (KEY){
+		switch (action){
 			case -5:
 			// Rows 0 to 3 of the bitmask grid hold equipment slots. Bag cells start at row 4.
 			if (cursorRow < 4) break;
@@ -9256,23 +9256,23 @@ public class GameScreen
 						updateScreen(currentState, true, (byte) 41, true);
 					}
 				}else{ 	//swap
-					int index1 = bagItems.indexOf(draggedItem);
-					int index2 = bagItems.indexOf(selectedItem);
+					int draggedPos = bagItems.indexOf(draggedItem);
+					int selectedPos = bagItems.indexOf(selectedItem);
 
 					bagItems.removeElement(draggedItem);
 					bagItems.removeElement(selectedItem);
 
-					if (index1 < index2){
-						bagItems.insertElementAt(selectedItem, index1);
-						if (index2 < bagItems.size()){
-							bagItems.insertElementAt(draggedItem, index2);
+					if (draggedPos < selectedPos){
+						bagItems.insertElementAt(selectedItem, draggedPos);
+						if (selectedPos < bagItems.size()){
+							bagItems.insertElementAt(draggedItem, selectedPos);
 						}else{
 							bagItems.addElement(draggedItem);
 						}
 					}else{
-						bagItems.insertElementAt(draggedItem, index2);
-						if (index1 < bagItems.size()){
-							bagItems.insertElementAt(selectedItem, index1);
+						bagItems.insertElementAt(draggedItem, selectedPos);
+						if (draggedPos < bagItems.size()){
+							bagItems.insertElementAt(selectedItem, draggedPos);
 						}else{
 							bagItems.addElement(selectedItem);
 						}
@@ -9283,13 +9283,13 @@ public class GameScreen
 			break; 
 
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, GameData.inventoryGrid, true);
+			moveCursor(action, GameData.inventoryGrid, true);
 			break;
 		}
 
 	}
-	private void handleSlotPage(int K, int KEY){
-		switch(K){
+	private void handleSlotPage(int keyCode, int action){
+		switch(keyCode){
 			case -7:
 			cursorCol = 0;
 			cursorRow = 0;
@@ -9297,10 +9297,10 @@ public class GameScreen
 			break;
 
 			case -6:
-			KEY = -5;
+			action = -5;
 			break;
 		}
-		switch (KEY){
+		switch (action){
 			case -5:
 			if (cursorRow < 4){
 				// The grid cell's second value is a 1-based index into the unit's rawData. An
@@ -9334,7 +9334,7 @@ public class GameScreen
 			break; 
 
 			case -4: case -3: case -2: case -1:
-			moveCursor(KEY, GameData.inventoryGrid, true);
+			moveCursor(action, GameData.inventoryGrid, true);
 			// Moving the cursor refreshes selectedItem, leaving it null on an empty bag cell.
 			if (cursorRow < 4){
 				selectedItem = units[playerIndex].equipment[GameData.inventoryGrid[cursorRow][cursorCol][1]-1];
@@ -9351,29 +9351,29 @@ public class GameScreen
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 
-		int[] icon = null;
+		int[] label = null;
 
 		// Options are spaced 16 px apart, and the pointer is drawn 30 px left of the icon in the
 		// current option's row.
 		for (int i = 0; i < 5; i++){
 			switch (i){
 				case 0:
-				icon = imageTable[10][3];
+				label = imageTable[10][3];
 				break;
 				case 1:
-				icon = imageTable[10][4];
+				label = imageTable[10][4];
 				break;
 				case 2:
-				icon = imageTable[10][0];
+				label = imageTable[10][0];
 				break;
 				case 3:
-				icon = imageTable[10][2];
+				label = imageTable[10][2];
 				break;
 				case 4:
-				icon =  imageTable[10][7];
+				label =  imageTable[10][7];
 				break;
 			}
-			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+20, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+20, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+20, 16, 12,0,0);
 			}
@@ -9384,18 +9384,18 @@ public class GameScreen
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 
-		int[] icon = null;
+		int[] label = null;
 
 		for (int i = 0; i < 2; i++){
 			switch (i){
 				case 0:
-				icon = imageTable[10][3];
+				label = imageTable[10][3];
 				break;
 				case 1:
-				icon = imageTable[10][6];
+				label = imageTable[10][6];
 				break;
 			}
-			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+40, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+40, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+40, 16, 12,0,0);
 			}
@@ -9427,25 +9427,25 @@ public class GameScreen
 	public void drawItemPanelMenu(Graphics g, int x, int y){
 		drawItemPanel(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
-		int[] icon = null;
+		int[] label = null;
 
 		for (int i = 0; i < 4; i++){
 			switch (i){
 				case 0:
-				icon = imageTable[10][3];
+				label = imageTable[10][3];
 				break;
 				case 1: 
-				icon = imageTable[10][9];
+				label = imageTable[10][9];
 				break;
 				case 2:
-				icon = imageTable[10][2];
+				label = imageTable[10][2];
 				break;
 				case 3:
-				icon = imageTable[10][7];
+				label = imageTable[10][7];
 				break;
 
 			}
-			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+30, 14, 12,0,0);
 			}
@@ -9454,25 +9454,25 @@ public class GameScreen
 	public void drawItemPanelAltMenu(Graphics g, int x, int y){
 		drawItemPanel(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
-		int[] icon = null;
+		int[] label = null;
 
 		for (int i = 0; i < 4; i++){
 			switch (i){
 				case 0:
-				icon = imageTable[10][3];
+				label = imageTable[10][3];
 				break;
 				case 1: 
-				icon = imageTable[10][8];
+				label = imageTable[10][8];
 				break;
 				case 2:
-				icon = imageTable[10][2];
+				label = imageTable[10][2];
 				break;
 				case 3:
-				icon = imageTable[10][7];
+				label = imageTable[10][7];
 				break;
 
 			}
-			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+30, 14, 12,0,0);
 			}
@@ -9481,45 +9481,45 @@ public class GameScreen
 	public void drawFourOptionMenu(Graphics g, int x, int y){
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
-		int[] icon = null;
+		int[] label = null;
 
 		for (int i = 0; i < 4; i++){
 			switch (i){
 				case 0:
-				icon = imageTable[10][3];
+				label = imageTable[10][3];
 				break;
 
 				case 1: 
-				icon = imageTable[10][1];
+				label = imageTable[10][1];
 				break;
 				case 2:
-				icon = imageTable[10][2];
+				label = imageTable[10][2];
 				break;
 				case 3:
-				icon = imageTable[10][7];
+				label = imageTable[10][7];
 				break;
 
 			}
-			Renderer.font.drawText(g, icon, x+88, y+46+i*16+2+26, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+26, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+26, 14, 12,0,0);
 			}
 		}
 	}
 
-	private void handleThreeOptionMenu(int K, int KEY){
+	private void handleThreeOptionMenu(int keyCode, int action){
 
-		switch (K){
+		switch (keyCode){
 			case -7:
 			updateScreen(currentState, false, (byte) 47, false);
 			return;
 
 			case -6:
-			KEY = -5;
+			action = -5;
 			break;
 		}
 
-		switch(KEY){
+		switch(action){
 			case -5:
 			switch (cursor){
 				case 0: 
@@ -9574,18 +9574,18 @@ public class GameScreen
 		}
 	}
 
-	private void handleFiveOptionMenu(int K, int KEY){
-		switch (K){
+	private void handleFiveOptionMenu(int keyCode, int action){
+		switch (keyCode){
 			case -7:
 			updateScreen(currentState, false, (byte) 47, false);
 			return;
 
 			case -6:
-			KEY = -5;
+			action = -5;
 			break;
 		}
 
-		switch(KEY){
+		switch(action){
 			case -5:
 			switch (cursor){
 				case 0: 
@@ -9650,19 +9650,19 @@ public class GameScreen
 		}
 	}
 
-	private void handleFourOptionMenu(int K, int KEY){
-		switch (K){
+	private void handleFourOptionMenu(int keyCode, int action){
+		switch (keyCode){
 			case -7:
 			// Back returns to state 24, the screen this menu came from.
 			updateScreen(currentState, false, (byte) 24, false);
 			return;
 
 			case -6:
-			KEY = -5;
+			action = -5;
 			break;
 		}
 
-		switch(KEY){
+		switch(action){
 			case -5:
 			switch (cursor){
 				case 0: 
@@ -9958,10 +9958,10 @@ public class GameScreen
                         // at y + 113.
                         Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
                         if (bagItems.size() > 0 && ((row - 3) * GameData.storageLayout[0].length) + col < bagItems.size()) {
-                            Item item2 = (Item) bagItems.elementAt(((row - 3) * GameData.storageLayout[0].length) + col);
-                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
-                            if (item2.count > 1) {
-                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.images[19]);
+                            Item bagItem = (Item) bagItems.elementAt(((row - 3) * GameData.storageLayout[0].length) + col);
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, bagItem.icon * 18, 0);
+                            if (bagItem.count > 1) {
+                                Renderer.drawNumber(graphics, bagItem.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.images[19]);
                             }
                         }
                     }
@@ -10008,10 +10008,10 @@ public class GameScreen
                     } else {
                         Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, 0, 0);
                         if (bagItems.size() > 0 && ((row - 3) * GameData.shopLayout[0].length) + col < bagItems.size()) {
-                            Item item2 = (Item) bagItems.elementAt(((row - 3) * GameData.shopLayout[0].length) + col);
-                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, item2.icon * 18, 0);
-                            if (item2.count > 1) {
-                                Renderer.drawNumber(graphics, item2.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.images[19]);
+                            Item bagItem = (Item) bagItems.elementAt(((row - 3) * GameData.shopLayout[0].length) + col);
+                            Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 113 + ((row - 3) * 22), 18, 18, bagItem.icon * 18, 0);
+                            if (bagItem.count > 1) {
+                                Renderer.drawNumber(graphics, bagItem.count, x + 37 + (col * 20), y + 124 + ((row - 3) * 22), 0, Renderer.images[19]);
                             }
                         }
                     }
@@ -10445,10 +10445,10 @@ public class GameScreen
             // mission is stored.
             channelPitches[slot] = -1;
             for (int i = 0; i < activeMissions.size(); i++) {
-                int v = ((Integer) activeMissions.elementAt(i)).intValue();
-                if (missions[v].type == 0
-                        && missions[v].status == 1) {
-                    channelPitches[slot] = (short) v;
+                int activeMission = ((Integer) activeMissions.elementAt(i)).intValue();
+                if (missions[activeMission].type == 0
+                        && missions[activeMission].status == 1) {
+                    channelPitches[slot] = (short) activeMission;
                     break;
                 }
             }
@@ -10545,20 +10545,20 @@ public class GameScreen
 
             // Counts are written as shorts and item counts as single bytes. A bag larger than
             // 32767 would wrap negative.
-            int r = (short) bagItems.size();
+            int itemCount = (short) bagItems.size();
             Item item = null;
-            dos.writeShort(r);
+            dos.writeShort(itemCount);
 
-            for (int i = 0; i < r; i++) {
+            for (int i = 0; i < itemCount; i++) {
                 item = (Item) bagItems.elementAt(i);
                 dos.writeShort(item.id);
                 dos.writeByte(item.count);
             }
 
-            r = (short) armorItems.size();
-            dos.writeShort(r);
+            itemCount = (short) armorItems.size();
+            dos.writeShort(itemCount);
 
-            for (int i = 0; i < r; i++) {
+            for (int i = 0; i < itemCount; i++) {
                 item = (Item) armorItems.elementAt(i);
                 dos.writeShort(item.id);
                 dos.writeByte(item.count);
@@ -10629,9 +10629,9 @@ public class GameScreen
         // If building the record threw, data is still null. This write then fails into the empty
         // catch and the slot keeps its previous contents.
         try {
-            RecordStore ss = RecordStore.openRecordStore("RMS_ARPG", true);
-            ss.setRecord(slot + 1, data, 0, data.length);
-            ss.closeRecordStore();
+            RecordStore recordStore = RecordStore.openRecordStore("RMS_ARPG", true);
+            recordStore.setRecord(slot + 1, data, 0, data.length);
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -10920,9 +10920,9 @@ public class GameScreen
         }
     }
 
-    private void handleMenuCommand(int key, int action) {
+    private void handleMenuCommand(int keyCode, int action) {
 
-        switch (key) {
+        switch (keyCode) {
             // Key -7 closes the menu without applying anything. Key -6 is handled like action -5.
             case -7:
                 updateScreen(currentState, false, (byte) 35, false);
@@ -10988,8 +10988,8 @@ public class GameScreen
                 0);
     }
 
-    private void handleOptionCommand(int key, int action) {
-        switch (key) {
+    private void handleOptionCommand(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(currentState, false, (byte) 35, false);
                 return;
@@ -11028,8 +11028,8 @@ public class GameScreen
         }
     }
 
-    private void handleSaveCommand(int key, int action) {
-        switch (key) {
+    private void handleSaveCommand(int keyCode, int action) {
+        switch (keyCode) {
             case -7:
                 updateScreen(currentState, false, (byte) 35, false);
                 break;
@@ -11043,16 +11043,16 @@ public class GameScreen
     }
 
     // Marks the item as reachable and re-evaluates the prerequisites of the following tier.
-    private void updateReachable(Unit unit, int val, int stripIdx) {
-        unit.reachable[val] = true;
-        int nextStrip = 0;
-        if (stripIdx == -1) {
+    private void updateReachable(Unit unit, int skillIndex, int tier) {
+        unit.reachable[skillIndex] = true;
+        int nextTier = 0;
+        if (tier == -1) {
             // find the tier holding this item
             for (int i = 0; i < GameData.slotGrid.length; i++) {
                 boolean found = false;
                 for (int j = 0; j < GameData.slotGrid[i].length; j++) {
-                    if (GameData.slotGrid[i][j][1] == val) {
-                        nextStrip = i + 1;
+                    if (GameData.slotGrid[i][j][1] == skillIndex) {
+                        nextTier = i + 1;
                         found = true;
                         break;
                     }
@@ -11060,32 +11060,32 @@ public class GameScreen
                 if (found) break;
             }
         } else {
-            nextStrip = stripIdx + 1;
+            nextTier = tier + 1;
         }
         // When a stripIdx of -1 is passed and no tier holds val, nextStrip stays 0, so tier 0 is
         // re-evaluated instead of the next one. Past the last tier there is nothing to update.
-        if (nextStrip >= GameData.slotGrid.length) return;
-        for (int i = 0; i < GameData.slotGrid[nextStrip].length; i++) {
+        if (nextTier >= GameData.slotGrid.length) return;
+        for (int i = 0; i < GameData.slotGrid[nextTier].length; i++) {
             // Cells with a negative item id are empty slots and keep their reachable flag.
-            if (GameData.slotGrid[nextStrip][i][1] < 0) continue;
-            boolean b = false;
+            if (GameData.slotGrid[nextTier][i][1] < 0) continue;
+            boolean requirementsMet = false;
             // A first requirement id of -1 means no first requirement. Otherwise the player's
             // counter for that id, at index 1, must reach the required amount.
-            if (itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[0][0] == -1) {
-                b = true;
-            } else if (units[playerIndex].skills[itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[0][0]][1] >= itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[0][1]) {
-                b = true;
+            if (itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][0] == -1) {
+                requirementsMet = true;
+            } else if (units[playerIndex].skills[itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][0]][1] >= itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][1]) {
+                requirementsMet = true;
             }
             // The second requirement can only veto. It is checked even when the first one passed,
             // and a -1 id skips it.
-            if (itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[1][0] != -1
-                    && units[playerIndex].skills[itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[1][0]][1] < itemDefs[GameData.slotGrid[nextStrip][i][1]].requirements[1][1]) {
-                b = false;
+            if (itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][0] != -1
+                    && units[playerIndex].skills[itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][0]][1] < itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][1]) {
+                requirementsMet = false;
             }
             // Every item of the next tier is overwritten, so an item reachable before can turn
             // false here. Counters are always read from units[playerIndex], whichever unit is
             // passed in.
-            unit.reachable[GameData.slotGrid[nextStrip][i][1]] = b;
+            unit.reachable[GameData.slotGrid[nextTier][i][1]] = requirementsMet;
         }
     }
 
@@ -11103,58 +11103,58 @@ public class GameScreen
     }
 
     // Maps a touched row to the list cursor, scrolling when an edge row is touched.
-    public int computeScrollTarget(int totalItems, int newVal, int lastVal, int cur, boolean strictEnd, byte neighbourClone) {
+    public int computeScrollTarget(int pageRows, int touchedRow, int listLength, int selectedEntry, boolean vertical, byte ownerState) {
         // Only a hit row counts: a negative newVal (a miss) or newVal not below lastVal returns
         // cur unchanged. A negative drawX also changes nothing.
-        if (lastVal > newVal && newVal >= 0) {
+        if (listLength > touchedRow && touchedRow >= 0) {
             if (drawX > 0) {
-                if (cur != newVal + drawX) {
+                if (selectedEntry != touchedRow + drawX) {
                     // Touching the top row while scrolled selects one below it, then sends an up
                     // key to the tab handler: -1 when strictEnd is set, -3 otherwise.
-                    if (newVal == 0) {
-                        cur = newVal + drawX + 1;
-                        if (strictEnd) {
-                            if (neighbourClone == 3) {
+                    if (touchedRow == 0) {
+                        selectedEntry = touchedRow + drawX + 1;
+                        if (vertical) {
+                            if (ownerState == 3) {
                                 handleTimerInput(0, -1);
                             }
-                        } else if (neighbourClone == 3) {
+                        } else if (ownerState == 3) {
                             handleTimerInput(0, -3);
                         }
-                    } else if (newVal == totalItems - 1 && lastVal > totalItems + drawX) {
-                        cur = newVal + drawX;
-                        if (strictEnd) {
-                            if (neighbourClone == 3) {
+                    } else if (touchedRow == pageRows - 1 && listLength > pageRows + drawX) {
+                        selectedEntry = touchedRow + drawX;
+                        if (vertical) {
+                            if (ownerState == 3) {
                                 handleTimerInput(0, -2);
                             }
-                        } else if (neighbourClone == 3) {
+                        } else if (ownerState == 3) {
                             handleTimerInput(0, -4);
                         }
                     } else {
-                        cur = newVal + drawX;
+                        selectedEntry = touchedRow + drawX;
                     }
-                } else if (neighbourClone == 3) {
+                } else if (ownerState == 3) {
                     handleTimerInput(-6, 0);
                 }
             } else if (drawX == 0) {
-                if (cur != newVal) {
-                    if (newVal == totalItems - 1 && lastVal > totalItems) {
-                        cur = newVal - 1;
-                        if (strictEnd) {
-                            if (neighbourClone == 3) {
+                if (selectedEntry != touchedRow) {
+                    if (touchedRow == pageRows - 1 && listLength > pageRows) {
+                        selectedEntry = touchedRow - 1;
+                        if (vertical) {
+                            if (ownerState == 3) {
                                 handleTimerInput(0, -2);
                             }
-                        } else if (neighbourClone == 3) {
+                        } else if (ownerState == 3) {
                             handleTimerInput(0, -4);
                         }
                     } else {
-                        cur = newVal;
+                        selectedEntry = touchedRow;
                     }
-                } else if (neighbourClone == 3) {
+                } else if (ownerState == 3) {
                     handleTimerInput(-6, 0);
                 }
             }
         }
-        return cur;
+        return selectedEntry;
     }
 
     /**
@@ -11347,9 +11347,9 @@ public class GameScreen
     public void steerTowardPlayerA(int tx, int ty) {
         // Ties go to the horizontal axis. Touch points are moved into map coordinates by adding
         // the map offset.
-        boolean dxp = (Math.abs(tx + cameraX - units[this.playerIndex].x)
+        boolean moveHorizontally = (Math.abs(tx + cameraX - units[this.playerIndex].x)
                 >= Math.abs(ty + cameraY - units[this.playerIndex].y));
-        if (dxp) {
+        if (moveHorizontally) {
             // The comparison is done in whole 16 px tiles, so a touch inside the player's own tile
             // sends no key. For example, with posX 40 (tile 2), map x 50 (tile 3) sends -4 and map
             // x 47 sends nothing.
@@ -11380,9 +11380,9 @@ public class GameScreen
             handleInput(0, -5);
             return;
         }
-        boolean dxp = (Math.abs(tx + cameraX - units[this.playerIndex].x)
+        boolean moveHorizontally = (Math.abs(tx + cameraX - units[this.playerIndex].x)
                 >= Math.abs(ty + cameraY - units[this.playerIndex].y));
-        if (dxp) {
+        if (moveHorizontally) {
             int dx = (tx + cameraX) / 16;
             if (dx > units[this.playerIndex].x / 16) {
                 handleInput(0, -4);
@@ -11411,9 +11411,9 @@ public class GameScreen
                 && isPointInRect(x, y, battle.x - 8 - cameraX, battle.y - 15 - 32 - cameraY, 16, 48)) {
             handleKey(0, -5);
         } else {
-            boolean dxp = (Math.abs(x + cameraX - units[this.playerIndex].x)
+            boolean moveHorizontally = (Math.abs(x + cameraX - units[this.playerIndex].x)
                     >= Math.abs(y + cameraY - units[this.playerIndex].y));
-            if (dxp) {
+            if (moveHorizontally) {
                 int dx = (x + cameraX) / 16;
                 if (dx > units[this.playerIndex].x / 16) {
                     handleKey(0, -4);
@@ -11455,9 +11455,9 @@ public class GameScreen
                 handleInput(0, -5);
                 return;
             }
-            boolean dxp = (Math.abs(x + cameraX - units[this.playerIndex].x)
+            boolean moveHorizontally = (Math.abs(x + cameraX - units[this.playerIndex].x)
                     >= Math.abs(y + cameraY - units[this.playerIndex].y));
-            if (dxp) {
+            if (moveHorizontally) {
                 int dx = (x + cameraX) / 16;
                 if (dx > units[this.playerIndex].x / 16) {
                     handleInput(0, -4);

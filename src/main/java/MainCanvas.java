@@ -294,82 +294,82 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Renderer.drawSprite(g, this.uiImages[12], 0, MainCanvas.screenHeight - this.uiImages[12].getHeight(), this.uiImages[12].getWidth(), this.uiImages[12].getHeight(), 0, 0);
     }
 
-    private void drawTextPanel(final Graphics g, final int n, final int n2) {
-        GameScreen.drawFrame(g, n, n2, 176, 204, Renderer.images[9], null, 6301277, true);
+    private void drawTextPanel(final Graphics g, final int panelX, final int panelY) {
+        GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
         for (int i = 0; i < GameScreen.imageTable[19].length; ++i) {
-            Renderer.font.drawText(g, GameScreen.imageTable[19][i], MainCanvas.screenWidth / 2, n2 + 32 + 16 * i, 2, -1, 0, 16777215);
+            Renderer.font.drawText(g, GameScreen.imageTable[19][i], MainCanvas.screenWidth / 2, panelY + 32 + 16 * i, 2, -1, 0, 16777215);
         }
     }
 
-    private void drawPagedTextPanel(final Graphics g, final int n, final int n2) {
-        GameScreen.drawFrame(g, n, n2, 176, 204, Renderer.images[9], null, 6301277, true);
-        GameScreen.drawFrame(g, n + 39, n2 + 2, 98, 24, 9450752);
-        Renderer.font.drawText(g, GameScreen.imageTable[18][this.selectedIndex * 2], n + 88, n2 + 2 + 4 + 2, 2, -1, 0, 16777215);
-        Renderer.drawArrow(g, Renderer.images[13], 1, n + 45, n2 + 7, 86, 12);
-        GameScreen.drawFrameSprite(g, n + 12, n2 + 45, 152, 130, this.selectedIndex, 0, -1, 0, 16777215);
+    private void drawPagedTextPanel(final Graphics g, final int panelX, final int panelY) {
+        GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
+        GameScreen.drawFrame(g, panelX + 39, panelY + 2, 98, 24, 9450752);
+        Renderer.font.drawText(g, GameScreen.imageTable[18][this.selectedIndex * 2], panelX + 88, panelY + 2 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.drawArrow(g, Renderer.images[13], 1, panelX + 45, panelY + 7, 86, 12);
+        GameScreen.drawFrameSprite(g, panelX + 12, panelY + 45, 152, 130, this.selectedIndex, 0, -1, 0, 16777215);
         // The scroll marker appears only when the entry has more frames than one animSpeed step,
         // that is, more than one page. handleTextPointer tests the same condition before accepting
         // arrow taps.
         if (GameScreen.animSpeed[this.selectedIndex] < GameScreen.animFrames[this.selectedIndex].length) {
-            Renderer.drawArrow(g, Renderer.images[13], 3, n + 88 - 7, n2 + 30, 158, 48);
+            Renderer.drawArrow(g, Renderer.images[13], 3, panelX + 88 - 7, panelY + 30, 158, 48);
         }
-        Renderer.drawRatio(g, n + 88 - 5, n2 + 204 - 15, Renderer.images[10], Renderer.images[16], 2, -1, 3, this.selectedIndex + 1, 3);
+        Renderer.drawRatio(g, panelX + 88 - 5, panelY + 204 - 15, Renderer.images[10], Renderer.images[16], 2, -1, 3, this.selectedIndex + 1, 3);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.drawRegion(Renderer.images[1], 0, 0, 11, 11, 3, n + 88 - 27, n2 + 204 - 15, 0);
-        g.drawRegion(Renderer.images[1], 0, 0, 11, 11, 0, n + 88 + 17, n2 + 204 - 15, 0);
+        g.drawRegion(Renderer.images[1], 0, 0, 11, 11, 3, panelX + 88 - 27, panelY + 204 - 15, 0);
+        g.drawRegion(Renderer.images[1], 0, 0, 11, 11, 0, panelX + 88 + 17, panelY + 204 - 15, 0);
     }
 
-    private void drawOptionPanel(final Graphics g,final int n, final int n2, final int n3, final int n4) {
-        GameScreen.drawFrame(g, n, n2, n3, n4, Renderer.images[9], null, 6301277, true);
+    private void drawOptionPanel(final Graphics g,final int panelX, final int panelY, final int panelWidth, final int panelHeight) {
+        GameScreen.drawFrame(g, panelX, panelY, panelWidth, panelHeight, Renderer.images[9], null, 6301277, true);
         for (int i = 0; i < 2; ++i) {
             if (i == this.selectedIndex) {
-                GameScreen.drawFrame(g, n + 28, n2 + 27 + 35 * i, 120, 22, 11303424);
-                Renderer.drawArrow(g, Renderer.images[20], 0, n + 40, n2 + 32 + 35 * i, 0, 4);
+                GameScreen.drawFrame(g, panelX + 28, panelY + 27 + 35 * i, 120, 22, 11303424);
+                Renderer.drawArrow(g, Renderer.images[20], 0, panelX + 40, panelY + 32 + 35 * i, 0, 4);
             }
             else {
-                GameScreen.drawFrame(g, n + 28, n2 + 27 + 35 * i, 120, 22, 9450752);
+                GameScreen.drawFrame(g, panelX + 28, panelY + 27 + 35 * i, 120, 22, 9450752);
             }
-            Renderer.font.drawText(g, GameScreen.imageTable[17][i], n + 88, n2 + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
+            Renderer.font.drawText(g, GameScreen.imageTable[17][i], panelX + 88, panelY + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
         }
     }
 
-    private void drawSlotPanel(final Graphics g, final int n, final int n2) {
-        GameScreen.drawFrame(g, n, n2, 176, 204, Renderer.images[9], null, 6301277, true);
-        GameScreen.drawFrame(g, n + 39, n2 + 10, 98, 24, 9450752);
-        Renderer.font.drawText(g, GameScreen.imageTable[16][7], n + 88, n2 + 10 + 4 + 2, 2, -1, 0, 16777215);
+    private void drawSlotPanel(final Graphics g, final int panelX, final int panelY) {
+        GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
+        GameScreen.drawFrame(g, panelX + 39, panelY + 10, 98, 24, 9450752);
+        Renderer.font.drawText(g, GameScreen.imageTable[16][7], panelX + 88, panelY + 10 + 4 + 2, 2, -1, 0, 16777215);
         for (int i = 0; i < 2; ++i) {
-            Renderer.fillRect(g, (i == GameScreen.menuState) ? 99215 : 9450752, n + 8, n2 + 44 + 72 * i, 160, 55, 0);
-            Renderer.drawSprite(g, Renderer.images[14], n + 8, n2 + 44 + 72 * i, 61, 58, 0, 0);
-            GameScreen.drawFrame(g, n + 8, n2 + 44 + 72 * i, 160, 55, Renderer.images[15], null, -1, false);
-            Renderer.font.drawText(g, GameScreen.imageTable[16][1 + i], n + 78, n2 + 50 + 72 * i, 0, -1, 0, 16777215);
+            Renderer.fillRect(g, (i == GameScreen.menuState) ? 99215 : 9450752, panelX + 8, panelY + 44 + 72 * i, 160, 55, 0);
+            Renderer.drawSprite(g, Renderer.images[14], panelX + 8, panelY + 44 + 72 * i, 61, 58, 0, 0);
+            GameScreen.drawFrame(g, panelX + 8, panelY + 44 + 72 * i, 160, 55, Renderer.images[15], null, -1, false);
+            Renderer.font.drawText(g, GameScreen.imageTable[16][1 + i], panelX + 78, panelY + 50 + 72 * i, 0, -1, 0, 16777215);
             // A negative buttonStates entry marks an empty slot, shown with one text line instead
             // of the details.
             if (GameScreen.buttonStates[i] < 0) {
-                Renderer.font.drawText(g, GameScreen.imageTable[16][0], n + 78, n2 + 70 + 72 * i, 0, -1, 0, 16777215);
+                Renderer.font.drawText(g, GameScreen.imageTable[16][0], panelX + 78, panelY + 70 + 72 * i, 0, -1, 0, 16777215);
             }
             else {
-                Renderer.drawSprite(g, Renderer.images[42], n + 145, n2 + 67 + 72 * i, 4, 9, 0, 0);
+                Renderer.drawSprite(g, Renderer.images[42], panelX + 145, panelY + 67 + 72 * i, 4, 9, 0, 0);
                 // timeLeft is split into two fields: value / 1500 % 60 and value / 90000 (90000 =
                 // 1500 * 60). For example, 135000 shows 1 and 30.
-                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 1500L % 60L), n + 145 + 20, n2 + 68 + 72 * i, 1, Renderer.images[19]);
-                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 90000L), n + 145 - 5, n2 + 68 + 72 * i, 1, Renderer.images[19]);
-                GameScreen.drawCaption(g, GameScreen.buttonStates[i], n + 78, n2 + 65 + 72 * i);
+                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 1500L % 60L), panelX + 145 + 20, panelY + 68 + 72 * i, 1, Renderer.images[19]);
+                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 90000L), panelX + 145 - 5, panelY + 68 + 72 * i, 1, Renderer.images[19]);
+                GameScreen.drawCaption(g, GameScreen.buttonStates[i], panelX + 78, panelY + 65 + 72 * i);
                 if(GameScreen.channelPitches[i] != -1)
-                	Renderer.font.drawText(g, GameScreen.imageTable[13][GameScreen.channelPitches[i]], n + 78, n2 + 82 + 72 * i, 0, -1, 0, 16777215);
+                	Renderer.font.drawText(g, GameScreen.imageTable[13][GameScreen.channelPitches[i]], panelX + 78, panelY + 82 + 72 * i, 0, -1, 0, 16777215);
             }
             if (i == GameScreen.menuState) {
-                Renderer.drawArrow(g, Renderer.images[20], 0, n + 60, n2 + 49 + 72 * i, 0, 4);
+                Renderer.drawArrow(g, Renderer.images[20], 0, panelX + 60, panelY + 49 + 72 * i, 0, 4);
             }
         }
     }
     
     //按钮面板
-    private void drawMainMenu(final Graphics g, final int n) {
+    private void drawMainMenu(final Graphics g, final int selectedEntry) {
     	// n is the selected entry. Entries in menuImages[1] are 24-pixel strips, so entry 6 starts
     	// at y 144.
     	Renderer.drawSprite(g, this.menuImages[0], 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0, 0);
     	Renderer.drawSprite(g, this.menuImages[2], 0, MainCanvas.screenHeight - 50, 360, 36, 0, 0);
-    	Renderer.drawSprite(g, this.menuImages[1], (MainCanvas.screenWidth - 88) / 2, MainCanvas.screenHeight - 44, 88, 24, 0, 24 * n);
+    	Renderer.drawSprite(g, this.menuImages[1], (MainCanvas.screenWidth - 88) / 2, MainCanvas.screenHeight - 44, 88, 24, 0, 24 * selectedEntry);
         Renderer.drawArrow(g, this.menuImages[3], 1, (MainCanvas.screenWidth - 120) / 2, MainCanvas.screenHeight - 40, 120, 12);
     }
     
@@ -398,14 +398,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
             ++GameScreen.frameSeed;
             this.repaint();
             final long timeMillis = System.currentTimeMillis();
-            final long n = timeMillis - this.lastFrameTime;
+            final long elapsed = timeMillis - this.lastFrameTime;
             this.lastFrameTime = timeMillis;
             // Targets one pass per 100 ms, about 10 passes per second. n is measured from the
             // previous pass's timestamp, so it includes the previous sleep. Once 100 ms or more
             // have passed, the loop does not sleep and flushes pending paints instead.
-            if (100L - n > 0L) {
+            if (100L - elapsed > 0L) {
                 try {
-                    Thread.sleep(100L - n);
+                    Thread.sleep(100L - elapsed);
                 }
                 catch (InterruptedException ex) {}
             }
@@ -453,34 +453,34 @@ public class MainCanvas extends FullCanvas implements Runnable {
       else {
           // Both calls map the same raw code, so keyCode and keyCode2 hold the same value, passed
           // on as n and n2.
-          final int keyCode2 = this.mapKeyCode(keyCode);
+          final int action = this.mapKeyCode(keyCode);
           keyCode = this.mapKeyCode(keyCode);
-          if (keyCode2 == -5 || keyCode == '5') {
+          if (action == -5 || keyCode == '5') {
               keyCode = -5;
           }
           switch (MainCanvas.state) {
               case -128: {
-                  this.handleStartKey(keyCode, keyCode2);
+                  this.handleStartKey(keyCode, action);
                   break;
               }
               case -8: {
-                  this.handleQuitKey(keyCode, keyCode2);
+                  this.handleQuitKey(keyCode, action);
                   break;
               }
               case 3: {
-                  this.handleMainMenuKey(keyCode, keyCode2);
+                  this.handleMainMenuKey(keyCode, action);
                   break;
               }
               case 5: {
-                  this.handleSettingsKey(keyCode, keyCode2);
+                  this.handleSettingsKey(keyCode, action);
                   break;
               }
               case 6: {
-                  this.handleOptionKey(keyCode, keyCode2);
+                  this.handleOptionKey(keyCode, action);
                   break;
               }
               case 7: {
-                  this.handleTextKey(keyCode, keyCode2);
+                  this.handleTextKey(keyCode, action);
                   break;
               }
               case 8: {
@@ -493,7 +493,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                           this.subState = 4;
                           return;
                       default:
-                          switch (keyCode2) {
+                          switch (action) {
                               case 8: {
                                   this.setScene(MainCanvas.state, (byte)3, true, true);
                                   this.subState = 4;
@@ -510,16 +510,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
                   if (MainCanvas.world.currentState != 0 && MainCanvas.world.currentState != 6 && MainCanvas.world.currentState != 45) {
                       // Outside world states 0, 6 and 45 keys go straight to the world. Inside
                       // them they are stored for the run loop to repeat.
-                      MainCanvas.world.handleKey2(keyCode2, keyCode);
+                      MainCanvas.world.handleKey2(action, keyCode);
                       break;
                   }
                   //游戏界面
-                  pressX = keyCode2;
+                  pressX = action;
                   pressY = keyCode;
                   return;
               }
               case 14: {
-                  this.handleSoundToggle(keyCode, keyCode2);
+                  this.handleSoundToggle(keyCode, action);
                   break;
               }
               case 15: {
@@ -835,11 +835,11 @@ protected void pointerDragged(int x,int y)
               // 4.
               GameScreen.allocateTables(3);
               for (int i = 0; i < 3; ++i) {
-                  int n2 = 0;
+                  int entrySkip = 0;
                   if (i == 2) {
-                      n2 = 4;
+                      entrySkip = 4;
                   }
-                  GameScreen.setPathDataAt(GameScreen.imageTable[18][i * 2 + 1 + n2], 152, 130, i);
+                  GameScreen.setPathDataAt(GameScreen.imageTable[18][i * 2 + 1 + entrySkip], 152, 130, i);
               }
               break;
           }
@@ -1052,29 +1052,29 @@ protected void pointerDragged(int x,int y)
 					  break;
 				case 10:
 				{
-					DataInputStream dataInputStream2 = new DataInputStream(this.getClass().getResourceAsStream("/bin/shop.bin"));
+					DataInputStream shopStream = new DataInputStream(this.getClass().getResourceAsStream("/bin/shop.bin"));
 					try
 					{
 						// shop.bin holds two shorts (record count, record size), then fixed-size
 						// records. Each record is a length byte followed by that many signed
 						// bytes.
-						short count = dataInputStream2.readShort();
-						short recordSize = dataInputStream2.readShort();
+						short count = shopStream.readShort();
+						short recordSize = shopStream.readShort();
 						GameData.shopData = new short[count][];
 						for (int i = 0; i < count; ++i) {
-							GameData.shopData[i] = new short[dataInputStream2.readByte()];
-							for (int n3 = 0; n3 < GameData.shopData[i].length; ++n3) {
-								GameData.shopData[i][n3] = dataInputStream2.readByte();
+							GameData.shopData[i] = new short[shopStream.readByte()];
+							for (int k = 0; k < GameData.shopData[i].length; ++k) {
+								GameData.shopData[i][k] = shopStream.readByte();
 							}
 							// Skips to the start of the next record. With record size 10 and
 							// length 3, 4 bytes are read and 6 skipped.
-							dataInputStream2.skip(recordSize - 1 - GameData.shopData[i].length);
+							shopStream.skip(recordSize - 1 - GameData.shopData[i].length);
 						}
-						dataInputStream2.close();
+						shopStream.close();
 					}
-					catch (IOException ex2)
+					catch (IOException e)
 					{
-						ex2.printStackTrace();
+						e.printStackTrace();
 					}
 					break;
 				}
@@ -1099,9 +1099,9 @@ protected void pointerDragged(int x,int y)
 			  GameScreen.frameSeed = 0L;
 			  loadStepFull();
 			}
-			catch (Exception ex10)
+			catch (Exception e)
 			{
-			  ex10.printStackTrace();
+			  e.printStackTrace();
 			}
         	break;
 		case 10:
@@ -1109,9 +1109,9 @@ protected void pointerDragged(int x,int y)
 			{
 				this.loadStepFast();
 			}
-			catch (Exception ex12)
+			catch (Exception e)
 			{
-				ex12.printStackTrace();
+				e.printStackTrace();
 			}
 			break;
 		case 11: {
@@ -1124,9 +1124,9 @@ protected void pointerDragged(int x,int y)
 			{
 				this.loadStepMinimal();
 			}
-			catch (Exception ex22)
+			catch (Exception e)
 			{
-				ex22.printStackTrace();
+				e.printStackTrace();
 			}
 			break;
 		}
@@ -1135,9 +1135,9 @@ protected void pointerDragged(int x,int y)
 			{
 				this.loadStepMain();
 			}
-			catch (Exception ex11)
+			catch (Exception e)
 			{
-				ex11.printStackTrace();
+				e.printStackTrace();
 			}
 			break;
 		  case 16:
@@ -1559,8 +1559,8 @@ protected void pointerDragged(int x,int y)
       g.drawString("读取进度...." + 5 * this.stepIndex + "%", MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 40, 17);
   }
   
-  private void handleTextKey(final int n, int n2) {
-      switch (n)
+  private void handleTextKey(final int keyCode, int action) {
+      switch (keyCode)
       {
 	    case -7:
 		  this.setScene(state, (byte) 3, true, true);
@@ -1568,12 +1568,12 @@ protected void pointerDragged(int x,int y)
 		  return;
 	    case -6:
 		  // -6 counts as confirm (-5) in these panels.
-		  n2 = -5;
+		  action = -5;
 		  break;
 	    default:
 	    	break;
       }
-      switch (n2) {
+      switch (action) {
           case -5: {
               this.setScene(state, (byte)3, true, true);
               this.subState = 5;
@@ -1606,21 +1606,21 @@ protected void pointerDragged(int x,int y)
       }
   }
   
-  private void handleSettingsKey(final int n, int n2) {
-      switch (n) {
+  private void handleSettingsKey(final int keyCode, int action) {
+      switch (keyCode) {
           case -7: {
               this.setScene(MainCanvas.state, (byte)3, true, true);
               this.subState = 1;
               break;
           }
           case -6: {
-              n2 = -5;
+              action = -5;
               break;
           }
           default:
         	  break;
       }
-      switch (n2) {
+      switch (action) {
           case -5: {
               // Confirm is ignored on an empty slot, marked by a negative buttonStates entry.
               if (GameScreen.buttonStates[GameScreen.menuState] < 0) {
@@ -1640,8 +1640,8 @@ protected void pointerDragged(int x,int y)
       }
   }
 
-  private void handleSoundToggle(final int n, final int n2) {
-      switch (n) {
+  private void handleSoundToggle(final int keyCode, final int action) {
+      switch (keyCode) {
           case -7: {
               ImageLoader.musicEnabled = false;
               ImageLoader.stopTrack();
@@ -1664,21 +1664,21 @@ protected void pointerDragged(int x,int y)
       }
   }
   
-  private void handleOptionKey(final int n, int n2) {
-      switch (n) {
+  private void handleOptionKey(final int keyCode, int action) {
+      switch (keyCode) {
           case -7: {
               this.setScene(MainCanvas.state, (byte)3, true, true);
               this.subState = 3;
               return;
           }
           case -6: {
-              n2 = -5;
+              action = -5;
               break;
           }
           default:
         	  break;
       }
-      switch (n2) {
+      switch (action) {
           case -5: {
               // Option 0 turns music on and option 1 turns it off.
               ImageLoader.musicEnabled = (this.selectedIndex == 0);
@@ -1703,8 +1703,8 @@ protected void pointerDragged(int x,int y)
       }
   }
   
-  private void handleMainMenuKey(final int n, final int n2) {
-      switch (n2) {
+  private void handleMainMenuKey(final int keyCode, final int action) {
+      switch (action) {
           case -4: {
               // Seven entries, 0..6, wrapping at both ends. The value also picks the strip drawn
               // by drawMainMenu.
@@ -1722,7 +1722,7 @@ protected void pointerDragged(int x,int y)
           default:
         	  break;
       }
-      switch (n) {
+      switch (keyCode) {
           case -6:
           case -5: {
               switch (this.subState) {
@@ -1769,8 +1769,8 @@ protected void pointerDragged(int x,int y)
       }
   }
   
-  private void handleStartKey(final int n, final int n2) {
-      switch (n) {
+  private void handleStartKey(final int keyCode, final int action) {
+      switch (keyCode) {
           case -7: {
               this.setScene(MainCanvas.state, (byte)-8, true, true);
               return;
@@ -1784,8 +1784,8 @@ protected void pointerDragged(int x,int y)
       }
   }
 
-  private void handleQuitKey(final int n, final int n2) {
-      switch (n) {
+  private void handleQuitKey(final int keyCode, final int action) {
+      switch (keyCode) {
           case -7: {
               // running is cleared first so the loop thread exits.
               this.running = false;
@@ -1808,9 +1808,9 @@ protected void pointerDragged(int x,int y)
    * Keypad digits 2, 8, 4, 6 and 5 map to the same codes as -1, -2, -3, -4 and -5, so the handlers
    * test only the negative codes. Other codes pass through, and lastKeyCode keeps the raw one.
    */
-  public int mapKeyCode(final int n) {
-      this.lastKeyCode = n;
-      switch (n) {
+  public int mapKeyCode(final int rawKeyCode) {
+      this.lastKeyCode = rawKeyCode;
+      switch (rawKeyCode) {
           case -7: {
               return -7;
           }
@@ -1838,7 +1838,7 @@ protected void pointerDragged(int x,int y)
               return -1;
           }
           default: {
-              return n;
+              return rawKeyCode;
           }
       }
   }
@@ -1941,10 +1941,10 @@ protected void pointerDragged(int x,int y)
   }
   
   // 自动换行绘制文字，只绘制第page页，多页时在底部显示页码
-  public int drawWrappedText(final Graphics g, final String[] array, int page, final int color, int x, int y, final int width, final int height, final int anchor) {
+  public int drawWrappedText(final Graphics g, final String[] paragraphs, int page, final int color, int x, int y, final int width, final int height, final int anchor) {
       int lineIndex = 0;
       final int lineHeight = GameData.lineSpacing + 1;
-      final int count = array.length;
+      final int count = paragraphs.length;
       final int charsPerLine = width / GameData.lineSpacing;
       // One line is kept free for the page marker. charsPerLine is only a first guess that the
       // fitting loop below corrects.
@@ -1958,45 +1958,45 @@ protected void pointerDragged(int x,int y)
       // A single string with anchor 17 (HCENTER | TOP) that fits on one page is centered on the
       // screen, and the caller's x and y are replaced.
       if (count == 1 && anchor == 17) {
-          int lines = array[0].length() / charsPerLine;
+          int lines = paragraphs[0].length() / charsPerLine;
           if (lines < linesPerPage) {
               y = (MainCanvas.screenHeight - lineHeight * lines) / 2;
               x = MainCanvas.screenWidth / 2;
           }
       }
       for (int i = 0; i < count; i++) {
-          int length = array[i].length();
+          int length = paragraphs[i].length();
           int start = 0;
           while (length > start) {
-              int min = Math.min(length - start, charsPerLine);
+              int lineChars = Math.min(length - start, charsPerLine);
               // Shrinks the run while it is too wide and grows it while it is more than one
               // lineSpacing short of width. It stops at the end of the string. An empty string
               // produces no line.
               while (!fitted) {
-                  int substringWidth = GameData.font.substringWidth(array[i], start, min);
+                  int substringWidth = GameData.font.substringWidth(paragraphs[i], start, lineChars);
                   if (substringWidth > width) {
-                      min--;
+                      lineChars--;
                       continue;
                   }
                   if (substringWidth <= width && substringWidth >= width - GameData.lineSpacing) {
                       fitted = true;
                       continue;
                   }
-                  if (start + min == length) {
+                  if (start + lineChars == length) {
                       fitted = true;
                       continue;
                   }
-                  min++;
+                  lineChars++;
               }
               // Lines before the requested page are measured but not drawn, so lineIndex still
               // counts the whole text for pageCount.
               if (lineIndex - firstLine >= 0 && drawnLines < linesPerPage) {
                   g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                  g.drawSubstring(array[i], start, min, x, y + drawnLines * lineHeight, anchor);
+                  g.drawSubstring(paragraphs[i], start, lineChars, x, y + drawnLines * lineHeight, anchor);
                   drawnLines++;
               }
               lineIndex++;
-              start += min;
+              start += lineChars;
               fitted = false;
           }
       }
@@ -2027,35 +2027,35 @@ protected void pointerDragged(int x,int y)
           if (levelConfigs[MainCanvas.stageIndex][i * 2] == -1) {
               continue;
           }
-          int n = columnCenters[i];
+          int columnX = columnCenters[i];
           // Images 6 and 7 are always placed at the first and last column, whatever column they
           // sit in.
           if (levelConfigs[MainCanvas.stageIndex][i * 2] == 6) {
-              n = columnCenters[0];
+              columnX = columnCenters[0];
           }
           else if(levelConfigs[MainCanvas.stageIndex][i * 2] == 7)
           {
-        	  n = columnCenters[2];
+        	  columnX = columnCenters[2];
           }
           // Image 8 is not drawn at an offset. Instead the offset picks uiImages 9, 8 or 10 by
           // comparing against rowOffsets values, and rowOffsets[3] (0) draws nothing. The
           // comparison is by value, so rowOffsets entries must stay distinct.
           if (levelConfigs[MainCanvas.stageIndex][i * 2] == 8) {
-              final int[] array = { 0,-1,-1 };
+              final int[] columnXShift = { 0,-1,-1 };
               if (levelConfigs[MainCanvas.stageIndex][i * 2 + 1] == rowOffsets[0]) {
-                  g.drawImage(this.uiImages[9], n + array[i], 73 + textHeight, 1 | 0x10);
+                  g.drawImage(this.uiImages[9], columnX + columnXShift[i], 73 + textHeight, 1 | 0x10);
               }
               else if (levelConfigs[MainCanvas.stageIndex][i * 2 + 1] == rowOffsets[1]) {
-                  g.drawImage(this.uiImages[levelConfigs[MainCanvas.stageIndex][i * 2]], n, 100 + textHeight, 3);
+                  g.drawImage(this.uiImages[levelConfigs[MainCanvas.stageIndex][i * 2]], columnX, 100 + textHeight, 3);
               }
               else if (levelConfigs[MainCanvas.stageIndex][i * 2 + 1] == rowOffsets[2]) {
-                  g.drawImage(this.uiImages[10], n + array[i], 72 + textHeight, 1 | 0x10);
+                  g.drawImage(this.uiImages[10], columnX + columnXShift[i], 72 + textHeight, 1 | 0x10);
               }
           }
           else {
               // The y offset from levelConfigs plus 165 (100 + textHeight) gives the image's
               // center y.
-              g.drawImage(this.uiImages[levelConfigs[MainCanvas.stageIndex][i * 2]], n, levelConfigs[MainCanvas.stageIndex][i * 2 + 1] + 100 + textHeight, 3);
+              g.drawImage(this.uiImages[levelConfigs[MainCanvas.stageIndex][i * 2]], columnX, levelConfigs[MainCanvas.stageIndex][i * 2 + 1] + 100 + textHeight, 3);
           }
       }
   }

@@ -91,15 +91,15 @@ public class Renderer {
 	 */
 	public static void drawRatio(Graphics g, int x, int y, Image digits, Image marks, int align, int spacing,
 			int markFrame, int value, int max) {
-		String a = String.valueOf(value);
-		String b = String.valueOf(max);
+		String valueText = String.valueOf(value);
+		String maxText = String.valueOf(max);
 		int cell = digits.getWidth() / 10;
 		if (align == 2) {
-			x -= ((a.length() + 1 + b.length()) * (cell + spacing) - spacing) / 2;
+			x -= ((valueText.length() + 1 + maxText.length()) * (cell + spacing) - spacing) / 2;
 		}
-		x = drawDigits(g, a, x, y, digits, spacing);
+		x = drawDigits(g, valueText, x, y, digits, spacing);
 		drawSprite(g, marks, x, y, cell, digits.getHeight(), markFrame * cell, 0);
-		drawDigits(g, b, x + cell + spacing, y, digits, spacing);
+		drawDigits(g, maxText, x + cell + spacing, y, digits, spacing);
 	}
 
 	/**

@@ -42,20 +42,20 @@ public class TextRenderer {
 	/** Draws text at (x, y). The clip is opened to the whole screen first. */
 	public void drawText(Graphics g, int[] text, int x, int y, int anchor, int style, int outlineColor, int color) {
 		String s = asString(text);
-		int a = anchor == 2 ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
+		int anchorFlags = anchor == 2 ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		g.setFont(GameData.font);
 		g.setColor(outlineColor);
 		if (style == 0) {
-			g.drawString(s, x + 1, y + 1, a);
+			g.drawString(s, x + 1, y + 1, anchorFlags);
 		} else if (style == 1) {
-			g.drawString(s, x - 1, y, a);
-			g.drawString(s, x + 1, y, a);
-			g.drawString(s, x, y - 1, a);
-			g.drawString(s, x, y + 1, a);
+			g.drawString(s, x - 1, y, anchorFlags);
+			g.drawString(s, x + 1, y, anchorFlags);
+			g.drawString(s, x, y - 1, anchorFlags);
+			g.drawString(s, x, y + 1, anchorFlags);
 		}
 		g.setColor(color);
-		g.drawString(s, x, y, a);
+		g.drawString(s, x, y, anchorFlags);
 	}
 
 	/**
