@@ -25,7 +25,7 @@ public class Actor {
 	public boolean flipped;
 	/** Own frame of an actor without owner. */
 	public int frame;
-	/** Script step group (frameBase + musicTrack - 1) that advances this actor. */
+	/** Script step group (scriptStep + stepGroupSize - 1) that advances this actor. */
 	public short tag;
 	/** Plays of the animation left before the script step is done. */
 	public int repeats;

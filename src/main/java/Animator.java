@@ -81,7 +81,7 @@ public class Animator {
 	 * word from bit 30 down, as saveSlot and loadSlot test them.
 	 */
 	private int rowOf(int id, int mapId) {
-		GameScreen.bitmask[id / 31] |= 1073741824 >>> (id % 31);
+		GameScreen.changedAnimatorBits[id / 31] |= 1073741824 >>> (id % 31);
 		for (int i = 0; i < frames.length; i++) {
 			if (frames[i][MAP] == mapId) {
 				return i;

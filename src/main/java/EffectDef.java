@@ -5,7 +5,7 @@
  */
 public class EffectDef
 {
-	/** Offset 0: the effect's own index in animationFrames (the slot tables store it). */
+	/** Offset 0: the effect's own index in effectDefs (the slot tables store it). */
 	public short id;
 
 	/**

@@ -107,7 +107,7 @@ public class Enemy extends Entity
 		{
 			return false;
 		}
-		currentSkill = GameScreen.itemDefs[slotConfig[slot][0]];
+		currentSkill = GameScreen.skillDefs[slotConfig[slot][0]];
 		slotConfig[slot][2] = currentSkill.cooldown;
 		mp = Math.max(0, mp - Combat.mpCost(1, currentSkill));
 		return true;

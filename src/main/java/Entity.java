@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Anything that stands in the row grid GameScreen.unitGrid: party units, monsters, scripted NPCs
+ * Anything that stands in the row grid GameScreen.entityRows: party units, monsters, scripted NPCs
  * and loot bags. Each grid row is a singly linked list through next. Positions are in map
  * pixels, x at the horizontal centre and y at the feet; the bucket of an entity is y / 16.
  * A plain Entity is used by the enemy AI as a collision probe.
@@ -292,7 +292,7 @@ public class Entity
 				continue;
 			}
 			slots[i][2] = 0;
-			EffectDef def = GameScreen.animationFrames[slots[i][0]];
+			EffectDef def = GameScreen.effectDefs[slots[i][0]];
 			if (def.type == 8)
 			{
 				addHp(-Math.max(1, statusDamage));
@@ -435,7 +435,7 @@ public class Entity
 	/** Whether the map cell holding pixel (px, py) exists and is not blocked. */
 	public boolean isFree(int px, int py)
 	{
-		boolean[][] cells = MainCanvas.world.cellFlags;
+		boolean[][] cells = MainCanvas.world.blockedCells;
 		int c = px / 16;
 		int r = py / 16;
 		return px >= 0 && py >= 0 && r < cells.length && c < cells[r].length && !cells[r][c];
@@ -455,7 +455,7 @@ public class Entity
 	 */
 	public void placeAt(int tileX, int tileY)
 	{
-		boolean[][] cells = MainCanvas.world.cellFlags;
+		boolean[][] cells = MainCanvas.world.blockedCells;
 		int rows = cells.length;
 		int cols = rows > 0 ? cells[0].length : 0;
 		int start = (y / 16) * cols + x / 16;

@@ -25,71 +25,71 @@ import javax.microedition.io.ConnectionNotFoundException;
  * treat -7 as back, map -6 onto -5 as confirm, and use -1 and -2 to step the highlighted option.
  *
  * Holds the state of the dialog screens and turns touches into calls to the matching key handlers.
- * In every panel, the left button passes clipTop and the right button passes clipLeft as the first
+ * In every panel, the left button passes leftSoftKey and the right button passes rightSoftKey as the first
  * argument, with 0 as the second.
  */
 public class GameScreen 
 {	
-	Graphics graphics;
+	Graphics worldMapGraphics;
 	private Unit[]			units;
 	public static int[]                    actorSlots;
 	public byte playerIndex;
-	public static int activeSprites;
-	public static int currentMission;
-	public static int counter;
+	public static int levelFileId;
+	public static int currentMapId;
+	public static int focusDirection;
 	public static int focusX;
 	public static int focusY;
-	public boolean dirty;
-	public boolean dead;
-	public byte hoverIndex = -1;
-	public byte cancelAction = -1;
+	public boolean combatSprites;
+	public boolean combatState;
+	public byte returnState = -1;
+	public byte menuReturnState = -1;
 	public byte currentState = -1;
 
-		private Vector pendingItems = new Vector();
-		private byte pageIndex2;
-		private Vector bagItems2 = new Vector();
+		private Vector scriptActors = new Vector();
+		private byte shopIndex;
+		private Vector scriptScreenActors = new Vector();
 		   
-		public Image[] icons;
+		public Image[] cgImages;
 		       
-		private int lineOffset;               
-		private int drawX;
-		private int categoryIndex;
+		private int menuRow;               
+		private int listFirstRow;
+		private int choiceIndex;
 		private int cursor;
-		private int confirmState;
-		private int countState;
+		private int slotCursor;
+		private int quantity;
 		private int totalPrice;
-		private int pageIndex;                
+		private int storagePage;                
 		// one flag bit per object, 31 bits per int
-		public static int[] bitmask = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
-		static long frameSeed;
-		private byte animFrame2;           
+		public static int[] changedAnimatorBits = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
+		static long playTime;
+		private byte randomOrderPos;           
 		private int[] randomOrder;
 		public int mapWidth;
 		public int mapHeight;
 		public byte mapCols;
 		public byte mapRows;
-		public Image[] images;
+		public Image[] tileImages;
 		private short[][] tileMap;
-		public boolean[][] cellFlags;
+		public boolean[][] blockedCells;
 		private Entity[] entities;
-		private Effect[][] items;
+		private Effect[][] mapObjectLayers;
 		private byte bgTileSetId;
-		byte[] rawData = null;
-		byte[] cache = null;
-		byte[] levelBytes = null;
-		byte[] itemDefData;
-		byte[] rawData2;
-		int tick;
-		int objectRecordSize;
-		int recordSize;
-		public static ItemDef[] itemDefs;
-		public static EffectDef[] animationFrames;
-		private int[] spriteIds;
-		private int activeCount;
-		private int bagCount;
-		private int[] activeIndices;
-		private int[] directionIndices;
-		private static Entity[] unitGrid;
+		byte[] npcData = null;
+		byte[] monsterData = null;
+		byte[] missileData = null;
+		byte[] skillData;
+		byte[] statusData;
+		int npcRecordSize;
+		int lastRecordSize;
+		int missileRecordSize;
+		public static ItemDef[] skillDefs;
+		public static EffectDef[] effectDefs;
+		private int[] missileSpriteIds;
+		private int npcCount;
+		private int monsterCount;
+		private int[] npcIndices;
+		private int[] monsterIndices;
+		private static Entity[] entityRows;
 		private boolean needsRedraw;
 		public Image backgroundImage;
 		private Graphics backGraphics;
@@ -99,65 +99,65 @@ public class GameScreen
 		 */
 		private int bufferWidth = (MainCanvas.screenWidth / 16 + 2) * 16; 
 		private int bufferHeight = (MainCanvas.screenHeight / 16 + 2) * 16; 
-		private int t_MinX;
-		private int t_MinY;
-		private int t_MaxX;
-		private int t_MaxY;
-		private Vector[] cellListsA;
-		private Vector[] cellListsB;
-		private Vector[] cellListsC;
-		private Vector[] backLayers;
-		private Vector[] cellListsE;
+		private int bufferedMinCol;
+		private int bufferedMinRow;
+		private int bufferedMaxCol;
+		private int bufferedMaxRow;
+		private Vector[] groundObjectRows;
+		private Vector[] actorRows;
+		private Vector[] hitSparkRows;
+		private Vector[] upperObjectRows;
+		private Vector[] hitEffectRows;
 		public static int cameraX;
 		public static int cameraY;
-		private boolean anyHit;
-		private int dragStartY;
-		public boolean busy;
-		static int[][] drawGrid;
+		private boolean criticalLanded;
+		private int shakeFrames;
+		public boolean screenReady;
+		static int[][] messageLines;
 		public int[][] cloudPositions;
-		public int[][] heatMap;
+		public int[][] sparklePositions;
 		public int softKeyOffset = 60;
 		/**
 		 * x step for direction indexes 0 to 3.
 		 */
 		private byte[] bobOffsets = {-1, 0, 1, 0};
-		static int[][][] imageTable;
-		static int[][] cornerTable;
-		static int[][][] animFrames;
-		static int highestLevel;
-		static int[] animSpeed;
-		static int activeScreen;
-		static int[] animPos;
+		static int[][][] textTables;
+		static int[][] dialogueLines;
+		static int[][][] textBlocks;
+		static int dialoguePageLines;
+		static int[] textBlockPageLines;
+		static int dialogueFirstLine;
+		static int[] textBlockFirstLine;
 	
-	public Vector actions = new Vector();
-	public Vector effects = new Vector();
-	public Vector actors = new Vector();
-	public Vector attackQueue = new Vector();
-	public Vector actorsAlt = new Vector();
-	public int panelX;
+	public Vector skillCasts = new Vector();
+	public Vector castEffects = new Vector();
+	public Vector screenCastEffects = new Vector();
+	public Vector hitEffects = new Vector();
+	public Vector screenHitEffects = new Vector();
+	public int rotationIndex;
 	private int comboCount;
 	private int comboTimer;
 	private final byte idleState;
 	private final byte activeState;
-	public Vector labels;
-	public int actionCount;
-	public int actionDelay;
-	int bagCapacity;
+	public Vector missiles;
+	public int hitCounter;
+	public int hitCounterTimer;
+	int hitCounterFrame;
 	private Vector floatingTexts;
 	public static Item selectedItem;
 	public static Item draggedItem;
 	public static Vector bagItems = new Vector();
 	public static Vector shopItems = new Vector();
-	public static Vector armorItems = new Vector();
+	public static Vector storageItems = new Vector();
 	public static Enumeration inventoryEnum;
 	public static Item currentItem;
-	public static int levelCount = 21;
+	public static int bagSlotCount = 21;
 	/**
 	 * Centers a 176 by 204 area, e.g. a 240-pixel-wide screen gives 32. It goes negative on
 	 * smaller screens.
 	 */
-	static int centerX = (MainCanvas.screenWidth - 176) / 2;
-	static int dialogCenterY = (MainCanvas.screenHeight - 204) / 2;
+	static int dialogX = (MainCanvas.screenWidth - 176) / 2;
+	static int dialogY = (MainCanvas.screenHeight - 204) / 2;
 	private int availableCount;
 	private int mapOffsetX;
 	private int mapOffsetY;
@@ -169,8 +169,8 @@ public class GameScreen
 	private int scrollMaxX;
 	private int scrollMinY;
 	private int scrollMaxY;
-	public static Image logoImage;
-	private Vector deferredActions;
+	public static Image worldMapImage;
+	private Vector missionMarkers;
 	private byte[] aiHeader;
 	private short[] aiTransitions;
 	private short[] aiActions;
@@ -199,67 +199,67 @@ public class GameScreen
 		0x0007, 0x0004, 0x0002, 0x000B, 0x0000, 0x0000
 	};
 
-	private Vector activeNodes;
-	private Vector effectList;
+	private Vector lootBags;
+	private Vector messageQueue;
 
-	private int hintIndex;
+	private int messageTicks;
 
 	public static Mission[] missions;
 	public Vector activeMissions;
-	public static Creature battle;
-	public int activeSlot;
-	public static short activeGroup = -1;
+	public static Creature nearbyNpc;
+	public int zoneIndex;
+	public static short completedMission = -1;
 	public static Animator[] animators = new Animator[GameData.animatorCount];
 	boolean rewardsRejected;
 	public byte rewardIndex;
-	public Vector activeIndexes;
-	int[] selectedRows;
-	int anchor;
-	public byte pendingAction;
+	public Vector missionZones;
+	int[] questLogIds;
+	int firstTabCount;
+	public byte questStep;
 	public ActionStep[] actionSteps;
 	public byte[] eventBytes;
-	public static short frameBase;
-	public static boolean finished;
-	public static byte musicTrack;
-	public static boolean dirty2;
+	public static short scriptStep;
+	public static boolean scriptFinished;
+	public static byte stepGroupSize;
+	public static boolean stepGroupRunning;
 	int listOffsetX;
 	int listOffsetY;
-	static int actionCode;
-	public MapScreen menu;
+	static int listVisibleRows;
+	public MapScreen dialog;
 	int cursorCol;
 	int cursorRow;
 	int savedCol;
 	int savedRow;
 	private int rowOffset;
-	public static byte[] buttonStates = new byte[2];
-	public static long[] timeLeft = new long[2];
-	public static short[] channelVolumes = new short[2];
-	public static short[] channelPitches = new short[2];
-	public static byte menuState;
-	public int[][] gridMap;
-	public boolean[] flagged;
+	public static byte[] slotLevels = new byte[2];
+	public static long[] slotPlayTimes = new long[2];
+	public static short[] slotPlayerIndexes = new short[2];
+	public static short[] slotMissions = new short[2];
+	public static byte selectedSlot;
+	public int[][] savedEntityPositions;
+	public boolean[] savedEntityPresent;
 	static int pageCount;
-	int clipLeft;
-	int clipTop;
+	int rightSoftKey;
+	int leftSoftKey;
 
 	public GameScreen()
 	{
 		idleState = 0;activeState = 1;
-		labels = new Vector();
+		missiles = new Vector();
 		
-		bagCapacity = 0;
+		hitCounterFrame = 0;
 		floatingTexts = new Vector();
-		deferredActions = new Vector();
-		activeNodes = new Vector();
-		effectList = new Vector();
+		missionMarkers = new Vector();
+		lootBags = new Vector();
+		messageQueue = new Vector();
 		activeMissions = new Vector();
-		activeSlot = -1;
-		activeIndexes = new Vector();
-		pendingAction = -1;
+		zoneIndex = -1;
+		missionZones = new Vector();
+		questStep = -1;
 
-		menu = new MapScreen();
+		dialog = new MapScreen();
 
-		clipLeft = -7; clipTop  = -6;
+		rightSoftKey = -7; leftSoftKey  = -6;
 	}
 
 	public void resetAllActors()
@@ -314,7 +314,7 @@ public class GameScreen
 			// too.
 			focusX = 264;
 			focusY = 543;
-			counter = 0;
+			focusDirection = 0;
 		}
 		initLevelView();
 	}
@@ -324,10 +324,10 @@ public class GameScreen
 		// Unlink from the bucket of the old gridCol before placeEntity overwrites it. Otherwise
 		// the entity stays chained in the old list.
 		removeEntity(units[playerIndex], units[playerIndex].lastRow);
-		placeEntity(units[playerIndex], focusX, focusY, (byte) counter, (byte) 0);
+		placeEntity(units[playerIndex], focusX, focusY, (byte) focusDirection, (byte) 0);
 		centerCamera(units[playerIndex].x, units[playerIndex].y);
 		units[playerIndex].setState(0, true);
-		// Only a moving player is put back into unitGrid; otherwise it stays out of every bucket.
+		// Only a moving player is put back into entityRows; otherwise it stays out of every bucket.
 		if (!units[playerIndex].active)
 		{
 			return;
@@ -361,7 +361,7 @@ public class GameScreen
 				short regionCount = levelStream.readShort();
 				
 				Effect.data = new short[regionCount][];
-				images = new Image[regionCount];
+				tileImages = new Image[regionCount];
 				for(int i = 0 ; i < Effect.data.length ; i++)
 				{
 					// Per-region value count, signed. The check below reads element 0, so every
@@ -378,8 +378,8 @@ public class GameScreen
 					// pre-render regions of the background tile set
 					if(Effect.data[i][0] == bgTileSetId)
 					{
-						images[i] = Image.createImage(Effect.data[i][3], Effect.data[i][4]);
-						Graphics g = images[i].getGraphics();
+						tileImages[i] = Image.createImage(Effect.data[i][3], Effect.data[i][4]);
+						Graphics g = tileImages[i].getGraphics();
 						// A sixth value, when present, is the drawRegion transform; shorter
 						// records draw untransformed.
 						int regionTransform = regionLength < 6 ? 0 : Effect.data[i][5];
@@ -437,19 +437,19 @@ public class GameScreen
 					}
 				}
 				
-				items = null;
-				items = new Effect[levelStream.readByte()][];
-				for(int s = 0 ; s < items.length ; s++)
+				mapObjectLayers = null;
+				mapObjectLayers = new Effect[levelStream.readByte()][];
+				for(int s = 0 ; s < mapObjectLayers.length ; s++)
 				{
 					// One byte per group is skipped before its length.
 					levelStream.readByte();
 					int size = levelStream.readShort();// size
-					items[s] = new Effect[size];
-					for(int c = 0 ; c < items[s].length ; c++)
+					mapObjectLayers[s] = new Effect[size];
+					for(int c = 0 ; c < mapObjectLayers[s].length ; c++)
 					{
 						// Java evaluates arguments left to right, so the short and the two bytes
 						// are taken in file order.
-						items[s][c] = new Effect(    levelStream.readShort(), levelStream.readByte(), levelStream.readByte()  );
+						mapObjectLayers[s][c] = new Effect(    levelStream.readShort(), levelStream.readByte(), levelStream.readByte()  );
 					}
 				}
 				levelStream.close();
@@ -480,7 +480,7 @@ public class GameScreen
 	{
 		entity.setDirection(newDirection);
 		entity.setAnimation(anim);
-		// The unitGrid bucket index comes from y, e.g. the default focusY 543 gives bucket 33.
+		// The entityRows bucket index comes from y, e.g. the default focusY 543 gives bucket 33.
 		entity.row = entity.lastRow = y/16;
 		entity.x = x;
 		entity.prevX = x;
@@ -494,8 +494,8 @@ public class GameScreen
 	 */
 	public static synchronized void pushEntity(Entity entity, int i)
 	{
-		entity.next = unitGrid[i];
-		unitGrid[i] = entity;
+		entity.next = entityRows[i];
+		entityRows[i] = entity;
 	}
 	
 	/**
@@ -507,14 +507,14 @@ public class GameScreen
 		Entity node;
 		
 		Entity prev = null;
-		node = unitGrid[i];
-		if (unitGrid[i] == null)
+		node = entityRows[i];
+		if (entityRows[i] == null)
 		{
 			return;
 		}
 		if (node == entity)
 		{
-			unitGrid[i] = node.next;
+			entityRows[i] = node.next;
 			node.next = null;
 			return;
 		}
@@ -542,8 +542,8 @@ public class GameScreen
 				int size = resourceStream.readShort();
 				// This stores into a shared field as a side effect; loadItemDefs and loadSpellDefs
 				// divide by it, so the order of loads matters.
-				objectRecordSize = resourceStream.readShort();
-				res = new byte[size * objectRecordSize];
+				lastRecordSize = resourceStream.readShort();
+				res = new byte[size * lastRecordSize];
 				
 				resourceStream.readFully(res);
 				resourceStream.close();
@@ -621,9 +621,9 @@ public class GameScreen
 						units[k].skills[index][0] = index;
 						units[k].skills[index][1] = (short) generalStream.readByte();
 						units[k].skills[index][2] = 0;
-						// Needs itemDefs and Unit.itemTypeCount loaded first, and the index from
+						// Needs skillDefs and Unit.itemTypeCount loaded first, and the index from
 						// the file must be below itemTypeCount.
-						units[k].unlocked[index] = units[k].skills[index][1] >= itemDefs[index].maxLevel;
+						units[k].unlocked[index] = units[k].skills[index][1] >= skillDefs[index].maxLevel;
 						updateReachable(units[k], index, -1);
 					}
 					else
@@ -725,7 +725,7 @@ public class GameScreen
 			{
 				placeItem(
 						units[playerIndex].buffs,
-						animationFrames[units[playerIndex].buffDurations[i][0]],
+						effectDefs[units[playerIndex].buffDurations[i][0]],
 						units[playerIndex]);
 			}
 		}
@@ -735,7 +735,7 @@ public class GameScreen
 			{
 				placeItem(
 						units[playerIndex].debuffs,
-						animationFrames[units[playerIndex].debuffDurations[i][0]],
+						effectDefs[units[playerIndex].debuffDurations[i][0]],
 						units[playerIndex]);
 			}
 		}
@@ -743,102 +743,102 @@ public class GameScreen
 	
 	public void loadItemDefs() throws IOException
 	{
-		ByteArrayInputStream bais = new ByteArrayInputStream(itemDefData, 0, itemDefData.length);
+		ByteArrayInputStream bais = new ByteArrayInputStream(skillData, 0, skillData.length);
 		DataInputStream dis = new DataInputStream(bais);
-		// objectRecordSize is whatever the last readByteResource call read, so the item file must
+		// lastRecordSize is whatever the last readByteResource call read, so the item file must
 		// be the most recent one read before this runs. Each record below consumes 42 bytes and
 		// nothing is skipped, so a record size other than 42 shifts every following field. The
 		// count is cast to byte, so more than 127 types wraps.
-		Unit.itemTypeCount = (byte) (itemDefData.length / objectRecordSize);
-		itemDefs = new ItemDef[Unit.itemTypeCount];
+		Unit.itemTypeCount = (byte) (skillData.length / lastRecordSize);
+		skillDefs = new ItemDef[Unit.itemTypeCount];
 
 		for (int i = 0; i < Unit.itemTypeCount; i++)
 		{
-			itemDefs[i] = new ItemDef();
-			itemDefs[i].id = dis.readByte();
-			itemDefs[i].kind = dis.readByte();
-			itemDefs[i].attackType = dis.readByte();
-			itemDefs[i].altAnimation = dis.readByte() == 1 ? true : false;
-			itemDefs[i].targetType = dis.readByte();
-			itemDefs[i].areaType = dis.readByte();
+			skillDefs[i] = new ItemDef();
+			skillDefs[i].id = dis.readByte();
+			skillDefs[i].kind = dis.readByte();
+			skillDefs[i].attackType = dis.readByte();
+			skillDefs[i].altAnimation = dis.readByte() == 1 ? true : false;
+			skillDefs[i].targetType = dis.readByte();
+			skillDefs[i].areaType = dis.readByte();
 			{
-				itemDefs[i].requirements = new byte[2][2];
+				skillDefs[i].requirements = new byte[2][2];
 				for (int j = 0;j<2;j++)
 				{
-					itemDefs[i].requirements[j][0] = dis.readByte();
-					itemDefs[i].requirements[j][1] = dis.readByte();
+					skillDefs[i].requirements[j][0] = dis.readByte();
+					skillDefs[i].requirements[j][1] = dis.readByte();
 				}
 			}
-			itemDefs[i].power = dis.readByte();
-			itemDefs[i].maxCount = dis.readByte();
-			itemDefs[i].castEffectId = dis.readShort();
-			itemDefs[i].hitEffectId = dis.readShort();
-			itemDefs[i].cooldown = dis.readShort();
-			itemDefs[i].hasCastEffect = dis.readByte() == 1 ? true : false;
-			itemDefs[i].bonusBase = dis.readShort();
-			itemDefs[i].castEffectMode = dis.readByte();
-			itemDefs[i].missileId = dis.readByte();
-			itemDefs[i].bonusDuration = dis.readShort();
-			itemDefs[i].directional = dis.readByte() == 1 ? true : false;
-			itemDefs[i].missileCount = dis.readByte();
-			itemDefs[i].knockback = dis.readByte();
-			itemDefs[i].maxLevel = dis.readByte();
-			itemDefs[i].effectId = dis.readByte();
-			itemDefs[i].effectChance = dis.readByte();
-			itemDefs[i].bonus = dis.readShort();
-			itemDefs[i].superArmor = dis.readByte() == 1 ? true : false;
-			itemDefs[i].usable = dis.readByte() == 1 ? true : false;
-			itemDefs[i].iconIndex = dis.readByte();
-			itemDefs[i].statIndex = dis.readByte();
-			itemDefs[i].hpThreshold = dis.readShort();
-			itemDefs[i].mpCost = dis.readShort();
-			itemDefs[i].gain = dis.readByte();
+			skillDefs[i].power = dis.readByte();
+			skillDefs[i].maxCount = dis.readByte();
+			skillDefs[i].castEffectId = dis.readShort();
+			skillDefs[i].hitEffectId = dis.readShort();
+			skillDefs[i].cooldown = dis.readShort();
+			skillDefs[i].hasCastEffect = dis.readByte() == 1 ? true : false;
+			skillDefs[i].bonusBase = dis.readShort();
+			skillDefs[i].castEffectMode = dis.readByte();
+			skillDefs[i].missileId = dis.readByte();
+			skillDefs[i].bonusDuration = dis.readShort();
+			skillDefs[i].directional = dis.readByte() == 1 ? true : false;
+			skillDefs[i].missileCount = dis.readByte();
+			skillDefs[i].knockback = dis.readByte();
+			skillDefs[i].maxLevel = dis.readByte();
+			skillDefs[i].effectId = dis.readByte();
+			skillDefs[i].effectChance = dis.readByte();
+			skillDefs[i].bonus = dis.readShort();
+			skillDefs[i].superArmor = dis.readByte() == 1 ? true : false;
+			skillDefs[i].usable = dis.readByte() == 1 ? true : false;
+			skillDefs[i].iconIndex = dis.readByte();
+			skillDefs[i].statIndex = dis.readByte();
+			skillDefs[i].hpThreshold = dis.readShort();
+			skillDefs[i].mpCost = dis.readShort();
+			skillDefs[i].gain = dis.readByte();
 		}
 	}
 	
 	public void loadSpellDefs() throws IOException 
 	{
 
-		ByteArrayInputStream bais = new ByteArrayInputStream(rawData2, 0, rawData2.length);
+		ByteArrayInputStream bais = new ByteArrayInputStream(statusData, 0, statusData.length);
 		DataInputStream dis = new DataInputStream(bais);
 		
-		// Spell records consume 20 bytes each and rely on the same shared objectRecordSize, so the
+		// Spell records consume 20 bytes each and rely on the same shared lastRecordSize, so the
 		// spell file must be the last one read before this call.
-		int spellCount = rawData2.length / objectRecordSize;
-		animationFrames = new EffectDef[spellCount];
+		int spellCount = statusData.length / lastRecordSize;
+		effectDefs = new EffectDef[spellCount];
 		for (int i = 0; i < spellCount; i++) {
-			animationFrames[i] = new EffectDef();
-			animationFrames[i].id = dis.readShort();
-			animationFrames[i].type = dis.readByte();
-			animationFrames[i].category = dis.readByte();
-			animationFrames[i].y = dis.readByte();
-			animationFrames[i].strength = dis.readShort();
-			animationFrames[i].duration = dis.readByte();
-			animationFrames[i].radius = dis.readByte();
-			animationFrames[i].damage = dis.readByte();
-			animationFrames[i].heal = dis.readByte();
-			animationFrames[i].range = dis.readByte();
-			animationFrames[i].speed = dis.readByte();
-			animationFrames[i].count = dis.readByte();
-			animationFrames[i].delay = dis.readByte();
-			animationFrames[i].mask = dis.readByte();
-			animationFrames[i].group = dis.readByte();
-			animationFrames[i].flagsE = dis.readByte();
-			animationFrames[i].cost = dis.readShort();
+			effectDefs[i] = new EffectDef();
+			effectDefs[i].id = dis.readShort();
+			effectDefs[i].type = dis.readByte();
+			effectDefs[i].category = dis.readByte();
+			effectDefs[i].y = dis.readByte();
+			effectDefs[i].strength = dis.readShort();
+			effectDefs[i].duration = dis.readByte();
+			effectDefs[i].radius = dis.readByte();
+			effectDefs[i].damage = dis.readByte();
+			effectDefs[i].heal = dis.readByte();
+			effectDefs[i].range = dis.readByte();
+			effectDefs[i].speed = dis.readByte();
+			effectDefs[i].count = dis.readByte();
+			effectDefs[i].delay = dis.readByte();
+			effectDefs[i].mask = dis.readByte();
+			effectDefs[i].group = dis.readByte();
+			effectDefs[i].flagsE = dis.readByte();
+			effectDefs[i].cost = dis.readShort();
 		}
 	}
 	
 	public void loadProfileValues() throws IOException
 	{
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(levelBytes));
-		// Each profile record is 1 + 2 + 10 = 13 bytes, so recordSize must be 13 for spriteIds to
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(missileData));
+		// Each profile record is 1 + 2 + 10 = 13 bytes, so recordSize must be 13 for missileSpriteIds to
 		// line up. A recordSize of 0 throws ArithmeticException.
-		spriteIds = new int[levelBytes.length / recordSize];
+		missileSpriteIds = new int[missileData.length / missileRecordSize];
 
-		for (int i = 0; i < spriteIds.length; i++)
+		for (int i = 0; i < missileSpriteIds.length; i++)
 		{
 			dis.readByte();
-			spriteIds[i] = dis.readShort();
+			missileSpriteIds[i] = dis.readShort();
 			dis.skip(10);
 		}
 		dis.close();
@@ -847,17 +847,17 @@ public class GameScreen
   public int step;
 
   /**
-   * mapRows and mapCols must be set before this call, because they size cellFlags as
+   * mapRows and mapCols must be set before this call, because they size blockedCells as
    * rows by columns. The file holds a short count of (row, col) byte pairs to mark, then a short
    * entity count. Each entity is a short id followed by a row byte and a column byte.
    */
   public void loadMap(String fileName) {
     DataInputStream in = new DataInputStream(
       getClass().getResourceAsStream(fileName));
-    this.cellFlags = new boolean[this.mapRows][this.mapCols];
+    this.blockedCells = new boolean[this.mapRows][this.mapCols];
     for (int y = 0; y < this.mapRows; y++) {
       for (int x = 0; x < this.mapCols; x++) {
-        this.cellFlags[y][x] = false;
+        this.blockedCells[y][x] = false;
       }
     }
 
@@ -874,26 +874,26 @@ public class GameScreen
         byte cellRow = in.readByte();
         byte cellCol = in.readByte();
 
-        this.cellFlags[cellRow][cellCol] = true;
+        this.blockedCells[cellRow][cellCol] = true;
       }
 
       this.entities = new Entity[in.readShort()];
       // These counts size the index arrays built in reset, so reset must follow loadMap.
-      this.bagCount = 0;
-      this.activeCount = 0;
+      this.monsterCount = 0;
+      this.npcCount = 0;
       for (int k = 0; k < this.entities.length; k++) {
         short entityId = in.readShort();
         // ids below 200 are creatures, the rest are offset by 200
         if (entityId < 200) {
           this.entities[k] = new Creature();
-          this.activeCount++;
+          this.npcCount++;
           loadCreature((Creature)this.entities[k], entityId);
 
         }
         else {
           this.entities[k] = new Enemy();
           this.entities[k].typeId = entityId;
-          this.bagCount++;
+          this.monsterCount++;
           loadDirection((Enemy)this.entities[k], entityId - 200);
           // Layer is set after loadDirection, so it is the value placeEntity receives.
           this.entities[k].direction = 1;
@@ -914,12 +914,12 @@ public class GameScreen
   }
 
   /**
-   * Each creature record is tick bytes long at unitIndex * tick in rawData. Index 3
+   * Each creature record is tick bytes long at unitIndex * tick in npcData. Index 3
    * with 20-byte records reads bytes 60..79. The read order below is the record layout. Reading
    * past the record throws EOFException, which reaches the catch in loadMap.
    */
   private void loadCreature(Creature creature, int unitIndex) throws IOException {
-    ByteArrayInputStream bais = new ByteArrayInputStream(this.rawData, unitIndex * this.tick, this.tick);
+    ByteArrayInputStream bais = new ByteArrayInputStream(this.npcData, unitIndex * this.npcRecordSize, this.npcRecordSize);
     DataInputStream in = new DataInputStream(bais);
     creature.typeId = in.readShort();
     creature.kind = 2;
@@ -938,7 +938,7 @@ public class GameScreen
     creature.solid = true;
 
     // animators is indexed by typeId, so creature type ids must be below GameData.animatorCount.
-    animators[creature.typeId].init(creature.typeId, (short)currentMission, (short)-1, (byte)-1, (short)creature.eventId, (byte)creature.phase, true);
+    animators[creature.typeId].init(creature.typeId, (short)currentMapId, (short)-1, (byte)-1, (short)creature.eventId, (byte)creature.phase, true);
 
     // animState and waitTicks are set only when the animator reports a non-negative frame count.
     if (animators[creature.typeId].eventId() >= 0) {
@@ -948,11 +948,11 @@ public class GameScreen
   }
 
   /**
-   * Records are objectRecordSize bytes at rowNum * objectRecordSize in cache, read in this fixed field
+   * Records are lastRecordSize bytes at rowNum * lastRecordSize in cache, read in this fixed field
    * order.
    */
   private void loadDirection(Enemy monster, int rowNum) throws IOException {
-    ByteArrayInputStream bais = new ByteArrayInputStream(this.cache, rowNum * this.objectRecordSize, this.objectRecordSize);
+    ByteArrayInputStream bais = new ByteArrayInputStream(this.monsterData, rowNum * this.lastRecordSize, this.lastRecordSize);
     DataInputStream in = new DataInputStream(bais);
     monster.kind = 1;
     monster.hittable = true;
@@ -1024,48 +1024,48 @@ public class GameScreen
     // A negative effect index means no effect is applied.
     if (effectIdx >= 0)
     {
-      applyEffect(monster.effectImmune, animationFrames[effectIdx], monster);
+      applyEffect(monster.effectImmune, effectDefs[effectIdx], monster);
     }
     monster.setState(6, true);
     in.close();
   }
 
   /**
-   * The four lists cleared here (activeNodes, labels, effectList, floatingTexts) must already
+   * The four lists cleared here (lootBags, labels, messageQueue, floatingTexts) must already
    * exist, since they are only emptied and never created. One Vector per ground row is rebuilt for
    * each per-row table.
    */
   public void reset() {
-    this.directionIndices = null;
-    this.activeIndices = null;
-    this.activeIndices = new int[this.activeCount];
-    this.directionIndices = new int[this.bagCount];
-    unitGrid = new Entity[this.mapRows];
-    this.cellListsA = new Vector[this.mapRows];
-    this.backLayers = new Vector[this.mapRows];
-    this.cellListsB = new Vector[this.mapRows];
-    this.cellListsE = new Vector[this.mapRows];
-    this.cellListsC = new Vector[this.mapRows];
-    this.activeNodes.removeAllElements();
-    this.effectList.removeAllElements();
+    this.monsterIndices = null;
+    this.npcIndices = null;
+    this.npcIndices = new int[this.npcCount];
+    this.monsterIndices = new int[this.monsterCount];
+    entityRows = new Entity[this.mapRows];
+    this.groundObjectRows = new Vector[this.mapRows];
+    this.upperObjectRows = new Vector[this.mapRows];
+    this.actorRows = new Vector[this.mapRows];
+    this.hitEffectRows = new Vector[this.mapRows];
+    this.hitSparkRows = new Vector[this.mapRows];
+    this.lootBags.removeAllElements();
+    this.messageQueue.removeAllElements();
     this.floatingTexts.removeAllElements();
-    this.actions.removeAllElements();
-    this.labels.removeAllElements();
-    this.effects.removeAllElements();
-    this.attackQueue.removeAllElements();
-    this.actors.removeAllElements();
-    this.actorsAlt.removeAllElements();
-    this.actionCount = 0;
-    this.bagCapacity = 0;
-    this.actionDelay = 0;
-    this.anyHit = false;
-    this.dragStartY = 0;
+    this.skillCasts.removeAllElements();
+    this.missiles.removeAllElements();
+    this.castEffects.removeAllElements();
+    this.hitEffects.removeAllElements();
+    this.screenCastEffects.removeAllElements();
+    this.screenHitEffects.removeAllElements();
+    this.hitCounter = 0;
+    this.hitCounterFrame = 0;
+    this.hitCounterTimer = 0;
+    this.criticalLanded = false;
+    this.shakeFrames = 0;
     for (int k = 0; k < this.mapRows; k++) {
-      this.cellListsA[k] = new Vector();
-      this.backLayers[k] = new Vector();
-      this.cellListsB[k] = new Vector();
-      this.cellListsE[k] = new Vector();
-      this.cellListsC[k] = new Vector();
+      this.groundObjectRows[k] = new Vector();
+      this.upperObjectRows[k] = new Vector();
+      this.actorRows[k] = new Vector();
+      this.hitEffectRows[k] = new Vector();
+      this.hitSparkRows[k] = new Vector();
     }
 
     int creatureIdx = 0;
@@ -1074,9 +1074,9 @@ public class GameScreen
     // drive the tile-sprite loops.
     for (int k = 0; k < this.entities.length; k++) {
       if (this.entities[k] instanceof Creature) {
-        this.activeIndices[(creatureIdx++)] = k;
+        this.npcIndices[(creatureIdx++)] = k;
       } else {
-        this.directionIndices[(monsterIdx++)] = k;
+        this.monsterIndices[(monsterIdx++)] = k;
       }
       // Creature.typeNeedsInit is indexed by typeId for every entity, Enemy entities included.
       if (Creature.spawned[this.entities[k].typeId] && this.entities[k].needsInit) {
@@ -1112,7 +1112,7 @@ public class GameScreen
   }
 
   /**
-   * Needs directionIndices from reset. A negative slot id means an empty slot, and disabled
+   * Needs monsterIndices from reset. A negative slot id means an empty slot, and disabled
    * definitions are skipped. Enemy slots also skip a negative spriteId, while unit slots do
    * not.
    */
@@ -1123,43 +1123,43 @@ public class GameScreen
         if (this.units[k].skills[n][0] < 0) {
           continue;
         }
-        if (itemDefs[this.units[k].skills[n][0]].kind == 0)
+        if (skillDefs[this.units[k].skills[n][0]].kind == 0)
           continue;
-        if (itemDefs[this.units[k].skills[n][0]].hasCastEffect)
+        if (skillDefs[this.units[k].skills[n][0]].hasCastEffect)
         {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[this.units[k].skills[n][0]].castEffectId).append(".sprite").toString(), itemDefs[this.units[k].skills[n][0]].castEffectId);
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(skillDefs[this.units[k].skills[n][0]].castEffectId).append(".sprite").toString(), skillDefs[this.units[k].skills[n][0]].castEffectId);
         }
 
-        Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[this.units[k].skills[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[this.units[k].skills[n][0]].hitEffectId);
+        Config.loader.loadSprite(new StringBuffer().append("/s/").append(skillDefs[this.units[k].skills[n][0]].hitEffectId).append(".sprite").toString(), skillDefs[this.units[k].skills[n][0]].hitEffectId);
 
-        if (itemDefs[this.units[k].skills[n][0]].missileId >= 0) {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.spriteIds[itemDefs[this.units[k].skills[n][0]].missileId]).append(".sprite").toString(), this.spriteIds[itemDefs[this.units[k].skills[n][0]].missileId]);
+        if (skillDefs[this.units[k].skills[n][0]].missileId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.missileSpriteIds[skillDefs[this.units[k].skills[n][0]].missileId]).append(".sprite").toString(), this.missileSpriteIds[skillDefs[this.units[k].skills[n][0]].missileId]);
         }
       }
 
     }
 
-    for (int k = 0; k < this.directionIndices.length; k++)
+    for (int k = 0; k < this.monsterIndices.length; k++)
     {
-      Enemy monster = (Enemy)this.entities[this.directionIndices[k]];
+      Enemy monster = (Enemy)this.entities[this.monsterIndices[k]];
       for (int n = 0; n < monster.slotConfig.length; n++)
       {
         if (monster.slotConfig[n][0] < 0) {
           continue;
         }
-        if (itemDefs[monster.slotConfig[n][0]].kind == 0)
+        if (skillDefs[monster.slotConfig[n][0]].kind == 0)
           continue;
-        if (itemDefs[monster.slotConfig[n][0]].hasCastEffect)
+        if (skillDefs[monster.slotConfig[n][0]].hasCastEffect)
         {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[monster.slotConfig[n][0]].castEffectId).append(".sprite").toString(), itemDefs[monster.slotConfig[n][0]].castEffectId);
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(skillDefs[monster.slotConfig[n][0]].castEffectId).append(".sprite").toString(), skillDefs[monster.slotConfig[n][0]].castEffectId);
         }
 
-        if (itemDefs[monster.slotConfig[n][0]].hitEffectId >= 0) {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(itemDefs[monster.slotConfig[n][0]].hitEffectId).append(".sprite").toString(), itemDefs[monster.slotConfig[n][0]].hitEffectId);
+        if (skillDefs[monster.slotConfig[n][0]].hitEffectId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(skillDefs[monster.slotConfig[n][0]].hitEffectId).append(".sprite").toString(), skillDefs[monster.slotConfig[n][0]].hitEffectId);
         }
 
-        if (itemDefs[monster.slotConfig[n][0]].missileId >= 0) {
-          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.spriteIds[itemDefs[monster.slotConfig[n][0]].missileId]).append(".sprite").toString(), this.spriteIds[itemDefs[monster.slotConfig[n][0]].missileId]);
+        if (skillDefs[monster.slotConfig[n][0]].missileId >= 0) {
+          Config.loader.loadSprite(new StringBuffer().append("/s/").append(this.missileSpriteIds[skillDefs[monster.slotConfig[n][0]].missileId]).append(".sprite").toString(), this.missileSpriteIds[skillDefs[monster.slotConfig[n][0]].missileId]);
         }
       }
 
@@ -1176,37 +1176,37 @@ public class GameScreen
         if (this.units[k].skills[n][0] < 0) {
           continue;
         }
-        if (itemDefs[this.units[k].skills[n][0]].kind == 0)
+        if (skillDefs[this.units[k].skills[n][0]].kind == 0)
           continue;
-        if (itemDefs[this.units[k].skills[n][0]].hasCastEffect) {
-          Config.loader.unloadSprite(itemDefs[this.units[k].skills[n][0]].castEffectId);
+        if (skillDefs[this.units[k].skills[n][0]].hasCastEffect) {
+          Config.loader.unloadSprite(skillDefs[this.units[k].skills[n][0]].castEffectId);
         }
 
-        Config.loader.unloadSprite(itemDefs[this.units[k].skills[n][0]].hitEffectId);
-        if (itemDefs[this.units[k].skills[n][0]].missileId >= 0) {
-          Config.loader.unloadSprite(this.spriteIds[itemDefs[this.units[k].skills[n][0]].missileId]);
+        Config.loader.unloadSprite(skillDefs[this.units[k].skills[n][0]].hitEffectId);
+        if (skillDefs[this.units[k].skills[n][0]].missileId >= 0) {
+          Config.loader.unloadSprite(this.missileSpriteIds[skillDefs[this.units[k].skills[n][0]].missileId]);
         }
       }
     }
 
-    for (int k = 0; k < this.directionIndices.length; k++) {
-      Enemy monster = (Enemy)this.entities[this.directionIndices[k]];
+    for (int k = 0; k < this.monsterIndices.length; k++) {
+      Enemy monster = (Enemy)this.entities[this.monsterIndices[k]];
       for (int n = 0; n < monster.slotConfig.length; n++) {
         if (monster.slotConfig[n][0] < 0) {
           continue;
         }
-        if (itemDefs[monster.slotConfig[n][0]].kind == 0)
+        if (skillDefs[monster.slotConfig[n][0]].kind == 0)
           continue;
-        if (itemDefs[monster.slotConfig[n][0]].hasCastEffect) {
-          Config.loader.unloadSprite(itemDefs[monster.slotConfig[n][0]].castEffectId);
+        if (skillDefs[monster.slotConfig[n][0]].hasCastEffect) {
+          Config.loader.unloadSprite(skillDefs[monster.slotConfig[n][0]].castEffectId);
         }
 
-        if (itemDefs[monster.slotConfig[n][0]].hitEffectId >= 0) {
-          Config.loader.unloadSprite(itemDefs[monster.slotConfig[n][0]].hitEffectId);
+        if (skillDefs[monster.slotConfig[n][0]].hitEffectId >= 0) {
+          Config.loader.unloadSprite(skillDefs[monster.slotConfig[n][0]].hitEffectId);
         }
 
-        if (itemDefs[monster.slotConfig[n][0]].missileId >= 0) {
-          Config.loader.unloadSprite(this.spriteIds[itemDefs[monster.slotConfig[n][0]].missileId]);
+        if (skillDefs[monster.slotConfig[n][0]].missileId >= 0) {
+          Config.loader.unloadSprite(this.missileSpriteIds[skillDefs[monster.slotConfig[n][0]].missileId]);
         }
       }
     }
@@ -1272,8 +1272,8 @@ public class GameScreen
     ImageLoader.unloadImages(Renderer.images, imageIds);
   }
   public void applyStageRules() {
-    // A activeSprites not listed loads no stage tiles.
-    switch (activeSprites) {
+    // A levelFileId not listed loads no stage tiles.
+    switch (levelFileId) {
       case 2:
       case 7:
       case 10:
@@ -1328,32 +1328,32 @@ public class GameScreen
       this.needsRedraw = false;
       drawTiles(t_minX, t_minY, t_maxX, t_maxY);
 
-      this.t_MinX = t_minX;
-      this.t_MinY = t_minY;
-      this.t_MaxX = t_maxX;
-      this.t_MaxY = t_maxY;
+      this.bufferedMinCol = t_minX;
+      this.bufferedMinRow = t_minY;
+      this.bufferedMaxCol = t_maxX;
+      this.bufferedMaxRow = t_maxY;
     }
 
     // only the newly exposed columns and rows are redrawn into the buffer
-    if (t_minX != this.t_MinX || t_maxX != this.t_MaxX) {
+    if (t_minX != this.bufferedMinCol || t_maxX != this.bufferedMaxCol) {
       // Only one side per axis is filled in each call. The new strip runs from one past the old
       // edge to the new edge, so scrolling right from tiles 0..11 to 1..12 draws only column 12.
-      if (t_maxX > this.t_MaxX) {
-        drawTiles(1 + this.t_MaxX, t_minY, t_maxX, t_maxY);
-      } else if (t_minX < this.t_MinX) {
-        drawTiles(t_minX, t_minY, -1 + this.t_MinX, t_maxY);
+      if (t_maxX > this.bufferedMaxCol) {
+        drawTiles(1 + this.bufferedMaxCol, t_minY, t_maxX, t_maxY);
+      } else if (t_minX < this.bufferedMinCol) {
+        drawTiles(t_minX, t_minY, -1 + this.bufferedMinCol, t_maxY);
       }
-      this.t_MinX = t_minX;
-      this.t_MaxX = t_maxX;
+      this.bufferedMinCol = t_minX;
+      this.bufferedMaxCol = t_maxX;
     }
-    if (t_minY != this.t_MinY || t_maxY != this.t_MaxY) {
-      if (t_maxY > this.t_MaxY)
-        drawTiles(t_minX, 1 + this.t_MaxY, t_maxX, t_maxY);
-      else if (t_minY < this.t_MinY) {
-        drawTiles(t_minX, t_minY, t_maxX, -1 + this.t_MinY);
+    if (t_minY != this.bufferedMinRow || t_maxY != this.bufferedMaxRow) {
+      if (t_maxY > this.bufferedMaxRow)
+        drawTiles(t_minX, 1 + this.bufferedMaxRow, t_maxX, t_maxY);
+      else if (t_minY < this.bufferedMinRow) {
+        drawTiles(t_minX, t_minY, t_maxX, -1 + this.bufferedMinRow);
       }
-      this.t_MinY = t_minY;
-      this.t_MaxY = t_maxY;
+      this.bufferedMinRow = t_minY;
+      this.bufferedMaxRow = t_maxY;
     }
 
     // the buffer wraps around, so the visible area may be split into up to four pieces
@@ -1409,7 +1409,7 @@ public class GameScreen
         short imgId = this.tileMap[n][n2];
         // A tile value of 255 has no image and is painted as a solid black 16x16 cell.
         if (imgId != 255) {
-          this.backGraphics.drawImage(this.images[imgId], shiftXTemp, shiftY, 0);
+          this.backGraphics.drawImage(this.tileImages[imgId], shiftXTemp, shiftY, 0);
         }
         else {
           this.backGraphics.setColor(0);
@@ -1445,39 +1445,39 @@ public class GameScreen
     public void drawScreen(Graphics graphics) {
         // The first call after busy is cleared only sets the flag and draws nothing, so one frame
         // is always skipped.
-        if (!this.busy) {
-            this.busy = true;
+        if (!this.screenReady) {
+            this.screenReady = true;
             return;
         }
         // States 52 and 51 replace everything with a full-screen fill and one centred message, in
         // whatever colour graphics already holds.
         if (this.currentState == 52) {
             graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            Renderer.font.drawText(graphics, imageTable[9][10], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, textTables[9][10], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
             return;
         }
         if (this.currentState == 51) {
             graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            Renderer.font.drawText(graphics, imageTable[9][21], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, textTables[9][21], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
             return;
         }
         // nothing is drawn while the first action step is running
         if (this.actionSteps == null || !this.actionSteps[0].parallel) {
             // A hit starts 8 frames of shake.
-            if (this.anyHit) {
-                this.dragStartY = 8;
-                this.anyHit = false;
+            if (this.criticalLanded) {
+                this.shakeFrames = 8;
+                this.criticalLanded = false;
             }
 
             // Every 5 combo points start a shake lasting the frames left on comboTimer. The
             // remainder carries over, so a count of 7 becomes 2.
             if (this.comboCount >= 5) {
-                this.dragStartY = this.comboTimer;
+                this.shakeFrames = this.comboTimer;
                 this.comboCount -= 5;
             }
 
             //随机抖屏效果
-            if (this.dragStartY > 0) {
+            if (this.shakeFrames > 0) {
                 // The offset of 0..9 px is added to the shared camera before drawWorld. It must be
                 // subtracted again in this same frame, or the camera drifts.
                 this.shakeX = ImageLoader.random(10);
@@ -1502,7 +1502,7 @@ public class GameScreen
                     if (this.units[this.playerIndex] != null) {
                         this.units[this.playerIndex].draw(graphics);
                     }
-                    if (this.effectList.size() > 0) {
+                    if (this.messageQueue.size() > 0) {
                         drawTurnBar(graphics);
                     }
                     drawUnitBadges(graphics);
@@ -1512,70 +1512,70 @@ public class GameScreen
                 default:
                     break;
                 case 3:
-                    drawSelector(graphics, centerX, dialogCenterY);
+                    drawSelector(graphics, dialogX, dialogY);
                     break;
                 case 4:
                     drawDialogueBox(graphics);
                     break;
                 case 5:
-                    drawMessageBox(graphics, this.menu.textLines[this.menu.index]);
+                    drawMessageBox(graphics, this.dialog.textLines[this.dialog.index]);
                     break;
                 case 7:
-                    drawUnitPanel(graphics, centerX, dialogCenterY);
+                    drawUnitPanel(graphics, dialogX, dialogY);
                     break;
                 case 8:
-                    drawShopPanel(graphics, centerX, dialogCenterY);
+                    drawShopPanel(graphics, dialogX, dialogY);
                     break;
                 case 9:
-                    drawShopPanel(graphics, centerX, dialogCenterY);
-                    drawOptionMenu(graphics, centerX, dialogCenterY);
+                    drawShopPanel(graphics, dialogX, dialogY);
+                    drawOptionMenu(graphics, dialogX, dialogY);
                     break;
                 case 10:
-                    drawShopPanel(graphics, centerX, dialogCenterY);
-                    drawFourSlotPanel(graphics, centerX, dialogCenterY);
+                    drawShopPanel(graphics, dialogX, dialogY);
+                    drawFourSlotPanel(graphics, dialogX, dialogY);
                     break;
                 case 11:
-                    drawShopPanel(graphics, centerX, dialogCenterY);
-                    drawOptionMenu(graphics, centerX, dialogCenterY);
+                    drawShopPanel(graphics, dialogX, dialogY);
+                    drawOptionMenu(graphics, dialogX, dialogY);
                     drawFooter(graphics);
                     break;
                 case 12:
-                    drawFiveOptionMenu(graphics, centerX, dialogCenterY);
+                    drawFiveOptionMenu(graphics, dialogX, dialogY);
                     break;
                 case 13:
-                    drawInventory(graphics, centerX, dialogCenterY);
+                    drawInventory(graphics, dialogX, dialogY);
                     drawItemConfirm(graphics);
                     break;
                 case 14:
-                    drawInventory(graphics, centerX, dialogCenterY);
-                    drawEquipPanel(graphics, centerX, dialogCenterY);
+                    drawInventory(graphics, dialogX, dialogY);
+                    drawEquipPanel(graphics, dialogX, dialogY);
                     break;
                 case 15:
                 case 47:
-                    drawInventory(graphics, centerX, dialogCenterY);
+                    drawInventory(graphics, dialogX, dialogY);
                     break;
                 case 16:
-                    drawFourOptionMenu(graphics, centerX, dialogCenterY);
+                    drawFourOptionMenu(graphics, dialogX, dialogY);
                     break;
                 case 17:
-                    drawTwoOptionMenu(graphics, centerX, dialogCenterY);
+                    drawTwoOptionMenu(graphics, dialogX, dialogY);
                     break;
                 case 18:
-                    drawOneOptionMenu(graphics, centerX, dialogCenterY);
+                    drawOneOptionMenu(graphics, dialogX, dialogY);
                     break;
                 case 19:
-                    drawTopMenu(graphics, centerX, dialogCenterY);
+                    drawTopMenu(graphics, dialogX, dialogY);
                     break;
                 case 20:
-                    drawBottomMenu(graphics, centerX, dialogCenterY);
+                    drawBottomMenu(graphics, dialogX, dialogY);
                     break;
                 case 21:
                 case 23:
-                    drawStorePanel(graphics, centerX, dialogCenterY);
+                    drawStorePanel(graphics, dialogX, dialogY);
                     drawBuyPanel(graphics);
                     break;
                 case 22:
-                    drawStorePanel(graphics, centerX, dialogCenterY);
+                    drawStorePanel(graphics, dialogX, dialogY);
                     drawItemConfirm(graphics);
                     break;
                 case 24:
@@ -1583,24 +1583,24 @@ public class GameScreen
                 case 30:
                 case 42:
                 case 43:
-                    drawItemPanel(graphics, centerX, dialogCenterY);
+                    drawItemPanel(graphics, dialogX, dialogY);
                     break;
                 case 25:
-                    drawItemPanelAltMenu(graphics, centerX, dialogCenterY);
+                    drawItemPanelAltMenu(graphics, dialogX, dialogY);
                     break;
                 case 26:
-                    drawItemPanelMenu(graphics, centerX, dialogCenterY);
+                    drawItemPanelMenu(graphics, dialogX, dialogY);
                     break;
                 case 27:
-                    drawItemPanel(graphics, centerX, dialogCenterY);
+                    drawItemPanel(graphics, dialogX, dialogY);
                     drawItemConfirm(graphics);
                     break;
                 case 29:
-                    drawItemPanel(graphics, centerX, dialogCenterY);
+                    drawItemPanel(graphics, dialogX, dialogY);
                     drawInfoBar(graphics);
                     break;
                 case 31:
-                    drawItemPanel(graphics, centerX, dialogCenterY);
+                    drawItemPanel(graphics, dialogX, dialogY);
                     drawInfoBar(graphics);
                     break;
                 case 32:
@@ -1610,49 +1610,49 @@ public class GameScreen
                     drawFailureScreen(graphics);
                     break;
                 case 34:
-                    drawMessageBox(graphics, drawGrid);
+                    drawMessageBox(graphics, messageLines);
                     break;
                 case 35:
-                    drawFourRowPanel(graphics, centerX, (MainCanvas.screenHeight - 170) / 2, 176, 170);
+                    drawFourRowPanel(graphics, dialogX, (MainCanvas.screenHeight - 170) / 2, 176, 170);
                     break;
                 case 36:
                 case 37:
                 case 44:
-                    drawTimerPanel(graphics, centerX, dialogCenterY);
+                    drawTimerPanel(graphics, dialogX, dialogY);
                     break;
                 case 38:
-                    drawSlotMenu(graphics, centerX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
+                    drawSlotMenu(graphics, dialogX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
                     break;
                 case 39:
-                    drawSlotPreview(graphics, centerX, dialogCenterY);
+                    drawSlotPreview(graphics, dialogX, dialogY);
                     break;
                 case 40:
-                    drawThreeOptionMenu(graphics, centerX, dialogCenterY);
+                    drawThreeOptionMenu(graphics, dialogX, dialogY);
                     break;
                 case 41:
-                    // With hoverIndex at 47, the inventory is shown under the bar, as in state 47.
+                    // With returnState at 47, the inventory is shown under the bar, as in state 47.
                     // Otherwise the item panel is shown.
-                    if (this.hoverIndex == 47) {
-                        drawInventory(graphics, centerX, dialogCenterY);
+                    if (this.returnState == 47) {
+                        drawInventory(graphics, dialogX, dialogY);
                     } else {
-                        drawItemPanel(graphics, centerX, dialogCenterY);
+                        drawItemPanel(graphics, dialogX, dialogY);
                     }
                     drawInfoBar(graphics);
                     break;
                 case 45:
-                    drawCursorPanel(graphics, centerX, dialogCenterY);
+                    drawCursorPanel(graphics, dialogX, dialogY);
                     break;
                 case 46:
-                    drawMissionPanel(graphics, centerX, dialogCenterY);
+                    drawMissionPanel(graphics, dialogX, dialogY);
                     break;
                 case 48:
-                    drawStorePanel(graphics, centerX, dialogCenterY);
+                    drawStorePanel(graphics, dialogX, dialogY);
                     break;
                 case 49:
-                    drawOptionsPanel(graphics, centerX, dialogCenterY);
+                    drawOptionsPanel(graphics, dialogX, dialogY);
                     break;
                 case 53:
-                    drawTwoRowPanel(graphics, centerX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
+                    drawTwoRowPanel(graphics, dialogX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
                     break;
                 case 54:
                     Renderer.fillRect(graphics, 0, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0);
@@ -1663,12 +1663,12 @@ public class GameScreen
 
             // The clip is reset again so the flash overlay is not cut by the last panel's clip.
             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            if (this.dragStartY > 0) {
+            if (this.shakeFrames > 0) {
                 int width;
                 int height;
                 // The flash is drawn only while the counter is odd, so it blinks. A count starting
                 // at 8 flashes on 7, 5, 3 and 1.
-                if (this.dragStartY % 2 == 1) {
+                if (this.shakeFrames % 2 == 1) {
                     width = 180;
                     height = 180;
                     // One 180x180 quarter is mirrored or rotated into four quadrants around the
@@ -1686,7 +1686,7 @@ public class GameScreen
                 cameraY -= this.shakeY;
                 this.shakeX = 0;
                 this.shakeY = 0;
-                --this.dragStartY;
+                --this.shakeFrames;
             }
 
             // The combo window runs down one frame per draw, and it is also the length of the next
@@ -1703,28 +1703,28 @@ public class GameScreen
      * Markers and pins are placed relative to that same origin.
      */
     private void drawCursorPanel(Graphics g, int x, int y) {
-        this.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        Renderer.fillRect(this.graphics, 6301277, 0, 0, 176, 170, 0);
+        this.worldMapGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        Renderer.fillRect(this.worldMapGraphics, 6301277, 0, 0, 176, 170, 0);
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         Renderer.drawSprite(g, Renderer.images[16], x + 69, y + 2, 37, 20, 0, 80);
-        Config.loader.paint(this.graphics, 88 + this.mapOffsetX + this.scrollX, 102 + this.mapOffsetY + this.scrollY, -1, 304, 0, 0, false, false);
-        Renderer.fillRect(this.graphics, 8650821, 88 + this.scrollX - 10, 102 + this.scrollY - 10, 21, 21, 0);
+        Config.loader.paint(this.worldMapGraphics, 88 + this.mapOffsetX + this.scrollX, 102 + this.mapOffsetY + this.scrollY, -1, 304, 0, 0, false, false);
+        Renderer.fillRect(this.worldMapGraphics, 8650821, 88 + this.scrollX - 10, 102 + this.scrollY - 10, 21, 21, 0);
 
         int offsetX;
         int offsetY;
         // the vector holds x/y pairs
-        for (int i = 0; i < this.deferredActions.size(); i += 2) {
+        for (int i = 0; i < this.missionMarkers.size(); i += 2) {
             // The vector must have even size. An odd element count makes elementAt(i + 1) throw.
-            offsetX = (Integer) this.deferredActions.elementAt(i);
-            offsetY = (Integer) this.deferredActions.elementAt(i + 1);
-            Renderer.drawSprite(this.graphics, Renderer.images[36], 88 + this.mapOffsetX + this.scrollX + offsetX - 3, 102 + this.mapOffsetY + this.scrollY + offsetY - 18, 9, 25, 0, 0);
+            offsetX = (Integer) this.missionMarkers.elementAt(i);
+            offsetY = (Integer) this.missionMarkers.elementAt(i + 1);
+            Renderer.drawSprite(this.worldMapGraphics, Renderer.images[36], 88 + this.mapOffsetX + this.scrollX + offsetX - 3, 102 + this.mapOffsetY + this.scrollY + offsetY - 18, 9, 25, 0, 0);
         }
 
         // The 6x6 marker is centred by the -3 offsets. It alternates between two frames every 4
         // draws.
-        Renderer.drawSprite(this.graphics, Renderer.images[35], 88 + this.markerX - 3 + this.scrollX, 102 + this.markerY - 3 + this.scrollY, 6, 6, MainCanvas.frameCount / 4 % 2 == 0 ? 0 : 6, 0);
+        Renderer.drawSprite(this.worldMapGraphics, Renderer.images[35], 88 + this.markerX - 3 + this.scrollX, 102 + this.markerY - 3 + this.scrollY, 6, 6, MainCanvas.frameCount / 4 % 2 == 0 ? 0 : 6, 0);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.drawImage(logoImage, 88 + x, 102 + y - 2, 3);
+        g.drawImage(worldMapImage, 88 + x, 102 + y - 2, 3);
 
         // Each arrow is shown only while scrolling can still go that way, with scroll kept between
         // scrollMin and scrollMax.
@@ -1748,8 +1748,8 @@ public class GameScreen
 
     private void drawMissionPanel(Graphics graphics, int x, int y) {
         this.drawPanel(graphics, x, y, 176, 204, false);
-        // activeGroup must be a valid mission index here. Its initial -1 would throw.
-        this.drawSelectionList(graphics, x + 10, y + 39, missions[activeGroup].rewards.length, this.categoryIndex, this.drawX);
+        // completedMission must be a valid mission index here. Its initial -1 would throw.
+        this.drawSelectionList(graphics, x + 10, y + 39, missions[completedMission].rewards.length, this.choiceIndex, this.listFirstRow);
     }
 
     /**
@@ -1760,16 +1760,16 @@ public class GameScreen
         for (int i = 0; i < count; ++i) {
             drawFrame(graphics, x + this.listOffsetX, y + this.listOffsetY + 5 + 42 * i, 158, 32, i == selected - first ? 11303424 : 9450752);
             // The text block is centred in the 32 px box at 16 px per line. One line gives
-            // (32-16)/2 + 2 = 10. Two lines give (32-32)/2 + 2 = 2. animFrames, animSpeed and
-            // animPos must all have entries up to first + count - 1.
-            Renderer.font.drawTextBlock(graphics, animFrames[i + first], animSpeed[i + first], animPos[i + first], x + this.listOffsetX + 78, y + this.listOffsetY + 5 + i * 42 + (32 - (animFrames[i + first].length > 1 ? animSpeed[i + first] : 1) * 16) / 2 + 2, 2, -1, 0, 16777215);
+            // (32-16)/2 + 2 = 10. Two lines give (32-32)/2 + 2 = 2. textBlocks, textBlockPageLines and
+            // textBlockFirstLine must all have entries up to first + count - 1.
+            Renderer.font.drawTextBlock(graphics, textBlocks[i + first], textBlockPageLines[i + first], textBlockFirstLine[i + first], x + this.listOffsetX + 78, y + this.listOffsetY + 5 + i * 42 + (32 - (textBlocks[i + first].length > 1 ? textBlockPageLines[i + first] : 1) * 16) / 2 + 2, 2, -1, 0, 16777215);
             if (i == selected - first) {
                 Renderer.drawSprite(graphics, Renderer.images[20], x + this.listOffsetX + 10 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + this.listOffsetY + 5 + i * 42 + 10, 14, 12, 0, 0);
             }
 
             // stop after the last visible row
-            if (i == actionCode - 1) {
-                // When actionCode is zero or less this never fires, and all count rows are drawn.
+            if (i == listVisibleRows - 1) {
+                // When listVisibleRows is zero or less this never fires, and all count rows are drawn.
                 break;
             }
         }
@@ -1778,16 +1778,16 @@ public class GameScreen
 
     public void drawInfoBar(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 16 - 26) / 2, MainCanvas.screenWidth, 42, true);
-        Renderer.font.drawText(graphics, imageTable[9][4], MainCanvas.screenWidth / 2 - 35, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
-        Renderer.drawNumber(graphics, this.countState, MainCanvas.screenWidth / 2 + 28, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
+        Renderer.font.drawText(graphics, textTables[9][4], MainCanvas.screenWidth / 2 - 35, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.drawNumber(graphics, this.quantity, MainCanvas.screenWidth / 2 + 28, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
         Renderer.drawArrow(graphics, Renderer.images[31], 1, MainCanvas.screenWidth / 2 - 5, (MainCanvas.screenHeight - 16) / 2 + 1, 48, 12);
     }
 
     public void drawBuyPanel(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 16 - 26) / 2, MainCanvas.screenWidth, 42, true);
-        Renderer.font.drawText(graphics, imageTable[9][4], MainCanvas.screenWidth / 2 - 70, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
-        Renderer.drawNumber(graphics, this.countState, MainCanvas.screenWidth / 2 - 16, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
-        Renderer.font.drawText(graphics, imageTable[9][71], MainCanvas.screenWidth / 2 + 16, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, textTables[9][4], MainCanvas.screenWidth / 2 - 70, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.drawNumber(graphics, this.quantity, MainCanvas.screenWidth / 2 - 16, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
+        Renderer.font.drawText(graphics, textTables[9][71], MainCanvas.screenWidth / 2 + 16, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
         Renderer.drawNumber(graphics, this.totalPrice, MainCanvas.screenWidth / 2 + 85, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
         Renderer.drawArrow(graphics, Renderer.images[31], 1, MainCanvas.screenWidth / 2 - 50, (MainCanvas.screenHeight - 16) / 2 + 1, 48, 12);
     }
@@ -1795,7 +1795,7 @@ public class GameScreen
     public void drawOptionsPanel(Graphics graphics, int x, int y) {
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(graphics, x + 39, y + 4, 98, 24, 9450752);
-        Renderer.font.drawText(graphics, imageTable[22][4], x + 88, y + 4 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, textTables[22][4], x + 88, y + 4 + 4 + 2, 2, -1, 0, 16777215);
 
         // Two tabs, selected by cursorCol (0 or 1), 68 px apart.
         for (int i = 0; i < 2; ++i) {
@@ -1805,35 +1805,35 @@ public class GameScreen
                 drawFrame(graphics, x + 26 + 68 * i, y + 34, 56, 23, 9450752);
             }
 
-            Renderer.font.drawText(graphics, imageTable[9][68 + i], x + 55 + 68 * i, y + 34 + 3 + 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, textTables[9][68 + i], x + 55 + 68 * i, y + 34 + 3 + 2, 2, -1, 0, 16777215);
             Renderer.drawSprite(graphics, Renderer.images[20], x + 18 + this.bobOffsets[MainCanvas.frameCount / 4 % 4] + 68 * this.cursorCol, y + 39, 14, 12, 0, 0);
         }
 
         drawFrame(graphics, x + 8, y + 68, 160, 108, Renderer.images[15], null, -1, false);
-        // selectedRows holds the first tab's entries in indices below anchor and the second
-        // tab's entries from anchor on. cursorRow is relative to the current tab. drawGrid
+        // questLogIds holds the first tab's entries in indices below anchor and the second
+        // tab's entries from anchor on. cursorRow is relative to the current tab. messageLines
         // holds the pre-split lines of the description.
-        if (this.selectedRows.length != 0) {
+        if (this.questLogIds.length != 0) {
             int line;
-            if (this.cursorCol == 0 && this.anchor > 0) {
-                Renderer.font.drawText(graphics, imageTable[13][this.selectedRows[this.cursorRow]], x + 88, y + 85, 2, -1, 0, 16767922);
+            if (this.cursorCol == 0 && this.firstTabCount > 0) {
+                Renderer.font.drawText(graphics, textTables[13][this.questLogIds[this.cursorRow]], x + 88, y + 85, 2, -1, 0, 16767922);
 
-                for (line = 0; line < drawGrid.length; ++line) {
-                    Renderer.font.drawText(graphics, drawGrid[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
+                for (line = 0; line < messageLines.length; ++line) {
+                    Renderer.font.drawText(graphics, messageLines[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
                 }
 
                 // The up/down arrow appears only when the tab has more than one entry.
-                if (this.anchor > 1) {
+                if (this.firstTabCount > 1) {
                     Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 7, y + 70, 105, 48);
                 }
-            } else if (this.cursorCol == 1 && this.selectedRows.length - this.anchor > 0) {
-                Renderer.font.drawText(graphics, imageTable[13][this.selectedRows[this.cursorRow + this.anchor]], x + 88, y + 85, 2, -1, 0, 16767922);
+            } else if (this.cursorCol == 1 && this.questLogIds.length - this.firstTabCount > 0) {
+                Renderer.font.drawText(graphics, textTables[13][this.questLogIds[this.cursorRow + this.firstTabCount]], x + 88, y + 85, 2, -1, 0, 16767922);
 
-                for (line = 0; line < drawGrid.length; ++line) {
-                    Renderer.font.drawText(graphics, drawGrid[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
+                for (line = 0; line < messageLines.length; ++line) {
+                    Renderer.font.drawText(graphics, messageLines[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
                 }
 
-                if (this.selectedRows.length - this.anchor > 1) {
+                if (this.questLogIds.length - this.firstTabCount > 1) {
                     Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 7, y + 70, 105, 48);
                 }
             }
@@ -1843,27 +1843,27 @@ public class GameScreen
 
     public void drawTwoLinePanel(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 64 - 26) / 2, MainCanvas.screenWidth, 90, true);
-        Renderer.font.drawText(graphics, drawGrid[0], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 8, 2, -1, 0, 16777215);
-        Renderer.font.drawText(graphics, drawGrid[1], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 32 + 8, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, messageLines[0], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 8, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, messageLines[1], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 32 + 8, 2, -1, 0, 16777215);
     }
 
     public void drawFailureScreen(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 32 - 36) / 2, MainCanvas.screenWidth, 68, false);
-        Renderer.font.drawText(graphics, imageTable[9][62], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 16 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, textTables[9][62], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 16 + 2, 2, -1, 0, 16777215);
         // This needs the player's unit to hold a first item.
-        Renderer.font.drawText(graphics, imageTable[5][this.units[this.playerIndex].equipment[0].id], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, textTables[5][this.units[this.playerIndex].equipment[0].id], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2, 2, -1, 0, 16777215);
     }
 
     public void drawItemConfirm(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 64 - 10) / 2, MainCanvas.screenWidth, 90, false);
         // selectedItem must be set before any state that draws this confirm.
-        Renderer.font.drawText(graphics, imageTable[5][selectedItem.id], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 10, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, textTables[5][selectedItem.id], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 10, 2, -1, 0, 16777215);
         drawFrameSprite(graphics, 11, (MainCanvas.screenHeight - 64) / 2 + 10 + 16, MainCanvas.screenWidth - 10 - 12, 32, 0, 2, -1, 0, 16777215);
         Renderer.drawArrow(graphics, Renderer.images[13], 3, (MainCanvas.screenWidth - 12) / 2, MainCanvas.screenHeight / 2 + 42, 0, 32);
     }
 
     /**
-     * Two equipment slots, 51 px apart. The pointer follows confirmState (0 or 1).
+     * Two equipment slots, 51 px apart. The pointer follows slotCursor (0 or 1).
      */
     public void drawEquipPanel(Graphics graphics, int x, int y) {
         drawPanel(graphics, x + 31, y + 46, 114, 112, true);
@@ -1878,11 +1878,11 @@ public class GameScreen
             Renderer.drawSprite(graphics, Renderer.images[11], x + 31 + 27 + i * 51, y + 46 + 59, 11, 11, i * 11, 0);
         }
 
-        Renderer.drawSprite(graphics, Renderer.images[20], x + 31 + 12 + this.confirmState * 51 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + 46 + 43, 14, 12, 0, 0);
+        Renderer.drawSprite(graphics, Renderer.images[20], x + 31 + 12 + this.slotCursor * 51 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + 46 + 43, 14, 12, 0, 0);
     }
 
     /**
-     * Four quick slots, 27 px apart. The pointer follows confirmState (0..3).
+     * Four quick slots, 27 px apart. The pointer follows slotCursor (0..3).
      */
     public void drawFourSlotPanel(Graphics graphics, int x, int y) {
         drawPanel(graphics, x + 31, y + 46, 114, 112, true);
@@ -1892,15 +1892,15 @@ public class GameScreen
         for (int i = 0; i < 4; ++i) {
             Renderer.drawSprite(graphics, Renderer.images[7], x + 31 + 5 + i * 27, y + 46 + 38, 23, 23, 0, 0);
             // An icon is drawn only when the slot's kind is 0 and its item index is 0 or more. The
-            // index must be valid in itemDefs.
+            // index must be valid in skillDefs.
             if (this.units[this.playerIndex].skillSlots[i][0] == 0 && this.units[this.playerIndex].skillSlots[i][1] >= 0) {
-                Renderer.drawSprite(graphics, Renderer.images[26], x + 31 + 8 + i * 27, y + 46 + 41, 17, 17, itemDefs[this.units[this.playerIndex].skillSlots[i][1]].iconIndex * 17, 0);
+                Renderer.drawSprite(graphics, Renderer.images[26], x + 31 + 8 + i * 27, y + 46 + 41, 17, 17, skillDefs[this.units[this.playerIndex].skillSlots[i][1]].iconIndex * 17, 0);
             }
 
             Renderer.drawSprite(graphics, Renderer.images[10], x + 31 + 11 + i * 27, y + 46 + 61, 11, 11, keyLabelFrames[i] * 11, 0);
         }
 
-        Renderer.drawSprite(graphics, Renderer.images[20], x + 31 - 3 + this.confirmState * 27 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + 46 + 43, 14, 12, 0, 0);
+        Renderer.drawSprite(graphics, Renderer.images[20], x + 31 - 3 + this.slotCursor * 27 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + 46 + 43, 14, 12, 0, 0);
     }
 
     /**
@@ -1926,7 +1926,7 @@ public class GameScreen
                     // For a 4-cell row, half is 2. Cell 3 is in the right half at 94 + (3 % 2) *
                     // 23 = 117. The icon is inset 3 px inside the 23 px frame.
                     Renderer.drawSprite(graphics, Renderer.images[7], x + (col < GameData.slotGrid[row].length / 2 ? 14 : 94) + col % (GameData.slotGrid[row].length / 2) * 23, y + 26 + row * 36, 23, 23, 0, 0);
-                    Renderer.drawSprite(graphics, Renderer.images[26], x + (col < GameData.slotGrid[row].length / 2 ? 17 : 97) + col % (GameData.slotGrid[row].length / 2) * 23, y + 29 + row * 36, 17, 17, itemDefs[GameData.slotGrid[row][col][1]].iconIndex * 17, 0);
+                    Renderer.drawSprite(graphics, Renderer.images[26], x + (col < GameData.slotGrid[row].length / 2 ? 17 : 97) + col % (GameData.slotGrid[row].length / 2) * 23, y + 29 + row * 36, 17, 17, skillDefs[GameData.slotGrid[row][col][1]].iconIndex * 17, 0);
                     // The owned count is shown only when above zero. Disabled items get an overlay
                     // on the icon.
                     if (this.units[this.playerIndex].skills[GameData.slotGrid[row][col][1]][1] > 0) {
@@ -1949,10 +1949,10 @@ public class GameScreen
 
         // The name and price lookups use the cursor cell's item index directly, so the cursor must
         // never rest on an empty cell.
-        Renderer.font.drawText(graphics, imageTable[11][GameData.slotGrid[this.cursorRow][this.cursorCol][1]], x + 20, y + 132 + 1 + 2, 0, -1, 0, 16777215);
-        Renderer.font.drawText(graphics, imageTable[9][13], x + 90, y + 132 + 1 + 2, 0, -1, 0, 16777215);
-        Renderer.font.drawText(graphics, Renderer.font.number(Combat.mpCost(this.units[this.playerIndex].skills[GameData.slotGrid[this.cursorRow][this.cursorCol][1]][1], itemDefs[GameData.slotGrid[this.cursorRow][this.cursorCol][1]])), x + 146, y + 132 + 1 + 2, 0, -1, 0, 16777215);
-        Renderer.font.drawText(graphics, imageTable[9][15], x + 20, y + 159 + 1 + 2, 0, 1, 5902871, 14927477);
+        Renderer.font.drawText(graphics, textTables[11][GameData.slotGrid[this.cursorRow][this.cursorCol][1]], x + 20, y + 132 + 1 + 2, 0, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, textTables[9][13], x + 90, y + 132 + 1 + 2, 0, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, Renderer.font.number(Combat.mpCost(this.units[this.playerIndex].skills[GameData.slotGrid[this.cursorRow][this.cursorCol][1]][1], skillDefs[GameData.slotGrid[this.cursorRow][this.cursorCol][1]])), x + 146, y + 132 + 1 + 2, 0, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, textTables[9][15], x + 20, y + 159 + 1 + 2, 0, 1, 5902871, 14927477);
         Renderer.drawValue(graphics, this.units[this.playerIndex].skillPoints, x + 95, y + 159 + 1 + 2, 0, Renderer.images[18]);
     }
 
@@ -1965,8 +1965,8 @@ public class GameScreen
     }
 
     private int cameraRow;
-    public int bucketSpan,
-            amount;
+    public int visibleRows,
+            visibleCols;
 
     public void drawUnitPanel(Graphics g, int x, int y) {
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
@@ -1986,7 +1986,7 @@ public class GameScreen
         // Stat labels
         for (int i = 0; i < 9; i++) {
             // The ninth row shows entry 9, so entry 8 of this table is never drawn here.
-            Renderer.font.drawText(g, imageTable[8][i == 8 ? 9 : i],
+            Renderer.font.drawText(g, textTables[8][i == 8 ? 9 : i],
                     x + 75 + 18, y + 7 + 13 + 16 * i,
                     0, 1, 0x5A1217, 0xE3C675);
         }
@@ -2057,15 +2057,15 @@ public class GameScreen
         if (this.backgroundImage != null) {
             drawMap(g, cameraX, cameraY);
         }
-        for (i = 0; i < this.cellListsA.length; i++) {
-            for (j = 0; j < this.cellListsA[i].size(); j++) {
-                ((Effect) this.cellListsA[i].elementAt(j)).draw(g);
+        for (i = 0; i < this.groundObjectRows.length; i++) {
+            for (j = 0; j < this.groundObjectRows[i].size(); j++) {
+                ((Effect) this.groundObjectRows[i].elementAt(j)).draw(g);
             }
         }
         // These actors are drawn at x and y with no camera offset, so their positions are
         // screen positions.
-        for (i = 0; i < this.actors.size(); i++) {
-            actor = (Actor) this.actors.elementAt(i);
+        for (i = 0; i < this.screenCastEffects.size(); i++) {
+            actor = (Actor) this.screenCastEffects.elementAt(i);
             if (actor.owner != null) {
                 if (!actor.owner.windupDoneB) {
                     Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
@@ -2073,25 +2073,25 @@ public class GameScreen
                 }
             }
         }
-        for (i = 0; i < this.actorsAlt.size(); i++) {
-            actor = (Actor) this.actorsAlt.elementAt(i);
+        for (i = 0; i < this.screenHitEffects.size(); i++) {
+            actor = (Actor) this.screenHitEffects.elementAt(i);
             if (!actor.owner.attackDoneB && actor.owner.attacking) {
                 Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
                         actor.direction, actor.owner.attackFrameB, actor.flipped, false);
             }
         }
         // Only rows within 8 of the camera row get entities and short effects. Example: cameraRow
-        // 3, bucketSpan 10 and mapRows 40 give rows 0 to 20, because END_ROW is exclusive.
+        // 3, visibleRows 10 and mapRows 40 give rows 0 to 20, because END_ROW is exclusive.
         final int startRow = Math.max(this.cameraRow - 8, 0);
-        final int endRow = Math.min(this.bucketSpan + this.cameraRow + 8,
+        final int endRow = Math.min(this.visibleRows + this.cameraRow + 8,
                 this.mapRows);
         // Rows are painted in index order so lower rows overlap higher ones, and within each row
         // the back parts come first, then entities and effects, then the front parts, then the
-        // row's effects. cellListsB, cellListsC and cellListsE are indexed by the same row, so
-        // each must have at least backLayers.length entries.
-        for (i = 0; i < this.backLayers.length; i++) {
-            for (j = 0; j < this.cellListsB[i].size(); j++) {
-                actor = (Actor) this.cellListsB[i].elementAt(j);
+        // row's effects. actorRows, hitSparkRows and hitEffectRows are indexed by the same row, so
+        // each must have at least upperObjectRows.length entries.
+        for (i = 0; i < this.upperObjectRows.length; i++) {
+            for (j = 0; j < this.actorRows[i].size(); j++) {
+                actor = (Actor) this.actorRows[i].elementAt(j);
                 if (actor.owner != null) {
                     if (!actor.owner.windupDoneB) {
                         Config.loader.paint(g, actor.x - cameraX,
@@ -2100,8 +2100,8 @@ public class GameScreen
                     }
                 }
             }
-            for (j = 0; j < this.cellListsE[i].size(); j++) {
-                actor = (Actor) this.cellListsE[i].elementAt(j);
+            for (j = 0; j < this.hitEffectRows[i].size(); j++) {
+                actor = (Actor) this.hitEffectRows[i].elementAt(j);
                 if (!actor.owner.attackDoneB) {
                     Config.loader.paint(g, actor.x - cameraX, actor.y - cameraY,
                             -1, actor.spriteId, actor.direction, actor.owner.attackFrameB,
@@ -2110,7 +2110,7 @@ public class GameScreen
             }
             if (i >= startRow && i < endRow) {
                 // Entities near the visible part of the row
-                for (entity = unitGrid[i]; entity != null; entity = entity.next) {
+                for (entity = entityRows[i]; entity != null; entity = entity.next) {
                     // The 64 pixel margin keeps sprites that are only partly on screen from
                     // popping out at the edges.
                     if (entity.x >= cameraX - 64
@@ -2119,8 +2119,8 @@ public class GameScreen
                     }
                 }
                 // Effects play 8 frames, then are dropped
-                for (j = 0; j < this.cellListsC[i].size(); j++) {
-                    actor = (Actor) this.cellListsC[i].elementAt(j);
+                for (j = 0; j < this.hitSparkRows[i].size(); j++) {
+                    actor = (Actor) this.hitSparkRows[i].elementAt(j);
                     if (actor.frame < 8) {
                         actor.frame = Config.loader.paint(g, actor.x - cameraX,
                                 actor.y - cameraY, 299, actor.spriteId, actor.animation,
@@ -2129,13 +2129,13 @@ public class GameScreen
                         // Removing shifts the next effect into index j, so j is stepped back to
                         // keep it from being skipped. The paint above returns the next frame, so
                         // an effect is dropped on the first pass after it reaches frame 8.
-                        this.cellListsC[i].removeElement(actor);
+                        this.hitSparkRows[i].removeElement(actor);
                         j--;
                     }
                 }
             }
-            for (j = 0; j < this.cellListsB[i].size(); j++) {
-                actor = (Actor) this.cellListsB[i].elementAt(j);
+            for (j = 0; j < this.actorRows[i].size(); j++) {
+                actor = (Actor) this.actorRows[i].elementAt(j);
                 // Actors without an owner use their own frame
                 if (actor.owner == null) {
                     if (actor.active) {
@@ -2149,41 +2149,41 @@ public class GameScreen
                             actor.flipped, false);
                 }
             }
-            for (j = 0; j < this.cellListsE[i].size(); j++) {
-                actor = (Actor) this.cellListsE[i].elementAt(j);
+            for (j = 0; j < this.hitEffectRows[i].size(); j++) {
+                actor = (Actor) this.hitEffectRows[i].elementAt(j);
                 if (!actor.owner.attackDoneA) {
                     Config.loader.paint(g, actor.x - cameraX, actor.y - cameraY, -1,
                             actor.spriteId, actor.animation, actor.owner.attackFrameA,
                             actor.flipped, false);
                 }
             }
-            for (j = 0; j < this.backLayers[i].size(); j++) {
-                ((Effect) this.backLayers[i].elementAt(j)).draw(g);
+            for (j = 0; j < this.upperObjectRows[i].size(); j++) {
+                ((Effect) this.upperObjectRows[i].elementAt(j)).draw(g);
             }
         }
-        for (j = 0; j < this.labels.size(); j++) {
-            label = (Label) this.labels.elementAt(j);
+        for (j = 0; j < this.missiles.size(); j++) {
+            label = (Label) this.missiles.elementAt(j);
             Config.loader.paint(g, label.x - cameraX, label.y - cameraY, -1,
                     label.animSet, label.animAction, label.frame, label.flipped, false);
         }
-        for (j = 0; j < this.actors.size(); j++) {
-            actor = (Actor) this.actors.elementAt(j);
+        for (j = 0; j < this.screenCastEffects.size(); j++) {
+            actor = (Actor) this.screenCastEffects.elementAt(j);
             if (!actor.owner.windupDoneA) {
                 Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
                         actor.animation, actor.owner.windupFrameA, actor.flipped,
                         false);
             }
         }
-        for (j = 0; j < this.actorsAlt.size(); j++) {
-            actor = (Actor) this.actorsAlt.elementAt(j);
+        for (j = 0; j < this.screenHitEffects.size(); j++) {
+            actor = (Actor) this.screenHitEffects.elementAt(j);
             if (!actor.owner.attackDoneA && actor.owner.attacking) {
                 Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
                         actor.animation, actor.owner.attackFrameA,
                         actor.flipped, false);
             }
         }
-        for (j = 0; j < this.bagItems2.size(); j++) {
-            actor = (Actor) this.bagItems2.elementAt(j);
+        for (j = 0; j < this.scriptScreenActors.size(); j++) {
+            actor = (Actor) this.scriptScreenActors.elementAt(j);
             Config.loader.paint(g, actor.x, actor.y, -1, actor.spriteId,
                     actor.animation, actor.frame, actor.flipped, false);
         }
@@ -2196,13 +2196,13 @@ public class GameScreen
                 floatingText = (FloatingText) this.floatingTexts.elementAt(j);
                 Renderer.drawFloatingText(g, floatingText);
             }
-            if ((this.actionCount > 0)) {
-                Renderer.drawNumber(g, this.actionCount,
+            if ((this.hitCounter > 0)) {
+                Renderer.drawNumber(g, this.hitCounter,
                         MainCanvas.screenWidth - 60, 60, 0, Renderer.images[29]);
                 // paint returns the frame to show next, and it is kept here so the animation
                 // advances on the next call.
-                this.bagCapacity = Config.loader.paint(g, MainCanvas.screenWidth - 104, 100,
-                        298, 298, 0, this.bagCapacity, false, true);
+                this.hitCounterFrame = Config.loader.paint(g, MainCanvas.screenWidth - 104, 100,
+                        298, 298, 0, this.hitCounterFrame, false, true);
             }
         }
         g.translate(-worldXOffset, -worldYOffset);
@@ -2234,8 +2234,8 @@ public class GameScreen
     }
 
     private void drawStageLayer(Graphics g) {
-        // activeSprites picks the overlay drawn over the world. Values not listed draw nothing.
-        switch (activeSprites) {
+        // levelFileId picks the overlay drawn over the world. Values not listed draw nothing.
+        switch (levelFileId) {
             case 2:
             case 7:
             case 10:
@@ -2323,44 +2323,44 @@ public class GameScreen
     }
 
     public void drawSparkles(Graphics g, Image sparkles) {
-        if (heatMap == null) {
+        if (sparklePositions == null) {
             // Made lazily once: ten sparkles scattered within two thirds of a screen around the
             // camera.
-            heatMap = new int[10][2];
-            for (int i = 0; i < heatMap.length; i++) {
-                heatMap[i][0] = ImageLoader.between(cameraX - MainCanvas.screenWidth * 2 / 3,
+            sparklePositions = new int[10][2];
+            for (int i = 0; i < sparklePositions.length; i++) {
+                sparklePositions[i][0] = ImageLoader.between(cameraX - MainCanvas.screenWidth * 2 / 3,
                         cameraX + MainCanvas.screenWidth * 2 / 3);
-                heatMap[i][1] = ImageLoader.between(cameraY - MainCanvas.screenHeight * 2 / 3,
+                sparklePositions[i][1] = ImageLoader.between(cameraY - MainCanvas.screenHeight * 2 / 3,
                         cameraY + MainCanvas.screenHeight * 2 / 3);
             }
         }
-        for (int i = 0; i < heatMap.length; i++) {
+        for (int i = 0; i < sparklePositions.length; i++) {
             // The 11 pixel frame is chosen by frameCount / 8 + i, so each sparkle holds a frame
             // for 8 ticks and neighbours are out of step.
-            Renderer.drawSprite(g, sparkles, heatMap[i][0] - cameraX,
-                    heatMap[i][1] - cameraY, 11, 11, (MainCanvas.frameCount / 8 +
+            Renderer.drawSprite(g, sparkles, sparklePositions[i][0] - cameraX,
+                    sparklePositions[i][1] - cameraY, 11, 11, (MainCanvas.frameCount / 8 +
                             i) % 3 * 11, 0);
             // Sparkles always drift down and right, with even ones slower (1 to 4 per tick) than
             // odd ones (1 to 6).
             if (i % 2 == 0) {
-                heatMap[i][0] += ImageLoader.between(1, 4);
-                heatMap[i][1] += ImageLoader.between(1, 4);
+                sparklePositions[i][0] += ImageLoader.between(1, 4);
+                sparklePositions[i][1] += ImageLoader.between(1, 4);
             } else {
-                heatMap[i][0] += ImageLoader.between(1, 6);
-                heatMap[i][1] += ImageLoader.between(1, 6);
+                sparklePositions[i][0] += ImageLoader.between(1, 6);
+                sparklePositions[i][1] += ImageLoader.between(1, 6);
             }
-            if (heatMap[i][0] - 7 > this.mapWidth ||
-                    heatMap[i][1] - 7 > this.mapHeight) {
-                heatMap[i][0] = ImageLoader.between(cameraX - MainCanvas.screenWidth * 2 / 3,
+            if (sparklePositions[i][0] - 7 > this.mapWidth ||
+                    sparklePositions[i][1] - 7 > this.mapHeight) {
+                sparklePositions[i][0] = ImageLoader.between(cameraX - MainCanvas.screenWidth * 2 / 3,
                         cameraX + MainCanvas.screenWidth * 2 / 3);
                 // A sparkle respawned left of the camera starts at or below the camera top, and
                 // one respawned at or right of it starts above. Both then drift in toward the
                 // view.
-                if (heatMap[i][0] < cameraX) {
-                    heatMap[i][1] = ImageLoader.between(cameraY,
+                if (sparklePositions[i][0] < cameraX) {
+                    sparklePositions[i][1] = ImageLoader.between(cameraY,
                             cameraY + MainCanvas.screenHeight * 2 / 3);
                 } else {
-                    heatMap[i][1] = ImageLoader.between(cameraY - MainCanvas.screenHeight * 2 / 3,
+                    sparklePositions[i][1] = ImageLoader.between(cameraY - MainCanvas.screenHeight * 2 / 3,
                             cameraY);
                 }
             }
@@ -2382,9 +2382,9 @@ public class GameScreen
                     cameraY + 31;
         }
         drawFrame(g, 0, startY - 36 + 10, MainCanvas.screenWidth, 36, 0x214651);
-        // The text drawn is element 0 of effectList, so the list must hold at least one int[] when
+        // The text drawn is element 0 of messageQueue, so the list must hold at least one int[] when
         // this runs.
-        Renderer.font.drawText(g, (int[]) this.effectList.elementAt(0),
+        Renderer.font.drawText(g, (int[]) this.messageQueue.elementAt(0),
                 MainCanvas.screenWidth / 2, startY - 16, 2,
                 -1, 0, 0xffffff);
     }
@@ -2402,11 +2402,11 @@ public class GameScreen
                 Renderer.images[40].getHeight(),
                 0, 0);
         Renderer.font.drawText(g,
-                imageTable[21][0],
+                textTables[21][0],
                 8 + 8 + softKeyOffset, startY - 15,
                 0, 0, 0x5A1217, 0xE3C675);
         Renderer.font.drawText(g,
-                imageTable[21][1],
+                textTables[21][1],
                 MainCanvas.screenWidth - 40 - softKeyOffset, startY - 15,
                 0, 0, 0x5A1217, 0xE3C675);
         for (int i = 0; i < units[playerIndex].skillSlots.length; i++) {
@@ -2417,7 +2417,7 @@ public class GameScreen
                     Renderer.drawSprite(g, Renderer.images[26],
                             (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 +
                                     52 + i * 24, startY - 20,
-                            17, 17, itemDefs[catalogIndex].iconIndex * 17,
+                            17, 17, skillDefs[catalogIndex].iconIndex * 17,
                             0);
                     // The marker moves right with the charge. Example: charge 5 of 10 moves it 8
                     // of 16 pixels. maxCharge must not be zero. Anchor 20 is Graphics.TOP |
@@ -2426,7 +2426,7 @@ public class GameScreen
                             (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 +
                                     54 + i * 24 - 17 +
                                     units[playerIndex].skills[catalogIndex][2] * 16 /
-                                            itemDefs[catalogIndex].cooldown,
+                                            skillDefs[catalogIndex].cooldown,
                             startY - 20, 20);
                 }
             }
@@ -2475,17 +2475,17 @@ public class GameScreen
                 MainCanvas.screenHeight, 0);
         // Message
         Renderer.font.drawText(g,
-                imageTable[9][63], 0,
+                textTables[9][63], 0,
                 MainCanvas.screenHeight - 12, 0, -1, 0, 0x0AE5FF);
         // When a picture is shown, the lines are centred in the space below its 160 pixel height.
         // Example: a 320 high screen with 4 lines starts at (320 - 160 - 64) / 2 + 160 = 208.
-        if (actionSteps[frameBase].imageIndex >= 0) {
-            g.drawImage(icons[actionSteps[frameBase].imageIndex], 0, 0, 20);
-            final int lineCount = menu.textLines[menu.index].length;
+        if (actionSteps[scriptStep].imageIndex >= 0) {
+            g.drawImage(cgImages[actionSteps[scriptStep].imageIndex], 0, 0, 20);
+            final int lineCount = dialog.textLines[dialog.index].length;
             for (int i = 0; i < lineCount; i++) {
                 // Lines below the 160 pixel picture
                 Renderer.font.drawText(g,
-                        menu.textLines[menu.index][i],
+                        dialog.textLines[dialog.index][i],
                         MainCanvas.screenWidth / 2,
                         (MainCanvas.screenHeight - 160 - lineCount * 16) / 2 + i * 16 +
                                 160,
@@ -2493,10 +2493,10 @@ public class GameScreen
             }
         } else {
             // Without a picture, the lines are centred over the whole screen height.
-            final int lineCount = menu.textLines[menu.index].length;
+            final int lineCount = dialog.textLines[dialog.index].length;
             for (int i = 0; i < lineCount; i++) {
                 Renderer.font.drawText(g,
-                        menu.textLines[menu.index][i],
+                        dialog.textLines[dialog.index][i],
                         MainCanvas.screenWidth / 2,
                         (MainCanvas.screenHeight - lineCount * 16) / 2 + i * 16, 2, 1,
                         0x0, 0xffffff);
@@ -2507,9 +2507,9 @@ public class GameScreen
     public void drawSelector(Graphics g, int x, int y) {
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
         for (int i = 0; i < 6; i++) {
-            // Only the row at lineOffset gets the highlight window and the pointer. The six rows
+            // Only the row at menuRow gets the highlight window and the pointer. The six rows
             // are 27 pixels apart.
-            if (i == lineOffset) {
+            if (i == menuRow) {
                 drawFrame(g, x + 28, y + 22 +
                                 27 * i, 120, 22,
                         Renderer.images[15], null, 0x01848F, false);
@@ -2521,7 +2521,7 @@ public class GameScreen
                         27 * i, 120, 22, 0x903500);
             }
             Renderer.font.drawText(g,
-                    imageTable[22][i], x +
+                    textTables[22][i], x +
                             64 + 22 + 2,
                     y + 22 + 3 + 2 +
                             27 * i, 2, -1,
@@ -2605,9 +2605,9 @@ public class GameScreen
 
         drawFrame(g, 4, MainCanvas.screenHeight - 53 - 13, MainCanvas.screenWidth - 8, 90, Renderer.images[9], null, 0x60265D, false);
 
-        if (menu.portrait != null)  drawPortrait(g, menu.entries[menu.index][3], menu.portrait.getWidth(), menu.portrait.getHeight());
+        if (dialog.portrait != null)  drawPortrait(g, dialog.entries[dialog.index][3], dialog.portrait.getWidth(), dialog.portrait.getHeight());
 
-        drawStatusIcon(g, menu.entries[menu.index][3], 8, MainCanvas.screenHeight - 58);
+        drawStatusIcon(g, dialog.entries[dialog.index][3], 8, MainCanvas.screenHeight - 58);
 
         drawDialogueText(g);
     }
@@ -2618,14 +2618,14 @@ public class GameScreen
         switch(portraitSide) {
 
         case 0:
-            Renderer.drawSprite(g, menu.portrait, 0, MainCanvas.screenHeight - height, width, height, 0, 0);
+            Renderer.drawSprite(g, dialog.portrait, 0, MainCanvas.screenHeight - height, width, height, 0, 0);
             break;
 
         case 1:
             // The clip is reset to the whole screen so an earlier clip does not cut off the
             // right-hand portrait.
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawRegion(menu.portrait, 0, 0, width, height, Sprite.TRANS_NONE, MainCanvas.screenWidth - width, MainCanvas.screenHeight - height, 0);
+            g.drawRegion(dialog.portrait, 0, 0, width, height, Sprite.TRANS_NONE, MainCanvas.screenWidth - width, MainCanvas.screenHeight - height, 0);
             break;
 
         }
@@ -2635,22 +2635,22 @@ public class GameScreen
     public void drawStatusIcon(Graphics g, short portraitSide, int x, int y) {
 
         // Entry value 0 means no status icon.
-        if(menu.entries[menu.index][1] == 0) return;
+        if(dialog.entries[dialog.index][1] == 0) return;
 
-        if (menu.portrait != null) {
+        if (dialog.portrait != null) {
             // With the portrait on the left (0), the icon is moved right by the portrait width.
-            Renderer.font.drawText(g, imageTable[7][menu.entries[menu.index][1]], x + (portraitSide == 0 ? menu.portrait.getWidth() : 0), y, 0, 1, 0, 0xFFFFFF);
-        } else Renderer.font.drawText(g, imageTable[7][menu.entries[menu.index][1]], x, y, 0, 1, 0, 0xFFFFFF);
+            Renderer.font.drawText(g, textTables[7][dialog.entries[dialog.index][1]], x + (portraitSide == 0 ? dialog.portrait.getWidth() : 0), y, 0, 1, 0, 0xFFFFFF);
+        } else Renderer.font.drawText(g, textTables[7][dialog.entries[dialog.index][1]], x, y, 0, 1, 0, 0xFFFFFF);
     }
 
     // draws the dialogue text beside the portrait
     public void drawDialogueText(Graphics g) {
         int adj = 0;
         // Without a status icon the text sits 8 pixels lower.
-        if(menu.entries[menu.index][1] == 0) adj = 8;
+        if(dialog.entries[dialog.index][1] == 0) adj = 8;
 
-        if (menu.portrait != null) Renderer.font.drawTextBlock(g, cornerTable, highestLevel, activeScreen, 8  + (menu.entries[menu.index][3] == 0 ? menu.portrait.getWidth() : 0), MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
-        else  Renderer.font.drawTextBlock(g, cornerTable, highestLevel, activeScreen, 8 + 4, MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
+        if (dialog.portrait != null) Renderer.font.drawTextBlock(g, dialogueLines, dialoguePageLines, dialogueFirstLine, 8  + (dialog.entries[dialog.index][3] == 0 ? dialog.portrait.getWidth() : 0), MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
+        else  Renderer.font.drawTextBlock(g, dialogueLines, dialoguePageLines, dialogueFirstLine, 8 + 4, MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
     }
 
     public void drawMessageBox(Graphics g, int messageLines[][]) {
@@ -2703,15 +2703,15 @@ public class GameScreen
     private void updateMessages() {
 
         // drop the oldest message after it has been shown for 20 ticks
-        if (effectList.size() > 0) {
+        if (messageQueue.size() > 0) {
 
-            hintIndex ++;
+            messageTicks ++;
 
             // The count runs only while messages are queued. On the 21st tick the oldest is
             // dropped and the count restarts, so each message gets its own span.
-            if (hintIndex > 20) {
-                effectList.removeElementAt(0);
-                hintIndex = 0;
+            if (messageTicks > 20) {
+                messageQueue.removeElementAt(0);
+                messageTicks = 0;
             }
         }
     }
@@ -2723,41 +2723,41 @@ public class GameScreen
     private void rebuildSpriteLists() {
 
         // clear row-sorted lists
-        for (int m = 0; m < cellListsA.length; m ++) {
-            cellListsA[m].removeAllElements();
-            backLayers[m].removeAllElements();
-            cellListsB[m].removeAllElements();
-            cellListsE[m].removeAllElements();
+        for (int m = 0; m < groundObjectRows.length; m ++) {
+            groundObjectRows[m].removeAllElements();
+            upperObjectRows[m].removeAllElements();
+            actorRows[m].removeAllElements();
+            hitEffectRows[m].removeAllElements();
         }
 
         // add visible cells, first layer and the other layers apart
-        for (int yy = 0; yy < items.length; yy ++) {
-            for (int xx = 0; xx < items[yy].length; xx ++) {
-                if (isTileVisible(items[yy][xx])) {
+        for (int yy = 0; yy < mapObjectLayers.length; yy ++) {
+            for (int xx = 0; xx < mapObjectLayers[yy].length; xx ++) {
+                if (isTileVisible(mapObjectLayers[yy][xx])) {
 
-                    // The first index of cells is the layer. Layer 0 goes to cellListsA and every
-                    // other layer to backLayers, always filed by the cell's own row.
-                    if (yy == 0) cellListsA[items[yy][xx].row].addElement(items[yy][xx]);
-                    else backLayers[items[yy][xx].row].addElement(items[yy][xx]);
+                    // The first index of cells is the layer. Layer 0 goes to groundObjectRows and every
+                    // other layer to upperObjectRows, always filed by the cell's own row.
+                    if (yy == 0) groundObjectRows[mapObjectLayers[yy][xx].row].addElement(mapObjectLayers[yy][xx]);
+                    else upperObjectRows[mapObjectLayers[yy][xx].row].addElement(mapObjectLayers[yy][xx]);
                 }
             }
         }
 
         // remove finished actors
-        for (int pp = 0; pp < effects.size(); pp ++) {
-            Actor actor = (Actor) effects.elementAt(pp);
+        for (int pp = 0; pp < castEffects.size(); pp ++) {
+            Actor actor = (Actor) castEffects.elementAt(pp);
             if (actor.owner.windupDoneA && actor.owner.windupDoneB) {
-                effects.removeElement(actor);
+                castEffects.removeElement(actor);
                 // Removing shifts later elements down by one, so the index steps back to avoid
                 // skipping the element that moved into this place.
                 pp--;
             }
         }
 
-        for (int pp = 0; pp < attackQueue.size(); pp ++) {
-            Actor actor = (Actor) attackQueue.elementAt(pp);
+        for (int pp = 0; pp < hitEffects.size(); pp ++) {
+            Actor actor = (Actor) hitEffects.elementAt(pp);
             if (actor.owner.attackDoneA && actor.owner.attackDoneB) {
-                attackQueue.removeElement(actor);
+                hitEffects.removeElement(actor);
                 pp--;
             } else {
                 // follow the attached target
@@ -2768,40 +2768,40 @@ public class GameScreen
             }
         }
 
-        for (int pp = 0; pp < actors.size(); pp ++) {
-            Actor actor = (Actor) actors.elementAt(pp);
+        for (int pp = 0; pp < screenCastEffects.size(); pp ++) {
+            Actor actor = (Actor) screenCastEffects.elementAt(pp);
             if (actor.owner.windupDoneA && actor.owner.windupDoneB) {
-                actors.removeElement(actor);
+                screenCastEffects.removeElement(actor);
                 pp--;
             }
         }
-        for (int pp = 0; pp < actorsAlt.size(); pp ++) {
-            Actor actor = (Actor) actorsAlt.elementAt(pp);
+        for (int pp = 0; pp < screenHitEffects.size(); pp ++) {
+            Actor actor = (Actor) screenHitEffects.elementAt(pp);
             if (actor.owner.attackDoneA && actor.owner.attackDoneB) {
-                actorsAlt.removeElement(actor);
+                screenHitEffects.removeElement(actor);
                 pp--;
             }
         }
 
         // add actors to the list of their map row
-        for (int pp = 0; pp < effects.size(); pp ++) {
-            Actor actor = (Actor) effects.elementAt(pp);
+        for (int pp = 0; pp < castEffects.size(); pp ++) {
+            Actor actor = (Actor) castEffects.elementAt(pp);
             // Each actor goes into the list of its 16-pixel map row, so y = 40 goes to row 2. y
             // must stay inside the map or the index is out of range.
-            cellListsB[actor.y / 16].addElement(actor);
+            actorRows[actor.y / 16].addElement(actor);
 
         }
 
-        for (int pp = 0; pp < pendingItems.size(); pp ++) {
-            Actor actor = (Actor) pendingItems.elementAt(pp);
-            cellListsB[actor.y / 16].addElement(actor);
+        for (int pp = 0; pp < scriptActors.size(); pp ++) {
+            Actor actor = (Actor) scriptActors.elementAt(pp);
+            actorRows[actor.y / 16].addElement(actor);
         }
 
         // flagged actors go into the overlay list
-        for (int pp = 0; pp < attackQueue.size(); pp ++) {
-            Actor actor = (Actor) attackQueue.elementAt(pp);
+        for (int pp = 0; pp < hitEffects.size(); pp ++) {
+            Actor actor = (Actor) hitEffects.elementAt(pp);
             if (actor.owner.attacking) {
-                cellListsE[actor.y / 16].addElement(actor);
+                hitEffectRows[actor.y / 16].addElement(actor);
             }
         }
 
@@ -2865,30 +2865,30 @@ public class GameScreen
                 switch(cursor) {
                     case 0:
                         allocateTables(1);
-                        setPathDataAt(imageTable[12][GameData.slotGrid[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        setPathDataAt(textTables[12][GameData.slotGrid[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
                         updateScreen(currentState, false, (byte) 11, true);
                         break;
 
                     case 1:
                         if(!allSlotsEmpty()) {
-                            hoverIndex = currentState;
+                            returnState = currentState;
                             updateScreen(currentState, false, (byte) 34, false);
 
-                            // drawGrid holds the lines of the message box for state 34 and is
+                            // messageLines holds the lines of the message box for state 34 and is
                             // filled right after switching to it.
-                            drawGrid = new int[2][];
-                            drawGrid[0] = imageTable[9][72];
-                            drawGrid[1] = imageTable[9][73];
+                            messageLines = new int[2][];
+                            messageLines[0] = textTables[9][72];
+                            messageLines[1] = textTables[9][73];
 
-                        } else if(itemDefs[GameData.slotGrid[cursorRow][cursorCol][1]].kind != 0) {
-                            confirmState = 0;
+                        } else if(skillDefs[GameData.slotGrid[cursorRow][cursorCol][1]].kind != 0) {
+                            slotCursor = 0;
                             updateScreen(currentState, false, (byte) 10, true);
                         } else {
-                            hoverIndex = currentState;
+                            returnState = currentState;
                             updateScreen(currentState, false, (byte) 34, false);
 
-                            drawGrid = new int[1][];
-                            drawGrid[0] = imageTable[9][23];
+                            messageLines = new int[1][];
+                            messageLines[0] = textTables[9][23];
                         }
                         break;
 
@@ -2903,40 +2903,40 @@ public class GameScreen
 
                             // Requirement -1 means none. Otherwise the required entry's level must
                             // reach the stated minimum.
-                            if(itemDefs[skillId].requirements[0][0] == -1) canUpgrade = true;
+                            if(skillDefs[skillId].requirements[0][0] == -1) canUpgrade = true;
                             else {
-                                if(units[playerIndex].skills[itemDefs[skillId].requirements[0][0]][1] < itemDefs[skillId].requirements[0][1]) {
+                                if(units[playerIndex].skills[skillDefs[skillId].requirements[0][0]][1] < skillDefs[skillId].requirements[0][1]) {
                                     canUpgrade = false;
-                                    hoverIndex = currentState;
+                                    returnState = currentState;
                                     updateScreen(currentState, false, (byte) 34, false);
 
-                                    drawGrid = new int[1][];
-                                    drawGrid[0] = imageTable[9][17];
+                                    messageLines = new int[1][];
+                                    messageLines[0] = textTables[9][17];
                                     // This break leaves the cursor switch, so the upgrade below is
                                     // skipped.
                                     break;
                                 }
                             }
-                            if(itemDefs[skillId].requirements[1][0] == -1) canUpgrade = true;
+                            if(skillDefs[skillId].requirements[1][0] == -1) canUpgrade = true;
                             else {
-                                if(units[playerIndex].skills[itemDefs[skillId].requirements[1][0]][1] < itemDefs[skillId].requirements[1][1]) {
+                                if(units[playerIndex].skills[skillDefs[skillId].requirements[1][0]][1] < skillDefs[skillId].requirements[1][1]) {
                                     canUpgrade = false;
-                                    hoverIndex = currentState;
+                                    returnState = currentState;
                                     updateScreen(currentState, false, (byte) 34, false);
 
-                                    drawGrid = new int[1][];
-                                    drawGrid[0] = imageTable[9][18];
+                                    messageLines = new int[1][];
+                                    messageLines[0] = textTables[9][18];
                                     break;
                                 }
                             }
 
-                            if(units[playerIndex].skills[skillId][1] >= itemDefs[skillId].maxCount) {
+                            if(units[playerIndex].skills[skillId][1] >= skillDefs[skillId].maxCount) {
                                 canUpgrade = false;
-                                hoverIndex = currentState;
+                                returnState = currentState;
                                 updateScreen(currentState, false, (byte) 34, false);
 
-                                drawGrid = new int[1][];
-                                drawGrid[0] = imageTable[9][19];
+                                messageLines = new int[1][];
+                                messageLines[0] = textTables[9][19];
 
                                 break;
                             } else {
@@ -2949,15 +2949,15 @@ public class GameScreen
                                 // Guarantees a level of at least 1 after the increment.
                                 units[playerIndex].skills[skillId][1] = (short) Math.max(1, units[playerIndex].skills[skillId][1]);
 
-                                if(units[playerIndex].skills[skillId][1] >= itemDefs[skillId].maxLevel) units[playerIndex].unlocked[skillId] = true;
+                                if(units[playerIndex].skills[skillId][1] >= skillDefs[skillId].maxLevel) units[playerIndex].unlocked[skillId] = true;
 
-                                if(itemDefs[skillId].kind == 0) {
+                                if(skillDefs[skillId].kind == 0) {
                                     // Only the unit's own gain is recomputed: the old contribution
                                     // gain*(level-1) comes off and gain*level goes on, so the
                                     // total rises by one gain. With gain 3 going from level 2 to
                                     // 3, that is -6 then +9, a net +3.
-                                    units[playerIndex].totals[itemDefs[skillId].statIndex] -= Math.max(0, itemDefs[skillId].gain * (units[playerIndex].skills[skillId][1] - 1));
-                                    units[playerIndex].totals[itemDefs[skillId].statIndex] += itemDefs[skillId].gain * (units[playerIndex].skills[skillId][1]);
+                                    units[playerIndex].totals[skillDefs[skillId].statIndex] -= Math.max(0, skillDefs[skillId].gain * (units[playerIndex].skills[skillId][1] - 1));
+                                    units[playerIndex].totals[skillDefs[skillId].statIndex] += skillDefs[skillId].gain * (units[playerIndex].skills[skillId][1]);
                                     units[playerIndex].recalculate();
                                 }
 
@@ -2968,11 +2968,11 @@ public class GameScreen
                             }
 
                         } else {
-                            hoverIndex = currentState;
+                            returnState = currentState;
                             updateScreen(currentState, false, (byte) 34, false);
 
-                            drawGrid = new int[1][];
-                            drawGrid[0] = imageTable[9][16];
+                            messageLines = new int[1][];
+                            messageLines[0] = textTables[9][16];
                         }
 
                         break;
@@ -3010,9 +3010,9 @@ public class GameScreen
                 break;
 
             case -2:
-                // Steps forward by animSpeed but does not carry the remainder. With 10 frames,
+                // Steps forward by textBlockPageLines but does not carry the remainder. With 10 frames,
                 // speed 3 and position 9, 12 is not below 10, so the position becomes 10 % 10 = 0.
-                animPos[0] = (animPos[0] + animSpeed[0] < animFrames[0].length ?  animPos[0] + animSpeed[0] : animFrames[0].length) % animFrames[0].length;
+                textBlockFirstLine[0] = (textBlockFirstLine[0] + textBlockPageLines[0] < textBlocks[0].length ?  textBlockFirstLine[0] + textBlockPageLines[0] : textBlocks[0].length) % textBlocks[0].length;
 
                 break;
         }
@@ -3029,19 +3029,19 @@ public class GameScreen
         switch(action) {
             case -5:
                 // assign the item to the chosen slot, clearing it from the other slot
-                units[playerIndex].quickItems[confirmState] = (byte) selectedItem.id;
+                units[playerIndex].quickItems[slotCursor] = (byte) selectedItem.id;
                 // slots holds two entries. Putting an item in one clears the other if it held the
                 // same id, so an item never sits in both.
-                if(units[playerIndex].quickItems[confirmState] == units[playerIndex].quickItems[(confirmState + 1) % 2]) {
-                    units[playerIndex].quickItems[(confirmState + 1) % 2] = -1;
+                if(units[playerIndex].quickItems[slotCursor] == units[playerIndex].quickItems[(slotCursor + 1) % 2]) {
+                    units[playerIndex].quickItems[(slotCursor + 1) % 2] = -1;
                 }
                 break;
 
             case -4:
             case -3:
                 // Left or right toggles the target slot between 0 and 1.
-                confirmState++;
-                confirmState %= 2;
+                slotCursor++;
+                slotCursor %= 2;
                 break;
         }
     }
@@ -3049,7 +3049,7 @@ public class GameScreen
     private void handleInventoryKey(int keyCode, int action) {
         if(keyCode == -7) {
             // Leaving resets the page and cursor, so the grid reopens at its start.
-            pageIndex = 0;
+            storagePage = 0;
             cursorRow = 0;
             cursorCol = 0;
             updateScreen(currentState, true, (byte) 2, false);
@@ -3063,17 +3063,17 @@ public class GameScreen
 
                 // Always at least one page, even when empty. 19 items give 2 pages, and the count
                 // is capped at GameData.storagePageCount.
-                int pages = armorItems.size() / 19 + 1;
+                int pages = storageItems.size() / 19 + 1;
                 pages = Math.min(GameData.storagePageCount, pages);
 
                 if(GameData.storageLayout[cursorRow][cursorCol][1] == 1) { // normal square
                     if(cursorRow < 3) {
-                        // Rows 0 to 2 show armorItems with 19 per page, and rows 1 and 2 are
+                        // Rows 0 to 2 show storageItems with 19 per page, and rows 1 and 2 are
                         // shifted back by one. With 7 columns, row 1 column 2 on page 1 gives 7 +
                         // 2 + 19 - 1 = 27.
-                        if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                        if(storageItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + storagePage * 19) + (cursorRow == 0 ? 0 : -1) < storageItems.size()) {
 
-                            selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                            selectedItem = (Item) storageItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + storagePage * 19) + (cursorRow == 0 ? 0 : -1));
                             cursor = 0;
                             updateScreen(currentState, false, (byte) 26, false);
 
@@ -3091,9 +3091,9 @@ public class GameScreen
                     }
                 } else if(GameData.storageLayout[cursorRow][cursorCol][1] == -1) { // LEFT ARROW
                     // Wraps backwards: with 3 pages, page 0 goes to 2.
-                    if(pages > 0) pageIndex = (short) ((pageIndex + pages - 1) % pages);
+                    if(pages > 0) storagePage = (short) ((storagePage + pages - 1) % pages);
                 } else { // RIGHT ARROW
-                    if(pages > 0) pageIndex = (short) ((1 + pageIndex) % pages);
+                    if(pages > 0) storagePage = (short) ((1 + storagePage) % pages);
                 }
                 break;
 
@@ -3104,8 +3104,8 @@ public class GameScreen
                 moveCursor(action, GameData.storageLayout, false);
 
                 if(cursorRow < 3) {
-                    if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
-                        selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                    if(storageItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + storagePage * 19) + (cursorRow == 0 ? 0 : -1) < storageItems.size()) {
+                        selectedItem = (Item) storageItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + storagePage * 19) + (cursorRow == 0 ? 0 : -1));
                     } else {
                         selectedItem = null;
                     }
@@ -3192,8 +3192,8 @@ public class GameScreen
                 switch(cursor) {
                     case 0:
                         allocateTables(1);
-                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
-                        hoverIndex = currentState;
+                        setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        returnState = currentState;
                         updateScreen(currentState, false, (byte) 22, true);
                         break;
 
@@ -3208,21 +3208,21 @@ public class GameScreen
                         }
 
                         // room in the free bag places
-                        availableCount += (levelCount - bagItems.size()) * (selectedItem.maxCount);
+                        availableCount += (bagSlotCount - bagItems.size()) * (selectedItem.maxCount);
 
                         // The buy dialog opens only if at least one unit fits, counting leftover
                         // room in existing stacks of the same id plus free places; otherwise a
                         // message box is shown.
                         if(availableCount >= 1) {
-                            hoverIndex = currentState;
+                            returnState = currentState;
                             totalPrice = (selectedItem.buyPrice);
                             updateScreen(currentState, false, (byte) 21, true);
                         } else {
-                            hoverIndex = currentState;
+                            returnState = currentState;
                             updateScreen(currentState, false, (byte) 34, false);
 
-                            drawGrid = new int[1][];
-                            drawGrid[0] = imageTable[9][5];
+                            messageLines = new int[1][];
+                            messageLines[0] = textTables[9][5];
                         }
                         break;
                 }
@@ -3239,7 +3239,7 @@ public class GameScreen
 
     private void handleEquipKey(int keyCode, int action) {
         if(keyCode == -7) {
-            updateScreen(currentState, true, hoverIndex, false);
+            updateScreen(currentState, true, returnState, false);
             return;
         } else if(keyCode == -6) {
             action = -5;
@@ -3250,16 +3250,16 @@ public class GameScreen
 
                 // Confirming the move restores the cursor saved before the drag, clears
                 // draggedItem and reselects whatever is now under the cursor.
-                transferItem(selectedItem, countState, draggedItem, armorItems, armorItems);
-                updateScreen(currentState, true, hoverIndex, false);
+                transferItem(selectedItem, quantity, draggedItem, storageItems, storageItems);
+                updateScreen(currentState, true, returnState, false);
                 cursorCol = savedCol;
                 cursorRow = savedRow;
 
                 draggedItem = null;
 
-                if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1) < armorItems.size()) {
+                if(storageItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + storagePage * 19) + (cursorRow == 0 ? 0 : -1) < storageItems.size()) {
 
-                    selectedItem = (Item) armorItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19) + (cursorRow == 0 ? 0 : -1));
+                    selectedItem = (Item) storageItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + storagePage * 19) + (cursorRow == 0 ? 0 : -1));
                 } else {
                     selectedItem = null;
                 }
@@ -3280,7 +3280,7 @@ public class GameScreen
         // Cancel (-7) returns right away, and -6 is folded into -5 so that both keys confirm.
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, this.hoverIndex, false);
+                updateScreen(this.currentState, true, this.returnState, false);
                 return;
             case -6:
                 action = -5;
@@ -3288,9 +3288,9 @@ public class GameScreen
         }
         switch (action) {
             case -5:
-                transferItem(GameScreen.selectedItem, this.countState,
+                transferItem(GameScreen.selectedItem, this.quantity,
                     GameScreen.draggedItem, GameScreen.bagItems, GameScreen.bagItems);
-                updateScreen(this.currentState, true, this.hoverIndex, false);
+                updateScreen(this.currentState, true, this.returnState, false);
                 // The cursor is restored before the selection is recomputed, so the index below
                 // uses the saved grid position and not the current one.
                 this.cursorCol = this.savedCol;
@@ -3323,42 +3323,42 @@ public class GameScreen
         }
         switch (action) {
             case -5:
-                transferItem(GameScreen.selectedItem, this.countState,
-                    GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
+                transferItem(GameScreen.selectedItem, this.quantity,
+                    GameScreen.draggedItem, GameScreen.bagItems, GameScreen.storageItems);
                 updateScreen(this.currentState, true, (byte) 24, false);
                 this.cursorCol = this.savedCol;
                 this.cursorRow = this.savedRow;
                 GameScreen.draggedItem = null;
                 // This bounds check repeats the index formula below exactly. Both must change
                 // together, or elementAt can throw.
-                if (GameScreen.armorItems.size() > 0 && (this.cursorRow == 0 ? 0 : -1) +
+                if (GameScreen.storageItems.size() > 0 && (this.cursorRow == 0 ? 0 : -1) +
                     this.cursorRow * GameData.storageLayout[this.cursorRow].length +
-                    this.cursorCol + this.pageIndex * 19 < GameScreen.armorItems.size()) {
+                    this.cursorCol + this.storagePage * 19 < GameScreen.storageItems.size()) {
                     // In the storage index, row 0 starts at 0, later rows are shifted back by one,
                     // and each page holds 19 items. For cursorRow 1, a row length of 5, cursorCol
-                    // 2 and pageIndex 1, the index is 5 + 2 + 19 - 1 = 25.
-                    GameScreen.selectedItem = (Item) GameScreen.armorItems.elementAt(this.cursorRow *
+                    // 2 and storagePage 1, the index is 5 + 2 + 19 - 1 = 25.
+                    GameScreen.selectedItem = (Item) GameScreen.storageItems.elementAt(this.cursorRow *
                         GameData.storageLayout[this.cursorRow].length + this.cursorCol +
-                        this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1));
+                        this.storagePage * 19 + (this.cursorRow == 0 ? 0 : -1));
                 } else {
                     GameScreen.selectedItem = null;
                 }
                 break;
             case -4:
-                this.countState++;
+                this.quantity++;
                 if (GameScreen.draggedItem != null) {
                     // Raising the quantity is capped first by the room left in the target stack,
                     // then by what the source stack holds. With maxStack 10 and 7 already in the
                     // target, at most 3 can be moved.
-                    this.countState = Math.min(this.countState,
+                    this.quantity = Math.min(this.quantity,
                         GameScreen.draggedItem.maxCount - GameScreen.draggedItem.count);
                 }
                 // selectedItem must be non-null whenever this key is pressed.
-                this.countState = Math.min(this.countState, GameScreen.selectedItem.count);
+                this.quantity = Math.min(this.quantity, GameScreen.selectedItem.count);
                 break;
             case -3:
-                this.countState--;
-                this.countState = Math.max(1, this.countState);
+                this.quantity--;
+                this.quantity = Math.max(1, this.quantity);
                 break;
         }
     }
@@ -3374,8 +3374,8 @@ public class GameScreen
         }
         switch (action) {
             case -5:
-                transferItem(GameScreen.selectedItem, this.countState,
-                    GameScreen.draggedItem, GameScreen.armorItems, GameScreen.bagItems);
+                transferItem(GameScreen.selectedItem, this.quantity,
+                    GameScreen.draggedItem, GameScreen.storageItems, GameScreen.bagItems);
                 // This runs after transferItem so countItems sees the new totals. A quick slot is
                 // cleared only when no copy of the item is left anywhere.
                 for (int slot = 0; slot < this.units[this.playerIndex].quickItems.length; slot++) {
@@ -3400,16 +3400,16 @@ public class GameScreen
                 }
                 break;
             case -4:
-                this.countState++;
+                this.quantity++;
                 if (GameScreen.draggedItem != null) {
-                    this.countState = Math.min(this.countState,
+                    this.quantity = Math.min(this.quantity,
                         GameScreen.draggedItem.maxCount - GameScreen.draggedItem.count);
                 }
-                this.countState = Math.min(this.countState, GameScreen.selectedItem.count);
+                this.quantity = Math.min(this.quantity, GameScreen.selectedItem.count);
                 break;
             case -3:
-                this.countState--;
-                this.countState = Math.max(1, this.countState);
+                this.quantity--;
+                this.quantity = Math.max(1, this.quantity);
                 break;
         }
     }
@@ -3429,30 +3429,30 @@ public class GameScreen
                 // added with one acquireItem call per unit.
                 if (this.totalPrice <= Unit.gold) {
                     Unit.gold -= this.totalPrice;
-                    for (int i = 0; i < this.countState; i++) {
+                    for (int i = 0; i < this.quantity; i++) {
                         acquireItem(GameScreen.selectedItem.id);
                     }
                     updateScreen(this.currentState, true, (byte) 48, false);
                     return;
                 }
-                // When gold is short, the message at imageTable[9][22] is shown and the screen
+                // When gold is short, the message at textTables[9][22] is shown and the screen
                 // then returns to state 48.
-                this.hoverIndex = 48;
+                this.returnState = 48;
                 updateScreen(this.currentState, false, (byte) 34, false);
-                GameScreen.drawGrid = new int[1][];
-                GameScreen.drawGrid[0] = GameScreen.imageTable[9][22];
+                GameScreen.messageLines = new int[1][];
+                GameScreen.messageLines[0] = GameScreen.textTables[9][22];
                 break;
             case -4:
-                this.countState++;
-                this.countState = Math.min(this.availableCount, this.countState);
+                this.quantity++;
+                this.quantity = Math.min(this.availableCount, this.quantity);
                 // The price follows the quantity, for example buyPrice 40 times 3 gives 120. The
                 // quantity is capped by availableCount.
-                this.totalPrice = GameScreen.selectedItem.buyPrice * this.countState;
+                this.totalPrice = GameScreen.selectedItem.buyPrice * this.quantity;
                 break;
             case -3:
-                this.countState--;
-                this.countState = Math.max(1, this.countState);
-                this.totalPrice = GameScreen.selectedItem.buyPrice * this.countState;
+                this.quantity--;
+                this.quantity = Math.max(1, this.quantity);
+                this.totalPrice = GameScreen.selectedItem.buyPrice * this.quantity;
                 break;
         }
     }
@@ -3470,7 +3470,7 @@ public class GameScreen
             case -5:
                 // Each releaseItemRef call takes one unit. The gold for the whole quantity is
                 // added only after the loop.
-                for (int i = 0; i < this.countState; i++) {
+                for (int i = 0; i < this.quantity; i++) {
                     releaseItemRef(GameScreen.selectedItem);
                 }
                 Unit.gold += this.totalPrice;
@@ -3485,14 +3485,14 @@ public class GameScreen
                 updateScreen(this.currentState, true, (byte) 48, false);
                 break;
             case -4:
-                this.countState++;
-                this.countState = Math.min(GameScreen.selectedItem.count, this.countState);
-                this.totalPrice = GameScreen.selectedItem.sellPrice * this.countState;
+                this.quantity++;
+                this.quantity = Math.min(GameScreen.selectedItem.count, this.quantity);
+                this.totalPrice = GameScreen.selectedItem.sellPrice * this.quantity;
                 break;
             case -3:
-                this.countState--;
-                this.countState = Math.max(1, this.countState);
-                this.totalPrice = GameScreen.selectedItem.sellPrice * this.countState;
+                this.quantity--;
+                this.quantity = Math.max(1, this.quantity);
+                this.totalPrice = GameScreen.selectedItem.sellPrice * this.quantity;
                 break;
         }
     }
@@ -3511,18 +3511,18 @@ public class GameScreen
                 switch (this.cursor) {
                     case 0:
                         allocateTables(1);
-                        setPathDataAt(GameScreen.imageTable[6][GameScreen.selectedItem.id],
+                        setPathDataAt(GameScreen.textTables[6][GameScreen.selectedItem.id],
                             MainCanvas.screenWidth - 10 - 12, 32, 0);
-                        // hoverIndex is set so the next screen returns here when it closes.
-                        this.hoverIndex = this.currentState;
+                        // returnState is set so the next screen returns here when it closes.
+                        this.returnState = this.currentState;
                         updateScreen(this.currentState, false, (byte) 22, true);
                         break;
                     case 1:
                         if (GameScreen.selectedItem.type == 9) { // Items of type 9 cannot be sold
-                            this.hoverIndex = this.currentState;
+                            this.returnState = this.currentState;
                             updateScreen(this.currentState, false, (byte) 34, false);
-                            GameScreen.drawGrid = new int[1][];
-                            GameScreen.drawGrid[0] = GameScreen.imageTable[9][8];
+                            GameScreen.messageLines = new int[1][];
+                            GameScreen.messageLines[0] = GameScreen.textTables[9][8];
                             return;
                         }
 
@@ -3530,7 +3530,7 @@ public class GameScreen
                         // quantity screen 23 instead of being sold right away.
                         this.totalPrice = GameScreen.selectedItem.sellPrice;
                         if (GameScreen.selectedItem.count > 1) {
-                            this.hoverIndex = this.currentState;
+                            this.returnState = this.currentState;
                             updateScreen(this.currentState, false, (byte) 23, true);
                             return;
                         }
@@ -3550,10 +3550,10 @@ public class GameScreen
                         break;
                     case 2:
                         if (GameScreen.selectedItem.type == 9) { // Items of type 9 cannot be dropped
-                            this.hoverIndex = this.currentState;
+                            this.returnState = this.currentState;
                             updateScreen(this.currentState, false, (byte) 34, false);
-                            GameScreen.drawGrid = new int[1][];
-                            GameScreen.drawGrid[0] = GameScreen.imageTable[9][6];
+                            GameScreen.messageLines = new int[1][];
+                            GameScreen.messageLines[0] = GameScreen.textTables[9][6];
                             return;
                         }
 
@@ -3613,20 +3613,20 @@ public class GameScreen
                         updateScreen(this.currentState, false, (byte) 31, true);
                         return;
                     }
-                    // levelCount (21) serves as the bag's item limit here. A full bag shows the
-                    // message at imageTable[9][5] instead.
-                    if (GameScreen.bagItems.size() < GameScreen.levelCount) {
+                    // bagSlotCount (21) serves as the bag's item limit here. A full bag shows the
+                    // message at textTables[9][5] instead.
+                    if (GameScreen.bagItems.size() < GameScreen.bagSlotCount) {
                         GameScreen.draggedItem = null;
                         transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
-                            GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
+                            GameScreen.draggedItem, GameScreen.bagItems, GameScreen.storageItems);
                         updateScreen(this.currentState, true, (byte) 24, false);
                         return;
                     }
 
-                    this.hoverIndex = this.currentState;
+                    this.returnState = this.currentState;
                     updateScreen(this.currentState, false, (byte) 34, false);
-                    GameScreen.drawGrid = new int[1][];
-                    GameScreen.drawGrid[0] = GameScreen.imageTable[9][5];
+                    GameScreen.messageLines = new int[1][];
+                    GameScreen.messageLines[0] = GameScreen.textTables[9][5];
                     return;
                 }
 
@@ -3639,7 +3639,7 @@ public class GameScreen
                 }
 
                 transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
-                    GameScreen.draggedItem, GameScreen.bagItems, GameScreen.armorItems);
+                    GameScreen.draggedItem, GameScreen.bagItems, GameScreen.storageItems);
                 GameScreen.draggedItem = null;
                 updateScreen(this.currentState, true, (byte) 24, false);
                 break;
@@ -3667,17 +3667,17 @@ public class GameScreen
             case -5:
                 // There is one page per 19 items plus one more. For example, 38 items give 3
                 // pages, and the result is capped by storagePageCount.
-                int pageCount = Math.min(GameData.storagePageCount, GameScreen.armorItems.size() / 19 + 1);
+                int pageCount = Math.min(GameData.storagePageCount, GameScreen.storageItems.size() / 19 + 1);
                 // Entry [1] of a storage cell marks its kind: 1 is an item slot, -1 steps back a
                 // page, and any other value steps forward.
                 if (GameData.storageLayout[this.cursorRow][this.cursorCol][1] == 1) {
-                    if (GameScreen.armorItems.size() > 0 && (this.cursorRow == 0 ? 0 : -1) +
+                    if (GameScreen.storageItems.size() > 0 && (this.cursorRow == 0 ? 0 : -1) +
                         this.cursorRow * GameData.storageLayout[this.cursorRow].length +
-                        this.cursorCol + this.pageIndex * 19 <
-                        GameScreen.armorItems.size()) {
-                        GameScreen.draggedItem = (Item) GameScreen.armorItems.elementAt(
+                        this.cursorCol + this.storagePage * 19 <
+                        GameScreen.storageItems.size()) {
+                        GameScreen.draggedItem = (Item) GameScreen.storageItems.elementAt(
                             this.cursorRow * GameData.storageLayout[this.cursorRow].length +
-                            this.cursorCol + this.pageIndex * 19 +
+                            this.cursorCol + this.storagePage * 19 +
                             (this.cursorRow == 0 ? 0 : -1));
                         if (GameScreen.draggedItem.id == GameScreen.selectedItem.id &&
                             GameScreen.draggedItem.count < GameScreen.draggedItem.maxCount) {
@@ -3694,7 +3694,7 @@ public class GameScreen
                         return;
                     }
                     transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
-                        GameScreen.draggedItem, GameScreen.armorItems, GameScreen.bagItems);
+                        GameScreen.draggedItem, GameScreen.storageItems, GameScreen.bagItems);
                     GameScreen.draggedItem = null;
                     for (int slot = 0; slot < this.units[this.playerIndex].quickItems.length; slot++) {
                         if (this.units[this.playerIndex].quickItems[slot] == GameScreen.selectedItem.id &&
@@ -3710,12 +3710,12 @@ public class GameScreen
                     if (pageCount > 0) {
                         // Adding pageCount - 1 steps back one page without going negative. On page
                         // 0 of 3, this gives page 2.
-                        this.pageIndex = (short) ((this.pageIndex + pageCount - 1) % pageCount);
+                        this.storagePage = (short) ((this.storagePage + pageCount - 1) % pageCount);
                     }
                     return;
                 }
                 if (pageCount > 0) {
-                    this.pageIndex = (short) ((1 + this.pageIndex) % pageCount);
+                    this.storagePage = (short) ((1 + this.storagePage) % pageCount);
                     return;
                 }
                 break;
@@ -3747,17 +3747,17 @@ public class GameScreen
         }
         switch (action) {
             case -5:
-                saveSlot(GameScreen.menuState);
-                this.hoverIndex = this.currentState;
+                saveSlot(GameScreen.selectedSlot);
+                this.returnState = this.currentState;
                 updateScreen(this.currentState, false, (byte) 34, false);
-                GameScreen.drawGrid = new int[1][];
-                GameScreen.drawGrid[0] = GameScreen.imageTable[9][9];
+                GameScreen.messageLines = new int[1][];
+                GameScreen.messageLines[0] = GameScreen.textTables[9][9];
                 break;
             case -1:
             case -2:
-                // menuState flips between 0 and 1 on either direction key. The current value is
+                // selectedSlot flips between 0 and 1 on either direction key. The current value is
                 // passed to saveSlot when the player confirms.
-                GameScreen.menuState = (byte) ((GameScreen.menuState + 1) % 2);
+                GameScreen.selectedSlot = (byte) ((GameScreen.selectedSlot + 1) % 2);
                 break;
         }
     }
@@ -3768,13 +3768,13 @@ public class GameScreen
     public void reset2() {
         GameScreen.focusY = 0;
         GameScreen.focusX = 0;
-        this.pendingAction = -1;
+        this.questStep = -1;
         Unit player = this.units[this.playerIndex];
         this.units[this.playerIndex].skillPoints = 0;
         player.statPoints = 0;
         Unit.gold = 0;
         GameScreen.bagItems.removeAllElements();
-        GameScreen.armorItems.removeAllElements();
+        GameScreen.storageItems.removeAllElements();
     }
 
     /**
@@ -3794,7 +3794,7 @@ public class GameScreen
                 updateTransition();
                 break;
             case 5:
-                this.menu.close();
+                this.dialog.close();
                 updateScreen(this.currentState, true, (byte) 2, true);
                 break;
             case 54:
@@ -3882,8 +3882,8 @@ public class GameScreen
                 break;
             case 34:
                 // State 34 shows a one-shot message, and any key returns to the state held in
-                // hoverIndex. That is why callers set hoverIndex when they switch to 34.
-                updateScreen(this.currentState, true, this.hoverIndex, false);
+                // returnState. That is why callers set returnState when they switch to 34.
+                updateScreen(this.currentState, true, this.returnState, false);
                 break;
             case 35:
                 handleSystemMenu(keyCode, action);
@@ -3966,16 +3966,16 @@ public class GameScreen
                 // message. Nothing is consumed until both checks pass.
                 if (Unit.gold < this.units[this.playerIndex].equipment[0].upgradeCost) {
                     updateScreen(this.currentState, true, (byte) 34, false);
-                    GameScreen.drawGrid = new int[1][];
-                    GameScreen.drawGrid[0] = GameScreen.imageTable[9][22];
-                    this.hoverIndex = (byte) 2;
+                    GameScreen.messageLines = new int[1][];
+                    GameScreen.messageLines[0] = GameScreen.textTables[9][22];
+                    this.returnState = (byte) 2;
                     return;
                 }
                 if (!hasItems(materialId, this.units[this.playerIndex].equipment[0].upgradeMaterials)) {
                     updateScreen(this.currentState, true, (byte) 34, false);
-                    GameScreen.drawGrid = new int[1][];
-                    GameScreen.drawGrid[0] = GameScreen.imageTable[9][49];
-                    this.hoverIndex = (byte) 2;
+                    GameScreen.messageLines = new int[1][];
+                    GameScreen.messageLines[0] = GameScreen.textTables[9][49];
+                    this.returnState = (byte) 2;
                     return;
                 }
                 // One releaseItemById call is made per required material unit, and the gold cost
@@ -4008,44 +4008,44 @@ public class GameScreen
         switch (action) {
             case -3:
             case -4:
-                // Keys -3 and -4 toggle between column 0 (selectedRows[0] to selectedRows[anchor -
-                // 1]) and column 1 (selectedRows[anchor] onward). The row resets to 0 on each
+                // Keys -3 and -4 toggle between column 0 (questLogIds[0] to questLogIds[anchor -
+                // 1]) and column 1 (questLogIds[anchor] onward). The row resets to 0 on each
                 // toggle.
                 this.cursorCol = ++this.cursorCol % 2;
                 this.cursorRow = 0;
-                if (this.cursorCol == 0 && this.anchor > 0) {
-                    GameScreen.drawGrid = Renderer.font.wrapText(
-                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
-                } else if (this.cursorCol == 1 && this.selectedRows.length - this.anchor > 0) {
-                    GameScreen.drawGrid = Renderer.font.wrapText(
-                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
+                if (this.cursorCol == 0 && this.firstTabCount > 0) {
+                    GameScreen.messageLines = Renderer.font.wrapText(
+                        GameScreen.textTables[14][this.questLogIds[this.cursorRow]], 156);
+                } else if (this.cursorCol == 1 && this.questLogIds.length - this.firstTabCount > 0) {
+                    GameScreen.messageLines = Renderer.font.wrapText(
+                        GameScreen.textTables[14][this.questLogIds[this.cursorRow + this.firstTabCount]], 156);
                 }
                 break;
             case -2:
-                if (this.cursorCol == 0 && this.anchor > 0) {
+                if (this.cursorCol == 0 && this.firstTabCount > 0) {
                     this.cursorRow++;
-                    this.cursorRow %= this.anchor;
-                    GameScreen.drawGrid = Renderer.font.wrapText(
-                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
-                } else if (this.cursorCol == 1 && this.selectedRows.length - this.anchor > 0) {
+                    this.cursorRow %= this.firstTabCount;
+                    GameScreen.messageLines = Renderer.font.wrapText(
+                        GameScreen.textTables[14][this.questLogIds[this.cursorRow]], 156);
+                } else if (this.cursorCol == 1 && this.questLogIds.length - this.firstTabCount > 0) {
                     this.cursorRow++;
-                    this.cursorRow %= this.selectedRows.length - this.anchor;
-                    GameScreen.drawGrid = Renderer.font.wrapText(
-                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
+                    this.cursorRow %= this.questLogIds.length - this.firstTabCount;
+                    GameScreen.messageLines = Renderer.font.wrapText(
+                        GameScreen.textTables[14][this.questLogIds[this.cursorRow + this.firstTabCount]], 156);
                 }
                 break;
             case -1:
-                if (this.cursorCol == 0 && this.anchor > 0) {
+                if (this.cursorCol == 0 && this.firstTabCount > 0) {
                     // Adding anchor - 1 steps back with wrap. With anchor 4, row 0 becomes row 3.
-                    this.cursorRow += this.anchor - 1;
-                    this.cursorRow %= this.anchor;
-                    GameScreen.drawGrid = Renderer.font.wrapText(
-                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow]], 156);
-                } else if (this.cursorCol == 1 && this.selectedRows.length - this.anchor > 0) {
-                    this.cursorRow += this.selectedRows.length - this.anchor - 1;
-                    this.cursorRow %= this.selectedRows.length - this.anchor;
-                    GameScreen.drawGrid = Renderer.font.wrapText(
-                        GameScreen.imageTable[14][this.selectedRows[this.cursorRow + this.anchor]], 156);
+                    this.cursorRow += this.firstTabCount - 1;
+                    this.cursorRow %= this.firstTabCount;
+                    GameScreen.messageLines = Renderer.font.wrapText(
+                        GameScreen.textTables[14][this.questLogIds[this.cursorRow]], 156);
+                } else if (this.cursorCol == 1 && this.questLogIds.length - this.firstTabCount > 0) {
+                    this.cursorRow += this.questLogIds.length - this.firstTabCount - 1;
+                    this.cursorRow %= this.questLogIds.length - this.firstTabCount;
+                    GameScreen.messageLines = Renderer.font.wrapText(
+                        GameScreen.textTables[14][this.questLogIds[this.cursorRow + this.firstTabCount]], 156);
                 }
                 break;
         }
@@ -4055,20 +4055,20 @@ public class GameScreen
         switch (keyCode) {
             case -7:
             case -6:
-                updateScreen(this.currentState, true, this.hoverIndex, false);
+                updateScreen(this.currentState, true, this.returnState, false);
                 return;
         }
         switch (action) {
             case -5:
-                updateScreen(this.currentState, true, this.hoverIndex, false);
+                updateScreen(this.currentState, true, this.returnState, false);
                 break;
             // For example, with 5 pages, position 3 and step 2, the sum 5 is not below 5, so the
             // position becomes 5 % 5 = 0.
             case -2:
                 // Advance to the next page, wrapping to the first after the last
-                GameScreen.animPos[0] = (GameScreen.animPos[0] + GameScreen.animSpeed[0] < GameScreen.animFrames[0].length
-                    ? GameScreen.animPos[0] + GameScreen.animSpeed[0]
-                    : GameScreen.animFrames[0].length) % GameScreen.animFrames[0].length;
+                GameScreen.textBlockFirstLine[0] = (GameScreen.textBlockFirstLine[0] + GameScreen.textBlockPageLines[0] < GameScreen.textBlocks[0].length
+                    ? GameScreen.textBlockFirstLine[0] + GameScreen.textBlockPageLines[0]
+                    : GameScreen.textBlocks[0].length) % GameScreen.textBlocks[0].length;
                 break;
         }
     }
@@ -4076,7 +4076,7 @@ public class GameScreen
     private void handleTimerInput(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, this.cancelAction, false);
+                updateScreen(this.currentState, true, this.menuReturnState, false);
                 break;
             case -6:
                 action = -5;
@@ -4087,18 +4087,18 @@ public class GameScreen
                 handleTimerAction();
                 break;
             case -2:
-                // lineOffset cycles over six entries. Adding 5 then taking mod 6 steps back one,
+                // menuRow cycles over six entries. Adding 5 then taking mod 6 steps back one,
                 // so 0 becomes 5.
-                this.lineOffset = (this.lineOffset + 1) % 6;
+                this.menuRow = (this.menuRow + 1) % 6;
                 break;
             case -1:
-                this.lineOffset = (this.lineOffset + 5) % 6;
+                this.menuRow = (this.menuRow + 5) % 6;
                 break;
         }
     }
 
     private void handleTimerAction() {
-        switch (this.lineOffset) {
+        switch (this.menuRow) {
             case 0:
                 this.cursorRow = 0;
                 this.cursorCol = 0;
@@ -4143,15 +4143,15 @@ public class GameScreen
                 updateScreen(this.currentState, false, (byte) 49, true);
                 break;
             case 5:
-                this.categoryIndex = 0;
+                this.choiceIndex = 0;
                 updateScreen(this.currentState, false, (byte) 53, true);
                 break;
         }
     }
 
     /**
-     * This moves a list cursor, keeps drawX as the first visible row of a window of size rows, and
-     * returns the new index. When count is 0, both the index and drawX stay unchanged.
+     * This moves a list cursor, keeps listFirstRow as the first visible row of a window of size rows, and
+     * returns the new index. When count is 0, both the index and listFirstRow stay unchanged.
      */
     public int scrollIndex(int direction, int count, int size, int index) {
         switch (direction) {
@@ -4162,23 +4162,23 @@ public class GameScreen
                     index = (short) ((index + count - 1) % count);
 
                     if (index == 0) { // Always show top of list when first item is selected
-                        this.drawX = 0;
+                        this.listFirstRow = 0;
                         return index;
                     }
 
                     if (index == count - 1) { // Always show bottom of list when last item is selected
-                        // With 10 items and a window of 4, landing on index 9 sets drawX to 6. A
-                        // list shorter than the window keeps drawX at 0.
-                        this.drawX = (short) (count - size);
+                        // With 10 items and a window of 4, landing on index 9 sets listFirstRow to 6. A
+                        // list shorter than the window keeps listFirstRow at 0.
+                        this.listFirstRow = (short) (count - size);
                         if (count < size) {
-                            this.drawX = 0;
+                            this.listFirstRow = 0;
                         }
                         return index;
                     }
 
                     // Scroll up when cursor reaches top edge of visible window
-                    if (index == (size < 3 ? this.drawX - 1 : this.drawX) && this.drawX > 0) {
-                        this.drawX--;
+                    if (index == (size < 3 ? this.listFirstRow - 1 : this.listFirstRow) && this.listFirstRow > 0) {
+                        this.listFirstRow--;
                     }
                 }
                 break;
@@ -4188,21 +4188,21 @@ public class GameScreen
                     index = (short) ((index + 1) % count);
 
                     if (index == count - 1) { // Always show bottom of list when last item is selected
-                        this.drawX = (short) (count - size);
+                        this.listFirstRow = (short) (count - size);
                         if (count < size) {
-                            this.drawX = 0;
+                            this.listFirstRow = 0;
                         }
                         return index;
                     }
 
                     if (index == 0) { // Always show top of list when first item is selected
-                        this.drawX = 0;
+                        this.listFirstRow = 0;
                         return index;
                     }
 
                     // Scroll down when cursor reaches bottom edge of visible window
-                    if (index - this.drawX > size - 2 && this.drawX < count - size) {
-                        this.drawX++;
+                    if (index - this.listFirstRow > size - 2 && this.listFirstRow < count - size) {
+                        this.listFirstRow++;
                     }
                 }
                 break;
@@ -4211,31 +4211,31 @@ public class GameScreen
     }
 
     private void updateTransition() {
-        // Each call advances activeScreen by highestLevel. Only after it passes the end of
-        // cornerTable does the text advance a line, then a scene. After the last line of the last
-        // scene, the menu closes and cornerTable is cleared.
-        GameScreen.activeScreen += GameScreen.highestLevel;
-        if (GameScreen.activeScreen >= GameScreen.cornerTable.length) {
-            if (this.menu.lineIndex >= this.menu.textLines[this.menu.index].length - 1) {
-                if (this.menu.index >= this.menu.textLines.length - 1) {
-                    if (this.menu.target != null) {
-                        this.menu.target.animation = -1;
-                        this.menu.target.frame = 0;
+        // Each call advances dialogueFirstLine by dialoguePageLines. Only after it passes the end of
+        // dialogueLines does the text advance a line, then a scene. After the last line of the last
+        // scene, the menu closes and dialogueLines is cleared.
+        GameScreen.dialogueFirstLine += GameScreen.dialoguePageLines;
+        if (GameScreen.dialogueFirstLine >= GameScreen.dialogueLines.length) {
+            if (this.dialog.lineIndex >= this.dialog.textLines[this.dialog.index].length - 1) {
+                if (this.dialog.index >= this.dialog.textLines.length - 1) {
+                    if (this.dialog.target != null) {
+                        this.dialog.target.animation = -1;
+                        this.dialog.target.frame = 0;
                     }
-                    this.menu.close();
-                    GameScreen.cornerTable = null;
+                    this.dialog.close();
+                    GameScreen.dialogueLines = null;
                     updateScreen(this.currentState, true, (byte) 2, false);
                     return;
                 }
-                this.menu.index++;
-                this.menu.lineIndex = 0;
+                this.dialog.index++;
+                this.dialog.lineIndex = 0;
                 this.selectTarget();
-                this.loadPortrait(this.menu.entries[this.menu.index][1]);
+                this.loadPortrait(this.dialog.entries[this.dialog.index][1]);
             } else {
-                this.menu.lineIndex++;
+                this.dialog.lineIndex++;
             }
-            setPathData(this.menu.textLines[this.menu.index][this.menu.lineIndex],
-                MainCanvas.screenWidth - 14 - (this.menu.portrait != null ? this.menu.portrait.getWidth() : 6), 32);
+            setPathData(this.dialog.textLines[this.dialog.index][this.dialog.lineIndex],
+                MainCanvas.screenWidth - 14 - (this.dialog.portrait != null ? this.dialog.portrait.getWidth() : 6), 32);
         }
     }
 
@@ -4247,32 +4247,32 @@ public class GameScreen
         // Key codes 35 and 42 are '#' and '*', which use quick item slots 1 and 0.
         switch (keyCode) {
             case -7:
-                lineOffset = 0;
+                menuRow = 0;
                 updateScreen((byte) 0, false, (byte) 3, true);
-                cancelAction = 0;
+                menuReturnState = 0;
                 return;
             case -6:
-                lineOffset = 0;
+                menuRow = 0;
                 updateScreen((byte) 0, false, (byte) 35, true);
-                cancelAction = 0;
+                menuReturnState = 0;
                 return;
             case 35:
                 // pressY is set before the slot check, so a press on an empty slot also gets it.
                 MainCanvas.instance.pressY = -100;
                 // A negative item id marks an empty slot. Pressing it only queues message 40 from
-                // imageTable[9].
+                // textTables[9].
                 if (this.units[playerIndex].quickItems[1] < 0) {
-                    this.effectList.addElement(imageTable[9][40]);
+                    this.messageQueue.addElement(textTables[9][40]);
                     return;
                 }
-                // When the item cannot be used, the current state is kept in hoverIndex and screen
+                // When the item cannot be used, the current state is kept in returnState and screen
                 // 34 shows text built from selectedItem.value, so selectedItem must be set by
                 // then.
                 if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[1]) == false) {
-                    hoverIndex = currentState;
+                    returnState = currentState;
                     updateScreen(currentState, false, (byte) 34, false);
-                    drawGrid = new int[1][];
-                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    messageLines = new int[1][];
+                    messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[1]) <= 0) {
                     this.units[playerIndex].quickItems[1] = -1;
@@ -4283,14 +4283,14 @@ public class GameScreen
             case 42:
                 MainCanvas.instance.pressY = -100;
                 if (this.units[playerIndex].quickItems[0] < 0) {
-                    this.effectList.addElement(imageTable[9][40]);
+                    this.messageQueue.addElement(textTables[9][40]);
                     return;
                 }
                 if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[0]) == false) {
-                    hoverIndex = currentState;
+                    returnState = currentState;
                     updateScreen(currentState, false, (byte) 34, false);
-                    drawGrid = new int[1][];
-                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    messageLines = new int[1][];
+                    messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[0]) <= 0) {
                     this.units[playerIndex].quickItems[0] = -1;
@@ -4308,13 +4308,13 @@ public class GameScreen
                         // With interaction 1 and an active battle, fire clears the battle's target
                         // and timer, then passes the animator's event id to checkQuest if it is 0
                         // or more. Otherwise it centres the camera on the animator's target.
-                        if (this.units[playerIndex].interaction == 1 && battle != null) {
-                            battle.targetIndex = -1;
-                            battle.timer = 0;
-                            if (animators[battle.typeId].eventId() >= 0) {
-                                checkQuest(animators[battle.typeId].eventId());
+                        if (this.units[playerIndex].interaction == 1 && nearbyNpc != null) {
+                            nearbyNpc.targetIndex = -1;
+                            nearbyNpc.timer = 0;
+                            if (animators[nearbyNpc.typeId].eventId() >= 0) {
+                                checkQuest(animators[nearbyNpc.typeId].eventId());
                             } else {
-                                startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+                                startEvent(animators[nearbyNpc.typeId].targetX(), animators[nearbyNpc.typeId].targetY());
                             }
                         }
                         return;
@@ -4379,26 +4379,26 @@ public class GameScreen
         int slot = -1;
         switch (keyCode) {
             case -7:
-                lineOffset = 0;
+                menuRow = 0;
                 updateScreen((byte) 0, false, (byte) 3, true);
-                cancelAction = 6;
+                menuReturnState = 6;
                 return;
             case -6:
-                lineOffset = 0;
+                menuRow = 0;
                 updateScreen((byte) 6, false, (byte) 35, true);
-                cancelAction = 6;
+                menuReturnState = 6;
                 return;
             case 35:
                 MainCanvas.instance.pressY = -100;
                 if (this.units[playerIndex].quickItems[1] < 0) {
-                    this.effectList.addElement(imageTable[9][40]);
+                    this.messageQueue.addElement(textTables[9][40]);
                     return;
                 }
                 if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[1]) == false) {
-                    hoverIndex = currentState;
+                    returnState = currentState;
                     updateScreen(currentState, false, (byte) 34, false);
-                    drawGrid = new int[1][];
-                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    messageLines = new int[1][];
+                    messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[1]) <= 0) {
                     this.units[playerIndex].quickItems[1] = -1;
@@ -4409,14 +4409,14 @@ public class GameScreen
             case 42:
                 MainCanvas.instance.pressY = -100;
                 if (this.units[playerIndex].quickItems[0] < 0) {
-                    this.effectList.addElement(imageTable[9][40]);
+                    this.messageQueue.addElement(textTables[9][40]);
                     return;
                 }
                 if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[0]) == false) {
-                    hoverIndex = currentState;
+                    returnState = currentState;
                     updateScreen(currentState, false, (byte) 34, false);
-                    drawGrid = new int[1][];
-                    drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    messageLines = new int[1][];
+                    messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[0]) <= 0) {
                     this.units[playerIndex].quickItems[0] = -1;
@@ -4450,7 +4450,7 @@ public class GameScreen
                 byte skillId = this.units[playerIndex].skillSlots[slot][1];
                 this.startAction(this.units[playerIndex], skillId);
             } else {
-                this.effectList.addElement(imageTable[9][45]);
+                this.messageQueue.addElement(textTables[9][45]);
             }
             return;
         }
@@ -4460,13 +4460,13 @@ public class GameScreen
         }
         switch (action) {
             case -5:
-                if (this.units[playerIndex].interaction == 1 && battle != null) {
-                    battle.targetIndex = -1;
-                    battle.timer = 0;
-                    if (animators[battle.typeId].eventId() >= 0) {
-                        checkQuest(animators[battle.typeId].eventId());
+                if (this.units[playerIndex].interaction == 1 && nearbyNpc != null) {
+                    nearbyNpc.targetIndex = -1;
+                    nearbyNpc.timer = 0;
+                    if (animators[nearbyNpc.typeId].eventId() >= 0) {
+                        checkQuest(animators[nearbyNpc.typeId].eventId());
                     } else {
-                        startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+                        startEvent(animators[nearbyNpc.typeId].targetX(), animators[nearbyNpc.typeId].targetY());
                     }
                 } else if (this.units[playerIndex].state == 0) {
                     this.queueUnitAction(this.units[playerIndex]);
@@ -4516,28 +4516,28 @@ public class GameScreen
     }
 
     /**
-     * Replaces the shared cornerTable and highestLevel and restarts activeScreen at 0.
-     * setPathDataAt does the same for one slot, so animFrames, animSpeed and animPos must already
+     * Replaces the shared dialogueLines and dialoguePageLines and restarts dialogueFirstLine at 0.
+     * setPathDataAt does the same for one slot, so textBlocks, textBlockPageLines and textBlockFirstLine must already
      * be allocated up to that index.
      */
     public static void setPathData(int[] text, int width, int height) {
-        cornerTable = Renderer.font.wrapText(text, width);
-        highestLevel = Renderer.font.scale(height);
-        activeScreen = 0;
+        dialogueLines = Renderer.font.wrapText(text, width);
+        dialoguePageLines = Renderer.font.scale(height);
+        dialogueFirstLine = 0;
     }
 
     public static void setPathDataAt(int[] text, int width, int height, int index) {
-        animFrames[index] = Renderer.font.wrapText(text, width);
-        animSpeed[index] = Renderer.font.scale(height);
-        animPos[index] = 0;
+        textBlocks[index] = Renderer.font.wrapText(text, width);
+        textBlockPageLines[index] = Renderer.font.scale(height);
+        textBlockFirstLine[index] = 0;
     }
 
     /**
-     * Starts a skill only if it is off cooldown and affordable. skillId indexes both itemDefs and
+     * Starts a skill only if it is off cooldown and affordable. skillId indexes both skillDefs and
      * entity.skillSlots, whose entry holds the level at [1] and the remaining cooldown at [2].
      */
     public void startAction(Entity entity, int skillId) {
-        ItemDef skill = itemDefs[skillId];
+        ItemDef skill = skillDefs[skillId];
         int hpCost = Combat.hpCost(entity.skills[skillId][1], skill);
         int mpCost = Combat.mpCost(entity.skills[skillId][1], skill);
         if (entity.noMpCost) {
@@ -4550,13 +4550,13 @@ public class GameScreen
             // Only controller 0 gets a message, and only for a cost refusal. A skill on cooldown
             // is refused silently.
             if (entity.kind == Entity.UNIT && entity.skills[skillId][2] == 0) {
-                this.effectList.addElement(imageTable[9][20]);
+                this.messageQueue.addElement(textTables[9][20]);
                 return;
             }
         } else {
             entity.addHp(-hpCost);
             entity.mp -= mpCost;
-            entity.skills[skillId][2] = itemDefs[skillId].cooldown;
+            entity.skills[skillId][2] = skillDefs[skillId].cooldown;
             entity.currentSkill = skill;
             if (skill.altAnimation) {
                 entity.setState(5, true);
@@ -4609,22 +4609,22 @@ public class GameScreen
             // centre in actors. Other modes create no cast actor.
             switch (skill.castEffectMode) {
                 case 0:
-                    castActor = new Actor(caster.x, caster.y, itemDefs[skillId].castEffectId, group);
+                    castActor = new Actor(caster.x, caster.y, skillDefs[skillId].castEffectId, group);
                     castActor.animation = 1;
                     castActor.direction = 0;
                     castActor.flipped = group.flipped;
-                    this.effects.addElement(castActor);
+                    this.castEffects.addElement(castActor);
                     break;
                 case 1:
                 case 3:
                 default:
                     break;
                 case 2:
-                    castActor = new Actor(this.mapWidth / 2, this.mapHeight / 2, itemDefs[skillId].castEffectId, group);
+                    castActor = new Actor(this.mapWidth / 2, this.mapHeight / 2, skillDefs[skillId].castEffectId, group);
                     castActor.animation = 1;
                     castActor.direction = 0;
                     castActor.flipped = group.flipped;
-                    this.actors.addElement(castActor);
+                    this.screenCastEffects.addElement(castActor);
             }
         }
 
@@ -4640,28 +4640,28 @@ public class GameScreen
         switch (skill.areaType) {
             case 0:
             case 3:
-                hit = new Actor(caster.x, caster.y, itemDefs[skillId].hitEffectId, group);
+                hit = new Actor(caster.x, caster.y, skillDefs[skillId].hitEffectId, group);
                 hit.animation = group.animation;
                 hit.direction = group.direction;
                 hit.flipped = group.flipped;
-                if (itemDefs[skillId].areaType == 3) {
+                if (skillDefs[skillId].areaType == 3) {
                     group.attached = true;
                     hit.target = caster;
                 }
 
-                this.attackQueue.addElement(hit);
+                this.hitEffects.addElement(hit);
                 break;
             case 1:
                 int targetIndex;
                 Entity candidate;
                 // A unit caster takes hostile enemies from the row lists, starting one row above
-                // cameraRow (never below 0) and stopping before cameraRow + bucketSpan or mapRows.
+                // cameraRow (never below 0) and stopping before cameraRow + visibleRows or mapRows.
                 // Only x is tested against the view widened by 16 pixels; for example, cameraX 100
                 // with a 176-pixel screen accepts x from 84 to 291. Other casters take living
                 // units inside the view widened by 16 pixels on every side.
                 if (caster instanceof Unit) {
-                    for(index = Math.max(this.cameraRow - 1, 0); index < Math.min(this.bucketSpan + this.cameraRow, this.mapRows); ++index) {
-                        for(candidate = unitGrid[index]; candidate != null; candidate = candidate.next) {
+                    for(index = Math.max(this.cameraRow - 1, 0); index < Math.min(this.visibleRows + this.cameraRow, this.mapRows); ++index) {
+                        for(candidate = entityRows[index]; candidate != null; candidate = candidate.next) {
                             if (candidate instanceof Enemy && Creature.enabledFlags[candidate.typeId] && candidate.x >= this.cameraX - 16 && candidate.x < this.cameraX + MainCanvas.screenWidth + 16) {
                                 group.targets.addElement(candidate);
                             }
@@ -4678,24 +4678,24 @@ public class GameScreen
                 // One hit actor is spawned per target, including the caster when target type 2
                 // added it.
                 for(targetIndex = 0; targetIndex < group.targets.size(); ++targetIndex) {
-                    hit = new Actor(((Entity)group.targets.elementAt(targetIndex)).x, ((Entity)group.targets.elementAt(targetIndex)).y, itemDefs[skillId].hitEffectId, group);
+                    hit = new Actor(((Entity)group.targets.elementAt(targetIndex)).x, ((Entity)group.targets.elementAt(targetIndex)).y, skillDefs[skillId].hitEffectId, group);
                     hit.animation = group.animation;
                     hit.direction = group.direction;
                     hit.flipped = group.flipped;
-                    if (itemDefs[skillId].areaType == 3) {
+                    if (skillDefs[skillId].areaType == 3) {
                         hit.target = (Entity)group.targets.elementAt(targetIndex);
                     }
 
-                    this.attackQueue.addElement(hit);
+                    this.hitEffects.addElement(hit);
                 }
             // Area 1 falls through to here and stops. Area 2 collects the same targets but spawns
-            // a single hit at the map centre into actorsAlt.
+            // a single hit at the map centre into screenHitEffects.
             default:
                 break;
             case 2:
                 if (caster instanceof Unit) {
-                    for(index = Math.max(this.cameraRow - 1, 0); index < Math.min(this.bucketSpan + this.cameraRow, this.mapRows); ++index) {
-                        for(Entity rowEntity = unitGrid[index]; rowEntity != null; rowEntity = rowEntity.next) {
+                    for(index = Math.max(this.cameraRow - 1, 0); index < Math.min(this.visibleRows + this.cameraRow, this.mapRows); ++index) {
+                        for(Entity rowEntity = entityRows[index]; rowEntity != null; rowEntity = rowEntity.next) {
                             if (rowEntity instanceof Enemy && Creature.enabledFlags[rowEntity.typeId] && rowEntity.x >= this.cameraX - 16 && rowEntity.x < this.cameraX + MainCanvas.screenWidth + 16) {
                                 group.targets.addElement(rowEntity);
                             }
@@ -4709,11 +4709,11 @@ public class GameScreen
                     }
                 }
 
-                Actor screenHit = new Actor(this.mapWidth / 2, this.mapHeight / 2, itemDefs[skillId].hitEffectId, group);
+                Actor screenHit = new Actor(this.mapWidth / 2, this.mapHeight / 2, skillDefs[skillId].hitEffectId, group);
                 screenHit.animation = group.animation;
                 screenHit.direction = group.direction;
                 screenHit.flipped = group.flipped;
-                this.actorsAlt.addElement(screenHit);
+                this.screenHitEffects.addElement(screenHit);
         }
 
         // Without a cast effect, both cast frame sets are marked empty and the cast phase is
@@ -4742,11 +4742,11 @@ public class GameScreen
         group.boostDuration = -1;
         group.boosted = caster.unlocked[skillId];
         if (group.boosted) {
-            group.boostDuration = itemDefs[skillId].bonusDuration;
-            group.boostValue = Combat.scaledValue(itemDefs[skillId].bonusBase, group.level, caster);
+            group.boostDuration = skillDefs[skillId].bonusDuration;
+            group.boostValue = Combat.scaledValue(skillDefs[skillId].bonusBase, group.level, caster);
         }
 
-        this.actions.addElement(group);
+        this.skillCasts.addElement(group);
     }
 
     /**
@@ -4756,18 +4756,18 @@ public class GameScreen
      * cooldown.
      */
     public void advanceUnitPath(Unit unit) {
-        short current = unit.skillRotation[this.panelX];
+        short current = unit.skillRotation[this.rotationIndex];
         int next;
-        if (unit.skills[unit.skillRotation[this.panelX]][2] > 0) {
-            this.panelX = (this.panelX + 1) % unit.skillRotation.length;
-            next = this.panelX;
+        if (unit.skills[unit.skillRotation[this.rotationIndex]][2] > 0) {
+            this.rotationIndex = (this.rotationIndex + 1) % unit.skillRotation.length;
+            next = this.rotationIndex;
         } else {
-            this.panelX = 0;
+            this.rotationIndex = 0;
             next = 0;
         }
 
-        unit.currentSkill = itemDefs[unit.skillRotation[next]];
-        unit.skills[unit.skillRotation[next]][2] = itemDefs[unit.skillRotation[next]].cooldown;
+        unit.currentSkill = skillDefs[unit.skillRotation[next]];
+        unit.skills[unit.skillRotation[next]][2] = skillDefs[unit.skillRotation[next]].cooldown;
         unit.actionDone = false;
         unit.skillPower = Combat.scaledValue(unit.currentSkill.bonusBase, unit.skills[unit.skillRotation[next]][1], unit);
         if (unit.currentSkill.altAnimation) {
@@ -4831,8 +4831,8 @@ public class GameScreen
             if (dir % 2 == 1) {
                 // For an odd (horizontal) dir the entity spans y - 15 to y - 1, so these test the
                 // cells ahead at its lower and upper edge. With y = 40 they are rows 2 and 1.
-                blocked = this.cellFlags[(entity.y - 1) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
-                boolean blockedTop = this.cellFlags[(entity.y - 15) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
+                blocked = this.blockedCells[(entity.y - 1) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
+                boolean blockedTop = this.blockedCells[(entity.y - 15) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
                 // With exactly one edge blocked the entity overlaps a corner and slides toward the
                 // free edge: direction 0 when the lower edge is blocked, 2 when the upper edge is.
                 if (blocked ^ blockedTop) {
@@ -4847,14 +4847,14 @@ public class GameScreen
                     boolean aboveAhead;
                     // Both edges are blocked, so look one tile beyond each edge, in the entity's
                     // own column and in the column ahead. A cell past the map edge counts as
-                    // blocked, which also keeps these lookups inside cellFlags.
+                    // blocked, which also keeps these lookups inside blockedCells.
                     if (entity.y - 15 - 16 < 0) {
                         aboveOwn = true;
                         aboveAhead = true;
                     } 
                     else {
-                        aboveAhead = this.cellFlags[(entity.y - 15 - 16) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
-                        aboveOwn = this.cellFlags[(entity.y - 15 - 16) / 16][entity.x / 16];
+                        aboveAhead = this.blockedCells[(entity.y - 15 - 16) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
+                        aboveOwn = this.blockedCells[(entity.y - 15 - 16) / 16][entity.x / 16];
                     }
                     boolean belowOwn;
                     boolean belowAhead;
@@ -4863,8 +4863,8 @@ public class GameScreen
                         belowAhead = true;
                     } 
                     else {
-                        belowAhead = this.cellFlags[(entity.y - 1 + 16) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
-                        belowOwn = this.cellFlags[(entity.y - 1 + 16) / 16][entity.x / 16];
+                        belowAhead = this.blockedCells[(entity.y - 1 + 16) / 16 + GameData.dirY[dir]][entity.x / 16 + GameData.dirX[dir]];
+                        belowOwn = this.blockedCells[(entity.y - 1 + 16) / 16][entity.x / 16];
                     }
                     // A side is usable only when both its cells are free. If both sides are
                     // usable, direction 0 wins.
@@ -4894,8 +4894,8 @@ public class GameScreen
             else {
                 // For an even (vertical) dir the entity spans x - 7 to x + 7, tested at the middle
                 // row y - 8. With x = 20 these are columns 0 and 1.
-                blocked = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x - 7) / 16 + GameData.dirX[dir]];
-                boolean blockedRight = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x + 7) / 16 + GameData.dirX[dir]];
+                blocked = this.blockedCells[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x - 7) / 16 + GameData.dirX[dir]];
+                boolean blockedRight = this.blockedCells[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x + 7) / 16 + GameData.dirX[dir]];
                 // With only one side blocked the entity slides toward the free side: direction 1
                 // when the left is blocked, 3 when the right is.
                 if (blocked ^ blockedRight) {
@@ -4914,8 +4914,8 @@ public class GameScreen
                         leftAhead = true;
                     } 
                     else {
-                        leftAhead = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x - 7 - 16) / 16 + GameData.dirX[dir]];
-                        leftOwn = this.cellFlags[(entity.y - 8) / 16][(entity.x - 7 - 16) / 16];
+                        leftAhead = this.blockedCells[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x - 7 - 16) / 16 + GameData.dirX[dir]];
+                        leftOwn = this.blockedCells[(entity.y - 8) / 16][(entity.x - 7 - 16) / 16];
                     }
                     boolean rightOwn;
                     boolean rightAhead;
@@ -4924,8 +4924,8 @@ public class GameScreen
                         rightAhead = true;
                     } 
                     else {
-                        rightAhead = this.cellFlags[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x + 7 + 16) / 16 + GameData.dirX[dir]];
-                        rightOwn = this.cellFlags[(entity.y - 8) / 16][(entity.x + 7 + 16) / 16];
+                        rightAhead = this.blockedCells[(entity.y - 8) / 16 + GameData.dirY[dir]][(entity.x + 7 + 16) / 16 + GameData.dirX[dir]];
+                        rightOwn = this.blockedCells[(entity.y - 8) / 16][(entity.x + 7 + 16) / 16];
                     }
                     // When both sides are clear, direction 3 is chosen, the same as when only the
                     // left is clear.
@@ -4981,7 +4981,7 @@ public class GameScreen
         // overlap.
         int entityRow = entity.y / 16;
         for (int row = Math.max(entityRow - 1, 0); row <= Math.min(entityRow + 1, mapRows - 1); row++) {
-            Entity other = unitGrid[row];
+            Entity other = entityRows[row];
             while (other != null) {
                 // Team 3 entities never block. Only the player's own team-0 unit picks them up,
                 // and only while they are pickable.
@@ -4998,15 +4998,15 @@ public class GameScreen
                 } else if (entity.kind == Entity.UNIT && entity.typeId == playerIndex && other.pickable
                         && overlaps(entity.x, entity.y - 8, 16, 16, other.x, other.y - 8, 16, 16)) {
                     Unit.gold += ((Pickup) other).gold;
-                    effectList.addElement(Renderer.font.concat(imageTable[9][27], Renderer.font.number(((Pickup) other).gold)));
+                    messageQueue.addElement(Renderer.font.concat(textTables[9][27], Renderer.font.number(((Pickup) other).gold)));
                     for (int i = 0; i < 3; i++) {
                         // A negative item id means an empty drop slot. A failed acquire shows a
                         // message instead.
                         if (((Pickup) other).drops[i][1] >= 0) {
                             if (acquireItem(((Pickup) other).drops[i][1])) {
-                                effectList.addElement(Renderer.font.concat(imageTable[9][31], imageTable[5][((Pickup) other).drops[i][1]]));
+                                messageQueue.addElement(Renderer.font.concat(textTables[9][31], textTables[5][((Pickup) other).drops[i][1]]));
                             } else {
-                                effectList.addElement(imageTable[9][5]);
+                                messageQueue.addElement(textTables[9][5]);
                             }
                         }
                     }
@@ -5037,7 +5037,7 @@ public class GameScreen
         int right = (entity.x + 7) / 16;
         int top = (entity.y - 15) / 16;
         int bottom = (entity.y - 1) / 16;
-        return cellFlags[top][left] || cellFlags[bottom][left] || cellFlags[top][right] || cellFlags[bottom][right];
+        return blockedCells[top][left] || blockedCells[bottom][left] || blockedCells[top][right] || blockedCells[bottom][right];
     }
 
     public void update() {
@@ -5050,8 +5050,8 @@ public class GameScreen
                     return;
                 }
                 units[playerIndex].update();
-                for (int i = 0; i < activeCount; i++) {
-                    ((Creature) entities[activeIndices[i]]).update();
+                for (int i = 0; i < npcCount; i++) {
+                    ((Creature) entities[npcIndices[i]]).update();
                 }
                 updatePickups();
                 updateEnemies();
@@ -5059,21 +5059,21 @@ public class GameScreen
                 updateMissiles();
                 updateFloatingTexts();
                 updateMessages();
-                if (actionDelay > 0) {
-                    actionDelay--;
+                if (hitCounterTimer > 0) {
+                    hitCounterTimer--;
                     // Counters reset only on the tick the delay reaches 0.
-                    if (actionDelay == 0) {
-                        actionCount = 0;
-                        bagCapacity = 0;
+                    if (hitCounterTimer == 0) {
+                        hitCounter = 0;
+                        hitCounterFrame = 0;
                     }
                 }
                 findNearbyEnemy();
-                if (battle != null) {
+                if (nearbyNpc != null) {
                     if (units[playerIndex].interaction == 2) {
-                        if (animators[battle.typeId].eventId() >= 0) {
-                            checkQuest(animators[battle.typeId].eventId());
+                        if (animators[nearbyNpc.typeId].eventId() >= 0) {
+                            checkQuest(animators[nearbyNpc.typeId].eventId());
                         } else {
-                            startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+                            startEvent(animators[nearbyNpc.typeId].targetX(), animators[nearbyNpc.typeId].targetY());
                         }
                     }
                     // While a battle is set, the player is forced back to state 0 every tick.
@@ -5081,7 +5081,7 @@ public class GameScreen
                 }
                 break;
             case 1:
-                advanceQuest(activeGroup);
+                advanceQuest(completedMission);
                 break;
             case 2:
                 units[playerIndex].animate();
@@ -5106,10 +5106,10 @@ public class GameScreen
     }
 
     private void updatePickups() {
-        for (int i = 0; i < activeNodes.size(); i++) {
-            Pickup pickup = (Pickup) activeNodes.elementAt(i);
+        for (int i = 0; i < lootBags.size(); i++) {
+            Pickup pickup = (Pickup) lootBags.elementAt(i);
             if (pickup.collected) {
-                activeNodes.removeElementAt(i);
+                lootBags.removeElementAt(i);
                 removeEntity(pickup, pickup.lastRow);
                 // Steps back so the element shifted into this index is not skipped.
                 i--;
@@ -5120,16 +5120,16 @@ public class GameScreen
     }
 
     private void updateEnemies() {
-        for (int i = 0; i < directionIndices.length; i++) {
-            if (entities[directionIndices[i]].active && Creature.spawned[entities[directionIndices[i]].typeId]) {
-                ((Enemy) entities[directionIndices[i]]).update();
+        for (int i = 0; i < monsterIndices.length; i++) {
+            if (entities[monsterIndices[i]].active && Creature.spawned[entities[monsterIndices[i]].typeId]) {
+                ((Enemy) entities[monsterIndices[i]]).update();
                 if (currentState == 6) {
-                    loadEnemyAi((Enemy) entities[directionIndices[i]]);
-                    updateEnemy((Enemy) entities[directionIndices[i]]);
+                    loadEnemyAi((Enemy) entities[monsterIndices[i]]);
+                    updateEnemy((Enemy) entities[monsterIndices[i]]);
                     // Entities that updateEnemy deactivated are unlinked from the grid here. The
                     // active check above skips them afterwards.
-                    if (!entities[directionIndices[i]].active) {
-                        removeEntity(entities[directionIndices[i]], entities[directionIndices[i]].lastRow);
+                    if (!entities[monsterIndices[i]].active) {
+                        removeEntity(entities[monsterIndices[i]], entities[monsterIndices[i]].lastRow);
                     }
                 }
             }
@@ -5137,15 +5137,15 @@ public class GameScreen
     }
 
     private void updateMissiles() {
-        for (int i = 0; i < labels.size(); i++) {
-            Label missile = (Label) labels.elementAt(i);
+        for (int i = 0; i < missiles.size(); i++) {
+            Label missile = (Label) missiles.elementAt(i);
             // Removes missiles that have used up their range or left the map's interior. This runs
-            // before the cellFlags lookup so that lookup stays in bounds.
+            // before the blockedCells lookup so that lookup stays in bounds.
             if ((0 | (missile.range <= missile.traveled ? 1 : 0) | (missile.x > 0 && missile.y > 0 && missile.x < mapWidth && missile.y < mapHeight ? 0 : 1)) != 0) {
-                labels.removeElement(missile);
+                missiles.removeElement(missile);
                 i--;
-            } else if (cellFlags[missile.y / 16][missile.x / 16]) {
-                labels.removeElement(missile);
+            } else if (blockedCells[missile.y / 16][missile.x / 16]) {
+                missiles.removeElement(missile);
                 i--;
             } else {
                 missile.x += missile.dx;
@@ -5156,12 +5156,12 @@ public class GameScreen
                 missile.frame %= Config.loader.frameCount(missile.animSet, missile.animAction);
                 Entity hit = findHitSprite(missile, missile.animSet, missile.animAction, missile.frame);
                 if (hit != null) {
-                    labels.removeElement(missile);
+                    missiles.removeElement(missile);
                     i--;
                     // A hit lands when hitChance is at least the roll.
                     if (missile.hitChance >= ImageLoader.random(100)) {
                         int amount = 0;
-                        // This crit roll drives the damage, the marker and anyHit.
+                        // This crit roll drives the damage, the marker and criticalLanded.
                         boolean isCritical = ImageLoader.random(100) < missile.critChance;
                         switch (missile.damageType) {
                             case 23:
@@ -5174,22 +5174,22 @@ public class GameScreen
                                 break;
                         }
                         // noFlinch and superArmor both stop the hit reaction and keep the hit out
-                        // of anyHit.
+                        // of criticalLanded.
                         if (!hit.noFlinch && !hit.superArmor) {
-                            anyHit = anyHit || isCritical;
+                            criticalLanded = criticalLanded || isCritical;
                             hit.setState(4, true);
                         }
                         // Marker coordinates are relative to the camera.
                         addMarker(hit.x - cameraX, hit.y - cameraY, missile.team == 1 ? 0 : 1, amount, isCritical);
                         if (ImageLoader.random(100) < missile.effectChance && missile.effectId >= 0) {
-                            applyEffect(hit.effectImmune, animationFrames[missile.effectId], hit);
+                            applyEffect(hit.effectImmune, effectDefs[missile.effectId], hit);
                         }
                         hit.addHp(-amount);
                         Actor marker = new Actor(hit.x, hit.y, 299, null);
                         pickRandomFrame(marker);
                         marker.animation = 0;
                         // The marker goes into the row list of the missile's y, not the target's.
-                        cellListsC[missile.y / 16].addElement(marker);
+                        hitSparkRows[missile.y / 16].addElement(marker);
                     }
                 }
             }
@@ -5197,22 +5197,22 @@ public class GameScreen
     }
 
     private void updateSpawnGroups() {
-        for (int i = 0; i < actions.size(); i++) {
-            SpawnGroup group = (SpawnGroup) actions.elementAt(i);
+        for (int i = 0; i < skillCasts.size(); i++) {
+            SpawnGroup group = (SpawnGroup) skillCasts.elementAt(i);
             // A group ends only when all four windup and attack sequences are done.
             if (group.windupDoneA && group.attackDoneA && group.windupDoneB && group.attackDoneB) {
-                actions.removeElement(group);
+                skillCasts.removeElement(group);
                 ((Entity) group.casters.elementAt(0)).superArmor = false;
                 i--;
             } else {
-                ((Entity) group.casters.elementAt(0)).superArmor |= itemDefs[group.skillId].superArmor;
+                ((Entity) group.casters.elementAt(0)).superArmor |= skillDefs[group.skillId].superArmor;
             }
         }
-        for (int i = 0; i < actions.size(); i++) {
-            SpawnGroup group = (SpawnGroup) actions.elementAt(i);
+        for (int i = 0; i < skillCasts.size(); i++) {
+            SpawnGroup group = (SpawnGroup) skillCasts.elementAt(i);
             // Windup runs before attack for each group, so an attack that the windup started this
             // tick also advances this tick.
-            if (itemDefs[group.skillId].hasCastEffect) {
+            if (skillDefs[group.skillId].hasCastEffect) {
                 advanceSpawnY(group);
             }
             if (group.attacking) {
@@ -5229,7 +5229,7 @@ public class GameScreen
 
     private void advanceSpawnX(SpawnGroup group) {
         Entity entity = (Entity) group.casters.elementAt(0);
-        if (itemDefs[group.skillId].areaType == 1 && (itemDefs[group.skillId].targetType == 0 || itemDefs[group.skillId].targetType == 3)) {
+        if (skillDefs[group.skillId].areaType == 1 && (skillDefs[group.skillId].targetType == 0 || skillDefs[group.skillId].targetType == 3)) {
             // For these area skills the target list is rebuilt each tick, so an enemy still in
             // range on several active frames is attacked on each one.
             group.targets = new Vector();
@@ -5240,19 +5240,19 @@ public class GameScreen
                 // Each action's frame data starts at index 5, with [4] + 1 shorts per frame, the
                 // first being the tile. With [4] = 3, frame 2's tile is at 5 + 2 * 4 = 13. A tile
                 // whose frameInfo[..][1] is above 0 marks an active frame.
-                short tile = Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.animation][5 + group.attackFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.animation][4] + 1)];
-                if (Config.loader.frameInfo[itemDefs[group.skillId].hitEffectId][tile][1] > 0) {
-                    if ((itemDefs[group.skillId].targetType == 0 || itemDefs[group.skillId].targetType == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
-                        collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.animation, group.attackFrameA, group.targets, group.flipped);
+                short tile = Config.loader.actionFrames[skillDefs[group.skillId].hitEffectId][group.animation][5 + group.attackFrameA * (Config.loader.actionFrames[skillDefs[group.skillId].hitEffectId][group.animation][4] + 1)];
+                if (Config.loader.frameInfo[skillDefs[group.skillId].hitEffectId][tile][1] > 0) {
+                    if ((skillDefs[group.skillId].targetType == 0 || skillDefs[group.skillId].targetType == 3) && skillDefs[group.skillId].missileId == -1 && skillDefs[group.skillId].areaType == 1) {
+                        collectHitSprites(group.originX, group.originY, entity, skillDefs[group.skillId].hitEffectId, group.animation, group.attackFrameA, group.targets, group.flipped);
                     }
                     onActiveFrame = 1;
                 }
             }
             if (!group.attackDoneB) {
-                short tile = Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.direction][5 + group.attackFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].hitEffectId][group.direction][4] + 1)];
-                if (Config.loader.frameInfo[itemDefs[group.skillId].hitEffectId][tile][1] > 0) {
-                    if ((itemDefs[group.skillId].targetType == 0 || itemDefs[group.skillId].targetType == 3) && itemDefs[group.skillId].missileId == -1 && itemDefs[group.skillId].areaType == 1) {
-                        collectHitSprites(group.originX, group.originY, entity, itemDefs[group.skillId].hitEffectId, group.direction, group.attackFrameB, group.targets, group.flipped);
+                short tile = Config.loader.actionFrames[skillDefs[group.skillId].hitEffectId][group.direction][5 + group.attackFrameB * (Config.loader.actionFrames[skillDefs[group.skillId].hitEffectId][group.direction][4] + 1)];
+                if (Config.loader.frameInfo[skillDefs[group.skillId].hitEffectId][tile][1] > 0) {
+                    if ((skillDefs[group.skillId].targetType == 0 || skillDefs[group.skillId].targetType == 3) && skillDefs[group.skillId].missileId == -1 && skillDefs[group.skillId].areaType == 1) {
+                        collectHitSprites(group.originX, group.originY, entity, skillDefs[group.skillId].hitEffectId, group.direction, group.attackFrameB, group.targets, group.flipped);
                     }
                     onActiveFrame = 1;
                 }
@@ -5260,8 +5260,8 @@ public class GameScreen
             if (onActiveFrame != 0) {
                 boolean isUnit = entity instanceof Unit;
                 // Missile skills spawn missiles instead of hitting targets directly.
-                if (itemDefs[group.skillId].missileId != -1) {
-                    triggerAttack(entity, itemDefs[group.skillId], group.level, isUnit, units[playerIndex]);
+                if (skillDefs[group.skillId].missileId != -1) {
+                    triggerAttack(entity, skillDefs[group.skillId], group.level, isUnit, units[playerIndex]);
                 } else {
                     for (int i = 0; i < group.targets.size(); i++) {
                         Entity target = (Entity) group.targets.elementAt(i);
@@ -5269,11 +5269,11 @@ public class GameScreen
                             performAttack(target, entity, group.skillId, group.level);
                             // The attacker is never knocked back by its own skill.
                             if (!target.noFlinch && !target.superArmor && target != entity) {
-                                startMove(target, entity, itemDefs[group.skillId].knockback);
+                                startMove(target, entity, skillDefs[group.skillId].knockback);
                             }
                         }
                     }
-                    int scaledChance = Combat.scaledEffectChance(itemDefs[group.skillId].effectChance, group.level, entity);
+                    int scaledChance = Combat.scaledEffectChance(skillDefs[group.skillId].effectChance, group.level, entity);
                     applyGroupEffect(entity, group.targets, group.skillId, scaledChance, group);
                 }
             }
@@ -5281,10 +5281,10 @@ public class GameScreen
             // once, and they guard the frame lookups above.
             group.attackFrameA++;
             group.attackFrameB++;
-            if (group.attackFrameA == Config.loader.frameCount(itemDefs[group.skillId].hitEffectId, group.animation)) {
+            if (group.attackFrameA == Config.loader.frameCount(skillDefs[group.skillId].hitEffectId, group.animation)) {
                 group.attackDoneA = true;
             }
-            if (group.attackFrameB == Config.loader.frameCount(itemDefs[group.skillId].hitEffectId, group.direction)) {
+            if (group.attackFrameB == Config.loader.frameCount(skillDefs[group.skillId].hitEffectId, group.direction)) {
                 group.attackDoneB = true;
             }
         }
@@ -5294,20 +5294,20 @@ public class GameScreen
         if (!group.windupDoneA || !group.windupDoneB) {
             int onActiveFrame = 0;
             if (!group.windupDoneA) {
-                short tile = Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][1][5 + group.windupFrameA * (Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][1][4] + 1)];
-                if (Config.loader.frameInfo[itemDefs[group.skillId].castEffectId][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[skillDefs[group.skillId].castEffectId][1][5 + group.windupFrameA * (Config.loader.actionFrames[skillDefs[group.skillId].castEffectId][1][4] + 1)];
+                if (Config.loader.frameInfo[skillDefs[group.skillId].castEffectId][tile][1] > 0) {
                     onActiveFrame = 1;
                 }
             }
             if (!group.windupDoneB) {
-                short tile = Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][0][5 + group.windupFrameB * (Config.loader.actionFrames[itemDefs[group.skillId].castEffectId][0][4] + 1)];
-                if (Config.loader.frameInfo[itemDefs[group.skillId].castEffectId][tile][1] > 0) {
+                short tile = Config.loader.actionFrames[skillDefs[group.skillId].castEffectId][0][5 + group.windupFrameB * (Config.loader.actionFrames[skillDefs[group.skillId].castEffectId][0][4] + 1)];
+                if (Config.loader.frameInfo[skillDefs[group.skillId].castEffectId][tile][1] > 0) {
                     onActiveFrame = 1;
                 }
             }
             if (onActiveFrame != 0) {
                 if (comboTimer == 0) {
-                    comboCount = itemDefs[group.skillId].comboHits;
+                    comboCount = skillDefs[group.skillId].comboHits;
                     // Combo length from the skill. For comboHits 12 the timer is 2 + 12 / 5 * 3 =
                     // 8. It is only set while the timer is 0, so a running combo is not restarted.
                     comboTimer = 2 + comboCount / 5 * 3;
@@ -5318,10 +5318,10 @@ public class GameScreen
             }
             group.windupFrameA++;
             group.windupFrameB++;
-            if (group.windupFrameA == Config.loader.frameCount(itemDefs[group.skillId].castEffectId, 1)) {
+            if (group.windupFrameA == Config.loader.frameCount(skillDefs[group.skillId].castEffectId, 1)) {
                 group.windupDoneA = true;
             }
-            if (group.windupFrameB == Config.loader.frameCount(itemDefs[group.skillId].castEffectId, 0)) {
+            if (group.windupFrameB == Config.loader.frameCount(skillDefs[group.skillId].castEffectId, 0)) {
                 group.windupDoneB = true;
             }
         }
@@ -5337,8 +5337,8 @@ public class GameScreen
             }
             box[0] += missile.x;
             box[1] += missile.y;
-            for (int r = Math.max(cameraRow - 1, 0); r < Math.min(bucketSpan + cameraRow, mapRows); r++) {
-                Entity candidate = unitGrid[r];
+            for (int r = Math.max(cameraRow - 1, 0); r < Math.min(visibleRows + cameraRow, mapRows); r++) {
+                Entity candidate = entityRows[r];
                 while (candidate != null) {
                     if (candidate.kind != missile.team && candidate.hittable && !candidate.dead && Creature.spawned[candidate.typeId]) {
                         // Only candidates within 16 px of the visible columns, in the rows near
@@ -5381,8 +5381,8 @@ public class GameScreen
                 box[k * 4] += offsetX;
                 box[k * 4 + 1] += offsetY;
             }
-            for (int r = Math.max(cameraRow - 1, 0); r < Math.min(bucketSpan + cameraRow, mapRows); r++) {
-                Entity candidate = unitGrid[r];
+            for (int r = Math.max(cameraRow - 1, 0); r < Math.min(visibleRows + cameraRow, mapRows); r++) {
+                Entity candidate = entityRows[r];
                 while (candidate != null) {
                     if (candidate != entity && candidate.kind != entity.kind && candidate.hittable && !candidate.dead && Creature.spawned[candidate.typeId]) {
                         if (candidate.x >= cameraX - 16 && candidate.x < cameraX + MainCanvas.screenWidth + 16) {
@@ -5428,7 +5428,7 @@ public class GameScreen
     private void readMissileRecord(Label missile, int index, int ownerTeam) throws IOException {
         // Each record is recordSize bytes at index * recordSize. The first byte is skipped, and
         // the reads must follow the stored field order.
-        ByteArrayInputStream stream = new ByteArrayInputStream(levelBytes, index * recordSize, recordSize);
+        ByteArrayInputStream stream = new ByteArrayInputStream(missileData, index * missileRecordSize, missileRecordSize);
         DataInputStream data = new DataInputStream(stream);
         data.readByte();
         missile.recordId = (byte) index;
@@ -5480,7 +5480,7 @@ public class GameScreen
                 missile.dx = (byte) (missile.speed * (target.x - entity.x) / approxDistance(target.x - entity.x, target.y - entity.y));
                 missile.dy = (byte) (missile.speed * (target.y - entity.y) / approxDistance(target.x - entity.x, target.y - entity.y));
             }
-            labels.addElement(missile);
+            missiles.addElement(missile);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -5553,7 +5553,7 @@ public class GameScreen
         if (hits.size() == 0) {
             return;
         }
-        ItemDef def = itemDefs[itemId];
+        ItemDef def = skillDefs[itemId];
         if (entity.unlocked[def.id] && def.effectId >= 0) {
             if (group == null) {
                 if (!entity.effectApplied) {
@@ -5565,7 +5565,7 @@ public class GameScreen
                         for (int i = 0; i < hits.size(); i++) {
                             Entity target = (Entity) hits.elementAt(i);
                             if (!target.dead && ImageLoader.random(100) < chance) {
-                                applyEffect(target.effectImmune, animationFrames[def.effectId], target);
+                                applyEffect(target.effectImmune, effectDefs[def.effectId], target);
                             }
                         }
                     }
@@ -5575,12 +5575,12 @@ public class GameScreen
                 for (int i = 0; i < hits.size(); i++) {
                     Entity target = (Entity) hits.elementAt(i);
                     if (!target.dead && ImageLoader.random(100) < chance) {
-                        applyEffect(target.effectImmune, animationFrames[def.effectId], target);
-                        if (animationFrames[def.effectId].type == 8) {
+                        applyEffect(target.effectImmune, effectDefs[def.effectId], target);
+                        if (effectDefs[def.effectId].type == 8) {
                             // Status damage is computed with the player's unit as the source, and
                             // the skill's knockback is used as the level.
-                            target.statusDamage = Combat.computeDamage(target, units[playerIndex], 1, itemDefs[itemId].power, false);
-                            target.statusLevel = itemDefs[itemId].knockback;
+                            target.statusDamage = Combat.computeDamage(target, units[playerIndex], 1, skillDefs[itemId].power, false);
+                            target.statusLevel = skillDefs[itemId].knockback;
                         }
                     }
                 }
@@ -5643,9 +5643,9 @@ public class GameScreen
 				{
 					// The displaced effect is removed before its slot is reused, so the entity's
 					// applied effects stay in step with the slot table.
-					if(slots[indexes[i] - 1][0] != -1 && animationFrames[slots[indexes[i] - 1][0]].group == 1)
+					if(slots[indexes[i] - 1][0] != -1 && effectDefs[slots[indexes[i] - 1][0]].group == 1)
 					{
-						entity.removeEffect(animationFrames[slots[indexes[i] - 1][0]], false);
+						entity.removeEffect(effectDefs[slots[indexes[i] - 1][0]], false);
 						slots[indexes[i] - 1][0] = def.id;
 						slots[indexes[i] - 1][1] = def.duration;
 						slots[indexes[i] - 1][2] = 0;
@@ -5670,7 +5670,7 @@ public class GameScreen
 
 			// no free slot: overwrite a random one
 			int randomSlot = ImageLoader.random(Combat.EFFECT_SLOTS);
-			entity.removeEffect(animationFrames[slots[randomSlot][0]], false);
+			entity.removeEffect(effectDefs[slots[randomSlot][0]], false);
 			slots[randomSlot][0] = def.id;
 			slots[randomSlot][1] = def.duration;
 			slots[randomSlot][2] = 0;
@@ -5679,7 +5679,7 @@ public class GameScreen
 	}
 
 	private void performAttack(Entity defender, Entity striker, int itemIndex, int skillLevel) {
-		ItemDef item = itemDefs[itemIndex];
+		ItemDef item = skillDefs[itemIndex];
 		if (item.kind != 1)
 			return;
 
@@ -5690,9 +5690,9 @@ public class GameScreen
 			return;
 		}
 
-		// anyHit stays true once any critical has landed; nothing here clears it.
+		// criticalLanded stays true once any critical has landed; nothing here clears it.
 		boolean critical = ImageLoader.random(100) <= Combat.criticalChance(striker);
-		anyHit = anyHit || critical;
+		criticalLanded = criticalLanded || critical;
 		int damage = 0;
 
 		switch (item.attackType) {
@@ -5719,10 +5719,10 @@ public class GameScreen
 		}
 
 		defender.addHp(-damage);
-		// Only attack types other than 12 count toward actionCount and set actionDelay to 25.
+		// Only attack types other than 12 count toward hitCounter and set hitCounterTimer to 25.
 		if (item.attackType != 12) {
-			actionCount += 1;
-			actionDelay = 25;
+			hitCounter += 1;
+			hitCounterTimer = 25;
 		}
 	}
 
@@ -5740,27 +5740,27 @@ public class GameScreen
 	private void pickRandomFrame(Actor actor) {
 		// A fresh shuffled order is drawn at the start and again after the last frame index. In
 		// between, frames follow that order. Permutation values are treated as 1-based.
-		if (animFrame2 == Config.loader.frames[299].length - 1) {
-			animFrame2 = 0;
+		if (randomOrderPos == Config.loader.frames[299].length - 1) {
+			randomOrderPos = 0;
 			randomOrder = new int[Config.loader.frames[299].length];
 			System.arraycopy(ImageLoader.permutation(randomOrder.length), 0, randomOrder, 0, randomOrder.length);
 			actor.frame = (byte)(randomOrder[ImageLoader.random(randomOrder.length)] - 1);
-		} else if (animFrame2 == 0) {
+		} else if (randomOrderPos == 0) {
 			randomOrder = new int[Config.loader.frames[299].length];
 			System.arraycopy(ImageLoader.permutation(randomOrder.length), 0, randomOrder, 0, randomOrder.length);
 			actor.frame = (byte)(randomOrder[ImageLoader.random(randomOrder.length)] - 1);
 		} else {
-			actor.frame = (byte)(randomOrder[animFrame2] - 1);
+			actor.frame = (byte)(randomOrder[randomOrderPos] - 1);
 		}
 
-		++animFrame2;
+		++randomOrderPos;
 	}
 
 	public void startMove(Entity entity, Entity striker, int distance) {
 		Actor actor = new Actor(entity.x, entity.y, 299, null);
 		pickRandomFrame(actor);
 		actor.animation = 0;
-		cellListsC[entity.row].addElement(actor);
+		hitSparkRows[entity.row].addElement(actor);
 		int deltaX = entity.x - striker.x;
 		int deltaY = entity.y - striker.y;
 		int direction = -1;
@@ -5871,8 +5871,8 @@ public class GameScreen
 		}
 
 		for (int k = 1; k <= tiles; ++k) {
-			if (cellFlags[firstRow + GameData.dirY[direction] * k][firstCol + GameData.dirX[direction] * k]
-					|| cellFlags[secondRow + GameData.dirY[direction] * k][secondCol + GameData.dirX[direction]
+			if (blockedCells[firstRow + GameData.dirY[direction] * k][firstCol + GameData.dirX[direction] * k]
+					|| blockedCells[secondRow + GameData.dirY[direction] * k][secondCol + GameData.dirX[direction]
 							* k]) {
 				switch (direction) {
 				case 0:
@@ -5905,7 +5905,7 @@ public class GameScreen
 		for (int row = 0; row <= steps + 2; ++row) {
 			int gridRow = entity.row - 1 - (GameData.dirY[direction] == -1 ? steps : 0) + row;
 			if (gridRow >= 0 && gridRow < mapRows) {
-				occupant = unitGrid[gridRow];
+				occupant = entityRows[gridRow];
 
 				// Each grid row is a linked list of entities chained through next.
 				while (occupant != null) {
@@ -5949,18 +5949,18 @@ public class GameScreen
 							&& overlaps(entity.x, entity.y - 8, 16, 16, occupant.x, occupant.y - 8, 16, 16)) {
 						// the player's unit walks over a pickup
 						Unit.gold += ((Pickup) occupant).gold;
-						effectList.addElement(Renderer.font.concat(imageTable[9][27],
+						messageQueue.addElement(Renderer.font.concat(textTables[9][27],
 								Renderer.font.number(((Pickup) occupant).gold)));
 
 						for (int k = 0; k < 3; ++k) {
 							// A negative loot id marks an empty loot entry.
 							if (((Pickup) occupant).drops[k][1] >= 0) {
 								if (acquireItem(((Pickup) occupant).drops[k][1])) {
-									effectList.addElement(Renderer.font.concat(imageTable[9][31],
-											imageTable[5][((Pickup) occupant).drops[k][1]]));
+									messageQueue.addElement(Renderer.font.concat(textTables[9][31],
+											textTables[5][((Pickup) occupant).drops[k][1]]));
 								} else {
 									// This message is shown when acquireItem finds no room.
-									effectList.addElement(imageTable[9][5]);
+									messageQueue.addElement(textTables[9][5]);
 								}
 							}
 						}
@@ -5978,7 +5978,7 @@ public class GameScreen
 
 	/**
 	 * Stacks onto the first entry with the same id that still has room. Otherwise it opens a new
-	 * entry only while the bag holds fewer than levelCount entries, and an empty bag always
+	 * entry only while the bag holds fewer than bagSlotCount entries, and an empty bag always
 	 * accepts. Returns whether the item was stored.
 	 */
 	public static boolean acquireItem(int itemId) {
@@ -5998,7 +5998,7 @@ public class GameScreen
 				}
 			}
 
-			if (needsNewSlot && bagItems.size() < levelCount) {
+			if (needsNewSlot && bagItems.size() < bagSlotCount) {
 				currentItem = new Item();
 				currentItem.load(itemId);
 				bagItems.addElement(currentItem);
@@ -6097,13 +6097,13 @@ public class GameScreen
 	 */
 	public void updateScreen(byte leaveState, boolean runLeave, byte enterState, boolean runEnter) {
         int[] ids;
-		this.busy = false;
+		this.screenReady = false;
 		if(runLeave)
 		{
 			switch(leaveState)
 			{
 			case 4:
-				menu.portrait = null;
+				dialog.portrait = null;
 				break;
 			case 7:
 				ids = new int[]{1};
@@ -6119,7 +6119,7 @@ public class GameScreen
 			case 31:
 			case 41:
 				draggedItem = null;
-				countState = 0;
+				quantity = 0;
 				break;
 			case 24:
 				ids = new int[]{21, 22, 23};
@@ -6131,17 +6131,17 @@ public class GameScreen
 				cursorRow = savedRow;
 				break;
 			case 32:
-				drawGrid = null;
+				messageLines = null;
 				break;
 			case 34:
-				drawGrid = null;
+				messageLines = null;
 				break;
 			case 45:
-				logoImage = null;
+				worldMapImage = null;
 				Config.loader.unloadSprite(304);
                 ids = new int[]{35, 36};
 				ImageLoader.unloadImages(Renderer.images, ids);
-				deferredActions.removeAllElements();
+				missionMarkers.removeAllElements();
 				break;
 			case 47:
 				ids = new int[]{1};
@@ -6154,8 +6154,8 @@ public class GameScreen
 				ImageLoader.unloadImages(Renderer.images, ids);
 				break;
 			case 49:
-				selectedRows = null;
-				drawGrid = null;
+				questLogIds = null;
+				messageLines = null;
 				break;
 			default:
 				break;
@@ -6167,8 +6167,8 @@ public class GameScreen
 			switch(enterState)
 			{
 			case 4:
-				loadPortrait(menu.entries[menu.index][1]);
-				setPathData(menu.textLines[menu.index][menu.lineIndex], MainCanvas.screenWidth - 14 - (menu.portrait != null ? menu.portrait.getWidth() : 6), 32);
+				loadPortrait(dialog.entries[dialog.index][1]);
+				setPathData(dialog.textLines[dialog.index][dialog.lineIndex], MainCanvas.screenWidth - 14 - (dialog.portrait != null ? dialog.portrait.getWidth() : 6), 32);
 				break;
 			case 7:
 				ids = new int[]{1};
@@ -6184,31 +6184,31 @@ public class GameScreen
 				break;
 			case 32:
                 ids = new int[]{0};
-				drawGrid = new int[2][];
-				drawGrid[0] = imageTable[9][41];
-				drawGrid[1] = Renderer.font.concat(imageTable[9][3], ids);
-				drawGrid[1] = Renderer.font.concat(drawGrid[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeCost));
-				drawGrid[1] = Renderer.font.concat(drawGrid[1], ids);
-				drawGrid[1] = Renderer.font.concat(drawGrid[1], ids);
-				drawGrid[1] = Renderer.font.concat(drawGrid[1], imageTable[9][42]);
-				drawGrid[1] = Renderer.font.concat(drawGrid[1], ids);
-				drawGrid[1] = Renderer.font.concat(drawGrid[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeMaterials));
+				messageLines = new int[2][];
+				messageLines[0] = textTables[9][41];
+				messageLines[1] = Renderer.font.concat(textTables[9][3], ids);
+				messageLines[1] = Renderer.font.concat(messageLines[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeCost));
+				messageLines[1] = Renderer.font.concat(messageLines[1], ids);
+				messageLines[1] = Renderer.font.concat(messageLines[1], ids);
+				messageLines[1] = Renderer.font.concat(messageLines[1], textTables[9][42]);
+				messageLines[1] = Renderer.font.concat(messageLines[1], ids);
+				messageLines[1] = Renderer.font.concat(messageLines[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeMaterials));
 				break;
 			case 45:
 			{
-                logoImage = Image.createImage(176, 170);
-                graphics = logoImage.getGraphics();
+                worldMapImage = Image.createImage(176, 170);
+                worldMapGraphics = worldMapImage.getGraphics();
                 Config.loader.loadSprite("/s/304.sprite", 304);
                 ids = new int[]{35, 36};
 				ImageLoader.loadImages(Renderer.images, ids, "n");
                 short[] mapRects = Config.loader.frameRects(304, 0, 0);
-                // These offsets centre frame rect activeSprites of sprite 304 on the origin.
-                mapOffsetX = -(mapRects[activeSprites * 4] + mapRects[activeSprites * 4 + 2] / 2);
-                mapOffsetY = -(mapRects[activeSprites * 4 + 1] + mapRects[activeSprites * 4 + 3] / 2);
+                // These offsets centre frame rect levelFileId of sprite 304 on the origin.
+                mapOffsetX = -(mapRects[levelFileId * 4] + mapRects[levelFileId * 4 + 2] / 2);
+                mapOffsetY = -(mapRects[levelFileId * 4 + 1] + mapRects[levelFileId * 4 + 3] / 2);
 				// The player position is scaled to the rect and taken relative to its centre. With
 				// width 100 and x 320 on a 640-wide map, this gives 50 - 50 = 0.
-				markerX = mapRects[activeSprites * 4 + 2] * units[playerIndex].x / mapWidth - mapRects[activeSprites * 4 + 2] / 2;
-                markerY = mapRects[activeSprites * 4 + 3] * units[playerIndex].y / mapHeight - mapRects[activeSprites * 4 + 3] / 2;
+				markerX = mapRects[levelFileId * 4 + 2] * units[playerIndex].x / mapWidth - mapRects[levelFileId * 4 + 2] / 2;
+                markerY = mapRects[levelFileId * 4 + 3] * units[playerIndex].y / mapHeight - mapRects[levelFileId * 4 + 3] / 2;
 				scrollY = 0;
 				scrollX = 0;
                 short[] bounds = Config.loader.bounds(304, 0, 0);
@@ -6238,8 +6238,8 @@ public class GameScreen
 						{
                             // Markers are pushed as x, y pairs of the rect centre, and leaving
                             // state 45 clears the list.
-                            deferredActions.addElement(new Integer(mapRects[index * 4] + mapRects[index * 4 + 2] / 2));
-                            deferredActions.addElement(new Integer(mapRects[index * 4 + 1] + mapRects[index * 4 + 3] / 2));
+                            missionMarkers.addElement(new Integer(mapRects[index * 4] + mapRects[index * 4 + 2] / 2));
+                            missionMarkers.addElement(new Integer(mapRects[index * 4 + 1] + mapRects[index * 4 + 3] / 2));
 						}
 					}
 				} catch (IOException ex) {
@@ -6260,10 +6260,10 @@ public class GameScreen
 				ImageLoader.loadImages(Renderer.images, ids, "n");
 				break;
 			case 49:
-				selectedRows = collectDeployableIds();
-				if(selectedRows.length != 0)
+				questLogIds = collectDeployableIds();
+				if(questLogIds.length != 0)
 				{
-					drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[0]], 156);
+					messageLines = Renderer.font.wrapText(textTables[14][questLogIds[0]], 156);
 				}
 				break;
 			default:
@@ -6282,16 +6282,16 @@ public class GameScreen
 			break;
 		case 21:
 		case 23:
-			countState = 1;
+			quantity = 1;
 			break;
 		case 28:
 			cursorRow = 0;
 			cursorCol = 0;
-			// This indexes armorItems with 19 per page. Row 0 counts from 0, and later rows are
+			// This indexes storageItems with 19 per page. Row 0 counts from 0, and later rows are
 			// shifted down by one.
-			if(armorItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1)) < armorItems.size())
+			if(storageItems.size() > 0 && (cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + storagePage * 19 + (cursorRow == 0 ? 0 : -1)) < storageItems.size())
 			{
-				draggedItem = (Item)armorItems.elementAt(cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + pageIndex * 19 + (cursorRow == 0 ? 0 : -1));
+				draggedItem = (Item)storageItems.elementAt(cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + storagePage * 19 + (cursorRow == 0 ? 0 : -1));
 			}
 			else
 			{
@@ -6306,13 +6306,13 @@ public class GameScreen
 				// The amount to move is the room left in the dragged stack, or the whole selected
 				// stack without one. It is never more than the selected count, and selectedItem
 				// must be set.
-				countState = draggedItem.maxCount - draggedItem.count;
+				quantity = draggedItem.maxCount - draggedItem.count;
 			}
 			else
 			{
-				countState = selectedItem.count;
+				quantity = selectedItem.count;
 			}
-			countState = Math.min(countState, selectedItem.count);
+			quantity = Math.min(quantity, selectedItem.count);
 			break;
 		case 30:
 			cursorCol = 0;
@@ -6352,7 +6352,7 @@ public class GameScreen
 	public void resetProgress() {
 		activeMissions.removeAllElements();
 		animators = new Animator[GameData.animatorCount];
-		bitmask = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
+		changedAnimatorBits = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
 		// The current state's leave cleanup runs before entering state 51.
 		updateScreen(currentState, true, (byte) 51, true);
 	}
@@ -6679,7 +6679,7 @@ public class GameScreen
 						}
 					}
 					if (hasLoot != 0) {
-						activeNodes.addElement(bag);
+						lootBags.addElement(bag);
 						pushEntity(bag, enemy.lastRow);
 					}
 					// Returning here skips setAiState, so a dead enemy is never moved to another
@@ -6752,8 +6752,8 @@ public class GameScreen
 				aiSkillTable[0][1 + slot * 4] = -1;
 			} else {
 				aiSkillTable[0][1 + slot * 4] = (short) enemy.slotConfig[slot][1];
-				aiSkillTable[0][2 + slot * 4] = itemDefs[skillId].hpThreshold;
-				aiSkillTable[0][3 + slot * 4] = itemDefs[skillId].mpCost;
+				aiSkillTable[0][2 + slot * 4] = skillDefs[skillId].hpThreshold;
+				aiSkillTable[0][3 + slot * 4] = skillDefs[skillId].mpCost;
 			}
 		}
 	}
@@ -6881,13 +6881,13 @@ public class GameScreen
 				case 0:
 					// Talk conditions only count during a conversation with that NPC on the given
 					// map.
-					if (!talking || missions[questId].triggers[n][1] != currentMission || battle == null || missions[questId].triggers[n][2] != battle.typeId) {
+					if (!talking || missions[questId].triggers[n][1] != currentMapId || nearbyNpc == null || missions[questId].triggers[n][2] != nearbyNpc.typeId) {
 						break;
 					}
 					met++;
 					break;
 				case 1:
-					if (this.activeSlot >= 0) {
+					if (this.zoneIndex >= 0) {
 						met++;
 					}
 					break;
@@ -6907,17 +6907,17 @@ public class GameScreen
 		}
 		// A quest with no conditions completes at once, since 0 >= 0.
 		if (met >= missions[questId].triggers.length) {
-			activeGroup = (short) questId;
+			completedMission = (short) questId;
 			setQuestStep((byte) 0);
 			updateScreen(currentState, false, (byte) 1, false);
 			return true;
 		}
-		if (talking && units[playerIndex].hintLevel >= 1 && battle != null) {
-			startEvent(animators[battle.typeId].targetX(), animators[battle.typeId].targetY());
+		if (talking && units[playerIndex].hintLevel >= 1 && nearbyNpc != null) {
+			startEvent(animators[nearbyNpc.typeId].targetX(), animators[nearbyNpc.typeId].targetY());
 		}
 		// A failed check drops the handed-over item so it is not counted again.
-		if (this.activeSlot >= 0) {
-			this.activeSlot = -1;
+		if (this.zoneIndex >= 0) {
+			this.zoneIndex = -1;
 		}
 		return false;
 	}
@@ -6982,12 +6982,12 @@ public class GameScreen
 	}
 
 	private void setQuestStep(byte pendingAction) {
-		this.pendingAction = pendingAction;
+		this.questStep = pendingAction;
 	}
 
 	public void advanceQuest(int questId) {
 		// Steps run 0, then 1 (chosen reward) or 2, then 3, then 4, which resets the step to -1.
-		switch (pendingAction) {
+		switch (questStep) {
 			case 0:
 				startEvent(missions[questId].nextId, missions[questId].nextType);
 				if (missions[questId].rewardMode != 1) {
@@ -6996,18 +6996,18 @@ public class GameScreen
 				}
 				setQuestStep((byte) 1);
 				if (currentState == 1) {
-					drawX = 0;
-					categoryIndex = 0;
+					listFirstRow = 0;
+					choiceIndex = 0;
 					layoutGrid(156, 126, 156, 42);
-					allocateTables(missions[activeGroup].rewards.length);
-					for (int n = 0; n < missions[activeGroup].rewards.length; n++) {
-						short reward = missions[activeGroup].rewards[n][0];
-						if (reward >= 0 && reward != activeGroup) {
-							setPathDataAt(imageTable[13][reward], 144, 32, n);
+					allocateTables(missions[completedMission].rewards.length);
+					for (int n = 0; n < missions[completedMission].rewards.length; n++) {
+						short reward = missions[completedMission].rewards[n][0];
+						if (reward >= 0 && reward != completedMission) {
+							setPathDataAt(textTables[13][reward], 144, 32, n);
 						} else {
 							// Non-item rewards use sprite set 20. The quest's own id maps to 0 and
 							// a negative id r to |r| - 1, so -2 maps to 1.
-							setPathDataAt(imageTable[20][reward == activeGroup ? 0 : Math.abs(reward) - 1], 144, 32, n);
+							setPathDataAt(textTables[20][reward == completedMission ? 0 : Math.abs(reward) - 1], 144, 32, n);
 						}
 					}
 					updateScreen(currentState, true, (byte) 46, true);
@@ -7030,9 +7030,9 @@ public class GameScreen
 			case 4:
 				finishQuest(questId);
 				rewardsRejected = false;
-				activeGroup = -1;
-				pendingAction = -1;
-				if (dead) {
+				completedMission = -1;
+				questStep = -1;
+				if (combatState) {
 					updateScreen(currentState, true, (byte) 6, false);
 					break;
 				}
@@ -7056,11 +7056,11 @@ public class GameScreen
 				}
 				break;
 			case 1:
-				rewardIndex = (byte) categoryIndex;
-				if (tryActivate(questId, missions[questId].rewards[categoryIndex][0])) {
+				rewardIndex = (byte) choiceIndex;
+				if (tryActivate(questId, missions[questId].rewards[choiceIndex][0])) {
 					rejected = true;
 				}
-				categoryIndex = 0;
+				choiceIndex = 0;
 				break;
 			case 2:
 				// rewardConditions and rewards are indexed in parallel. Type 0 counts items; any
@@ -7130,7 +7130,7 @@ public class GameScreen
 			missions[questId].status = 0;
 			if (missions[questId].animatorIndex >= 0) {
 				animators[missions[questId].animatorIndex].setMarker(missions[questId].animatorIndex, missions[questId].mapId, (short) -1, (byte) -1);
-				if (currentMission == missions[questId].mapId) {
+				if (currentMapId == missions[questId].mapId) {
 					for (int n = 0; n < entities.length; n++) {
 						if (entities[n].typeId == missions[questId].animatorIndex) {
 							entities[n].animation = -1;
@@ -7147,9 +7147,9 @@ public class GameScreen
 					continue;
 				}
 				// The handed-over quest item is removed together with the finished quest.
-				if (activeSlot >= 0) {
-					activeIndexes.removeElementAt(activeSlot);
-					activeSlot = -1;
+				if (zoneIndex >= 0) {
+					missionZones.removeElementAt(zoneIndex);
+					zoneIndex = -1;
 				}
 				activeMissions.removeElementAt(pos);
 				break;
@@ -7166,7 +7166,7 @@ public class GameScreen
 				// from the end.
 				animators[missions[otherId].animatorIndex]
 						.setMarker(missions[otherId].animatorIndex, missions[otherId].mapId, (short) otherId, (byte) (missions[otherId].animatorState - 1));
-				if (currentMission == missions[otherId].mapId) {
+				if (currentMapId == missions[otherId].mapId) {
 					for (int n = 0; n < entities.length; n++) {
 						if (entities[n].typeId == missions[otherId].animatorIndex) {
 							entities[n].animation = (byte) (missions[otherId].animatorState - 1);
@@ -7187,8 +7187,8 @@ public class GameScreen
 			}
 			return;
 		}
-		if (activeSlot >= 0) {
-			activeSlot = -1;
+		if (zoneIndex >= 0) {
+			zoneIndex = -1;
 		}
 	}
 
@@ -7218,7 +7218,7 @@ public class GameScreen
                     // When the mission's map is the current one, the live entity using the same
                     // animator also switches. Its frame timer is reset so the new state starts
                     // from its first frame. Only the first matching entity changes.
-                    if (currentMission == missions[rewardId].mapId) {
+                    if (currentMapId == missions[rewardId].mapId) {
                         for (int i = 0; i < entities.length; i++) {
                             if (entities[i].typeId == missions[rewardId].animatorIndex) {
                                 entities[i].animation = ((byte) (missions[rewardId].animatorState - 1));
@@ -7248,7 +7248,7 @@ public class GameScreen
                 int y = missions[missionId].triggers[i][3] * 16 - 16;
                 int x2 = x + (missions[missionId].triggers[i][4] * 16 + 16);
                 int y2 = y + (missions[missionId].triggers[i][5] * 16 + 16);
-                this.activeIndexes.addElement(new int[]{missions[missionId].triggers[i][1], x, y, x2, y2, missionId});
+                this.missionZones.addElement(new int[]{missions[missionId].triggers[i][1], x, y, x2, y2, missionId});
             }
         }
     }
@@ -7367,8 +7367,8 @@ public class GameScreen
             missions[i].status = 0;
         }
         this.activeMissions.removeAllElements();
-        this.activeIndexes.removeAllElements();
-        this.activeSlot = -1;
+        this.missionZones.removeAllElements();
+        this.zoneIndex = -1;
         // Animators are replaced before the start missions bind to them.
         for (int i = 0; i < animators.length; i++) {
             animators[i] = new Animator();
@@ -7394,10 +7394,10 @@ public class GameScreen
         if (eventId == -1 || eventType == -1) {
             return;
         }
-        busy = false;
+        screenReady = false;
         readEvents(eventId, eventType);
-        musicTrack = 1;
-        dirty2 = false;
+        stepGroupSize = 1;
+        stepGroupRunning = false;
         updateScreen(currentState, true, (byte) 2, true);
     }
 
@@ -7855,11 +7855,11 @@ public class GameScreen
             break;
          case 4:
             if (ac.targetKind == 0) {
-               this.applyEffect(false, animationFrames[ac.frameIndex], this.units[ac.targetId]);
+               this.applyEffect(false, effectDefs[ac.frameIndex], this.units[ac.targetId]);
             } else {
                for (int i = 0; i < this.entities.length; i++) {
                   if (this.entities[i].typeId == ac.targetId) {
-                     this.applyEffect(false, animationFrames[ac.frameIndex], this.entities[i]);
+                     this.applyEffect(false, effectDefs[ac.frameIndex], this.entities[i]);
                   }
                }
             }
@@ -7874,7 +7874,7 @@ public class GameScreen
             break;
          case 6:
             // Busy is cleared before the dialog loads and the scene changes.
-            this.busy = false;
+            this.screenReady = false;
             this.loadViewData(ac.viewId, "/bin/dialog" + ac.dialogId + ".bin");
             MainCanvas.instance.setScene(MainCanvas.state, (byte) 15, false, true);
             this.updateScreen(this.currentState, false, (byte) -1, false);
@@ -7901,13 +7901,13 @@ public class GameScreen
             }
             break;
          case 9:
-            activeSprites = ac.spriteIndex;
-            currentMission = ac.missionIndex;
+            levelFileId = ac.spriteIndex;
+            currentMapId = ac.missionIndex;
             focusX = ac.tileX * 16 + 8;
             focusY = ac.tileY * 16 + 15;
-            counter = ac.animId;
+            focusDirection = ac.animId;
             // Dirty and dead are both set from the same flag.
-            this.dirty = (this.dead = ac.dirtyFlag);
+            this.combatSprites = (this.combatState = ac.dirtyFlag);
             this.units[this.playerIndex].interaction = -1;
             this.removeEntity(this.units[this.playerIndex], this.units[this.playerIndex].row);
             // The player's frame key becomes focusY / 16, which equals ac.tileY. Tile row 4 gives
@@ -7943,8 +7943,8 @@ public class GameScreen
                // Tile coordinates map to the tile centre (+8 on both axes), not to the bottom row
                // used by cases 2 and 9.
                Actor actor = new Actor(ac.tileX * 16 + 8, ac.tileY * 16 + 8, ac.layer, null);
-               actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
-               this.pendingItems.addElement(actor);
+               actor.tag = (short) (GameScreen.scriptStep + GameScreen.stepGroupSize - 1);
+               this.scriptActors.addElement(actor);
                actor.animation = ac.speed;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
@@ -7953,12 +7953,12 @@ public class GameScreen
                ac.created = true;
             }
             // Each call advances only the first pending actor whose tag equals the current
-            // frameBase + musicTrack - 1. If that sum changes after creation, no actor matches, so
+            // scriptStep + stepGroupSize - 1. If that sum changes after creation, no actor matches, so
             // the step is not finished here. An actor whose duration is 0 finishes on its first
             // call. A finished actor is marked inactive but stays in the list.
-            for (int i = 0; i < this.pendingItems.size(); i++) {
-               Actor actor = (Actor) this.pendingItems.elementAt(i);
-               if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
+            for (int i = 0; i < this.scriptActors.size(); i++) {
+               Actor actor = (Actor) this.scriptActors.elementAt(i);
+               if (GameScreen.scriptStep + GameScreen.stepGroupSize - 1 == actor.tag) {
                   actor.frame++;
                   // Each time frame reaches the animation's frame count, one repeat is used up
                   // and frame wraps to 0.
@@ -7977,11 +7977,11 @@ public class GameScreen
             }
             break;
          case 12:
-            this.pageIndex2 = ac.shopKind;
+            this.shopIndex = ac.shopKind;
             shopItems.removeAllElements();
-            for (int i = 0; i < GameData.shopData[this.pageIndex2].length; i++) {
+            for (int i = 0; i < GameData.shopData[this.shopIndex].length; i++) {
                currentItem = new Item();
-               currentItem.load(GameData.shopData[this.pageIndex2][i]);
+               currentItem.load(GameData.shopData[this.shopIndex][i]);
                shopItems.addElement(currentItem);
                // The working item reference is cleared after each shop entry is added.
                currentItem = null;
@@ -8010,10 +8010,10 @@ public class GameScreen
                   this.acquireItem(ac.itemId);
                }
             } else {
-               // When the bag holds levelCount items, only one item is dropped, the last one whose
+               // When the bag holds bagSlotCount items, only one item is dropped, the last one whose
                // kind is not 9, however many are added. If every item is kind 9, nothing is
                // dropped. Sign 0 adds without this check.
-               if (bagItems.size() >= levelCount) {
+               if (bagItems.size() >= bagSlotCount) {
                   // bag is full: drop the last item that is not of kind 9 first
                   for (int i = bagItems.size() - 1; i >= 0; i--) {
                      Item item = (Item) bagItems.elementAt(i);
@@ -8093,7 +8093,7 @@ public class GameScreen
             }
             break;
          case 18:
-            this.dead = ac.deadFlag;
+            this.combatState = ac.deadFlag;
             ac.done = true;
             break;
          case 19:
@@ -8162,15 +8162,15 @@ public class GameScreen
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
                actor.target = stepTarget;
-               actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
-               this.pendingItems.addElement(actor);
+               actor.tag = (short) (GameScreen.scriptStep + GameScreen.stepGroupSize - 1);
+               this.scriptActors.addElement(actor);
                Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
                actor.active = true;
                ac.created = true;
             }
-            for (int i = 0; i < this.pendingItems.size(); i++) {
-               Actor actor = (Actor) this.pendingItems.elementAt(i);
-               if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
+            for (int i = 0; i < this.scriptActors.size(); i++) {
+               Actor actor = (Actor) this.scriptActors.elementAt(i);
+               if (GameScreen.scriptStep + GameScreen.stepGroupSize - 1 == actor.tag) {
                   actor.frame++;
                   // The actor follows its target's position on every call.
                   actor.x = actor.target.x;
@@ -8191,21 +8191,21 @@ public class GameScreen
             break;
          case 21:
             if (!ac.created) {
-               // This actor is placed at raw pixel coordinates and kept in bagItems2, not
-               // pendingItems.
+               // This actor is placed at raw pixel coordinates and kept in scriptScreenActors, not
+               // scriptActors.
                Actor actor = new Actor(ac.spawnX, ac.spawnY, ac.layer, null);
                actor.animation = ac.speed;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
-               actor.tag = (short) (GameScreen.frameBase + GameScreen.musicTrack - 1);
-               this.bagItems2.addElement(actor);
+               actor.tag = (short) (GameScreen.scriptStep + GameScreen.stepGroupSize - 1);
+               this.scriptScreenActors.addElement(actor);
                Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
                actor.active = true;
                ac.created = true;
             }
-            for (int i = 0; i < this.bagItems2.size(); i++) {
-               Actor actor = (Actor) this.bagItems2.elementAt(i);
-               if (GameScreen.frameBase + GameScreen.musicTrack - 1 == actor.tag) {
+            for (int i = 0; i < this.scriptScreenActors.size(); i++) {
+               Actor actor = (Actor) this.scriptScreenActors.elementAt(i);
+               if (GameScreen.scriptStep + GameScreen.stepGroupSize - 1 == actor.tag) {
                   actor.frame++;
                   if (actor.frame == Config.loader.frameCount(actor.spriteId, actor.animation)) {
                      actor.repeats--;
@@ -8251,7 +8251,7 @@ public class GameScreen
             if (ac.secondaryKind == 0) {
                secondaryTarget = this.units[ac.secondaryId];
             }
-            this.triggerAttack(stepTarget, itemDefs[ac.slot], skillLevel, smallSplash, secondaryTarget);
+            this.triggerAttack(stepTarget, skillDefs[ac.slot], skillLevel, smallSplash, secondaryTarget);
             this.centerCamera(stepTarget.x, stepTarget.y);
             ac.done = true;
             break;
@@ -8259,15 +8259,15 @@ public class GameScreen
             // A targetId of -1 on slot 0 shows a fixed image. A range above ticksAlive shows an
             // image cut by that range. Otherwise the screen switches to state 32.
             if (this.units[this.playerIndex].equipment[0].upgradeCost == -1) {
-               drawGrid = new int[1][];
-               drawGrid[0] = imageTable[9][43];
-               this.hoverIndex = this.currentState;
+               messageLines = new int[1][];
+               messageLines[0] = textTables[9][43];
+               this.returnState = this.currentState;
                this.updateScreen(this.currentState, false, (byte) 34, false);
             } else
                if (this.units[this.playerIndex].equipment[0].upgradeLevel > this.units[this.playerIndex].level) {
-                  drawGrid = new int[1][];
-                  drawGrid[0] = Renderer.font.concat(imageTable[9][39], Renderer.font.number(this.units[this.playerIndex].equipment[0].upgradeLevel));
-                  this.hoverIndex = this.currentState;
+                  messageLines = new int[1][];
+                  messageLines[0] = Renderer.font.concat(textTables[9][39], Renderer.font.number(this.units[this.playerIndex].equipment[0].upgradeLevel));
+                  this.returnState = this.currentState;
                   this.updateScreen(this.currentState, false, (byte) 34, false);
                } else {
                   this.updateScreen(this.currentState, false, (byte) 32, true);
@@ -8280,8 +8280,8 @@ public class GameScreen
                // The armor index adds 19 per page and subtracts 1 on every row after the first.
                // For example, row 1 with 5 columns, col 2 and page 1 gives 5 + 2 + 19 - 1 = 25.
                // Rows 3 and up index the bag from row 3.
-               if (armorItems.size() > 0 && this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1) < armorItems.size()) {
-                  selectedItem = (Item) armorItems.elementAt((this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + (this.cursorRow == 0 ? 0 : -1)));
+               if (storageItems.size() > 0 && this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.storagePage * 19 + (this.cursorRow == 0 ? 0 : -1) < storageItems.size()) {
+                  selectedItem = (Item) storageItems.elementAt((this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.storagePage * 19 + (this.cursorRow == 0 ? 0 : -1)));
                } else {
                   selectedItem = null;
                }
@@ -8297,7 +8297,7 @@ public class GameScreen
             ac.done = true;
             break;
          case 29:
-            GameScreen.menuState = 0;
+            GameScreen.selectedSlot = 0;
             loadRecordHeaders();
             this.updateScreen(this.currentState, false, (byte) 44, true);
             ac.done = true;
@@ -8329,67 +8329,67 @@ public class GameScreen
 		if(actionSteps == null)
 			return;
 		
-		// dirty2 means the last turn started a group of more than one step; frameBase moves past
-		// the group only once every step in it is done, and musicTrack always drops back to 1 so
+		// stepGroupRunning means the last turn started a group of more than one step; scriptStep moves past
+		// the group only once every step in it is done, and stepGroupSize always drops back to 1 so
 		// the loop below rebuilds the group.
-		if(dirty2){
+		if(stepGroupRunning){
 			boolean allDone = true;
-			for(int i=0;i<musicTrack;i++){
-				allDone &= actionSteps[frameBase+i].done;
+			for(int i=0;i<stepGroupSize;i++){
+				allDone &= actionSteps[scriptStep+i].done;
 			}
 			
 			if(allDone){
 				// Sprites held for the finished step or group are released only when it completes,
 				// and both lists are emptied, so each handle is released once.
-				for(int i=0;i<pendingItems.size();i++){
-					Actor handle = (Actor)pendingItems.elementAt(i);
+				for(int i=0;i<scriptActors.size();i++){
+					Actor handle = (Actor)scriptActors.elementAt(i);
 					Config.loader.unloadSprite(handle.spriteId);
 				}
-				for(int i=0;i<bagItems2.size();i++){
-					Actor handle = (Actor)bagItems2.elementAt(i);
+				for(int i=0;i<scriptScreenActors.size();i++){
+					Actor handle = (Actor)scriptScreenActors.elementAt(i);
 					Config.loader.unloadSprite(handle.spriteId);
 				}
-				bagItems2.removeAllElements();
-				pendingItems.removeAllElements();
-				frameBase += musicTrack;
+				scriptScreenActors.removeAllElements();
+				scriptActors.removeAllElements();
+				scriptStep += stepGroupSize;
 			}
-			musicTrack = 1;
-			dirty2 = false;
-		}else if(actionSteps[frameBase].done){
-			for(int i=0;i<pendingItems.size();i++){
-				Actor handle = (Actor)pendingItems.elementAt(i);
+			stepGroupSize = 1;
+			stepGroupRunning = false;
+		}else if(actionSteps[scriptStep].done){
+			for(int i=0;i<scriptActors.size();i++){
+				Actor handle = (Actor)scriptActors.elementAt(i);
 				Config.loader.unloadSprite(handle.spriteId);
 			}
-			for(int i=0;i<bagItems2.size();i++){
-				Actor handle = (Actor)bagItems2.elementAt(i);
+			for(int i=0;i<scriptScreenActors.size();i++){
+				Actor handle = (Actor)scriptScreenActors.elementAt(i);
 				Config.loader.unloadSprite(handle.spriteId);
 			}
-			bagItems2.removeAllElements();
-			pendingItems.removeAllElements();
-			frameBase++;
+			scriptScreenActors.removeAllElements();
+			scriptActors.removeAllElements();
+			scriptStep++;
 		}
 		
 		// Past the last step the script is over; processTurn sees finished and calls resetActions.
-		if(frameBase >= actionSteps.length){
-			finished = true;
+		if(scriptStep >= actionSteps.length){
+			scriptFinished = true;
 			return;
 		}
 		
 		// Starts every step of the current group that is not yet done, then widens the group while
-		// the next step is marked parallel; musicTrack ends as the group size, and runEvent is
+		// the next step is marked parallel; stepGroupSize ends as the group size, and runEvent is
 		// called again on each later turn for group steps still not done.
-		while(frameBase < actionSteps.length){
-			ActionStep step = actionSteps[frameBase + musicTrack - 1];
+		while(scriptStep < actionSteps.length){
+			ActionStep step = actionSteps[scriptStep + stepGroupSize - 1];
 			if(!step.done)
 				runEvent(step);
 			
 			// A type 9 step always ends a group, even if the step after it is parallel, and the
 			// group never reaches past the last step.
-			if(step.type == 9 || frameBase + musicTrack == actionSteps.length || !actionSteps[frameBase + musicTrack].parallel)
+			if(step.type == 9 || scriptStep + stepGroupSize == actionSteps.length || !actionSteps[scriptStep + stepGroupSize].parallel)
 				break;
 			
-			musicTrack++;
-			dirty2 = true;
+			stepGroupSize++;
+			stepGroupRunning = true;
 		}
 	}
 
@@ -8400,28 +8400,28 @@ public class GameScreen
         if(currentState==52)
         	return;
         
-		if(finished){
+		if(scriptFinished){
 			resetActions();
 			
-			if(pendingAction != -1){
-				switch(pendingAction){
+			if(questStep != -1){
+				switch(questStep){
 				case 1:
-					drawX=0;
-					categoryIndex = 0;
+					listFirstRow=0;
+					choiceIndex = 0;
 					
 					layoutGrid(156, 126, 156, 42);	
-					allocateTables(missions[activeGroup].rewards.length);
+					allocateTables(missions[completedMission].rewards.length);
 					
-					for(int i=0;i<missions[activeGroup].rewards.length;i++){
-						short group = missions[activeGroup].rewards[i][0];
+					for(int i=0;i<missions[completedMission].rewards.length;i++){
+						short group = missions[completedMission].rewards[i][0];
 						
 						// Other non-negative groups use table 13 by group; the active group uses
 						// entry 0 of table 20, and a negative group uses entry abs(group)-1, so -2
 						// maps to 1.
-						if( group >= 0 && group != activeGroup)
-							setPathDataAt(imageTable[13][group], 144, 32, i);
+						if( group >= 0 && group != completedMission)
+							setPathDataAt(textTables[13][group], 144, 32, i);
 						else
-							setPathDataAt(imageTable[20][group == activeGroup?0 : Math.abs(group)-1], 144, 32, i);
+							setPathDataAt(textTables[20][group == completedMission?0 : Math.abs(group)-1], 144, 32, i);
 					}
 					
 					updateScreen(currentState, true, (byte)46, true);
@@ -8431,7 +8431,7 @@ public class GameScreen
 					break;
 				}
 			}else{
-				if(dead)
+				if(combatState)
 					updateScreen(currentState, true, (byte)6, false);
 				else{
 					updateScreen(currentState, true, (byte)0, false);	
@@ -8480,26 +8480,26 @@ public class GameScreen
 
         	byte shorts = 3;
             short layers = in.readShort();
-            menu.textLines = new int[layers][][];
+            dialog.textLines = new int[layers][][];
             // Each layer row has seven shorts; selectTarget reads entries 4, 5 and 6 of it.
-            menu.entries = new short[layers][1+shorts*2];
+            dialog.entries = new short[layers][1+shorts*2];
             
             in.readInt();
             in.skip((layers-1)*4);
             for(int l = 0; l < layers; l++)
             {
-            	for(int j = 0; j < menu.entries[l].length; j++)
-                     menu.entries[l][j] = in.readShort();
+            	for(int j = 0; j < dialog.entries[l].length; j++)
+                     dialog.entries[l][j] = in.readShort();
             	
                 short parts = in.readShort();
-                menu.textLines[l] = new int [parts][];
+                dialog.textLines[l] = new int [parts][];
                 for(int p = 0; p < parts; p++)
                 {
                 	// The stored length counts bytes, and each character takes two.
                 	short charCount = (short)(in.readShort()/2);
-                	menu.textLines[l][p] = new int[ charCount ];
+                	dialog.textLines[l][p] = new int[ charCount ];
                 	for(int i=0; i < charCount; i++){
-                		menu.textLines[l][p][i] = in.readUnsignedShort()&0xFFFF;   
+                		dialog.textLines[l][p][i] = in.readUnsignedShort()&0xFFFF;   
                 		
                 	}
                 }
@@ -8514,29 +8514,29 @@ public class GameScreen
 	private void selectTarget(){
 		// The previous target goes back to no animation before a new one is picked; if no entity
 		// matches the id, menu.target keeps the old one.
-		if(menu.target != null){
-			menu.target.animation = -1;
-			menu.target.frame = 0;
+		if(dialog.target != null){
+			dialog.target.animation = -1;
+			dialog.target.frame = 0;
 		}
 		
 		// A negative entry 5 means the layer has no target. A nonzero entry 4 means entry 5 is an
 		// entity id to look up; zero means it indexes units directly. Entry 6 is the animation
 		// plus one.
-		if(menu.entries[menu.index][5] >= 0){
-			if(menu.entries[menu.index][4] != 0){
+		if(dialog.entries[dialog.index][5] >= 0){
+			if(dialog.entries[dialog.index][4] != 0){
 				for(int i=0;i<entities.length;i++){
-					if(entities[i].typeId == menu.entries[menu.index][5]){
+					if(entities[i].typeId == dialog.entries[dialog.index][5]){
 
-						menu.target  = entities[i];
-						menu.target.animation = (byte)(menu.entries[menu.index][6]-1);
-						menu.target.frame = 0;
+						dialog.target  = entities[i];
+						dialog.target.animation = (byte)(dialog.entries[dialog.index][6]-1);
+						dialog.target.frame = 0;
 						break;
 					}
 				}
 			}else{
-				menu.target = units[menu.entries[menu.index][5]];
-				menu.target.animation = (byte)(menu.entries[menu.index][6]-1);
-				menu.target.frame = 0;
+				dialog.target = units[dialog.entries[dialog.index][5]];
+				dialog.target.animation = (byte)(dialog.entries[dialog.index][6]-1);
+				dialog.target.frame = 0;
 			}	
 			
 		}
@@ -8545,23 +8545,23 @@ public class GameScreen
 	
 	private void loadPortrait(short index){
 		// Dropping the old image first lets it be collected while the new one loads.
-		menu.portrait = null;
-		menu.portrait = ImageLoader.loadImage("/h/"+index+".png");
+		dialog.portrait = null;
+		dialog.portrait = ImageLoader.loadImage("/h/"+index+".png");
 	}
 	
 	public void resetActions() {
 		units[playerIndex].interaction = -1;
-		frameBase = 0;
-		finished = false;
+		scriptStep = 0;
+		scriptFinished = false;
 		actionSteps = null;
 		
-		battle = null;
+		nearbyNpc = null;
 		
 	}
 
 	public void findNearbyEnemy(){
-		Creature last = battle;
-		battle = null;
+		Creature last = nearbyNpc;
+		nearbyNpc = null;
 		// Grid rows are 16 pixels tall; for posY 100 rows 4 to 7 are scanned.
 		int topRow = (units[playerIndex].y - 32)/16;
 		int bottomRow = (units[playerIndex].y + 16)/16;
@@ -8571,7 +8571,7 @@ public class GameScreen
 			if(i < 0 || i >= mapRows)
 				continue;
 			
-			Entity e = unitGrid[i];
+			Entity e = entityRows[i];
 			
 			while(e != null){
 				if(e != units[playerIndex] && (e instanceof Creature) && e.active && Creature.enabledFlags[e.typeId]){
@@ -8595,10 +8595,10 @@ public class GameScreen
 							units[playerIndex].x + units[playerIndex].reach * GameData.dirX[units[playerIndex].direction],
 							units[playerIndex].y - 8 + units[playerIndex].reach * GameData.dirY[units[playerIndex].direction], 16, 16)){
 
-						battle = (Creature)e;
-						battle.activate(0, true);
+						nearbyNpc = (Creature)e;
+						nearbyNpc.activate(0, true);
 						
-						if(battle.talkMode == 1){
+						if(nearbyNpc.talkMode == 1){
 				        	units[playerIndex].interaction = 1;
 						}else{
 							units[playerIndex].interaction = 2;
@@ -8616,7 +8616,7 @@ public class GameScreen
 		
 		// The creature that lost focus resumes its animator's next animation, or stops if none is
 		// queued.
-		if(last != null && last != battle && last.talkMode != 0){
+		if(last != null && last != nearbyNpc && last.talkMode != 0){
 			if(animators[last.typeId].eventId() >= 0)
 				last.animation = animators[last.typeId].nextAnimation();
 			else
@@ -8625,38 +8625,38 @@ public class GameScreen
 			last.frame = 0;
 		}
 		
-		if(battle != null && battle.talkMode != 0 && battle.alive){
-			battle.animation = 0;
+		if(nearbyNpc != null && nearbyNpc.talkMode != 0 && nearbyNpc.alive){
+			nearbyNpc.animation = 0;
 		}
 	}
 	
 	public static void loadBinTables(){		
-		imageTable[0] = Renderer.font.loadTable("/bin/n0.bin");
-		imageTable[1] = Renderer.font.loadTable("/bin/n1.bin");
-		imageTable[2] = Renderer.font.loadTable("/bin/n2.bin");
-		imageTable[3] = Renderer.font.loadTable("/bin/n3.bin");
-		imageTable[4] = Renderer.font.loadTable("/bin/i0.bin");
-		imageTable[5] = Renderer.font.loadTable("/bin/n4.bin");
-		imageTable[6] = Renderer.font.loadTable("/bin/i1.bin");
-		imageTable[7] = Renderer.font.loadTable("/bin/dialogname.bin");
-		imageTable[9] = Renderer.font.loadTable("/bin/other.bin");
-		imageTable[20] = Renderer.font.loadTable("/bin/switch.bin");
+		textTables[0] = Renderer.font.loadTable("/bin/n0.bin");
+		textTables[1] = Renderer.font.loadTable("/bin/n1.bin");
+		textTables[2] = Renderer.font.loadTable("/bin/n2.bin");
+		textTables[3] = Renderer.font.loadTable("/bin/n3.bin");
+		textTables[4] = Renderer.font.loadTable("/bin/i0.bin");
+		textTables[5] = Renderer.font.loadTable("/bin/n4.bin");
+		textTables[6] = Renderer.font.loadTable("/bin/i1.bin");
+		textTables[7] = Renderer.font.loadTable("/bin/dialogname.bin");
+		textTables[9] = Renderer.font.loadTable("/bin/other.bin");
+		textTables[20] = Renderer.font.loadTable("/bin/switch.bin");
 		
-		imageTable[19] = Renderer.font.loadTable("/bin/menu8.bin");
-		imageTable[18] = Renderer.font.loadTable("/bin/help.bin");
+		textTables[19] = Renderer.font.loadTable("/bin/menu8.bin");
+		textTables[18] = Renderer.font.loadTable("/bin/help.bin");
 		
-		imageTable[10] = Renderer.font.loadTable("/bin/menu3.bin");
+		textTables[10] = Renderer.font.loadTable("/bin/menu3.bin");
 		
-		imageTable[11] = Renderer.font.loadTable("/bin/n3.bin");
-		imageTable[12] = Renderer.font.loadTable("/bin/i0.bin");
-		imageTable[15] = Renderer.font.loadTable("/bin/menu4.bin");
-		imageTable[17] = Renderer.font.loadTable("/bin/menu5.bin");
-		imageTable[16] = Renderer.font.loadTable("/bin/menu6.bin");
-		imageTable[8] = Renderer.font.loadTable("/bin/menu7.bin");
-		imageTable[13] = Renderer.font.loadTable("/bin/mn.bin");
-		imageTable[14] = Renderer.font.loadTable("/bin/md.bin");
-		imageTable[21] = Renderer.font.loadTable("/bin/menu9.bin");
-		imageTable[22] = Renderer.font.loadTable("/bin/menu10.bin");
+		textTables[11] = Renderer.font.loadTable("/bin/n3.bin");
+		textTables[12] = Renderer.font.loadTable("/bin/i0.bin");
+		textTables[15] = Renderer.font.loadTable("/bin/menu4.bin");
+		textTables[17] = Renderer.font.loadTable("/bin/menu5.bin");
+		textTables[16] = Renderer.font.loadTable("/bin/menu6.bin");
+		textTables[8] = Renderer.font.loadTable("/bin/menu7.bin");
+		textTables[13] = Renderer.font.loadTable("/bin/mn.bin");
+		textTables[14] = Renderer.font.loadTable("/bin/md.bin");
+		textTables[21] = Renderer.font.loadTable("/bin/menu9.bin");
+		textTables[22] = Renderer.font.loadTable("/bin/menu10.bin");
 		
 		System.gc();
 	}
@@ -8776,7 +8776,7 @@ public class GameScreen
 			// filled nothing changes.
 			for(int i=0;i<layout[0].length;i++){
 				if(layout[0][i][1] >= 0){
-					cursorRow = cursorCol = pageIndex = 0;
+					cursorRow = cursorCol = storagePage = 0;
 					cursorCol = i;
 					break;
 				}
@@ -8821,15 +8821,15 @@ public class GameScreen
 	}
 	
 	public static void allocateTables(int size){
-		animFrames = new int[size][][];
-		animSpeed = new int[size];
-		animPos= new int[size];	
+		textBlocks = new int[size][][];
+		textBlockPageLines = new int[size];
+		textBlockFirstLine= new int[size];	
 	}
 	
 	public void layoutGrid(int width, int height, int rowWidth, int rowHeight){
 		// With 156, 126, 156 and 42: counter 3 rows, horizontal margin 0, leftover vertical margin
 		// 126 % 42 / 2 = 0.
-		actionCode = height / rowHeight;
+		listVisibleRows = height / rowHeight;
 		// if the image width is bigger than the width
         // move it inside
 		listOffsetX = (width-rowWidth)/2 < 0?0:(width-rowWidth)/2;
@@ -8865,41 +8865,41 @@ public class GameScreen
 			
 			// Releases the sprites of the item leaving the slot, matching the loads made when it
 			// was placed there.
-			if(units[playerIndex].skillSlots[confirmState][1] >= 0 && itemDefs[units[playerIndex].skillSlots[confirmState][1]].kind != 0){
-				if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].hasCastEffect){
-					Config.loader.unloadSprite(itemDefs[units[playerIndex].skillSlots[confirmState][1]].castEffectId);
+			if(units[playerIndex].skillSlots[slotCursor][1] >= 0 && skillDefs[units[playerIndex].skillSlots[slotCursor][1]].kind != 0){
+				if(skillDefs[units[playerIndex].skillSlots[slotCursor][1]].hasCastEffect){
+					Config.loader.unloadSprite(skillDefs[units[playerIndex].skillSlots[slotCursor][1]].castEffectId);
 				}
-				Config.loader.unloadSprite(itemDefs[units[playerIndex].skillSlots[confirmState][1]].hitEffectId);
-				if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId >= 0)
-					Config.loader.unloadSprite(spriteIds[itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId]);
+				Config.loader.unloadSprite(skillDefs[units[playerIndex].skillSlots[slotCursor][1]].hitEffectId);
+				if(skillDefs[units[playerIndex].skillSlots[slotCursor][1]].missileId >= 0)
+					Config.loader.unloadSprite(missileSpriteIds[skillDefs[units[playerIndex].skillSlots[slotCursor][1]].missileId]);
 			}
 			
-			units[playerIndex].skillSlots[confirmState][0] = 0;
-			units[playerIndex].skillSlots[confirmState][1] = GameData.slotGrid[cursorRow][cursorCol][1];
-			units[playerIndex].skillSlots[confirmState][2] = (byte)units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][1];
+			units[playerIndex].skillSlots[slotCursor][0] = 0;
+			units[playerIndex].skillSlots[slotCursor][1] = GameData.slotGrid[cursorRow][cursorCol][1];
+			units[playerIndex].skillSlots[slotCursor][2] = (byte)units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][1];
 			
 			if(units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] == -1){
 				units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] = 0;
 			}
 			
-			if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].kind == 0)
+			if(skillDefs[units[playerIndex].skillSlots[slotCursor][1]].kind == 0)
 				break;
 			
 			// Loads the same sprite set that is released when the slot is later overwritten.
-			if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].hasCastEffect){
-				Config.loader.loadSprite("/s/"+itemDefs[units[playerIndex].skillSlots[confirmState][1]].castEffectId+".sprite", itemDefs[units[playerIndex].skillSlots[confirmState][1]].castEffectId);
+			if(skillDefs[units[playerIndex].skillSlots[slotCursor][1]].hasCastEffect){
+				Config.loader.loadSprite("/s/"+skillDefs[units[playerIndex].skillSlots[slotCursor][1]].castEffectId+".sprite", skillDefs[units[playerIndex].skillSlots[slotCursor][1]].castEffectId);
 			}
-			Config.loader.loadSprite("/s/"+itemDefs[units[playerIndex].skillSlots[confirmState][1]].hitEffectId+".sprite", itemDefs[units[playerIndex].skillSlots[confirmState][1]].hitEffectId);
-			if(itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId >= 0)
-				Config.loader.loadSprite("/s/"+spriteIds[itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId]+".sprite", spriteIds[itemDefs[units[playerIndex].skillSlots[confirmState][1]].missileId]);
+			Config.loader.loadSprite("/s/"+skillDefs[units[playerIndex].skillSlots[slotCursor][1]].hitEffectId+".sprite", skillDefs[units[playerIndex].skillSlots[slotCursor][1]].hitEffectId);
+			if(skillDefs[units[playerIndex].skillSlots[slotCursor][1]].missileId >= 0)
+				Config.loader.loadSprite("/s/"+missileSpriteIds[skillDefs[units[playerIndex].skillSlots[slotCursor][1]].missileId]+".sprite", missileSpriteIds[skillDefs[units[playerIndex].skillSlots[slotCursor][1]].missileId]);
 			
 			break;
 		case -4:
-			confirmState = ++confirmState%4;
+			slotCursor = ++slotCursor%4;
 			break;
 		case -3:
 			// Adding 3 steps back through the four slots without a negative remainder.
-			confirmState = (confirmState + 3)%4;
+			slotCursor = (slotCursor + 3)%4;
 			break;
 		}
 	}
@@ -8911,13 +8911,13 @@ public class GameScreen
 		for(int i=0;i<3;i++){
 		    switch(i){
             case 0:
-                label = imageTable[10][3];
+                label = textTables[10][3];
                 break;
             case 1:
-                label = imageTable[10][4];
+                label = textTables[10][4];
                 break;
             case 2:
-                label = imageTable[10][5];
+                label = textTables[10][5];
                 break;
         }
 			Renderer.font.drawText(g, label,	x + 88, y + 46 + i*16+2+30, 2, -1, 0, 0xFFFFFF);
@@ -8928,7 +8928,7 @@ public class GameScreen
 	
 	public void drawFooter(Graphics g){
 		drawPanel(g, 0, (MainCanvas.screenHeight-64-10)/2, MainCanvas.screenWidth, 90, false);		
-		Renderer.font.drawText(g, imageTable[11][GameData.slotGrid[cursorRow][cursorCol][1]],
+		Renderer.font.drawText(g, textTables[11][GameData.slotGrid[cursorRow][cursorCol][1]],
 				MainCanvas.screenWidth/2, (MainCanvas.screenHeight-64)/2+10, 2, -1, 0, 0xFFFFFF);
 
 		drawFrameSprite(g, 11,
@@ -8940,7 +8940,7 @@ public class GameScreen
 	
 	public static void drawFrameSprite(Graphics g, int x, int y, int w, int h, int blockIndex, int anchor, int style, int outlineColor, int color)
 	{
-		Renderer.font.drawTextBlock(g, animFrames[blockIndex], animSpeed[blockIndex], animPos[blockIndex], anchor == 0?x:x + w/2, y + (h - (animFrames[blockIndex].length>1?animSpeed[blockIndex]:1)*16)/2+2, anchor, style, outlineColor, color);
+		Renderer.font.drawTextBlock(g, textBlocks[blockIndex], textBlockPageLines[blockIndex], textBlockFirstLine[blockIndex], anchor == 0?x:x + w/2, y + (h - (textBlocks[blockIndex].length>1?textBlockPageLines[blockIndex]:1)*16)/2+2, anchor, style, outlineColor, color);
 	}
 	
 	public void drawPanel(Graphics g, int x, int y, int width, int height, boolean withSoftKeys){
@@ -8993,13 +8993,13 @@ public class GameScreen
 		
 		if(selectedItem != null){
 			drawFrame(g, x+28, y+86, 80, 20, 0x8691);
-			Renderer.font.drawText(g, imageTable[5][selectedItem.id], 
+			Renderer.font.drawText(g, textTables[5][selectedItem.id], 
 					x + 68, y + 86+4, 2, -1, 0, 0xFFFFFF);
 		}
 	}
 	
 	public void drawHeader(Graphics g, int x, int y){
-		Renderer.font.drawText(g, imageTable[9][3], x, y, 0, 1, 0x5A1217, 0xE3C675);
+		Renderer.font.drawText(g, textTables[9][3], x, y, 0, 1, 0x5A1217, 0xE3C675);
 		Renderer.drawValue(g, Unit.gold, x+30, y, 0, Renderer.images[18]);
 	}
 
@@ -9027,7 +9027,7 @@ public class GameScreen
 			case -7:
 			cursorCol = savedCol;
 			cursorRow = savedRow;
-			updateScreen(currentState, false, hoverIndex, false);
+			updateScreen(currentState, false, returnState, false);
 			return;
 
 			case -6:
@@ -9038,7 +9038,7 @@ public class GameScreen
 			case -5:
 			// Always at least one page, and a full page adds an empty one. 38 items gives 38/19+1
 			// = 3, before the cap at GameData.storagePageCount.
-			int pages = armorItems.size()/19+1;
+			int pages = storageItems.size()/19+1;
 			pages = Math.min(GameData.storagePageCount, pages);
 
 			switch(GameData.storageLayout[cursorRow][cursorCol][1]){
@@ -9046,32 +9046,32 @@ public class GameScreen
 				// Slot index across pages, 19 slots per page. Row 0 adds nothing and later rows
 				// subtract one, so the first cell of row 1 follows the last cell of row 0. With
 				// 5-cell rows, row 1 col 2 on page 1 gives 5+2+19-1 = 25.
-				int index = cursorRow*GameData.storageLayout[cursorRow].length + cursorCol + pageIndex*19 + (cursorRow == 0 ? 0 : -1);
+				int index = cursorRow*GameData.storageLayout[cursorRow].length + cursorCol + storagePage*19 + (cursorRow == 0 ? 0 : -1);
 				draggedItem = null;
 				// Target slot is empty. A single item or an unstackable one moves whole. Otherwise
 				// state 41 opens to pick an amount, and rowOffset tells it which list this came
 				// from: 0 here, 3 for the bag page, 4 for the equip page.
-				if (index >= armorItems.size()){ 	//drop
+				if (index >= storageItems.size()){ 	//drop
 					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
-						transferItem(selectedItem, selectedItem.count, draggedItem, armorItems, armorItems);	
+						transferItem(selectedItem, selectedItem.count, draggedItem, storageItems, storageItems);	
 						draggedItem = null;
-						updateScreen(currentState, true, hoverIndex, false);
+						updateScreen(currentState, true, returnState, false);
 					}else{
 						rowOffset = 0;
 						updateScreen(currentState, true, (byte) 41, true);
 					}
 					break;
 				}				
-				draggedItem = (Item)armorItems.elementAt(index);
+				draggedItem = (Item)storageItems.elementAt(index);
 
 				if (selectedItem != draggedItem){
 					// Stacks only when ids match and the target still has room. Any other pair is
 					// swapped.
 					if (selectedItem.id == draggedItem.id && draggedItem.count < draggedItem.maxCount){ //stack
 						if (selectedItem.maxCount == 1 || selectedItem.count == 1){
-							transferItem(selectedItem, selectedItem.count, draggedItem, armorItems, armorItems);
+							transferItem(selectedItem, selectedItem.count, draggedItem, storageItems, storageItems);
 							draggedItem = null;
-							updateScreen(currentState, true, hoverIndex, false);
+							updateScreen(currentState, true, returnState, false);
 						}else{
 							rowOffset = 0;
 							updateScreen(currentState, true, (byte) 41, true);
@@ -9082,28 +9082,28 @@ public class GameScreen
 						// comes. Example: size 7 with positions 2 and 6 leaves 5 items after
 						// removal, then 6 after inserting at 2. Since 6 is not below 6, the second
 						// item is appended.
-						int draggedPos = armorItems.indexOf(draggedItem);
-						int selectedPos = armorItems.indexOf(selectedItem);
+						int draggedPos = storageItems.indexOf(draggedItem);
+						int selectedPos = storageItems.indexOf(selectedItem);
 
-						armorItems.removeElement(draggedItem);
-						armorItems.removeElement(selectedItem);
+						storageItems.removeElement(draggedItem);
+						storageItems.removeElement(selectedItem);
 
 						if (draggedPos < selectedPos){
-							armorItems.insertElementAt(selectedItem, draggedPos);
-							if (selectedPos < armorItems.size()){
-								armorItems.insertElementAt(draggedItem, selectedPos);
+							storageItems.insertElementAt(selectedItem, draggedPos);
+							if (selectedPos < storageItems.size()){
+								storageItems.insertElementAt(draggedItem, selectedPos);
 							}else{
-								armorItems.addElement(draggedItem);
+								storageItems.addElement(draggedItem);
 							}
 						}else{
-							armorItems.insertElementAt(draggedItem, selectedPos);
-							if (draggedPos < armorItems.size()){
-								armorItems.insertElementAt(selectedItem, draggedPos);
+							storageItems.insertElementAt(draggedItem, selectedPos);
+							if (draggedPos < storageItems.size()){
+								storageItems.insertElementAt(selectedItem, draggedPos);
 							}else{
-								armorItems.addElement(selectedItem);
+								storageItems.addElement(selectedItem);
 							}
 						}
-						updateScreen(currentState, false, hoverIndex, false);
+						updateScreen(currentState, false, returnState, false);
 					}
 				}
 				break;
@@ -9111,11 +9111,11 @@ public class GameScreen
 				case -1:
 				// Adding pages-1 steps back one page without going negative. With 3 pages, page 0
 				// goes to 2.
-				if (pages > 0) pageIndex = (short)((pageIndex + pages-1) % pages);
+				if (pages > 0) storagePage = (short)((storagePage + pages-1) % pages);
 				break;
 
 				default:
-				if (pages > 0) pageIndex = (short)((pageIndex + 1) % pages);
+				if (pages > 0) storagePage = (short)((storagePage + 1) % pages);
 				break;
 			}	
 
@@ -9133,7 +9133,7 @@ public class GameScreen
 			case -7:
 			cursorCol = savedCol;
 			cursorRow = savedRow;
-			updateScreen(currentState, false, hoverIndex, false);
+			updateScreen(currentState, false, returnState, false);
 			return;
 
 			case -6:
@@ -9150,12 +9150,12 @@ public class GameScreen
 			draggedItem = null;
 
 			if (index >= bagItems.size()){ 	//drop
-				// Slots beyond levelCount are not usable, even when empty.
-				if (index >= levelCount) break; //if outside available inventory slots, do nothing
+				// Slots beyond bagSlotCount are not usable, even when empty.
+				if (index >= bagSlotCount) break; //if outside available inventory slots, do nothing
 				if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 					transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 					draggedItem = null;
-					updateScreen(currentState, true, hoverIndex, false);
+					updateScreen(currentState, true, returnState, false);
 				}else{
 					
 					rowOffset = 3;
@@ -9170,7 +9170,7 @@ public class GameScreen
 					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 						transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 						draggedItem = null;
-						updateScreen(currentState, true, hoverIndex, false);
+						updateScreen(currentState, true, returnState, false);
 					}else{
 						rowOffset = 3;
 						updateScreen(currentState, true, (byte) 41, true);
@@ -9197,7 +9197,7 @@ public class GameScreen
 							bagItems.addElement(selectedItem);
 						}
 					}
-					updateScreen(currentState, false, hoverIndex, false);
+					updateScreen(currentState, false, returnState, false);
 				}
 
 			}
@@ -9216,7 +9216,7 @@ public class GameScreen
 			case -7:
 			cursorCol = savedCol;
 			cursorRow = savedRow;
-			updateScreen(currentState, false, hoverIndex, false);
+			updateScreen(currentState, false, returnState, false);
 			return;
 
 			case -6:
@@ -9232,11 +9232,11 @@ public class GameScreen
 			draggedItem = null;
 
 			if (index >= bagItems.size()){ 	//drop
-				if (index >= levelCount) break;
+				if (index >= bagSlotCount) break;
 				if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 					transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 					draggedItem = null;
-					updateScreen(currentState, true, hoverIndex, false);
+					updateScreen(currentState, true, returnState, false);
 				}else{
 					rowOffset = 4;
 					updateScreen(currentState, true, (byte) 41, true);
@@ -9250,7 +9250,7 @@ public class GameScreen
 					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 						transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 						draggedItem = null;
-						updateScreen(currentState, true, hoverIndex, false);
+						updateScreen(currentState, true, returnState, false);
 					}else{
 						rowOffset = 4;
 						updateScreen(currentState, true, (byte) 41, true);
@@ -9277,7 +9277,7 @@ public class GameScreen
 							bagItems.addElement(selectedItem);
 						}
 					}
-					updateScreen(currentState, false, hoverIndex, false);
+					updateScreen(currentState, false, returnState, false);
 				}
 			}
 			break; 
@@ -9303,7 +9303,7 @@ public class GameScreen
 		switch (action){
 			case -5:
 			if (cursorRow < 4){
-				// The grid cell's second value is a 1-based index into the unit's rawData. An
+				// The grid cell's second value is a 1-based index into the unit's npcData. An
 				// empty slot leaves selectedItem null and opens no menu.
 				selectedItem = units[playerIndex].equipment[GameData.inventoryGrid[cursorRow][cursorCol][1]-1];
 				cursor = 0;
@@ -9358,19 +9358,19 @@ public class GameScreen
 		for (int i = 0; i < 5; i++){
 			switch (i){
 				case 0:
-				label = imageTable[10][3];
+				label = textTables[10][3];
 				break;
 				case 1:
-				label = imageTable[10][4];
+				label = textTables[10][4];
 				break;
 				case 2:
-				label = imageTable[10][0];
+				label = textTables[10][0];
 				break;
 				case 3:
-				label = imageTable[10][2];
+				label = textTables[10][2];
 				break;
 				case 4:
-				label =  imageTable[10][7];
+				label =  textTables[10][7];
 				break;
 			}
 			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+20, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
@@ -9389,10 +9389,10 @@ public class GameScreen
 		for (int i = 0; i < 2; i++){
 			switch (i){
 				case 0:
-				label = imageTable[10][3];
+				label = textTables[10][3];
 				break;
 				case 1:
-				label = imageTable[10][6];
+				label = textTables[10][6];
 				break;
 			}
 			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+40, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
@@ -9407,9 +9407,9 @@ public class GameScreen
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 
-		Renderer.font.drawText(g, imageTable[10][3], x+88, y+46+2+33, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
-		Renderer.font.drawText(g, imageTable[10][2], x+88, y+46+2+33+16, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
-		Renderer.font.drawText(g, imageTable[10][7], x+88, y+46+2+33+16*2, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, textTables[10][3], x+88, y+46+2+33, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, textTables[10][2], x+88, y+46+2+33+16, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, textTables[10][7], x+88, y+46+2+33+16*2, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 		// Only this menu draws the pointer unconditionally, placing it by cursor*16.
 		Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ 2+33+cursor*16, 16, 12,0,0);
 
@@ -9419,7 +9419,7 @@ public class GameScreen
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 
-		Renderer.font.drawText(g, imageTable[10][3], x+88, y+46+2+50, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.font.drawText(g, textTables[10][3], x+88, y+46+2+50, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 		Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ 2+49, 14, 12,0,0);
 
 	}
@@ -9432,16 +9432,16 @@ public class GameScreen
 		for (int i = 0; i < 4; i++){
 			switch (i){
 				case 0:
-				label = imageTable[10][3];
+				label = textTables[10][3];
 				break;
 				case 1: 
-				label = imageTable[10][9];
+				label = textTables[10][9];
 				break;
 				case 2:
-				label = imageTable[10][2];
+				label = textTables[10][2];
 				break;
 				case 3:
-				label = imageTable[10][7];
+				label = textTables[10][7];
 				break;
 
 			}
@@ -9459,16 +9459,16 @@ public class GameScreen
 		for (int i = 0; i < 4; i++){
 			switch (i){
 				case 0:
-				label = imageTable[10][3];
+				label = textTables[10][3];
 				break;
 				case 1: 
-				label = imageTable[10][8];
+				label = textTables[10][8];
 				break;
 				case 2:
-				label = imageTable[10][2];
+				label = textTables[10][2];
 				break;
 				case 3:
-				label = imageTable[10][7];
+				label = textTables[10][7];
 				break;
 
 			}
@@ -9486,17 +9486,17 @@ public class GameScreen
 		for (int i = 0; i < 4; i++){
 			switch (i){
 				case 0:
-				label = imageTable[10][3];
+				label = textTables[10][3];
 				break;
 
 				case 1: 
-				label = imageTable[10][1];
+				label = textTables[10][1];
 				break;
 				case 2:
-				label = imageTable[10][2];
+				label = textTables[10][2];
 				break;
 				case 3:
-				label = imageTable[10][7];
+				label = textTables[10][7];
 				break;
 
 			}
@@ -9523,20 +9523,20 @@ public class GameScreen
 			case -5:
 			switch (cursor){
 				case 0: 
-				// Opens the detail view for the item's id. hoverIndex records this menu as the one
+				// Opens the detail view for the item's id. returnState records this menu as the one
 				// to return to.
 				allocateTables(1);
-				setPathDataAt(imageTable[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
-				hoverIndex = currentState;
+				setPathDataAt(textTables[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
+				returnState = currentState;
 				updateScreen(currentState, false, (byte) 13, true);
 				break;
 				case 1: 
 				// The cursor position is saved for the back key. Row 4, col 0 is set after
-				// switching to state 15 and is the first bag cell there. hoverIndex 47 names the
+				// switching to state 15 and is the first bag cell there. returnState 47 names the
 				// screen to return to.
 				savedCol = cursorCol;
 				savedRow = cursorRow;
-				hoverIndex = 47;
+				returnState = 47;
 				updateScreen(currentState, false, (byte) 15, false);
 				cursorCol = 0;
 				cursorRow = 4;
@@ -9544,10 +9544,10 @@ public class GameScreen
 				case 2: 
 				// items of type 9 are not removed; a message is shown instead
 				if (selectedItem.type == 9){
-					hoverIndex = currentState;
+					returnState = currentState;
 					updateScreen(currentState, false, (byte) 34, false);
-					drawGrid =(new int[1][]);
-					drawGrid[0] = (imageTable[9][6]);
+					messageLines =(new int[1][]);
+					messageLines[0] = (textTables[9][6]);
 					break;
 				}
 				bagItems.removeElement(selectedItem);
@@ -9590,22 +9590,22 @@ public class GameScreen
 			switch (cursor){
 				case 0: 
 				allocateTables(1);
-				setPathDataAt(imageTable[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
-				hoverIndex = currentState;
+				setPathDataAt(textTables[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
+				returnState = currentState;
 				updateScreen(currentState, false, (byte) 13, true);
 				break;
 				case 1:
-				confirmState = 0;
+				slotCursor = 0;
 				updateScreen(currentState, false, (byte) 14, true);
 				break;
 				case 2: 
 				// When the item cannot be used (level too low), a message with its required level is shown
 				// and the menu stays.
 				if (!units[playerIndex].useItem(selectedItem, -1)){ 
-					hoverIndex = currentState;
+					returnState = currentState;
 					updateScreen(currentState, false, (byte) 34, false);
-					drawGrid =(new int[1][]);
-					drawGrid[0] = Renderer.font.concat(imageTable[9][24],Renderer.font.number(selectedItem.requiredLevel));
+					messageLines =(new int[1][]);
+					messageLines[0] = Renderer.font.concat(textTables[9][24],Renderer.font.number(selectedItem.requiredLevel));
 					break;
 				}
 				if (countItems(selectedItem.id) <= 0 && units[playerIndex].quickItems[0] == selectedItem.id){
@@ -9616,17 +9616,17 @@ public class GameScreen
 				case 3: 
 				savedCol = cursorCol;
 				savedRow = cursorRow;
-				hoverIndex = 47;
+				returnState = 47;
 				updateScreen(currentState, false, (byte) 15, false);
 				cursorCol = 0;
 				cursorRow = 4;
 				break;
 				case 4: 
 				if (selectedItem.type == 9){
-					hoverIndex = currentState;
+					returnState = currentState;
 					updateScreen(currentState, false, (byte) 34, false);
-					drawGrid =(new int[1][]);
-					drawGrid[0] = (imageTable[9][6]);
+					messageLines =(new int[1][]);
+					messageLines[0] = (textTables[9][6]);
 					break;
 				}
 				bagItems.removeElement(selectedItem);
@@ -9667,8 +9667,8 @@ public class GameScreen
 			switch (cursor){
 				case 0: 
 				allocateTables(1);
-				setPathDataAt(imageTable[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
-				hoverIndex = currentState;
+				setPathDataAt(textTables[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
+				returnState = currentState;
 				updateScreen(currentState, false, (byte) 27, true);
 				break;
 				case 1: 
@@ -9679,24 +9679,24 @@ public class GameScreen
 				case 2:
 				savedCol = cursorCol;
 				savedRow = cursorRow;
-				hoverIndex = 24;
+				returnState = 24;
 				updateScreen(currentState, false, (byte) 43, false);
 				cursorCol = 0;
-				// Entering state 43 starts its cursor at the top-left cell, and hoverIndex 24 is
+				// Entering state 43 starts its cursor at the top-left cell, and returnState 24 is
 				// the screen to return to.
 				cursorRow = 0;
 				break;
 				case 3: 
 				if (selectedItem.type == 9){
-					hoverIndex = currentState;
+					returnState = currentState;
 					updateScreen(currentState, false, (byte) 34, false);
-					drawGrid =(new int[1][]);
-					drawGrid[0] = (imageTable[9][6]);
+					messageLines =(new int[1][]);
+					messageLines[0] = (textTables[9][6]);
 					break;
 				}
-				// Discarding here removes from armorItems, not the bag, and leaves the unit's
-				// animationFrames alone.
-				armorItems.removeElement(selectedItem);
+				// Discarding here removes from storageItems, not the bag, and leaves the unit's
+				// effectDefs alone.
+				storageItems.removeElement(selectedItem);
 				selectedItem = null;
 				updateScreen(currentState, false, (byte) 24, false);
 				break;
@@ -9730,9 +9730,9 @@ public class GameScreen
                         allocateTables(1);
                         // The detail view needs one table slot, filled with the item's text at
                         // screenWidth - 22.
-                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
-                        // hoverIndex records the screen shown before the switch.
-                        this.hoverIndex = this.currentState;
+                        setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        // returnState records the screen shown before the switch.
+                        this.returnState = this.currentState;
                         updateScreen(this.currentState, false, (byte) 27, true);
                         return;
                     case 1:
@@ -9745,7 +9745,7 @@ public class GameScreen
                     case 2:
                         this.savedCol = this.cursorCol;
                         this.savedRow = this.cursorRow;
-                        this.hoverIndex = 24;
+                        this.returnState = 24;
                         updateScreen(this.currentState, false, (byte) 42, false);
                         this.cursorCol = 0;
                         this.cursorRow = 3;
@@ -9754,10 +9754,10 @@ public class GameScreen
                         // Type 9 items cannot be dropped; a message is shown and the item stays in
                         // the inventory.
                         if (selectedItem.type == 9) {
-                            this.hoverIndex = this.currentState;
+                            this.returnState = this.currentState;
                             updateScreen(this.currentState, false, (byte) 34, false);
-                            drawGrid = new int[1][];
-                            drawGrid[0] = imageTable[9][6];
+                            messageLines = new int[1][];
+                            messageLines[0] = textTables[9][6];
                             return;
                         }
                         bagItems.removeElement(selectedItem);
@@ -9801,18 +9801,18 @@ public class GameScreen
                 switch (this.cursor) {
                     case 0:
                         allocateTables(1);
-                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
-                        this.hoverIndex = this.currentState;
+                        setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        this.returnState = this.currentState;
                         updateScreen(this.currentState, false, (byte) 13, true);
                         return;
                     case 1:
                         // Equipping is refused while the unit's level is below requiredLevel; the
                         // message shows that level.
                         if (selectedItem.requiredLevel > this.units[this.playerIndex].level) {
-                            this.hoverIndex = this.currentState;
+                            this.returnState = this.currentState;
                             updateScreen(this.currentState, false, (byte) 34, false);
-                            drawGrid = new int[1][];
-                            drawGrid[0] = Renderer.font.concat(imageTable[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                            messageLines = new int[1][];
+                            messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                             return;
                         } else {
                             // selectedItem is cleared only on success, so a refused item stays
@@ -9827,17 +9827,17 @@ public class GameScreen
                         this.savedRow = this.cursorRow;
                         // Unlike the detail view, this path sets a fixed return screen (47) rather
                         // than the current one.
-                        this.hoverIndex = 47;
+                        this.returnState = 47;
                         updateScreen(this.currentState, false, (byte) 15, false);
                         this.cursorCol = 0;
                         this.cursorRow = 4;
                         return;
                     case 3:
                         if (selectedItem.type == 9) {
-                            this.hoverIndex = this.currentState;
+                            this.returnState = this.currentState;
                             updateScreen(this.currentState, false, (byte) 34, false);
-                            drawGrid = new int[1][];
-                            drawGrid[0] = imageTable[9][6];
+                            messageLines = new int[1][];
+                            messageLines[0] = textTables[9][6];
                             return;
                         }
                         bagItems.removeElement(selectedItem);
@@ -9876,8 +9876,8 @@ public class GameScreen
                 switch (this.cursor) {
                     case 0:
                         allocateTables(1);
-                        setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
-                        this.hoverIndex = this.currentState;
+                        setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        this.returnState = this.currentState;
                         updateScreen(this.currentState, false, (byte) 13, true);
                         return;
                     case 1:
@@ -9917,8 +9917,8 @@ public class GameScreen
             case -5:
                 // Every confirm opens the detail view; this menu has no other option.
                 allocateTables(1);
-                setPathDataAt(imageTable[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
-                this.hoverIndex = this.currentState;
+                setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                this.returnState = this.currentState;
                 updateScreen(this.currentState, false, (byte) 13, true);
                 return;
             default:
@@ -9940,11 +9940,11 @@ public class GameScreen
                 if (GameData.storageLayout[row][col][1] == 1) {
                     if (GameData.storageLayout[row][col][0] == 0) {
                         Renderer.drawSprite(graphics, Renderer.images[23], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, 0, 0);
-                        // Upper grid index is row * width + col, plus 19 per pageIndex page.
+                        // Upper grid index is row * width + col, plus 19 per storagePage page.
                         // Rows after the first are shifted back by one. Example with width w and
                         // offset 0: cell (0, 2) is 2, cell (1, 0) is w - 1.
-                        if (armorItems.size() > 0 && ((row * GameData.storageLayout[0].length) + col) + (this.pageIndex * 19) + (row == 0 ? 0 : -1) < armorItems.size()) {
-                            Item item = (Item) armorItems.elementAt(((row * GameData.storageLayout[0].length) + col) + (this.pageIndex * 19) + (row == 0 ? 0 : -1));
+                        if (storageItems.size() > 0 && ((row * GameData.storageLayout[0].length) + col) + (this.storagePage * 19) + (row == 0 ? 0 : -1) < storageItems.size()) {
+                            Item item = (Item) storageItems.elementAt(((row * GameData.storageLayout[0].length) + col) + (this.storagePage * 19) + (row == 0 ? 0 : -1));
                             // The icon sheet is a strip of 18-pixel icons, so icon 3 starts at x =
                             // 54.
                             Renderer.drawSprite(graphics, Renderer.images[27], x + 19 + (col * 20), y + 16 + (row * 22), 18, 18, item.icon * 18, 0);
@@ -9984,7 +9984,7 @@ public class GameScreen
         drawCursorCorners(graphics, x + 18 + (this.cursorCol * 20), y + (this.cursorRow < 3 ? 15 : 112) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
         if (selectedItem != null) {
             // Alignment 2 centres the name on x + 88; 16777215 is white (0xFFFFFF).
-            Renderer.font.drawText(graphics, imageTable[5][selectedItem.id], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, textTables[5][selectedItem.id], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
         }
     }
 
@@ -10021,10 +10021,10 @@ public class GameScreen
         drawCursorCorners(graphics, x + 18 + (this.cursorCol * 20), y + (this.cursorRow < 3 ? 15 : 113) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
         if (selectedItem != null) {
             // The name is shifted 35 pixels left to leave room for the price label and value.
-            Renderer.font.drawText(graphics, imageTable[5][selectedItem.id], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, textTables[5][selectedItem.id], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
         }
         if (selectedItem != null) {
-            Renderer.font.drawText(graphics, imageTable[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, textTables[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             // Items the player owns show their sell price, vendor items their buy price.
             if (bagItems.contains(selectedItem)) {
                 Renderer.font.drawText(graphics, Renderer.font.number(selectedItem.sellPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
@@ -10041,10 +10041,10 @@ public class GameScreen
         for (int option = 0; option < 2; option++) {
             switch (option) {
                 case 0:
-                    label = imageTable[10][3];
+                    label = textTables[10][3];
                     break;
                 case 1:
-                    label = imageTable[10][10];
+                    label = textTables[10][10];
                     break;
             }
             // The highlighted option is cursor, so it must stay below the option count (2
@@ -10064,13 +10064,13 @@ public class GameScreen
         for (int option = 0; option < 3; option++) {
             switch (option) {
                 case 0:
-                    label = imageTable[10][3];
+                    label = textTables[10][3];
                     break;
                 case 1:
-                    label = imageTable[10][11];
+                    label = textTables[10][11];
                     break;
                 case 2:
-                    label = imageTable[10][7];
+                    label = textTables[10][7];
                     break;
             }
             Renderer.font.drawText(graphics, label, x + 88, y + 78 + (option * 16) + 2, 2, -1, 0, 16777215);
@@ -10117,7 +10117,7 @@ public class GameScreen
         int[] ids = new int[firstCount + secondCount];
         System.arraycopy(firstGroup, 0, ids, 0, firstCount);
         System.arraycopy(secondGroup, 0, ids, firstCount, secondCount);
-        this.anchor = firstCount;
+        this.firstTabCount = firstCount;
         return ids;
     }
 
@@ -10133,9 +10133,9 @@ public class GameScreen
                 return;
             case -2:
             case -1:
-                // mission[activeGroup] must be valid, so activeGroup cannot still be -1
+                // mission[completedMission] must be valid, so completedMission cannot still be -1
                 // here.
-                this.categoryIndex = scrollIndex(action, missions[activeGroup].rewards.length, actionCode, this.categoryIndex);
+                this.choiceIndex = scrollIndex(action, missions[completedMission].rewards.length, listVisibleRows, this.choiceIndex);
                 return;
         }
     }
@@ -10143,15 +10143,15 @@ public class GameScreen
     public void drawFourRowPanel(Graphics graphics, int x, int y, int width, int height) {
         drawFrame(graphics, x, y, width, height, Renderer.images[9], null, 6301277, true);
         for (int row = 0; row < 4; row++) {
-            // lineOffset is the highlighted row, 0 to 3, kept in range by the wrap in
+            // menuRow is the highlighted row, 0 to 3, kept in range by the wrap in
             // handleSystemMenu.
-            if (row == this.lineOffset) {
+            if (row == this.menuRow) {
                 drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, Renderer.images[15], null, 99471, false);
                 Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 40, y + 32 + 30 * row, 0, 4);
             } else {
                 drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, 9450752);
             }
-            Renderer.font.drawText(graphics, imageTable[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, textTables[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
         }
     }
 
@@ -10201,7 +10201,7 @@ public class GameScreen
         switch (action) {
             case -5:
                 // A negative entry marks an empty record slot.
-                if (buttonStates[menuState] < 0) {
+                if (slotLevels[selectedSlot] < 0) {
                     return;
                 } else {
                     MainCanvas.instance.setScene((byte) 11, (byte) 10, false, true);
@@ -10214,15 +10214,15 @@ public class GameScreen
             case -2:
             case -1:
                 // Two slots, so incrementing mod 2 toggles between 0 and 1 for either direction.
-                menuState = (byte) (++menuState % 2);
+                selectedSlot = (byte) (++selectedSlot % 2);
                 return;
         }
     }
 
     private void handleSystemMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            // Back returns to the screen held in cancelAction, the same as option 0.
-            updateScreen(this.currentState, true, this.cancelAction, false);
+            // Back returns to the screen held in menuReturnState, the same as option 0.
+            updateScreen(this.currentState, true, this.menuReturnState, false);
             return;
         }
         if (keyCode == -6) {
@@ -10230,12 +10230,12 @@ public class GameScreen
         }
         switch (action) {
             case -5:
-                switch (this.lineOffset) {
+                switch (this.menuRow) {
                     case 0:
-                        updateScreen(this.currentState, true, this.cancelAction, false);
+                        updateScreen(this.currentState, true, this.menuReturnState, false);
                         return;
                     case 1:
-                        this.categoryIndex = 0;
+                        this.choiceIndex = 0;
                         // Three table slots are allocated, one for each line filled below.
                         allocateTables(3);
                         for (int line = 0; line < 3; line++) {
@@ -10245,16 +10245,16 @@ public class GameScreen
                             }
                             // Lines take entries 1, 3 and 9: line * 2 + 1 gives 1, 3 and 5, and
                             // the last line skips 4 more.
-                            setPathDataAt(imageTable[18][((line * 2) + 1) + skip], 152, 130, line);
+                            setPathDataAt(textTables[18][((line * 2) + 1) + skip], 152, 130, line);
                         }
                         updateScreen(this.currentState, false, (byte) 39, true);
                         return;
                     case 2:
-                        this.categoryIndex = 0;
+                        this.choiceIndex = 0;
                         updateScreen(this.currentState, false, (byte) 38, false);
                         return;
                     case 3:
-                        this.categoryIndex = 0;
+                        this.choiceIndex = 0;
                         updateScreen(this.currentState, false, (byte) 54, false);
                         return;
                     default:
@@ -10266,10 +10266,10 @@ public class GameScreen
                 return;
             case -2:
                 // The four options match the four rows drawn by drawFourRowPanel.
-                this.lineOffset = ++this.lineOffset % 4;
+                this.menuRow = ++this.menuRow % 4;
                 return;
             case -1:
-                this.lineOffset = (this.lineOffset + 3) % 4;
+                this.menuRow = (this.menuRow + 3) % 4;
                 return;
         }
     }
@@ -10284,11 +10284,11 @@ public class GameScreen
         }
         switch (action) {
             case -5:
-                switch (this.categoryIndex) {
+                switch (this.choiceIndex) {
                     case 0:
                         // The slot choice starts at 0, and the record headers are reloaded before
                         // the slot screen appears. Otherwise it would show stale counts and ages.
-                        menuState = 0;
+                        selectedSlot = 0;
                         loadRecordHeaders();
                         // Option 0 opens screen 36, option 1 screen 37. drawTimerPanel titles them
                         // with entries 6 and 7, the same labels drawTwoRowPanel shows for rows 0
@@ -10296,7 +10296,7 @@ public class GameScreen
                         updateScreen(this.currentState, false, (byte) 36, true);
                         return;
                     case 1:
-                        menuState = 0;
+                        selectedSlot = 0;
                         loadRecordHeaders();
                         updateScreen(this.currentState, false, (byte) 37, true);
                         return;
@@ -10309,7 +10309,7 @@ public class GameScreen
                 return;
             case -2:
             case -1:
-                this.categoryIndex = ++this.categoryIndex % 2;
+                this.choiceIndex = ++this.choiceIndex % 2;
                 return;
         }
     }
@@ -10317,14 +10317,14 @@ public class GameScreen
     public void drawTwoRowPanel(Graphics graphics, int x, int y, int width, int height) {
         drawFrame(graphics, x, y, width, height, Renderer.images[9], null, 6301277, true);
         for (int row = 0; row < 2; row++) {
-            // categoryIndex is the highlighted row, 0 or 1, as wrapped by handleSaveLoadMenu.
-            if (row == this.categoryIndex) {
+            // choiceIndex is the highlighted row, 0 or 1, as wrapped by handleSaveLoadMenu.
+            if (row == this.choiceIndex) {
                 drawFrame(graphics, x + 28, y + 27 + 35 * row, 120, 22, 11303424);
                 Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 40, y + 32 + 35 * row, 0, 4);
             } else {
                 drawFrame(graphics, x + 28, y + 27 + 35 * row, 120, 22, 9450752);
             }
-            Renderer.font.drawText(graphics, imageTable[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, textTables[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
         }
     }
 
@@ -10332,28 +10332,28 @@ public class GameScreen
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(graphics, x + 39, y + 10, 98, 24, 9450752);
         // The title follows the screen: entry 7 for screen 37, otherwise 6.
-        Renderer.font.drawText(graphics, imageTable[16][this.currentState == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(graphics, textTables[16][this.currentState == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
         for (int slot = 0; slot < 2; slot++) {
-            Renderer.fillRect(graphics, slot == menuState ? 99215 : 9450752, x + 8, y + 44 + (slot * 72), 160, 55, 0);
+            Renderer.fillRect(graphics, slot == selectedSlot ? 99215 : 9450752, x + 8, y + 44 + (slot * 72), 160, 55, 0);
             Renderer.drawSprite(graphics, Renderer.images[14], x + 8, y + 44 + (slot * 72), 61, 58, 0, 0);
             drawFrame(graphics, x + 8, y + 44 + (slot * 72), 160, 55, Renderer.images[15], null, -1, false);
-            Renderer.font.drawText(graphics, imageTable[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
+            Renderer.font.drawText(graphics, textTables[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
             // Empty slots show only the empty label; age, count and name are skipped.
-            if (buttonStates[slot] < 0) {
-                Renderer.font.drawText(graphics, imageTable[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
+            if (slotLevels[slot] < 0) {
+                Renderer.font.drawText(graphics, textTables[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
             } else {
                 Renderer.drawSprite(graphics, Renderer.images[42], x + 145, y + 67 + (slot * 72), 4, 9, 0, 0);
                 // The age is split with divisors 1500 and 90000 (60 * 1500). Example: 135000 shows
                 // 1 before the separator and 30 after it.
-                Renderer.drawNumber(graphics, (int) ((timeLeft[slot] / 1500) % 60), x + 145 + 20, y + 68 + (slot * 72), 1, Renderer.images[19]);
-                Renderer.drawNumber(graphics, (int) (timeLeft[slot] / 90000), x + 145 - 5, y + 68 + (slot * 72), 1, Renderer.images[19]);
-                drawCaption(graphics, buttonStates[slot], x + 78, y + 65 + (slot * 72));
+                Renderer.drawNumber(graphics, (int) ((slotPlayTimes[slot] / 1500) % 60), x + 145 + 20, y + 68 + (slot * 72), 1, Renderer.images[19]);
+                Renderer.drawNumber(graphics, (int) (slotPlayTimes[slot] / 90000), x + 145 - 5, y + 68 + (slot * 72), 1, Renderer.images[19]);
+                drawCaption(graphics, slotLevels[slot], x + 78, y + 65 + (slot * 72));
                 // -1 means the record has no name entry to show.
-                if (channelPitches[slot] != -1) {
-                    Renderer.font.drawText(graphics, imageTable[13][channelPitches[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
+                if (slotMissions[slot] != -1) {
+                    Renderer.font.drawText(graphics, textTables[13][slotMissions[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
                 }
             }
-            if (slot == menuState) {
+            if (slot == selectedSlot) {
                 Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 60, y + 49 + (slot * 72), 0, 4);
             }
         }
@@ -10366,8 +10366,8 @@ public class GameScreen
      */
     public static void loadRecordHeaders() {
 
-        for (int i = 0; i < buttonStates.length; i++) {
-            buttonStates[i] = -1;
+        for (int i = 0; i < slotLevels.length; i++) {
+            slotLevels[i] = -1;
         }
 
         byte[] record = null;
@@ -10397,20 +10397,20 @@ public class GameScreen
 
             for (int i = 0; i < 2; i++) {
                 record = store.getRecord(i + 1);
-                buttonStates[i] = record[0];
+                slotLevels[i] = record[0];
 
                 // Only a one-byte record is an empty slot. Anything longer starts with the 12-byte
                 // header saveSlot writes: level byte, playerIndex byte, a short mission id or -1,
-                // and frameSeed as a long.
+                // and playTime as a long.
                 if (record.length != 1) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(record);
                     DataInputStream dis = new DataInputStream(bais);
 
                     dis.skipBytes(1);
 
-                    channelVolumes[i] = dis.readByte();
-                    channelPitches[i] = dis.readShort();
-                    timeLeft[i] = dis.readLong();
+                    slotPlayerIndexes[i] = dis.readByte();
+                    slotMissions[i] = dis.readShort();
+                    slotPlayTimes[i] = dis.readLong();
                 }
             }
 
@@ -10438,37 +10438,37 @@ public class GameScreen
 
         try {
 
-            buttonStates[slot] = (byte) units[playerIndex].level;
-            channelVolumes[slot] = playerIndex;
+            slotLevels[slot] = (byte) units[playerIndex].level;
+            slotPlayerIndexes[slot] = playerIndex;
 
             // Stays -1 unless an active mission has type 0 and state 1. Only the first such
             // mission is stored.
-            channelPitches[slot] = -1;
+            slotMissions[slot] = -1;
             for (int i = 0; i < activeMissions.size(); i++) {
                 int activeMission = ((Integer) activeMissions.elementAt(i)).intValue();
                 if (missions[activeMission].type == 0
                         && missions[activeMission].status == 1) {
-                    channelPitches[slot] = (short) activeMission;
+                    slotMissions[slot] = (short) activeMission;
                     break;
                 }
             }
-            timeLeft[slot] = frameSeed;
+            slotPlayTimes[slot] = playTime;
 
-            dos.writeByte(buttonStates[slot]);
-            dos.writeByte(channelVolumes[slot]);
-            dos.writeShort(channelPitches[slot]);
-            dos.writeLong(timeLeft[slot]);
+            dos.writeByte(slotLevels[slot]);
+            dos.writeByte(slotPlayerIndexes[slot]);
+            dos.writeShort(slotMissions[slot]);
+            dos.writeLong(slotPlayTimes[slot]);
 
-            dos.writeBoolean(dirty);
-            dos.writeBoolean(dead);
+            dos.writeBoolean(combatSprites);
+            dos.writeBoolean(combatState);
             // loadSlot reads these three values back into focusX, focusY and counter.
             dos.writeShort(units[playerIndex].x);
             dos.writeShort(units[playerIndex].y);
             dos.writeByte(units[playerIndex].direction);
 
             dos.writeInt(Unit.gold);
-            dos.writeShort(activeSprites);
-            dos.writeShort(currentMission);
+            dos.writeShort(levelFileId);
+            dos.writeShort(currentMapId);
             dos.writeInt(ImageLoader.currentTrack);
 
             // Unit
@@ -10555,11 +10555,11 @@ public class GameScreen
                 dos.writeByte(item.count);
             }
 
-            itemCount = (short) armorItems.size();
+            itemCount = (short) storageItems.size();
             dos.writeShort(itemCount);
 
             for (int i = 0; i < itemCount; i++) {
-                item = (Item) armorItems.elementAt(i);
+                item = (Item) storageItems.elementAt(i);
                 dos.writeShort(item.id);
                 dos.writeByte(item.count);
             }
@@ -10583,8 +10583,8 @@ public class GameScreen
                 dos.writeByte(missions[i].tick);
             }
 
-            for (int i = 0; i < bitmask.length; i++) {
-                dos.writeInt(bitmask[i]);
+            for (int i = 0; i < changedAnimatorBits.length; i++) {
+                dos.writeInt(changedAnimatorBits[i]);
             }
 
             // Only animators whose bit is set are written: index, row count, then every frame
@@ -10596,7 +10596,7 @@ public class GameScreen
 
                 // The mask starts at bit 30 and moves down. Animator 31 is word 1, bit 0, tested
                 // with 0x40000000, so a set bit always gives a positive result.
-                if ((bitmask[word] & 1073741824 >>> bit) > 0) {
+                if ((changedAnimatorBits[word] & 1073741824 >>> bit) > 0) {
                     dos.writeInt(animators[i].frameIndex);
                     dos.writeInt(animators[i].frames.length);
 
@@ -10690,15 +10690,15 @@ public class GameScreen
             int k = dis.readByte();
             playerIndex = dis.readByte();
             k = dis.readShort();
-            frameSeed = dis.readLong();
-            dirty = dis.readBoolean();
-            dead = dis.readBoolean();
+            playTime = dis.readLong();
+            combatSprites = dis.readBoolean();
+            combatState = dis.readBoolean();
             focusX = dis.readShort();
             focusY = dis.readShort();
-            counter = dis.readByte();
+            focusDirection = dis.readByte();
             Unit.gold = dis.readInt();
-            activeSprites = dis.readShort();
-            currentMission = dis.readShort();
+            levelFileId = dis.readShort();
+            currentMapId = dis.readShort();
 
             int i = 0;
             int j = 0;
@@ -10797,7 +10797,7 @@ public class GameScreen
                 item = null;
             }
 
-            armorItems.removeAllElements();
+            storageItems.removeAllElements();
 
             j = dis.readShort();
 
@@ -10806,7 +10806,7 @@ public class GameScreen
                 item.id = dis.readShort();
                 item.load(item.id);
                 item.count = dis.readByte();
-                armorItems.addElement(item);
+                storageItems.addElement(item);
                 item = null;
             }
 
@@ -10824,8 +10824,8 @@ public class GameScreen
             }
 
             activeMissions.removeAllElements();
-            activeIndexes.removeAllElements();
-            activeSlot = -1;
+            missionZones.removeAllElements();
+            zoneIndex = -1;
 
             j = dis.readShort();
 
@@ -10837,8 +10837,8 @@ public class GameScreen
                 missions[i].tick = dis.readByte();
             }
 
-            for (i = 0; i < bitmask.length; i++) {
-                bitmask[i] = dis.readInt();
+            for (i = 0; i < changedAnimatorBits.length; i++) {
+                changedAnimatorBits[i] = dis.readInt();
             }
 
             // Every animator is replaced. Those whose bit is clear keep a fresh default Animator.
@@ -10847,7 +10847,7 @@ public class GameScreen
                 int word = i / 31;
                 int bit = i % 31;
 
-                if ((bitmask[word] & 1073741824 >>> bit) > 0) {
+                if ((changedAnimatorBits[word] & 1073741824 >>> bit) > 0) {
                     animators[i].frameIndex = dis.readInt();
 
                     int rows = dis.readInt();
@@ -10864,14 +10864,14 @@ public class GameScreen
             // Entity Info
             j = dis.readShort();
 
-            gridMap = new int[j][4];
-            flagged = new boolean[j];
+            savedEntityPositions = new int[j][4];
+            savedEntityPresent = new boolean[j];
 
             for (i = 0; i < j; i++) {
-                gridMap[i][k++] = dis.readShort();
-                gridMap[i][k++] = dis.readShort();
-                gridMap[i][k++] = dis.readByte();
-                flagged[i] = dis.readBoolean();
+                savedEntityPositions[i][k++] = dis.readShort();
+                savedEntityPositions[i][k++] = dis.readShort();
+                savedEntityPositions[i][k++] = dis.readByte();
+                savedEntityPresent[i] = dis.readBoolean();
                 k = 0;
             }
 
@@ -10887,15 +10887,15 @@ public class GameScreen
     }
 
     /**
-     * Applies positions stored by loadSlot. gridMap and flagged must hold at least as many rows as
+     * Applies positions stored by loadSlot. savedEntityPositions and flagged must hold at least as many rows as
      * there are entities.
      */
     public void restoreEntities() {
         for (int i = 0; i < entities.length; i++) {
-            placeEntity(entities[i], gridMap[i][0], gridMap[i][1], (byte) gridMap[i][2], (byte) 0);
-            entities[i].needsInit = flagged[i];
+            placeEntity(entities[i], savedEntityPositions[i][0], savedEntityPositions[i][1], (byte) savedEntityPositions[i][2], (byte) 0);
+            entities[i].needsInit = savedEntityPresent[i];
             // A monster killed before the save stays out, as Enemy.update leaves it.
-            if (!flagged[i]) {
+            if (!savedEntityPresent[i]) {
                 entities[i].alive = entities[i].active = false;
             }
         }
@@ -10909,14 +10909,14 @@ public class GameScreen
         drawFrame(g, x, y, width, height, Renderer.images[9], null, 6301277, true);
 
         for (int i = 0; i < 2; i++) {
-            if (i == categoryIndex) {
+            if (i == choiceIndex) {
                 drawFrame(g, x + 28, y + 27 + 35 * i, 120, 22, 11303424);
                 Renderer.drawArrow(g, Renderer.images[20], 0, x + 40, y + 32 + 35 * i, 0, 4);
             } else {
                 drawFrame(g, x + 28, y + 27 + 35 * i, 120, 22, 9450752);
             }
 
-            Renderer.font.drawText(g, imageTable[17][i], x + 88, y + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
+            Renderer.font.drawText(g, textTables[17][i], x + 88, y + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
         }
     }
 
@@ -10937,7 +10937,7 @@ public class GameScreen
 
                 // Row 0 turns ImageLoader on and row 1 turns it off. The screen closes afterwards
                 // either way.
-                ImageLoader.musicEnabled = (categoryIndex == 0);
+                ImageLoader.musicEnabled = (choiceIndex == 0);
 
                 if (ImageLoader.musicEnabled) {
                     ImageLoader.playTrack(ImageLoader.currentTrack, ImageLoader.defaultTrack);
@@ -10950,7 +10950,7 @@ public class GameScreen
             case -2:
             case -1:
                 // Either direction toggles between the two rows.
-                categoryIndex = (short) (++categoryIndex % 2);
+                choiceIndex = (short) (++choiceIndex % 2);
                 break;
         }
     }
@@ -10959,18 +10959,18 @@ public class GameScreen
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(g, x + 39, y + 2, 98, 24, 9450752);
 
-        Renderer.font.drawText(g, imageTable[18][categoryIndex * 2], x + 88, y + 2 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(g, textTables[18][choiceIndex * 2], x + 88, y + 2 + 4 + 2, 2, -1, 0, 16777215);
 
         Renderer.drawArrow(g, Renderer.images[13], 1, x + 45, y + 7, 86, 12);
 
-        drawFrameSprite(g, x + 12, y + 45, 152, 130, categoryIndex, 0, -1, 0, 16777215);
+        drawFrameSprite(g, x + 12, y + 45, 152, 130, choiceIndex, 0, -1, 0, 16777215);
 
         // The arrow is shown only when the list is longer than one page.
-        if (animSpeed[categoryIndex] < animFrames[categoryIndex].length) {
+        if (textBlockPageLines[choiceIndex] < textBlocks[choiceIndex].length) {
             Renderer.drawArrow(g, Renderer.images[13], 3, x + 88 - 7, y + 30, 158, 48);
         }
 
-        Renderer.drawRatio(g, x + 88 - 5, y + 204 - 15, Renderer.images[10], Renderer.images[16], 2, -1, 3, categoryIndex + 1, 3);
+        Renderer.drawRatio(g, x + 88 - 5, y + 204 - 15, Renderer.images[10], Renderer.images[16], 2, -1, 3, choiceIndex + 1, 3);
 
         // Resets the clip to the whole screen so the pager arrows are not cut off by a clip left
         // from earlier drawing.
@@ -11005,25 +11005,25 @@ public class GameScreen
             case -4:
                 // Moves forward through three categories. Backwards uses + 2 instead of - 1 so the
                 // modulo never sees a negative value: 0 goes to 2.
-                categoryIndex = ++categoryIndex % 3;
+                choiceIndex = ++choiceIndex % 3;
                 break;
             case -3:
-                categoryIndex = (categoryIndex + 2) % 3;
+                choiceIndex = (choiceIndex + 2) % 3;
                 break;
             case -2:
-                // Moves forward one page of animSpeed entries and wraps to 0 past the end. With
+                // Moves forward one page of textBlockPageLines entries and wraps to 0 past the end. With
                 // length 10 and speed 4 the positions go 0, 4, 8, 0.
-                animPos[categoryIndex] = (animPos[categoryIndex]
-                        + animSpeed[categoryIndex] < animFrames[categoryIndex].length ? animPos[categoryIndex]
-                        + animSpeed[categoryIndex] : animFrames[categoryIndex].length) % animFrames[categoryIndex].length;
+                textBlockFirstLine[choiceIndex] = (textBlockFirstLine[choiceIndex]
+                        + textBlockPageLines[choiceIndex] < textBlocks[choiceIndex].length ? textBlockFirstLine[choiceIndex]
+                        + textBlockPageLines[choiceIndex] : textBlocks[choiceIndex].length) % textBlocks[choiceIndex].length;
                 break;
             case -1:
                 // Moving back from the first page jumps to the last page start, ((length - 1) /
                 // speed) * speed. With length 10 and speed 4, 0 goes to 8; with 8 and 4, 0 goes to
-                // 4. animSpeed must not be zero.
-                animPos[categoryIndex] = (animPos[categoryIndex] - animSpeed[categoryIndex] < 0 ? ((animFrames[categoryIndex].length - 1) / animSpeed[categoryIndex])
-                        * animSpeed[categoryIndex] : animPos[categoryIndex]
-                        - animSpeed[categoryIndex]) % animFrames[categoryIndex].length;
+                // 4. textBlockPageLines must not be zero.
+                textBlockFirstLine[choiceIndex] = (textBlockFirstLine[choiceIndex] - textBlockPageLines[choiceIndex] < 0 ? ((textBlocks[choiceIndex].length - 1) / textBlockPageLines[choiceIndex])
+                        * textBlockPageLines[choiceIndex] : textBlockFirstLine[choiceIndex]
+                        - textBlockPageLines[choiceIndex]) % textBlocks[choiceIndex].length;
                 break;
         }
     }
@@ -11071,15 +11071,15 @@ public class GameScreen
             boolean requirementsMet = false;
             // A first requirement id of -1 means no first requirement. Otherwise the player's
             // counter for that id, at index 1, must reach the required amount.
-            if (itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][0] == -1) {
+            if (skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][0] == -1) {
                 requirementsMet = true;
-            } else if (units[playerIndex].skills[itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][0]][1] >= itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][1]) {
+            } else if (units[playerIndex].skills[skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][0]][1] >= skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][1]) {
                 requirementsMet = true;
             }
             // The second requirement can only veto. It is checked even when the first one passed,
             // and a -1 id skips it.
-            if (itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][0] != -1
-                    && units[playerIndex].skills[itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][0]][1] < itemDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][1]) {
+            if (skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][0] != -1
+                    && units[playerIndex].skills[skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][0]][1] < skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][1]) {
                 requirementsMet = false;
             }
             // Every item of the next tier is overwritten, so an item reachable before can turn
@@ -11094,8 +11094,8 @@ public class GameScreen
      * empty info list. Every group must hold at least one member, or elementAt throws.
      */
     private boolean allSlotsEmpty() {
-        for (int i = 0; i < actions.size(); i++) {
-            if (((Entity) ((SpawnGroup) actions.elementAt(i)).casters.elementAt(0)).hp == 0) {
+        for (int i = 0; i < skillCasts.size(); i++) {
+            if (((Entity) ((SpawnGroup) skillCasts.elementAt(i)).casters.elementAt(0)).hp == 0) {
                 return false;
             }
         }
@@ -11105,14 +11105,14 @@ public class GameScreen
     // Maps a touched row to the list cursor, scrolling when an edge row is touched.
     public int computeScrollTarget(int pageRows, int touchedRow, int listLength, int selectedEntry, boolean vertical, byte ownerState) {
         // Only a hit row counts: a negative newVal (a miss) or newVal not below lastVal returns
-        // cur unchanged. A negative drawX also changes nothing.
+        // cur unchanged. A negative listFirstRow also changes nothing.
         if (listLength > touchedRow && touchedRow >= 0) {
-            if (drawX > 0) {
-                if (selectedEntry != touchedRow + drawX) {
+            if (listFirstRow > 0) {
+                if (selectedEntry != touchedRow + listFirstRow) {
                     // Touching the top row while scrolled selects one below it, then sends an up
                     // key to the tab handler: -1 when strictEnd is set, -3 otherwise.
                     if (touchedRow == 0) {
-                        selectedEntry = touchedRow + drawX + 1;
+                        selectedEntry = touchedRow + listFirstRow + 1;
                         if (vertical) {
                             if (ownerState == 3) {
                                 handleTimerInput(0, -1);
@@ -11120,8 +11120,8 @@ public class GameScreen
                         } else if (ownerState == 3) {
                             handleTimerInput(0, -3);
                         }
-                    } else if (touchedRow == pageRows - 1 && listLength > pageRows + drawX) {
-                        selectedEntry = touchedRow + drawX;
+                    } else if (touchedRow == pageRows - 1 && listLength > pageRows + listFirstRow) {
+                        selectedEntry = touchedRow + listFirstRow;
                         if (vertical) {
                             if (ownerState == 3) {
                                 handleTimerInput(0, -2);
@@ -11130,12 +11130,12 @@ public class GameScreen
                             handleTimerInput(0, -4);
                         }
                     } else {
-                        selectedEntry = touchedRow + drawX;
+                        selectedEntry = touchedRow + listFirstRow;
                     }
                 } else if (ownerState == 3) {
                     handleTimerInput(-6, 0);
                 }
-            } else if (drawX == 0) {
+            } else if (listFirstRow == 0) {
                 if (selectedEntry != touchedRow) {
                     if (touchedRow == pageRows - 1 && listLength > pageRows) {
                         selectedEntry = touchedRow - 1;
@@ -11193,7 +11193,7 @@ public class GameScreen
                 updateTransition();
                 return;
             case 5:
-                menu.close();
+                dialog.close();
                 // Refreshes the menu before the screen update so the update sees current data.
                 updateScreen(currentState, true, (byte) 2, true);
                 return;
@@ -11278,7 +11278,7 @@ public class GameScreen
                 handleArrowTouch(x, y);
                 return;
             case 34:
-                updateScreen(currentState, true, hoverIndex, false);
+                updateScreen(currentState, true, returnState, false);
                 return;
             case 35:
                 onTouchDetail(x, y);
@@ -11369,10 +11369,10 @@ public class GameScreen
     public void steerTowardPlayerB(int tx, int ty) {
         // In role 1 with a trail creature, only the trail's box is tested. A miss there does not
         // fall back to the player's box.
-        if (units[this.playerIndex].interaction == 1 && battle != null) {
+        if (units[this.playerIndex].interaction == 1 && nearbyNpc != null) {
             // The hit box spans 16 x 48 px from 8 px left of the creature and 47 px above its
             // position, shifted to screen space by the map offset.
-            if (isPointInRect(tx, ty, battle.x - 8 - cameraX, battle.y - 15 - 32 - cameraY, 16, 48)) {
+            if (isPointInRect(tx, ty, nearbyNpc.x - 8 - cameraX, nearbyNpc.y - 15 - 32 - cameraY, 16, 48)) {
                 handleInput(0, -5);
                 return;
             }
@@ -11400,15 +11400,15 @@ public class GameScreen
         // Soft keys and toolbar buttons are tested before the map, so a tap on them never also
         // steers the player.
         if (MainCanvas.instance.isInRect(x, y, MainCanvas.screenWidth - 40 - softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
-            handleKey(clipLeft, 0);
+            handleKey(rightSoftKey, 0);
         } else if (MainCanvas.instance.isInRect(x, y, 16 + softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
-            handleKey(clipTop, 0);
+            handleKey(leftSoftKey, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 146, MainCanvas.screenHeight - 17, 17, 17)) {
             handleKey(42, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 170, MainCanvas.screenHeight - 17, 17, 17)) {
             handleKey(35, 0);
-        } else if (units[this.playerIndex].interaction == 1 && battle != null
-                && isPointInRect(x, y, battle.x - 8 - cameraX, battle.y - 15 - 32 - cameraY, 16, 48)) {
+        } else if (units[this.playerIndex].interaction == 1 && nearbyNpc != null
+                && isPointInRect(x, y, nearbyNpc.x - 8 - cameraX, nearbyNpc.y - 15 - 32 - cameraY, 16, 48)) {
             handleKey(0, -5);
         } else {
             boolean moveHorizontally = (Math.abs(x + cameraX - units[this.playerIndex].x)
@@ -11430,9 +11430,9 @@ public class GameScreen
 
     private void onTouchEdit(int x, int y) {
         if (MainCanvas.instance.isInRect(x, y, MainCanvas.screenWidth - 40 - softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
-            handleInput(clipLeft, 0);
+            handleInput(rightSoftKey, 0);
         } else if (MainCanvas.instance.isInRect(x, y, 16 + softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
-            handleInput(clipTop, 0);
+            handleInput(leftSoftKey, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 146, MainCanvas.screenHeight - 17, 17, 17)) {
             handleInput(42, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 170, MainCanvas.screenHeight - 17, 17, 17)) {
@@ -11446,8 +11446,8 @@ public class GameScreen
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 123, MainCanvas.screenHeight - 19 - 4, 17, 17)) {
             handleInput(57, 0);
         } else {
-            if (units[this.playerIndex].interaction == 1 && battle != null) {
-                if (isPointInRect(x, y, battle.x - 8 - cameraX, battle.y - 15 - 32 - cameraY, 16, 48)) {
+            if (units[this.playerIndex].interaction == 1 && nearbyNpc != null) {
+                if (isPointInRect(x, y, nearbyNpc.x - 8 - cameraX, nearbyNpc.y - 15 - 32 - cameraY, 16, 48)) {
                     handleInput(0, -5);
                     return;
                 }
@@ -11473,18 +11473,18 @@ public class GameScreen
     }
 
     private void onTouchListPage(int x, int y) {
-        int idx = MainCanvas.hitTestGrid(x, y, centerX + 28, dialogCenterY + 22, 154, 162, 6, true);
+        int idx = MainCanvas.hitTestGrid(x, y, dialogX + 28, dialogY + 22, 154, 162, 6, true);
         // The row mapping runs before the soft-key tests, so a soft-key tap still passes through
         // computeScrollTarget.
-        this.lineOffset = computeScrollTarget(6, idx, 6, this.lineOffset, true, (byte) 3);
-        // The soft keys are the 19 x 19 bottom corners of the panel, at dialogCenterY + 204 - 19 + 3 =
-        // dialogCenterY + 188.
-        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) {
-            handleTimerInput(clipTop, 0);
+        this.menuRow = computeScrollTarget(6, idx, 6, this.menuRow, true, (byte) 3);
+        // The soft keys are the 19 x 19 bottom corners of the panel, at dialogY + 204 - 19 + 3 =
+        // dialogY + 188.
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) {
+            handleTimerInput(leftSoftKey, 0);
             return;
         }
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) {
-            handleTimerInput(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) {
+            handleTimerInput(rightSoftKey, 0);
         }
     }
 
@@ -11494,7 +11494,7 @@ public class GameScreen
                 // A 2 x 2 grid of 11 px cells with a 13 px column pitch and a 16 px row pitch, so
                 // no two cells overlap. The first tap selects a cell, and a repeat tap activates
                 // it with -5.
-                if (isPointInRect(x, y, centerX + 150 + i * 13, dialogCenterY + 117 + j * 16, 11, 11)) {
+                if (isPointInRect(x, y, dialogX + 150 + i * 13, dialogY + 117 + j * 16, 11, 11)) {
                     if (this.cursorCol == i && this.cursorRow == j) {
                         handleActionKey(0, -5);
                     } else {
@@ -11504,117 +11504,117 @@ public class GameScreen
                 }
             }
         }
-        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleActionKey(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleActionKey(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleActionKey(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleActionKey(rightSoftKey, 0);
     }
 
     private void onTouchSlots(int x, int y) {
-        int idx = MainCanvas.hitTestGrid(x, y, centerX + 12, dialogCenterY + 63, 154, 100, 2, true);
+        int idx = MainCanvas.hitTestGrid(x, y, dialogX + 12, dialogY + 63, 154, 100, 2, true);
         if (idx >= 0) {
-            // menuState is static, so the selection is shared with every other screen that uses
+            // selectedSlot is static, so the selection is shared with every other screen that uses
             // it.
-            if (menuState != idx) menuState = (byte) idx;
+            if (selectedSlot != idx) selectedSlot = (byte) idx;
             else toggleCategory(0, -5);
         }
-        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) toggleCategory(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) toggleCategory(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) toggleCategory(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) toggleCategory(rightSoftKey, 0);
     }
 
     private void onTouchSelectS(int x, int y) {
-        int idx = MainCanvas.hitTestGrid(x, y, centerX + 12, dialogCenterY + 63, 154, 100, 2, true);
+        int idx = MainCanvas.hitTestGrid(x, y, dialogX + 12, dialogY + 63, 154, 100, 2, true);
         if (idx >= 0) {
-            if (menuState != idx) menuState = (byte) idx;
+            if (selectedSlot != idx) selectedSlot = (byte) idx;
             else handleRecordSelect(0, -5);
         }
-        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleRecordSelect(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleRecordSelect(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleRecordSelect(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleRecordSelect(rightSoftKey, 0);
     }
 
     private void onTouchFilter(int x, int y) {
-        int idx = MainCanvas.hitTestGrid(x, y, centerX + 27, dialogCenterY + 40, 126, 23, 2, false);
+        int idx = MainCanvas.hitTestGrid(x, y, dialogX + 27, dialogY + 40, 126, 23, 2, false);
         // A new frame is built only when the selection actually changes. Column 0 uses cursorRow
         // directly, while other columns offset it by anchor and only when anchor leaves rows to
         // read.
         if (idx >= 0 && this.cursorCol != idx) {
             this.cursorCol = (byte) idx;
-            if (this.cursorCol == 0 && anchor > 0) drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[this.cursorRow]], 156);
-            else if (this.cursorCol == 1 && selectedRows.length - anchor > 0) drawGrid = Renderer.font.wrapText(imageTable[14][selectedRows[this.cursorRow + anchor]], 156);
+            if (this.cursorCol == 0 && firstTabCount > 0) messageLines = Renderer.font.wrapText(textTables[14][questLogIds[this.cursorRow]], 156);
+            else if (this.cursorCol == 1 && questLogIds.length - firstTabCount > 0) messageLines = Renderer.font.wrapText(textTables[14][questLogIds[this.cursorRow + firstTabCount]], 156);
         }
-        if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 70, 13, 12)) handleNavigateGrid(0, -1);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 70 + 105 - 13, 13, 12)) handleNavigateGrid(0, -2);
-        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleNavigateGrid(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleNavigateGrid(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 70, 13, 12)) handleNavigateGrid(0, -1);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 70 + 105 - 13, 13, 12)) handleNavigateGrid(0, -2);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleNavigateGrid(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleNavigateGrid(rightSoftKey, 0);
     }
 
     private void onTouchDetail(int x, int y) {
-        // This panel is 170 px tall and is centred on its own, not on dialogCenterY, so its soft keys sit
+        // This panel is 170 px tall and is centred on its own, not on dialogY, so its soft keys sit
         // at its own bottom: 170 - 19 + 3 = 154 px down.
-        int idx = MainCanvas.hitTestGrid(x, y, centerX + 28, (MainCanvas.screenHeight - 170) / 2 + 27, 120, 120, 4, true);
+        int idx = MainCanvas.hitTestGrid(x, y, dialogX + 28, (MainCanvas.screenHeight - 170) / 2 + 27, 120, 120, 4, true);
         if (idx >= 0) {
-            if (this.lineOffset != idx) lineOffset = (byte) idx;
+            if (this.menuRow != idx) menuRow = (byte) idx;
             else handleSystemMenu(0, -5);
         }
-        if (MainCanvas.instance.isInRect(x, y, centerX, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handleSystemMenu(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handleSystemMenu(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handleSystemMenu(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handleSystemMenu(rightSoftKey, 0);
     }
 
     private void onTouchCorners(int x, int y) {
         // The panel here is 110 px tall and holds two rows. The first tap selects a row and a
         // repeat tap confirms with -5.
-        int idx = MainCanvas.hitTestGrid(x, y, centerX + 28, (MainCanvas.screenHeight - 110) / 2 + 27, 120, 70, 2, true);
+        int idx = MainCanvas.hitTestGrid(x, y, dialogX + 28, (MainCanvas.screenHeight - 110) / 2 + 27, 120, 70, 2, true);
         if (idx >= 0) {
-            if (this.categoryIndex != idx) categoryIndex = (byte) idx;
+            if (this.choiceIndex != idx) choiceIndex = (byte) idx;
             else handleSaveLoadMenu(0, -5);
         }
-        if (MainCanvas.instance.isInRect(x, y, centerX, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleSaveLoadMenu(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleSaveLoadMenu(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleSaveLoadMenu(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleSaveLoadMenu(rightSoftKey, 0);
     }
 
     private void onTouchSlotsV(int x, int y) {
-        int idx = MainCanvas.hitTestGrid(x, y, centerX + 28, (MainCanvas.screenHeight - 110) / 2 + 27, 120, 70, 2, true);
+        int idx = MainCanvas.hitTestGrid(x, y, dialogX + 28, (MainCanvas.screenHeight - 110) / 2 + 27, 120, 70, 2, true);
         if (idx >= 0) {
-            if (this.categoryIndex != idx) categoryIndex = (byte) idx;
+            if (this.choiceIndex != idx) choiceIndex = (byte) idx;
             else handleMenuCommand(0, -5);
         }
-        if (MainCanvas.instance.isInRect(x, y, centerX, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMenuCommand(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMenuCommand(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMenuCommand(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMenuCommand(rightSoftKey, 0);
     }
 
     private void onTouchScrollPages(int x, int y) {
         // the scroll arrows only work while there are more pages to show
-        if (animSpeed[categoryIndex] < animFrames[categoryIndex].length) {
-            if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 30, 13, 12)) handleOptionCommand(0, -1);
-            if (MainCanvas.instance.isInRect(x, y, centerX + 88 - 7, dialogCenterY + 30 + 158 - 12, 13, 12)) handleOptionCommand(0, -2);
+        if (textBlockPageLines[choiceIndex] < textBlocks[choiceIndex].length) {
+            if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 30, 13, 12)) handleOptionCommand(0, -1);
+            if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 30 + 158 - 12, 13, 12)) handleOptionCommand(0, -2);
         }
         // The two page buttons work whatever the page count is.
-        if (MainCanvas.instance.isInRect(x, y, centerX + 63, dialogCenterY + 182 + 5, 11, 11)) handleOptionCommand(0, -3);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 63 + 45, dialogCenterY + 182 + 5, 11, 11)) handleOptionCommand(0, -4);
-        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleOptionCommand(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleOptionCommand(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 63, dialogY + 182 + 5, 11, 11)) handleOptionCommand(0, -3);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 63 + 45, dialogY + 182 + 5, 11, 11)) handleOptionCommand(0, -4);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleOptionCommand(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleOptionCommand(rightSoftKey, 0);
     }
 
     private void handleInputCorners(int x, int y) {
         // These soft keys sit in the screen corners rather than on the panel.
-        if (MainCanvas.instance.isInRect(x, y, 0, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleSaveCommand(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, 0 + MainCanvas.screenWidth - 19, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleSaveCommand(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, 0, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleSaveCommand(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, 0 + MainCanvas.screenWidth - 19, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleSaveCommand(rightSoftKey, 0);
     }
 
     private void onTouchDirectional(int x, int y) {
         // Four 18 px arrows: -1 at the top, -2 at the bottom, -3 on the left and -4 on the right
         // of the panel.
-        if (MainCanvas.instance.isInRect(x, y, centerX + 82, dialogCenterY + 15, 18, 18)) handleMapScroll(0, -1);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 82, dialogCenterY + 204 - 36, 18, 18)) handleMapScroll(0, -2);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 5, dialogCenterY + 100, 18, 18)) handleMapScroll(0, -3);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 5 - 18, dialogCenterY + 100, 18, 18)) handleMapScroll(0, -4);
-        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleMapScroll(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleMapScroll(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 82, dialogY + 15, 18, 18)) handleMapScroll(0, -1);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 82, dialogY + 204 - 36, 18, 18)) handleMapScroll(0, -2);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 5, dialogY + 100, 18, 18)) handleMapScroll(0, -3);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 5 - 18, dialogY + 100, 18, 18)) handleMapScroll(0, -4);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleMapScroll(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleMapScroll(rightSoftKey, 0);
     }
 
     private void onTouchMapGrid(int x, int y) {
         for (int r = 0; r < GameData.slotGrid.length; r++) {
             for (int c = 0; c < GameData.slotGrid[r].length; c++) {
                 // each row is split into a left and a right half of cells
-                if (GameData.slotGrid[r][c][1] >= 0 && isPointInRect(x, y, centerX + (c < GameData.slotGrid[r].length / 2 ? 14 : 94) + c % (GameData.slotGrid[r].length / 2) * 23, dialogCenterY + 26 + r * 36, 23, 23)) {
+                if (GameData.slotGrid[r][c][1] >= 0 && isPointInRect(x, y, dialogX + (c < GameData.slotGrid[r].length / 2 ? 14 : 94) + c % (GameData.slotGrid[r].length / 2) * 23, dialogY + 26 + r * 36, 23, 23)) {
                     // The first tap on a cell selects it, and a second tap on the same cell
                     // confirms with -5.
                     if (this.cursorCol == c && this.cursorRow == r) {
@@ -11626,15 +11626,15 @@ public class GameScreen
                 }
             }
         }
-        if (MainCanvas.instance.isInRect(x, y, centerX, dialogCenterY + 204 - 19 + 3, 19, 19)) handleMenuKey(clipTop, 0);
-        if (MainCanvas.instance.isInRect(x, y, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19)) handleMenuKey(clipLeft, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleMenuKey(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleMenuKey(rightSoftKey, 0);
     }
 
 	private int scrollOffset;
 
   private void handleTopPanelTouch(int px, int py) {
     // index of the touched cell, or negative when no cell was hit
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 80, 48, 48, 3, true);
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 80, 48, 48, 3, true);
     // A tap on a new entry only moves the cursor. A second tap on the entry already selected
     // forwards (0, -5).
     if (index >= 0) {
@@ -11644,53 +11644,53 @@ public class GameScreen
         handleActionKey2(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 76 + 18, 18, 18))
-      handleActionKey2(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 76 + 18, 18, 18))
-      handleActionKey2(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 76 + 18, 18, 18))
+      handleActionKey2(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 76 + 18, 18, 18))
+      handleActionKey2(this.rightSoftKey, 0); 
   }
   
   private void handleCloseButtonTouch(int px, int py) {
     // Only the 13 by 12 box, centred across the screen 29 px below the middle, sends (0, -2). A
-    // tap anywhere else on the screen sends (clipLeft, 0).
+    // tap anywhere else on the screen sends (rightSoftKey, 0).
     if (MainCanvas.instance.isInRect(px, py, (MainCanvas.screenWidth - 12) / 2, (MainCanvas.screenHeight) / 2 + 29, 13, 12)) {
       handleRotateKey(0, -2);
     } else {
-      handleRotateKey(this.clipLeft, 0);
+      handleRotateKey(this.rightSoftKey, 0);
     } 
   }
   
   private void handleBackButtonTouch(int px, int py) {
-    // Same split as the close button: any tap outside the small box sends (clipLeft, 0).
+    // Same split as the close button: any tap outside the small box sends (rightSoftKey, 0).
     if (MainCanvas.instance.isInRect(px, py, (MainCanvas.screenWidth - 12) / 2, (MainCanvas.screenHeight) / 2 + 29, 13, 12)) {
       handleRotateCursor(0, -2);
     } else {
-      handleRotateCursor(this.clipLeft, 0);
+      handleRotateCursor(this.rightSoftKey, 0);
     } 
   }
   
   private void handleSecondPanelTouch(int px, int py) {
-    // This panel tracks confirmState rather than cursor. The same two-tap rule applies to its 4
+    // This panel tracks slotCursor rather than cursor. The same two-tap rule applies to its 4
     // cells.
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 35 + 5, dialogCenterY + 62 + 32, 96, 23, 4, false);
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 35 + 5, dialogY + 62 + 32, 96, 23, 4, false);
     if (index >= 0) {
-      if (this.confirmState != index) {
-        this.confirmState = (byte)index;
+      if (this.slotCursor != index) {
+        this.slotCursor = (byte)index;
       } else {
         handleSlotKey(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 76, 18, 18))
-      handleSlotKey(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 76, 18, 18))
-      handleSlotKey(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 76, 18, 18))
+      handleSlotKey(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 76, 18, 18))
+      handleSlotKey(this.rightSoftKey, 0); 
   }
   
   private void handleItemGridTouch(int px, int py) {
     for (int row = 0; row < GameData.inventoryGrid.length; row++) {
       for (int col = 0; col < (GameData.inventoryGrid[row]).length; col++) {
         if (GameData.inventoryGrid[row][col][1] >= 1 && 
-          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 10 + row * 24, 18, 18))
+          MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 10 + row * 24, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleSlotPage(0, -5);
           } else {
@@ -11709,10 +11709,10 @@ public class GameScreen
           }  
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleSlotPage(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleSlotPage(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
+      handleSlotPage(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
+      handleSlotPage(this.rightSoftKey, 0); 
   }
   
   private void handleEquipGridTouch(int px, int py) {
@@ -11721,7 +11721,7 @@ public class GameScreen
         // Cells with a first value of 0 are skipped, so only the remaining cells of grid can take
         // the cursor here.
         if (GameData.inventoryGrid[row][col][1] >= 1 && GameData.inventoryGrid[row][col][0] != 0 && 
-          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 10 + row * 24, 18, 18))
+          MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 10 + row * 24, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleEquipPage(0, -5);
           } else {
@@ -11730,23 +11730,23 @@ public class GameScreen
           }  
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleEquipPage(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleEquipPage(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
+      handleEquipPage(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
+      handleEquipPage(this.rightSoftKey, 0); 
   }
   
   private void handleActionButtonsTouch(int px, int py) {
-    if (MainCanvas.instance.isInRect(px, py, centerX + 64, dialogCenterY + 96, 48, 12))
-      handleConfirmMenu(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
-      handleConfirmMenu(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
-      handleConfirmMenu(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 64, dialogY + 96, 48, 12))
+      handleConfirmMenu(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
+      handleConfirmMenu(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
+      handleConfirmMenu(this.rightSoftKey, 0); 
   }
   
   private void handleListPanelTouch(int px, int py) {
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 80, 5, true);
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 2 + 20, 48, 80, 5, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -11754,29 +11754,29 @@ public class GameScreen
         handleFiveOptionMenu(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 45, 19, 19))
-      handleFiveOptionMenu(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 45, 19, 19))
-      handleFiveOptionMenu(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 45, 19, 19))
+      handleFiveOptionMenu(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 45, 19, 19))
+      handleFiveOptionMenu(this.rightSoftKey, 0); 
   }
   
   private void handleSlotPanelTouch(int px, int py) {
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 35 + 5 + 11, dialogCenterY + 62 + 32, 102, 23, 2, false);
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 35 + 5 + 11, dialogY + 62 + 32, 102, 23, 2, false);
     if (index >= 0) {
-      if (this.confirmState != index) {
-        this.confirmState = (byte)index;
+      if (this.slotCursor != index) {
+        this.slotCursor = (byte)index;
       } else {
         handleSelectKey(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 76, 18, 18))
-      handleSelectKey(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 76, 18, 18))
-      handleSelectKey(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 76, 18, 18))
+      handleSelectKey(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 76, 18, 18))
+      handleSelectKey(this.rightSoftKey, 0); 
   }
   
   private void handleLowerPanelTouch(int px, int py) {
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 80, 48, 48, 3, true);
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 80, 48, 48, 3, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -11784,14 +11784,14 @@ public class GameScreen
         handleThreeOptionMenu(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 18, 18))
-      handleThreeOptionMenu(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 18, 18))
-      handleThreeOptionMenu(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 18, 18))
+      handleThreeOptionMenu(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 18, 18))
+      handleThreeOptionMenu(this.rightSoftKey, 0); 
   }
   
   private void handleScrollPanelTouch(int px, int py) {
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 20, 48, 64, 4, true);
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 2 + 20, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -11799,24 +11799,24 @@ public class GameScreen
         handleUnitMenu(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 45, 19, 19))
-      handleUnitMenu(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 45, 19, 19))
-      handleUnitMenu(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 45, 19, 19))
+      handleUnitMenu(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 45, 19, 19))
+      handleUnitMenu(this.rightSoftKey, 0); 
   }
   
   private void handleNavButtonsTouch(int px, int py) {
     // On a 320 px screen, (320 - 74) / 2 = 123, so the buttons sit at y = 320 - 123 - 14 = 183.
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 74) / 2 - 14, 19, 19))
-      handleRecruit(this.clipTop, 0); 
+      handleRecruit(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 74) / 2 - 14, 19, 19))
-      handleRecruit(this.clipLeft, 0); 
+      handleRecruit(this.rightSoftKey, 0); 
   }
   
   private void handleListPanel2Touch(int px, int py) {
-    // Two options, drawn by drawTwoOptionMenu 16 px apart from dialogCenterY + 88: the 2-row box of
+    // Two options, drawn by drawTwoOptionMenu 16 px apart from dialogY + 88: the 2-row box of
     // state 19's menu.
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 16 + 2 + 20, 48, 32, 2, true);
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 16 + 2 + 20, 48, 32, 2, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -11824,20 +11824,20 @@ public class GameScreen
         handleMoveMenu(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 45, 19, 19))
-      handleMoveMenu(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 45, 19, 19))
-      handleMoveMenu(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 45, 19, 19))
+      handleMoveMenu(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 45, 19, 19))
+      handleMoveMenu(this.rightSoftKey, 0); 
   }
   
   private void handleGroupListTouch(int px, int py) {
-    // activeGroup starts at -1, so it must hold a valid missions index before this runs, or the
+    // completedMission starts at -1, so it must hold a valid missions index before this runs, or the
     // array read throws. The area is 47 px tall per entry, so a group with 3 entries covers 141
     // px.
-    int index = MainCanvas.hitTestGrid(px, py, centerX + this.listOffsetX + 78, dialogCenterY + this.listOffsetY + 5 + 21, 120, missions[activeGroup].rewards.length * 47, missions[activeGroup].rewards.length, true);
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + this.listOffsetX + 78, dialogY + this.listOffsetY + 5 + 21, 120, missions[completedMission].rewards.length * 47, missions[completedMission].rewards.length, true);
     if (index >= 0) {
-      if (this.categoryIndex != index) {
-        this.categoryIndex = (byte)index;
+      if (this.choiceIndex != index) {
+        this.choiceIndex = (byte)index;
       } else {
         handleMissionSelect(0, -5);
       } 
@@ -11852,11 +11852,11 @@ public class GameScreen
         if (GameData.shopLayout[row][col][1] == 1) {
           int cellY;
           if (GameData.shopLayout[row][col][0] == 0) {
-            cellY = dialogCenterY + 16 + row * 22;
+            cellY = dialogY + 16 + row * 22;
           } else {
-            cellY = dialogCenterY + 113 + (row - 3) * 22;
+            cellY = dialogY + 113 + (row - 3) * 22;
           } 
-          if (MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, cellY, 18, 18))
+          if (MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, cellY, 18, 18))
             if (this.cursorCol == col && this.cursorRow == row) {
               handleShopKey(0, -5);
             } else {
@@ -11880,14 +11880,14 @@ public class GameScreen
         } 
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleShopKey(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleShopKey(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
+      handleShopKey(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
+      handleShopKey(this.rightSoftKey, 0); 
   }
   
   private void handleInfoPanelTouch(int px, int py) {
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 16 + 2 + 20, 48, 32, 2, true);
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 16 + 2 + 20, 48, 32, 2, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -11895,15 +11895,15 @@ public class GameScreen
         handleSellKey(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
-      handleSellKey(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
-      handleSellKey(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
+      handleSellKey(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
+      handleSellKey(this.rightSoftKey, 0); 
   }
   
   private void handleDetailPanelTouch(int px, int py) {
-    // drawBottomMenu draws its three options from dialogCenterY + 78 + 2.
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 78 + 2, 48, 48, 3, true);
+    // drawBottomMenu draws its three options from dialogY + 78 + 2.
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 78 + 2, 48, 48, 3, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -11911,19 +11911,19 @@ public class GameScreen
         handleInventoryAction(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
-      handleInventoryAction(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
-      handleInventoryAction(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
+      handleInventoryAction(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
+      handleInventoryAction(this.rightSoftKey, 0); 
   }
   
   private void handleFooterTouch(int px, int py) {
     // On a 320 px screen, (320 - 37) / 2 = 141 after integer division, so the corner buttons sit
     // at y = 164 and the middle ones at y = 153.
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleBuyItems(this.clipTop, 0); 
+      handleBuyItems(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleBuyItems(this.clipLeft, 0); 
+      handleBuyItems(this.rightSoftKey, 0); 
     // The two narrow 7 by 13 targets send (0, -3) and (0, -4). On a 240 px screen they start at x
     // = 70 and x = 115.
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 - 30, (MainCanvas.screenHeight - 37) / 2 + 12, 7, 13))
@@ -11935,9 +11935,9 @@ public class GameScreen
   // State 23 draws the same panel as state 21 (drawBuyPanel), so the targets are the same.
   private void handleSellFooterTouch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleSellItems(this.clipTop, 0); 
+      handleSellItems(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleSellItems(this.clipLeft, 0); 
+      handleSellItems(this.rightSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 - 30, (MainCanvas.screenHeight - 37) / 2 + 12, 7, 13))
       handleSellItems(0, -3); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 5, (MainCanvas.screenHeight - 37) / 2 + 12, 7, 13))
@@ -11952,25 +11952,25 @@ public class GameScreen
           if (GameData.storageLayout[row][col][0] == 0) {
             // The upper block counts rows from 1: row 1 sits 39 px below the dialog top, row 2
             // sits 61 px below, and row 0 lands at 17.
-            cellY = dialogCenterY + 31 + (row - 1) * 22 + 8;
+            cellY = dialogY + 31 + (row - 1) * 22 + 8;
           } else {
             // The lower block counts rows from 3, so row 3 sits 116 px below the dialog top and
             // each later row 22 px further down.
-            cellY = dialogCenterY + 122 + (row - 3) * 22 - 6;
+            cellY = dialogY + 122 + (row - 3) * 22 - 6;
           } 
-          if (MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, cellY, 18, 18))
+          if (MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, cellY, 18, 18))
             if (this.cursorCol == col && this.cursorRow == row) {
               handleInventoryKey(0, -5);
             } else {
               this.cursorCol = col;
               this.cursorRow = row;
               if (this.cursorRow < 3) {
-                // Rows 0 to 2 read armorItems at row * rowLength + col + pageIndex * 19, minus one
-                // for every row after the first. With 10-cell rows, pageIndex 1, row 1 and col 2,
+                // Rows 0 to 2 read storageItems at row * rowLength + col + storagePage * 19, minus one
+                // for every row after the first. With 10-cell rows, storagePage 1, row 1 and col 2,
                 // that gives 10 + 2 + 19 - 1 = 30. The size check keeps elementAt in range and
                 // leaves selectedItem null past the end.
-                if (armorItems.size() > 0 && this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + ((this.cursorRow == 0) ? 0 : -1) < armorItems.size()) {
-                  selectedItem = (Item)armorItems.elementAt(this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.pageIndex * 19 + ((this.cursorRow == 0) ? 0 : -1));
+                if (storageItems.size() > 0 && this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.storagePage * 19 + ((this.cursorRow == 0) ? 0 : -1) < storageItems.size()) {
+                  selectedItem = (Item)storageItems.elementAt(this.cursorRow * GameData.storageLayout[this.cursorRow].length + this.cursorCol + this.storagePage * 19 + ((this.cursorRow == 0) ? 0 : -1));
                 } else {
                   selectedItem = null;
                 } 
@@ -11983,10 +11983,10 @@ public class GameScreen
         } 
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleInventoryKey(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleInventoryKey(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
+      handleInventoryKey(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
+      handleInventoryKey(this.rightSoftKey, 0); 
   }
   
   private void handleEquipGrid2Touch1(int px, int py) {
@@ -11995,7 +11995,7 @@ public class GameScreen
         // Only lower-block cells, with a non-zero first value, take touches. Each sits at 116 +
         // (row - 3) * 22 px below the dialog top.
         if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] != 0 && 
-          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 122 + (row - 3) * 22 - 6, 18, 18))
+          MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 122 + (row - 3) * 22 - 6, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleBagPage(0, -5);
           } else {
@@ -12004,10 +12004,10 @@ public class GameScreen
           }  
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleBagPage(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleBagPage(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
+      handleBagPage(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
+      handleBagPage(this.rightSoftKey, 0); 
   }
   
   private void handleWeaponGridTouch(int px, int py) {
@@ -12016,7 +12016,7 @@ public class GameScreen
         // Only upper-block cells, with first value 0, take touches here. They are laid out from 16
         // px below the dialog top in 22 px steps.
         if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] == 0 && 
-          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 16 + row * 22, 18, 18))
+          MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 16 + row * 22, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleSortItems(0, -5);
           } else {
@@ -12025,15 +12025,15 @@ public class GameScreen
           }  
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleSortItems(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleSortItems(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
+      handleSortItems(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
+      handleSortItems(this.rightSoftKey, 0); 
   }
   
   private void handleStatsPanelTouch(int px, int py) {
-    // drawItemPanelAltMenu draws its four options from dialogCenterY + 46 + 2 + 30.
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 30, 48, 64, 4, true);
+    // drawItemPanelAltMenu draws its four options from dialogY + 46 + 2 + 30.
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 2 + 30, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -12041,17 +12041,17 @@ public class GameScreen
         handleTownMenu(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
-      handleTownMenu(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
-      handleTownMenu(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
+      handleTownMenu(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
+      handleTownMenu(this.rightSoftKey, 0); 
   }
   
   private void handleFooter2Touch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleEquipItem(this.clipTop, 0); 
+      handleEquipItem(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleEquipItem(this.clipLeft, 0); 
+      handleEquipItem(this.rightSoftKey, 0); 
     // These middle targets are 19 px square, unlike the narrow ones in handleFooterTouch. On a 240
     // px screen they start at x = 109 and x = 145.
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
@@ -12065,16 +12065,16 @@ public class GameScreen
       // With rowOffset 0, every footer button goes to handleEquipKey; with any other value, it
       // goes to handleUseItem. The argument pairs stay the same either way.
       if (this.rowOffset == 0) {
-        handleEquipKey(this.clipTop, 0);
+        handleEquipKey(this.leftSoftKey, 0);
       } else {
-        handleUseItem(this.clipTop, 0);
+        handleUseItem(this.leftSoftKey, 0);
       } 
     }
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19)) {
       if (this.rowOffset == 0) {
-        handleEquipKey(this.clipLeft, 0);
+        handleEquipKey(this.rightSoftKey, 0);
       } else {
-        handleUseItem(this.clipLeft, 0);
+        handleUseItem(this.rightSoftKey, 0);
       } 
     }
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19)) {
@@ -12094,8 +12094,8 @@ public class GameScreen
   }
   
   private void handleSideListTouch(int px, int py) {
-    // drawItemPanelMenu draws its four options from dialogCenterY + 46 + 2 + 30.
-    int index = MainCanvas.hitTestGrid(px, py, centerX + 64, dialogCenterY + 46 + 2 + 30, 48, 64, 4, true);
+    // drawItemPanelMenu draws its four options from dialogY + 46 + 2 + 30.
+    int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 2 + 30, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
@@ -12103,10 +12103,10 @@ public class GameScreen
         handleFourOptionMenu(0, -5);
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 36, dialogCenterY + 204 - 56, 19, 19))
-      handleFourOptionMenu(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 55, dialogCenterY + 204 - 56, 19, 19))
-      handleFourOptionMenu(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
+      handleFourOptionMenu(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
+      handleFourOptionMenu(this.rightSoftKey, 0); 
   }
   
   private void handleArrowTouch(int px, int py) {
@@ -12122,7 +12122,7 @@ public class GameScreen
     for (int row = 0; row < GameData.storageLayout.length; row++) {
       for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
         if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] != 0 && 
-          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 122 + (row - 3) * 22 - 6, 18, 18))
+          MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 122 + (row - 3) * 22 - 6, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleSwapItem(0, -5);
           } else {
@@ -12131,10 +12131,10 @@ public class GameScreen
           }  
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleSwapItem(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleSwapItem(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
+      handleSwapItem(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
+      handleSwapItem(this.rightSoftKey, 0); 
   }
   
   private void handleRowGridTouch(int px, int py) {
@@ -12143,7 +12143,7 @@ public class GameScreen
         // Upper-block cells, where drawItemPanel draws them: 16 px below the dialog top, in 22 px
         // steps.
         if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] == 0 && 
-          MainCanvas.instance.isInRect(px, py, centerX + 19 + col * 20, dialogCenterY + 16 + row * 22, 18, 18))
+          MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 16 + row * 22, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
             handleItemPage(0, -5);
           } else {
@@ -12152,17 +12152,17 @@ public class GameScreen
           }  
       } 
     } 
-    if (MainCanvas.instance.isInRect(px, py, centerX, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleItemPage(this.clipTop, 0); 
-    if (MainCanvas.instance.isInRect(px, py, centerX + 176 - 19, dialogCenterY + 204 - 19 + 3, 19, 19))
-      handleItemPage(this.clipLeft, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
+      handleItemPage(this.leftSoftKey, 0); 
+    if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
+      handleItemPage(this.rightSoftKey, 0); 
   }
   
   private void handleFooter3Touch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      adjustQuantity(this.clipTop, 0); 
+      adjustQuantity(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      adjustQuantity(this.clipLeft, 0); 
+      adjustQuantity(this.rightSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
       adjustQuantity(0, -3); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 + 25, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * One entry of the bag, the storage, a shop or a unit's equipment: an item id, how many are
  * stacked, and the item's definition copied from /bin/item.bin by load. The name of item id is
- * imageTable[5][id] (n4.bin) and its description imageTable[6][id] (i1.bin).
+ * textTables[5][id] (n4.bin) and its description textTables[6][id] (i1.bin).
  */
 public class Item
 {

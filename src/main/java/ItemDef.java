@@ -6,7 +6,7 @@
  */
 public class ItemDef
 {
-	/** Offset 0: the skill's own index in itemDefs. */
+	/** Offset 0: the skill's own index in skillDefs. */
 	public byte id;
 
 	/**

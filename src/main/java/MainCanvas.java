@@ -246,22 +246,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		                break;
 		            case 5: {
 		                drawMainMenu(g, this.subState);
-		                this.drawSlotPanel(g, GameScreen.centerX, GameScreen.dialogCenterY);
+		                this.drawSlotPanel(g, GameScreen.dialogX, GameScreen.dialogY);
 		                break;
 		            }
 		            case 6: {
 		                drawMainMenu(g, this.subState);
-		                this.drawOptionPanel(g, GameScreen.centerX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
+		                this.drawOptionPanel(g, GameScreen.dialogX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
 		                break;
 		            }
 		            case 7: {
 		                drawMainMenu(g, this.subState);
-		                this.drawPagedTextPanel(g, GameScreen.centerX, GameScreen.dialogCenterY);
+		                this.drawPagedTextPanel(g, GameScreen.dialogX, GameScreen.dialogY);
 		                break;
 		            }
 		            case 8: {
 		                drawMainMenu(g, this.subState);
-		                this.drawTextPanel(g, GameScreen.centerX, GameScreen.dialogCenterY);
+		                this.drawTextPanel(g, GameScreen.dialogX, GameScreen.dialogY);
 		                break;
 		            }
 		            case 11: {
@@ -296,21 +296,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     private void drawTextPanel(final Graphics g, final int panelX, final int panelY) {
         GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
-        for (int i = 0; i < GameScreen.imageTable[19].length; ++i) {
-            Renderer.font.drawText(g, GameScreen.imageTable[19][i], MainCanvas.screenWidth / 2, panelY + 32 + 16 * i, 2, -1, 0, 16777215);
+        for (int i = 0; i < GameScreen.textTables[19].length; ++i) {
+            Renderer.font.drawText(g, GameScreen.textTables[19][i], MainCanvas.screenWidth / 2, panelY + 32 + 16 * i, 2, -1, 0, 16777215);
         }
     }
 
     private void drawPagedTextPanel(final Graphics g, final int panelX, final int panelY) {
         GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
         GameScreen.drawFrame(g, panelX + 39, panelY + 2, 98, 24, 9450752);
-        Renderer.font.drawText(g, GameScreen.imageTable[18][this.selectedIndex * 2], panelX + 88, panelY + 2 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(g, GameScreen.textTables[18][this.selectedIndex * 2], panelX + 88, panelY + 2 + 4 + 2, 2, -1, 0, 16777215);
         Renderer.drawArrow(g, Renderer.images[13], 1, panelX + 45, panelY + 7, 86, 12);
         GameScreen.drawFrameSprite(g, panelX + 12, panelY + 45, 152, 130, this.selectedIndex, 0, -1, 0, 16777215);
-        // The scroll marker appears only when the entry has more frames than one animSpeed step,
+        // The scroll marker appears only when the entry has more frames than one textBlockPageLines step,
         // that is, more than one page. handleTextPointer tests the same condition before accepting
         // arrow taps.
-        if (GameScreen.animSpeed[this.selectedIndex] < GameScreen.animFrames[this.selectedIndex].length) {
+        if (GameScreen.textBlockPageLines[this.selectedIndex] < GameScreen.textBlocks[this.selectedIndex].length) {
             Renderer.drawArrow(g, Renderer.images[13], 3, panelX + 88 - 7, panelY + 30, 158, 48);
         }
         Renderer.drawRatio(g, panelX + 88 - 5, panelY + 204 - 15, Renderer.images[10], Renderer.images[16], 2, -1, 3, this.selectedIndex + 1, 3);
@@ -329,35 +329,35 @@ public class MainCanvas extends FullCanvas implements Runnable {
             else {
                 GameScreen.drawFrame(g, panelX + 28, panelY + 27 + 35 * i, 120, 22, 9450752);
             }
-            Renderer.font.drawText(g, GameScreen.imageTable[17][i], panelX + 88, panelY + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
+            Renderer.font.drawText(g, GameScreen.textTables[17][i], panelX + 88, panelY + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
         }
     }
 
     private void drawSlotPanel(final Graphics g, final int panelX, final int panelY) {
         GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
         GameScreen.drawFrame(g, panelX + 39, panelY + 10, 98, 24, 9450752);
-        Renderer.font.drawText(g, GameScreen.imageTable[16][7], panelX + 88, panelY + 10 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.font.drawText(g, GameScreen.textTables[16][7], panelX + 88, panelY + 10 + 4 + 2, 2, -1, 0, 16777215);
         for (int i = 0; i < 2; ++i) {
-            Renderer.fillRect(g, (i == GameScreen.menuState) ? 99215 : 9450752, panelX + 8, panelY + 44 + 72 * i, 160, 55, 0);
+            Renderer.fillRect(g, (i == GameScreen.selectedSlot) ? 99215 : 9450752, panelX + 8, panelY + 44 + 72 * i, 160, 55, 0);
             Renderer.drawSprite(g, Renderer.images[14], panelX + 8, panelY + 44 + 72 * i, 61, 58, 0, 0);
             GameScreen.drawFrame(g, panelX + 8, panelY + 44 + 72 * i, 160, 55, Renderer.images[15], null, -1, false);
-            Renderer.font.drawText(g, GameScreen.imageTable[16][1 + i], panelX + 78, panelY + 50 + 72 * i, 0, -1, 0, 16777215);
-            // A negative buttonStates entry marks an empty slot, shown with one text line instead
+            Renderer.font.drawText(g, GameScreen.textTables[16][1 + i], panelX + 78, panelY + 50 + 72 * i, 0, -1, 0, 16777215);
+            // A negative slotLevels entry marks an empty slot, shown with one text line instead
             // of the details.
-            if (GameScreen.buttonStates[i] < 0) {
-                Renderer.font.drawText(g, GameScreen.imageTable[16][0], panelX + 78, panelY + 70 + 72 * i, 0, -1, 0, 16777215);
+            if (GameScreen.slotLevels[i] < 0) {
+                Renderer.font.drawText(g, GameScreen.textTables[16][0], panelX + 78, panelY + 70 + 72 * i, 0, -1, 0, 16777215);
             }
             else {
                 Renderer.drawSprite(g, Renderer.images[42], panelX + 145, panelY + 67 + 72 * i, 4, 9, 0, 0);
-                // timeLeft is split into two fields: value / 1500 % 60 and value / 90000 (90000 =
+                // slotPlayTimes is split into two fields: value / 1500 % 60 and value / 90000 (90000 =
                 // 1500 * 60). For example, 135000 shows 1 and 30.
-                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 1500L % 60L), panelX + 145 + 20, panelY + 68 + 72 * i, 1, Renderer.images[19]);
-                Renderer.drawNumber(g, (int)(GameScreen.timeLeft[i] / 90000L), panelX + 145 - 5, panelY + 68 + 72 * i, 1, Renderer.images[19]);
-                GameScreen.drawCaption(g, GameScreen.buttonStates[i], panelX + 78, panelY + 65 + 72 * i);
-                if(GameScreen.channelPitches[i] != -1)
-                	Renderer.font.drawText(g, GameScreen.imageTable[13][GameScreen.channelPitches[i]], panelX + 78, panelY + 82 + 72 * i, 0, -1, 0, 16777215);
+                Renderer.drawNumber(g, (int)(GameScreen.slotPlayTimes[i] / 1500L % 60L), panelX + 145 + 20, panelY + 68 + 72 * i, 1, Renderer.images[19]);
+                Renderer.drawNumber(g, (int)(GameScreen.slotPlayTimes[i] / 90000L), panelX + 145 - 5, panelY + 68 + 72 * i, 1, Renderer.images[19]);
+                GameScreen.drawCaption(g, GameScreen.slotLevels[i], panelX + 78, panelY + 65 + 72 * i);
+                if(GameScreen.slotMissions[i] != -1)
+                	Renderer.font.drawText(g, GameScreen.textTables[13][GameScreen.slotMissions[i]], panelX + 78, panelY + 82 + 72 * i, 0, -1, 0, 16777215);
             }
-            if (i == GameScreen.menuState) {
+            if (i == GameScreen.selectedSlot) {
                 Renderer.drawArrow(g, Renderer.images[20], 0, panelX + 60, panelY + 49 + 72 * i, 0, 4);
             }
         }
@@ -395,7 +395,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if (!this.active) {
                 continue;
             }
-            ++GameScreen.frameSeed;
+            ++GameScreen.playTime;
             this.repaint();
             final long timeMillis = System.currentTimeMillis();
             final long elapsed = timeMillis - this.lastFrameTime;
@@ -525,7 +525,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
               case 15: {
                   switch (keyCode) {
                       case -6: {
-                          MainCanvas.world.menu.close();
+                          MainCanvas.world.dialog.close();
                           this.setScene(MainCanvas.state, (byte)11, true, false);
                           MainCanvas.world.updateScreen(MainCanvas.world.currentState, false, (byte)2, false);
                           return;
@@ -533,13 +533,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                       default: {
                           // Any key but -6 turns the page, and past the last page the scene closes
                           // back to the world. -6 closes at once.
-                          if (MainCanvas.world.menu.index >= MainCanvas.world.menu.textLines.length - 1) {
-                              MainCanvas.world.menu.close();
+                          if (MainCanvas.world.dialog.index >= MainCanvas.world.dialog.textLines.length - 1) {
+                              MainCanvas.world.dialog.close();
                               this.setScene(MainCanvas.state, (byte)11, true, false);
                               MainCanvas.world.updateScreen(MainCanvas.world.currentState, false, (byte)2, false);
                               break;
                           }
-                          ++MainCanvas.world.menu.index;
+                          ++MainCanvas.world.dialog.index;
                           break;
                       }
                   }
@@ -788,13 +788,13 @@ protected void pointerDragged(int x,int y)
 		    			keyPressed(-6);
 		    			break;
 		    		}
-		    		if (MainCanvas.world.menu.index >= MainCanvas.world.menu.textLines.length - 1) {
-		    			MainCanvas.world.menu.close();
+		    		if (MainCanvas.world.dialog.index >= MainCanvas.world.dialog.textLines.length - 1) {
+		    			MainCanvas.world.dialog.close();
 		    			this.setScene(MainCanvas.state, (byte)11, true, false);
 		    			MainCanvas.world.updateScreen(MainCanvas.world.currentState, false, (byte)2, false);
 		    			break;
 		    		}
-		    		++MainCanvas.world.menu.index;
+		    		++MainCanvas.world.dialog.index;
 		    		break;
 		    	}
 		    	default:
@@ -826,11 +826,11 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 5: {
-              GameScreen.menuState = 0;
+              GameScreen.selectedSlot = 0;
               break;
           }
           case 7: {
-              // Scene 7 prepares three pages from entries 1, 3 and 7 of imageTable[18], since the
+              // Scene 7 prepares three pages from entries 1, 3 and 7 of textTables[18], since the
               // third page skips by 4. drawPagedTextPanel takes the titles from entries 0, 2 and
               // 4.
               GameScreen.allocateTables(3);
@@ -839,7 +839,7 @@ protected void pointerDragged(int x,int y)
                   if (i == 2) {
                       entrySkip = 4;
                   }
-                  GameScreen.setPathDataAt(GameScreen.imageTable[18][i * 2 + 1 + entrySkip], 152, 130, i);
+                  GameScreen.setPathDataAt(GameScreen.textTables[18][i * 2 + 1 + entrySkip], 152, 130, i);
               }
               break;
           }
@@ -897,7 +897,7 @@ protected void pointerDragged(int x,int y)
 					MainCanvas.world.unloadFixedSprites();
 					MainCanvas.world.applyTileRulesDefault();
 					MainCanvas.world.backgroundImage = null;
-					MainCanvas.world.images = null;
+					MainCanvas.world.tileImages = null;
 					Effect.images = null;
 				}
 				break;
@@ -905,7 +905,7 @@ protected void pointerDragged(int x,int y)
 			{
 				// Must see the same cgIndex as when scene 15 was entered, or a different icon is
 				// freed than the one loaded.
-				ImageLoader.unloadImages(MainCanvas.world.icons, new int[] { MainCanvas.world.actionSteps[GameScreen.frameBase].imageIndex });
+				ImageLoader.unloadImages(MainCanvas.world.cgImages, new int[] { MainCanvas.world.actionSteps[GameScreen.scriptStep].imageIndex });
 				break;
 			}
 			case 16:
@@ -964,7 +964,7 @@ protected void pointerDragged(int x,int y)
 	        }
 			case 15:
 			{
-				ImageLoader.loadImages(MainCanvas.world.icons, new int[] { MainCanvas.world.actionSteps[GameScreen.frameBase].imageIndex }, "cg");
+				ImageLoader.loadImages(MainCanvas.world.cgImages, new int[] { MainCanvas.world.actionSteps[GameScreen.scriptStep].imageIndex }, "cg");
 				break;
 			}
 			case 16:
@@ -1047,7 +1047,7 @@ protected void pointerDragged(int x,int y)
 					  Renderer.font = new TextRenderer();
 					  break;
 				  case 6:
-					  GameScreen.imageTable = new int[24][][];
+					  GameScreen.textTables = new int[24][][];
 					  GameScreen.loadBinTables();
 					  break;
 				case 10:
@@ -1096,7 +1096,7 @@ protected void pointerDragged(int x,int y)
         	// way.
         	try
 			{
-			  GameScreen.frameSeed = 0L;
+			  GameScreen.playTime = 0L;
 			  loadStepFull();
 			}
 			catch (Exception e)
@@ -1173,25 +1173,25 @@ protected void pointerDragged(int x,int y)
           case 0: {
               world = new GameScreen();
               // With the fixed 360 x 360 screen, both values come to 360 / 16 + 2 = 24.
-              MainCanvas.world.bucketSpan = screenHeight / 16 + 2;
-              MainCanvas.world.amount = screenWidth / 16 + 2;
-			  MainCanvas.world.dirty = true;
-			  MainCanvas.world.dead = true;
+              MainCanvas.world.visibleRows = screenHeight / 16 + 2;
+              MainCanvas.world.visibleCols = screenWidth / 16 + 2;
+			  MainCanvas.world.combatSprites = true;
+			  MainCanvas.world.combatState = true;
 			  ImageLoader.clearCache();
               break;
           }
           case 2: {
-              MainCanvas.world.itemDefData = MainCanvas.world.readByteResource("/bin/skill.bin");
+              MainCanvas.world.skillData = MainCanvas.world.readByteResource("/bin/skill.bin");
               MainCanvas.world.loadItemDefs();
               break;
           }
           case 3: {
-              MainCanvas.world.icons = new Image[6];
+              MainCanvas.world.cgImages = new Image[6];
               MainCanvas.world.applyTileRules();
               break;
           }
           case 4: {
-              MainCanvas.world.rawData2 = MainCanvas.world.readByteResource("/bin/status.bin");
+              MainCanvas.world.statusData = MainCanvas.world.readByteResource("/bin/status.bin");
               MainCanvas.world.loadSpellDefs();
               break;
           }
@@ -1202,24 +1202,24 @@ protected void pointerDragged(int x,int y)
           }
           case 6: {
         	  MainCanvas.world.loadMissions();
-        	  MainCanvas.world.loadSlot(GameScreen.menuState);
+        	  MainCanvas.world.loadSlot(GameScreen.selectedSlot);
         	  ImageLoader.playTrack(ImageLoader.currentTrack,-1);
         	  break;
           }
           case 7: {
-              MainCanvas.world.loadLevelFile("/man/" + GameScreen.activeSprites + ".ff");
+              MainCanvas.world.loadLevelFile("/man/" + GameScreen.levelFileId + ".ff");
               break;
           }
           case 8: {
-              MainCanvas.world.rawData = MainCanvas.world.readByteResource("/bin/eventNPC.bin");
+              MainCanvas.world.npcData = MainCanvas.world.readByteResource("/bin/eventNPC.bin");
               // tick is copied after eventNPC.bin is read and before monster.bin. Moving the copy
               // changes which read it follows.
-              MainCanvas.world.tick = MainCanvas.world.objectRecordSize;
-              MainCanvas.world.cache = MainCanvas.world.readByteResource("/bin/monster.bin");
+              MainCanvas.world.npcRecordSize = MainCanvas.world.lastRecordSize;
+              MainCanvas.world.monsterData = MainCanvas.world.readByteResource("/bin/monster.bin");
               break;
           }
           case 9: {
-              MainCanvas.world.loadMap("/man/" + GameScreen.currentMission + ".npc");
+              MainCanvas.world.loadMap("/man/" + GameScreen.currentMapId + ".npc");
               break;
           }
           case 10: {
@@ -1229,18 +1229,18 @@ protected void pointerDragged(int x,int y)
           case 11: {
               // The event and monster data are dropped once loadMap and restoreEntities have
               // used them, so those steps must stay before this one.
-              MainCanvas.world.cache = null;
-              MainCanvas.world.rawData = null;
-              MainCanvas.world.objectRecordSize = 0;
-        	  MainCanvas.world.tick = 0;
+              MainCanvas.world.monsterData = null;
+              MainCanvas.world.npcData = null;
+              MainCanvas.world.lastRecordSize = 0;
+        	  MainCanvas.world.npcRecordSize = 0;
     		  MainCanvas.world.reset();
               break;
           }
           case 12: {
-              MainCanvas.world.levelBytes = MainCanvas.world.readByteResource("/bin/zidan.bin");
-              // recordSize copies objectRecordSize right after zidan.bin is read, before
+              MainCanvas.world.missileData = MainCanvas.world.readByteResource("/bin/zidan.bin");
+              // recordSize copies lastRecordSize right after zidan.bin is read, before
               // loadProfileValues runs.
-              MainCanvas.world.recordSize = MainCanvas.world.objectRecordSize;
+              MainCanvas.world.missileRecordSize = MainCanvas.world.lastRecordSize;
 			  MainCanvas.world.loadProfileValues();
               break;
           }
@@ -1257,7 +1257,7 @@ protected void pointerDragged(int x,int y)
           case 16: {
         	  MainCanvas.world.loadSprites();
         	  MainCanvas.world.loadFixedSprites();
-    		  if(MainCanvas.world.dirty)
+    		  if(MainCanvas.world.combatSprites)
     		  {
     			  MainCanvas.world.loadTileSprites2();
     		  }
@@ -1271,7 +1271,7 @@ protected void pointerDragged(int x,int y)
               // Step 20 switches to the game scene and returns without advancing, so stepIndex
               // stays at 20 until the next loader resets it.
               this.setScene(MainCanvas.state, (byte)11, true, true);
-			  if (MainCanvas.world.dead) {
+			  if (MainCanvas.world.combatState) {
 				  MainCanvas.world.updateScreen((byte)-1, false, (byte)6, false);
 			  }
 			  else {
@@ -1308,7 +1308,7 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 6: {
-        	  MainCanvas.world.loadSlot(GameScreen.menuState);
+        	  MainCanvas.world.loadSlot(GameScreen.selectedSlot);
         	  ImageLoader.playTrack(ImageLoader.currentTrack,-1);
         	  break;
           }
@@ -1318,17 +1318,17 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 8: {
-        	  MainCanvas.world.loadLevelFile("/man/" + GameScreen.activeSprites + ".ff");
+        	  MainCanvas.world.loadLevelFile("/man/" + GameScreen.levelFileId + ".ff");
               break;
           }
           case 9: {
-        	  MainCanvas.world.rawData = MainCanvas.world.readByteResource("/bin/eventNPC.bin");
-        	  MainCanvas.world.tick = MainCanvas.world.objectRecordSize;
-        	  MainCanvas.world.cache = MainCanvas.world.readByteResource("/bin/monster.bin");
+        	  MainCanvas.world.npcData = MainCanvas.world.readByteResource("/bin/eventNPC.bin");
+        	  MainCanvas.world.npcRecordSize = MainCanvas.world.lastRecordSize;
+        	  MainCanvas.world.monsterData = MainCanvas.world.readByteResource("/bin/monster.bin");
               break;
           }
           case 10: {
-              MainCanvas.world.loadMap("/man/" + GameScreen.currentMission + ".npc");
+              MainCanvas.world.loadMap("/man/" + GameScreen.currentMapId + ".npc");
               break;
           }
           case 11: {
@@ -1336,10 +1336,10 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 12: {
-              MainCanvas.world.cache = null;
-              MainCanvas.world.rawData = null;
-              MainCanvas.world.objectRecordSize = 0;
-        	  MainCanvas.world.tick = 0;
+              MainCanvas.world.monsterData = null;
+              MainCanvas.world.npcData = null;
+              MainCanvas.world.lastRecordSize = 0;
+        	  MainCanvas.world.npcRecordSize = 0;
         	  MainCanvas.world.reset();
               break;
           }
@@ -1351,7 +1351,7 @@ protected void pointerDragged(int x,int y)
           case 16: {
         	  MainCanvas.world.loadSprites();
         	  MainCanvas.world.loadFixedSprites();
-    		  if(MainCanvas.world.dirty)
+    		  if(MainCanvas.world.combatSprites)
     		  {
     			  MainCanvas.world.loadTileSprites2();
     		  }
@@ -1363,7 +1363,7 @@ protected void pointerDragged(int x,int y)
           }
           case 20: {
         	  this.setScene(MainCanvas.state, (byte)11, true, true);
-        	  if (MainCanvas.world.dirty) {
+        	  if (MainCanvas.world.combatSprites) {
             	  MainCanvas.world.updateScreen((byte)-1, false, (byte)6, false);
               }
               else {
@@ -1380,7 +1380,7 @@ protected void pointerDragged(int x,int y)
   private void loadStepMinimal() {
       switch (this.stepIndex) {
           case 0: {
-        	  MainCanvas.world.loadLevelFile("/man/" + GameScreen.activeSprites + ".ff");
+        	  MainCanvas.world.loadLevelFile("/man/" + GameScreen.levelFileId + ".ff");
               break;
           }
           case 5: {
@@ -1389,20 +1389,20 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 8: {
-        	  MainCanvas.world.rawData = MainCanvas.world.readByteResource("/bin/eventNPC.bin");
-        	  MainCanvas.world.tick = MainCanvas.world.objectRecordSize;
-        	  MainCanvas.world.cache = MainCanvas.world.readByteResource("/bin/monster.bin");
+        	  MainCanvas.world.npcData = MainCanvas.world.readByteResource("/bin/eventNPC.bin");
+        	  MainCanvas.world.npcRecordSize = MainCanvas.world.lastRecordSize;
+        	  MainCanvas.world.monsterData = MainCanvas.world.readByteResource("/bin/monster.bin");
               break;
           }
           case 9: {
-        	  MainCanvas.world.loadMap("/man/" + GameScreen.currentMission + ".npc");
+        	  MainCanvas.world.loadMap("/man/" + GameScreen.currentMapId + ".npc");
               break;
           }
           case 10: {
-              MainCanvas.world.cache = null;
-              MainCanvas.world.rawData = null;
-              MainCanvas.world.objectRecordSize = 0;
-        	  MainCanvas.world.tick = 0;
+              MainCanvas.world.monsterData = null;
+              MainCanvas.world.npcData = null;
+              MainCanvas.world.lastRecordSize = 0;
+        	  MainCanvas.world.npcRecordSize = 0;
         	  MainCanvas.world.reset();
               break;
           }
@@ -1417,7 +1417,7 @@ protected void pointerDragged(int x,int y)
           }
           case 16: {
         	  MainCanvas.world.loadSprites();
-    		  if(MainCanvas.world.dirty)
+    		  if(MainCanvas.world.combatSprites)
     		  {
     			  MainCanvas.world.loadTileSprites2();
     		  }
@@ -1443,25 +1443,25 @@ protected void pointerDragged(int x,int y)
       switch (this.stepIndex) {
           case 0: {
               world = new GameScreen();
-              MainCanvas.world.bucketSpan = screenHeight / 16 + 2;
-              MainCanvas.world.amount = screenWidth / 16 + 2;
-			  MainCanvas.world.dirty = true;
-			  MainCanvas.world.dead = true;
+              MainCanvas.world.visibleRows = screenHeight / 16 + 2;
+              MainCanvas.world.visibleCols = screenWidth / 16 + 2;
+			  MainCanvas.world.combatSprites = true;
+			  MainCanvas.world.combatState = true;
 			  ImageLoader.clearCache();
               break;
           }
           case 2: {
-        	  MainCanvas.world.itemDefData = MainCanvas.world.readByteResource("/bin/skill.bin");
+        	  MainCanvas.world.skillData = MainCanvas.world.readByteResource("/bin/skill.bin");
         	  MainCanvas.world.loadItemDefs();
               break;
           }
           case 3: {
-        	  MainCanvas.world.icons = new Image[6];
+        	  MainCanvas.world.cgImages = new Image[6];
               MainCanvas.world.applyTileRules();
               break;
           }
           case 4: {
-        	  MainCanvas.world.rawData2 = MainCanvas.world.readByteResource("/bin/status.bin");
+        	  MainCanvas.world.statusData = MainCanvas.world.readByteResource("/bin/status.bin");
         	  MainCanvas.world.loadSpellDefs();
               break;
           }
@@ -1479,33 +1479,33 @@ protected void pointerDragged(int x,int y)
           case 7: {
               // A new game always starts on mission 25, and both the .ff and the .npc file use
               // this number.
-              GameScreen.activeSprites = 25;
-              GameScreen.currentMission = 25;
+              GameScreen.levelFileId = 25;
+              GameScreen.currentMapId = 25;
               //加载场景数据
-              MainCanvas.world.loadLevelFile("/man/" + GameScreen.activeSprites + ".ff");
+              MainCanvas.world.loadLevelFile("/man/" + GameScreen.levelFileId + ".ff");
               break;
           }
           case 8: {
-        	  MainCanvas.world.rawData = MainCanvas.world.readByteResource("/bin/eventNPC.bin");
-        	  MainCanvas.world.tick = MainCanvas.world.objectRecordSize;
-        	  MainCanvas.world.cache = MainCanvas.world.readByteResource("/bin/monster.bin");
+        	  MainCanvas.world.npcData = MainCanvas.world.readByteResource("/bin/eventNPC.bin");
+        	  MainCanvas.world.npcRecordSize = MainCanvas.world.lastRecordSize;
+        	  MainCanvas.world.monsterData = MainCanvas.world.readByteResource("/bin/monster.bin");
               break;
           }
           case 9: {
-        	  MainCanvas.world.loadMap("/man/" + GameScreen.currentMission + ".npc");
+        	  MainCanvas.world.loadMap("/man/" + GameScreen.currentMapId + ".npc");
               break;
           }
           case 10: {
-        	  MainCanvas.world.cache = null;
-              MainCanvas.world.rawData = null;
-              MainCanvas.world.objectRecordSize = 0;
-        	  MainCanvas.world.tick = 0;
+        	  MainCanvas.world.monsterData = null;
+              MainCanvas.world.npcData = null;
+              MainCanvas.world.lastRecordSize = 0;
+        	  MainCanvas.world.npcRecordSize = 0;
     		  MainCanvas.world.reset();
               break;
           }
           case 12: {
-        	  MainCanvas.world.levelBytes = MainCanvas.world.readByteResource("/bin/zidan.bin");
-        	  MainCanvas.world.recordSize = MainCanvas.world.objectRecordSize;
+        	  MainCanvas.world.missileData = MainCanvas.world.readByteResource("/bin/zidan.bin");
+        	  MainCanvas.world.missileRecordSize = MainCanvas.world.lastRecordSize;
 			  MainCanvas.world.loadProfileValues();
               break;
           }
@@ -1517,7 +1517,7 @@ protected void pointerDragged(int x,int y)
           case 16: {
         	  MainCanvas.world.loadSprites();
         	  MainCanvas.world.loadFixedSprites();
-    		  if(MainCanvas.world.dirty)
+    		  if(MainCanvas.world.combatSprites)
     		  {
     			  MainCanvas.world.loadTileSprites2();
     		  }
@@ -1531,7 +1531,7 @@ protected void pointerDragged(int x,int y)
               this.setScene(MainCanvas.state, (byte)11, true, true);
 			  if(!world.checkQuest(-1))
 			  {
-				  if (MainCanvas.world.dead) {
+				  if (MainCanvas.world.combatState) {
 					  MainCanvas.world.updateScreen((byte)-1, false, (byte)6, false);
 				  }
 				  else {
@@ -1589,16 +1589,16 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case -2: {
-              // Pages forward by animSpeed, wrapping to 0 past the end. With 10 frames and speed
+              // Pages forward by textBlockPageLines, wrapping to 0 past the end. With 10 frames and speed
               // 4, position 8 gives 10 % 10 = 0.
-              GameScreen.animPos[this.selectedIndex] = (((GameScreen.animPos[this.selectedIndex] + GameScreen.animSpeed[this.selectedIndex] < GameScreen.animFrames[this.selectedIndex].length) ? (GameScreen.animPos[this.selectedIndex] + GameScreen.animSpeed[this.selectedIndex]) : GameScreen.animFrames[this.selectedIndex].length) % GameScreen.animFrames[this.selectedIndex].length);
+              GameScreen.textBlockFirstLine[this.selectedIndex] = (((GameScreen.textBlockFirstLine[this.selectedIndex] + GameScreen.textBlockPageLines[this.selectedIndex] < GameScreen.textBlocks[this.selectedIndex].length) ? (GameScreen.textBlockFirstLine[this.selectedIndex] + GameScreen.textBlockPageLines[this.selectedIndex]) : GameScreen.textBlocks[this.selectedIndex].length) % GameScreen.textBlocks[this.selectedIndex].length);
               break;
           }
           case -1: {
               // Pages back. From the first page it jumps to the start of the last page, the
-              // largest multiple of animSpeed below the length: (10 - 1) / 4 * 4 = 8 for 10 frames
+              // largest multiple of textBlockPageLines below the length: (10 - 1) / 4 * 4 = 8 for 10 frames
               // and speed 4, (8 - 1) / 4 * 4 = 4 for 8.
-              GameScreen.animPos[this.selectedIndex] = (((GameScreen.animPos[this.selectedIndex] - GameScreen.animSpeed[this.selectedIndex] < 0) ? ((GameScreen.animFrames[this.selectedIndex].length - 1) / GameScreen.animSpeed[this.selectedIndex] * GameScreen.animSpeed[this.selectedIndex]) : (GameScreen.animPos[this.selectedIndex] - GameScreen.animSpeed[this.selectedIndex])) % GameScreen.animFrames[this.selectedIndex].length);
+              GameScreen.textBlockFirstLine[this.selectedIndex] = (((GameScreen.textBlockFirstLine[this.selectedIndex] - GameScreen.textBlockPageLines[this.selectedIndex] < 0) ? ((GameScreen.textBlocks[this.selectedIndex].length - 1) / GameScreen.textBlockPageLines[this.selectedIndex] * GameScreen.textBlockPageLines[this.selectedIndex]) : (GameScreen.textBlockFirstLine[this.selectedIndex] - GameScreen.textBlockPageLines[this.selectedIndex])) % GameScreen.textBlocks[this.selectedIndex].length);
               break;
           }
           default:
@@ -1622,8 +1622,8 @@ protected void pointerDragged(int x,int y)
       }
       switch (action) {
           case -5: {
-              // Confirm is ignored on an empty slot, marked by a negative buttonStates entry.
-              if (GameScreen.buttonStates[GameScreen.menuState] < 0) {
+              // Confirm is ignored on an empty slot, marked by a negative slotLevels entry.
+              if (GameScreen.slotLevels[GameScreen.selectedSlot] < 0) {
                   break;
               }
               this.setScene((byte)5, (byte)13, true, true);
@@ -1632,7 +1632,7 @@ protected void pointerDragged(int x,int y)
           case -2:
           case -1: {
               // There are only two slots, so either direction key toggles between 0 and 1.
-              GameScreen.menuState = (byte)(++GameScreen.menuState % 2);
+              GameScreen.selectedSlot = (byte)(++GameScreen.selectedSlot % 2);
               break;
           }
           default:
@@ -1861,24 +1861,24 @@ protected void pointerDragged(int x,int y)
   }
 
   private void handleSlotPointer(int x, int y) {
-	  int row = hitTestGrid(x,y,GameScreen.centerX + 12,GameScreen.dialogCenterY + 63,154,100,2,true);
+	  int row = hitTestGrid(x,y,GameScreen.dialogX + 12,GameScreen.dialogY + 63,154,100,2,true);
 	  if(row >= 0)
 	  {
 		  // A first tap on a row selects it; a second tap on the selected row confirms.
-		  if(GameScreen.menuState != row)
+		  if(GameScreen.selectedSlot != row)
 		  {
-			  GameScreen.menuState = (byte)row;
+			  GameScreen.selectedSlot = (byte)row;
 		  }
 		  else
 		  {
 			  handleSettingsKey(0,-5);
 		  }
 	  }
-	  if(isInRect(x,y,GameScreen.centerX,GameScreen.dialogCenterY + 204 - 19 + 3,19,19))
+	  if(isInRect(x,y,GameScreen.dialogX,GameScreen.dialogY + 204 - 19 + 3,19,19))
 	  {
 		  handleSettingsKey(softKeyRight,0);
 	  }
-	  if(isInRect(x,y,GameScreen.centerX + 176 - 19,GameScreen.dialogCenterY + 204 - 19 + 3,19,19))
+	  if(isInRect(x,y,GameScreen.dialogX + 176 - 19,GameScreen.dialogY + 204 - 19 + 3,19,19))
 	  {
 		  handleSettingsKey(softKeyLeft,0);
 	  }
@@ -1887,7 +1887,7 @@ protected void pointerDragged(int x,int y)
   private void handleOptionPointer(int x, int y) {
 	  // The panel top is (360 - 110) / 2 = 125, so the two rows start at y 152, each 35 high. This
 	  // matches the 35-pixel row spacing in drawOptionPanel.
-	  int row = hitTestGrid(x,y,GameScreen.centerX + 28,(MainCanvas.screenHeight - 110)/2 + 27,120,70,2,true);
+	  int row = hitTestGrid(x,y,GameScreen.dialogX + 28,(MainCanvas.screenHeight - 110)/2 + 27,120,70,2,true);
 	  if(row >= 0)
 	  {
 		  if(selectedIndex != row)
@@ -1899,11 +1899,11 @@ protected void pointerDragged(int x,int y)
 			  handleOptionKey(0,-5);
 		  }
 	  }
-	  if(isInRect(x,y,GameScreen.centerX,(MainCanvas.screenHeight - 110)/2 + 110 - 19 + 3,19,19))
+	  if(isInRect(x,y,GameScreen.dialogX,(MainCanvas.screenHeight - 110)/2 + 110 - 19 + 3,19,19))
 	  {
 		  handleOptionKey(softKeyRight,0);
 	  }
-	  if(isInRect(x,y,GameScreen.centerX + 176 - 19,(MainCanvas.screenHeight - 110)/2 + 110 - 19 + 3,19,19))
+	  if(isInRect(x,y,GameScreen.dialogX + 176 - 19,(MainCanvas.screenHeight - 110)/2 + 110 - 19 + 3,19,19))
 	  {
 		  handleOptionKey(softKeyLeft,0);
 	  }
@@ -1911,30 +1911,30 @@ protected void pointerDragged(int x,int y)
 
   private void handleTextPointer(int x, int y) {
 	  // 内容超过一页时才有上下翻页箭头
-	  if(GameScreen.animSpeed[selectedIndex] < GameScreen.animFrames[selectedIndex].length)
+	  if(GameScreen.textBlockPageLines[selectedIndex] < GameScreen.textBlocks[selectedIndex].length)
 	  {
-		  if(isInRect(x,y,GameScreen.centerX + 88 - 7,GameScreen.dialogCenterY + 30,13,12))
+		  if(isInRect(x,y,GameScreen.dialogX + 88 - 7,GameScreen.dialogY + 30,13,12))
 		  {
 			  handleTextKey(0,-1);
 		  }
-		  if(isInRect(x,y,GameScreen.centerX + 88 - 7,GameScreen.dialogCenterY + 30 + 158 - 12,13,12))
+		  if(isInRect(x,y,GameScreen.dialogX + 88 - 7,GameScreen.dialogY + 30 + 158 - 12,13,12))
 		  {
 			  handleTextKey(0,-2);
 		  }
 	  }
-	  if(isInRect(x,y,GameScreen.centerX + 60,GameScreen.dialogCenterY + 182 + 5,11,11))
+	  if(isInRect(x,y,GameScreen.dialogX + 60,GameScreen.dialogY + 182 + 5,11,11))
 	  {
 		  handleTextKey(0,-3);
 	  }
-	  if(isInRect(x,y,GameScreen.centerX + 60 + 45,GameScreen.dialogCenterY + 182 + 5,11,11))
+	  if(isInRect(x,y,GameScreen.dialogX + 60 + 45,GameScreen.dialogY + 182 + 5,11,11))
 	  {
 		  handleTextKey(0,-4);
 	  }
-	  if(isInRect(x,y,GameScreen.centerX,GameScreen.dialogCenterY + 204 - 19 + 3,19,19))
+	  if(isInRect(x,y,GameScreen.dialogX,GameScreen.dialogY + 204 - 19 + 3,19,19))
 	  {
 		  handleTextKey(softKeyRight,0);
 	  }
-	  if(isInRect(x,y,GameScreen.centerX + 176 - 19,GameScreen.dialogCenterY + 204 - 19 + 3,19,19))
+	  if(isInRect(x,y,GameScreen.dialogX + 176 - 19,GameScreen.dialogY + 204 - 19 + 3,19,19))
 	  {
 		  handleTextKey(softKeyLeft,0);
 	  }

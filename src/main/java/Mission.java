@@ -29,7 +29,7 @@ public class Mission
 	/**
 	 * Completion conditions, {kind, a, b, c, d, e} each: kind 0 talk to NPC b on map a; 1 be
 	 * in a zone (zone id a, tile x b, y c, width d, height e; activateMission turns these into
-	 * activeIndexes); 2 stat check on a..d; 3 own b of item a.
+	 * missionZones); 2 stat check on a..d; 3 own b of item a.
 	 */
 	public short[][] triggers;
 

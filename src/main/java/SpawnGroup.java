@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class SpawnGroup {
 
-	/** Index into GameScreen.itemDefs. */
+	/** Index into GameScreen.skillDefs. */
 	public int skillId;
 	/** Skill level of the caster (1 for casters without skill slots). */
 	public int level;

@@ -108,18 +108,18 @@ public class Unit extends Entity
 		animate();
 		if (currentSkill == null)
 		{
-			currentSkill = GameScreen.itemDefs[0];
+			currentSkill = GameScreen.skillDefs[0];
 		}
 		// The mission zones {id, x1, y1, x2, y2, mission} of GameScreen.activateMission: the
 		// one holding the unit is the met "reach the zone" condition of GameScreen.checkQuest.
 		GameScreen world = MainCanvas.world;
-		world.activeSlot = -1;
-		for (int i = 0; i < world.activeIndexes.size(); i++)
+		world.zoneIndex = -1;
+		for (int i = 0; i < world.missionZones.size(); i++)
 		{
-			int[] zone = (int[]) world.activeIndexes.elementAt(i);
+			int[] zone = (int[]) world.missionZones.elementAt(i);
 			if (x >= zone[1] && y >= zone[2] && x < zone[3] && y < zone[4])
 			{
-				world.activeSlot = i;
+				world.zoneIndex = i;
 				break;
 			}
 		}

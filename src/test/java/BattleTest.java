@@ -39,7 +39,7 @@ public class BattleTest extends GameDriver {
 
 	/** Message i of other.bin, as the game queues it. */
 	static boolean shows(int i) {
-		return list("effectList").contains(GameScreen.imageTable[9][i]);
+		return list("messageQueue").contains(GameScreen.textTables[9][i]);
 	}
 
 	/** Puts the hero dy pixels above the wolf, facing down at it. */
@@ -96,13 +96,13 @@ public class BattleTest extends GameDriver {
 
 	/** The loot bag the wolf left, or null. */
 	static Pickup bag() {
-		Vector nodes = list("activeNodes");
+		Vector nodes = list("lootBags");
 		return nodes.size() == 0 ? null : (Pickup) nodes.elementAt(0);
 	}
 
 	/** The entity is in the world's row grid, where it is drawn and can be hit. */
 	static boolean inGrid(Entity e) {
-		Entity[] grid = (Entity[]) field(world(), "unitGrid");
+		Entity[] grid = (Entity[]) field(world(), "entityRows");
 		for (int i = 0; i < grid.length; i++) {
 			for (Entity in = grid[i]; in != null; in = in.next) {
 				if (in == e) {
@@ -173,7 +173,7 @@ public class BattleTest extends GameDriver {
 		assertEquals(5, hero().mp);
 		assertEquals(0, hero().skills[1][2]);
 		assertEquals(0, hero().state);
-		assertEquals(0, world().actions.size());
+		assertEquals(0, world().skillCasts.size());
 		assertTrue(shows(20));
 		hero().mp = hero().maxMp;
 	}
@@ -205,11 +205,11 @@ public class BattleTest extends GameDriver {
 			assertEquals(mp - 6, hero().mp);
 			waitFor(new Condition() {
 				public boolean met() {
-					return world().labels.size() > 0;
+					return world().missiles.size() > 0;
 				}
 			}, 3000);
-			assertEquals(8, ((Label) world().labels.elementAt(0)).dy);
-			while (world().labels.size() > 0) {
+			assertEquals(8, ((Label) world().missiles.elementAt(0)).dy);
+			while (world().missiles.size() > 0) {
 				frames(1);
 			}
 			damage = 60 - wolf().hp;
@@ -222,7 +222,7 @@ public class BattleTest extends GameDriver {
 		key(-5);
 		frames(2);
 		assertEquals(mp, hero().mp);
-		assertEquals(0, world().labels.size());
+		assertEquals(0, world().missiles.size());
 	}
 
 	@Test
@@ -253,7 +253,7 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void a7AnArmouredCastLeavesNoArmourOnceItEnds() throws Exception {
 		// No skill of the shipped data has super armour: Fire Bolt is given it.
-		GameScreen.itemDefs[1].superArmor = true;
+		GameScreen.skillDefs[1].superArmor = true;
 		heroIdle();
 		while (hero().skills[1][2] > 0) {
 			frames(1);
@@ -268,10 +268,10 @@ public class BattleTest extends GameDriver {
 		}, 3000);
 		waitFor(new Condition() {
 			public boolean met() {
-				return world().actions.size() == 0;
+				return world().skillCasts.size() == 0;
 			}
 		}, 5000);
-		GameScreen.itemDefs[1].superArmor = false;
+		GameScreen.skillDefs[1].superArmor = false;
 		assertFalse(hero().superArmor);
 	}
 
@@ -404,14 +404,14 @@ public class BattleTest extends GameDriver {
 
 	@Test
 	public void e2AFullBagRefusesTheLootButTakesTheGold() throws Exception {
-		while (GameScreen.bagItems.size() < GameScreen.levelCount) {
+		while (GameScreen.bagItems.size() < GameScreen.bagSlotCount) {
 			GameScreen.acquireItem(0);
 		}
 		int gold = Unit.gold;
 		walkOntoBag(bag());
 		assertEquals(gold + 30, Unit.gold);
 		assertEquals(0, inBag(AMULET));
-		assertEquals(GameScreen.levelCount, GameScreen.bagItems.size());
+		assertEquals(GameScreen.bagSlotCount, GameScreen.bagItems.size());
 		assertTrue(shows(5));
 	}
 }

@@ -35,7 +35,7 @@ public class FrontEndTest extends GameDriver {
 	public void a3LogoAndLoadingReachTheMenu() throws Exception {
 		waitScene(2, 20000);
 		waitScene(3, 20000);
-		assertNotNull(GameScreen.imageTable[9]);
+		assertNotNull(GameScreen.textTables[9]);
 		assertNotNull(GameData.shopData);
 		// The menu starts on entry 0 (new game).
 		assertEquals(0, subState());
@@ -96,7 +96,7 @@ public class FrontEndTest extends GameDriver {
 		key(-5);
 		assertEquals(7, MainCanvas.state);
 		key(-2);
-		assertEquals(GameScreen.animSpeed[0], GameScreen.animPos[0]);
+		assertEquals(GameScreen.textBlockPageLines[0], GameScreen.textBlockFirstLine[0]);
 		key(-4);
 		assertEquals(1, ((Integer) field(canvas, "selectedIndex")).intValue());
 		key(-7);

@@ -20,7 +20,7 @@ public class MenuTest extends GameDriver {
 			key(-7);
 			waitState(3, 3000);
 		}
-		for (int i = 0; i < 6 && ((Integer) field(world(), "lineOffset")).intValue() != row; i++) {
+		for (int i = 0; i < 6 && ((Integer) field(world(), "menuRow")).intValue() != row; i++) {
 			key(-2);
 		}
 		key(-5);
@@ -53,11 +53,11 @@ public class MenuTest extends GameDriver {
 	}
 
 	static int[] message() {
-		return ((int[][]) field(world(), "drawGrid"))[0];
+		return ((int[][]) field(world(), "messageLines"))[0];
 	}
 
 	static int[] text(int id) {
-		return ((int[][][]) field(world(), "imageTable"))[9][id];
+		return ((int[][][]) field(world(), "textTables"))[9][id];
 	}
 
 	// J26
@@ -66,9 +66,9 @@ public class MenuTest extends GameDriver {
 		newGame();
 		key(-7);
 		waitState(3, 3000);
-		int row = ((Integer) field(world(), "lineOffset")).intValue();
+		int row = ((Integer) field(world(), "menuRow")).intValue();
 		key(-2);
-		assertEquals((row + 1) % 6, ((Integer) field(world(), "lineOffset")).intValue());
+		assertEquals((row + 1) % 6, ((Integer) field(world(), "menuRow")).intValue());
 		key(-7);
 		assertEquals(6, state());
 		key(-7);

@@ -53,7 +53,7 @@ public class QuestTest extends GameDriver {
 	static void systemMenu(int entry) throws Exception {
 		key(-7);
 		waitState(3, 3000);
-		while (num("lineOffset") != entry) {
+		while (num("menuRow") != entry) {
 			key(-2);
 		}
 		key(-5);
@@ -90,13 +90,13 @@ public class QuestTest extends GameDriver {
 	public void a2QuestLogShowsTheMainMission() throws Exception {
 		systemMenu(4);
 		assertEquals(49, world().currentState);
-		assertEquals(1, world().selectedRows.length);
-		assertEquals(1, world().selectedRows[0]);
-		assertEquals(1, world().anchor);
+		assertEquals(1, world().questLogIds.length);
+		assertEquals(1, world().questLogIds[0]);
+		assertEquals(1, world().firstTabCount);
 		assertEquals(0, num("cursorCol"));
 		// The description of md.bin, wrapped to lines.
-		assertTrue(GameScreen.drawGrid.length > 1);
-		assertTrue(text(GameScreen.drawGrid[0]).startsWith("The elder waits"));
+		assertTrue(GameScreen.messageLines.length > 1);
+		assertTrue(text(GameScreen.messageLines[0]).startsWith("The elder waits"));
 		key(-4);
 		assertEquals(1, num("cursorCol"));
 		key(-3);
@@ -111,7 +111,7 @@ public class QuestTest extends GameDriver {
 		key(-5);
 		waitState(45, 3000);
 		// Piece 25 of /s/304 (x -48, y 36, 24x24) is centred; the marker of mission 1 is its centre.
-		assertEquals("[-36, 48]", field(world(), "deferredActions").toString());
+		assertEquals("[-36, 48]", field(world(), "missionMarkers").toString());
 		assertEquals(0, num("scrollX"));
 		key(-4);
 		assertTrue(num("scrollX") < 0 && num("scrollX") % 5 == 0);
@@ -123,7 +123,7 @@ public class QuestTest extends GameDriver {
 		assertEquals(108, num("scrollY"));
 		key(-7);
 		waitState(3, 3000);
-		assertEquals(0, ((java.util.Vector) field(world(), "deferredActions")).size());
+		assertEquals(0, ((java.util.Vector) field(world(), "missionMarkers")).size());
 		key(-7);
 		assertTrue(inField());
 	}
@@ -132,13 +132,13 @@ public class QuestTest extends GameDriver {
 	public void b1TheElderOffersTheRewardChoice() throws Exception {
 		talk(ELDER_X);
 		fireUntil(46);
-		assertEquals(0, num("categoryIndex"));
+		assertEquals(0, num("choiceIndex"));
 		key(-2);
-		assertEquals(1, num("categoryIndex"));
+		assertEquals(1, num("choiceIndex"));
 		key(-2);
-		assertEquals(0, num("categoryIndex"));
+		assertEquals(0, num("choiceIndex"));
 		key(-1);
-		assertEquals(1, num("categoryIndex"));
+		assertEquals(1, num("choiceIndex"));
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class QuestTest extends GameDriver {
 	public void b4TheStatueSavesWithFindTheAmuletActive() throws Exception {
 		talk(STATUE_X);
 		fireUntil(44);
-		assertEquals(0, GameScreen.menuState);
+		assertEquals(0, GameScreen.selectedSlot);
 		key(-5);
 		assertEquals(34, world().currentState);
 		key(-5);
@@ -175,12 +175,12 @@ public class QuestTest extends GameDriver {
 	@Test
 	public void c1QuestLogShowsTheSideMissionInTheSecondTab() throws Exception {
 		systemMenu(4);
-		assertEquals(0, world().anchor);
-		assertEquals(1, world().selectedRows.length);
+		assertEquals(0, world().firstTabCount);
+		assertEquals(1, world().questLogIds.length);
 		key(-4);
 		assertEquals(1, num("cursorCol"));
-		assertEquals(2, world().selectedRows[world().anchor + num("cursorRow")]);
-		assertTrue(text(GameScreen.drawGrid[0]).startsWith("A grey wolf"));
+		assertEquals(2, world().questLogIds[world().firstTabCount + num("cursorRow")]);
+		assertTrue(text(GameScreen.messageLines[0]).startsWith("A grey wolf"));
 		key(-7);
 		key(-7);
 		assertTrue(inField());
@@ -219,7 +219,7 @@ public class QuestTest extends GameDriver {
 	@Test
 	public void c5QuestLogWithNoActiveMissionTurnsItsTabs() throws Exception {
 		systemMenu(4);
-		assertEquals(0, world().selectedRows.length);
+		assertEquals(0, world().questLogIds.length);
 		key(-4);
 		key(-4);
 		assertEquals(0, num("cursorCol"));
@@ -251,7 +251,7 @@ public class QuestTest extends GameDriver {
 	@Test
 	public void d2QuestLogMainTabStaysEmptyWithOnlyASideMission() throws Exception {
 		systemMenu(4);
-		assertEquals(0, world().anchor);
+		assertEquals(0, world().firstTabCount);
 		key(-2);
 		key(-1);
 		assertEquals(0, num("cursorRow"));

@@ -43,9 +43,9 @@ public class SaveTest extends GameDriver {
 	static String game() {
 		Unit h = hero();
 		return "level " + h.level + " at " + h.x + "," + h.y + " facing " + h.direction + " map "
-				+ GameScreen.activeSprites + "/" + GameScreen.currentMission + " hp " + h.hp + "/" + h.maxHp
+				+ GameScreen.levelFileId + "/" + GameScreen.currentMapId + " hp " + h.hp + "/" + h.maxHp
 				+ " mp " + h.mp + " exp " + h.experience + " bag " + items(GameScreen.bagItems) + "storage "
-				+ items(GameScreen.armorItems) + "skills " + Arrays.deepToString(h.skills) + " quick "
+				+ items(GameScreen.storageItems) + "skills " + Arrays.deepToString(h.skills) + " quick "
 				+ Arrays.toString(h.quickItems) + " equipment " + Arrays.toString(h.itemIds) + " missions "
 				+ world().activeMissions + " statuses " + statuses();
 	}
@@ -77,23 +77,23 @@ public class SaveTest extends GameDriver {
 		for (int code : new int[] { -2, -2, -2, -4, -4, -5, -2, -5, -5 }) {
 			key(code);
 		}
-		assertEquals("5x1 ", items(GameScreen.armorItems));
+		assertEquals("5x1 ", items(GameScreen.storageItems));
 		key(-7);
 		waitState(6, 3000);
 		stand(264, 400, 2);
 		openSaveLoad();
 		key(-5);
 		assertEquals(36, world().currentState);
-		assertEquals(0, GameScreen.menuState);
+		assertEquals(0, GameScreen.selectedSlot);
 		saved = game();
 		savedGold = Unit.gold;
 		key(-5);
 		// The save shows [9][9], and its header is what the slot lists show.
 		assertEquals(34, world().currentState);
-		assertEquals(1, GameScreen.buttonStates[0]);
-		assertEquals(1, GameScreen.channelPitches[0]);
-		assertTrue(GameScreen.timeLeft[0] > 0 && GameScreen.timeLeft[0] <= GameScreen.frameSeed);
-		assertEquals(-1, GameScreen.buttonStates[1]);
+		assertEquals(1, GameScreen.slotLevels[0]);
+		assertEquals(1, GameScreen.slotMissions[0]);
+		assertTrue(GameScreen.slotPlayTimes[0] > 0 && GameScreen.slotPlayTimes[0] <= GameScreen.playTime);
+		assertEquals(-1, GameScreen.slotLevels[1]);
 		key(-5);
 		assertEquals(36, world().currentState);
 		key(-7);
@@ -110,7 +110,7 @@ public class SaveTest extends GameDriver {
 		key(-5);
 		assertEquals(37, world().currentState);
 		key(-2);
-		assertEquals(1, GameScreen.menuState);
+		assertEquals(1, GameScreen.selectedSlot);
 		key(-5);
 		assertEquals(11, MainCanvas.state);
 		assertEquals(37, world().currentState);
@@ -140,7 +140,7 @@ public class SaveTest extends GameDriver {
 		}
 		waitScene(11, 20000);
 		keysUntil(-5, 6, 5);
-		assertEquals(1, GameScreen.activeSprites);
+		assertEquals(1, GameScreen.levelFileId);
 		openSaveLoad();
 		key(-2);
 		key(-5);
@@ -154,16 +154,16 @@ public class SaveTest extends GameDriver {
 	@Test
 	public void a4TheStatueSavesAtTheSavePoint() throws Exception {
 		Unit.gold = 555;
-		long before = GameScreen.timeLeft[0];
+		long before = GameScreen.slotPlayTimes[0];
 		stand(392, 111, 0);
 		keysUntil(-5, 44, 8);
-		assertEquals(0, GameScreen.menuState);
+		assertEquals(0, GameScreen.selectedSlot);
 		key(-5);
 		assertEquals(34, world().currentState);
-		assertTrue(GameScreen.timeLeft[0] > before);
+		assertTrue(GameScreen.slotPlayTimes[0] > before);
 		saved = game();
 		savedGold = 555;
-		savedTime = GameScreen.timeLeft[0];
+		savedTime = GameScreen.slotPlayTimes[0];
 		savedTrack = ImageLoader.currentTrack;
 		key(-5);
 		assertEquals(44, world().currentState);
@@ -176,7 +176,7 @@ public class SaveTest extends GameDriver {
 	public void b1PauseMenuResumes() throws Exception {
 		key(-6);
 		assertEquals(35, world().currentState);
-		assertEquals(0, num("lineOffset"));
+		assertEquals(0, num("menuRow"));
 		key(-5);
 		assertEquals(6, world().currentState);
 	}
@@ -187,15 +187,15 @@ public class SaveTest extends GameDriver {
 		key(-2);
 		key(-5);
 		assertEquals(39, world().currentState);
-		assertEquals(0, num("categoryIndex"));
-		helpPages = GameScreen.animFrames;
+		assertEquals(0, num("choiceIndex"));
+		helpPages = GameScreen.textBlocks;
 		key(-2);
-		assertEquals(GameScreen.animSpeed[0], GameScreen.animPos[0]);
+		assertEquals(GameScreen.textBlockPageLines[0], GameScreen.textBlockFirstLine[0]);
 		key(-4);
-		assertEquals(1, num("categoryIndex"));
+		assertEquals(1, num("choiceIndex"));
 		key(-3);
 		key(-3);
-		assertEquals(2, num("categoryIndex"));
+		assertEquals(2, num("choiceIndex"));
 		key(-7);
 		assertEquals(35, world().currentState);
 	}
@@ -203,7 +203,7 @@ public class SaveTest extends GameDriver {
 	@Test
 	public void b3PauseMusicOffStopsTheTrack() throws Exception {
 		key(-2);
-		assertEquals(2, num("lineOffset"));
+		assertEquals(2, num("menuRow"));
 		key(-5);
 		assertEquals(38, world().currentState);
 		key(-5);
@@ -266,7 +266,7 @@ public class SaveTest extends GameDriver {
 	public void c2MainMenuHelpShowsTheSamePages() throws Exception {
 		menuEntry(5);
 		assertEquals(7, MainCanvas.state);
-		assertTrue(Arrays.deepEquals(helpPages, GameScreen.animFrames));
+		assertTrue(Arrays.deepEquals(helpPages, GameScreen.textBlocks));
 		key(-7);
 		assertEquals(3, MainCanvas.state);
 	}
@@ -275,16 +275,16 @@ public class SaveTest extends GameDriver {
 	public void c3ContinueShowsTheHeaderAndRefusesTheEmptySlot() throws Exception {
 		menuEntry(1);
 		assertEquals(5, MainCanvas.state);
-		assertEquals(0, GameScreen.menuState);
-		assertEquals(1, GameScreen.buttonStates[0]);
-		assertEquals(savedTime, GameScreen.timeLeft[0]);
-		assertEquals(1, GameScreen.channelPitches[0]);
-		assertEquals(-1, GameScreen.buttonStates[1]);
+		assertEquals(0, GameScreen.selectedSlot);
+		assertEquals(1, GameScreen.slotLevels[0]);
+		assertEquals(savedTime, GameScreen.slotPlayTimes[0]);
+		assertEquals(1, GameScreen.slotMissions[0]);
+		assertEquals(-1, GameScreen.slotLevels[1]);
 		key(-2);
 		key(-5);
 		assertEquals(5, MainCanvas.state);
 		key(-1);
-		assertEquals(0, GameScreen.menuState);
+		assertEquals(0, GameScreen.selectedSlot);
 	}
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * J39, the touch screen, played in order on one game through MainCanvas.pointerPressed /
  * pointerDragged / pointerReleased as the emulator calls them. Every tap point is on the thing
  * that the screen draws (the drawing code's numbers on the 360x360 screen: panels at
- * centerX 92, dialogCenterY 78; the 19x19 corner buttons send -6 on the left, -7 on the right).
+ * dialogX 92, dialogY 78; the 19x19 corner buttons send -6 on the left, -7 on the right).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest extends GameDriver {
@@ -106,7 +106,7 @@ public class TouchTest extends GameDriver {
 	@Test
 	public void a3ContinueRowSelectsOnceRefusesAnEmptySlotAndTheRightCornerGoesBack() throws Exception {
 		tap(180, 221);
-		assertEquals(1, GameScreen.menuState);
+		assertEquals(1, GameScreen.selectedSlot);
 		tap(180, 221);
 		assertEquals(5, MainCanvas.state);
 		tap(258, 275);
@@ -168,7 +168,7 @@ public class TouchTest extends GameDriver {
 	@Test
 	public void c1SystemMenuRowTappedTwiceOpensItems() throws Exception {
 		tap(180, 165);
-		assertEquals(2, num("lineOffset"));
+		assertEquals(2, num("menuRow"));
 		assertEquals(3, state());
 		tap(180, 165);
 		assertEquals(47, state());
@@ -223,11 +223,11 @@ public class TouchTest extends GameDriver {
 		invCell(GameScreen.bagItems.size() + 1);
 		invCell(GameScreen.bagItems.size() + 1);
 		assertEquals(41, state());
-		assertEquals(2, num("countState"));
+		assertEquals(2, num("quantity"));
 		tap(178, 180);
-		assertEquals(1, num("countState"));
+		assertEquals(1, num("quantity"));
 		tap(215, 180);
-		assertEquals(2, num("countState"));
+		assertEquals(2, num("quantity"));
 		tap(178, 180);
 		tap(12, 188);
 		assertEquals(47, state());
@@ -272,7 +272,7 @@ public class TouchTest extends GameDriver {
 		twice(180, 189);
 		assertEquals(21, state());
 		tap(176, 179);
-		assertEquals(2, num("countState"));
+		assertEquals(2, num("quantity"));
 		tap(12, 188);
 		assertEquals(48, state());
 		assertEquals(gold - 60, Unit.gold);
@@ -313,7 +313,7 @@ public class TouchTest extends GameDriver {
 		tap(180, 181);
 		assertEquals(23, state());
 		tap(176, 179);
-		assertEquals(2, num("countState"));
+		assertEquals(2, num("quantity"));
 		tap(12, 188);
 		assertEquals(48, state());
 		assertEquals(0, inBag(4));
@@ -362,7 +362,7 @@ public class TouchTest extends GameDriver {
 		key(-5);
 		key(-5);
 		assertEquals(24, state());
-		assertEquals(1, GameScreen.armorItems.size());
+		assertEquals(1, GameScreen.storageItems.size());
 		twice(120, 103);
 		assertEquals(26, state());
 		key(-2);
@@ -374,7 +374,7 @@ public class TouchTest extends GameDriver {
 		assertEquals(2, num("cursorCol"));
 		tap(160, 103);
 		assertEquals(24, state());
-		assertEquals(5, ((Item) GameScreen.armorItems.elementAt(0)).id);
+		assertEquals(5, ((Item) GameScreen.storageItems.elementAt(0)).id);
 		tap(258, 275);
 		waitState(6, 3000);
 	}
@@ -408,8 +408,8 @@ public class TouchTest extends GameDriver {
 		twice(180, 221);
 		assertEquals(34, state());
 		GameScreen.loadRecordHeaders();
-		assertTrue(GameScreen.buttonStates[1] >= 0);
-		assertTrue(GameScreen.buttonStates[0] < 0);
+		assertTrue(GameScreen.slotLevels[1] >= 0);
+		assertTrue(GameScreen.slotLevels[0] < 0);
 		tap(180, 180);
 		assertEquals(36, state());
 		tap(258, 275);

@@ -23,7 +23,7 @@ public class TradeTest extends GameDriver {
 	}
 
 	static int[] message() {
-		return GameScreen.drawGrid[0];
+		return GameScreen.messageLines[0];
 	}
 
 	static Item equipped() {
@@ -62,7 +62,7 @@ public class TradeTest extends GameDriver {
 		key(-5);
 		key(-5);
 		assertEquals(34, state());
-		assertSame(GameScreen.imageTable[9][22], message());
+		assertSame(GameScreen.textTables[9][22], message());
 		assertEquals(10, Unit.gold);
 		assertEquals(3, inBag(POTION));
 		key(-5);
@@ -92,7 +92,7 @@ public class TradeTest extends GameDriver {
 	@Test
 	public void b1ADepositMovesTheOreIntoStorage() throws Exception {
 		talk(KEEPER, 24);
-		assertEquals(0, GameScreen.armorItems.size());
+		assertEquals(0, GameScreen.storageItems.size());
 		for (int i = 0; i < 3; i++) {
 			key(-2);
 		}
@@ -107,8 +107,8 @@ public class TradeTest extends GameDriver {
 		key(-5);
 		assertEquals(24, state());
 		assertEquals(0, inBag(ORE));
-		assertEquals(1, GameScreen.armorItems.size());
-		assertEquals(ORE, ((Item) GameScreen.armorItems.elementAt(0)).id);
+		assertEquals(1, GameScreen.storageItems.size());
+		assertEquals(ORE, ((Item) GameScreen.storageItems.elementAt(0)).id);
 		leave();
 	}
 
@@ -117,7 +117,7 @@ public class TradeTest extends GameDriver {
 		talk(SMITH, 32);
 		key(-5);
 		assertEquals(34, state());
-		assertSame(GameScreen.imageTable[9][49], message());
+		assertSame(GameScreen.textTables[9][49], message());
 		assertEquals(SWORD, equipped().id);
 		assertEquals(200, Unit.gold);
 		key(-5);
@@ -135,7 +135,7 @@ public class TradeTest extends GameDriver {
 		key(-5);
 		assertEquals(24, state());
 		assertEquals(1, inBag(ORE));
-		assertEquals(0, GameScreen.armorItems.size());
+		assertEquals(0, GameScreen.storageItems.size());
 		leave();
 	}
 
@@ -157,7 +157,7 @@ public class TradeTest extends GameDriver {
 	@Test
 	public void b5TheSmithCannotUpgradeTheFineSword() throws Exception {
 		talk(SMITH, 34);
-		assertSame(GameScreen.imageTable[9][43], message());
+		assertSame(GameScreen.textTables[9][43], message());
 		key(-5);
 		waitState(6, 3000);
 		assertEquals(FINE_SWORD, equipped().id);
@@ -176,20 +176,20 @@ public class TradeTest extends GameDriver {
 		key(-2);
 		key(-5);
 		key(-5);
-		assertEquals(1, GameScreen.armorItems.size());
+		assertEquals(1, GameScreen.storageItems.size());
 		leave();
 		talk(STATUE, 44);
 		key(-5);
-		assertSame(GameScreen.imageTable[9][9], message());
+		assertSame(GameScreen.textTables[9][9], message());
 		key(-5);
 		leave();
 		// After the save the storage and the gold change; the load must bring back both.
-		GameScreen.armorItems.removeAllElements();
+		GameScreen.storageItems.removeAllElements();
 		int gold = Unit.gold;
 		Unit.gold = 0;
 		key(-7);
 		assertEquals(3, state());
-		for (int i = 0; i < 6 && ((Integer) field(world(), "lineOffset")).intValue() != 5; i++) {
+		for (int i = 0; i < 6 && ((Integer) field(world(), "menuRow")).intValue() != 5; i++) {
 			key(-1);
 		}
 		key(-5);
@@ -205,8 +205,8 @@ public class TradeTest extends GameDriver {
 			}
 		}, 10000);
 		assertEquals(gold, Unit.gold);
-		assertEquals(1, GameScreen.armorItems.size());
-		assertEquals(ORE, ((Item) GameScreen.armorItems.elementAt(0)).id);
+		assertEquals(1, GameScreen.storageItems.size());
+		assertEquals(ORE, ((Item) GameScreen.storageItems.elementAt(0)).id);
 	}
 
 	@Test
@@ -224,7 +224,7 @@ public class TradeTest extends GameDriver {
 		talk(SMITH, 32);
 		key(-5);
 		assertEquals(34, state());
-		assertSame(GameScreen.imageTable[9][49], message());
+		assertSame(GameScreen.textTables[9][49], message());
 		assertEquals(SWORD, equipped().id);
 		assertEquals(1, inBag(SWORD));
 		assertEquals(gold, Unit.gold);

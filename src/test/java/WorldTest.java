@@ -16,7 +16,7 @@ public class WorldTest extends GameDriver {
 		assertEquals(6, world().currentState);
 		assertEquals(264, hero().x);
 		assertEquals(543, hero().y);
-		Entity e = ((Entity[]) field(world(), "unitGrid"))[543 / 16];
+		Entity e = ((Entity[]) field(world(), "entityRows"))[543 / 16];
 		while (e != null && e != hero()) {
 			e = e.next;
 		}
@@ -48,8 +48,8 @@ public class WorldTest extends GameDriver {
 	public void a4TheTravelStepLoadsTheSecondMap() throws Exception {
 		waitScene(12, 5000);
 		waitScene(11, 20000);
-		assertEquals(1, GameScreen.activeSprites);
-		assertEquals(1, GameScreen.currentMission);
+		assertEquals(1, GameScreen.levelFileId);
+		assertEquals(1, GameScreen.currentMapId);
 		assertEquals(200, hero().x);
 		keysUntil(-5, 6, 5);
 	}
@@ -63,9 +63,9 @@ public class WorldTest extends GameDriver {
 			key(-5);
 		}
 		assertEquals(15, MainCanvas.state);
-		int page = world().menu.index;
+		int page = world().dialog.index;
 		key(-5);
-		assertEquals(page + 1, world().menu.index);
+		assertEquals(page + 1, world().dialog.index);
 		key(-6);
 		waitState(52, 3000);
 		key(-5);
