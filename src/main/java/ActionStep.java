@@ -1,6 +1,6 @@
 /**
  * One step of an event script (/bin/event&lt;N&gt;.bin): read by GameScreen.readEvents, run by
- * GameScreen.runEvent once per turn until done. Each step is a short type, a boolean and a
+ * GameScreen.runStep once per turn until done. Each step is a short type, a boolean and a
  * payload of the type; the comment of each field gives the step types that use it.
  */
 public class ActionStep

@@ -1,6 +1,6 @@
 /**
  * One status effect (buff or debuff): a 20-byte record of /bin/status.bin, filled field by
- * field by GameScreen.loadSpellDefs in record order (the offset of each field is given in its
+ * field by GameScreen.loadEffectDefs in record order (the offset of each field is given in its
  * comment). Effects are placed in an entity's buff or debuff slots by GameScreen.applyEffect.
  */
 public class EffectDef

@@ -1,5 +1,5 @@
 /**
- * A monster of /bin/monster.bin (GameScreen.loadDirection). GameScreen.updateEnemy runs its AI
+ * A monster of /bin/monster.bin (GameScreen.loadMonster). GameScreen.updateEnemy runs its AI
  * on state; update keeps the animation, cooldowns and charge going and does the hit tests of
  * the normal attack (state 7).
  */
@@ -97,7 +97,7 @@ public class Enemy extends Entity
 		charge = 0;
 		setState(2, true);
 		setAnimation(ANIM_SPECIAL);
-		MainCanvas.world.queueUnitAction(this);
+		MainCanvas.world.queueSkillCast(this);
 	}
 
 	/** Takes the skill of slot as currentSkill and pays its cooldown and MP; false for an empty slot. */

@@ -56,7 +56,7 @@ public class Entity
 	/** Drawn at all. */
 	public boolean visible;
 
-	/** Flags an event script sets while it controls the entity (GameScreen.runEvent 2, 3). */
+	/** Flags an event script sets while it controls the entity (GameScreen.runStep 2, 3). */
 	public boolean hidden, ignored;
 
 	/** Cannot move (tryMove refuses, enemies stop animating); also set by a stun effect. */
@@ -354,7 +354,7 @@ public class Entity
 	}
 
 	/**
-	 * Applies a status effect whose id GameScreen.placeItem has just put into a row of buffs or
+	 * Applies a status effect whose id GameScreen.placeEffect has just put into a row of buffs or
 	 * debuffs. Types: 1 attack (+power), 2 defense, 3 hit chance, 4 damage, 5 speed, 6 stun,
 	 * 8 poison; the others only occupy the slot.
 	 */

@@ -262,7 +262,7 @@ public class GameScreen
 		rightSoftKey = -7; leftSoftKey  = -6;
 	}
 
-	public void resetAllActors()
+	public void resetAllUnits()
 	{
 		int i;
 		// Requires loadGeneralBin to have filled units.
@@ -540,7 +540,7 @@ public class GameScreen
 			try
 			{
 				int size = resourceStream.readShort();
-				// This stores into a shared field as a side effect; loadItemDefs and loadSpellDefs
+				// This stores into a shared field as a side effect; loadSkillDefs and loadEffectDefs
 				// divide by it, so the order of loads matters.
 				lastRecordSize = resourceStream.readShort();
 				res = new byte[size * lastRecordSize];
@@ -690,7 +690,7 @@ public class GameScreen
 		}
 	}
 	
-	public void updateSpawnSlots()
+	public void clearPlayerEquipment()
 	{
 		for (int i = 0; i < units[playerIndex].itemIds.length; i++)
 		{
@@ -701,7 +701,7 @@ public class GameScreen
 		}
 	}
 	
-	public void loadTileSprites()
+	public void reloadPlayerEquipment()
 	{
 		for (int i = 0; i < units[playerIndex].itemIds.length; i++)
 		{
@@ -716,14 +716,14 @@ public class GameScreen
 		Config.loader.setImage(ImageLoader.loadImage("/s/" + units[playerIndex].equipment[0].imageId + ".png"), units[playerIndex].imageSlot);
 	}
 	
-	public void linkListBuckets()
+	public void restorePlayerEffects()
 	{
 		for(int i = 0; i<units[playerIndex].buffDurations.length;i++)
 		{
 			// A negative id marks an empty entry, which is not linked.
 			if (units[playerIndex].buffDurations[i][0] >= 0)
 			{
-				placeItem(
+				placeEffect(
 						units[playerIndex].buffs,
 						effectDefs[units[playerIndex].buffDurations[i][0]],
 						units[playerIndex]);
@@ -733,7 +733,7 @@ public class GameScreen
 		{
 			if (units[playerIndex].debuffDurations[i][0] >= 0)
 			{
-				placeItem(
+				placeEffect(
 						units[playerIndex].debuffs,
 						effectDefs[units[playerIndex].debuffDurations[i][0]],
 						units[playerIndex]);
@@ -741,7 +741,7 @@ public class GameScreen
 		}
 	}
 	
-	public void loadItemDefs() throws IOException
+	public void loadSkillDefs() throws IOException
 	{
 		ByteArrayInputStream bais = new ByteArrayInputStream(skillData, 0, skillData.length);
 		DataInputStream dis = new DataInputStream(bais);
@@ -796,7 +796,7 @@ public class GameScreen
 		}
 	}
 	
-	public void loadSpellDefs() throws IOException 
+	public void loadEffectDefs() throws IOException 
 	{
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(statusData, 0, statusData.length);
@@ -828,7 +828,7 @@ public class GameScreen
 		}
 	}
 	
-	public void loadProfileValues() throws IOException
+	public void loadMissileSpriteIds() throws IOException
 	{
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(missileData));
 		// Each profile record is 1 + 2 + 10 = 13 bytes, so recordSize must be 13 for missileSpriteIds to
@@ -894,8 +894,8 @@ public class GameScreen
           this.entities[k] = new Enemy();
           this.entities[k].typeId = entityId;
           this.monsterCount++;
-          loadDirection((Enemy)this.entities[k], entityId - 200);
-          // Layer is set after loadDirection, so it is the value placeEntity receives.
+          loadMonster((Enemy)this.entities[k], entityId - 200);
+          // Layer is set after loadMonster, so it is the value placeEntity receives.
           this.entities[k].direction = 1;
         }
 
@@ -951,7 +951,7 @@ public class GameScreen
    * Records are lastRecordSize bytes at rowNum * lastRecordSize in cache, read in this fixed field
    * order.
    */
-  private void loadDirection(Enemy monster, int rowNum) throws IOException {
+  private void loadMonster(Enemy monster, int rowNum) throws IOException {
     ByteArrayInputStream bais = new ByteArrayInputStream(this.monsterData, rowNum * this.lastRecordSize, this.lastRecordSize);
     DataInputStream in = new DataInputStream(bais);
     monster.kind = 1;
@@ -1116,7 +1116,7 @@ public class GameScreen
    * definitions are skipped. Enemy slots also skip a negative spriteId, while unit slots do
    * not.
    */
-  public void loadTileSprites2() {
+  public void loadSkillSprites() {
     for (int k = 0; k < this.units.length; k++) {
       for (int n = 0; n < this.units[k].skills.length; n++)
       {
@@ -1167,9 +1167,9 @@ public class GameScreen
   }
 
   /**
-   * Mirrors the checks in loadTileSprites2 so the same sprite ids are released. Keep both in step.
+   * Mirrors the checks in loadSkillSprites so the same sprite ids are released. Keep both in step.
    */
-  public void unloadTileSprites()
+  public void unloadSkillSprites()
   {
     for (int k = 0; k < this.units.length; k++) {
       for (int n = 0; n < this.units[k].skills.length; n++) {
@@ -1257,21 +1257,21 @@ public class GameScreen
 
   }
 
-  public void applyTileRules()
+  public void loadUiImages()
   {
     int[] imageIds = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
 
     ImageLoader.loadImages(Renderer.images, imageIds, "n");
   }
   /**
-   * Same tile list as applyTileRules but loaded without the "n" argument.
+   * Same tile list as loadUiImages but loaded without the "n" argument.
    */
-  public void applyTileRulesDefault() {
+  public void unloadUiImages() {
     int[] imageIds = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
 
     ImageLoader.unloadImages(Renderer.images, imageIds);
   }
-  public void applyStageRules() {
+  public void loadStageImages() {
     // A levelFileId not listed loads no stage tiles.
     switch (levelFileId) {
       case 2:
@@ -1306,7 +1306,7 @@ public class GameScreen
     }
   }
 
-  public void applyCommonRules()
+  public void unloadStageImages()
   {
     // Union of all the stage tile sets, loaded without the "n" argument.
     int[] stageImageIds = { 2, 3, 4, 41 };
@@ -1503,16 +1503,16 @@ public class GameScreen
                         this.units[this.playerIndex].draw(graphics);
                     }
                     if (this.messageQueue.size() > 0) {
-                        drawTurnBar(graphics);
+                        drawMessageBar(graphics);
                     }
-                    drawUnitBadges(graphics);
+                    drawHotkeyBar(graphics);
                 // States 0 and 6 fall through into these empty cases and stop at their break.
                 case 1:
                 case 2:
                 default:
                     break;
                 case 3:
-                    drawSelector(graphics, dialogX, dialogY);
+                    drawSystemMenu(graphics, dialogX, dialogY);
                     break;
                 case 4:
                     drawDialogueBox(graphics);
@@ -1524,31 +1524,31 @@ public class GameScreen
                     drawUnitPanel(graphics, dialogX, dialogY);
                     break;
                 case 8:
-                    drawShopPanel(graphics, dialogX, dialogY);
+                    drawSkillPanel(graphics, dialogX, dialogY);
                     break;
                 case 9:
-                    drawShopPanel(graphics, dialogX, dialogY);
-                    drawOptionMenu(graphics, dialogX, dialogY);
+                    drawSkillPanel(graphics, dialogX, dialogY);
+                    drawSkillOptions(graphics, dialogX, dialogY);
                     break;
                 case 10:
-                    drawShopPanel(graphics, dialogX, dialogY);
-                    drawFourSlotPanel(graphics, dialogX, dialogY);
+                    drawSkillPanel(graphics, dialogX, dialogY);
+                    drawHotkeyPicker(graphics, dialogX, dialogY);
                     break;
                 case 11:
-                    drawShopPanel(graphics, dialogX, dialogY);
-                    drawOptionMenu(graphics, dialogX, dialogY);
-                    drawFooter(graphics);
+                    drawSkillPanel(graphics, dialogX, dialogY);
+                    drawSkillOptions(graphics, dialogX, dialogY);
+                    drawSkillDescription(graphics);
                     break;
                 case 12:
                     drawFiveOptionMenu(graphics, dialogX, dialogY);
                     break;
                 case 13:
                     drawInventory(graphics, dialogX, dialogY);
-                    drawItemConfirm(graphics);
+                    drawItemDescription(graphics);
                     break;
                 case 14:
                     drawInventory(graphics, dialogX, dialogY);
-                    drawEquipPanel(graphics, dialogX, dialogY);
+                    drawQuickSlotPicker(graphics, dialogX, dialogY);
                     break;
                 case 15:
                 case 47:
@@ -1564,67 +1564,67 @@ public class GameScreen
                     drawOneOptionMenu(graphics, dialogX, dialogY);
                     break;
                 case 19:
-                    drawTopMenu(graphics, dialogX, dialogY);
+                    drawShopItemMenu(graphics, dialogX, dialogY);
                     break;
                 case 20:
-                    drawBottomMenu(graphics, dialogX, dialogY);
+                    drawShopBagItemMenu(graphics, dialogX, dialogY);
                     break;
                 case 21:
                 case 23:
-                    drawStorePanel(graphics, dialogX, dialogY);
-                    drawBuyPanel(graphics);
+                    drawShopScreen(graphics, dialogX, dialogY);
+                    drawTradeQuantityBar(graphics);
                     break;
                 case 22:
-                    drawStorePanel(graphics, dialogX, dialogY);
-                    drawItemConfirm(graphics);
+                    drawShopScreen(graphics, dialogX, dialogY);
+                    drawItemDescription(graphics);
                     break;
                 case 24:
                 case 28:
                 case 30:
                 case 42:
                 case 43:
-                    drawItemPanel(graphics, dialogX, dialogY);
+                    drawStorageScreen(graphics, dialogX, dialogY);
                     break;
                 case 25:
-                    drawItemPanelAltMenu(graphics, dialogX, dialogY);
+                    drawStorageBagItemMenu(graphics, dialogX, dialogY);
                     break;
                 case 26:
-                    drawItemPanelMenu(graphics, dialogX, dialogY);
+                    drawStorageItemMenu(graphics, dialogX, dialogY);
                     break;
                 case 27:
-                    drawItemPanel(graphics, dialogX, dialogY);
-                    drawItemConfirm(graphics);
+                    drawStorageScreen(graphics, dialogX, dialogY);
+                    drawItemDescription(graphics);
                     break;
                 case 29:
-                    drawItemPanel(graphics, dialogX, dialogY);
-                    drawInfoBar(graphics);
+                    drawStorageScreen(graphics, dialogX, dialogY);
+                    drawQuantityBar(graphics);
                     break;
                 case 31:
-                    drawItemPanel(graphics, dialogX, dialogY);
-                    drawInfoBar(graphics);
+                    drawStorageScreen(graphics, dialogX, dialogY);
+                    drawQuantityBar(graphics);
                     break;
                 case 32:
                     drawTwoLinePanel(graphics);
                     break;
                 case 33:
-                    drawFailureScreen(graphics);
+                    drawUpgradeResult(graphics);
                     break;
                 case 34:
                     drawMessageBox(graphics, messageLines);
                     break;
                 case 35:
-                    drawFourRowPanel(graphics, dialogX, (MainCanvas.screenHeight - 170) / 2, 176, 170);
+                    drawPauseMenu(graphics, dialogX, (MainCanvas.screenHeight - 170) / 2, 176, 170);
                     break;
                 case 36:
                 case 37:
                 case 44:
-                    drawTimerPanel(graphics, dialogX, dialogY);
+                    drawSaveSlotPanel(graphics, dialogX, dialogY);
                     break;
                 case 38:
-                    drawSlotMenu(graphics, dialogX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
+                    drawMusicMenu(graphics, dialogX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
                     break;
                 case 39:
-                    drawSlotPreview(graphics, dialogX, dialogY);
+                    drawHelpPage(graphics, dialogX, dialogY);
                     break;
                 case 40:
                     drawThreeOptionMenu(graphics, dialogX, dialogY);
@@ -1635,24 +1635,24 @@ public class GameScreen
                     if (this.returnState == 47) {
                         drawInventory(graphics, dialogX, dialogY);
                     } else {
-                        drawItemPanel(graphics, dialogX, dialogY);
+                        drawStorageScreen(graphics, dialogX, dialogY);
                     }
-                    drawInfoBar(graphics);
+                    drawQuantityBar(graphics);
                     break;
                 case 45:
-                    drawCursorPanel(graphics, dialogX, dialogY);
+                    drawWorldMap(graphics, dialogX, dialogY);
                     break;
                 case 46:
                     drawMissionPanel(graphics, dialogX, dialogY);
                     break;
                 case 48:
-                    drawStorePanel(graphics, dialogX, dialogY);
+                    drawShopScreen(graphics, dialogX, dialogY);
                     break;
                 case 49:
-                    drawOptionsPanel(graphics, dialogX, dialogY);
+                    drawQuestLog(graphics, dialogX, dialogY);
                     break;
                 case 53:
-                    drawTwoRowPanel(graphics, dialogX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
+                    drawSaveLoadMenu(graphics, dialogX, (MainCanvas.screenHeight - 110) / 2, 176, 110);
                     break;
                 case 54:
                     Renderer.fillRect(graphics, 0, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0);
@@ -1702,7 +1702,7 @@ public class GameScreen
      * World map view. The map origin is the dialog centre (88, 102) plus mapOffset and scroll.
      * Markers and pins are placed relative to that same origin.
      */
-    private void drawCursorPanel(Graphics g, int x, int y) {
+    private void drawWorldMap(Graphics g, int x, int y) {
         this.worldMapGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         Renderer.fillRect(this.worldMapGraphics, 6301277, 0, 0, 176, 170, 0);
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
@@ -1776,14 +1776,14 @@ public class GameScreen
 
     }
 
-    public void drawInfoBar(Graphics graphics) {
+    public void drawQuantityBar(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 16 - 26) / 2, MainCanvas.screenWidth, 42, true);
         Renderer.font.drawText(graphics, textTables[9][4], MainCanvas.screenWidth / 2 - 35, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
         Renderer.drawNumber(graphics, this.quantity, MainCanvas.screenWidth / 2 + 28, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
         Renderer.drawArrow(graphics, Renderer.images[31], 1, MainCanvas.screenWidth / 2 - 5, (MainCanvas.screenHeight - 16) / 2 + 1, 48, 12);
     }
 
-    public void drawBuyPanel(Graphics graphics) {
+    public void drawTradeQuantityBar(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 16 - 26) / 2, MainCanvas.screenWidth, 42, true);
         Renderer.font.drawText(graphics, textTables[9][4], MainCanvas.screenWidth / 2 - 70, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
         Renderer.drawNumber(graphics, this.quantity, MainCanvas.screenWidth / 2 - 16, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
@@ -1792,7 +1792,7 @@ public class GameScreen
         Renderer.drawArrow(graphics, Renderer.images[31], 1, MainCanvas.screenWidth / 2 - 50, (MainCanvas.screenHeight - 16) / 2 + 1, 48, 12);
     }
 
-    public void drawOptionsPanel(Graphics graphics, int x, int y) {
+    public void drawQuestLog(Graphics graphics, int x, int y) {
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(graphics, x + 39, y + 4, 98, 24, 9450752);
         Renderer.font.drawText(graphics, textTables[22][4], x + 88, y + 4 + 4 + 2, 2, -1, 0, 16777215);
@@ -1847,25 +1847,25 @@ public class GameScreen
         Renderer.font.drawText(graphics, messageLines[1], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 32 + 8, 2, -1, 0, 16777215);
     }
 
-    public void drawFailureScreen(Graphics graphics) {
+    public void drawUpgradeResult(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 32 - 36) / 2, MainCanvas.screenWidth, 68, false);
         Renderer.font.drawText(graphics, textTables[9][62], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 16 + 2, 2, -1, 0, 16777215);
         // This needs the player's unit to hold a first item.
         Renderer.font.drawText(graphics, textTables[5][this.units[this.playerIndex].equipment[0].id], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2, 2, -1, 0, 16777215);
     }
 
-    public void drawItemConfirm(Graphics graphics) {
+    public void drawItemDescription(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 64 - 10) / 2, MainCanvas.screenWidth, 90, false);
         // selectedItem must be set before any state that draws this confirm.
         Renderer.font.drawText(graphics, textTables[5][selectedItem.id], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 10, 2, -1, 0, 16777215);
-        drawFrameSprite(graphics, 11, (MainCanvas.screenHeight - 64) / 2 + 10 + 16, MainCanvas.screenWidth - 10 - 12, 32, 0, 2, -1, 0, 16777215);
+        drawTextBox(graphics, 11, (MainCanvas.screenHeight - 64) / 2 + 10 + 16, MainCanvas.screenWidth - 10 - 12, 32, 0, 2, -1, 0, 16777215);
         Renderer.drawArrow(graphics, Renderer.images[13], 3, (MainCanvas.screenWidth - 12) / 2, MainCanvas.screenHeight / 2 + 42, 0, 32);
     }
 
     /**
      * Two equipment slots, 51 px apart. The pointer follows slotCursor (0 or 1).
      */
-    public void drawEquipPanel(Graphics graphics, int x, int y) {
+    public void drawQuickSlotPicker(Graphics graphics, int x, int y) {
         drawPanel(graphics, x + 31, y + 46, 114, 112, true);
 
         for (int i = 0; i < 2; ++i) {
@@ -1884,7 +1884,7 @@ public class GameScreen
     /**
      * Four quick slots, 27 px apart. The pointer follows slotCursor (0..3).
      */
-    public void drawFourSlotPanel(Graphics graphics, int x, int y) {
+    public void drawHotkeyPicker(Graphics graphics, int x, int y) {
         drawPanel(graphics, x + 31, y + 46, 114, 112, true);
         // These pick frames 0, 2, 6 and 8 from the 11 px wide label strip.
         int[] keyLabelFrames = new int[]{0, 2, 6, 8};
@@ -1908,7 +1908,7 @@ public class GameScreen
      * with cells 23 px apart and rows 36 px apart. Rows need at least 2 cells, or the modulo by
      * length / 2 divides by zero.
      */
-    public void drawShopPanel(Graphics graphics, int x, int y) {
+    public void drawSkillPanel(Graphics graphics, int x, int y) {
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(graphics, x + 8, y + 20, 160, 106, 793903);
 
@@ -2372,7 +2372,7 @@ public class GameScreen
                 95, 87, 0, 0);
     }
 
-    private void drawTurnBar(Graphics g) {
+    private void drawMessageBar(Graphics g) {
         int startY = MainCanvas.screenHeight - 30;
         // When the player is within 60 pixels of the bottom, the bar follows the player and stays
         // 31 pixels below them, so it can run past the screen bottom.
@@ -2389,7 +2389,7 @@ public class GameScreen
                 -1, 0, 0xffffff);
     }
 
-    private void drawUnitBadges(Graphics g) {
+    private void drawHotkeyBar(Graphics g) {
         int startY = MainCanvas.screenHeight;
         if (MainCanvas.screenHeight -
                 (units[playerIndex].y - cameraY) < 60) {
@@ -2470,7 +2470,7 @@ public class GameScreen
                 (width - 2) * value / maxValue, height - 2, 0);
     }
 
-    public void drawMenu(Graphics g) {
+    public void drawCgScene(Graphics g) {
         Renderer.fillRect(g, 0, 0, 0, MainCanvas.screenWidth,
                 MainCanvas.screenHeight, 0);
         // Message
@@ -2504,7 +2504,7 @@ public class GameScreen
         }
     }
 
-    public void drawSelector(Graphics g, int x, int y) {
+    public void drawSystemMenu(Graphics g, int x, int y) {
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 0x60265D, true);
         for (int i = 0; i < 6; i++) {
             // Only the row at menuRow gets the highlight window and the pointer. The six rows
@@ -2607,7 +2607,7 @@ public class GameScreen
 
         if (dialog.portrait != null)  drawPortrait(g, dialog.entries[dialog.index][3], dialog.portrait.getWidth(), dialog.portrait.getHeight());
 
-        drawStatusIcon(g, dialog.entries[dialog.index][3], 8, MainCanvas.screenHeight - 58);
+        drawSpeakerName(g, dialog.entries[dialog.index][3], 8, MainCanvas.screenHeight - 58);
 
         drawDialogueText(g);
     }
@@ -2632,7 +2632,7 @@ public class GameScreen
 
     }
 
-    public void drawStatusIcon(Graphics g, short portraitSide, int x, int y) {
+    public void drawSpeakerName(Graphics g, short portraitSide, int x, int y) {
 
         // Entry value 0 means no status icon.
         if(dialog.entries[dialog.index][1] == 0) return;
@@ -2850,10 +2850,10 @@ public class GameScreen
 
     }
 
-    private void handleActionKey2(int keyCode, int action) {
+    private void handleSkillOptionsKey(int keyCode, int action) {
         // Action -7 leaves this screen. Action -6 is handled exactly as the confirm code -5.
         if(keyCode == -7) {
-            updateScreen(currentState, false, (byte) 8, false);
+            changeState(currentState, false, (byte) 8, false);
             return;
         } else if(keyCode == -6) {
             action = -5;
@@ -2864,15 +2864,15 @@ public class GameScreen
 
                 switch(cursor) {
                     case 0:
-                        allocateTables(1);
-                        setPathDataAt(textTables[12][GameData.slotGrid[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
-                        updateScreen(currentState, false, (byte) 11, true);
+                        allocateTextBlocks(1);
+                        setPagedText(textTables[12][GameData.slotGrid[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        changeState(currentState, false, (byte) 11, true);
                         break;
 
                     case 1:
-                        if(!allSlotsEmpty()) {
+                        if(!allCastersAlive()) {
                             returnState = currentState;
-                            updateScreen(currentState, false, (byte) 34, false);
+                            changeState(currentState, false, (byte) 34, false);
 
                             // messageLines holds the lines of the message box for state 34 and is
                             // filled right after switching to it.
@@ -2882,10 +2882,10 @@ public class GameScreen
 
                         } else if(skillDefs[GameData.slotGrid[cursorRow][cursorCol][1]].kind != 0) {
                             slotCursor = 0;
-                            updateScreen(currentState, false, (byte) 10, true);
+                            changeState(currentState, false, (byte) 10, true);
                         } else {
                             returnState = currentState;
-                            updateScreen(currentState, false, (byte) 34, false);
+                            changeState(currentState, false, (byte) 34, false);
 
                             messageLines = new int[1][];
                             messageLines[0] = textTables[9][23];
@@ -2908,7 +2908,7 @@ public class GameScreen
                                 if(units[playerIndex].skills[skillDefs[skillId].requirements[0][0]][1] < skillDefs[skillId].requirements[0][1]) {
                                     canUpgrade = false;
                                     returnState = currentState;
-                                    updateScreen(currentState, false, (byte) 34, false);
+                                    changeState(currentState, false, (byte) 34, false);
 
                                     messageLines = new int[1][];
                                     messageLines[0] = textTables[9][17];
@@ -2922,7 +2922,7 @@ public class GameScreen
                                 if(units[playerIndex].skills[skillDefs[skillId].requirements[1][0]][1] < skillDefs[skillId].requirements[1][1]) {
                                     canUpgrade = false;
                                     returnState = currentState;
-                                    updateScreen(currentState, false, (byte) 34, false);
+                                    changeState(currentState, false, (byte) 34, false);
 
                                     messageLines = new int[1][];
                                     messageLines[0] = textTables[9][18];
@@ -2933,7 +2933,7 @@ public class GameScreen
                             if(units[playerIndex].skills[skillId][1] >= skillDefs[skillId].maxCount) {
                                 canUpgrade = false;
                                 returnState = currentState;
-                                updateScreen(currentState, false, (byte) 34, false);
+                                changeState(currentState, false, (byte) 34, false);
 
                                 messageLines = new int[1][];
                                 messageLines[0] = textTables[9][19];
@@ -2969,7 +2969,7 @@ public class GameScreen
 
                         } else {
                             returnState = currentState;
-                            updateScreen(currentState, false, (byte) 34, false);
+                            changeState(currentState, false, (byte) 34, false);
 
                             messageLines = new int[1][];
                             messageLines[0] = textTables[9][16];
@@ -2995,9 +2995,9 @@ public class GameScreen
         }
     }
 
-    private void handleRotateKey(int keyCode, int action) {
+    private void handleSkillDescriptionKey(int keyCode, int action) {
         if(keyCode == -7) {
-            updateScreen(currentState, true, (byte) 9, false);
+            changeState(currentState, true, (byte) 9, false);
             return;
         } else if(keyCode == -6) {
             action = -5;
@@ -3006,7 +3006,7 @@ public class GameScreen
         switch(action) {
             case -5:
                 // cancel menu
-                updateScreen(currentState, true, (byte) 9, false);
+                changeState(currentState, true, (byte) 9, false);
                 break;
 
             case -2:
@@ -3018,9 +3018,9 @@ public class GameScreen
         }
     }
 
-    private void handleSelectKey(int keyCode, int action) {
+    private void handleQuickSlotKey(int keyCode, int action) {
         if(keyCode == -7) {
-            updateScreen(currentState, true, (byte) 12, false);
+            changeState(currentState, true, (byte) 12, false);
             return;
         } else if(keyCode == -6) {
             action = -5;
@@ -3046,13 +3046,13 @@ public class GameScreen
         }
     }
 
-    private void handleInventoryKey(int keyCode, int action) {
+    private void handleStorageKey(int keyCode, int action) {
         if(keyCode == -7) {
             // Leaving resets the page and cursor, so the grid reopens at its start.
             storagePage = 0;
             cursorRow = 0;
             cursorCol = 0;
-            updateScreen(currentState, true, (byte) 2, false);
+            changeState(currentState, true, (byte) 2, false);
             return;
         } else if(keyCode == -6) {
             action = -5;
@@ -3075,7 +3075,7 @@ public class GameScreen
 
                             selectedItem = (Item) storageItems.elementAt((cursorRow * GameData.storageLayout[cursorRow].length + cursorCol + storagePage * 19) + (cursorRow == 0 ? 0 : -1));
                             cursor = 0;
-                            updateScreen(currentState, false, (byte) 26, false);
+                            changeState(currentState, false, (byte) 26, false);
 
                         } else {
                             selectedItem = null;
@@ -3084,7 +3084,7 @@ public class GameScreen
                         if(bagItems.size() > 0 && (cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol < bagItems.size()) {
                             selectedItem = (Item) bagItems.elementAt((cursorRow - 3) * GameData.storageLayout[cursorRow].length + cursorCol);
                             cursor = 0;
-                            updateScreen(currentState, false, (byte) 25, false);
+                            changeState(currentState, false, (byte) 25, false);
                         } else {
                             selectedItem = null;
                         }
@@ -3124,7 +3124,7 @@ public class GameScreen
         if(keyCode == -7) {
             cursorRow = 0;
             cursorCol = 0;
-            updateScreen(currentState, true, (byte) 2, false);
+            changeState(currentState, true, (byte) 2, false);
             return;
         } else if(keyCode == -6) {
             action = -5;
@@ -3140,7 +3140,7 @@ public class GameScreen
 
                         selectedItem = (Item) shopItems.elementAt(cursorRow * GameData.shopLayout[cursorRow].length + cursorCol);
                         cursor = 0;
-                        updateScreen(currentState, false, (byte) 19, true);
+                        changeState(currentState, false, (byte) 19, true);
                     } else {
                         selectedItem = null;
                     }
@@ -3148,7 +3148,7 @@ public class GameScreen
                     if(bagItems.size() > 0 && (cursorRow  - 3) * GameData.shopLayout[cursorRow].length + cursorCol < bagItems.size()) {
                         selectedItem = (Item) bagItems.elementAt((cursorRow  - 3) * GameData.shopLayout[cursorRow].length + cursorCol);
                         cursor = 0;
-                        updateScreen(currentState, false, (byte) 20, true);
+                        changeState(currentState, false, (byte) 20, true);
                     } else {
                         selectedItem = null;
                     }
@@ -3178,9 +3178,9 @@ public class GameScreen
         }
     }
 
-    private void handleSellKey(int keyCode, int action) {
+    private void handleShopItemMenuKey(int keyCode, int action) {
         if(keyCode == -7) {
-            updateScreen(currentState, false, (byte) 48, false);
+            changeState(currentState, false, (byte) 48, false);
             return;
         } else if(keyCode == -6) {
             action = -5;
@@ -3191,10 +3191,10 @@ public class GameScreen
 
                 switch(cursor) {
                     case 0:
-                        allocateTables(1);
-                        setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        allocateTextBlocks(1);
+                        setPagedText(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
                         returnState = currentState;
-                        updateScreen(currentState, false, (byte) 22, true);
+                        changeState(currentState, false, (byte) 22, true);
                         break;
 
                     case 1:
@@ -3216,10 +3216,10 @@ public class GameScreen
                         if(availableCount >= 1) {
                             returnState = currentState;
                             totalPrice = (selectedItem.buyPrice);
-                            updateScreen(currentState, false, (byte) 21, true);
+                            changeState(currentState, false, (byte) 21, true);
                         } else {
                             returnState = currentState;
-                            updateScreen(currentState, false, (byte) 34, false);
+                            changeState(currentState, false, (byte) 34, false);
 
                             messageLines = new int[1][];
                             messageLines[0] = textTables[9][5];
@@ -3237,9 +3237,9 @@ public class GameScreen
         }
     }
 
-    private void handleEquipKey(int keyCode, int action) {
+    private void handleStorageMoveQuantityKey(int keyCode, int action) {
         if(keyCode == -7) {
-            updateScreen(currentState, true, returnState, false);
+            changeState(currentState, true, returnState, false);
             return;
         } else if(keyCode == -6) {
             action = -5;
@@ -3251,7 +3251,7 @@ public class GameScreen
                 // Confirming the move restores the cursor saved before the drag, clears
                 // draggedItem and reselects whatever is now under the cursor.
                 transferItem(selectedItem, quantity, draggedItem, storageItems, storageItems);
-                updateScreen(currentState, true, returnState, false);
+                changeState(currentState, true, returnState, false);
                 cursorCol = savedCol;
                 cursorRow = savedRow;
 
@@ -3266,9 +3266,9 @@ public class GameScreen
 
                 break;
 
-            // All other keys fall through to handleEquipItem.
+            // All other keys fall through to handleDepositQuantityKey.
             default:
-                handleEquipItem(keyCode, action);
+                handleDepositQuantityKey(keyCode, action);
         }
     }
 
@@ -3276,11 +3276,11 @@ public class GameScreen
     public int targetX;
     public int targetY;
 
-    private void handleUseItem(int keyCode, int action) {
+    private void handleBagMoveQuantityKey(int keyCode, int action) {
         // Cancel (-7) returns right away, and -6 is folded into -5 so that both keys confirm.
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, this.returnState, false);
+                changeState(this.currentState, true, this.returnState, false);
                 return;
             case -6:
                 action = -5;
@@ -3290,7 +3290,7 @@ public class GameScreen
             case -5:
                 transferItem(GameScreen.selectedItem, this.quantity,
                     GameScreen.draggedItem, GameScreen.bagItems, GameScreen.bagItems);
-                updateScreen(this.currentState, true, this.returnState, false);
+                changeState(this.currentState, true, this.returnState, false);
                 // The cursor is restored before the selection is recomputed, so the index below
                 // uses the saved grid position and not the current one.
                 this.cursorCol = this.savedCol;
@@ -3307,15 +3307,15 @@ public class GameScreen
                 }
                 break;
             default:
-                handleEquipItem(keyCode, action);
+                handleDepositQuantityKey(keyCode, action);
                 break;
         }
     }
 
-    private void adjustQuantity(int keyCode, int action) {
+    private void handleWithdrawQuantityKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, (byte) 30, false);
+                changeState(this.currentState, true, (byte) 30, false);
                 return;
             case -6:
                 action = -5;
@@ -3325,7 +3325,7 @@ public class GameScreen
             case -5:
                 transferItem(GameScreen.selectedItem, this.quantity,
                     GameScreen.draggedItem, GameScreen.bagItems, GameScreen.storageItems);
-                updateScreen(this.currentState, true, (byte) 24, false);
+                changeState(this.currentState, true, (byte) 24, false);
                 this.cursorCol = this.savedCol;
                 this.cursorRow = this.savedRow;
                 GameScreen.draggedItem = null;
@@ -3363,10 +3363,10 @@ public class GameScreen
         }
     }
 
-    private void handleEquipItem(int keyCode, int action) {
+    private void handleDepositQuantityKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, (byte) 28, false);
+                changeState(this.currentState, true, (byte) 28, false);
                 return;
             case -6:
                 action = -5;
@@ -3384,7 +3384,7 @@ public class GameScreen
                         this.units[this.playerIndex].quickItems[slot] = -1;
                     }
                 }
-                updateScreen(this.currentState, true, (byte) 24, false);
+                changeState(this.currentState, true, (byte) 24, false);
                 this.cursorCol = this.savedCol;
                 this.cursorRow = this.savedRow;
                 GameScreen.draggedItem = null;
@@ -3417,7 +3417,7 @@ public class GameScreen
     private void handleBuyItems(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, (byte) 19, false);
+                changeState(this.currentState, true, (byte) 19, false);
                 return;
             case -6:
                 action = -5;
@@ -3432,13 +3432,13 @@ public class GameScreen
                     for (int i = 0; i < this.quantity; i++) {
                         acquireItem(GameScreen.selectedItem.id);
                     }
-                    updateScreen(this.currentState, true, (byte) 48, false);
+                    changeState(this.currentState, true, (byte) 48, false);
                     return;
                 }
                 // When gold is short, the message at textTables[9][22] is shown and the screen
                 // then returns to state 48.
                 this.returnState = 48;
-                updateScreen(this.currentState, false, (byte) 34, false);
+                changeState(this.currentState, false, (byte) 34, false);
                 GameScreen.messageLines = new int[1][];
                 GameScreen.messageLines[0] = GameScreen.textTables[9][22];
                 break;
@@ -3460,7 +3460,7 @@ public class GameScreen
     private void handleSellItems(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, (byte) 20, false);
+                changeState(this.currentState, true, (byte) 20, false);
                 return;
             case -6:
                 action = -5;
@@ -3482,7 +3482,7 @@ public class GameScreen
                 } else {
                     GameScreen.selectedItem = null;
                 }
-                updateScreen(this.currentState, true, (byte) 48, false);
+                changeState(this.currentState, true, (byte) 48, false);
                 break;
             case -4:
                 this.quantity++;
@@ -3497,10 +3497,10 @@ public class GameScreen
         }
     }
 
-    private void handleInventoryAction(int keyCode, int action) {
+    private void handleShopBagItemMenuKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, false, (byte) 48, false);
+                changeState(this.currentState, false, (byte) 48, false);
                 break;
             case -6:
                 action = -5;
@@ -3510,17 +3510,17 @@ public class GameScreen
             case -5:
                 switch (this.cursor) {
                     case 0:
-                        allocateTables(1);
-                        setPathDataAt(GameScreen.textTables[6][GameScreen.selectedItem.id],
+                        allocateTextBlocks(1);
+                        setPagedText(GameScreen.textTables[6][GameScreen.selectedItem.id],
                             MainCanvas.screenWidth - 10 - 12, 32, 0);
                         // returnState is set so the next screen returns here when it closes.
                         this.returnState = this.currentState;
-                        updateScreen(this.currentState, false, (byte) 22, true);
+                        changeState(this.currentState, false, (byte) 22, true);
                         break;
                     case 1:
                         if (GameScreen.selectedItem.type == 9) { // Items of type 9 cannot be sold
                             this.returnState = this.currentState;
-                            updateScreen(this.currentState, false, (byte) 34, false);
+                            changeState(this.currentState, false, (byte) 34, false);
                             GameScreen.messageLines = new int[1][];
                             GameScreen.messageLines[0] = GameScreen.textTables[9][8];
                             return;
@@ -3531,7 +3531,7 @@ public class GameScreen
                         this.totalPrice = GameScreen.selectedItem.sellPrice;
                         if (GameScreen.selectedItem.count > 1) {
                             this.returnState = this.currentState;
-                            updateScreen(this.currentState, false, (byte) 23, true);
+                            changeState(this.currentState, false, (byte) 23, true);
                             return;
                         }
 
@@ -3546,12 +3546,12 @@ public class GameScreen
                         } else {
                             GameScreen.selectedItem = null;
                         }
-                        updateScreen(this.currentState, true, (byte) 48, false);
+                        changeState(this.currentState, true, (byte) 48, false);
                         break;
                     case 2:
                         if (GameScreen.selectedItem.type == 9) { // Items of type 9 cannot be dropped
                             this.returnState = this.currentState;
-                            updateScreen(this.currentState, false, (byte) 34, false);
+                            changeState(this.currentState, false, (byte) 34, false);
                             GameScreen.messageLines = new int[1][];
                             GameScreen.messageLines[0] = GameScreen.textTables[9][6];
                             return;
@@ -3572,7 +3572,7 @@ public class GameScreen
                         } else {
                             GameScreen.selectedItem = null;
                         }
-                        updateScreen(this.currentState, false, (byte) 48, true);
+                        changeState(this.currentState, false, (byte) 48, true);
                         break;
                 }
                 break;
@@ -3590,10 +3590,10 @@ public class GameScreen
         }
     }
 
-    private void handleSwapItem(int keyCode, int action) {
+    private void handleWithdrawTargetKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, (byte) 26, false);
+                changeState(this.currentState, true, (byte) 26, false);
                 return;
             case -6:
                 action = -5;
@@ -3610,7 +3610,7 @@ public class GameScreen
                     // the two stacks can merge.
                     if (GameScreen.draggedItem.id == GameScreen.selectedItem.id &&
                         GameScreen.draggedItem.count < GameScreen.draggedItem.maxCount) {
-                        updateScreen(this.currentState, false, (byte) 31, true);
+                        changeState(this.currentState, false, (byte) 31, true);
                         return;
                     }
                     // bagSlotCount (21) serves as the bag's item limit here. A full bag shows the
@@ -3619,12 +3619,12 @@ public class GameScreen
                         GameScreen.draggedItem = null;
                         transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
                             GameScreen.draggedItem, GameScreen.bagItems, GameScreen.storageItems);
-                        updateScreen(this.currentState, true, (byte) 24, false);
+                        changeState(this.currentState, true, (byte) 24, false);
                         return;
                     }
 
                     this.returnState = this.currentState;
-                    updateScreen(this.currentState, false, (byte) 34, false);
+                    changeState(this.currentState, false, (byte) 34, false);
                     GameScreen.messageLines = new int[1][];
                     GameScreen.messageLines[0] = GameScreen.textTables[9][5];
                     return;
@@ -3634,14 +3634,14 @@ public class GameScreen
                 // On an empty bag cell, a stack of more than one stackable item opens quantity
                 // screen 31. Anything else moves as a whole stack at once.
                 if (GameScreen.selectedItem.maxCount != 1 && GameScreen.selectedItem.count != 1) {
-                    updateScreen(this.currentState, true, (byte) 31, true);
+                    changeState(this.currentState, true, (byte) 31, true);
                     return;
                 }
 
                 transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
                     GameScreen.draggedItem, GameScreen.bagItems, GameScreen.storageItems);
                 GameScreen.draggedItem = null;
-                updateScreen(this.currentState, true, (byte) 24, false);
+                changeState(this.currentState, true, (byte) 24, false);
                 break;
             case -4:
             case -3:
@@ -3654,10 +3654,10 @@ public class GameScreen
         }
     }
 
-    private void handleSortItems(int keyCode, int action) {
+    private void handleDepositTargetKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, (byte) 25, false);
+                changeState(this.currentState, true, (byte) 25, false);
                 return;
             case -6:
                 action = -5;
@@ -3681,7 +3681,7 @@ public class GameScreen
                             (this.cursorRow == 0 ? 0 : -1));
                         if (GameScreen.draggedItem.id == GameScreen.selectedItem.id &&
                             GameScreen.draggedItem.count < GameScreen.draggedItem.maxCount) {
-                            updateScreen(this.currentState, false, (byte) 29, true);
+                            changeState(this.currentState, false, (byte) 29, true);
                             return;
                         }
                         // An occupied cell that cannot accept a merge does nothing.
@@ -3690,7 +3690,7 @@ public class GameScreen
                     }
                     GameScreen.draggedItem = null;
                     if (GameScreen.selectedItem.maxCount != 1 && GameScreen.selectedItem.count != 1) {
-                        updateScreen(this.currentState, true, (byte) 29, true);
+                        changeState(this.currentState, true, (byte) 29, true);
                         return;
                     }
                     transferItem(GameScreen.selectedItem, GameScreen.selectedItem.count,
@@ -3702,7 +3702,7 @@ public class GameScreen
                             this.units[this.playerIndex].quickItems[slot] = -1;
                         }
                     }
-                    updateScreen(this.currentState, true, (byte) 24, false);
+                    changeState(this.currentState, true, (byte) 24, false);
                     return;
                 }
                 if (GameData.storageLayout[this.cursorRow][this.cursorCol][1] == -1) {
@@ -3730,15 +3730,15 @@ public class GameScreen
         }
     }
 
-    private void toggleCategory(int keyCode, int action) {
+    private void handleSaveSlotKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
                 // Cancel from state 44 returns to state 2, and cancel from state 36 goes to state
                 // 53.
                 if (this.currentState == 44) {
-                    updateScreen(this.currentState, true, (byte) 2, false);
+                    changeState(this.currentState, true, (byte) 2, false);
                 } else {
-                    updateScreen(this.currentState, false, (byte) 53, false);
+                    changeState(this.currentState, false, (byte) 53, false);
                 }
                 return;
             case -6:
@@ -3749,7 +3749,7 @@ public class GameScreen
             case -5:
                 saveSlot(GameScreen.selectedSlot);
                 this.returnState = this.currentState;
-                updateScreen(this.currentState, false, (byte) 34, false);
+                changeState(this.currentState, false, (byte) 34, false);
                 GameScreen.messageLines = new int[1][];
                 GameScreen.messageLines[0] = GameScreen.textTables[9][9];
                 break;
@@ -3765,7 +3765,7 @@ public class GameScreen
     /**
      * This clears gold and both item lists and sets the player's availableCount and moveCount to 0.
      */
-    public void reset2() {
+    public void resetPlayerProgress() {
         GameScreen.focusY = 0;
         GameScreen.focusX = 0;
         this.questStep = -1;
@@ -3782,41 +3782,41 @@ public class GameScreen
      * keyState). The first argument is the soft-key code (-6, -7) and the second is the direction
      * or fire code (-1 to -5).
      */
-    public void handleKey2(int action, int keyCode) {
+    public void dispatchKey(int action, int keyCode) {
         switch (this.currentState) {
             case 0:
-                handleKey(keyCode, action);
+                handlePeacefulMapKey(keyCode, action);
                 break;
             case 3:
-                handleTimerInput(keyCode, action);
+                handleSystemMenuKey(keyCode, action);
                 break;
             case 4:
-                updateTransition();
+                advanceDialogue();
                 break;
             case 5:
                 this.dialog.close();
-                updateScreen(this.currentState, true, (byte) 2, true);
+                changeState(this.currentState, true, (byte) 2, true);
                 break;
             case 54:
-                handleSaveCommand(keyCode, action);
+                handleQuitToMenu(keyCode, action);
                 break;
             case 6:
-                handleInput(keyCode, action);
+                handleCombatMapKey(keyCode, action);
                 break;
             case 7:
-                handleActionKey(keyCode, action);
+                handleStatusKey(keyCode, action);
                 break;
             case 8:
-                handleMenuKey(keyCode, action);
+                handleSkillGridKey(keyCode, action);
                 break;
             case 9:
-                handleActionKey2(keyCode, action);
+                handleSkillOptionsKey(keyCode, action);
                 break;
             case 10:
-                handleSlotKey(keyCode, action);
+                handleHotkeyKey(keyCode, action);
                 break;
             case 11:
-                handleRotateKey(keyCode, action);
+                handleSkillDescriptionKey(keyCode, action);
                 break;
             case 12:
                 handleFiveOptionMenu(keyCode, action);
@@ -3824,28 +3824,28 @@ public class GameScreen
             case 13:
             case 22:
             case 27:
-                handleRotateCursor(keyCode, action);
+                handleItemDescriptionKey(keyCode, action);
                 break;
             case 14:
-                handleSelectKey(keyCode, action);
+                handleQuickSlotKey(keyCode, action);
                 break;
             case 15:
-                handleEquipPage(keyCode, action);
+                handleBagMovePage(keyCode, action);
                 break;
             case 16:
-                handleUnitMenu(keyCode, action);
+                handleBagEquipmentMenu(keyCode, action);
                 break;
             case 17:
-                handleMoveMenu(keyCode, action);
+                handleWornItemMenu(keyCode, action);
                 break;
             case 18:
-                handleConfirmMenu(keyCode, action);
+                handleFixedEquipmentMenu(keyCode, action);
                 break;
             case 19:
-                handleSellKey(keyCode, action);
+                handleShopItemMenuKey(keyCode, action);
                 break;
             case 20:
-                handleInventoryAction(keyCode, action);
+                handleShopBagItemMenuKey(keyCode, action);
                 break;
             case 21:
                 handleBuyItems(keyCode, action);
@@ -3854,52 +3854,52 @@ public class GameScreen
                 handleSellItems(keyCode, action);
                 break;
             case 24:
-                handleInventoryKey(keyCode, action);
+                handleStorageKey(keyCode, action);
                 break;
             case 25:
-                handleTownMenu(keyCode, action);
+                handleStorageBagItemMenu(keyCode, action);
                 break;
             case 26:
-                handleFourOptionMenu(keyCode, action);
+                handleStorageItemMenu(keyCode, action);
                 break;
             case 28:
-                handleSortItems(keyCode, action);
+                handleDepositTargetKey(keyCode, action);
                 break;
             case 29:
-                handleEquipItem(keyCode, action);
+                handleDepositQuantityKey(keyCode, action);
                 break;
             case 30:
-                handleSwapItem(keyCode, action);
+                handleWithdrawTargetKey(keyCode, action);
                 break;
             case 31:
-                adjustQuantity(keyCode, action);
+                handleWithdrawQuantityKey(keyCode, action);
                 break;
             case 32:
-                handleRecruit(keyCode, action);
+                handleSmithUpgradeKey(keyCode, action);
                 break;
             case 33:
-                updateScreen(this.currentState, false, (byte) 2, false);
+                changeState(this.currentState, false, (byte) 2, false);
                 break;
             case 34:
                 // State 34 shows a one-shot message, and any key returns to the state held in
                 // returnState. That is why callers set returnState when they switch to 34.
-                updateScreen(this.currentState, true, this.returnState, false);
+                changeState(this.currentState, true, this.returnState, false);
                 break;
             case 35:
-                handleSystemMenu(keyCode, action);
+                handlePauseMenu(keyCode, action);
                 break;
             case 36:
             case 44:
-                toggleCategory(keyCode, action);
+                handleSaveSlotKey(keyCode, action);
                 break;
             case 37:
-                handleRecordSelect(keyCode, action);
+                handleLoadSlotSelect(keyCode, action);
                 break;
             case 38:
-                handleMenuCommand(keyCode, action);
+                handleMusicMenu(keyCode, action);
                 break;
             case 39:
-                handleOptionCommand(keyCode, action);
+                handleHelpPage(keyCode, action);
                 break;
             case 40:
                 handleThreeOptionMenu(keyCode, action);
@@ -3908,37 +3908,37 @@ public class GameScreen
                 // rowOffset 0 selects the equip handler; any other value selects the use-item
                 // handler.
                 if (this.rowOffset == 0) {
-                    handleEquipKey(keyCode, action);
+                    handleStorageMoveQuantityKey(keyCode, action);
                 } else {
-                    handleUseItem(keyCode, action);
+                    handleBagMoveQuantityKey(keyCode, action);
                 }
                 break;
             case 42:
-                handleBagPage(keyCode, action);
+                handleStorageBagMovePage(keyCode, action);
                 break;
             case 43:
-                handleItemPage(keyCode, action);
+                handleStorageMovePage(keyCode, action);
                 break;
             case 45:
                 handleMapScroll(keyCode, action);
                 break;
             case 46:
-                handleMissionSelect(keyCode, action);
+                handleRewardChoice(keyCode, action);
                 break;
             case 47:
-                handleSlotPage(keyCode, action);
+                handleInventoryPage(keyCode, action);
                 break;
             case 48:
                 handleShopKey(keyCode, action);
                 break;
             case 49:
-                handleNavigateGrid(keyCode, action);
+                handleQuestLogKey(keyCode, action);
                 break;
             case 51:
             case 52:
                 // States 51 and 52 clear the player's gold, items and counters before the scene
                 // switch.
-                reset2();
+                resetPlayerProgress();
                 resetActions();
                 MainCanvas.instance.setScene((byte) 11, (byte) 3, true, true);
                 break;
@@ -3948,10 +3948,10 @@ public class GameScreen
         }
     }
 
-    private void handleRecruit(int keyCode, int action) {
+    private void handleSmithUpgradeKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, (byte) 2, false);
+                changeState(this.currentState, true, (byte) 2, false);
                 return;
             case -6:
                 action = -5;
@@ -3961,18 +3961,18 @@ public class GameScreen
             case -5:
                 // The value returned here is used below as the material item id; -1 (no item)
                 // when the bag holds no material.
-                int materialId = findItemValue(8, -1);
+                int materialId = findItemIdOfType(8, -1);
                 // Gold is checked before materials, so a player short of both sees the gold
                 // message. Nothing is consumed until both checks pass.
                 if (Unit.gold < this.units[this.playerIndex].equipment[0].upgradeCost) {
-                    updateScreen(this.currentState, true, (byte) 34, false);
+                    changeState(this.currentState, true, (byte) 34, false);
                     GameScreen.messageLines = new int[1][];
                     GameScreen.messageLines[0] = GameScreen.textTables[9][22];
                     this.returnState = (byte) 2;
                     return;
                 }
                 if (!hasItems(materialId, this.units[this.playerIndex].equipment[0].upgradeMaterials)) {
-                    updateScreen(this.currentState, true, (byte) 34, false);
+                    changeState(this.currentState, true, (byte) 34, false);
                     GameScreen.messageLines = new int[1][];
                     GameScreen.messageLines[0] = GameScreen.textTables[9][49];
                     this.returnState = (byte) 2;
@@ -3993,16 +3993,16 @@ public class GameScreen
                 // the new equipment is what gets drawn.
                 Config.loader.setImage(ImageLoader.loadImage("/s/" + upgraded.imageId + ".png"),
                     this.units[this.playerIndex].imageSlot);
-                updateScreen(this.currentState, true, (byte) 33, false);
+                changeState(this.currentState, true, (byte) 33, false);
                 break;
         }
     }
 
-    private void handleNavigateGrid(int keyCode, int action) {
+    private void handleQuestLogKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
             case -6:
-                updateScreen(this.currentState, true, (byte) 3, false);
+                changeState(this.currentState, true, (byte) 3, false);
                 return;
         }
         switch (action) {
@@ -4051,16 +4051,16 @@ public class GameScreen
         }
     }
 
-    private void handleRotateCursor(int keyCode, int action) {
+    private void handleItemDescriptionKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
             case -6:
-                updateScreen(this.currentState, true, this.returnState, false);
+                changeState(this.currentState, true, this.returnState, false);
                 return;
         }
         switch (action) {
             case -5:
-                updateScreen(this.currentState, true, this.returnState, false);
+                changeState(this.currentState, true, this.returnState, false);
                 break;
             // For example, with 5 pages, position 3 and step 2, the sum 5 is not below 5, so the
             // position becomes 5 % 5 = 0.
@@ -4073,10 +4073,10 @@ public class GameScreen
         }
     }
 
-    private void handleTimerInput(int keyCode, int action) {
+    private void handleSystemMenuKey(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(this.currentState, true, this.menuReturnState, false);
+                changeState(this.currentState, true, this.menuReturnState, false);
                 break;
             case -6:
                 action = -5;
@@ -4084,7 +4084,7 @@ public class GameScreen
         }
         switch (action) {
             case -5:
-                handleTimerAction();
+                openSystemMenuEntry();
                 break;
             case -2:
                 // menuRow cycles over six entries. Adding 5 then taking mod 6 steps back one,
@@ -4097,7 +4097,7 @@ public class GameScreen
         }
     }
 
-    private void handleTimerAction() {
+    private void openSystemMenuEntry() {
         switch (this.menuRow) {
             case 0:
                 this.cursorRow = 0;
@@ -4114,10 +4114,10 @@ public class GameScreen
                 this.units[this.playerIndex].savedStrength = this.units[this.playerIndex].strength;
                 this.units[this.playerIndex].savedAgility = this.units[this.playerIndex].agility;
                 this.units[this.playerIndex].savedStatPoints = this.units[this.playerIndex].statPoints;
-                updateScreen(this.currentState, false, (byte) 7, true);
+                changeState(this.currentState, false, (byte) 7, true);
                 break;
             case 1:
-                updateScreen(this.currentState, false, (byte) 8, true);
+                changeState(this.currentState, false, (byte) 8, true);
                 moveCursor(0, GameData.slotGrid, true);
                 break;
             case 2:
@@ -4132,19 +4132,19 @@ public class GameScreen
                         GameData.inventoryGrid[this.cursorRow].length +
                         this.cursorCol);
                 }
-                updateScreen(this.currentState, false, (byte) 47, true);
+                changeState(this.currentState, false, (byte) 47, true);
                 break;
             case 3:
-                updateScreen(this.currentState, false, (byte) 45, true);
+                changeState(this.currentState, false, (byte) 45, true);
                 break;
             case 4:
                 this.cursorRow = 0;
                 this.cursorCol = 0;
-                updateScreen(this.currentState, false, (byte) 49, true);
+                changeState(this.currentState, false, (byte) 49, true);
                 break;
             case 5:
                 this.choiceIndex = 0;
-                updateScreen(this.currentState, false, (byte) 53, true);
+                changeState(this.currentState, false, (byte) 53, true);
                 break;
         }
     }
@@ -4210,7 +4210,7 @@ public class GameScreen
         return index;
     }
 
-    private void updateTransition() {
+    private void advanceDialogue() {
         // Each call advances dialogueFirstLine by dialoguePageLines. Only after it passes the end of
         // dialogueLines does the text advance a line, then a scene. After the last line of the last
         // scene, the menu closes and dialogueLines is cleared.
@@ -4224,7 +4224,7 @@ public class GameScreen
                     }
                     this.dialog.close();
                     GameScreen.dialogueLines = null;
-                    updateScreen(this.currentState, true, (byte) 2, false);
+                    changeState(this.currentState, true, (byte) 2, false);
                     return;
                 }
                 this.dialog.index++;
@@ -4234,7 +4234,7 @@ public class GameScreen
             } else {
                 this.dialog.lineIndex++;
             }
-            setPathData(this.dialog.textLines[this.dialog.index][this.dialog.lineIndex],
+            setDialogueText(this.dialog.textLines[this.dialog.index][this.dialog.lineIndex],
                 MainCanvas.screenWidth - 14 - (this.dialog.portrait != null ? this.dialog.portrait.getWidth() : 6), 32);
         }
     }
@@ -4243,17 +4243,17 @@ public class GameScreen
     /* Obsługuje klawisze: soft keye, klawisze # i * (szybkie przedmioty)
      * oraz strzałki, które są wykorzystywane do poruszania się jednostką.
      */
-    private void handleKey(int keyCode, int action) {
+    private void handlePeacefulMapKey(int keyCode, int action) {
         // Key codes 35 and 42 are '#' and '*', which use quick item slots 1 and 0.
         switch (keyCode) {
             case -7:
                 menuRow = 0;
-                updateScreen((byte) 0, false, (byte) 3, true);
+                changeState((byte) 0, false, (byte) 3, true);
                 menuReturnState = 0;
                 return;
             case -6:
                 menuRow = 0;
-                updateScreen((byte) 0, false, (byte) 35, true);
+                changeState((byte) 0, false, (byte) 35, true);
                 menuReturnState = 0;
                 return;
             case 35:
@@ -4270,7 +4270,7 @@ public class GameScreen
                 // then.
                 if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[1]) == false) {
                     returnState = currentState;
-                    updateScreen(currentState, false, (byte) 34, false);
+                    changeState(currentState, false, (byte) 34, false);
                     messageLines = new int[1][];
                     messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
@@ -4288,7 +4288,7 @@ public class GameScreen
                 }
                 if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[0]) == false) {
                     returnState = currentState;
-                    updateScreen(currentState, false, (byte) 34, false);
+                    changeState(currentState, false, (byte) 34, false);
                     messageLines = new int[1][];
                     messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
@@ -4370,7 +4370,7 @@ public class GameScreen
     /* Obsługuje przyciski działań: lewy / prawy soft key, klawisze # i *,
      * klawisze numeryczne (umiejętności) oraz strzałki.
      */
-    private void handleInput(int keyCode, int action) {
+    private void handleCombatMapKey(int keyCode, int action) {
         // States 4 and 9 ignore every key, soft keys included.
         if (this.units[playerIndex].state == 4 || this.units[playerIndex].state == 9) {
             return;
@@ -4380,12 +4380,12 @@ public class GameScreen
         switch (keyCode) {
             case -7:
                 menuRow = 0;
-                updateScreen((byte) 0, false, (byte) 3, true);
+                changeState((byte) 0, false, (byte) 3, true);
                 menuReturnState = 6;
                 return;
             case -6:
                 menuRow = 0;
-                updateScreen((byte) 6, false, (byte) 35, true);
+                changeState((byte) 6, false, (byte) 35, true);
                 menuReturnState = 6;
                 return;
             case 35:
@@ -4396,7 +4396,7 @@ public class GameScreen
                 }
                 if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[1]) == false) {
                     returnState = currentState;
-                    updateScreen(currentState, false, (byte) 34, false);
+                    changeState(currentState, false, (byte) 34, false);
                     messageLines = new int[1][];
                     messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
@@ -4414,7 +4414,7 @@ public class GameScreen
                 }
                 if (this.units[playerIndex].useItem(null, this.units[playerIndex].quickItems[0]) == false) {
                     returnState = currentState;
-                    updateScreen(currentState, false, (byte) 34, false);
+                    changeState(currentState, false, (byte) 34, false);
                     messageLines = new int[1][];
                     messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                     return;
@@ -4448,7 +4448,7 @@ public class GameScreen
             // queues message 45.
             if (this.units[playerIndex].skillSlots[slot][0] == 0) {
                 byte skillId = this.units[playerIndex].skillSlots[slot][1];
-                this.startAction(this.units[playerIndex], skillId);
+                this.startSkillCast(this.units[playerIndex], skillId);
             } else {
                 this.messageQueue.addElement(textTables[9][45]);
             }
@@ -4469,7 +4469,7 @@ public class GameScreen
                         startEvent(animators[nearbyNpc.typeId].targetX(), animators[nearbyNpc.typeId].targetY());
                     }
                 } else if (this.units[playerIndex].state == 0) {
-                    this.queueUnitAction(this.units[playerIndex]);
+                    this.queueSkillCast(this.units[playerIndex]);
                 }
                 return;
             case -4:
@@ -4517,16 +4517,16 @@ public class GameScreen
 
     /**
      * Replaces the shared dialogueLines and dialoguePageLines and restarts dialogueFirstLine at 0.
-     * setPathDataAt does the same for one slot, so textBlocks, textBlockPageLines and textBlockFirstLine must already
+     * setPagedText does the same for one slot, so textBlocks, textBlockPageLines and textBlockFirstLine must already
      * be allocated up to that index.
      */
-    public static void setPathData(int[] text, int width, int height) {
+    public static void setDialogueText(int[] text, int width, int height) {
         dialogueLines = Renderer.font.wrapText(text, width);
         dialoguePageLines = Renderer.font.scale(height);
         dialogueFirstLine = 0;
     }
 
-    public static void setPathDataAt(int[] text, int width, int height, int index) {
+    public static void setPagedText(int[] text, int width, int height, int index) {
         textBlocks[index] = Renderer.font.wrapText(text, width);
         textBlockPageLines[index] = Renderer.font.scale(height);
         textBlockFirstLine[index] = 0;
@@ -4536,7 +4536,7 @@ public class GameScreen
      * Starts a skill only if it is off cooldown and affordable. skillId indexes both skillDefs and
      * entity.skillSlots, whose entry holds the level at [1] and the remaining cooldown at [2].
      */
-    public void startAction(Entity entity, int skillId) {
+    public void startSkillCast(Entity entity, int skillId) {
         ItemDef skill = skillDefs[skillId];
         int hpCost = Combat.hpCost(entity.skills[skillId][1], skill);
         int mpCost = Combat.mpCost(entity.skills[skillId][1], skill);
@@ -4571,7 +4571,7 @@ public class GameScreen
      * Builds one SpawnGroup for caster.currentSkill and queues its effect actors. currentSkill
      * must be set.
      */
-    public void queueUnitAction(Entity caster) {
+    public void queueSkillCast(Entity caster) {
         ItemDef skill = caster.currentSkill;
         byte skillId = caster.currentSkill.id;
         SpawnGroup group = new SpawnGroup();
@@ -4755,7 +4755,7 @@ public class GameScreen
      * length 3 with panelX 2 cooling down gives entry 0. The chosen skill is used whatever its own
      * cooldown.
      */
-    public void advanceUnitPath(Unit unit) {
+    public void startRotationSkill(Unit unit) {
         short current = unit.skillRotation[this.rotationIndex];
         int next;
         if (unit.skills[unit.skillRotation[this.rotationIndex]][2] > 0) {
@@ -4781,7 +4781,7 @@ public class GameScreen
     /**
      * Ends a skill: plays its endAnimation from frame 0 and re-arms its cooldown.
      */
-    public void resetUnitState(Entity entity) {
+    public void endSkill(Entity entity) {
         entity.animState = entity.currentSkill.endAnimation;
         entity.setAnimation(entity.animState);
         entity.animFrame = 0;
@@ -5067,7 +5067,7 @@ public class GameScreen
                         hitCounterFrame = 0;
                     }
                 }
-                findNearbyEnemy();
+                findFacedNpc();
                 if (nearbyNpc != null) {
                     if (units[playerIndex].interaction == 2) {
                         if (animators[nearbyNpc.typeId].eventId() >= 0) {
@@ -5091,7 +5091,7 @@ public class GameScreen
                 }
                 updateSpawnGroups();
                 updateMissiles();
-                processTurn();
+                updateEventScript();
                 break;
             case 4:
             case 5:
@@ -5154,7 +5154,7 @@ public class GameScreen
                 missile.frame++;
                 // Wraps the animation frame to the action's frame count.
                 missile.frame %= Config.loader.frameCount(missile.animSet, missile.animAction);
-                Entity hit = findHitSprite(missile, missile.animSet, missile.animAction, missile.frame);
+                Entity hit = findMissileTarget(missile, missile.animSet, missile.animAction, missile.frame);
                 if (hit != null) {
                     missiles.removeElement(missile);
                     i--;
@@ -5213,10 +5213,10 @@ public class GameScreen
             // Windup runs before attack for each group, so an attack that the windup started this
             // tick also advances this tick.
             if (skillDefs[group.skillId].hasCastEffect) {
-                advanceSpawnY(group);
+                advanceCastWindup(group);
             }
             if (group.attacking) {
-                advanceSpawnX(group);
+                advanceCastAttack(group);
             }
         }
         for (int i = 0; i < units[playerIndex].skillSlots.length; i++) {
@@ -5227,7 +5227,7 @@ public class GameScreen
         }
     }
 
-    private void advanceSpawnX(SpawnGroup group) {
+    private void advanceCastAttack(SpawnGroup group) {
         Entity entity = (Entity) group.casters.elementAt(0);
         if (skillDefs[group.skillId].areaType == 1 && (skillDefs[group.skillId].targetType == 0 || skillDefs[group.skillId].targetType == 3)) {
             // For these area skills the target list is rebuilt each tick, so an enemy still in
@@ -5243,7 +5243,7 @@ public class GameScreen
                 short tile = Config.loader.actionFrames[skillDefs[group.skillId].hitEffectId][group.animation][5 + group.attackFrameA * (Config.loader.actionFrames[skillDefs[group.skillId].hitEffectId][group.animation][4] + 1)];
                 if (Config.loader.frameInfo[skillDefs[group.skillId].hitEffectId][tile][1] > 0) {
                     if ((skillDefs[group.skillId].targetType == 0 || skillDefs[group.skillId].targetType == 3) && skillDefs[group.skillId].missileId == -1 && skillDefs[group.skillId].areaType == 1) {
-                        collectHitSprites(group.originX, group.originY, entity, skillDefs[group.skillId].hitEffectId, group.animation, group.attackFrameA, group.targets, group.flipped);
+                        collectHitTargets(group.originX, group.originY, entity, skillDefs[group.skillId].hitEffectId, group.animation, group.attackFrameA, group.targets, group.flipped);
                     }
                     onActiveFrame = 1;
                 }
@@ -5252,7 +5252,7 @@ public class GameScreen
                 short tile = Config.loader.actionFrames[skillDefs[group.skillId].hitEffectId][group.direction][5 + group.attackFrameB * (Config.loader.actionFrames[skillDefs[group.skillId].hitEffectId][group.direction][4] + 1)];
                 if (Config.loader.frameInfo[skillDefs[group.skillId].hitEffectId][tile][1] > 0) {
                     if ((skillDefs[group.skillId].targetType == 0 || skillDefs[group.skillId].targetType == 3) && skillDefs[group.skillId].missileId == -1 && skillDefs[group.skillId].areaType == 1) {
-                        collectHitSprites(group.originX, group.originY, entity, skillDefs[group.skillId].hitEffectId, group.direction, group.attackFrameB, group.targets, group.flipped);
+                        collectHitTargets(group.originX, group.originY, entity, skillDefs[group.skillId].hitEffectId, group.direction, group.attackFrameB, group.targets, group.flipped);
                     }
                     onActiveFrame = 1;
                 }
@@ -5261,7 +5261,7 @@ public class GameScreen
                 boolean isUnit = entity instanceof Unit;
                 // Missile skills spawn missiles instead of hitting targets directly.
                 if (skillDefs[group.skillId].missileId != -1) {
-                    triggerAttack(entity, skillDefs[group.skillId], group.level, isUnit, units[playerIndex]);
+                    fireMissiles(entity, skillDefs[group.skillId], group.level, isUnit, units[playerIndex]);
                 } else {
                     for (int i = 0; i < group.targets.size(); i++) {
                         Entity target = (Entity) group.targets.elementAt(i);
@@ -5269,7 +5269,7 @@ public class GameScreen
                             performAttack(target, entity, group.skillId, group.level);
                             // The attacker is never knocked back by its own skill.
                             if (!target.noFlinch && !target.superArmor && target != entity) {
-                                startMove(target, entity, skillDefs[group.skillId].knockback);
+                                knockBack(target, entity, skillDefs[group.skillId].knockback);
                             }
                         }
                     }
@@ -5290,7 +5290,7 @@ public class GameScreen
         }
     }
 
-    private void advanceSpawnY(SpawnGroup group) {
+    private void advanceCastWindup(SpawnGroup group) {
         if (!group.windupDoneA || !group.windupDoneB) {
             int onActiveFrame = 0;
             if (!group.windupDoneA) {
@@ -5312,7 +5312,7 @@ public class GameScreen
                     // 8. It is only set while the timer is 0, so a running combo is not restarted.
                     comboTimer = 2 + comboCount / 5 * 3;
                 }
-                // Set here so that advanceSpawnX, run after this in the same pass, starts the
+                // Set here so that advanceCastAttack, run after this in the same pass, starts the
                 // attack on the same tick.
                 group.attacking = true;
             }
@@ -5327,7 +5327,7 @@ public class GameScreen
         }
     }
 
-    public Entity findHitSprite(Label missile, int frameSet, int spriteAction, int frame) {
+    public Entity findMissileTarget(Label missile, int frameSet, int spriteAction, int frame) {
         short[] box = Config.loader.attackBoxes(frameSet, spriteAction, frame);
         if (box != null) {
             if (missile.flipped) {
@@ -5370,7 +5370,7 @@ public class GameScreen
         return null;
     }
 
-    public Vector collectHitSprites(int offsetX, int offsetY, Entity entity, int spriteSet, int spriteAction, int frame, Vector hits, boolean flip) {
+    public Vector collectHitTargets(int offsetX, int offsetY, Entity entity, int spriteSet, int spriteAction, int frame, Vector hits, boolean flip) {
         short[] box = Config.loader.attackBoxes(spriteSet, spriteAction, frame);
         if (box != null) {
             // Boxes are packed as groups of 4 shorts: x, y, width, height.
@@ -5506,12 +5506,12 @@ public class GameScreen
         entity.superArmor = entity.currentSkill.superArmor;
         Vector hits = new Vector();
         if (entity.currentSkill.missileId == -1) {
-            collectHitSprites(entity.x, entity.y, entity, entity.animSet, entity.animAction, entity.animFrame, hits, entity.flipped);
+            collectHitTargets(entity.x, entity.y, entity, entity.animSet, entity.animAction, entity.animFrame, hits, entity.flipped);
             for (int i = 0; i < hits.size(); i++) {
                 if (!((Entity) hits.elementAt(i)).dead) {
                     performAttack((Entity) hits.elementAt(i), entity, entity.currentSkill.id, 1);
                     if (!((Entity) hits.elementAt(i)).noFlinch && !((Entity) hits.elementAt(i)).superArmor) {
-                        startMove((Entity) hits.elementAt(i), entity, entity.currentSkill.knockback);
+                        knockBack((Entity) hits.elementAt(i), entity, entity.currentSkill.knockback);
                     }
                 }
             }
@@ -5519,12 +5519,12 @@ public class GameScreen
         } else {
             short tile = Config.loader.actionFrames[entity.animSet][entity.animAction][5 + entity.animFrame * (Config.loader.actionFrames[entity.animSet][entity.animAction][4] + 1)];
             if (Config.loader.frameInfo[entity.animSet][tile][1] > 0) {
-                triggerAttack(entity, entity.currentSkill, 1, entity instanceof Unit, units[playerIndex]);
+                fireMissiles(entity, entity.currentSkill, 1, entity instanceof Unit, units[playerIndex]);
             }
         }
     }
 
-    public void triggerAttack(Entity entity, ItemDef def, int skillLevel, boolean isUnit, Entity aimTarget) {
+    public void fireMissiles(Entity entity, ItemDef def, int skillLevel, boolean isUnit, Entity aimTarget) {
         int missileTotal = Math.abs(def.missileCount);
         if (def.missileCount > 0) {
             if (missileTotal > 0) {
@@ -5595,9 +5595,9 @@ public class GameScreen
             if (immune) {
                 return;
             }
-            placeItem(entity.debuffs, effect, entity);
+            placeEffect(entity.debuffs, effect, entity);
         } else {
-            placeItem(entity.buffs, effect, entity);
+            placeEffect(entity.buffs, effect, entity);
         }
     }
 
@@ -5608,7 +5608,7 @@ public class GameScreen
 	 * Re-applying an effect that is already present only restarts its duration and timer.
 	 * addEffect is not called again, so its power does not stack.
 	 */
-	public void placeItem(int[][] slots, EffectDef def, Entity entity) {
+	public void placeEffect(int[][] slots, EffectDef def, Entity entity) {
 		boolean isPlaced;
 		int[] indexes; 
 		int power;
@@ -5756,7 +5756,7 @@ public class GameScreen
 		++randomOrderPos;
 	}
 
-	public void startMove(Entity entity, Entity striker, int distance) {
+	public void knockBack(Entity entity, Entity striker, int distance) {
 		Actor actor = new Actor(entity.x, entity.y, 299, null);
 		pickRandomFrame(actor);
 		actor.animation = 0;
@@ -6076,7 +6076,7 @@ public class GameScreen
 	/**
 	 * Returns the id of the first item whose category equals key, or fallback when none does.
 	 */
-	public static int findItemValue(int itemType, int fallback) {
+	public static int findItemIdOfType(int itemType, int fallback) {
 		inventoryEnum = bagItems.elements();
 
 		while (inventoryEnum.hasMoreElements()) {
@@ -6095,7 +6095,7 @@ public class GameScreen
 	 * records enterState and applies its per-state setup. A state's leave branch releases what its
 	 * enter branch loaded.
 	 */
-	public void updateScreen(byte leaveState, boolean runLeave, byte enterState, boolean runEnter) {
+	public void changeState(byte leaveState, boolean runLeave, byte enterState, boolean runEnter) {
         int[] ids;
 		this.screenReady = false;
 		if(runLeave)
@@ -6168,7 +6168,7 @@ public class GameScreen
 			{
 			case 4:
 				loadPortrait(dialog.entries[dialog.index][1]);
-				setPathData(dialog.textLines[dialog.index][dialog.lineIndex], MainCanvas.screenWidth - 14 - (dialog.portrait != null ? dialog.portrait.getWidth() : 6), 32);
+				setDialogueText(dialog.textLines[dialog.index][dialog.lineIndex], MainCanvas.screenWidth - 14 - (dialog.portrait != null ? dialog.portrait.getWidth() : 6), 32);
 				break;
 			case 7:
 				ids = new int[]{1};
@@ -6260,7 +6260,7 @@ public class GameScreen
 				ImageLoader.loadImages(Renderer.images, ids, "n");
 				break;
 			case 49:
-				questLogIds = collectDeployableIds();
+				questLogIds = collectActiveMissionIds();
 				if(questLogIds.length != 0)
 				{
 					messageLines = Renderer.font.wrapText(textTables[14][questLogIds[0]], 156);
@@ -6354,7 +6354,7 @@ public class GameScreen
 		animators = new Animator[GameData.animatorCount];
 		changedAnimatorBits = new int[GameData.animatorCount / 31 + (GameData.animatorCount % 31 == 0 ? 0 : 1)];
 		// The current state's leave cleanup runs before entering state 51.
-		updateScreen(currentState, true, (byte) 51, true);
+		changeState(currentState, true, (byte) 51, true);
 	}
 
 	/**
@@ -6909,7 +6909,7 @@ public class GameScreen
 		if (met >= missions[questId].triggers.length) {
 			completedMission = (short) questId;
 			setQuestStep((byte) 0);
-			updateScreen(currentState, false, (byte) 1, false);
+			changeState(currentState, false, (byte) 1, false);
 			return true;
 		}
 		if (talking && units[playerIndex].hintLevel >= 1 && nearbyNpc != null) {
@@ -6998,19 +6998,19 @@ public class GameScreen
 				if (currentState == 1) {
 					listFirstRow = 0;
 					choiceIndex = 0;
-					layoutGrid(156, 126, 156, 42);
-					allocateTables(missions[completedMission].rewards.length);
+					layoutSelectionList(156, 126, 156, 42);
+					allocateTextBlocks(missions[completedMission].rewards.length);
 					for (int n = 0; n < missions[completedMission].rewards.length; n++) {
 						short reward = missions[completedMission].rewards[n][0];
 						if (reward >= 0 && reward != completedMission) {
-							setPathDataAt(textTables[13][reward], 144, 32, n);
+							setPagedText(textTables[13][reward], 144, 32, n);
 						} else {
 							// Non-item rewards use sprite set 20. The quest's own id maps to 0 and
 							// a negative id r to |r| - 1, so -2 maps to 1.
-							setPathDataAt(textTables[20][reward == completedMission ? 0 : Math.abs(reward) - 1], 144, 32, n);
+							setPagedText(textTables[20][reward == completedMission ? 0 : Math.abs(reward) - 1], 144, 32, n);
 						}
 					}
-					updateScreen(currentState, true, (byte) 46, true);
+					changeState(currentState, true, (byte) 46, true);
 				}
 				break;
 			case 1:
@@ -7033,10 +7033,10 @@ public class GameScreen
 				completedMission = -1;
 				questStep = -1;
 				if (combatState) {
-					updateScreen(currentState, true, (byte) 6, false);
+					changeState(currentState, true, (byte) 6, false);
 					break;
 				}
-				updateScreen(currentState, true, (byte) 0, false);
+				changeState(currentState, true, (byte) 0, false);
 				break;
 			default:
 				break;
@@ -7398,7 +7398,7 @@ public class GameScreen
         readEvents(eventId, eventType);
         stepGroupSize = 1;
         stepGroupRunning = false;
-        updateScreen(currentState, true, (byte) 2, true);
+        changeState(currentState, true, (byte) 2, true);
     }
 
     private void readEvents(short eventId, byte eventType) {
@@ -7620,7 +7620,7 @@ public class GameScreen
     * set. Steps that last several calls do their setup only once, guarded by ac.started or
     * ac.created. Most types finish on their first call.
     */
-   private void runEvent(ActionStep ac) {
+   private void runStep(ActionStep ac) {
       Entity stepTarget = null;
 
       switch (ac.type) {
@@ -7869,7 +7869,7 @@ public class GameScreen
             // The dialog file is picked by id, so dialogId 3 loads "/bin/dialog3.bin".
             this.loadViewData(ac.viewId, "/bin/dialog" + ac.dialogId + ".bin");
             this.selectTarget();
-            this.updateScreen(this.currentState, false, (byte) 4, true);
+            this.changeState(this.currentState, false, (byte) 4, true);
             ac.done = true;
             break;
          case 6:
@@ -7877,12 +7877,12 @@ public class GameScreen
             this.screenReady = false;
             this.loadViewData(ac.viewId, "/bin/dialog" + ac.dialogId + ".bin");
             MainCanvas.instance.setScene(MainCanvas.state, (byte) 15, false, true);
-            this.updateScreen(this.currentState, false, (byte) -1, false);
+            this.changeState(this.currentState, false, (byte) -1, false);
             ac.done = true;
             break;
          case 7:
             this.loadViewData(ac.viewId, "/bin/dialog" + ac.dialogId + ".bin");
-            this.updateScreen(this.currentState, false, (byte) 5, true);
+            this.changeState(this.currentState, false, (byte) 5, true);
             ac.done = true;
             break;
          case 8:
@@ -8001,7 +8001,7 @@ public class GameScreen
             } else {
                selectedItem = null;
             }
-            this.updateScreen(this.currentState, false, (byte) 48, true);
+            this.changeState(this.currentState, false, (byte) 48, true);
             ac.done = true;
             break;
          case 13:
@@ -8051,7 +8051,7 @@ public class GameScreen
             ac.done = true;
             break;
          case 16:
-            this.updateScreen(this.currentState, true, (byte) 52, true);
+            this.changeState(this.currentState, true, (byte) 52, true);
             ac.done = true;
             break;
          case 17:
@@ -8251,7 +8251,7 @@ public class GameScreen
             if (ac.secondaryKind == 0) {
                secondaryTarget = this.units[ac.secondaryId];
             }
-            this.triggerAttack(stepTarget, skillDefs[ac.slot], skillLevel, smallSplash, secondaryTarget);
+            this.fireMissiles(stepTarget, skillDefs[ac.slot], skillLevel, smallSplash, secondaryTarget);
             this.centerCamera(stepTarget.x, stepTarget.y);
             ac.done = true;
             break;
@@ -8262,15 +8262,15 @@ public class GameScreen
                messageLines = new int[1][];
                messageLines[0] = textTables[9][43];
                this.returnState = this.currentState;
-               this.updateScreen(this.currentState, false, (byte) 34, false);
+               this.changeState(this.currentState, false, (byte) 34, false);
             } else
                if (this.units[this.playerIndex].equipment[0].upgradeLevel > this.units[this.playerIndex].level) {
                   messageLines = new int[1][];
                   messageLines[0] = Renderer.font.concat(textTables[9][39], Renderer.font.number(this.units[this.playerIndex].equipment[0].upgradeLevel));
                   this.returnState = this.currentState;
-                  this.updateScreen(this.currentState, false, (byte) 34, false);
+                  this.changeState(this.currentState, false, (byte) 34, false);
                } else {
-                  this.updateScreen(this.currentState, false, (byte) 32, true);
+                  this.changeState(this.currentState, false, (byte) 32, true);
                }
             ac.done = true;
             break;
@@ -8290,7 +8290,7 @@ public class GameScreen
             } else {
                selectedItem = null;
             }
-            this.updateScreen(this.currentState, false, (byte) 24, true);
+            this.changeState(this.currentState, false, (byte) 24, true);
             ac.done = true;
             break;
          case 28:
@@ -8299,7 +8299,7 @@ public class GameScreen
          case 29:
             GameScreen.selectedSlot = 0;
             loadRecordHeaders();
-            this.updateScreen(this.currentState, false, (byte) 44, true);
+            this.changeState(this.currentState, false, (byte) 44, true);
             ac.done = true;
             break;
          case 30:
@@ -8369,19 +8369,19 @@ public class GameScreen
 			scriptStep++;
 		}
 		
-		// Past the last step the script is over; processTurn sees finished and calls resetActions.
+		// Past the last step the script is over; updateEventScript sees finished and calls resetActions.
 		if(scriptStep >= actionSteps.length){
 			scriptFinished = true;
 			return;
 		}
 		
 		// Starts every step of the current group that is not yet done, then widens the group while
-		// the next step is marked parallel; stepGroupSize ends as the group size, and runEvent is
+		// the next step is marked parallel; stepGroupSize ends as the group size, and runStep is
 		// called again on each later turn for group steps still not done.
 		while(scriptStep < actionSteps.length){
 			ActionStep step = actionSteps[scriptStep + stepGroupSize - 1];
 			if(!step.done)
-				runEvent(step);
+				runStep(step);
 			
 			// A type 9 step always ends a group, even if the step after it is parallel, and the
 			// group never reaches past the last step.
@@ -8393,7 +8393,7 @@ public class GameScreen
 		}
 	}
 
-	public void processTurn() {
+	public void updateEventScript() {
 		advanceSteps();
        
         // In state 52 the finished script is left pending and no screen change happens.
@@ -8409,8 +8409,8 @@ public class GameScreen
 					listFirstRow=0;
 					choiceIndex = 0;
 					
-					layoutGrid(156, 126, 156, 42);	
-					allocateTables(missions[completedMission].rewards.length);
+					layoutSelectionList(156, 126, 156, 42);	
+					allocateTextBlocks(missions[completedMission].rewards.length);
 					
 					for(int i=0;i<missions[completedMission].rewards.length;i++){
 						short group = missions[completedMission].rewards[i][0];
@@ -8419,22 +8419,22 @@ public class GameScreen
 						// entry 0 of table 20, and a negative group uses entry abs(group)-1, so -2
 						// maps to 1.
 						if( group >= 0 && group != completedMission)
-							setPathDataAt(textTables[13][group], 144, 32, i);
+							setPagedText(textTables[13][group], 144, 32, i);
 						else
-							setPathDataAt(textTables[20][group == completedMission?0 : Math.abs(group)-1], 144, 32, i);
+							setPagedText(textTables[20][group == completedMission?0 : Math.abs(group)-1], 144, 32, i);
 					}
 					
-					updateScreen(currentState, true, (byte)46, true);
+					changeState(currentState, true, (byte)46, true);
 					break;
 				default:
-					updateScreen(currentState, true, (byte)1, true);
+					changeState(currentState, true, (byte)1, true);
 					break;
 				}
 			}else{
 				if(combatState)
-					updateScreen(currentState, true, (byte)6, false);
+					changeState(currentState, true, (byte)6, false);
 				else{
-					updateScreen(currentState, true, (byte)0, false);	
+					changeState(currentState, true, (byte)0, false);	
 				}
 				
 			}
@@ -8559,7 +8559,7 @@ public class GameScreen
 		
 	}
 
-	public void findNearbyEnemy(){
+	public void findFacedNpc(){
 		Creature last = nearbyNpc;
 		nearbyNpc = null;
 		// Grid rows are 16 pixels tall; for posY 100 rows 4 to 7 are scanned.
@@ -8660,10 +8660,10 @@ public class GameScreen
 		
 		System.gc();
 	}
-	private void handleActionKey(int keyCode, int action) {
+	private void handleStatusKey(int keyCode, int action) {
 		switch(keyCode){
 		case -7:
-			updateScreen(currentState, true, (byte)3, false);
+			changeState(currentState, true, (byte)3, false);
 			return;
 		case -6:{
 			units[playerIndex].maxHp = units[playerIndex].savedMaxHp;
@@ -8795,7 +8795,7 @@ public class GameScreen
 		}
 	}
 	
-	private void handleMenuKey(int keyCode, int action) {
+	private void handleSkillGridKey(int keyCode, int action) {
 		
 		switch(keyCode){
 		case -6:
@@ -8805,14 +8805,14 @@ public class GameScreen
 		case -7:
 			cursorRow = 0;
 			cursorCol = 0;
-			updateScreen(currentState, true, (byte)3, false);
+			changeState(currentState, true, (byte)3, false);
 			break;
 		}
 		
 		switch(action){
 		case -5:
 			cursor = 0;
-			updateScreen(currentState, false, (byte)9, false);			
+			changeState(currentState, false, (byte)9, false);			
 			break;
 		default:
 			moveCursor(action, GameData.slotGrid, true);
@@ -8820,13 +8820,13 @@ public class GameScreen
 		}
 	}
 	
-	public static void allocateTables(int size){
+	public static void allocateTextBlocks(int size){
 		textBlocks = new int[size][][];
 		textBlockPageLines = new int[size];
 		textBlockFirstLine= new int[size];	
 	}
 	
-	public void layoutGrid(int width, int height, int rowWidth, int rowHeight){
+	public void layoutSelectionList(int width, int height, int rowWidth, int rowHeight){
 		// With 156, 126, 156 and 42: counter 3 rows, horizontal margin 0, leftover vertical margin
 		// 126 % 42 / 2 = 0.
 		listVisibleRows = height / rowHeight;
@@ -8837,11 +8837,11 @@ public class GameScreen
 		listOffsetY = height%rowHeight/2;
 	}
 	
-	private void handleSlotKey(int keyCode, int action) {
+	private void handleHotkeyKey(int keyCode, int action) {
 		
 		switch(keyCode){
 		case -7:
-			updateScreen(currentState, true, (byte)9, false);
+			changeState(currentState, true, (byte)9, false);
 			return;
 		case -6:
 			action = -5;
@@ -8904,7 +8904,7 @@ public class GameScreen
 		}
 	}
 	
-	public void drawOptionMenu(Graphics g, int x, int y)
+	public void drawSkillOptions(Graphics g, int x, int y)
 	{
 		drawPanel(g, x+31, y+26, 114, 152, true);
 		int[] label = null;
@@ -8926,19 +8926,19 @@ public class GameScreen
 		}
 	}
 	
-	public void drawFooter(Graphics g){
+	public void drawSkillDescription(Graphics g){
 		drawPanel(g, 0, (MainCanvas.screenHeight-64-10)/2, MainCanvas.screenWidth, 90, false);		
 		Renderer.font.drawText(g, textTables[11][GameData.slotGrid[cursorRow][cursorCol][1]],
 				MainCanvas.screenWidth/2, (MainCanvas.screenHeight-64)/2+10, 2, -1, 0, 0xFFFFFF);
 
-		drawFrameSprite(g, 11,
+		drawTextBox(g, 11,
 				(MainCanvas.screenHeight-64)/2+10+16, MainCanvas.screenWidth-10-12, 32, 0, 2, -1, 0, 0xFFFFFF);
 
 		Renderer.drawArrow(g, Renderer.images[13], 3, (MainCanvas.screenWidth-12)/2, (MainCanvas.screenHeight)/2+42,
 				0, 32);
 	}
 	
-	public static void drawFrameSprite(Graphics g, int x, int y, int w, int h, int blockIndex, int anchor, int style, int outlineColor, int color)
+	public static void drawTextBox(Graphics g, int x, int y, int w, int h, int blockIndex, int anchor, int style, int outlineColor, int color)
 	{
 		Renderer.font.drawTextBlock(g, textBlocks[blockIndex], textBlockPageLines[blockIndex], textBlockFirstLine[blockIndex], anchor == 0?x:x + w/2, y + (h - (textBlocks[blockIndex].length>1?textBlockPageLines[blockIndex]:1)*16)/2+2, anchor, style, outlineColor, color);
 	}
@@ -8951,7 +8951,7 @@ public class GameScreen
 		drawFrame(g, x, y, 192-16, 204, Renderer.images[9], null, 0x60265D, true);
 		Renderer.drawSprite(g, Renderer.hudImages[1], x+7, y-5, 96, 150, 3, 0);
 		drawFrame(g, x+11, y+110, 154, 67, Renderer.images[15], null, 0x8691, false);
-		drawHeader(g, x + 45, y + 204 - 16);
+		drawGold(g, x + 45, y + 204 - 16);
 
 		for(int i=0;i<4;i++){
 			Renderer.drawSprite(g, Renderer.images[22], x + 115, y + 15 + 22*i, 19, 19,
@@ -8998,7 +8998,7 @@ public class GameScreen
 		}
 	}
 	
-	public void drawHeader(Graphics g, int x, int y){
+	public void drawGold(Graphics g, int x, int y){
 		Renderer.font.drawText(g, textTables[9][3], x, y, 0, 1, 0x5A1217, 0xE3C675);
 		Renderer.drawValue(g, Unit.gold, x+30, y, 0, Renderer.images[18]);
 	}
@@ -9019,7 +9019,7 @@ public class GameScreen
 		g.drawRegion(Renderer.images[21], 0,0, 6,6, Sprite.TRANS_ROT180, x + 14 - bobOffsets[(MainCanvas.frameCount/4)%4],y + 14 - bobOffsets[(MainCanvas.frameCount/4)%4], 0);
 	}
 
-	private void handleItemPage(int keyCode, int action){
+	private void handleStorageMovePage(int keyCode, int action){
 
 		switch(keyCode){
 			// Back key restores the cursor saved when this page was entered. Soft key -6 is
@@ -9027,7 +9027,7 @@ public class GameScreen
 			case -7:
 			cursorCol = savedCol;
 			cursorRow = savedRow;
-			updateScreen(currentState, false, returnState, false);
+			changeState(currentState, false, returnState, false);
 			return;
 
 			case -6:
@@ -9055,10 +9055,10 @@ public class GameScreen
 					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 						transferItem(selectedItem, selectedItem.count, draggedItem, storageItems, storageItems);	
 						draggedItem = null;
-						updateScreen(currentState, true, returnState, false);
+						changeState(currentState, true, returnState, false);
 					}else{
 						rowOffset = 0;
-						updateScreen(currentState, true, (byte) 41, true);
+						changeState(currentState, true, (byte) 41, true);
 					}
 					break;
 				}				
@@ -9071,10 +9071,10 @@ public class GameScreen
 						if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 							transferItem(selectedItem, selectedItem.count, draggedItem, storageItems, storageItems);
 							draggedItem = null;
-							updateScreen(currentState, true, returnState, false);
+							changeState(currentState, true, returnState, false);
 						}else{
 							rowOffset = 0;
-							updateScreen(currentState, true, (byte) 41, true);
+							changeState(currentState, true, (byte) 41, true);
 						}
 					}else{ 	//swap
 						// Swap: both positions are read before removal. The lower position is
@@ -9103,7 +9103,7 @@ public class GameScreen
 								storageItems.addElement(selectedItem);
 							}
 						}
-						updateScreen(currentState, false, returnState, false);
+						changeState(currentState, false, returnState, false);
 					}
 				}
 				break;
@@ -9128,12 +9128,12 @@ public class GameScreen
 		}
 
 	}
-	private void handleBagPage(int keyCode, int action){
+	private void handleStorageBagMovePage(int keyCode, int action){
 		switch(keyCode){
 			case -7:
 			cursorCol = savedCol;
 			cursorRow = savedRow;
-			updateScreen(currentState, false, returnState, false);
+			changeState(currentState, false, returnState, false);
 			return;
 
 			case -6:
@@ -9155,11 +9155,11 @@ public class GameScreen
 				if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 					transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 					draggedItem = null;
-					updateScreen(currentState, true, returnState, false);
+					changeState(currentState, true, returnState, false);
 				}else{
 					
 					rowOffset = 3;
-					updateScreen(currentState, true, (byte) 41, true);
+					changeState(currentState, true, (byte) 41, true);
 				}
 				break;
 
@@ -9170,10 +9170,10 @@ public class GameScreen
 					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 						transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 						draggedItem = null;
-						updateScreen(currentState, true, returnState, false);
+						changeState(currentState, true, returnState, false);
 					}else{
 						rowOffset = 3;
-						updateScreen(currentState, true, (byte) 41, true);
+						changeState(currentState, true, (byte) 41, true);
 					}
 				}else{ 	//swap
 					int draggedPos = bagItems.indexOf(draggedItem);
@@ -9197,7 +9197,7 @@ public class GameScreen
 							bagItems.addElement(selectedItem);
 						}
 					}
-					updateScreen(currentState, false, returnState, false);
+					changeState(currentState, false, returnState, false);
 				}
 
 			}
@@ -9211,12 +9211,12 @@ public class GameScreen
 		}
 
 	}
-	private void handleEquipPage(int keyCode, int action){
+	private void handleBagMovePage(int keyCode, int action){
 		switch(keyCode){
 			case -7:
 			cursorCol = savedCol;
 			cursorRow = savedRow;
-			updateScreen(currentState, false, returnState, false);
+			changeState(currentState, false, returnState, false);
 			return;
 
 			case -6:
@@ -9236,10 +9236,10 @@ public class GameScreen
 				if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 					transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 					draggedItem = null;
-					updateScreen(currentState, true, returnState, false);
+					changeState(currentState, true, returnState, false);
 				}else{
 					rowOffset = 4;
-					updateScreen(currentState, true, (byte) 41, true);
+					changeState(currentState, true, (byte) 41, true);
 				}
 				break;
 			}				
@@ -9250,10 +9250,10 @@ public class GameScreen
 					if (selectedItem.maxCount == 1 || selectedItem.count == 1){
 						transferItem(selectedItem, selectedItem.count, draggedItem, bagItems, bagItems);
 						draggedItem = null;
-						updateScreen(currentState, true, returnState, false);
+						changeState(currentState, true, returnState, false);
 					}else{
 						rowOffset = 4;
-						updateScreen(currentState, true, (byte) 41, true);
+						changeState(currentState, true, (byte) 41, true);
 					}
 				}else{ 	//swap
 					int draggedPos = bagItems.indexOf(draggedItem);
@@ -9277,7 +9277,7 @@ public class GameScreen
 							bagItems.addElement(selectedItem);
 						}
 					}
-					updateScreen(currentState, false, returnState, false);
+					changeState(currentState, false, returnState, false);
 				}
 			}
 			break; 
@@ -9288,12 +9288,12 @@ public class GameScreen
 		}
 
 	}
-	private void handleSlotPage(int keyCode, int action){
+	private void handleInventoryPage(int keyCode, int action){
 		switch(keyCode){
 			case -7:
 			cursorCol = 0;
 			cursorRow = 0;
-			updateScreen(currentState, true, (byte) 3, false);
+			changeState(currentState, true, (byte) 3, false);
 			break;
 
 			case -6:
@@ -9309,9 +9309,9 @@ public class GameScreen
 				cursor = 0;
 				if (selectedItem != null){
 					if (selectedItem.type == 0){
-						updateScreen(currentState, false, (byte) 18, false);
+						changeState(currentState, false, (byte) 18, false);
 					} else {
-						updateScreen(currentState, false, (byte) 17, false);
+						changeState(currentState, false, (byte) 17, false);
 					}
 				}
 				break; 
@@ -9324,11 +9324,11 @@ public class GameScreen
 				selectedItem = (Item)bagItems.elementAt((cursorRow-4)*GameData.inventoryGrid[cursorRow].length + cursorCol);
 				cursor =0;
 				if(selectedItem.type >= 4 && selectedItem.type <= 7){
-					updateScreen(currentState, false, (byte) 12, false);
+					changeState(currentState, false, (byte) 12, false);
 				}else if(selectedItem.type < 4){
-					updateScreen(currentState, false, (byte) 16, false);
+					changeState(currentState, false, (byte) 16, false);
 				}else{
-					updateScreen(currentState, false, (byte) 40, false);
+					changeState(currentState, false, (byte) 40, false);
 				}
 			}else selectedItem = null;
 			break; 
@@ -9424,8 +9424,8 @@ public class GameScreen
 
 	}
 
-	public void drawItemPanelMenu(Graphics g, int x, int y){
-		drawItemPanel(g, x, y);
+	public void drawStorageItemMenu(Graphics g, int x, int y){
+		drawStorageScreen(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 		int[] label = null;
 
@@ -9451,8 +9451,8 @@ public class GameScreen
 			}
 		}
 	}
-	public void drawItemPanelAltMenu(Graphics g, int x, int y){
-		drawItemPanel(g, x, y);
+	public void drawStorageBagItemMenu(Graphics g, int x, int y){
+		drawStorageScreen(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 		int[] label = null;
 
@@ -9511,7 +9511,7 @@ public class GameScreen
 
 		switch (keyCode){
 			case -7:
-			updateScreen(currentState, false, (byte) 47, false);
+			changeState(currentState, false, (byte) 47, false);
 			return;
 
 			case -6:
@@ -9525,10 +9525,10 @@ public class GameScreen
 				case 0: 
 				// Opens the detail view for the item's id. returnState records this menu as the one
 				// to return to.
-				allocateTables(1);
-				setPathDataAt(textTables[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
+				allocateTextBlocks(1);
+				setPagedText(textTables[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
 				returnState = currentState;
-				updateScreen(currentState, false, (byte) 13, true);
+				changeState(currentState, false, (byte) 13, true);
 				break;
 				case 1: 
 				// The cursor position is saved for the back key. Row 4, col 0 is set after
@@ -9537,7 +9537,7 @@ public class GameScreen
 				savedCol = cursorCol;
 				savedRow = cursorRow;
 				returnState = 47;
-				updateScreen(currentState, false, (byte) 15, false);
+				changeState(currentState, false, (byte) 15, false);
 				cursorCol = 0;
 				cursorRow = 4;
 				break;
@@ -9545,7 +9545,7 @@ public class GameScreen
 				// items of type 9 are not removed; a message is shown instead
 				if (selectedItem.type == 9){
 					returnState = currentState;
-					updateScreen(currentState, false, (byte) 34, false);
+					changeState(currentState, false, (byte) 34, false);
 					messageLines =(new int[1][]);
 					messageLines[0] = (textTables[9][6]);
 					break;
@@ -9555,7 +9555,7 @@ public class GameScreen
 					units[playerIndex].quickItems[0] = -1;
 				}
 				selectedItem = null;
-				updateScreen(currentState, false, (byte) 47, true); 
+				changeState(currentState, false, (byte) 47, true); 
 				break;
 			}
 			break;
@@ -9577,7 +9577,7 @@ public class GameScreen
 	private void handleFiveOptionMenu(int keyCode, int action){
 		switch (keyCode){
 			case -7:
-			updateScreen(currentState, false, (byte) 47, false);
+			changeState(currentState, false, (byte) 47, false);
 			return;
 
 			case -6:
@@ -9589,21 +9589,21 @@ public class GameScreen
 			case -5:
 			switch (cursor){
 				case 0: 
-				allocateTables(1);
-				setPathDataAt(textTables[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
+				allocateTextBlocks(1);
+				setPagedText(textTables[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
 				returnState = currentState;
-				updateScreen(currentState, false, (byte) 13, true);
+				changeState(currentState, false, (byte) 13, true);
 				break;
 				case 1:
 				slotCursor = 0;
-				updateScreen(currentState, false, (byte) 14, true);
+				changeState(currentState, false, (byte) 14, true);
 				break;
 				case 2: 
 				// When the item cannot be used (level too low), a message with its required level is shown
 				// and the menu stays.
 				if (!units[playerIndex].useItem(selectedItem, -1)){ 
 					returnState = currentState;
-					updateScreen(currentState, false, (byte) 34, false);
+					changeState(currentState, false, (byte) 34, false);
 					messageLines =(new int[1][]);
 					messageLines[0] = Renderer.font.concat(textTables[9][24],Renderer.font.number(selectedItem.requiredLevel));
 					break;
@@ -9611,20 +9611,20 @@ public class GameScreen
 				if (countItems(selectedItem.id) <= 0 && units[playerIndex].quickItems[0] == selectedItem.id){
 					units[playerIndex].quickItems[0] = -1;
 				}
-				updateScreen(currentState, false, (byte) 47, true);
+				changeState(currentState, false, (byte) 47, true);
 				break;
 				case 3: 
 				savedCol = cursorCol;
 				savedRow = cursorRow;
 				returnState = 47;
-				updateScreen(currentState, false, (byte) 15, false);
+				changeState(currentState, false, (byte) 15, false);
 				cursorCol = 0;
 				cursorRow = 4;
 				break;
 				case 4: 
 				if (selectedItem.type == 9){
 					returnState = currentState;
-					updateScreen(currentState, false, (byte) 34, false);
+					changeState(currentState, false, (byte) 34, false);
 					messageLines =(new int[1][]);
 					messageLines[0] = (textTables[9][6]);
 					break;
@@ -9634,7 +9634,7 @@ public class GameScreen
 					units[playerIndex].quickItems[0] = -1;
 				}
 				selectedItem = null;
-				updateScreen(currentState, false, (byte) 47, true);
+				changeState(currentState, false, (byte) 47, true);
 				break;
 			}
 			break;
@@ -9650,11 +9650,11 @@ public class GameScreen
 		}
 	}
 
-	private void handleFourOptionMenu(int keyCode, int action){
+	private void handleStorageItemMenu(int keyCode, int action){
 		switch (keyCode){
 			case -7:
 			// Back returns to state 24, the screen this menu came from.
-			updateScreen(currentState, false, (byte) 24, false);
+			changeState(currentState, false, (byte) 24, false);
 			return;
 
 			case -6:
@@ -9666,21 +9666,21 @@ public class GameScreen
 			case -5:
 			switch (cursor){
 				case 0: 
-				allocateTables(1);
-				setPathDataAt(textTables[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
+				allocateTextBlocks(1);
+				setPagedText(textTables[6][selectedItem.id],MainCanvas.screenWidth-10-12,32,0);
 				returnState = currentState;
-				updateScreen(currentState, false, (byte) 27, true);
+				changeState(currentState, false, (byte) 27, true);
 				break;
 				case 1: 
 				savedCol = cursorCol;
 				savedRow = cursorRow;
-				updateScreen(currentState, false, (byte) 30, false);
+				changeState(currentState, false, (byte) 30, false);
 				break;
 				case 2:
 				savedCol = cursorCol;
 				savedRow = cursorRow;
 				returnState = 24;
-				updateScreen(currentState, false, (byte) 43, false);
+				changeState(currentState, false, (byte) 43, false);
 				cursorCol = 0;
 				// Entering state 43 starts its cursor at the top-left cell, and returnState 24 is
 				// the screen to return to.
@@ -9689,7 +9689,7 @@ public class GameScreen
 				case 3: 
 				if (selectedItem.type == 9){
 					returnState = currentState;
-					updateScreen(currentState, false, (byte) 34, false);
+					changeState(currentState, false, (byte) 34, false);
 					messageLines =(new int[1][]);
 					messageLines[0] = (textTables[9][6]);
 					break;
@@ -9698,7 +9698,7 @@ public class GameScreen
 				// effectDefs alone.
 				storageItems.removeElement(selectedItem);
 				selectedItem = null;
-				updateScreen(currentState, false, (byte) 24, false);
+				changeState(currentState, false, (byte) 24, false);
 				break;
 			}
 			break;
@@ -9715,9 +9715,9 @@ public class GameScreen
 		}
 	}
 
-    private void handleTownMenu(int keyCode, int action) {
+    private void handleStorageBagItemMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentState, false, (byte) 24, false);
+            changeState(this.currentState, false, (byte) 24, false);
             return;
         }
         if (keyCode == -6) {
@@ -9727,26 +9727,26 @@ public class GameScreen
             case -5:
                 switch (this.cursor) {
                     case 0:
-                        allocateTables(1);
+                        allocateTextBlocks(1);
                         // The detail view needs one table slot, filled with the item's text at
                         // screenWidth - 22.
-                        setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        setPagedText(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
                         // returnState records the screen shown before the switch.
                         this.returnState = this.currentState;
-                        updateScreen(this.currentState, false, (byte) 27, true);
+                        changeState(this.currentState, false, (byte) 27, true);
                         return;
                     case 1:
                         // The cursor position is saved before it is moved to column 0, row 3 for
                         // the next screen.
                         this.savedCol = this.cursorCol;
                         this.savedRow = this.cursorRow;
-                        updateScreen(this.currentState, false, (byte) 28, false);
+                        changeState(this.currentState, false, (byte) 28, false);
                         return;
                     case 2:
                         this.savedCol = this.cursorCol;
                         this.savedRow = this.cursorRow;
                         this.returnState = 24;
-                        updateScreen(this.currentState, false, (byte) 42, false);
+                        changeState(this.currentState, false, (byte) 42, false);
                         this.cursorCol = 0;
                         this.cursorRow = 3;
                         return;
@@ -9755,7 +9755,7 @@ public class GameScreen
                         // the inventory.
                         if (selectedItem.type == 9) {
                             this.returnState = this.currentState;
-                            updateScreen(this.currentState, false, (byte) 34, false);
+                            changeState(this.currentState, false, (byte) 34, false);
                             messageLines = new int[1][];
                             messageLines[0] = textTables[9][6];
                             return;
@@ -9767,7 +9767,7 @@ public class GameScreen
                             this.units[this.playerIndex].quickItems[0] = -1;
                         }
                         selectedItem = null;
-                        updateScreen(this.currentState, false, (byte) 24, false);
+                        changeState(this.currentState, false, (byte) 24, false);
                         return;
                     default:
                         return;
@@ -9788,9 +9788,9 @@ public class GameScreen
         }
     }
 
-    private void handleUnitMenu(int keyCode, int action) {
+    private void handleBagEquipmentMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentState, false, (byte) 47, false);
+            changeState(this.currentState, false, (byte) 47, false);
             return;
         }
         if (keyCode == -6) {
@@ -9800,17 +9800,17 @@ public class GameScreen
             case -5:
                 switch (this.cursor) {
                     case 0:
-                        allocateTables(1);
-                        setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        allocateTextBlocks(1);
+                        setPagedText(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
                         this.returnState = this.currentState;
-                        updateScreen(this.currentState, false, (byte) 13, true);
+                        changeState(this.currentState, false, (byte) 13, true);
                         return;
                     case 1:
                         // Equipping is refused while the unit's level is below requiredLevel; the
                         // message shows that level.
                         if (selectedItem.requiredLevel > this.units[this.playerIndex].level) {
                             this.returnState = this.currentState;
-                            updateScreen(this.currentState, false, (byte) 34, false);
+                            changeState(this.currentState, false, (byte) 34, false);
                             messageLines = new int[1][];
                             messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
                             return;
@@ -9819,7 +9819,7 @@ public class GameScreen
                             // selected.
                             this.units[this.playerIndex].equip(selectedItem);
                             selectedItem = null;
-                            updateScreen(this.currentState, false, (byte) 47, true);
+                            changeState(this.currentState, false, (byte) 47, true);
                             return;
                         }
                     case 2:
@@ -9828,14 +9828,14 @@ public class GameScreen
                         // Unlike the detail view, this path sets a fixed return screen (47) rather
                         // than the current one.
                         this.returnState = 47;
-                        updateScreen(this.currentState, false, (byte) 15, false);
+                        changeState(this.currentState, false, (byte) 15, false);
                         this.cursorCol = 0;
                         this.cursorRow = 4;
                         return;
                     case 3:
                         if (selectedItem.type == 9) {
                             this.returnState = this.currentState;
-                            updateScreen(this.currentState, false, (byte) 34, false);
+                            changeState(this.currentState, false, (byte) 34, false);
                             messageLines = new int[1][];
                             messageLines[0] = textTables[9][6];
                             return;
@@ -9845,7 +9845,7 @@ public class GameScreen
                             this.units[this.playerIndex].quickItems[0] = -1;
                         }
                         selectedItem = null;
-                        updateScreen(this.currentState, false, (byte) 47, true);
+                        changeState(this.currentState, false, (byte) 47, true);
                         return;
                     default:
                         return;
@@ -9863,9 +9863,9 @@ public class GameScreen
         }
     }
 
-    private void handleMoveMenu(int keyCode, int action) {
+    private void handleWornItemMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentState, false, (byte) 47, false);
+            changeState(this.currentState, false, (byte) 47, false);
             return;
         }
         if (keyCode == -6) {
@@ -9875,10 +9875,10 @@ public class GameScreen
             case -5:
                 switch (this.cursor) {
                     case 0:
-                        allocateTables(1);
-                        setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        allocateTextBlocks(1);
+                        setPagedText(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
                         this.returnState = this.currentState;
-                        updateScreen(this.currentState, false, (byte) 13, true);
+                        changeState(this.currentState, false, (byte) 13, true);
                         return;
                     case 1:
                         // Unequip: the worn item goes back to the bag; with the bag full it stays
@@ -9887,7 +9887,7 @@ public class GameScreen
                             this.units[this.playerIndex].clearSlot(selectedItem.type);
                             selectedItem = null;
                         }
-                        updateScreen(this.currentState, false, (byte) 47, true);
+                        changeState(this.currentState, false, (byte) 47, true);
                         return;
                     default:
                         return;
@@ -9905,9 +9905,9 @@ public class GameScreen
         }
     }
 
-    private void handleConfirmMenu(int keyCode, int action) {
+    private void handleFixedEquipmentMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentState, false, (byte) 47, false);
+            changeState(this.currentState, false, (byte) 47, false);
             return;
         }
         if (keyCode == -6) {
@@ -9916,23 +9916,23 @@ public class GameScreen
         switch (action) {
             case -5:
                 // Every confirm opens the detail view; this menu has no other option.
-                allocateTables(1);
-                setPathDataAt(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                allocateTextBlocks(1);
+                setPagedText(textTables[6][selectedItem.id], MainCanvas.screenWidth - 10 - 12, 32, 0);
                 this.returnState = this.currentState;
-                updateScreen(this.currentState, false, (byte) 13, true);
+                changeState(this.currentState, false, (byte) 13, true);
                 return;
             default:
                 return;
         }
     }
 
-    public void drawItemPanel(Graphics graphics, int x, int y) {
+    public void drawStorageScreen(Graphics graphics, int x, int y) {
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(graphics, x + 8, y + 85, 160, 21, 34449);
         for (int box = 0; box < 2; box++) {
             drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.images[15], null, -1, false);
         }
-        drawHeader(graphics, x + 45, (y + 204) - 16);
+        drawGold(graphics, x + 45, (y + 204) - 16);
         // equipGrid cells hold [kind, flag]. Flag 1 is a usable slot: kind 0 is the upper armor
         // grid, any other kind the lower inventory grid. Other flags draw a blocked overlay.
         for (int row = 0; row < GameData.storageLayout.length; row++) {
@@ -9988,13 +9988,13 @@ public class GameScreen
         }
     }
 
-    public void drawStorePanel(Graphics graphics, int x, int y) {
+    public void drawShopScreen(Graphics graphics, int x, int y) {
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(graphics, x + 8, y + 85, 160, 21, 34449);
         for (int box = 0; box < 2; box++) {
             drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.images[15], null, -1, false);
         }
-        drawHeader(graphics, x + 45, (y + 204) - 16);
+        drawGold(graphics, x + 45, (y + 204) - 16);
         for (int row = 0; row < GameData.shopLayout.length; row++) {
             for (int col = 0; col < GameData.shopLayout[row].length; col++) {
                 if (GameData.shopLayout[row][col][1] == 1) {
@@ -10034,8 +10034,8 @@ public class GameScreen
         }
     }
 
-    public void drawTopMenu(Graphics graphics, int x, int y) {
-        drawStorePanel(graphics, x, y);
+    public void drawShopItemMenu(Graphics graphics, int x, int y) {
+        drawShopScreen(graphics, x, y);
         drawPanel(graphics, x + 31, y + 26, 114, 152, true);
         int[] label = null;
         for (int option = 0; option < 2; option++) {
@@ -10057,8 +10057,8 @@ public class GameScreen
         }
     }
 
-    public void drawBottomMenu(Graphics graphics, int x, int y) {
-        drawStorePanel(graphics, x, y);
+    public void drawShopBagItemMenu(Graphics graphics, int x, int y) {
+        drawShopScreen(graphics, x, y);
         drawPanel(graphics, x + 31, y + 26, 114, 152, true);
         int[] label = null;
         for (int option = 0; option < 3; option++) {
@@ -10097,7 +10097,7 @@ public class GameScreen
     }
 
     // Returns ids of active entries, group 0 first; anchor receives the size of group 0.
-    private int[] collectDeployableIds() {
+    private int[] collectActiveMissionIds() {
         // Both buffers are sized to the full list as an upper bound; only the filled parts are
         // copied.
         int[] firstGroup = new int[this.activeMissions.size()];
@@ -10121,11 +10121,11 @@ public class GameScreen
         return ids;
     }
 
-    private void handleMissionSelect(int keyCode, int action) {
+    private void handleRewardChoice(int keyCode, int action) {
         // Only fire and the two step actions are handled here; soft keys are not remapped.
         switch (action) {
             case -5:
-                updateScreen(this.currentState, true, (byte) 1, false);
+                changeState(this.currentState, true, (byte) 1, false);
                 return;
             case -4:
             case -3:
@@ -10140,11 +10140,11 @@ public class GameScreen
         }
     }
 
-    public void drawFourRowPanel(Graphics graphics, int x, int y, int width, int height) {
+    public void drawPauseMenu(Graphics graphics, int x, int y, int width, int height) {
         drawFrame(graphics, x, y, width, height, Renderer.images[9], null, 6301277, true);
         for (int row = 0; row < 4; row++) {
             // menuRow is the highlighted row, 0 to 3, kept in range by the wrap in
-            // handleSystemMenu.
+            // handlePauseMenu.
             if (row == this.menuRow) {
                 drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, Renderer.images[15], null, 99471, false);
                 Renderer.drawArrow(graphics, Renderer.images[20], 0, x + 40, y + 32 + 30 * row, 0, 4);
@@ -10158,7 +10158,7 @@ public class GameScreen
     private void handleMapScroll(int keyCode, int action) {
         if (keyCode == -7) {
             // Back and confirm both leave to screen 3; only the direction keys stay here.
-            updateScreen(this.currentState, true, (byte) 3, false);
+            changeState(this.currentState, true, (byte) 3, false);
             return;
         }
         if (keyCode == -6) {
@@ -10166,7 +10166,7 @@ public class GameScreen
         }
         switch (action) {
             case -5:
-                updateScreen(this.currentState, true, (byte) 3, false);
+                changeState(this.currentState, true, (byte) 3, false);
                 return;
             case -4:
                 // Each press moves the view 5 pixels, clamped to scrollMinX..scrollMaxX.
@@ -10190,9 +10190,9 @@ public class GameScreen
         }
     }
 
-    private void handleRecordSelect(int keyCode, int action) {
+    private void handleLoadSlotSelect(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentState, false, (byte) 53, false);
+            changeState(this.currentState, false, (byte) 53, false);
             return;
         }
         if (keyCode == -6) {
@@ -10219,10 +10219,10 @@ public class GameScreen
         }
     }
 
-    private void handleSystemMenu(int keyCode, int action) {
+    private void handlePauseMenu(int keyCode, int action) {
         if (keyCode == -7) {
             // Back returns to the screen held in menuReturnState, the same as option 0.
-            updateScreen(this.currentState, true, this.menuReturnState, false);
+            changeState(this.currentState, true, this.menuReturnState, false);
             return;
         }
         if (keyCode == -6) {
@@ -10232,12 +10232,12 @@ public class GameScreen
             case -5:
                 switch (this.menuRow) {
                     case 0:
-                        updateScreen(this.currentState, true, this.menuReturnState, false);
+                        changeState(this.currentState, true, this.menuReturnState, false);
                         return;
                     case 1:
                         this.choiceIndex = 0;
                         // Three table slots are allocated, one for each line filled below.
-                        allocateTables(3);
+                        allocateTextBlocks(3);
                         for (int line = 0; line < 3; line++) {
                             int skip = 0;
                             if (line == 2) {
@@ -10245,17 +10245,17 @@ public class GameScreen
                             }
                             // Lines take entries 1, 3 and 9: line * 2 + 1 gives 1, 3 and 5, and
                             // the last line skips 4 more.
-                            setPathDataAt(textTables[18][((line * 2) + 1) + skip], 152, 130, line);
+                            setPagedText(textTables[18][((line * 2) + 1) + skip], 152, 130, line);
                         }
-                        updateScreen(this.currentState, false, (byte) 39, true);
+                        changeState(this.currentState, false, (byte) 39, true);
                         return;
                     case 2:
                         this.choiceIndex = 0;
-                        updateScreen(this.currentState, false, (byte) 38, false);
+                        changeState(this.currentState, false, (byte) 38, false);
                         return;
                     case 3:
                         this.choiceIndex = 0;
-                        updateScreen(this.currentState, false, (byte) 54, false);
+                        changeState(this.currentState, false, (byte) 54, false);
                         return;
                     default:
                         return;
@@ -10265,7 +10265,7 @@ public class GameScreen
             default:
                 return;
             case -2:
-                // The four options match the four rows drawn by drawFourRowPanel.
+                // The four options match the four rows drawn by drawPauseMenu.
                 this.menuRow = ++this.menuRow % 4;
                 return;
             case -1:
@@ -10276,7 +10276,7 @@ public class GameScreen
 
     private void handleSaveLoadMenu(int keyCode, int action) {
         if (keyCode == -7) {
-            updateScreen(this.currentState, false, (byte) 3, false);
+            changeState(this.currentState, false, (byte) 3, false);
             return;
         }
         if (keyCode == -6) {
@@ -10290,15 +10290,15 @@ public class GameScreen
                         // the slot screen appears. Otherwise it would show stale counts and ages.
                         selectedSlot = 0;
                         loadRecordHeaders();
-                        // Option 0 opens screen 36, option 1 screen 37. drawTimerPanel titles them
-                        // with entries 6 and 7, the same labels drawTwoRowPanel shows for rows 0
+                        // Option 0 opens screen 36, option 1 screen 37. drawSaveSlotPanel titles them
+                        // with entries 6 and 7, the same labels drawSaveLoadMenu shows for rows 0
                         // and 1.
-                        updateScreen(this.currentState, false, (byte) 36, true);
+                        changeState(this.currentState, false, (byte) 36, true);
                         return;
                     case 1:
                         selectedSlot = 0;
                         loadRecordHeaders();
-                        updateScreen(this.currentState, false, (byte) 37, true);
+                        changeState(this.currentState, false, (byte) 37, true);
                         return;
                     default:
                         return;
@@ -10314,7 +10314,7 @@ public class GameScreen
         }
     }
 
-    public void drawTwoRowPanel(Graphics graphics, int x, int y, int width, int height) {
+    public void drawSaveLoadMenu(Graphics graphics, int x, int y, int width, int height) {
         drawFrame(graphics, x, y, width, height, Renderer.images[9], null, 6301277, true);
         for (int row = 0; row < 2; row++) {
             // choiceIndex is the highlighted row, 0 or 1, as wrapped by handleSaveLoadMenu.
@@ -10328,7 +10328,7 @@ public class GameScreen
         }
     }
 
-    public void drawTimerPanel(Graphics graphics, int x, int y) {
+    public void drawSaveSlotPanel(Graphics graphics, int x, int y) {
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(graphics, x + 39, y + 10, 98, 24, 9450752);
         // The title follows the screen: entry 7 for screen 37, otherwise 6.
@@ -10905,7 +10905,7 @@ public class GameScreen
      * Draws the two slot rows 35 pixels apart. The selected row gets the highlight colour and a
      * marker icon.
      */
-    public void drawSlotMenu(Graphics g, int x, int y, int width, int height) {
+    public void drawMusicMenu(Graphics g, int x, int y, int width, int height) {
         drawFrame(g, x, y, width, height, Renderer.images[9], null, 6301277, true);
 
         for (int i = 0; i < 2; i++) {
@@ -10920,12 +10920,12 @@ public class GameScreen
         }
     }
 
-    private void handleMenuCommand(int keyCode, int action) {
+    private void handleMusicMenu(int keyCode, int action) {
 
         switch (keyCode) {
             // Key -7 closes the menu without applying anything. Key -6 is handled like action -5.
             case -7:
-                updateScreen(currentState, false, (byte) 35, false);
+                changeState(currentState, false, (byte) 35, false);
                 return;
             case -6:
                 action = -5;
@@ -10945,7 +10945,7 @@ public class GameScreen
                     ImageLoader.stopTrack();
                 }
 
-                updateScreen(currentState, false, (byte) 35, false);
+                changeState(currentState, false, (byte) 35, false);
                 break;
             case -2:
             case -1:
@@ -10955,7 +10955,7 @@ public class GameScreen
         }
     }
 
-    public void drawSlotPreview(Graphics g, int x, int y) {
+    public void drawHelpPage(Graphics g, int x, int y) {
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(g, x + 39, y + 2, 98, 24, 9450752);
 
@@ -10963,7 +10963,7 @@ public class GameScreen
 
         Renderer.drawArrow(g, Renderer.images[13], 1, x + 45, y + 7, 86, 12);
 
-        drawFrameSprite(g, x + 12, y + 45, 152, 130, choiceIndex, 0, -1, 0, 16777215);
+        drawTextBox(g, x + 12, y + 45, 152, 130, choiceIndex, 0, -1, 0, 16777215);
 
         // The arrow is shown only when the list is longer than one page.
         if (textBlockPageLines[choiceIndex] < textBlocks[choiceIndex].length) {
@@ -10988,10 +10988,10 @@ public class GameScreen
                 0);
     }
 
-    private void handleOptionCommand(int keyCode, int action) {
+    private void handleHelpPage(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(currentState, false, (byte) 35, false);
+                changeState(currentState, false, (byte) 35, false);
                 return;
             case -6:
                 action = -5;
@@ -11000,7 +11000,7 @@ public class GameScreen
 
         switch (action) {
             case -5:
-                updateScreen(currentState, false, (byte) 35, false);
+                changeState(currentState, false, (byte) 35, false);
                 break;
             case -4:
                 // Moves forward through three categories. Backwards uses + 2 instead of - 1 so the
@@ -11028,15 +11028,15 @@ public class GameScreen
         }
     }
 
-    private void handleSaveCommand(int keyCode, int action) {
+    private void handleQuitToMenu(int keyCode, int action) {
         switch (keyCode) {
             case -7:
-                updateScreen(currentState, false, (byte) 35, false);
+                changeState(currentState, false, (byte) 35, false);
                 break;
             case -6:
                 // Clears pending input and state before switching scene.
                 resetActions();
-                reset2();
+                resetPlayerProgress();
                 MainCanvas.instance.setScene((byte) 11, (byte) 3, true, true);
                 break;
         }
@@ -11093,7 +11093,7 @@ public class GameScreen
      * Returns false as soon as the first member of any group has health exactly 0, and true for an
      * empty info list. Every group must hold at least one member, or elementAt throws.
      */
-    private boolean allSlotsEmpty() {
+    private boolean allCastersAlive() {
         for (int i = 0; i < skillCasts.size(); i++) {
             if (((Entity) ((SpawnGroup) skillCasts.elementAt(i)).casters.elementAt(0)).hp == 0) {
                 return false;
@@ -11115,25 +11115,25 @@ public class GameScreen
                         selectedEntry = touchedRow + listFirstRow + 1;
                         if (vertical) {
                             if (ownerState == 3) {
-                                handleTimerInput(0, -1);
+                                handleSystemMenuKey(0, -1);
                             }
                         } else if (ownerState == 3) {
-                            handleTimerInput(0, -3);
+                            handleSystemMenuKey(0, -3);
                         }
                     } else if (touchedRow == pageRows - 1 && listLength > pageRows + listFirstRow) {
                         selectedEntry = touchedRow + listFirstRow;
                         if (vertical) {
                             if (ownerState == 3) {
-                                handleTimerInput(0, -2);
+                                handleSystemMenuKey(0, -2);
                             }
                         } else if (ownerState == 3) {
-                            handleTimerInput(0, -4);
+                            handleSystemMenuKey(0, -4);
                         }
                     } else {
                         selectedEntry = touchedRow + listFirstRow;
                     }
                 } else if (ownerState == 3) {
-                    handleTimerInput(-6, 0);
+                    handleSystemMenuKey(-6, 0);
                 }
             } else if (listFirstRow == 0) {
                 if (selectedEntry != touchedRow) {
@@ -11141,16 +11141,16 @@ public class GameScreen
                         selectedEntry = touchedRow - 1;
                         if (vertical) {
                             if (ownerState == 3) {
-                                handleTimerInput(0, -2);
+                                handleSystemMenuKey(0, -2);
                             }
                         } else if (ownerState == 3) {
-                            handleTimerInput(0, -4);
+                            handleSystemMenuKey(0, -4);
                         }
                     } else {
                         selectedEntry = touchedRow;
                     }
                 } else if (ownerState == 3) {
-                    handleTimerInput(-6, 0);
+                    handleSystemMenuKey(-6, 0);
                 }
             }
         }
@@ -11168,160 +11168,160 @@ public class GameScreen
     /**
      * Only the map states 0 and 6 react to a press. All other states act on release.
      */
-    public void onPointerPressed(int x, int y) {
+    public void onPointerDragged(int x, int y) {
         switch (currentState) {
             case 0:
-                steerTowardPlayerA(x, y);
+                steerPlayerOnPeacefulMap(x, y);
                 return;
             case 6:
-                steerTowardPlayerB(x, y);
+                steerPlayerOnCombatMap(x, y);
                 return;
             default:
                 return;
         }
     }
 
-    public void onPointerReleased(int x, int y) {
+    public void onPointerDown(int x, int y) {
         switch (currentState) {
             case 0:
-                onTouchPlay(x, y);
+                onTouchPeacefulMap(x, y);
                 return;
             case 3:
-                onTouchListPage(x, y);
+                onTouchSystemMenu(x, y);
                 return;
             case 4:
-                updateTransition();
+                advanceDialogue();
                 return;
             case 5:
                 dialog.close();
                 // Refreshes the menu before the screen update so the update sees current data.
-                updateScreen(currentState, true, (byte) 2, true);
+                changeState(currentState, true, (byte) 2, true);
                 return;
             case 6:
-                onTouchEdit(x, y);
+                onTouchCombatMap(x, y);
                 return;
             case 7:
-                onTouchGrid(x, y);
+                onTouchStatusPanel(x, y);
                 return;
             case 8:
-                onTouchMapGrid(x, y);
+                onTouchSkillGrid(x, y);
                 return;
             case 9:
-                handleTopPanelTouch(x, y);
+                handleSkillOptionsTouch(x, y);
                 return;
             case 10:
-                handleSecondPanelTouch(x, y);
+                handleHotkeyTouch(x, y);
                 return;
             case 11:
-                handleCloseButtonTouch(x, y);
+                handleSkillDescriptionTouch(x, y);
                 return;
             case 12:
-                handleListPanelTouch(x, y);
+                handleUsableItemMenuTouch(x, y);
                 return;
             case 13:
             case 22:
             case 27:
-                handleBackButtonTouch(x, y);
+                handleItemDescriptionTouch(x, y);
                 return;
             case 14:
-                handleSlotPanelTouch(x, y);
+                handleQuickSlotTouch(x, y);
                 return;
             case 15:
-                handleEquipGridTouch(x, y);
+                handleBagMoveTargetTouch(x, y);
                 return;
             case 16:
-                handleScrollPanelTouch(x, y);
+                handleBagEquipmentMenuTouch(x, y);
                 return;
             case 17:
-                handleListPanel2Touch(x, y);
+                handleWornItemMenuTouch(x, y);
                 return;
             case 18:
-                handleActionButtonsTouch(x, y);
+                handleFixedEquipmentMenuTouch(x, y);
                 return;
             case 19:
-                handleInfoPanelTouch(x, y);
+                handleShopItemMenuTouch(x, y);
                 return;
             case 20:
-                handleDetailPanelTouch(x, y);
+                handleShopBagItemMenuTouch(x, y);
                 return;
             case 21:
-                handleFooterTouch(x, y);
+                handleBuyQuantityTouch(x, y);
                 return;
             case 23:
-                handleSellFooterTouch(x, y);
+                handleSellQuantityTouch(x, y);
                 return;
             case 24:
-                handleInventoryGridTouch(x, y);
+                handleStorageGridTouch(x, y);
                 return;
             case 25:
-                handleStatsPanelTouch(x, y);
+                handleStorageBagItemMenuTouch(x, y);
                 return;
             case 26:
-                handleSideListTouch(x, y);
+                handleStorageItemMenuTouch(x, y);
                 return;
             case 28:
-                handleWeaponGridTouch(x, y);
+                handleDepositTargetTouch(x, y);
                 return;
             case 29:
-                handleFooter2Touch(x, y);
+                handleDepositQuantityTouch(x, y);
                 return;
             case 30:
-                handleEquipGrid3Touch(x, y);
+                handleWithdrawTargetTouch(x, y);
                 return;
             case 31:
-                handleFooter3Touch(x, y);
+                handleWithdrawQuantityTouch(x, y);
                 return;
             case 32:
-                handleNavButtonsTouch(x, y);
+                handleUpgradeOfferTouch(x, y);
                 return;
             case 33:
-                handleArrowTouch(x, y);
+                handleUpgradeResultTouch(x, y);
                 return;
             case 34:
-                updateScreen(currentState, true, returnState, false);
+                changeState(currentState, true, returnState, false);
                 return;
             case 35:
-                onTouchDetail(x, y);
+                onTouchPauseMenu(x, y);
                 return;
             case 36:
             case 44:
-                onTouchSlots(x, y);
+                onTouchSaveSlots(x, y);
                 return;
             case 37:
-                onTouchSelectS(x, y);
+                onTouchLoadSlots(x, y);
                 return;
             case 38:
-                onTouchSlotsV(x, y);
+                onTouchMusicMenu(x, y);
                 return;
             case 39:
-                onTouchScrollPages(x, y);
+                onTouchHelpPage(x, y);
                 return;
             case 40:
-                handleLowerPanelTouch(x, y);
+                handleMiscItemMenuTouch(x, y);
                 return;
             case 41:
-                handleModeFooterTouch(x, y);
+                handleMoveQuantityTouch(x, y);
                 return;
             case 42:
-                handleEquipGrid2Touch1(x, y);
+                handleStorageBagMoveTargetTouch(x, y);
                 return;
             case 43:
-                handleRowGridTouch(x, y);
+                handleStorageMoveTargetTouch(x, y);
                 return;
             case 45:
-                onTouchDirectional(x, y);
+                onTouchWorldMap(x, y);
                 return;
             case 46:
-                handleGroupListTouch(x, y);
+                handleRewardChoiceTouch(x, y);
                 return;
             case 47:
-                handleItemGridTouch(x, y);
+                handleInventoryTouch(x, y);
                 return;
             case 48:
-                handleAccessoryGridTouch(x, y);
+                handleShopGridTouch(x, y);
                 return;
             case 49:
-                onTouchFilter(x, y);
+                onTouchQuestLog(x, y);
                 return;
             case 50:
             // State 50 and unknown states ignore touches.
@@ -11331,20 +11331,20 @@ public class GameScreen
             case 52:
                 // Clears the view and pending actions before the scene switch so nothing carries
                 // over.
-                reset2();
+                resetPlayerProgress();
                 resetActions();
                 MainCanvas.instance.setScene((byte) 11, (byte) 3, true, true);
                 return;
             case 53:
-                onTouchCorners(x, y);
+                onTouchSaveLoadMenu(x, y);
                 return;
             case 54:
-                handleInputCorners(x, y);
+                onTouchQuitToMenu(x, y);
                 return;
         }
     }
 
-    public void steerTowardPlayerA(int tx, int ty) {
+    public void steerPlayerOnPeacefulMap(int tx, int ty) {
         // Ties go to the horizontal axis. Touch points are moved into map coordinates by adding
         // the map offset.
         boolean moveHorizontally = (Math.abs(tx + cameraX - units[this.playerIndex].x)
@@ -11355,29 +11355,29 @@ public class GameScreen
             // x 47 sends nothing.
             int dx = (tx + cameraX) / 16;
             if (dx > units[this.playerIndex].x / 16) {
-                handleKey(0, -4);
+                handlePeacefulMapKey(0, -4);
             } else if ((tx + cameraX) / 16 < units[this.playerIndex].x / 16) {
-                handleKey(0, -3);
+                handlePeacefulMapKey(0, -3);
             }
         } else if ((ty + cameraY) / 16 > units[this.playerIndex].y / 16) {
-            handleKey(0, -2);
+            handlePeacefulMapKey(0, -2);
         } else if ((ty + cameraY) / 16 < units[this.playerIndex].y / 16) {
-            handleKey(0, -1);
+            handlePeacefulMapKey(0, -1);
         }
     }
 
-    public void steerTowardPlayerB(int tx, int ty) {
+    public void steerPlayerOnCombatMap(int tx, int ty) {
         // In role 1 with a trail creature, only the trail's box is tested. A miss there does not
         // fall back to the player's box.
         if (units[this.playerIndex].interaction == 1 && nearbyNpc != null) {
             // The hit box spans 16 x 48 px from 8 px left of the creature and 47 px above its
             // position, shifted to screen space by the map offset.
             if (isPointInRect(tx, ty, nearbyNpc.x - 8 - cameraX, nearbyNpc.y - 15 - 32 - cameraY, 16, 48)) {
-                handleInput(0, -5);
+                handleCombatMapKey(0, -5);
                 return;
             }
         } else if (isPointInRect(tx, ty, units[this.playerIndex].x - 8 - cameraX, units[this.playerIndex].y - 15 - 32 - cameraY, 16, 48)) {
-            handleInput(0, -5);
+            handleCombatMapKey(0, -5);
             return;
         }
         boolean moveHorizontally = (Math.abs(tx + cameraX - units[this.playerIndex].x)
@@ -11385,74 +11385,74 @@ public class GameScreen
         if (moveHorizontally) {
             int dx = (tx + cameraX) / 16;
             if (dx > units[this.playerIndex].x / 16) {
-                handleInput(0, -4);
+                handleCombatMapKey(0, -4);
             } else if ((tx + cameraX) / 16 < units[this.playerIndex].x / 16) {
-                handleInput(0, -3);
+                handleCombatMapKey(0, -3);
             }
         } else if ((ty + cameraY) / 16 > units[this.playerIndex].y / 16) {
-            handleInput(0, -2);
+            handleCombatMapKey(0, -2);
         } else if ((ty + cameraY) / 16 < units[this.playerIndex].y / 16) {
-            handleInput(0, -1);
+            handleCombatMapKey(0, -1);
         }
     }
 
-    private void onTouchPlay(int x, int y) {
+    private void onTouchPeacefulMap(int x, int y) {
         // Soft keys and toolbar buttons are tested before the map, so a tap on them never also
         // steers the player.
         if (MainCanvas.instance.isInRect(x, y, MainCanvas.screenWidth - 40 - softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
-            handleKey(rightSoftKey, 0);
+            handlePeacefulMapKey(rightSoftKey, 0);
         } else if (MainCanvas.instance.isInRect(x, y, 16 + softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
-            handleKey(leftSoftKey, 0);
+            handlePeacefulMapKey(leftSoftKey, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 146, MainCanvas.screenHeight - 17, 17, 17)) {
-            handleKey(42, 0);
+            handlePeacefulMapKey(42, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 170, MainCanvas.screenHeight - 17, 17, 17)) {
-            handleKey(35, 0);
+            handlePeacefulMapKey(35, 0);
         } else if (units[this.playerIndex].interaction == 1 && nearbyNpc != null
                 && isPointInRect(x, y, nearbyNpc.x - 8 - cameraX, nearbyNpc.y - 15 - 32 - cameraY, 16, 48)) {
-            handleKey(0, -5);
+            handlePeacefulMapKey(0, -5);
         } else {
             boolean moveHorizontally = (Math.abs(x + cameraX - units[this.playerIndex].x)
                     >= Math.abs(y + cameraY - units[this.playerIndex].y));
             if (moveHorizontally) {
                 int dx = (x + cameraX) / 16;
                 if (dx > units[this.playerIndex].x / 16) {
-                    handleKey(0, -4);
+                    handlePeacefulMapKey(0, -4);
                 } else if ((x + cameraX) / 16 < units[this.playerIndex].x / 16) {
-                    handleKey(0, -3);
+                    handlePeacefulMapKey(0, -3);
                 }
             } else if ((y + cameraY) / 16 > units[this.playerIndex].y / 16) {
-                handleKey(0, -2);
+                handlePeacefulMapKey(0, -2);
             } else if ((y + cameraY) / 16 < units[this.playerIndex].y / 16) {
-                handleKey(0, -1);
+                handlePeacefulMapKey(0, -1);
             }
         }
     }
 
-    private void onTouchEdit(int x, int y) {
+    private void onTouchCombatMap(int x, int y) {
         if (MainCanvas.instance.isInRect(x, y, MainCanvas.screenWidth - 40 - softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
-            handleInput(rightSoftKey, 0);
+            handleCombatMapKey(rightSoftKey, 0);
         } else if (MainCanvas.instance.isInRect(x, y, 16 + softKeyOffset, MainCanvas.screenHeight - 18, 36, 18)) {
-            handleInput(leftSoftKey, 0);
+            handleCombatMapKey(leftSoftKey, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 146, MainCanvas.screenHeight - 17, 17, 17)) {
-            handleInput(42, 0);
+            handleCombatMapKey(42, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 170, MainCanvas.screenHeight - 17, 17, 17)) {
-            handleInput(35, 0);
+            handleCombatMapKey(35, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 50, MainCanvas.screenHeight - 17, 17, 17)) {
-            handleInput(49, 0);
+            handleCombatMapKey(49, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 75, MainCanvas.screenHeight - 17, 17, 17)) {
-            handleInput(51, 0);
+            handleCombatMapKey(51, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 98, MainCanvas.screenHeight - 17, 17, 17)) {
-            handleInput(55, 0);
+            handleCombatMapKey(55, 0);
         } else if (MainCanvas.instance.isInRect(x, y, (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 + 123, MainCanvas.screenHeight - 19 - 4, 17, 17)) {
-            handleInput(57, 0);
+            handleCombatMapKey(57, 0);
         } else {
             if (units[this.playerIndex].interaction == 1 && nearbyNpc != null) {
                 if (isPointInRect(x, y, nearbyNpc.x - 8 - cameraX, nearbyNpc.y - 15 - 32 - cameraY, 16, 48)) {
-                    handleInput(0, -5);
+                    handleCombatMapKey(0, -5);
                     return;
                 }
             } else if (isPointInRect(x, y, units[this.playerIndex].x - 8 - cameraX, units[this.playerIndex].y - 15 - 32 - cameraY, 16, 48)) {
-                handleInput(0, -5);
+                handleCombatMapKey(0, -5);
                 return;
             }
             boolean moveHorizontally = (Math.abs(x + cameraX - units[this.playerIndex].x)
@@ -11460,19 +11460,19 @@ public class GameScreen
             if (moveHorizontally) {
                 int dx = (x + cameraX) / 16;
                 if (dx > units[this.playerIndex].x / 16) {
-                    handleInput(0, -4);
+                    handleCombatMapKey(0, -4);
                 } else if ((x + cameraX) / 16 < units[this.playerIndex].x / 16) {
-                    handleInput(0, -3);
+                    handleCombatMapKey(0, -3);
                 }
             } else if ((y + cameraY) / 16 > units[this.playerIndex].y / 16) {
-                handleInput(0, -2);
+                handleCombatMapKey(0, -2);
             } else if ((y + cameraY) / 16 < units[this.playerIndex].y / 16) {
-                handleInput(0, -1);
+                handleCombatMapKey(0, -1);
             }
         }
     }
 
-    private void onTouchListPage(int x, int y) {
+    private void onTouchSystemMenu(int x, int y) {
         int idx = MainCanvas.hitTestGrid(x, y, dialogX + 28, dialogY + 22, 154, 162, 6, true);
         // The row mapping runs before the soft-key tests, so a soft-key tap still passes through
         // computeScrollTarget.
@@ -11480,15 +11480,15 @@ public class GameScreen
         // The soft keys are the 19 x 19 bottom corners of the panel, at dialogY + 204 - 19 + 3 =
         // dialogY + 188.
         if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) {
-            handleTimerInput(leftSoftKey, 0);
+            handleSystemMenuKey(leftSoftKey, 0);
             return;
         }
         if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) {
-            handleTimerInput(rightSoftKey, 0);
+            handleSystemMenuKey(rightSoftKey, 0);
         }
     }
 
-    private void onTouchGrid(int x, int y) {
+    private void onTouchStatusPanel(int x, int y) {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
                 // A 2 x 2 grid of 11 px cells with a 13 px column pitch and a 16 px row pitch, so
@@ -11496,7 +11496,7 @@ public class GameScreen
                 // it with -5.
                 if (isPointInRect(x, y, dialogX + 150 + i * 13, dialogY + 117 + j * 16, 11, 11)) {
                     if (this.cursorCol == i && this.cursorRow == j) {
-                        handleActionKey(0, -5);
+                        handleStatusKey(0, -5);
                     } else {
                         this.cursorCol = i;
                         this.cursorRow = j;
@@ -11504,33 +11504,33 @@ public class GameScreen
                 }
             }
         }
-        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleActionKey(leftSoftKey, 0);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleActionKey(rightSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleStatusKey(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleStatusKey(rightSoftKey, 0);
     }
 
-    private void onTouchSlots(int x, int y) {
+    private void onTouchSaveSlots(int x, int y) {
         int idx = MainCanvas.hitTestGrid(x, y, dialogX + 12, dialogY + 63, 154, 100, 2, true);
         if (idx >= 0) {
             // selectedSlot is static, so the selection is shared with every other screen that uses
             // it.
             if (selectedSlot != idx) selectedSlot = (byte) idx;
-            else toggleCategory(0, -5);
+            else handleSaveSlotKey(0, -5);
         }
-        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) toggleCategory(leftSoftKey, 0);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) toggleCategory(rightSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleSaveSlotKey(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleSaveSlotKey(rightSoftKey, 0);
     }
 
-    private void onTouchSelectS(int x, int y) {
+    private void onTouchLoadSlots(int x, int y) {
         int idx = MainCanvas.hitTestGrid(x, y, dialogX + 12, dialogY + 63, 154, 100, 2, true);
         if (idx >= 0) {
             if (selectedSlot != idx) selectedSlot = (byte) idx;
-            else handleRecordSelect(0, -5);
+            else handleLoadSlotSelect(0, -5);
         }
-        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleRecordSelect(leftSoftKey, 0);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleRecordSelect(rightSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleLoadSlotSelect(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleLoadSlotSelect(rightSoftKey, 0);
     }
 
-    private void onTouchFilter(int x, int y) {
+    private void onTouchQuestLog(int x, int y) {
         int idx = MainCanvas.hitTestGrid(x, y, dialogX + 27, dialogY + 40, 126, 23, 2, false);
         // A new frame is built only when the selection actually changes. Column 0 uses cursorRow
         // directly, while other columns offset it by anchor and only when anchor leaves rows to
@@ -11540,25 +11540,25 @@ public class GameScreen
             if (this.cursorCol == 0 && firstTabCount > 0) messageLines = Renderer.font.wrapText(textTables[14][questLogIds[this.cursorRow]], 156);
             else if (this.cursorCol == 1 && questLogIds.length - firstTabCount > 0) messageLines = Renderer.font.wrapText(textTables[14][questLogIds[this.cursorRow + firstTabCount]], 156);
         }
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 70, 13, 12)) handleNavigateGrid(0, -1);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 70 + 105 - 13, 13, 12)) handleNavigateGrid(0, -2);
-        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleNavigateGrid(leftSoftKey, 0);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleNavigateGrid(rightSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 70, 13, 12)) handleQuestLogKey(0, -1);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 70 + 105 - 13, 13, 12)) handleQuestLogKey(0, -2);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleQuestLogKey(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleQuestLogKey(rightSoftKey, 0);
     }
 
-    private void onTouchDetail(int x, int y) {
+    private void onTouchPauseMenu(int x, int y) {
         // This panel is 170 px tall and is centred on its own, not on dialogY, so its soft keys sit
         // at its own bottom: 170 - 19 + 3 = 154 px down.
         int idx = MainCanvas.hitTestGrid(x, y, dialogX + 28, (MainCanvas.screenHeight - 170) / 2 + 27, 120, 120, 4, true);
         if (idx >= 0) {
             if (this.menuRow != idx) menuRow = (byte) idx;
-            else handleSystemMenu(0, -5);
+            else handlePauseMenu(0, -5);
         }
-        if (MainCanvas.instance.isInRect(x, y, dialogX, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handleSystemMenu(leftSoftKey, 0);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handleSystemMenu(rightSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handlePauseMenu(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, (MainCanvas.screenHeight - 170) / 2 + 170 - 19 + 3, 19, 19)) handlePauseMenu(rightSoftKey, 0);
     }
 
-    private void onTouchCorners(int x, int y) {
+    private void onTouchSaveLoadMenu(int x, int y) {
         // The panel here is 110 px tall and holds two rows. The first tap selects a row and a
         // repeat tap confirms with -5.
         int idx = MainCanvas.hitTestGrid(x, y, dialogX + 28, (MainCanvas.screenHeight - 110) / 2 + 27, 120, 70, 2, true);
@@ -11570,36 +11570,36 @@ public class GameScreen
         if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleSaveLoadMenu(rightSoftKey, 0);
     }
 
-    private void onTouchSlotsV(int x, int y) {
+    private void onTouchMusicMenu(int x, int y) {
         int idx = MainCanvas.hitTestGrid(x, y, dialogX + 28, (MainCanvas.screenHeight - 110) / 2 + 27, 120, 70, 2, true);
         if (idx >= 0) {
             if (this.choiceIndex != idx) choiceIndex = (byte) idx;
-            else handleMenuCommand(0, -5);
+            else handleMusicMenu(0, -5);
         }
-        if (MainCanvas.instance.isInRect(x, y, dialogX, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMenuCommand(leftSoftKey, 0);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMenuCommand(rightSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMusicMenu(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, (MainCanvas.screenHeight - 110) / 2 + 110 - 19 + 3, 19, 19)) handleMusicMenu(rightSoftKey, 0);
     }
 
-    private void onTouchScrollPages(int x, int y) {
+    private void onTouchHelpPage(int x, int y) {
         // the scroll arrows only work while there are more pages to show
         if (textBlockPageLines[choiceIndex] < textBlocks[choiceIndex].length) {
-            if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 30, 13, 12)) handleOptionCommand(0, -1);
-            if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 30 + 158 - 12, 13, 12)) handleOptionCommand(0, -2);
+            if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 30, 13, 12)) handleHelpPage(0, -1);
+            if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 30 + 158 - 12, 13, 12)) handleHelpPage(0, -2);
         }
         // The two page buttons work whatever the page count is.
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 63, dialogY + 182 + 5, 11, 11)) handleOptionCommand(0, -3);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 63 + 45, dialogY + 182 + 5, 11, 11)) handleOptionCommand(0, -4);
-        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleOptionCommand(leftSoftKey, 0);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleOptionCommand(rightSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 63, dialogY + 182 + 5, 11, 11)) handleHelpPage(0, -3);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 63 + 45, dialogY + 182 + 5, 11, 11)) handleHelpPage(0, -4);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleHelpPage(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleHelpPage(rightSoftKey, 0);
     }
 
-    private void handleInputCorners(int x, int y) {
+    private void onTouchQuitToMenu(int x, int y) {
         // These soft keys sit in the screen corners rather than on the panel.
-        if (MainCanvas.instance.isInRect(x, y, 0, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleSaveCommand(leftSoftKey, 0);
-        if (MainCanvas.instance.isInRect(x, y, 0 + MainCanvas.screenWidth - 19, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleSaveCommand(rightSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, 0, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleQuitToMenu(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, 0 + MainCanvas.screenWidth - 19, 0 + MainCanvas.screenHeight - 19, 19, 19)) handleQuitToMenu(rightSoftKey, 0);
     }
 
-    private void onTouchDirectional(int x, int y) {
+    private void onTouchWorldMap(int x, int y) {
         // Four 18 px arrows: -1 at the top, -2 at the bottom, -3 on the left and -4 on the right
         // of the panel.
         if (MainCanvas.instance.isInRect(x, y, dialogX + 82, dialogY + 15, 18, 18)) handleMapScroll(0, -1);
@@ -11610,7 +11610,7 @@ public class GameScreen
         if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleMapScroll(rightSoftKey, 0);
     }
 
-    private void onTouchMapGrid(int x, int y) {
+    private void onTouchSkillGrid(int x, int y) {
         for (int r = 0; r < GameData.slotGrid.length; r++) {
             for (int c = 0; c < GameData.slotGrid[r].length; c++) {
                 // each row is split into a left and a right half of cells
@@ -11618,7 +11618,7 @@ public class GameScreen
                     // The first tap on a cell selects it, and a second tap on the same cell
                     // confirms with -5.
                     if (this.cursorCol == c && this.cursorRow == r) {
-                        handleMenuKey(0, -5);
+                        handleSkillGridKey(0, -5);
                     } else {
                         this.cursorCol = c;
                         this.cursorRow = r;
@@ -11626,13 +11626,13 @@ public class GameScreen
                 }
             }
         }
-        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleMenuKey(leftSoftKey, 0);
-        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleMenuKey(rightSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX, dialogY + 204 - 19 + 3, 19, 19)) handleSkillGridKey(leftSoftKey, 0);
+        if (MainCanvas.instance.isInRect(x, y, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19)) handleSkillGridKey(rightSoftKey, 0);
     }
 
 	private int scrollOffset;
 
-  private void handleTopPanelTouch(int px, int py) {
+  private void handleSkillOptionsTouch(int px, int py) {
     // index of the touched cell, or negative when no cell was hit
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 80, 48, 48, 3, true);
     // A tap on a new entry only moves the cursor. A second tap on the entry already selected
@@ -11641,35 +11641,35 @@ public class GameScreen
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleActionKey2(0, -5);
+        handleSkillOptionsKey(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 76 + 18, 18, 18))
-      handleActionKey2(this.leftSoftKey, 0); 
+      handleSkillOptionsKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 76 + 18, 18, 18))
-      handleActionKey2(this.rightSoftKey, 0); 
+      handleSkillOptionsKey(this.rightSoftKey, 0); 
   }
   
-  private void handleCloseButtonTouch(int px, int py) {
+  private void handleSkillDescriptionTouch(int px, int py) {
     // Only the 13 by 12 box, centred across the screen 29 px below the middle, sends (0, -2). A
     // tap anywhere else on the screen sends (rightSoftKey, 0).
     if (MainCanvas.instance.isInRect(px, py, (MainCanvas.screenWidth - 12) / 2, (MainCanvas.screenHeight) / 2 + 29, 13, 12)) {
-      handleRotateKey(0, -2);
+      handleSkillDescriptionKey(0, -2);
     } else {
-      handleRotateKey(this.rightSoftKey, 0);
+      handleSkillDescriptionKey(this.rightSoftKey, 0);
     } 
   }
   
-  private void handleBackButtonTouch(int px, int py) {
+  private void handleItemDescriptionTouch(int px, int py) {
     // Same split as the close button: any tap outside the small box sends (rightSoftKey, 0).
     if (MainCanvas.instance.isInRect(px, py, (MainCanvas.screenWidth - 12) / 2, (MainCanvas.screenHeight) / 2 + 29, 13, 12)) {
-      handleRotateCursor(0, -2);
+      handleItemDescriptionKey(0, -2);
     } else {
-      handleRotateCursor(this.rightSoftKey, 0);
+      handleItemDescriptionKey(this.rightSoftKey, 0);
     } 
   }
   
-  private void handleSecondPanelTouch(int px, int py) {
+  private void handleHotkeyTouch(int px, int py) {
     // This panel tracks slotCursor rather than cursor. The same two-tap rule applies to its 4
     // cells.
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 35 + 5, dialogY + 62 + 32, 96, 23, 4, false);
@@ -11677,22 +11677,22 @@ public class GameScreen
       if (this.slotCursor != index) {
         this.slotCursor = (byte)index;
       } else {
-        handleSlotKey(0, -5);
+        handleHotkeyKey(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 76, 18, 18))
-      handleSlotKey(this.leftSoftKey, 0); 
+      handleHotkeyKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 76, 18, 18))
-      handleSlotKey(this.rightSoftKey, 0); 
+      handleHotkeyKey(this.rightSoftKey, 0); 
   }
   
-  private void handleItemGridTouch(int px, int py) {
+  private void handleInventoryTouch(int px, int py) {
     for (int row = 0; row < GameData.inventoryGrid.length; row++) {
       for (int col = 0; col < (GameData.inventoryGrid[row]).length; col++) {
         if (GameData.inventoryGrid[row][col][1] >= 1 && 
           MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 10 + row * 24, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
-            handleSlotPage(0, -5);
+            handleInventoryPage(0, -5);
           } else {
             this.cursorCol = col;
             this.cursorRow = row;
@@ -11710,12 +11710,12 @@ public class GameScreen
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
-      handleSlotPage(this.leftSoftKey, 0); 
+      handleInventoryPage(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
-      handleSlotPage(this.rightSoftKey, 0); 
+      handleInventoryPage(this.rightSoftKey, 0); 
   }
   
-  private void handleEquipGridTouch(int px, int py) {
+  private void handleBagMoveTargetTouch(int px, int py) {
     for (int row = 0; row < GameData.inventoryGrid.length; row++) {
       for (int col = 0; col < (GameData.inventoryGrid[row]).length; col++) {
         // Cells with a first value of 0 are skipped, so only the remaining cells of grid can take
@@ -11723,7 +11723,7 @@ public class GameScreen
         if (GameData.inventoryGrid[row][col][1] >= 1 && GameData.inventoryGrid[row][col][0] != 0 && 
           MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 10 + row * 24, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
-            handleEquipPage(0, -5);
+            handleBagMovePage(0, -5);
           } else {
             this.cursorCol = col;
             this.cursorRow = row;
@@ -11731,21 +11731,21 @@ public class GameScreen
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
-      handleEquipPage(this.leftSoftKey, 0); 
+      handleBagMovePage(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
-      handleEquipPage(this.rightSoftKey, 0); 
+      handleBagMovePage(this.rightSoftKey, 0); 
   }
   
-  private void handleActionButtonsTouch(int px, int py) {
+  private void handleFixedEquipmentMenuTouch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, dialogX + 64, dialogY + 96, 48, 12))
-      handleConfirmMenu(this.leftSoftKey, 0); 
+      handleFixedEquipmentMenu(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
-      handleConfirmMenu(this.leftSoftKey, 0); 
+      handleFixedEquipmentMenu(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
-      handleConfirmMenu(this.rightSoftKey, 0); 
+      handleFixedEquipmentMenu(this.rightSoftKey, 0); 
   }
   
-  private void handleListPanelTouch(int px, int py) {
+  private void handleUsableItemMenuTouch(int px, int py) {
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 2 + 20, 48, 80, 5, true);
     if (index >= 0) {
       if (this.cursor != index) {
@@ -11760,22 +11760,22 @@ public class GameScreen
       handleFiveOptionMenu(this.rightSoftKey, 0); 
   }
   
-  private void handleSlotPanelTouch(int px, int py) {
+  private void handleQuickSlotTouch(int px, int py) {
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 35 + 5 + 11, dialogY + 62 + 32, 102, 23, 2, false);
     if (index >= 0) {
       if (this.slotCursor != index) {
         this.slotCursor = (byte)index;
       } else {
-        handleSelectKey(0, -5);
+        handleQuickSlotKey(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 76, 18, 18))
-      handleSelectKey(this.leftSoftKey, 0); 
+      handleQuickSlotKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 76, 18, 18))
-      handleSelectKey(this.rightSoftKey, 0); 
+      handleQuickSlotKey(this.rightSoftKey, 0); 
   }
   
-  private void handleLowerPanelTouch(int px, int py) {
+  private void handleMiscItemMenuTouch(int px, int py) {
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 80, 48, 48, 3, true);
     if (index >= 0) {
       if (this.cursor != index) {
@@ -11790,30 +11790,30 @@ public class GameScreen
       handleThreeOptionMenu(this.rightSoftKey, 0); 
   }
   
-  private void handleScrollPanelTouch(int px, int py) {
+  private void handleBagEquipmentMenuTouch(int px, int py) {
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 2 + 20, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleUnitMenu(0, -5);
+        handleBagEquipmentMenu(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 45, 19, 19))
-      handleUnitMenu(this.leftSoftKey, 0); 
+      handleBagEquipmentMenu(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 45, 19, 19))
-      handleUnitMenu(this.rightSoftKey, 0); 
+      handleBagEquipmentMenu(this.rightSoftKey, 0); 
   }
   
-  private void handleNavButtonsTouch(int px, int py) {
+  private void handleUpgradeOfferTouch(int px, int py) {
     // On a 320 px screen, (320 - 74) / 2 = 123, so the buttons sit at y = 320 - 123 - 14 = 183.
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 74) / 2 - 14, 19, 19))
-      handleRecruit(this.leftSoftKey, 0); 
+      handleSmithUpgradeKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 74) / 2 - 14, 19, 19))
-      handleRecruit(this.rightSoftKey, 0); 
+      handleSmithUpgradeKey(this.rightSoftKey, 0); 
   }
   
-  private void handleListPanel2Touch(int px, int py) {
+  private void handleWornItemMenuTouch(int px, int py) {
     // Two options, drawn by drawTwoOptionMenu 16 px apart from dialogY + 88: the 2-row box of
     // state 19's menu.
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 16 + 2 + 20, 48, 32, 2, true);
@@ -11821,16 +11821,16 @@ public class GameScreen
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleMoveMenu(0, -5);
+        handleWornItemMenu(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 45, 19, 19))
-      handleMoveMenu(this.leftSoftKey, 0); 
+      handleWornItemMenu(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 45, 19, 19))
-      handleMoveMenu(this.rightSoftKey, 0); 
+      handleWornItemMenu(this.rightSoftKey, 0); 
   }
   
-  private void handleGroupListTouch(int px, int py) {
+  private void handleRewardChoiceTouch(int px, int py) {
     // completedMission starts at -1, so it must hold a valid missions index before this runs, or the
     // array read throws. The area is 47 px tall per entry, so a group with 3 entries covers 141
     // px.
@@ -11839,12 +11839,12 @@ public class GameScreen
       if (this.choiceIndex != index) {
         this.choiceIndex = (byte)index;
       } else {
-        handleMissionSelect(0, -5);
+        handleRewardChoice(0, -5);
       } 
     } 
   }
   
-  private void handleAccessoryGridTouch(int px, int py) {
+  private void handleShopGridTouch(int px, int py) {
     for (int row = 0; row < GameData.shopLayout.length; row++) {
       for (int col = 0; col < (GameData.shopLayout[row]).length; col++) {
         // Only cells whose second value is 1 take touches. A first value of 0 places the cell in
@@ -11886,38 +11886,38 @@ public class GameScreen
       handleShopKey(this.rightSoftKey, 0); 
   }
   
-  private void handleInfoPanelTouch(int px, int py) {
+  private void handleShopItemMenuTouch(int px, int py) {
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 16 + 2 + 20, 48, 32, 2, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleSellKey(0, -5);
+        handleShopItemMenuKey(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
-      handleSellKey(this.leftSoftKey, 0); 
+      handleShopItemMenuKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
-      handleSellKey(this.rightSoftKey, 0); 
+      handleShopItemMenuKey(this.rightSoftKey, 0); 
   }
   
-  private void handleDetailPanelTouch(int px, int py) {
-    // drawBottomMenu draws its three options from dialogY + 78 + 2.
+  private void handleShopBagItemMenuTouch(int px, int py) {
+    // drawShopBagItemMenu draws its three options from dialogY + 78 + 2.
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 78 + 2, 48, 48, 3, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleInventoryAction(0, -5);
+        handleShopBagItemMenuKey(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
-      handleInventoryAction(this.leftSoftKey, 0); 
+      handleShopBagItemMenuKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
-      handleInventoryAction(this.rightSoftKey, 0); 
+      handleShopBagItemMenuKey(this.rightSoftKey, 0); 
   }
   
-  private void handleFooterTouch(int px, int py) {
+  private void handleBuyQuantityTouch(int px, int py) {
     // On a 320 px screen, (320 - 37) / 2 = 141 after integer division, so the corner buttons sit
     // at y = 164 and the middle ones at y = 153.
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
@@ -11932,8 +11932,8 @@ public class GameScreen
       handleBuyItems(0, -4); 
   }
   
-  // State 23 draws the same panel as state 21 (drawBuyPanel), so the targets are the same.
-  private void handleSellFooterTouch(int px, int py) {
+  // State 23 draws the same panel as state 21 (drawTradeQuantityBar), so the targets are the same.
+  private void handleSellQuantityTouch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
       handleSellItems(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
@@ -11944,7 +11944,7 @@ public class GameScreen
       handleSellItems(0, -4); 
   }
   
-  private void handleInventoryGridTouch(int px, int py) {
+  private void handleStorageGridTouch(int px, int py) {
     for (int row = 0; row < GameData.storageLayout.length; row++) {
       for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
         if (GameData.storageLayout[row][col][1] == 1) {
@@ -11960,7 +11960,7 @@ public class GameScreen
           } 
           if (MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, cellY, 18, 18))
             if (this.cursorCol == col && this.cursorRow == row) {
-              handleInventoryKey(0, -5);
+              handleStorageKey(0, -5);
             } else {
               this.cursorCol = col;
               this.cursorRow = row;
@@ -11984,12 +11984,12 @@ public class GameScreen
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
-      handleInventoryKey(this.leftSoftKey, 0); 
+      handleStorageKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
-      handleInventoryKey(this.rightSoftKey, 0); 
+      handleStorageKey(this.rightSoftKey, 0); 
   }
   
-  private void handleEquipGrid2Touch1(int px, int py) {
+  private void handleStorageBagMoveTargetTouch(int px, int py) {
     for (int row = 0; row < GameData.storageLayout.length; row++) {
       for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
         // Only lower-block cells, with a non-zero first value, take touches. Each sits at 116 +
@@ -11997,7 +11997,7 @@ public class GameScreen
         if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] != 0 && 
           MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 122 + (row - 3) * 22 - 6, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
-            handleBagPage(0, -5);
+            handleStorageBagMovePage(0, -5);
           } else {
             this.cursorCol = col;
             this.cursorRow = row;
@@ -12005,12 +12005,12 @@ public class GameScreen
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
-      handleBagPage(this.leftSoftKey, 0); 
+      handleStorageBagMovePage(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
-      handleBagPage(this.rightSoftKey, 0); 
+      handleStorageBagMovePage(this.rightSoftKey, 0); 
   }
   
-  private void handleWeaponGridTouch(int px, int py) {
+  private void handleDepositTargetTouch(int px, int py) {
     for (int row = 0; row < GameData.storageLayout.length; row++) {
       for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
         // Only upper-block cells, with first value 0, take touches here. They are laid out from 16
@@ -12018,7 +12018,7 @@ public class GameScreen
         if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] == 0 && 
           MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 16 + row * 22, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
-            handleSortItems(0, -5);
+            handleDepositTargetKey(0, -5);
           } else {
             this.cursorCol = col;
             this.cursorRow = row;
@@ -12026,105 +12026,105 @@ public class GameScreen
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
-      handleSortItems(this.leftSoftKey, 0); 
+      handleDepositTargetKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
-      handleSortItems(this.rightSoftKey, 0); 
+      handleDepositTargetKey(this.rightSoftKey, 0); 
   }
   
-  private void handleStatsPanelTouch(int px, int py) {
-    // drawItemPanelAltMenu draws its four options from dialogY + 46 + 2 + 30.
+  private void handleStorageBagItemMenuTouch(int px, int py) {
+    // drawStorageBagItemMenu draws its four options from dialogY + 46 + 2 + 30.
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 2 + 30, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleTownMenu(0, -5);
+        handleStorageBagItemMenu(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
-      handleTownMenu(this.leftSoftKey, 0); 
+      handleStorageBagItemMenu(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
-      handleTownMenu(this.rightSoftKey, 0); 
+      handleStorageBagItemMenu(this.rightSoftKey, 0); 
   }
   
-  private void handleFooter2Touch(int px, int py) {
+  private void handleDepositQuantityTouch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleEquipItem(this.leftSoftKey, 0); 
+      handleDepositQuantityKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      handleEquipItem(this.rightSoftKey, 0); 
-    // These middle targets are 19 px square, unlike the narrow ones in handleFooterTouch. On a 240
+      handleDepositQuantityKey(this.rightSoftKey, 0); 
+    // These middle targets are 19 px square, unlike the narrow ones in handleBuyQuantityTouch. On a 240
     // px screen they start at x = 109 and x = 145.
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
-      handleEquipItem(0, -3); 
+      handleDepositQuantityKey(0, -3); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 + 25, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
-      handleEquipItem(0, -4); 
+      handleDepositQuantityKey(0, -4); 
   }
   
-  private void handleModeFooterTouch(int px, int py) {
+  private void handleMoveQuantityTouch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19)) {
-      // With rowOffset 0, every footer button goes to handleEquipKey; with any other value, it
-      // goes to handleUseItem. The argument pairs stay the same either way.
+      // With rowOffset 0, every footer button goes to handleStorageMoveQuantityKey; with any other value, it
+      // goes to handleBagMoveQuantityKey. The argument pairs stay the same either way.
       if (this.rowOffset == 0) {
-        handleEquipKey(this.leftSoftKey, 0);
+        handleStorageMoveQuantityKey(this.leftSoftKey, 0);
       } else {
-        handleUseItem(this.leftSoftKey, 0);
+        handleBagMoveQuantityKey(this.leftSoftKey, 0);
       } 
     }
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19)) {
       if (this.rowOffset == 0) {
-        handleEquipKey(this.rightSoftKey, 0);
+        handleStorageMoveQuantityKey(this.rightSoftKey, 0);
       } else {
-        handleUseItem(this.rightSoftKey, 0);
+        handleBagMoveQuantityKey(this.rightSoftKey, 0);
       } 
     }
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19)) {
       if (this.rowOffset == 0) {
-        handleEquipKey(0, -3);
+        handleStorageMoveQuantityKey(0, -3);
       } else {
-        handleUseItem(0, -3);
+        handleBagMoveQuantityKey(0, -3);
       } 
     }
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 + 25, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19)) {
       if (this.rowOffset == 0) {
-        handleEquipKey(0, -4);
+        handleStorageMoveQuantityKey(0, -4);
       } else {
-        handleUseItem(0, -4);
+        handleBagMoveQuantityKey(0, -4);
       } 
     }
   }
   
-  private void handleSideListTouch(int px, int py) {
-    // drawItemPanelMenu draws its four options from dialogY + 46 + 2 + 30.
+  private void handleStorageItemMenuTouch(int px, int py) {
+    // drawStorageItemMenu draws its four options from dialogY + 46 + 2 + 30.
     int index = MainCanvas.hitTestGrid(px, py, dialogX + 64, dialogY + 46 + 2 + 30, 48, 64, 4, true);
     if (index >= 0) {
       if (this.cursor != index) {
         this.cursor = (byte)index;
       } else {
-        handleFourOptionMenu(0, -5);
+        handleStorageItemMenu(0, -5);
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 36, dialogY + 204 - 56, 19, 19))
-      handleFourOptionMenu(this.leftSoftKey, 0); 
+      handleStorageItemMenu(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 55, dialogY + 204 - 56, 19, 19))
-      handleFourOptionMenu(this.rightSoftKey, 0); 
+      handleStorageItemMenu(this.rightSoftKey, 0); 
   }
   
-  private void handleArrowTouch(int px, int py) {
+  private void handleUpgradeResultTouch(int px, int py) {
     // On a 320 px screen, y = (320 - 52) / 2 + 41 = 175. Both edge buttons make the same
-    // updateScreen call.
+    // changeState call.
     if (MainCanvas.instance.isInRect(px, py, 0, (MainCanvas.screenHeight - 32 - 20) / 2 + 55 - 19 + 5, 19, 19))
-      updateScreen(this.currentState, false, (byte)2, false); 
+      changeState(this.currentState, false, (byte)2, false); 
     if (MainCanvas.instance.isInRect(px, py, 0 + MainCanvas.screenWidth - 19, (MainCanvas.screenHeight - 32 - 20) / 2 + 55 - 19 + 5, 19, 19))
-      updateScreen(this.currentState, false, (byte)2, false); 
+      changeState(this.currentState, false, (byte)2, false); 
   }
   
-  private void handleEquipGrid3Touch(int px, int py) {
+  private void handleWithdrawTargetTouch(int px, int py) {
     for (int row = 0; row < GameData.storageLayout.length; row++) {
       for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
         if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] != 0 && 
           MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 122 + (row - 3) * 22 - 6, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
-            handleSwapItem(0, -5);
+            handleWithdrawTargetKey(0, -5);
           } else {
             this.cursorCol = col;
             this.cursorRow = row;
@@ -12132,20 +12132,20 @@ public class GameScreen
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
-      handleSwapItem(this.leftSoftKey, 0); 
+      handleWithdrawTargetKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
-      handleSwapItem(this.rightSoftKey, 0); 
+      handleWithdrawTargetKey(this.rightSoftKey, 0); 
   }
   
-  private void handleRowGridTouch(int px, int py) {
+  private void handleStorageMoveTargetTouch(int px, int py) {
     for (int row = 0; row < GameData.storageLayout.length; row++) {
       for (int col = 0; col < (GameData.storageLayout[row]).length; col++) {
-        // Upper-block cells, where drawItemPanel draws them: 16 px below the dialog top, in 22 px
+        // Upper-block cells, where drawStorageScreen draws them: 16 px below the dialog top, in 22 px
         // steps.
         if (GameData.storageLayout[row][col][1] == 1 && GameData.storageLayout[row][col][0] == 0 && 
           MainCanvas.instance.isInRect(px, py, dialogX + 19 + col * 20, dialogY + 16 + row * 22, 18, 18))
           if (this.cursorCol == col && this.cursorRow == row) {
-            handleItemPage(0, -5);
+            handleStorageMovePage(0, -5);
           } else {
             this.cursorCol = col;
             this.cursorRow = row;
@@ -12153,20 +12153,20 @@ public class GameScreen
       } 
     } 
     if (MainCanvas.instance.isInRect(px, py, dialogX, dialogY + 204 - 19 + 3, 19, 19))
-      handleItemPage(this.leftSoftKey, 0); 
+      handleStorageMovePage(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, dialogX + 176 - 19, dialogY + 204 - 19 + 3, 19, 19))
-      handleItemPage(this.rightSoftKey, 0); 
+      handleStorageMovePage(this.rightSoftKey, 0); 
   }
   
-  private void handleFooter3Touch(int px, int py) {
+  private void handleWithdrawQuantityTouch(int px, int py) {
     if (MainCanvas.instance.isInRect(px, py, 0, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      adjustQuantity(this.leftSoftKey, 0); 
+      handleWithdrawQuantityKey(this.leftSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth - 19, MainCanvas.screenHeight - (MainCanvas.screenHeight - 37) / 2 - 15, 19, 19))
-      adjustQuantity(this.rightSoftKey, 0); 
+      handleWithdrawQuantityKey(this.rightSoftKey, 0); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 - 20 + 9, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
-      adjustQuantity(0, -3); 
+      handleWithdrawQuantityKey(0, -3); 
     if (MainCanvas.instance.isInRect(px, py, MainCanvas.screenWidth / 2 + 25, (MainCanvas.screenHeight - 37) / 2 + 12, 19, 19))
-      adjustQuantity(0, -4); 
+      handleWithdrawQuantityKey(0, -4); 
   }
   
   public void openWebsite() {

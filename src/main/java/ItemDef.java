@@ -1,7 +1,7 @@
 /**
  * One skill definition: a 42-byte record of /bin/skill.bin, filled field by field by
- * GameScreen.loadItemDefs in record order (the offset of each field is given in its comment).
- * Skills are cast by units and monsters (GameScreen.startAction, queueUnitAction), learnt and
+ * GameScreen.loadSkillDefs in record order (the offset of each field is given in its comment).
+ * Skills are cast by units and monsters (GameScreen.startSkillCast, queueSkillCast), learnt and
  * levelled in the skill screen and put on the four hotkeys.
  */
 public class ItemDef

@@ -275,7 +275,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		                break;
 		            }
 		            case 15: {
-		                MainCanvas.world.drawMenu(g);
+		                MainCanvas.world.drawCgScene(g);
 		                break;
 		            }
 		            case 16: {
@@ -306,7 +306,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         GameScreen.drawFrame(g, panelX + 39, panelY + 2, 98, 24, 9450752);
         Renderer.font.drawText(g, GameScreen.textTables[18][this.selectedIndex * 2], panelX + 88, panelY + 2 + 4 + 2, 2, -1, 0, 16777215);
         Renderer.drawArrow(g, Renderer.images[13], 1, panelX + 45, panelY + 7, 86, 12);
-        GameScreen.drawFrameSprite(g, panelX + 12, panelY + 45, 152, 130, this.selectedIndex, 0, -1, 0, 16777215);
+        GameScreen.drawTextBox(g, panelX + 12, panelY + 45, 152, 130, this.selectedIndex, 0, -1, 0, 16777215);
         // The scroll marker appears only when the entry has more frames than one textBlockPageLines step,
         // that is, more than one page. handleTextPointer tests the same condition before accepting
         // arrow taps.
@@ -416,17 +416,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if(state == 11 && pressX != -100 && pressY != -100
             		&& pointerHeld == false && pointerDragging == false
             		&& (world.currentState == 0 || world.currentState == 6 || world.currentState == 45)){
-                    world.handleKey2(pressX, pressY);
+                    world.dispatchKey(pressX, pressY);
             }
             if(state == 11 && dragX != -1 && dragY != -1
             		&& pointerHeld == true && (world.currentState == 0
             		|| world.currentState == 6 || world.currentState == 45)){
-            		world.onPointerReleased(dragX, dragY);
+            		world.onPointerDown(dragX, dragY);
             }
             if(state == 11 && dragX != -1 && dragY != -1
             		&& pointerDragging == true && (world.currentState == 0
             		|| world.currentState == 6 || world.currentState == 45)){
-            		world.onPointerPressed(dragX, dragY);
+            		world.onPointerDragged(dragX, dragY);
             }
             // Scene logic runs only once started. frameCount keeps counting regardless, which is
             // what keyPressed and pointerPressed wait on.
@@ -510,7 +510,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                   if (MainCanvas.world.currentState != 0 && MainCanvas.world.currentState != 6 && MainCanvas.world.currentState != 45) {
                       // Outside world states 0, 6 and 45 keys go straight to the world. Inside
                       // them they are stored for the run loop to repeat.
-                      MainCanvas.world.handleKey2(action, keyCode);
+                      MainCanvas.world.dispatchKey(action, keyCode);
                       break;
                   }
                   //游戏界面
@@ -527,7 +527,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                       case -6: {
                           MainCanvas.world.dialog.close();
                           this.setScene(MainCanvas.state, (byte)11, true, false);
-                          MainCanvas.world.updateScreen(MainCanvas.world.currentState, false, (byte)2, false);
+                          MainCanvas.world.changeState(MainCanvas.world.currentState, false, (byte)2, false);
                           return;
                       }
                       default: {
@@ -536,7 +536,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                           if (MainCanvas.world.dialog.index >= MainCanvas.world.dialog.textLines.length - 1) {
                               MainCanvas.world.dialog.close();
                               this.setScene(MainCanvas.state, (byte)11, true, false);
-                              MainCanvas.world.updateScreen(MainCanvas.world.currentState, false, (byte)2, false);
+                              MainCanvas.world.changeState(MainCanvas.world.currentState, false, (byte)2, false);
                               break;
                           }
                           ++MainCanvas.world.dialog.index;
@@ -552,14 +552,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
   }
   
   protected void keyReleased(int keyCode) {
-    	// The coordinates are reset first, so handleKey2 receives the -100 pair that marks nothing
+    	// The coordinates are reset first, so dispatchKey receives the -100 pair that marks nothing
     	// held.
     	pressY = -100;
     	pressX = -100;
     	switch (MainCanvas.state) {
     	case 11: {
             if (MainCanvas.world != null && (MainCanvas.world.currentState == 0 || MainCanvas.world.currentState == 6)) {
-                MainCanvas.world.handleKey2(pressX, pressY);
+                MainCanvas.world.dispatchKey(pressX, pressY);
             }
             break;
           }
@@ -756,7 +756,7 @@ protected void pointerDragged(int x,int y)
 		    	{
 		    		if(world.currentState != 0 && world.currentState != 6 && world.currentState != 45)
 		    		{
-		    			world.onPointerReleased(x, y);
+		    			world.onPointerDown(x, y);
 		    			break;
 		    		}
 		    		// In these world states the position is stored for the run loop, which keeps
@@ -791,7 +791,7 @@ protected void pointerDragged(int x,int y)
 		    		if (MainCanvas.world.dialog.index >= MainCanvas.world.dialog.textLines.length - 1) {
 		    			MainCanvas.world.dialog.close();
 		    			this.setScene(MainCanvas.state, (byte)11, true, false);
-		    			MainCanvas.world.updateScreen(MainCanvas.world.currentState, false, (byte)2, false);
+		    			MainCanvas.world.changeState(MainCanvas.world.currentState, false, (byte)2, false);
 		    			break;
 		    		}
 		    		++MainCanvas.world.dialog.index;
@@ -833,13 +833,13 @@ protected void pointerDragged(int x,int y)
               // Scene 7 prepares three pages from entries 1, 3 and 7 of textTables[18], since the
               // third page skips by 4. drawPagedTextPanel takes the titles from entries 0, 2 and
               // 4.
-              GameScreen.allocateTables(3);
+              GameScreen.allocateTextBlocks(3);
               for (int i = 0; i < 3; ++i) {
                   int entrySkip = 0;
                   if (i == 2) {
                       entrySkip = 4;
                   }
-                  GameScreen.setPathDataAt(GameScreen.textTables[18][i * 2 + 1 + entrySkip], 152, 130, i);
+                  GameScreen.setPagedText(GameScreen.textTables[18][i * 2 + 1 + entrySkip], 152, 130, i);
               }
               break;
           }
@@ -893,9 +893,9 @@ protected void pointerDragged(int x,int y)
 			case 11:
 				if (MainCanvas.world != null) {
 					MainCanvas.world.unloadSprites();
-					MainCanvas.world.unloadTileSprites();
+					MainCanvas.world.unloadSkillSprites();
 					MainCanvas.world.unloadFixedSprites();
-					MainCanvas.world.applyTileRulesDefault();
+					MainCanvas.world.unloadUiImages();
 					MainCanvas.world.backgroundImage = null;
 					MainCanvas.world.tileImages = null;
 					Effect.images = null;
@@ -1182,22 +1182,22 @@ protected void pointerDragged(int x,int y)
           }
           case 2: {
               MainCanvas.world.skillData = MainCanvas.world.readByteResource("/bin/skill.bin");
-              MainCanvas.world.loadItemDefs();
+              MainCanvas.world.loadSkillDefs();
               break;
           }
           case 3: {
               MainCanvas.world.cgImages = new Image[6];
-              MainCanvas.world.applyTileRules();
+              MainCanvas.world.loadUiImages();
               break;
           }
           case 4: {
               MainCanvas.world.statusData = MainCanvas.world.readByteResource("/bin/status.bin");
-              MainCanvas.world.loadSpellDefs();
+              MainCanvas.world.loadEffectDefs();
               break;
           }
           case 5: {
               MainCanvas.world.loadGeneralBin();
-              MainCanvas.world.updateSpawnSlots();
+              MainCanvas.world.clearPlayerEquipment();
               break;
           }
           case 6: {
@@ -1239,19 +1239,19 @@ protected void pointerDragged(int x,int y)
           case 12: {
               MainCanvas.world.missileData = MainCanvas.world.readByteResource("/bin/zidan.bin");
               // recordSize copies lastRecordSize right after zidan.bin is read, before
-              // loadProfileValues runs.
+              // loadMissileSpriteIds runs.
               MainCanvas.world.missileRecordSize = MainCanvas.world.lastRecordSize;
-			  MainCanvas.world.loadProfileValues();
+			  MainCanvas.world.loadMissileSpriteIds();
               break;
           }
           case 14: {
-    		  MainCanvas.world.loadTileSprites();
-    		  MainCanvas.world.linkListBuckets();
+    		  MainCanvas.world.reloadPlayerEquipment();
+    		  MainCanvas.world.restorePlayerEffects();
               break;
           }
           case 15: {
-              MainCanvas.world.applyCommonRules();
-        	  MainCanvas.world.applyStageRules();
+              MainCanvas.world.unloadStageImages();
+        	  MainCanvas.world.loadStageImages();
               break;
           }
           case 16: {
@@ -1259,7 +1259,7 @@ protected void pointerDragged(int x,int y)
         	  MainCanvas.world.loadFixedSprites();
     		  if(MainCanvas.world.combatSprites)
     		  {
-    			  MainCanvas.world.loadTileSprites2();
+    			  MainCanvas.world.loadSkillSprites();
     		  }
               break;
           }
@@ -1272,10 +1272,10 @@ protected void pointerDragged(int x,int y)
               // stays at 20 until the next loader resets it.
               this.setScene(MainCanvas.state, (byte)11, true, true);
 			  if (MainCanvas.world.combatState) {
-				  MainCanvas.world.updateScreen((byte)-1, false, (byte)6, false);
+				  MainCanvas.world.changeState((byte)-1, false, (byte)6, false);
 			  }
 			  else {
-				  MainCanvas.world.updateScreen((byte)-1, false, (byte)0, false);
+				  MainCanvas.world.changeState((byte)-1, false, (byte)0, false);
 			  }
               return;
           }
@@ -1292,7 +1292,7 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 1: {
-              MainCanvas.world.unloadTileSprites();
+              MainCanvas.world.unloadSkillSprites();
               break;
           }
           case 2: {
@@ -1300,7 +1300,7 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 3: {
-        	  MainCanvas.world.updateSpawnSlots();
+        	  MainCanvas.world.clearPlayerEquipment();
               break;
           }
           case 4: {
@@ -1313,8 +1313,8 @@ protected void pointerDragged(int x,int y)
         	  break;
           }
           case 7: {
-        	  MainCanvas.world.loadTileSprites();
-        	  MainCanvas.world.linkListBuckets();
+        	  MainCanvas.world.reloadPlayerEquipment();
+        	  MainCanvas.world.restorePlayerEffects();
               break;
           }
           case 8: {
@@ -1344,8 +1344,8 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 15: {
-        	  MainCanvas.world.applyCommonRules();
-        	  MainCanvas.world.applyStageRules();
+        	  MainCanvas.world.unloadStageImages();
+        	  MainCanvas.world.loadStageImages();
               break;
           }
           case 16: {
@@ -1353,7 +1353,7 @@ protected void pointerDragged(int x,int y)
         	  MainCanvas.world.loadFixedSprites();
     		  if(MainCanvas.world.combatSprites)
     		  {
-    			  MainCanvas.world.loadTileSprites2();
+    			  MainCanvas.world.loadSkillSprites();
     		  }
               break;
           }
@@ -1364,10 +1364,10 @@ protected void pointerDragged(int x,int y)
           case 20: {
         	  this.setScene(MainCanvas.state, (byte)11, true, true);
         	  if (MainCanvas.world.combatSprites) {
-            	  MainCanvas.world.updateScreen((byte)-1, false, (byte)6, false);
+            	  MainCanvas.world.changeState((byte)-1, false, (byte)6, false);
               }
               else {
-            	  MainCanvas.world.updateScreen((byte)-1, false, (byte)0, false);
+            	  MainCanvas.world.changeState((byte)-1, false, (byte)0, false);
               }
               return;
           }
@@ -1385,7 +1385,7 @@ protected void pointerDragged(int x,int y)
           }
           case 5: {
         	  MainCanvas.world.unloadSprites();
-        	  MainCanvas.world.unloadTileSprites();
+        	  MainCanvas.world.unloadSkillSprites();
               break;
           }
           case 8: {
@@ -1411,15 +1411,15 @@ protected void pointerDragged(int x,int y)
               break;
           }
           case 15: {
-        	  MainCanvas.world.applyCommonRules();
-        	  MainCanvas.world.applyStageRules();
+        	  MainCanvas.world.unloadStageImages();
+        	  MainCanvas.world.loadStageImages();
               break;
           }
           case 16: {
         	  MainCanvas.world.loadSprites();
     		  if(MainCanvas.world.combatSprites)
     		  {
-    			  MainCanvas.world.loadTileSprites2();
+    			  MainCanvas.world.loadSkillSprites();
     		  }
               break;
           }
@@ -1429,7 +1429,7 @@ protected void pointerDragged(int x,int y)
           }
           case 20: {
         	  this.setScene(MainCanvas.state, (byte)11, true, true);
-        	  MainCanvas.world.updateScreen((byte)-1, false, (byte)2, false);
+        	  MainCanvas.world.changeState((byte)-1, false, (byte)2, false);
               return;
           }
           default:
@@ -1452,22 +1452,22 @@ protected void pointerDragged(int x,int y)
           }
           case 2: {
         	  MainCanvas.world.skillData = MainCanvas.world.readByteResource("/bin/skill.bin");
-        	  MainCanvas.world.loadItemDefs();
+        	  MainCanvas.world.loadSkillDefs();
               break;
           }
           case 3: {
         	  MainCanvas.world.cgImages = new Image[6];
-              MainCanvas.world.applyTileRules();
+              MainCanvas.world.loadUiImages();
               break;
           }
           case 4: {
         	  MainCanvas.world.statusData = MainCanvas.world.readByteResource("/bin/status.bin");
-        	  MainCanvas.world.loadSpellDefs();
+        	  MainCanvas.world.loadEffectDefs();
               break;
           }
           case 5: {
         	  MainCanvas.world.loadGeneralBin();
-        	  MainCanvas.world.resetAllActors();
+        	  MainCanvas.world.resetAllUnits();
         	  MainCanvas.world.markAllUnlocked();
               break;
           }
@@ -1506,12 +1506,12 @@ protected void pointerDragged(int x,int y)
           case 12: {
         	  MainCanvas.world.missileData = MainCanvas.world.readByteResource("/bin/zidan.bin");
         	  MainCanvas.world.missileRecordSize = MainCanvas.world.lastRecordSize;
-			  MainCanvas.world.loadProfileValues();
+			  MainCanvas.world.loadMissileSpriteIds();
               break;
           }
           case 15: {
-              MainCanvas.world.applyCommonRules();
-        	  MainCanvas.world.applyStageRules();
+              MainCanvas.world.unloadStageImages();
+        	  MainCanvas.world.loadStageImages();
               break;
           }
           case 16: {
@@ -1519,7 +1519,7 @@ protected void pointerDragged(int x,int y)
         	  MainCanvas.world.loadFixedSprites();
     		  if(MainCanvas.world.combatSprites)
     		  {
-    			  MainCanvas.world.loadTileSprites2();
+    			  MainCanvas.world.loadSkillSprites();
     		  }
               break;
           }
@@ -1532,10 +1532,10 @@ protected void pointerDragged(int x,int y)
 			  if(!world.checkQuest(-1))
 			  {
 				  if (MainCanvas.world.combatState) {
-					  MainCanvas.world.updateScreen((byte)-1, false, (byte)6, false);
+					  MainCanvas.world.changeState((byte)-1, false, (byte)6, false);
 				  }
 				  else {
-					  MainCanvas.world.updateScreen((byte)-1, false, (byte)0, false);
+					  MainCanvas.world.changeState((byte)-1, false, (byte)0, false);
 				  }
 			  }
               return;

@@ -76,7 +76,7 @@ public class Unit extends Entity
 	/** Saved with the game; nothing else reads them. */
 	public int[] statusTimers = new int[4];
 
-	/** Status effects read from a save, re-applied to buffs/debuffs by GameScreen.linkListBuckets. */
+	/** Status effects read from a save, re-applied to buffs/debuffs by GameScreen.restorePlayerEffects. */
 	public int[][] buffDurations, debuffDurations;
 
 	/** The unit is busy with an action: skill hotkeys wait. */
@@ -130,8 +130,8 @@ public class Unit extends Entity
 			if (animationDone)
 			{
 				animationDone = false;
-				world.queueUnitAction(this);
-				world.resetUnitState(this);
+				world.queueSkillCast(this);
+				world.endSkill(this);
 				// Fire goes back to the basic attack.
 				currentSkill = null;
 				setState(stateCode, false);
@@ -144,7 +144,7 @@ public class Unit extends Entity
 			{
 				animationDone = false;
 				actionDone = true;
-				world.resetUnitState(this);
+				world.endSkill(this);
 				setState(stateCode, false);
 			}
 			break;

@@ -203,7 +203,7 @@ public class TouchTest extends GameDriver {
 		assertEquals(17, state());
 		tap(180, 189);
 		assertEquals(1, num("cursor"));
-		// The second tap reaches handleMoveMenu's option 1 (Unequip), which returns to the bag.
+		// The second tap reaches handleWornItemMenu's option 1 (Unequip), which returns to the bag.
 		tap(180, 189);
 		assertEquals(47, state());
 	}
