@@ -4257,8 +4257,8 @@ public class GameScreen
                 menuReturnState = 0;
                 return;
             case 35:
-                // pressY is set before the slot check, so a press on an empty slot also gets it.
-                MainCanvas.instance.pressY = -100;
+                // heldKeyCode is set before the slot check, so a press on an empty slot also gets it.
+                MainCanvas.instance.heldKeyCode = -100;
                 // A negative item id marks an empty slot. Pressing it only queues message 40 from
                 // textTables[9].
                 if (this.units[playerIndex].quickItems[1] < 0) {
@@ -4281,7 +4281,7 @@ public class GameScreen
                     return;
                 }
             case 42:
-                MainCanvas.instance.pressY = -100;
+                MainCanvas.instance.heldKeyCode = -100;
                 if (this.units[playerIndex].quickItems[0] < 0) {
                     this.messageQueue.addElement(textTables[9][40]);
                     return;
@@ -4389,7 +4389,7 @@ public class GameScreen
                 menuReturnState = 6;
                 return;
             case 35:
-                MainCanvas.instance.pressY = -100;
+                MainCanvas.instance.heldKeyCode = -100;
                 if (this.units[playerIndex].quickItems[1] < 0) {
                     this.messageQueue.addElement(textTables[9][40]);
                     return;
@@ -4407,7 +4407,7 @@ public class GameScreen
                     return;
                 }
             case 42:
-                MainCanvas.instance.pressY = -100;
+                MainCanvas.instance.heldKeyCode = -100;
                 if (this.units[playerIndex].quickItems[0] < 0) {
                     this.messageQueue.addElement(textTables[9][40]);
                     return;

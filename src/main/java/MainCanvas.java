@@ -35,13 +35,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static MainCanvas instance;
 	public int[] pixelBuffer;
 	/**
-	 * Black with alpha falling from 0xff to 0x00 in ten steps. fadeStep 0..9 indexes it, so the
+	 * Black with alpha falling from 0xff to 0x00 in ten steps. sceneTimer 0..9 indexes it, so the
 	 * overlay drawn in scene 16 goes from opaque to fully clear.
 	 */
 	public int[] fadeColors = new int[] { 0xff000000, 0xef000000, 0xcc000000, 0xb2000000, 0x99000000,
 			0x7f000000, 0x66000000, 0x4c000000, 0x33000000,
 			0x00000000 };
-	public int fadeStep;
+	public int sceneTimer;
 	public int idleCounter;
 	
 	static boolean unsupportedLandscape;
@@ -50,27 +50,27 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * -100 marks no key held. keyPressed stores values here in world states 0, 6 and 45, and
 	 * keyReleased resets them.
 	 */
-	int pressX = -100,pressY = -100;
+	int heldAction = -100,heldKeyCode = -100;
 	public int lastKeyCode;
 	/**
 	 * Codes handed to the handlers when a bottom corner is tapped. The left corner sends
-	 * softKeyRight (-6) and the right corner sends softKeyLeft (-7). This matches the handlers,
+	 * leftSoftKey (-6) and the right corner sends rightSoftKey (-7). This matches the handlers,
 	 * where -7 backs out or declines and -6 confirms.
 	 */
-	int softKeyLeft = -7;
-	int softKeyRight = -6;
+	int rightSoftKey = -7;
+	int leftSoftKey = -6;
 
 	/**
 	 * -1 marks no stored pointer position; pointerReleased restores it.
 	 */
-	int dragX,dragY;
+	int pointerX,pointerY;
 	boolean pointerHeld;
 	boolean pointerDragging;
 	
 	long lastTick = 0;
 	
 	public static int cellSize = 40;
-	public static int stageIndex = 0;
+	public static int logoFrameIndex = 0;
 	
 	int[] slotXs = new int[] {35,88,140};
 	int[] slotWidths = new int[]{48,119,191};
@@ -80,7 +80,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	//0的列位置,1的列位置,2的列位置
 	int[] columnCenters = new int[]{74,181,286};
 	
-	int[] levelOffsets = new int[] {16,14,5,1,-3,-2,2};
+	int[] logoYOffsets = new int[] {16,14,5,1,-3,-2,2};
 	int[] arrowOffsets = new int[] {16,12,2,-8,-12};
 	int[] rowOffsets = new int[] {18,15,-2,0};
 	int rowSpacing = 72;
@@ -89,11 +89,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * One row per frame of the logo animation in scene -7. Each row holds three (image, y offset)
 	 * pairs, one per column, and drawLogoAnimation reads only these first six entries.
 	 */
-	public int[][] levelConfigs = {
-		{5,levelOffsets[6],3,levelOffsets[6],4,levelOffsets[6], 500},
-		{5,levelOffsets[2],3,levelOffsets[2],4,levelOffsets[2], cellSize},
-		{5,levelOffsets[1],3,levelOffsets[1],4,levelOffsets[1], cellSize},
-		{5,levelOffsets[0],3,levelOffsets[0],4,levelOffsets[0], cellSize, 5},
+	public int[][] logoFrames = {
+		{5,logoYOffsets[6],3,logoYOffsets[6],4,logoYOffsets[6], 500},
+		{5,logoYOffsets[2],3,logoYOffsets[2],4,logoYOffsets[2], cellSize},
+		{5,logoYOffsets[1],3,logoYOffsets[1],4,logoYOffsets[1], cellSize},
+		{5,logoYOffsets[0],3,logoYOffsets[0],4,logoYOffsets[0], cellSize, 5},
 
 		{-1,rowOffsets[0],-1,rowOffsets[0],-1,rowOffsets[0], cellSize},
 		{-1,rowOffsets[0],8,rowOffsets[0],-1,rowOffsets[0], cellSize},
@@ -112,25 +112,25 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		{8,rowOffsets[0],8,rowOffsets[3],8,rowOffsets[2], cellSize},
 		{8,rowOffsets[1],8,rowOffsets[0],8,rowOffsets[3], cellSize},
 		
-		{8,rowOffsets[2],5,levelOffsets[0],8,rowOffsets[0], cellSize},
-		{8,rowOffsets[3],5,levelOffsets[1],8,rowOffsets[1], cellSize},
-		{8,rowOffsets[0],5,levelOffsets[2],8,rowOffsets[2], cellSize},
-		{8,rowOffsets[1],5,levelOffsets[3],8,rowOffsets[3], cellSize},
+		{8,rowOffsets[2],5,logoYOffsets[0],8,rowOffsets[0], cellSize},
+		{8,rowOffsets[3],5,logoYOffsets[1],8,rowOffsets[1], cellSize},
+		{8,rowOffsets[0],5,logoYOffsets[2],8,rowOffsets[2], cellSize},
+		{8,rowOffsets[1],5,logoYOffsets[3],8,rowOffsets[3], cellSize},
 		
-		{8,rowOffsets[2],5,levelOffsets[4],8,rowOffsets[0], cellSize},
-		{8,rowOffsets[3],5,levelOffsets[5],8,rowOffsets[1], cellSize},
+		{8,rowOffsets[2],5,logoYOffsets[4],8,rowOffsets[0], cellSize},
+		{8,rowOffsets[3],5,logoYOffsets[5],8,rowOffsets[1], cellSize},
 		
-		{6,levelOffsets[0],5,levelOffsets[6],8,rowOffsets[2], cellSize},
-		{6,levelOffsets[1],5,levelOffsets[6],8,rowOffsets[3], cellSize},
-		{6,levelOffsets[2],5,levelOffsets[6],8,rowOffsets[0], cellSize},
-		{6,levelOffsets[3],5,levelOffsets[6],8,rowOffsets[1], cellSize},
-		{6,levelOffsets[4],5,levelOffsets[6],8,rowOffsets[2], cellSize},
-		{6,levelOffsets[5],5,levelOffsets[6],8,rowOffsets[3], cellSize},
+		{6,logoYOffsets[0],5,logoYOffsets[6],8,rowOffsets[2], cellSize},
+		{6,logoYOffsets[1],5,logoYOffsets[6],8,rowOffsets[3], cellSize},
+		{6,logoYOffsets[2],5,logoYOffsets[6],8,rowOffsets[0], cellSize},
+		{6,logoYOffsets[3],5,logoYOffsets[6],8,rowOffsets[1], cellSize},
+		{6,logoYOffsets[4],5,logoYOffsets[6],8,rowOffsets[2], cellSize},
+		{6,logoYOffsets[5],5,logoYOffsets[6],8,rowOffsets[3], cellSize},
 		
-		{7,levelOffsets[0],5,levelOffsets[6],6,levelOffsets[6], cellSize},
-		{7,levelOffsets[1],5,levelOffsets[6],6,levelOffsets[6], cellSize},
-		{7,levelOffsets[2],5,levelOffsets[6],6,levelOffsets[6], cellSize},
-		{7,levelOffsets[6],5,levelOffsets[6],6,levelOffsets[6], 1000}
+		{7,logoYOffsets[0],5,logoYOffsets[6],6,logoYOffsets[6], cellSize},
+		{7,logoYOffsets[1],5,logoYOffsets[6],6,logoYOffsets[6], cellSize},
+		{7,logoYOffsets[2],5,logoYOffsets[6],6,logoYOffsets[6], cellSize},
+		{7,logoYOffsets[6],5,logoYOffsets[6],6,logoYOffsets[6], 1000}
 	};
 
 	/**
@@ -256,12 +256,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		            }
 		            case 7: {
 		                drawMainMenu(g, this.subState);
-		                this.drawPagedTextPanel(g, GameScreen.dialogX, GameScreen.dialogY);
+		                this.drawHelpPanel(g, GameScreen.dialogX, GameScreen.dialogY);
 		                break;
 		            }
 		            case 8: {
 		                drawMainMenu(g, this.subState);
-		                this.drawTextPanel(g, GameScreen.dialogX, GameScreen.dialogY);
+		                this.drawAboutPanel(g, GameScreen.dialogX, GameScreen.dialogY);
 		                break;
 		            }
 		            case 11: {
@@ -294,21 +294,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Renderer.drawSprite(g, this.uiImages[12], 0, MainCanvas.screenHeight - this.uiImages[12].getHeight(), this.uiImages[12].getWidth(), this.uiImages[12].getHeight(), 0, 0);
     }
 
-    private void drawTextPanel(final Graphics g, final int panelX, final int panelY) {
+    private void drawAboutPanel(final Graphics g, final int panelX, final int panelY) {
         GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
         for (int i = 0; i < GameScreen.textTables[19].length; ++i) {
             Renderer.font.drawText(g, GameScreen.textTables[19][i], MainCanvas.screenWidth / 2, panelY + 32 + 16 * i, 2, -1, 0, 16777215);
         }
     }
 
-    private void drawPagedTextPanel(final Graphics g, final int panelX, final int panelY) {
+    private void drawHelpPanel(final Graphics g, final int panelX, final int panelY) {
         GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
         GameScreen.drawFrame(g, panelX + 39, panelY + 2, 98, 24, 9450752);
         Renderer.font.drawText(g, GameScreen.textTables[18][this.selectedIndex * 2], panelX + 88, panelY + 2 + 4 + 2, 2, -1, 0, 16777215);
         Renderer.drawArrow(g, Renderer.images[13], 1, panelX + 45, panelY + 7, 86, 12);
         GameScreen.drawTextBox(g, panelX + 12, panelY + 45, 152, 130, this.selectedIndex, 0, -1, 0, 16777215);
         // The scroll marker appears only when the entry has more frames than one textBlockPageLines step,
-        // that is, more than one page. handleTextPointer tests the same condition before accepting
+        // that is, more than one page. handleHelpPointer tests the same condition before accepting
         // arrow taps.
         if (GameScreen.textBlockPageLines[this.selectedIndex] < GameScreen.textBlocks[this.selectedIndex].length) {
             Renderer.drawArrow(g, Renderer.images[13], 3, panelX + 88 - 7, panelY + 30, 158, 48);
@@ -375,17 +375,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
     
     private void drawFadeIn(final Graphics g) {
     	Renderer.drawSprite(g, this.menuImages[0], 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0, 0);
-    	if (this.fadeStep < 9) {
+    	if (this.sceneTimer < 9) {
     		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     		g.drawRGB(this.pixelBuffer, 0, MainCanvas.screenWidth, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true);
     	}
         else {
-        	// From fadeStep 10 the menu bars slide in from the right by screenWidth / 10 per step.
-        	// The x offset is 360 - 36 * (fadeStep - 10): 360 at step 10, 36 at step 19, and 396
+        	// From sceneTimer 10 the menu bars slide in from the right by screenWidth / 10 per step.
+        	// The x offset is 360 - 36 * (sceneTimer - 10): 360 at step 10, 36 at step 19, and 396
         	// (still off screen) at step 9. Scene 3 then draws them at rest.
-        	Renderer.drawSprite(g, this.menuImages[2], MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.fadeStep - 10), MainCanvas.screenHeight - 50, 360, 36, 0, 0);
-            Renderer.drawSprite(g, this.menuImages[1], (MainCanvas.screenWidth - 88) / 2 + MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.fadeStep - 10), MainCanvas.screenHeight - 44, 88, 24, 0, 24);
-            Renderer.drawArrow(g, this.menuImages[3], 1, (MainCanvas.screenWidth - 120) / 2 + MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.fadeStep - 10), MainCanvas.screenHeight - 40, 120, 12);
+        	Renderer.drawSprite(g, this.menuImages[2], MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.sceneTimer - 10), MainCanvas.screenHeight - 50, 360, 36, 0, 0);
+            Renderer.drawSprite(g, this.menuImages[1], (MainCanvas.screenWidth - 88) / 2 + MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.sceneTimer - 10), MainCanvas.screenHeight - 44, 88, 24, 0, 24);
+            Renderer.drawArrow(g, this.menuImages[3], 1, (MainCanvas.screenWidth - 120) / 2 + MainCanvas.screenWidth - MainCanvas.screenWidth / 10 * (this.sceneTimer - 10), MainCanvas.screenHeight - 40, 120, 12);
         }
     }
     
@@ -413,20 +413,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 this.serviceRepaints();
             }
             //游戏界面
-            if(state == 11 && pressX != -100 && pressY != -100
+            if(state == 11 && heldAction != -100 && heldKeyCode != -100
             		&& pointerHeld == false && pointerDragging == false
             		&& (world.currentState == 0 || world.currentState == 6 || world.currentState == 45)){
-                    world.dispatchKey(pressX, pressY);
+                    world.dispatchKey(heldAction, heldKeyCode);
             }
-            if(state == 11 && dragX != -1 && dragY != -1
+            if(state == 11 && pointerX != -1 && pointerY != -1
             		&& pointerHeld == true && (world.currentState == 0
             		|| world.currentState == 6 || world.currentState == 45)){
-            		world.onPointerDown(dragX, dragY);
+            		world.onPointerDown(pointerX, pointerY);
             }
-            if(state == 11 && dragX != -1 && dragY != -1
+            if(state == 11 && pointerX != -1 && pointerY != -1
             		&& pointerDragging == true && (world.currentState == 0
             		|| world.currentState == 6 || world.currentState == 45)){
-            		world.onPointerDragged(dragX, dragY);
+            		world.onPointerDragged(pointerX, pointerY);
             }
             // Scene logic runs only once started. frameCount keeps counting regardless, which is
             // what keyPressed and pointerPressed wait on.
@@ -460,7 +460,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
           }
           switch (MainCanvas.state) {
               case -128: {
-                  this.handleStartKey(keyCode, action);
+                  this.handleExitConfirmKey(keyCode, action);
                   break;
               }
               case -8: {
@@ -472,7 +472,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                   break;
               }
               case 5: {
-                  this.handleSettingsKey(keyCode, action);
+                  this.handleLoadSlotKey(keyCode, action);
                   break;
               }
               case 6: {
@@ -480,7 +480,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                   break;
               }
               case 7: {
-                  this.handleTextKey(keyCode, action);
+                  this.handleHelpKey(keyCode, action);
                   break;
               }
               case 8: {
@@ -514,8 +514,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                       break;
                   }
                   //游戏界面
-                  pressX = action;
-                  pressY = keyCode;
+                  heldAction = action;
+                  heldKeyCode = keyCode;
                   return;
               }
               case 14: {
@@ -554,12 +554,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
   protected void keyReleased(int keyCode) {
     	// The coordinates are reset first, so dispatchKey receives the -100 pair that marks nothing
     	// held.
-    	pressY = -100;
-    	pressX = -100;
+    	heldKeyCode = -100;
+    	heldAction = -100;
     	switch (MainCanvas.state) {
     	case 11: {
             if (MainCanvas.world != null && (MainCanvas.world.currentState == 0 || MainCanvas.world.currentState == 6)) {
-                MainCanvas.world.dispatchKey(pressX, pressY);
+                MainCanvas.world.dispatchKey(heldAction, heldKeyCode);
             }
             break;
           }
@@ -603,8 +603,8 @@ protected void pointerDragged(int x,int y)
             if (world.currentState != 0 && world.currentState != 6 && world.currentState != 45) {
                 break;
             }
-            dragX = x;
-            dragY = y;
+            pointerX = x;
+            pointerY = y;
             return;
         }
     	default:
@@ -637,8 +637,8 @@ protected void pointerDragged(int x,int y)
 		// keyReleased(0) also clears the key values.
 		pointerHeld = false;
 		pointerDragging = false;
-		dragX = -1;
-		dragY = -1;
+		pointerX = -1;
+		pointerY = -1;
 	   	keyReleased(0);
 	}
 
@@ -703,12 +703,12 @@ protected void pointerDragged(int x,int y)
 		    	{
 		    		if(isInRect(x,y,screenWidth - 49,screenHeight - 22,49,22))
 		    		{
-		    			handleStartKey(-7,0);
+		    			handleExitConfirmKey(-7,0);
 		    		}
 			    	
 			    	if(isInRect(x,y,0,screenHeight - 22,49,22))
 			    	{
-			    		handleStartKey(-6,0);			    		
+			    		handleExitConfirmKey(-6,0);			    		
 			    	}
 			    	
 		    		break;
@@ -744,7 +744,7 @@ protected void pointerDragged(int x,int y)
 		    	}
 		    	case 7:
 		    	{
-		    		handleTextPointer(x,y);
+		    		handleHelpPointer(x,y);
 		    		break;
 		    	}
 		    	case 8:
@@ -761,20 +761,20 @@ protected void pointerDragged(int x,int y)
 		    		}
 		    		// In these world states the position is stored for the run loop, which keeps
 		    		// sending it while the pointer stays down.
-		    		dragX = x;
-		    		dragY = y;
+		    		pointerX = x;
+		    		pointerY = y;
 		    		return;
 		    	}
 		    	case 14:
 		    	{
 		    		if(isInRect(x,y,screenWidth - 23,screenHeight - 25,23,25))
 		    		{
-		    			handleSoundToggle(softKeyLeft,0);
+		    			handleSoundToggle(rightSoftKey,0);
 		    		}
 			    	
 			    	if(isInRect(x,y,0,screenHeight - 25,23,25))
 			    	{
-			    		handleSoundToggle(softKeyRight,0);
+			    		handleSoundToggle(leftSoftKey,0);
 			    		
 			    	}
 		    		break;
@@ -831,7 +831,7 @@ protected void pointerDragged(int x,int y)
           }
           case 7: {
               // Scene 7 prepares three pages from entries 1, 3 and 7 of textTables[18], since the
-              // third page skips by 4. drawPagedTextPanel takes the titles from entries 0, 2 and
+              // third page skips by 4. drawHelpPanel takes the titles from entries 0, 2 and
               // 4.
               GameScreen.allocateTextBlocks(3);
               for (int i = 0; i < 3; ++i) {
@@ -970,12 +970,12 @@ protected void pointerDragged(int x,int y)
 			case 16:
 			{
 				// 360 x 360 ints, 129,600 entries, created only for scene 16 and dropped when it
-				// is left. fadeStep must be 0..9 here. Both shown routes into scene 2 zero it
+				// is left. sceneTimer must be 0..9 here. Both shown routes into scene 2 zero it
 				// before this scene is reached.
 				this.pixelBuffer = new int[screenWidth * screenHeight];
 				for(int i = 0;i < this.pixelBuffer.length; i++)
 				{
-					this.pixelBuffer[i] = this.fadeColors[this.fadeStep];
+					this.pixelBuffer[i] = this.fadeColors[this.sceneTimer];
 				}
 				
 				ImageLoader.loadImages(this.menuImages, new int[] { 0, 1, 2, 3 }, "sm");
@@ -994,16 +994,16 @@ protected void pointerDragged(int x,int y)
       switch (MainCanvas.state) {
 		  case -7:
 		  {
-			  // fadeStep counts frames here. The first row of levelConfigs holds for 20 frames
-			  // (about 2 s), then stageIndex advances one row per frame. On the last row fadeStep
+			  // sceneTimer counts frames here. The first row of logoFrames holds for 20 frames
+			  // (about 2 s), then logoFrameIndex advances one row per frame. On the last row sceneTimer
 			  // is zeroed, which stops the advance, and idleCounter holds that row for 51 more
 			  // frames before scene 2.
-			  if (++fadeStep > 20) {
-				  stageIndex++;
+			  if (++sceneTimer > 20) {
+				  logoFrameIndex++;
 			  }
 
-			  if (stageIndex >= levelConfigs.length - 1) {
-				  fadeStep = 0;
+			  if (logoFrameIndex >= logoFrames.length - 1) {
+				  sceneTimer = 0;
 				  if (++idleCounter > 50) {
 					  idleCounter = 0;
 					  if (ImageLoader.musicEnabled) {
@@ -1015,8 +1015,8 @@ protected void pointerDragged(int x,int y)
 			  break;
 		  }
           case -6:{
-              if (++this.fadeStep > 20) {
-                  this.fadeStep = 0;
+              if (++this.sceneTimer > 20) {
+                  this.sceneTimer = 0;
                   setScene(state, (byte) 14, true, true);
               }
               break;
@@ -1024,8 +1024,8 @@ protected void pointerDragged(int x,int y)
           case 1: {
               // Each logo stays 51 frames. A null result from loadImage for the next number ends
               // the sequence and moves to scene 2.
-              if (++this.fadeStep > 50) {
-                  this.fadeStep = 0;
+              if (++this.sceneTimer > 50) {
+                  this.sceneTimer = 0;
                   ++this.logoIndex;
                   this.logoImage = ImageLoader.loadImage("/logo/" + this.logoIndex + ".png");
                   if (this.logoImage != null) {
@@ -1097,7 +1097,7 @@ protected void pointerDragged(int x,int y)
         	try
 			{
 			  GameScreen.playTime = 0L;
-			  loadStepFull();
+			  loadStepNewGame();
 			}
 			catch (Exception e)
 			{
@@ -1107,7 +1107,7 @@ protected void pointerDragged(int x,int y)
 		case 10:
 			try
 			{
-				this.loadStepFast();
+				this.loadStepSaveInGame();
 			}
 			catch (Exception e)
 			{
@@ -1122,7 +1122,7 @@ protected void pointerDragged(int x,int y)
 		{
 			try
 			{
-				this.loadStepMinimal();
+				this.loadStepMapChange();
 			}
 			catch (Exception e)
 			{
@@ -1133,7 +1133,7 @@ protected void pointerDragged(int x,int y)
 		case 13:
 			try
 			{
-				this.loadStepMain();
+				this.loadStepSaveFromMenu();
 			}
 			catch (Exception e)
 			{
@@ -1144,19 +1144,19 @@ protected void pointerDragged(int x,int y)
 			  {
 				  // Scene 16 timeline: steps 1..9 refill the overlay from fadeColors, and step 9
 				  // is fully clear. Steps 10..19 drive the slide in drawFadeIn, and then scene 3
-				  // takes over with fadeStep back at 0.
-				  if (this.fadeStep < 9) {
-					  ++this.fadeStep;
+				  // takes over with sceneTimer back at 0.
+				  if (this.sceneTimer < 9) {
+					  ++this.sceneTimer;
 					  for (int j = 0; j < this.pixelBuffer.length; ++j) {
-						  this.pixelBuffer[j] = this.fadeColors[this.fadeStep];
+						  this.pixelBuffer[j] = this.fadeColors[this.sceneTimer];
 					  }
 					  break;
 				  }
-				  if (this.fadeStep < 19) {
-					  ++this.fadeStep;
+				  if (this.sceneTimer < 19) {
+					  ++this.sceneTimer;
 					  break;
 				  }
-				  this.fadeStep = 0;
+				  this.sceneTimer = 0;
 				  setScene(MainCanvas.state, (byte) 3, true, true);
 				  break;
 			  }
@@ -1166,7 +1166,7 @@ protected void pointerDragged(int x,int y)
   }
 
   // 读取存档后的分步加载，每帧执行一步
-  private void loadStepMain()  throws IOException{
+  private void loadStepSaveFromMenu()  throws IOException{
       // One step runs per frame. Numbers without a case (1, 13, 18, 19) are idle frames that still
       // move the progress bar.
       switch (this.stepIndex) {
@@ -1285,7 +1285,7 @@ protected void pointerDragged(int x,int y)
       ++this.stepIndex;
   }
 
-  private void loadStepFast() {
+  private void loadStepSaveInGame() {
       switch (this.stepIndex) {
           case 0: {
               MainCanvas.world.unloadSprites();
@@ -1377,7 +1377,7 @@ protected void pointerDragged(int x,int y)
       ++this.stepIndex;
   }
 
-  private void loadStepMinimal() {
+  private void loadStepMapChange() {
       switch (this.stepIndex) {
           case 0: {
         	  MainCanvas.world.loadLevelFile("/man/" + GameScreen.levelFileId + ".ff");
@@ -1439,7 +1439,7 @@ protected void pointerDragged(int x,int y)
   }
 
   // 新游戏的分步加载
-  private void loadStepFull() throws IOException{
+  private void loadStepNewGame() throws IOException{
       switch (this.stepIndex) {
           case 0: {
               world = new GameScreen();
@@ -1559,7 +1559,7 @@ protected void pointerDragged(int x,int y)
       g.drawString("读取进度...." + 5 * this.stepIndex + "%", MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 40, 17);
   }
   
-  private void handleTextKey(final int keyCode, int action) {
+  private void handleHelpKey(final int keyCode, int action) {
       switch (keyCode)
       {
 	    case -7:
@@ -1606,7 +1606,7 @@ protected void pointerDragged(int x,int y)
       }
   }
   
-  private void handleSettingsKey(final int keyCode, int action) {
+  private void handleLoadSlotKey(final int keyCode, int action) {
       switch (keyCode) {
           case -7: {
               this.setScene(MainCanvas.state, (byte)3, true, true);
@@ -1769,7 +1769,7 @@ protected void pointerDragged(int x,int y)
       }
   }
   
-  private void handleStartKey(final int keyCode, final int action) {
+  private void handleExitConfirmKey(final int keyCode, final int action) {
       switch (keyCode) {
           case -7: {
               this.setScene(MainCanvas.state, (byte)-8, true, true);
@@ -1871,16 +1871,16 @@ protected void pointerDragged(int x,int y)
 		  }
 		  else
 		  {
-			  handleSettingsKey(0,-5);
+			  handleLoadSlotKey(0,-5);
 		  }
 	  }
 	  if(isInRect(x,y,GameScreen.dialogX,GameScreen.dialogY + 204 - 19 + 3,19,19))
 	  {
-		  handleSettingsKey(softKeyRight,0);
+		  handleLoadSlotKey(leftSoftKey,0);
 	  }
 	  if(isInRect(x,y,GameScreen.dialogX + 176 - 19,GameScreen.dialogY + 204 - 19 + 3,19,19))
 	  {
-		  handleSettingsKey(softKeyLeft,0);
+		  handleLoadSlotKey(rightSoftKey,0);
 	  }
   }
 
@@ -1901,42 +1901,42 @@ protected void pointerDragged(int x,int y)
 	  }
 	  if(isInRect(x,y,GameScreen.dialogX,(MainCanvas.screenHeight - 110)/2 + 110 - 19 + 3,19,19))
 	  {
-		  handleOptionKey(softKeyRight,0);
+		  handleOptionKey(leftSoftKey,0);
 	  }
 	  if(isInRect(x,y,GameScreen.dialogX + 176 - 19,(MainCanvas.screenHeight - 110)/2 + 110 - 19 + 3,19,19))
 	  {
-		  handleOptionKey(softKeyLeft,0);
+		  handleOptionKey(rightSoftKey,0);
 	  }
   }
 
-  private void handleTextPointer(int x, int y) {
+  private void handleHelpPointer(int x, int y) {
 	  // 内容超过一页时才有上下翻页箭头
 	  if(GameScreen.textBlockPageLines[selectedIndex] < GameScreen.textBlocks[selectedIndex].length)
 	  {
 		  if(isInRect(x,y,GameScreen.dialogX + 88 - 7,GameScreen.dialogY + 30,13,12))
 		  {
-			  handleTextKey(0,-1);
+			  handleHelpKey(0,-1);
 		  }
 		  if(isInRect(x,y,GameScreen.dialogX + 88 - 7,GameScreen.dialogY + 30 + 158 - 12,13,12))
 		  {
-			  handleTextKey(0,-2);
+			  handleHelpKey(0,-2);
 		  }
 	  }
 	  if(isInRect(x,y,GameScreen.dialogX + 60,GameScreen.dialogY + 182 + 5,11,11))
 	  {
-		  handleTextKey(0,-3);
+		  handleHelpKey(0,-3);
 	  }
 	  if(isInRect(x,y,GameScreen.dialogX + 60 + 45,GameScreen.dialogY + 182 + 5,11,11))
 	  {
-		  handleTextKey(0,-4);
+		  handleHelpKey(0,-4);
 	  }
 	  if(isInRect(x,y,GameScreen.dialogX,GameScreen.dialogY + 204 - 19 + 3,19,19))
 	  {
-		  handleTextKey(softKeyRight,0);
+		  handleHelpKey(leftSoftKey,0);
 	  }
 	  if(isInRect(x,y,GameScreen.dialogX + 176 - 19,GameScreen.dialogY + 204 - 19 + 3,19,19))
 	  {
-		  handleTextKey(softKeyLeft,0);
+		  handleHelpKey(rightSoftKey,0);
 	  }
   }
   
@@ -2024,38 +2024,38 @@ protected void pointerDragged(int x,int y)
       Renderer.fillRect(g, 0, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0);
       Renderer.drawSprite(g, this.uiImages[1], (MainCanvas.screenWidth - this.uiImages[1].getWidth()) / 2, 0, this.uiImages[1].getWidth(), this.uiImages[1].getHeight(), 0, 0);
       for (int i = 0; i < 3; ++i) {
-          if (levelConfigs[MainCanvas.stageIndex][i * 2] == -1) {
+          if (logoFrames[MainCanvas.logoFrameIndex][i * 2] == -1) {
               continue;
           }
           int columnX = columnCenters[i];
           // Images 6 and 7 are always placed at the first and last column, whatever column they
           // sit in.
-          if (levelConfigs[MainCanvas.stageIndex][i * 2] == 6) {
+          if (logoFrames[MainCanvas.logoFrameIndex][i * 2] == 6) {
               columnX = columnCenters[0];
           }
-          else if(levelConfigs[MainCanvas.stageIndex][i * 2] == 7)
+          else if(logoFrames[MainCanvas.logoFrameIndex][i * 2] == 7)
           {
         	  columnX = columnCenters[2];
           }
           // Image 8 is not drawn at an offset. Instead the offset picks uiImages 9, 8 or 10 by
           // comparing against rowOffsets values, and rowOffsets[3] (0) draws nothing. The
           // comparison is by value, so rowOffsets entries must stay distinct.
-          if (levelConfigs[MainCanvas.stageIndex][i * 2] == 8) {
+          if (logoFrames[MainCanvas.logoFrameIndex][i * 2] == 8) {
               final int[] columnXShift = { 0,-1,-1 };
-              if (levelConfigs[MainCanvas.stageIndex][i * 2 + 1] == rowOffsets[0]) {
+              if (logoFrames[MainCanvas.logoFrameIndex][i * 2 + 1] == rowOffsets[0]) {
                   g.drawImage(this.uiImages[9], columnX + columnXShift[i], 73 + textHeight, 1 | 0x10);
               }
-              else if (levelConfigs[MainCanvas.stageIndex][i * 2 + 1] == rowOffsets[1]) {
-                  g.drawImage(this.uiImages[levelConfigs[MainCanvas.stageIndex][i * 2]], columnX, 100 + textHeight, 3);
+              else if (logoFrames[MainCanvas.logoFrameIndex][i * 2 + 1] == rowOffsets[1]) {
+                  g.drawImage(this.uiImages[logoFrames[MainCanvas.logoFrameIndex][i * 2]], columnX, 100 + textHeight, 3);
               }
-              else if (levelConfigs[MainCanvas.stageIndex][i * 2 + 1] == rowOffsets[2]) {
+              else if (logoFrames[MainCanvas.logoFrameIndex][i * 2 + 1] == rowOffsets[2]) {
                   g.drawImage(this.uiImages[10], columnX + columnXShift[i], 72 + textHeight, 1 | 0x10);
               }
           }
           else {
-              // The y offset from levelConfigs plus 165 (100 + textHeight) gives the image's
+              // The y offset from logoFrames plus 165 (100 + textHeight) gives the image's
               // center y.
-              g.drawImage(this.uiImages[levelConfigs[MainCanvas.stageIndex][i * 2]], columnX, levelConfigs[MainCanvas.stageIndex][i * 2 + 1] + 100 + textHeight, 3);
+              g.drawImage(this.uiImages[logoFrames[MainCanvas.logoFrameIndex][i * 2]], columnX, logoFrames[MainCanvas.logoFrameIndex][i * 2 + 1] + 100 + textHeight, 3);
           }
       }
   }
