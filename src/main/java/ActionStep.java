@@ -30,7 +30,7 @@ public class ActionStep
 	public short targetId;
 
 	/** Animation set on the targets (0, 1), or the player's facing after a map change (9). */
-	public byte animId;
+	public byte facing;
 
 	/** Move steps (4 turns each) of the targets; 0 only waits (0). */
 	public byte repeats;
@@ -39,7 +39,7 @@ public class ActionStep
 	 * Animation index: the action of the targets, -1 to keep it (0, 2), or of the effect actor
 	 * (11, 20, 21).
 	 */
-	public byte speed;
+	public byte animAction;
 
 	/**
 	 * Wait ticks of the targets (0, 2), shake ticks (10), effect ticks (17), repeats of the
@@ -60,10 +60,10 @@ public class ActionStep
 	public byte tileY;
 
 	/** Pins the entity group while hidden or shown (2, 3). */
-	public boolean keepDirty;
+	public boolean pin;
 
 	/** Status effect index in status.bin (4). */
-	public byte frameIndex;
+	public byte statusId;
 
 	/** View id in the dialog file (5, 6, 7). */
 	public short viewId;
@@ -95,20 +95,20 @@ public class ActionStep
 	/** Turns the camera pan lasts (8). */
 	public short remaining;
 
-	/** Map to load: /man/&lt;spriteIndex&gt;.ff (9). */
-	public short spriteIndex;
+	/** Map to load: /man/&lt;levelFileId&gt;.ff (9). */
+	public short levelFileId;
 
-	/** Map population to load: /man/&lt;missionIndex&gt;.npc (9). */
-	public short missionIndex;
+	/** Map population to load: /man/&lt;mapId&gt;.npc (9). */
+	public short mapId;
 
 	/** Adds 5 to the shake points (10). */
-	public boolean hasOffset;
+	public boolean strongShake;
 
 	/** Shake points (10). */
-	public byte offset;
+	public byte shakePoints;
 
 	/** Sprite id of the effect actor (11, 20, 21). */
-	public short layer;
+	public short spriteId;
 
 	/** Shop index in GameData.itemLists (12). */
 	public byte shopKind;
@@ -129,7 +129,7 @@ public class ActionStep
 	public byte result;
 
 	/** Timer bonus (15). */
-	public int bonus;
+	public int expGain;
 
 	/** Effect level, 1-based (17). */
 	public byte level;
@@ -144,10 +144,10 @@ public class ActionStep
 	public short spawnY;
 
 	/** Music track to play (22). */
-	public byte sheetId;
+	public byte track;
 
 	/** Skill slot of the attacker and skill index (25). */
-	public byte slot;
+	public byte skillId;
 
 	/** Kind of the second entity, as targetKind (25). */
 	public byte secondaryKind;
@@ -156,7 +156,7 @@ public class ActionStep
 	public short secondaryId;
 
 	/** 0 equips itemId in slotIndex, else only sets the slot count (30). */
-	public byte replace;
+	public byte unequip;
 
 	/** Equipment slot (30). */
 	public byte slotIndex;

@@ -26,7 +26,7 @@ public class Actor {
 	/** Own frame of an actor without owner. */
 	public int frame;
 	/** Script step group (scriptStep + stepGroupSize - 1) that advances this actor. */
-	public short tag;
+	public short scriptGroup;
 	/** Plays of the animation left before the script step is done. */
 	public int repeats;
 	/** Drawn while true; the script step clears it when the actor is done. */

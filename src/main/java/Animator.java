@@ -14,66 +14,66 @@ public class Animator {
 	private static final int EVENT_TYPE = 4;
 
 	/** Rows of 5 shorts {mapId, missionId, marker, eventId, eventType}; -1 means none. */
-	public short[][] frames = new short[0][5];
+	public short[][] rows = new short[0][5];
 	/** Row of the map the NPC was last placed on, -1 before that; the getters read it. */
-	public int frameIndex = -1;
+	public int currentRow = -1;
 
 	/**
 	 * Called when the NPC is placed on map mapId: selects the map's row. A new row takes all the
 	 * values; with keep, an existing row only takes them in the columns still -1, so markers and
 	 * events set by missions survive, otherwise it is overwritten.
 	 */
-	public void init(int id, short mapId, short missionId, byte marker, short eventId, byte eventType, boolean keep) {
+	public void placeOnMap(int id, short mapId, short missionId, byte marker, short eventId, byte eventType, boolean keep) {
 		int row = rowOf(id, mapId);
-		short[] r = frames[row];
+		short[] r = rows[row];
 		short[] values = { mapId, missionId, marker, eventId, eventType };
 		for (int i = 1; i < 5; i++) {
 			if (!keep || r[i] == -1) {
 				r[i] = values[i];
 			}
 		}
-		frameIndex = row;
+		currentRow = row;
 	}
 
 	/** Shows mission missionId with marker marker on the NPC on map mapId (-1, -1 clears it). */
 	public void setMarker(int id, int mapId, short missionId, byte marker) {
-		short[] r = frames[rowOf(id, mapId)];
+		short[] r = rows[rowOf(id, mapId)];
 		r[MISSION] = missionId;
 		r[MARKER] = marker;
 	}
 
 	/** Sets the event (id and type, /bin/event<type>.bin) the NPC starts on map mapId. */
-	public void update(int id, int mapId, int eventId, byte eventType) {
-		short[] r = frames[rowOf(id, mapId)];
+	public void setEvent(int id, int mapId, int eventId, byte eventType) {
+		short[] r = rows[rowOf(id, mapId)];
 		r[EVENT] = (short) eventId;
 		r[EVENT_TYPE] = eventType;
 	}
 
 	/** Mission the NPC checks when talked to, -1 for none. */
-	public short eventId() {
+	public short talkMission() {
 		return get(MISSION);
 	}
 
 	/** Marker the NPC shows, -1 for none. */
-	public byte nextAnimation() {
+	public byte marker() {
 		return (byte) get(MARKER);
 	}
 
 	/** Id of the event the NPC starts, -1 for none. */
-	public short targetX() {
+	public short startEventId() {
 		return get(EVENT);
 	}
 
 	/** Type of the event the NPC starts. */
-	public byte targetY() {
+	public byte startEventType() {
 		return (byte) get(EVENT_TYPE);
 	}
 
 	private short get(int column) {
-		if (frameIndex < 0) {
+		if (currentRow < 0) {
 			return -1;
 		}
-		return frames[frameIndex][column];
+		return rows[currentRow][column];
 	}
 
 	/**
@@ -82,15 +82,15 @@ public class Animator {
 	 */
 	private int rowOf(int id, int mapId) {
 		GameScreen.changedAnimatorBits[id / 31] |= 1073741824 >>> (id % 31);
-		for (int i = 0; i < frames.length; i++) {
-			if (frames[i][MAP] == mapId) {
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i][MAP] == mapId) {
 				return i;
 			}
 		}
-		short[][] grown = new short[frames.length + 1][];
-		System.arraycopy(frames, 0, grown, 0, frames.length);
-		grown[frames.length] = new short[] { (short) mapId, -1, -1, -1, -1 };
-		frames = grown;
-		return frames.length - 1;
+		short[][] grown = new short[rows.length + 1][];
+		System.arraycopy(rows, 0, grown, 0, rows.length);
+		grown[rows.length] = new short[] { (short) mapId, -1, -1, -1, -1 };
+		rows = grown;
+		return rows.length - 1;
 	}
 }

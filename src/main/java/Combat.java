@@ -12,7 +12,7 @@ public class Combat
 	 * A free status effect table (category 0 buffs, 1 debuffs): rows {status id -1, seconds,
 	 * tick, power}.
 	 */
-	public static int[][] createState(int category)
+	public static int[][] createEffectSlots(int category)
 	{
 		int[][] slots = new int[EFFECT_SLOTS][4];
 		for (int i = 0; i < slots.length; i++)
@@ -223,7 +223,7 @@ public class Combat
 	}
 
 	/** Damage per second of a poison: a quarter of a hit of source, times level. */
-	public static int computeDamage(Entity target, Entity source, int level, int power, boolean critical)
+	public static int poisonDamage(Entity target, Entity source, int level, int power, boolean critical)
 	{
 		return finish((attackOf(source) + power - defenseOf(target)) * level / 4, critical);
 	}
@@ -231,8 +231,8 @@ public class Combat
 	/** Missile base damage (+half per level above 1) + owner's attack and damage effects - defense. */
 	private static int missileDamage(Entity target, Label missile, boolean critical)
 	{
-		int base = missile.baseDamage + missile.baseDamage * (missile.variant - 1) / 2;
-		return finish(base + missile.ownerPower + missile.ownerStat - defenseOf(target), critical);
+		int base = missile.baseDamage + missile.baseDamage * (missile.level - 1) / 2;
+		return finish(base + missile.ownerAttack + missile.ownerDamageBonus - defenseOf(target), critical);
 	}
 
 	private static int attackOf(Entity entity)

@@ -28,9 +28,9 @@ public class Creature extends Entity
 	{
 		super.update();
 		animate();
-		if (animation >= 0)
+		if (markerAnim >= 0)
 		{
-			frame++;
+			markerFrame++;
 		}
 	}
 

@@ -15,13 +15,13 @@ public class Effect {
 	 * Regions of the map graphics: data[r] is {image, srcX, srcY, width, height[, transform]},
 	 * image being an index into images.
 	 */
-	public static short[][] data;
+	public static short[][] regions;
 
 	/**
 	 * Piece lists: frames[kind][variant] holds the pieces of a map object as triples (region,
 	 * offX, offY), the offsets taken from the centre of the object's cell.
 	 */
-	public static short[][][] frames;
+	public static short[][][] pieceLists;
 
 	/** Index into frames, and frame of that entry; variant stays 0. */
 	public int kind;
@@ -42,8 +42,8 @@ public class Effect {
 	public int height;
 
 	/** Map position of the piece's top left corner. */
-	public int screenX;
-	public int screenY;
+	public int mapX;
+	public int mapY;
 
 	/** An object of piece list kind on cell (row, col). */
 	public Effect(short kind, byte row, byte col) {
@@ -57,8 +57,8 @@ public class Effect {
 	 * is drawn with that drawRegion transform.
 	 */
 	public void draw(Graphics g) {
-		int transform = data[piece].length < 6 ? 0 : data[piece][5];
+		int transform = regions[piece].length < 6 ? 0 : regions[piece][5];
 		g.drawRegion(images[image], srcX, srcY, width, height, transform,
-				screenX - GameScreen.cameraX, screenY - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
+				mapX - GameScreen.cameraX, mapY - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -75,7 +75,7 @@ public class Enemy extends Entity
 	}
 
 	/** Normal attack with the skill of slot (0-2): state 7 while the hero stays in range. */
-	public void speak(int slot)
+	public void startAttack(int slot)
 	{
 		if (!startSkill(slot))
 		{
@@ -88,7 +88,7 @@ public class Enemy extends Entity
 	}
 
 	/** Special skill of slot (3-5): state 2, the skill group is cast at once, charge restarts. */
-	public void engage(int slot)
+	public void castSpecial(int slot)
 	{
 		if (!startSkill(slot))
 		{

@@ -27,7 +27,7 @@ public class Entity
 	public int row, lastRow;
 
 	/** Position before the last scripted placement. */
-	public int prevX, prevY;
+	public int placedX, placedY;
 
 	/** Centre of the roam area; set to the spawn point when the map is loaded. */
 	public int homeX, homeY;
@@ -90,7 +90,7 @@ public class Entity
 	public int state;
 
 	/** State to return to after a temporary one (hurt, script, skill). */
-	public int stateCode;
+	public int returnState;
 
 	/** Ticks spent in the current state. */
 	public int timer;
@@ -148,7 +148,7 @@ public class Entity
 	/** Event script: ticks to wait (-1 none), mode, move counter, path {x, y, direction}. */
 	public int waitTicks = -1, chainMode, moveTicks, pathIndex;
 
-	public short[][] moveData;
+	public short[][] path;
 
 	/** Animation, action and mirroring saved when a script takes over. */
 	public int prevAnimState, prevAction;
@@ -156,18 +156,18 @@ public class Entity
 	public boolean prevFlipped;
 
 	/** Scripted blink: seconds left (-1 none), tick and level. */
-	public int effectId = -1, effectTicks, effectLevel = -1;
+	public int blinkSeconds = -1, blinkTicks, blinkLevel = -1;
 
 	/** Marker shown above the head (action of sprite 297, -1 none) and its tick. */
-	public int animation = -1, frame;
+	public int markerAnim = -1, markerFrame;
 
 	/** Sprite of the markers above NPC heads. */
 	static final int MARKER_SPRITE = 297;
 
 	public Entity()
 	{
-		buffs = Combat.createState(0);
-		debuffs = Combat.createState(1);
+		buffs = Combat.createEffectSlots(0);
+		debuffs = Combat.createEffectSlots(1);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class Entity
 		}
 		if (remember && state != newState)
 		{
-			stateCode = state;
+			returnState = state;
 		}
 		state = newState;
 		timer = 0;
@@ -260,17 +260,17 @@ public class Entity
 		{
 			waitTicks--;
 		}
-		if (effectId > 0)
+		if (blinkSeconds > 0)
 		{
-			effectTicks = (effectTicks + 1) % TICKS_PER_SECOND;
-			if (effectTicks == 0)
+			blinkTicks = (blinkTicks + 1) % TICKS_PER_SECOND;
+			if (blinkTicks == 0)
 			{
-				effectId--;
+				blinkSeconds--;
 			}
 		}
 		else
 		{
-			effectTicks = 0;
+			blinkTicks = 0;
 		}
 	}
 
@@ -313,19 +313,19 @@ public class Entity
 	/** Draws with the image slot given (-1: the sprite's own image). */
 	void paint(Graphics g, int slot)
 	{
-		if (!visible || (effectId > 0 && effectTicks % 2 == 1))
+		if (!visible || (blinkSeconds > 0 && blinkTicks % 2 == 1))
 		{
 			return;
 		}
 		int sx = x - GameScreen.cameraX;
 		int sy = y - GameScreen.cameraY;
 		Config.loader.paint(g, sx, sy, slot, animSet, animAction, animFrame, flipped, false);
-		if (animation >= 0)
+		if (markerAnim >= 0)
 		{
-			int count = Config.loader.frameCount(MARKER_SPRITE, animation);
+			int count = Config.loader.frameCount(MARKER_SPRITE, markerAnim);
 			if (count > 0)
 			{
-				Config.loader.paint(g, sx, sy - 40, -1, MARKER_SPRITE, animation, frame % count, false, true);
+				Config.loader.paint(g, sx, sy - 40, -1, MARKER_SPRITE, markerAnim, markerFrame % count, false, true);
 			}
 		}
 	}
@@ -442,7 +442,7 @@ public class Entity
 	}
 
 	/** Snaps the entity to the centre of its cell before a path is walked. */
-	public void reserve()
+	public void snapToCell()
 	{
 		x = x / 16 * 16 + 8;
 		y = y / 16 * 16 + 15;
@@ -451,9 +451,9 @@ public class Entity
 
 	/**
 	 * Plans a walk over free cells (breadth first, four directions) to cell (tileX, tileY):
-	 * moveData gets one row {x, y, direction} per cell to enter; it is empty when there is no way.
+	 * path gets one row {x, y, direction} per cell to enter; it is empty when there is no way.
 	 */
-	public void placeAt(int tileX, int tileY)
+	public void planPath(int tileX, int tileY)
 	{
 		boolean[][] cells = MainCanvas.world.blockedCells;
 		int rows = cells.length;
@@ -463,7 +463,7 @@ public class Entity
 		pathIndex = 0;
 		if (tileX < 0 || tileY < 0 || tileX >= cols || tileY >= rows || start < 0 || start >= rows * cols)
 		{
-			moveData = new short[0][];
+			path = new short[0][];
 			return;
 		}
 		int[] from = new int[rows * cols];
@@ -497,7 +497,7 @@ public class Entity
 		}
 		if (from[goal] < 0)
 		{
-			moveData = new short[0][];
+			path = new short[0][];
 			return;
 		}
 		int steps = 0;
@@ -505,22 +505,22 @@ public class Entity
 		{
 			steps++;
 		}
-		moveData = new short[steps][3];
+		path = new short[steps][3];
 		for (int cell = goal, i = steps - 1; cell != start; cell = from[cell], i--)
 		{
 			int prev = from[cell];
 			int dx = cell % cols - prev % cols;
 			int dy = cell / cols - prev / cols;
-			moveData[i][0] = (short) (cell % cols * 16 + 8);
-			moveData[i][1] = (short) (cell / cols * 16 + 15);
-			moveData[i][2] = (short) (dy < 0 ? 0 : dx > 0 ? 1 : dy > 0 ? 2 : 3);
+			path[i][0] = (short) (cell % cols * 16 + 8);
+			path[i][1] = (short) (cell / cols * 16 + 15);
+			path[i][2] = (short) (dy < 0 ? 0 : dx > 0 ? 1 : dy > 0 ? 2 : 3);
 		}
 	}
 
 	/** One step of speed pixels towards the current path point; the next point once it is reached. */
 	public void updateMove()
 	{
-		short[] point = moveData[pathIndex];
+		short[] point = path[pathIndex];
 		int step = Math.max(1, speed);
 		if (x != point[0])
 		{

@@ -46,7 +46,7 @@ public class GameData {
 	 * Skill grid (states 8 to 11): 3 tiers of 6 cells, the first 3 in the left half of the
 	 * dialog, the other 3 in the right half. value is the skill id.
 	 */
-	public static final byte[][][] slotGrid = {
+	public static final byte[][][] skillGrid = {
 			{ { 0, 0 }, { 0, 1 }, { 0, 2 }, { 0, 3 }, { 0, 4 }, { 0, 5 } },
 			{ { 0, 6 }, { 0, 7 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 11 } },
 			{ { 0, 12 }, { 0, 13 }, { 0, 14 }, { 0, 15 }, { 0, 16 }, { 0, 17 } } };

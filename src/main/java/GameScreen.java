@@ -269,7 +269,7 @@ public class GameScreen
 		for(i=0; i<units.length; i++)
 		{
 			units[i].statusLevel = 0;
-			units[i].debuffs = Combat.createState(1);
+			units[i].debuffs = Combat.createEffectSlots(1);
 			units[i].statusDamage = 0;
 			units[i].visible = true;
 		}
@@ -360,32 +360,32 @@ public class GameScreen
 				
 				short regionCount = levelStream.readShort();
 				
-				Effect.data = new short[regionCount][];
+				Effect.regions = new short[regionCount][];
 				tileImages = new Image[regionCount];
-				for(int i = 0 ; i < Effect.data.length ; i++)
+				for(int i = 0 ; i < Effect.regions.length ; i++)
 				{
 					// Per-region value count, signed. The check below reads element 0, so every
 					// record needs at least one value. Background records need five: image, source
 					// x, y, width, height.
 					byte regionLength = levelStream.readByte();
 	
-					Effect.data[i] = new short[regionLength];
-					for(int j = 0 ; j < Effect.data[i].length ; j++)
+					Effect.regions[i] = new short[regionLength];
+					for(int j = 0 ; j < Effect.regions[i].length ; j++)
 					{
-						Effect.data[i][j] = levelStream.readShort();
+						Effect.regions[i][j] = levelStream.readShort();
 					}
 					
 					// pre-render regions of the background tile set
-					if(Effect.data[i][0] == bgTileSetId)
+					if(Effect.regions[i][0] == bgTileSetId)
 					{
-						tileImages[i] = Image.createImage(Effect.data[i][3], Effect.data[i][4]);
+						tileImages[i] = Image.createImage(Effect.regions[i][3], Effect.regions[i][4]);
 						Graphics g = tileImages[i].getGraphics();
 						// A sixth value, when present, is the drawRegion transform; shorter
 						// records draw untransformed.
-						int regionTransform = regionLength < 6 ? 0 : Effect.data[i][5];
+						int regionTransform = regionLength < 6 ? 0 : Effect.regions[i][5];
 						
-						g.drawRegion(Effect.images[Effect.data[i][0]] ,
-								Effect.data[i][1], Effect.data[i][2], Effect.data[i][3], Effect.data[i][4], regionTransform, 0  ,0, 0);                    
+						g.drawRegion(Effect.images[Effect.regions[i][0]] ,
+								Effect.regions[i][1], Effect.regions[i][2], Effect.regions[i][3], Effect.regions[i][4], regionTransform, 0  ,0, 0);                    
 					}               
 				}
 				
@@ -398,21 +398,21 @@ public class GameScreen
 				short animationCount = levelStream.readShort();
 				// Each animation is a length-prefixed list of frames, and each frame is a
 				// length-prefixed list of shorts.
-				Effect.frames = new short[animationCount][][];
-				for(int i = 0 ; i < Effect.frames.length ; i++)
+				Effect.pieceLists = new short[animationCount][][];
+				for(int i = 0 ; i < Effect.pieceLists.length ; i++)
 				{
 					short framesInAnimation = levelStream.readShort();
 					
-					Effect.frames[i] = new short[framesInAnimation][];
-					for(int j = 0 ; j < Effect.frames[i].length ; j++)
+					Effect.pieceLists[i] = new short[framesInAnimation][];
+					for(int j = 0 ; j < Effect.pieceLists[i].length ; j++)
 					{
 						short valuesInFrame = levelStream.readShort();
 						
-						Effect.frames[i][j] = new short[valuesInFrame];
+						Effect.pieceLists[i][j] = new short[valuesInFrame];
 						
-						for(int k = 0 ; k < Effect.frames[i][j].length ; k++)
+						for(int k = 0 ; k < Effect.pieceLists[i][j].length ; k++)
 						{
-							Effect.frames[i][j][k] = levelStream.readShort();
+							Effect.pieceLists[i][j][k] = levelStream.readShort();
 						}
 					}
 				}   
@@ -483,9 +483,9 @@ public class GameScreen
 		// The entityRows bucket index comes from y, e.g. the default focusY 543 gives bucket 33.
 		entity.row = entity.lastRow = y/16;
 		entity.x = x;
-		entity.prevX = x;
+		entity.placedX = x;
 		entity.y = y;
-		entity.prevY = y;
+		entity.placedY = y;
 	}			
 	
 	/**
@@ -602,11 +602,11 @@ public class GameScreen
 				{
 					units[k].totals[i] = (short) generalStream.readByte();
 				}
-				units[k].numSlots = (short) generalStream.readByte();
-				units[k].unlocked = new boolean[Unit.itemTypeCount];
-				units[k].reachable = new boolean[Unit.itemTypeCount];
-				units[k].skills = new short[Unit.itemTypeCount][3];
-				for (int i = 0; i<Unit.itemTypeCount;i++)
+				units[k].startSkillCount = (short) generalStream.readByte();
+				units[k].unlocked = new boolean[Unit.skillCount];
+				units[k].reachable = new boolean[Unit.skillCount];
+				units[k].skills = new short[Unit.skillCount][3];
+				for (int i = 0; i<Unit.skillCount;i++)
 				{
 					for (int p = 0; p < 3;p++)
 					{
@@ -615,15 +615,15 @@ public class GameScreen
 				}
 				for (int i = 0; i<3;i++)
 				{
-					if (i < units[k].numSlots)
+					if (i < units[k].startSkillCount)
 					{
 						short index = (short) generalStream.readByte();
 						units[k].skills[index][0] = index;
 						units[k].skills[index][1] = (short) generalStream.readByte();
 						units[k].skills[index][2] = 0;
-						// Needs skillDefs and Unit.itemTypeCount loaded first, and the index from
-						// the file must be below itemTypeCount.
-						units[k].unlocked[index] = units[k].skills[index][1] >= skillDefs[index].maxLevel;
+						// Needs skillDefs and Unit.skillCount loaded first, and the index from
+						// the file must be below skillCount.
+						units[k].unlocked[index] = units[k].skills[index][1] >= skillDefs[index].enhanceLevel;
 						updateReachable(units[k], index, -1);
 					}
 					else
@@ -749,10 +749,10 @@ public class GameScreen
 		// be the most recent one read before this runs. Each record below consumes 42 bytes and
 		// nothing is skipped, so a record size other than 42 shifts every following field. The
 		// count is cast to byte, so more than 127 types wraps.
-		Unit.itemTypeCount = (byte) (skillData.length / lastRecordSize);
-		skillDefs = new ItemDef[Unit.itemTypeCount];
+		Unit.skillCount = (byte) (skillData.length / lastRecordSize);
+		skillDefs = new ItemDef[Unit.skillCount];
 
-		for (int i = 0; i < Unit.itemTypeCount; i++)
+		for (int i = 0; i < Unit.skillCount; i++)
 		{
 			skillDefs[i] = new ItemDef();
 			skillDefs[i].id = dis.readByte();
@@ -770,7 +770,7 @@ public class GameScreen
 				}
 			}
 			skillDefs[i].power = dis.readByte();
-			skillDefs[i].maxCount = dis.readByte();
+			skillDefs[i].maxSkillLevel = dis.readByte();
 			skillDefs[i].castEffectId = dis.readShort();
 			skillDefs[i].hitEffectId = dis.readShort();
 			skillDefs[i].cooldown = dis.readShort();
@@ -782,7 +782,7 @@ public class GameScreen
 			skillDefs[i].directional = dis.readByte() == 1 ? true : false;
 			skillDefs[i].missileCount = dis.readByte();
 			skillDefs[i].knockback = dis.readByte();
-			skillDefs[i].maxLevel = dis.readByte();
+			skillDefs[i].enhanceLevel = dis.readByte();
 			skillDefs[i].effectId = dis.readByte();
 			skillDefs[i].effectChance = dis.readByte();
 			skillDefs[i].bonus = dis.readShort();
@@ -938,12 +938,12 @@ public class GameScreen
     creature.solid = true;
 
     // animators is indexed by typeId, so creature type ids must be below GameData.animatorCount.
-    animators[creature.typeId].init(creature.typeId, (short)currentMapId, (short)-1, (byte)-1, (short)creature.eventId, (byte)creature.phase, true);
+    animators[creature.typeId].placeOnMap(creature.typeId, (short)currentMapId, (short)-1, (byte)-1, (short)creature.eventId, (byte)creature.phase, true);
 
     // animState and waitTicks are set only when the animator reports a non-negative frame count.
-    if (animators[creature.typeId].eventId() >= 0) {
-      creature.animation = animators[creature.typeId].nextAnimation();
-      creature.frame = 0;
+    if (animators[creature.typeId].talkMission() >= 0) {
+      creature.markerAnim = animators[creature.typeId].marker();
+      creature.markerFrame = 0;
     }
   }
 
@@ -981,7 +981,7 @@ public class GameScreen
       Combat.configureMelee(monster);
     }
 
-    monster.unlocked = new boolean[Unit.itemTypeCount];
+    monster.unlocked = new boolean[Unit.skillCount];
     // Only the first two columns of each slot row are read, so column 2 stays 0.
     monster.slotConfig = new int[6][3];
     int j;
@@ -1453,12 +1453,12 @@ public class GameScreen
         // whatever colour graphics already holds.
         if (this.currentState == 52) {
             graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            Renderer.font.drawText(graphics, textTables[9][10], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, textTables[9][10], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
             return;
         }
         if (this.currentState == 51) {
             graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            Renderer.font.drawText(graphics, textTables[9][21], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, textTables[9][21], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 2, -1, 0, 16777215);
             return;
         }
         // nothing is drawn while the first action step is running
@@ -1762,7 +1762,7 @@ public class GameScreen
             // The text block is centred in the 32 px box at 16 px per line. One line gives
             // (32-16)/2 + 2 = 10. Two lines give (32-32)/2 + 2 = 2. textBlocks, textBlockPageLines and
             // textBlockFirstLine must all have entries up to first + count - 1.
-            Renderer.font.drawTextBlock(graphics, textBlocks[i + first], textBlockPageLines[i + first], textBlockFirstLine[i + first], x + this.listOffsetX + 78, y + this.listOffsetY + 5 + i * 42 + (32 - (textBlocks[i + first].length > 1 ? textBlockPageLines[i + first] : 1) * 16) / 2 + 2, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawTextBlock(graphics, textBlocks[i + first], textBlockPageLines[i + first], textBlockFirstLine[i + first], x + this.listOffsetX + 78, y + this.listOffsetY + 5 + i * 42 + (32 - (textBlocks[i + first].length > 1 ? textBlockPageLines[i + first] : 1) * 16) / 2 + 2, 2, -1, 0, 16777215);
             if (i == selected - first) {
                 Renderer.drawSprite(graphics, Renderer.images[20], x + this.listOffsetX + 10 + this.bobOffsets[MainCanvas.frameCount / 4 % 4], y + this.listOffsetY + 5 + i * 42 + 10, 14, 12, 0, 0);
             }
@@ -1778,16 +1778,16 @@ public class GameScreen
 
     public void drawQuantityBar(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 16 - 26) / 2, MainCanvas.screenWidth, 42, true);
-        Renderer.font.drawText(graphics, textTables[9][4], MainCanvas.screenWidth / 2 - 35, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[9][4], MainCanvas.screenWidth / 2 - 35, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
         Renderer.drawNumber(graphics, this.quantity, MainCanvas.screenWidth / 2 + 28, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
         Renderer.drawArrow(graphics, Renderer.images[31], 1, MainCanvas.screenWidth / 2 - 5, (MainCanvas.screenHeight - 16) / 2 + 1, 48, 12);
     }
 
     public void drawTradeQuantityBar(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 16 - 26) / 2, MainCanvas.screenWidth, 42, true);
-        Renderer.font.drawText(graphics, textTables[9][4], MainCanvas.screenWidth / 2 - 70, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[9][4], MainCanvas.screenWidth / 2 - 70, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
         Renderer.drawNumber(graphics, this.quantity, MainCanvas.screenWidth / 2 - 16, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
-        Renderer.font.drawText(graphics, textTables[9][71], MainCanvas.screenWidth / 2 + 16, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[9][71], MainCanvas.screenWidth / 2 + 16, (MainCanvas.screenHeight - 16) / 2 + 2, 2, -1, 0, 16777215);
         Renderer.drawNumber(graphics, this.totalPrice, MainCanvas.screenWidth / 2 + 85, (MainCanvas.screenHeight - 16) / 2 + 2, 0, Renderer.images[18]);
         Renderer.drawArrow(graphics, Renderer.images[31], 1, MainCanvas.screenWidth / 2 - 50, (MainCanvas.screenHeight - 16) / 2 + 1, 48, 12);
     }
@@ -1795,7 +1795,7 @@ public class GameScreen
     public void drawQuestLog(Graphics graphics, int x, int y) {
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(graphics, x + 39, y + 4, 98, 24, 9450752);
-        Renderer.font.drawText(graphics, textTables[22][4], x + 88, y + 4 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[22][4], x + 88, y + 4 + 4 + 2, 2, -1, 0, 16777215);
 
         // Two tabs, selected by cursorCol (0 or 1), 68 px apart.
         for (int i = 0; i < 2; ++i) {
@@ -1805,7 +1805,7 @@ public class GameScreen
                 drawFrame(graphics, x + 26 + 68 * i, y + 34, 56, 23, 9450752);
             }
 
-            Renderer.font.drawText(graphics, textTables[9][68 + i], x + 55 + 68 * i, y + 34 + 3 + 2, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, textTables[9][68 + i], x + 55 + 68 * i, y + 34 + 3 + 2, 2, -1, 0, 16777215);
             Renderer.drawSprite(graphics, Renderer.images[20], x + 18 + this.bobOffsets[MainCanvas.frameCount / 4 % 4] + 68 * this.cursorCol, y + 39, 14, 12, 0, 0);
         }
 
@@ -1816,10 +1816,10 @@ public class GameScreen
         if (this.questLogIds.length != 0) {
             int line;
             if (this.cursorCol == 0 && this.firstTabCount > 0) {
-                Renderer.font.drawText(graphics, textTables[13][this.questLogIds[this.cursorRow]], x + 88, y + 85, 2, -1, 0, 16767922);
+                Renderer.textRenderer.drawText(graphics, textTables[13][this.questLogIds[this.cursorRow]], x + 88, y + 85, 2, -1, 0, 16767922);
 
                 for (line = 0; line < messageLines.length; ++line) {
-                    Renderer.font.drawText(graphics, messageLines[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
+                    Renderer.textRenderer.drawText(graphics, messageLines[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
                 }
 
                 // The up/down arrow appears only when the tab has more than one entry.
@@ -1827,10 +1827,10 @@ public class GameScreen
                     Renderer.drawArrow(graphics, Renderer.images[13], 3, x + 88 - 7, y + 70, 105, 48);
                 }
             } else if (this.cursorCol == 1 && this.questLogIds.length - this.firstTabCount > 0) {
-                Renderer.font.drawText(graphics, textTables[13][this.questLogIds[this.cursorRow + this.firstTabCount]], x + 88, y + 85, 2, -1, 0, 16767922);
+                Renderer.textRenderer.drawText(graphics, textTables[13][this.questLogIds[this.cursorRow + this.firstTabCount]], x + 88, y + 85, 2, -1, 0, 16767922);
 
                 for (line = 0; line < messageLines.length; ++line) {
-                    Renderer.font.drawText(graphics, messageLines[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
+                    Renderer.textRenderer.drawText(graphics, messageLines[line], x + 10, y + 105 + line * 16, 0, -1, 0, 16767922);
                 }
 
                 if (this.questLogIds.length - this.firstTabCount > 1) {
@@ -1843,21 +1843,21 @@ public class GameScreen
 
     public void drawTwoLinePanel(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 64 - 26) / 2, MainCanvas.screenWidth, 90, true);
-        Renderer.font.drawText(graphics, messageLines[0], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 8, 2, -1, 0, 16777215);
-        Renderer.font.drawText(graphics, messageLines[1], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 32 + 8, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, messageLines[0], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 8, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, messageLines[1], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 32 + 8, 2, -1, 0, 16777215);
     }
 
     public void drawUpgradeResult(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 32 - 36) / 2, MainCanvas.screenWidth, 68, false);
-        Renderer.font.drawText(graphics, textTables[9][62], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 16 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[9][62], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 16 + 2, 2, -1, 0, 16777215);
         // This needs the player's unit to hold a first item.
-        Renderer.font.drawText(graphics, textTables[5][this.units[this.playerIndex].equipment[0].id], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[5][this.units[this.playerIndex].equipment[0].id], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2, 2, -1, 0, 16777215);
     }
 
     public void drawItemDescription(Graphics graphics) {
         drawPanel(graphics, 0, (MainCanvas.screenHeight - 64 - 10) / 2, MainCanvas.screenWidth, 90, false);
         // selectedItem must be set before any state that draws this confirm.
-        Renderer.font.drawText(graphics, textTables[5][selectedItem.id], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 10, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[5][selectedItem.id], MainCanvas.screenWidth / 2, (MainCanvas.screenHeight - 64) / 2 + 10, 2, -1, 0, 16777215);
         drawTextBox(graphics, 11, (MainCanvas.screenHeight - 64) / 2 + 10 + 16, MainCanvas.screenWidth - 10 - 12, 32, 0, 2, -1, 0, 16777215);
         Renderer.drawArrow(graphics, Renderer.images[13], 3, (MainCanvas.screenWidth - 12) / 2, MainCanvas.screenHeight / 2 + 42, 0, 32);
     }
@@ -1919,29 +1919,29 @@ public class GameScreen
         }
 
         // each row is split into a left and a right half
-        for (row = 0; row < GameData.slotGrid.length; ++row) {
-            for (col = 0; col < GameData.slotGrid[row].length; ++col) {
+        for (row = 0; row < GameData.skillGrid.length; ++row) {
+            for (col = 0; col < GameData.skillGrid[row].length; ++col) {
                 // A cell whose item index is negative is empty and draws nothing.
-                if (GameData.slotGrid[row][col][1] >= 0) {
+                if (GameData.skillGrid[row][col][1] >= 0) {
                     // For a 4-cell row, half is 2. Cell 3 is in the right half at 94 + (3 % 2) *
                     // 23 = 117. The icon is inset 3 px inside the 23 px frame.
-                    Renderer.drawSprite(graphics, Renderer.images[7], x + (col < GameData.slotGrid[row].length / 2 ? 14 : 94) + col % (GameData.slotGrid[row].length / 2) * 23, y + 26 + row * 36, 23, 23, 0, 0);
-                    Renderer.drawSprite(graphics, Renderer.images[26], x + (col < GameData.slotGrid[row].length / 2 ? 17 : 97) + col % (GameData.slotGrid[row].length / 2) * 23, y + 29 + row * 36, 17, 17, skillDefs[GameData.slotGrid[row][col][1]].iconIndex * 17, 0);
+                    Renderer.drawSprite(graphics, Renderer.images[7], x + (col < GameData.skillGrid[row].length / 2 ? 14 : 94) + col % (GameData.skillGrid[row].length / 2) * 23, y + 26 + row * 36, 23, 23, 0, 0);
+                    Renderer.drawSprite(graphics, Renderer.images[26], x + (col < GameData.skillGrid[row].length / 2 ? 17 : 97) + col % (GameData.skillGrid[row].length / 2) * 23, y + 29 + row * 36, 17, 17, skillDefs[GameData.skillGrid[row][col][1]].iconIndex * 17, 0);
                     // The owned count is shown only when above zero. Disabled items get an overlay
                     // on the icon.
-                    if (this.units[this.playerIndex].skills[GameData.slotGrid[row][col][1]][1] > 0) {
-                        Renderer.drawNumber(graphics, this.units[this.playerIndex].skills[GameData.slotGrid[row][col][1]][1], x + (col < GameData.slotGrid[row].length / 2 ? 35 : 115) + col % (GameData.slotGrid[row].length / 2) * 23, y + 40 + row * 36, 0, Renderer.images[19]);
+                    if (this.units[this.playerIndex].skills[GameData.skillGrid[row][col][1]][1] > 0) {
+                        Renderer.drawNumber(graphics, this.units[this.playerIndex].skills[GameData.skillGrid[row][col][1]][1], x + (col < GameData.skillGrid[row].length / 2 ? 35 : 115) + col % (GameData.skillGrid[row].length / 2) * 23, y + 40 + row * 36, 0, Renderer.images[19]);
                     }
 
-                    if (!this.units[this.playerIndex].reachable[GameData.slotGrid[row][col][1]]) {
-                        Renderer.drawSprite(graphics, Renderer.images[32], x + (col < GameData.slotGrid[row].length / 2 ? 17 : 97) + col % (GameData.slotGrid[row].length / 2) * 23, y + 29 + row * 36, 17, 17, 0, 0);
+                    if (!this.units[this.playerIndex].reachable[GameData.skillGrid[row][col][1]]) {
+                        Renderer.drawSprite(graphics, Renderer.images[32], x + (col < GameData.skillGrid[row].length / 2 ? 17 : 97) + col % (GameData.skillGrid[row].length / 2) * 23, y + 29 + row * 36, 17, 17, 0, 0);
                     }
                 }
             }
         }
 
         // The cursor uses row 0's length, so every row must have the same length as row 0.
-        Renderer.drawArrow(graphics, Renderer.images[20], 0, x + (this.cursorCol < GameData.slotGrid[0].length / 2 ? 5 : 85) + this.cursorCol % (GameData.slotGrid[0].length / 2) * 23, y + 30 + this.cursorRow * 36, 0, 4);
+        Renderer.drawArrow(graphics, Renderer.images[20], 0, x + (this.cursorCol < GameData.skillGrid[0].length / 2 ? 5 : 85) + this.cursorCol % (GameData.skillGrid[0].length / 2) * 23, y + 30 + this.cursorRow * 36, 0, 4);
 
         for (row = 0; row < 2; ++row) {
             drawFrame(graphics, x + 8, y + 130 + row * 27, 160, 22, 34449);
@@ -1949,10 +1949,10 @@ public class GameScreen
 
         // The name and price lookups use the cursor cell's item index directly, so the cursor must
         // never rest on an empty cell.
-        Renderer.font.drawText(graphics, textTables[11][GameData.slotGrid[this.cursorRow][this.cursorCol][1]], x + 20, y + 132 + 1 + 2, 0, -1, 0, 16777215);
-        Renderer.font.drawText(graphics, textTables[9][13], x + 90, y + 132 + 1 + 2, 0, -1, 0, 16777215);
-        Renderer.font.drawText(graphics, Renderer.font.number(Combat.mpCost(this.units[this.playerIndex].skills[GameData.slotGrid[this.cursorRow][this.cursorCol][1]][1], skillDefs[GameData.slotGrid[this.cursorRow][this.cursorCol][1]])), x + 146, y + 132 + 1 + 2, 0, -1, 0, 16777215);
-        Renderer.font.drawText(graphics, textTables[9][15], x + 20, y + 159 + 1 + 2, 0, 1, 5902871, 14927477);
+        Renderer.textRenderer.drawText(graphics, textTables[11][GameData.skillGrid[this.cursorRow][this.cursorCol][1]], x + 20, y + 132 + 1 + 2, 0, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[9][13], x + 90, y + 132 + 1 + 2, 0, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, Renderer.textRenderer.number(Combat.mpCost(this.units[this.playerIndex].skills[GameData.skillGrid[this.cursorRow][this.cursorCol][1]][1], skillDefs[GameData.skillGrid[this.cursorRow][this.cursorCol][1]])), x + 146, y + 132 + 1 + 2, 0, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[9][15], x + 20, y + 159 + 1 + 2, 0, 1, 5902871, 14927477);
         Renderer.drawValue(graphics, this.units[this.playerIndex].skillPoints, x + 95, y + 159 + 1 + 2, 0, Renderer.images[18]);
     }
 
@@ -1986,7 +1986,7 @@ public class GameScreen
         // Stat labels
         for (int i = 0; i < 9; i++) {
             // The ninth row shows entry 9, so entry 8 of this table is never drawn here.
-            Renderer.font.drawText(g, textTables[8][i == 8 ? 9 : i],
+            Renderer.textRenderer.drawText(g, textTables[8][i == 8 ? 9 : i],
                     x + 75 + 18, y + 7 + 13 + 16 * i,
                     0, 1, 0x5A1217, 0xE3C675);
         }
@@ -2384,7 +2384,7 @@ public class GameScreen
         drawFrame(g, 0, startY - 36 + 10, MainCanvas.screenWidth, 36, 0x214651);
         // The text drawn is element 0 of messageQueue, so the list must hold at least one int[] when
         // this runs.
-        Renderer.font.drawText(g, (int[]) this.messageQueue.elementAt(0),
+        Renderer.textRenderer.drawText(g, (int[]) this.messageQueue.elementAt(0),
                 MainCanvas.screenWidth / 2, startY - 16, 2,
                 -1, 0, 0xffffff);
     }
@@ -2401,11 +2401,11 @@ public class GameScreen
                 Renderer.images[40].getWidth(),
                 Renderer.images[40].getHeight(),
                 0, 0);
-        Renderer.font.drawText(g,
+        Renderer.textRenderer.drawText(g,
                 textTables[21][0],
                 8 + 8 + softKeyOffset, startY - 15,
                 0, 0, 0x5A1217, 0xE3C675);
-        Renderer.font.drawText(g,
+        Renderer.textRenderer.drawText(g,
                 textTables[21][1],
                 MainCanvas.screenWidth - 40 - softKeyOffset, startY - 15,
                 0, 0, 0x5A1217, 0xE3C675);
@@ -2474,7 +2474,7 @@ public class GameScreen
         Renderer.fillRect(g, 0, 0, 0, MainCanvas.screenWidth,
                 MainCanvas.screenHeight, 0);
         // Message
-        Renderer.font.drawText(g,
+        Renderer.textRenderer.drawText(g,
                 textTables[9][63], 0,
                 MainCanvas.screenHeight - 12, 0, -1, 0, 0x0AE5FF);
         // When a picture is shown, the lines are centred in the space below its 160 pixel height.
@@ -2484,7 +2484,7 @@ public class GameScreen
             final int lineCount = dialog.textLines[dialog.index].length;
             for (int i = 0; i < lineCount; i++) {
                 // Lines below the 160 pixel picture
-                Renderer.font.drawText(g,
+                Renderer.textRenderer.drawText(g,
                         dialog.textLines[dialog.index][i],
                         MainCanvas.screenWidth / 2,
                         (MainCanvas.screenHeight - 160 - lineCount * 16) / 2 + i * 16 +
@@ -2495,7 +2495,7 @@ public class GameScreen
             // Without a picture, the lines are centred over the whole screen height.
             final int lineCount = dialog.textLines[dialog.index].length;
             for (int i = 0; i < lineCount; i++) {
-                Renderer.font.drawText(g,
+                Renderer.textRenderer.drawText(g,
                         dialog.textLines[dialog.index][i],
                         MainCanvas.screenWidth / 2,
                         (MainCanvas.screenHeight - lineCount * 16) / 2 + i * 16, 2, 1,
@@ -2520,7 +2520,7 @@ public class GameScreen
                 drawFrame(g, x + 28, y + 22 +
                         27 * i, 120, 22, 0x903500);
             }
-            Renderer.font.drawText(g,
+            Renderer.textRenderer.drawText(g,
                     textTables[22][i], x +
                             64 + 22 + 2,
                     y + 22 + 3 + 2 +
@@ -2639,8 +2639,8 @@ public class GameScreen
 
         if (dialog.portrait != null) {
             // With the portrait on the left (0), the icon is moved right by the portrait width.
-            Renderer.font.drawText(g, textTables[7][dialog.entries[dialog.index][1]], x + (portraitSide == 0 ? dialog.portrait.getWidth() : 0), y, 0, 1, 0, 0xFFFFFF);
-        } else Renderer.font.drawText(g, textTables[7][dialog.entries[dialog.index][1]], x, y, 0, 1, 0, 0xFFFFFF);
+            Renderer.textRenderer.drawText(g, textTables[7][dialog.entries[dialog.index][1]], x + (portraitSide == 0 ? dialog.portrait.getWidth() : 0), y, 0, 1, 0, 0xFFFFFF);
+        } else Renderer.textRenderer.drawText(g, textTables[7][dialog.entries[dialog.index][1]], x, y, 0, 1, 0, 0xFFFFFF);
     }
 
     // draws the dialogue text beside the portrait
@@ -2649,8 +2649,8 @@ public class GameScreen
         // Without a status icon the text sits 8 pixels lower.
         if(dialog.entries[dialog.index][1] == 0) adj = 8;
 
-        if (dialog.portrait != null) Renderer.font.drawTextBlock(g, dialogueLines, dialoguePageLines, dialogueFirstLine, 8  + (dialog.entries[dialog.index][3] == 0 ? dialog.portrait.getWidth() : 0), MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
-        else  Renderer.font.drawTextBlock(g, dialogueLines, dialoguePageLines, dialogueFirstLine, 8 + 4, MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
+        if (dialog.portrait != null) Renderer.textRenderer.drawTextBlock(g, dialogueLines, dialoguePageLines, dialogueFirstLine, 8  + (dialog.entries[dialog.index][3] == 0 ? dialog.portrait.getWidth() : 0), MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
+        else  Renderer.textRenderer.drawTextBlock(g, dialogueLines, dialoguePageLines, dialogueFirstLine, 8 + 4, MainCanvas.screenHeight - 38 - adj, 0, -1, 0, 0xFFFFFF);
     }
 
     public void drawMessageBox(Graphics g, int messageLines[][]) {
@@ -2660,7 +2660,7 @@ public class GameScreen
         drawPanel(g, 0, (MainCanvas.screenHeight - messageLines.length * 16 - 30) / 2, MainCanvas.screenWidth, 30 + messageLines.length * 16, false);
 
         for (int i = 0; i < messageLines.length; i++) {
-            Renderer.font.drawText(g,  messageLines[i], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2 - messageLines.length * 16 / 2 + i * 16, 2, -1, 0, 0xFFFFFF);
+            Renderer.textRenderer.drawText(g,  messageLines[i], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 2 - messageLines.length * 16 / 2 + i * 16, 2, -1, 0, 0xFFFFFF);
         }
     }
 
@@ -2810,28 +2810,28 @@ public class GameScreen
     // true if any piece of the cell lies inside the camera view
     private boolean isTileVisible(Effect cell) {
 
-        for (int ii = 0; ii < Effect.frames[cell.kind][cell.variant].length / 3; ii ++) {
+        for (int ii = 0; ii < Effect.pieceLists[cell.kind][cell.variant].length / 3; ii ++) {
 
             // This sets the cell's piece fields as it goes. When the method returns true they hold
             // the first visible piece, otherwise the last piece in the table. frames rows are
             // triples of piece, x offset and y offset.
-            cell.piece = Effect.frames[cell.kind][cell.variant][ii * 3 + 0];
-            cell.offX = Effect.frames[cell.kind][cell.variant][ii * 3 + 1];
-            cell.offY = Effect.frames[cell.kind][cell.variant][ii * 3 + 2];
-            cell.image = Effect.data[cell.piece][0];
-            cell.srcX = Effect.data[cell.piece][1];
-            cell.srcY = Effect.data[cell.piece][2];
-            cell.width = Effect.data[cell.piece][3];
-            cell.height = Effect.data[cell.piece][4];
+            cell.piece = Effect.pieceLists[cell.kind][cell.variant][ii * 3 + 0];
+            cell.offX = Effect.pieceLists[cell.kind][cell.variant][ii * 3 + 1];
+            cell.offY = Effect.pieceLists[cell.kind][cell.variant][ii * 3 + 2];
+            cell.image = Effect.regions[cell.piece][0];
+            cell.srcX = Effect.regions[cell.piece][1];
+            cell.srcY = Effect.regions[cell.piece][2];
+            cell.width = Effect.regions[cell.piece][3];
+            cell.height = Effect.regions[cell.piece][4];
 
             // This centres the piece in its 16-pixel cell and then applies the offset. For column
             // 3, width 20 and offX 0 it gives 48 + 8 - 10 = 46.
-            cell.screenX = cell.col * 16 - cell.width / 2 + cell.offX + 8;
-            cell.screenY = cell.row * 16 - cell.height / 2 + cell.offY + 8;
+            cell.mapX = cell.col * 16 - cell.width / 2 + cell.offX + 8;
+            cell.mapY = cell.row * 16 - cell.height / 2 + cell.offY + 8;
 
             // A piece counts as visible if any part overlaps the view rectangle. The lower bounds
             // are shifted by the piece size so partly visible pieces pass.
-            if (cell.screenX > cameraX - cell.width && cell.screenX < cameraX + MainCanvas.screenWidth && cell.screenY > cameraY - cell.height && cell.screenY < cameraY + MainCanvas.screenHeight) {
+            if (cell.mapX > cameraX - cell.width && cell.mapX < cameraX + MainCanvas.screenWidth && cell.mapY > cameraY - cell.height && cell.mapY < cameraY + MainCanvas.screenHeight) {
                 return true;
             }
         }
@@ -2865,7 +2865,7 @@ public class GameScreen
                 switch(cursor) {
                     case 0:
                         allocateTextBlocks(1);
-                        setPagedText(textTables[12][GameData.slotGrid[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
+                        setPagedText(textTables[12][GameData.skillGrid[cursorRow][cursorCol][1]], MainCanvas.screenWidth - 10 - 12, 32, 0);
                         changeState(currentState, false, (byte) 11, true);
                         break;
 
@@ -2880,7 +2880,7 @@ public class GameScreen
                             messageLines[0] = textTables[9][72];
                             messageLines[1] = textTables[9][73];
 
-                        } else if(skillDefs[GameData.slotGrid[cursorRow][cursorCol][1]].kind != 0) {
+                        } else if(skillDefs[GameData.skillGrid[cursorRow][cursorCol][1]].kind != 0) {
                             slotCursor = 0;
                             changeState(currentState, false, (byte) 10, true);
                         } else {
@@ -2899,7 +2899,7 @@ public class GameScreen
                         if(units[playerIndex].skillPoints > 0) {
                             boolean canUpgrade = true;
 
-                            byte skillId = GameData.slotGrid[cursorRow][cursorCol][1];
+                            byte skillId = GameData.skillGrid[cursorRow][cursorCol][1];
 
                             // Requirement -1 means none. Otherwise the required entry's level must
                             // reach the stated minimum.
@@ -2930,7 +2930,7 @@ public class GameScreen
                                 }
                             }
 
-                            if(units[playerIndex].skills[skillId][1] >= skillDefs[skillId].maxCount) {
+                            if(units[playerIndex].skills[skillId][1] >= skillDefs[skillId].maxSkillLevel) {
                                 canUpgrade = false;
                                 returnState = currentState;
                                 changeState(currentState, false, (byte) 34, false);
@@ -2949,7 +2949,7 @@ public class GameScreen
                                 // Guarantees a level of at least 1 after the increment.
                                 units[playerIndex].skills[skillId][1] = (short) Math.max(1, units[playerIndex].skills[skillId][1]);
 
-                                if(units[playerIndex].skills[skillId][1] >= skillDefs[skillId].maxLevel) units[playerIndex].unlocked[skillId] = true;
+                                if(units[playerIndex].skills[skillId][1] >= skillDefs[skillId].enhanceLevel) units[playerIndex].unlocked[skillId] = true;
 
                                 if(skillDefs[skillId].kind == 0) {
                                     // Only the unit's own gain is recomputed: the old contribution
@@ -4014,10 +4014,10 @@ public class GameScreen
                 this.cursorCol = ++this.cursorCol % 2;
                 this.cursorRow = 0;
                 if (this.cursorCol == 0 && this.firstTabCount > 0) {
-                    GameScreen.messageLines = Renderer.font.wrapText(
+                    GameScreen.messageLines = Renderer.textRenderer.wrapText(
                         GameScreen.textTables[14][this.questLogIds[this.cursorRow]], 156);
                 } else if (this.cursorCol == 1 && this.questLogIds.length - this.firstTabCount > 0) {
-                    GameScreen.messageLines = Renderer.font.wrapText(
+                    GameScreen.messageLines = Renderer.textRenderer.wrapText(
                         GameScreen.textTables[14][this.questLogIds[this.cursorRow + this.firstTabCount]], 156);
                 }
                 break;
@@ -4025,12 +4025,12 @@ public class GameScreen
                 if (this.cursorCol == 0 && this.firstTabCount > 0) {
                     this.cursorRow++;
                     this.cursorRow %= this.firstTabCount;
-                    GameScreen.messageLines = Renderer.font.wrapText(
+                    GameScreen.messageLines = Renderer.textRenderer.wrapText(
                         GameScreen.textTables[14][this.questLogIds[this.cursorRow]], 156);
                 } else if (this.cursorCol == 1 && this.questLogIds.length - this.firstTabCount > 0) {
                     this.cursorRow++;
                     this.cursorRow %= this.questLogIds.length - this.firstTabCount;
-                    GameScreen.messageLines = Renderer.font.wrapText(
+                    GameScreen.messageLines = Renderer.textRenderer.wrapText(
                         GameScreen.textTables[14][this.questLogIds[this.cursorRow + this.firstTabCount]], 156);
                 }
                 break;
@@ -4039,12 +4039,12 @@ public class GameScreen
                     // Adding anchor - 1 steps back with wrap. With anchor 4, row 0 becomes row 3.
                     this.cursorRow += this.firstTabCount - 1;
                     this.cursorRow %= this.firstTabCount;
-                    GameScreen.messageLines = Renderer.font.wrapText(
+                    GameScreen.messageLines = Renderer.textRenderer.wrapText(
                         GameScreen.textTables[14][this.questLogIds[this.cursorRow]], 156);
                 } else if (this.cursorCol == 1 && this.questLogIds.length - this.firstTabCount > 0) {
                     this.cursorRow += this.questLogIds.length - this.firstTabCount - 1;
                     this.cursorRow %= this.questLogIds.length - this.firstTabCount;
-                    GameScreen.messageLines = Renderer.font.wrapText(
+                    GameScreen.messageLines = Renderer.textRenderer.wrapText(
                         GameScreen.textTables[14][this.questLogIds[this.cursorRow + this.firstTabCount]], 156);
                 }
                 break;
@@ -4118,7 +4118,7 @@ public class GameScreen
                 break;
             case 1:
                 changeState(this.currentState, false, (byte) 8, true);
-                moveCursor(0, GameData.slotGrid, true);
+                moveCursor(0, GameData.skillGrid, true);
                 break;
             case 2:
                 this.cursorCol = 0;
@@ -4219,8 +4219,8 @@ public class GameScreen
             if (this.dialog.lineIndex >= this.dialog.textLines[this.dialog.index].length - 1) {
                 if (this.dialog.index >= this.dialog.textLines.length - 1) {
                     if (this.dialog.target != null) {
-                        this.dialog.target.animation = -1;
-                        this.dialog.target.frame = 0;
+                        this.dialog.target.markerAnim = -1;
+                        this.dialog.target.markerFrame = 0;
                     }
                     this.dialog.close();
                     GameScreen.dialogueLines = null;
@@ -4272,7 +4272,7 @@ public class GameScreen
                     returnState = currentState;
                     changeState(currentState, false, (byte) 34, false);
                     messageLines = new int[1][];
-                    messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    messageLines[0] = Renderer.textRenderer.concat(textTables[9][24], Renderer.textRenderer.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[1]) <= 0) {
                     this.units[playerIndex].quickItems[1] = -1;
@@ -4290,7 +4290,7 @@ public class GameScreen
                     returnState = currentState;
                     changeState(currentState, false, (byte) 34, false);
                     messageLines = new int[1][];
-                    messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    messageLines[0] = Renderer.textRenderer.concat(textTables[9][24], Renderer.textRenderer.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[0]) <= 0) {
                     this.units[playerIndex].quickItems[0] = -1;
@@ -4311,10 +4311,10 @@ public class GameScreen
                         if (this.units[playerIndex].interaction == 1 && nearbyNpc != null) {
                             nearbyNpc.targetIndex = -1;
                             nearbyNpc.timer = 0;
-                            if (animators[nearbyNpc.typeId].eventId() >= 0) {
-                                checkQuest(animators[nearbyNpc.typeId].eventId());
+                            if (animators[nearbyNpc.typeId].talkMission() >= 0) {
+                                checkQuest(animators[nearbyNpc.typeId].talkMission());
                             } else {
-                                startEvent(animators[nearbyNpc.typeId].targetX(), animators[nearbyNpc.typeId].targetY());
+                                startEvent(animators[nearbyNpc.typeId].startEventId(), animators[nearbyNpc.typeId].startEventType());
                             }
                         }
                         return;
@@ -4398,7 +4398,7 @@ public class GameScreen
                     returnState = currentState;
                     changeState(currentState, false, (byte) 34, false);
                     messageLines = new int[1][];
-                    messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    messageLines[0] = Renderer.textRenderer.concat(textTables[9][24], Renderer.textRenderer.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[1]) <= 0) {
                     this.units[playerIndex].quickItems[1] = -1;
@@ -4416,7 +4416,7 @@ public class GameScreen
                     returnState = currentState;
                     changeState(currentState, false, (byte) 34, false);
                     messageLines = new int[1][];
-                    messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                    messageLines[0] = Renderer.textRenderer.concat(textTables[9][24], Renderer.textRenderer.number(selectedItem.requiredLevel));
                     return;
                 } else if (countItems(this.units[playerIndex].quickItems[0]) <= 0) {
                     this.units[playerIndex].quickItems[0] = -1;
@@ -4463,10 +4463,10 @@ public class GameScreen
                 if (this.units[playerIndex].interaction == 1 && nearbyNpc != null) {
                     nearbyNpc.targetIndex = -1;
                     nearbyNpc.timer = 0;
-                    if (animators[nearbyNpc.typeId].eventId() >= 0) {
-                        checkQuest(animators[nearbyNpc.typeId].eventId());
+                    if (animators[nearbyNpc.typeId].talkMission() >= 0) {
+                        checkQuest(animators[nearbyNpc.typeId].talkMission());
                     } else {
-                        startEvent(animators[nearbyNpc.typeId].targetX(), animators[nearbyNpc.typeId].targetY());
+                        startEvent(animators[nearbyNpc.typeId].startEventId(), animators[nearbyNpc.typeId].startEventType());
                     }
                 } else if (this.units[playerIndex].state == 0) {
                     this.queueSkillCast(this.units[playerIndex]);
@@ -4521,14 +4521,14 @@ public class GameScreen
      * be allocated up to that index.
      */
     public static void setDialogueText(int[] text, int width, int height) {
-        dialogueLines = Renderer.font.wrapText(text, width);
-        dialoguePageLines = Renderer.font.scale(height);
+        dialogueLines = Renderer.textRenderer.wrapText(text, width);
+        dialoguePageLines = Renderer.textRenderer.linesInHeight(height);
         dialogueFirstLine = 0;
     }
 
     public static void setPagedText(int[] text, int width, int height, int index) {
-        textBlocks[index] = Renderer.font.wrapText(text, width);
-        textBlockPageLines[index] = Renderer.font.scale(height);
+        textBlocks[index] = Renderer.textRenderer.wrapText(text, width);
+        textBlockPageLines[index] = Renderer.textRenderer.linesInHeight(height);
         textBlockFirstLine[index] = 0;
     }
 
@@ -4998,13 +4998,13 @@ public class GameScreen
                 } else if (entity.kind == Entity.UNIT && entity.typeId == playerIndex && other.pickable
                         && overlaps(entity.x, entity.y - 8, 16, 16, other.x, other.y - 8, 16, 16)) {
                     Unit.gold += ((Pickup) other).gold;
-                    messageQueue.addElement(Renderer.font.concat(textTables[9][27], Renderer.font.number(((Pickup) other).gold)));
+                    messageQueue.addElement(Renderer.textRenderer.concat(textTables[9][27], Renderer.textRenderer.number(((Pickup) other).gold)));
                     for (int i = 0; i < 3; i++) {
                         // A negative item id means an empty drop slot. A failed acquire shows a
                         // message instead.
                         if (((Pickup) other).drops[i][1] >= 0) {
                             if (acquireItem(((Pickup) other).drops[i][1])) {
-                                messageQueue.addElement(Renderer.font.concat(textTables[9][31], textTables[5][((Pickup) other).drops[i][1]]));
+                                messageQueue.addElement(Renderer.textRenderer.concat(textTables[9][31], textTables[5][((Pickup) other).drops[i][1]]));
                             } else {
                                 messageQueue.addElement(textTables[9][5]);
                             }
@@ -5070,10 +5070,10 @@ public class GameScreen
                 findFacedNpc();
                 if (nearbyNpc != null) {
                     if (units[playerIndex].interaction == 2) {
-                        if (animators[nearbyNpc.typeId].eventId() >= 0) {
-                            checkQuest(animators[nearbyNpc.typeId].eventId());
+                        if (animators[nearbyNpc.typeId].talkMission() >= 0) {
+                            checkQuest(animators[nearbyNpc.typeId].talkMission());
                         } else {
-                            startEvent(animators[nearbyNpc.typeId].targetX(), animators[nearbyNpc.typeId].targetY());
+                            startEvent(animators[nearbyNpc.typeId].startEventId(), animators[nearbyNpc.typeId].startEventType());
                         }
                     }
                     // While a battle is set, the player is forced back to state 0 every tick.
@@ -5307,8 +5307,8 @@ public class GameScreen
             }
             if (onActiveFrame != 0) {
                 if (comboTimer == 0) {
-                    comboCount = skillDefs[group.skillId].comboHits;
-                    // Combo length from the skill. For comboHits 12 the timer is 2 + 12 / 5 * 3 =
+                    comboCount = skillDefs[group.skillId].shakePoints;
+                    // Combo length from the skill. For shakePoints 12 the timer is 2 + 12 / 5 * 3 =
                     // 8. It is only set while the timer is 0, so a running combo is not restarted.
                     comboTimer = 2 + comboCount / 5 * 3;
                 }
@@ -5452,9 +5452,9 @@ public class GameScreen
             // Replaces the raw chance read from the record with the value scaled for the variant
             // and the owner.
             missile.effectChance = (byte) Combat.scaledEffectChance(missile.effectChance, variant, entity);
-            missile.ownerPower = entity.attack;
-            missile.ownerStat = entity.stats[4];
-            missile.variant = variant;
+            missile.ownerAttack = entity.attack;
+            missile.ownerDamageBonus = entity.stats[4];
+            missile.level = variant;
             missile.critChance = Combat.criticalChance(entity);
             if (target == null) {
                 missile.x = startX;
@@ -5579,7 +5579,7 @@ public class GameScreen
                         if (effectDefs[def.effectId].type == 8) {
                             // Status damage is computed with the player's unit as the source, and
                             // the skill's knockback is used as the level.
-                            target.statusDamage = Combat.computeDamage(target, units[playerIndex], 1, skillDefs[itemId].power, false);
+                            target.statusDamage = Combat.poisonDamage(target, units[playerIndex], 1, skillDefs[itemId].power, false);
                             target.statusLevel = skillDefs[itemId].knockback;
                         }
                     }
@@ -5949,14 +5949,14 @@ public class GameScreen
 							&& overlaps(entity.x, entity.y - 8, 16, 16, occupant.x, occupant.y - 8, 16, 16)) {
 						// the player's unit walks over a pickup
 						Unit.gold += ((Pickup) occupant).gold;
-						messageQueue.addElement(Renderer.font.concat(textTables[9][27],
-								Renderer.font.number(((Pickup) occupant).gold)));
+						messageQueue.addElement(Renderer.textRenderer.concat(textTables[9][27],
+								Renderer.textRenderer.number(((Pickup) occupant).gold)));
 
 						for (int k = 0; k < 3; ++k) {
 							// A negative loot id marks an empty loot entry.
 							if (((Pickup) occupant).drops[k][1] >= 0) {
 								if (acquireItem(((Pickup) occupant).drops[k][1])) {
-									messageQueue.addElement(Renderer.font.concat(textTables[9][31],
+									messageQueue.addElement(Renderer.textRenderer.concat(textTables[9][31],
 											textTables[5][((Pickup) occupant).drops[k][1]]));
 								} else {
 									// This message is shown when acquireItem finds no room.
@@ -6186,13 +6186,13 @@ public class GameScreen
                 ids = new int[]{0};
 				messageLines = new int[2][];
 				messageLines[0] = textTables[9][41];
-				messageLines[1] = Renderer.font.concat(textTables[9][3], ids);
-				messageLines[1] = Renderer.font.concat(messageLines[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeCost));
-				messageLines[1] = Renderer.font.concat(messageLines[1], ids);
-				messageLines[1] = Renderer.font.concat(messageLines[1], ids);
-				messageLines[1] = Renderer.font.concat(messageLines[1], textTables[9][42]);
-				messageLines[1] = Renderer.font.concat(messageLines[1], ids);
-				messageLines[1] = Renderer.font.concat(messageLines[1], Renderer.font.number(units[playerIndex].equipment[0].upgradeMaterials));
+				messageLines[1] = Renderer.textRenderer.concat(textTables[9][3], ids);
+				messageLines[1] = Renderer.textRenderer.concat(messageLines[1], Renderer.textRenderer.number(units[playerIndex].equipment[0].upgradeCost));
+				messageLines[1] = Renderer.textRenderer.concat(messageLines[1], ids);
+				messageLines[1] = Renderer.textRenderer.concat(messageLines[1], ids);
+				messageLines[1] = Renderer.textRenderer.concat(messageLines[1], textTables[9][42]);
+				messageLines[1] = Renderer.textRenderer.concat(messageLines[1], ids);
+				messageLines[1] = Renderer.textRenderer.concat(messageLines[1], Renderer.textRenderer.number(units[playerIndex].equipment[0].upgradeMaterials));
 				break;
 			case 45:
 			{
@@ -6263,7 +6263,7 @@ public class GameScreen
 				questLogIds = collectActiveMissionIds();
 				if(questLogIds.length != 0)
 				{
-					messageLines = Renderer.font.wrapText(textTables[14][questLogIds[0]], 156);
+					messageLines = Renderer.textRenderer.wrapText(textTables[14][questLogIds[0]], 156);
 				}
 				break;
 			default:
@@ -6380,13 +6380,13 @@ public class GameScreen
 					// Actions 7 and 2 hand over to the Creature and skip the rest, so the entity must
 					// be an Creature for them.
 					if (aiActionType == 7) {
-						((Enemy) entity).speak(aiActionExtra & 0xff);
+						((Enemy) entity).startAttack(aiActionExtra & 0xff);
 						entity.timer = 0;
 						return true;
 					}
 					if (aiActionType == 2) {
 						entity.timer = 0;
-						((Enemy) entity).engage(aiActionExtra & 0xff);
+						((Enemy) entity).castSpecial(aiActionExtra & 0xff);
 						return true;
 					}
 					entity.setState(aiActionType, true);
@@ -6913,7 +6913,7 @@ public class GameScreen
 			return true;
 		}
 		if (talking && units[playerIndex].hintLevel >= 1 && nearbyNpc != null) {
-			startEvent(animators[nearbyNpc.typeId].targetX(), animators[nearbyNpc.typeId].targetY());
+			startEvent(animators[nearbyNpc.typeId].startEventId(), animators[nearbyNpc.typeId].startEventType());
 		}
 		// A failed check drops the handed-over item so it is not counted again.
 		if (this.zoneIndex >= 0) {
@@ -6989,7 +6989,7 @@ public class GameScreen
 		// Steps run 0, then 1 (chosen reward) or 2, then 3, then 4, which resets the step to -1.
 		switch (questStep) {
 			case 0:
-				startEvent(missions[questId].nextId, missions[questId].nextType);
+				startEvent(missions[questId].eventId, missions[questId].eventType);
 				if (missions[questId].rewardMode != 1) {
 					setQuestStep((byte) 2);
 					break;
@@ -7133,8 +7133,8 @@ public class GameScreen
 				if (currentMapId == missions[questId].mapId) {
 					for (int n = 0; n < entities.length; n++) {
 						if (entities[n].typeId == missions[questId].animatorIndex) {
-							entities[n].animation = -1;
-							entities[n].frame = 0;
+							entities[n].markerAnim = -1;
+							entities[n].markerFrame = 0;
 							break;
 						}
 					}
@@ -7165,12 +7165,12 @@ public class GameScreen
 				// The stored marker is markerType - 1, and the search stops at the first match
 				// from the end.
 				animators[missions[otherId].animatorIndex]
-						.setMarker(missions[otherId].animatorIndex, missions[otherId].mapId, (short) otherId, (byte) (missions[otherId].animatorState - 1));
+						.setMarker(missions[otherId].animatorIndex, missions[otherId].mapId, (short) otherId, (byte) (missions[otherId].animatorMarker - 1));
 				if (currentMapId == missions[otherId].mapId) {
 					for (int n = 0; n < entities.length; n++) {
 						if (entities[n].typeId == missions[otherId].animatorIndex) {
-							entities[n].animation = (byte) (missions[otherId].animatorState - 1);
-							entities[n].frame = 0;
+							entities[n].markerAnim = (byte) (missions[otherId].animatorMarker - 1);
+							entities[n].markerFrame = 0;
 							break;
 						}
 					}
@@ -7181,7 +7181,7 @@ public class GameScreen
 				// Column 1 is the NPC id, and -1 skips the row.
 				if (missions[questId].npcUpdates[n][1] != -1) {
 					animators[missions[questId].npcUpdates[n][1]]
-							.update(missions[questId].npcUpdates[n][1], missions[questId].npcUpdates[n][0], missions[questId].npcUpdates[n][2],
+							.setEvent(missions[questId].npcUpdates[n][1], missions[questId].npcUpdates[n][0], missions[questId].npcUpdates[n][2],
 							(byte) missions[questId].npcUpdates[n][3]);
 				}
 			}
@@ -7214,15 +7214,15 @@ public class GameScreen
                 if (missions[rewardId].animatorIndex >= 0) {
                     // Animator states in the data are stored one higher than the state used, hence
                     // the minus 1.
-                    animators[missions[rewardId].animatorIndex].setMarker(missions[rewardId].animatorIndex, missions[rewardId].mapId, (short) rewardId, (byte) (missions[rewardId].animatorState - 1));
+                    animators[missions[rewardId].animatorIndex].setMarker(missions[rewardId].animatorIndex, missions[rewardId].mapId, (short) rewardId, (byte) (missions[rewardId].animatorMarker - 1));
                     // When the mission's map is the current one, the live entity using the same
                     // animator also switches. Its frame timer is reset so the new state starts
                     // from its first frame. Only the first matching entity changes.
                     if (currentMapId == missions[rewardId].mapId) {
                         for (int i = 0; i < entities.length; i++) {
                             if (entities[i].typeId == missions[rewardId].animatorIndex) {
-                                entities[i].animation = ((byte) (missions[rewardId].animatorState - 1));
-                                entities[i].frame = 0;
+                                entities[i].markerAnim = ((byte) (missions[rewardId].animatorMarker - 1));
+                                entities[i].markerFrame = 0;
                                 break;
                             }
                         }
@@ -7293,17 +7293,17 @@ public class GameScreen
 
                 missions[i].mapId = is.readShort();
                 missions[i].animatorIndex = is.readShort();
-                missions[i].animatorState = is.readByte();
-                missions[i].nextId = is.readShort();
-                missions[i].nextType = is.readByte();
+                missions[i].animatorMarker = is.readByte();
+                missions[i].eventId = is.readShort();
+                missions[i].eventType = is.readByte();
 
                 missions[i].delay = is.readByte();
                 missions[i].rewardMode = is.readByte();
-                missions[i].conditionCount = is.readByte();
-                if (missions[i].conditionCount < 0) {
-                    missions[i].conditionCount = 0;
+                missions[i].rewardCount = is.readByte();
+                if (missions[i].rewardCount < 0) {
+                    missions[i].rewardCount = 0;
                 }
-                missions[i].rewards = new short[missions[i].conditionCount][3];
+                missions[i].rewards = new short[missions[i].rewardCount][3];
                 for (int j = 0; j < missions[i].rewards.length; j++) {
                     for (int j2 = 0; j2 < 2; j2++) {
                         missions[i].rewards[j][j2] = is.readShort();
@@ -7311,9 +7311,9 @@ public class GameScreen
                     missions[i].rewards[j][2] = is.readByte();
                 }
                 // Condition slots are 5 bytes each: two shorts and a byte.
-                is.skipBytes((3 - missions[i].conditionCount) * 5);
+                is.skipBytes((3 - missions[i].rewardCount) * 5);
                 if (missions[i].rewardMode > 1) {
-                    missions[i].rewardConditions = new short[missions[i].conditionCount][5];
+                    missions[i].rewardConditions = new short[missions[i].rewardCount][5];
                     for (int j = 0; j < missions[i].rewardConditions.length; j++) {
                         missions[i].rewardConditions[j][0] = is.readByte();
                         for (int j2 = 1; j2 < 5; j2++) {
@@ -7321,7 +7321,7 @@ public class GameScreen
                         }
                     }
                     // Argument slots are 9 bytes each: a byte and four shorts.
-                    is.skipBytes((3 - missions[i].conditionCount) * 9);
+                    is.skipBytes((3 - missions[i].rewardCount) * 9);
                 } else {
                     // In modes 0 and 1 the whole argument block of 3 × 9 bytes is skipped.
                     is.skipBytes(27);
@@ -7338,11 +7338,11 @@ public class GameScreen
                 }
                 // Pair slots are 4 bytes each: two shorts.
                 is.skipBytes((3 - missions[i].pairCount) * 4);
-                missions[i].entryCount = is.readByte();
-                if (missions[i].entryCount < 0) {
-                    missions[i].entryCount = 0;
+                missions[i].npcUpdateCount = is.readByte();
+                if (missions[i].npcUpdateCount < 0) {
+                    missions[i].npcUpdateCount = 0;
                 }
-                missions[i].npcUpdates = new short[missions[i].entryCount][4];
+                missions[i].npcUpdates = new short[missions[i].npcUpdateCount][4];
                 for (int j = 0; j < missions[i].npcUpdates.length; j++) {
                     for (int j2 = 0; j2 < 3; j2++) {
                         missions[i].npcUpdates[j][j2] = is.readShort();
@@ -7350,7 +7350,7 @@ public class GameScreen
                     missions[i].npcUpdates[j][3] = is.readByte();
                 }
                 // Entry slots are 7 bytes each: three shorts and a byte.
-                is.skipBytes((3 - missions[i].entryCount) * 7);
+                is.skipBytes((3 - missions[i].npcUpdateCount) * 7);
             }
             // Any read error is swallowed, which can leave later array entries null.
             is.close();
@@ -7378,7 +7378,7 @@ public class GameScreen
             int startMissionId = ((Integer) GameData.startMissions.elementAt(i)).intValue();
             activateMission(startMissionId);
             if (missions[startMissionId].animatorIndex >= 0) {
-                animators[missions[startMissionId].animatorIndex].setMarker(missions[startMissionId].animatorIndex, missions[startMissionId].mapId, (short) startMissionId, (byte) (missions[startMissionId].animatorState - 1));
+                animators[missions[startMissionId].animatorIndex].setMarker(missions[startMissionId].animatorIndex, missions[startMissionId].mapId, (short) startMissionId, (byte) (missions[startMissionId].animatorMarker - 1));
             }
         }
     }
@@ -7414,9 +7414,9 @@ public class GameScreen
                     case 0:
                         action.targetKind = is.readByte();
                         action.targetId = is.readShort();
-                        action.animId = is.readByte();
+                        action.facing = is.readByte();
                         action.repeats = is.readByte();
-                        action.speed = is.readByte();
+                        action.animAction = is.readByte();
                         action.duration = is.readShort();
                         action.flip = is.readByte();
                         action.mode = is.readByte();
@@ -7426,28 +7426,28 @@ public class GameScreen
                         action.targetId = is.readShort();
                         action.tileX = is.readByte();
                         action.tileY = is.readByte();
-                        action.animId = is.readByte();
+                        action.facing = is.readByte();
                         break;
                     case 2:
                         action.targetKind = is.readByte();
                         action.targetId = is.readShort();
                         action.tileX = is.readByte();
                         action.tileY = is.readByte();
-                        action.speed = is.readByte();
+                        action.animAction = is.readByte();
                         action.duration = is.readShort();
                         action.flip = is.readByte();
                         action.mode = is.readByte();
-                        action.keepDirty = is.readBoolean();
+                        action.pin = is.readBoolean();
                         break;
                     case 3:
                         action.targetKind = is.readByte();
                         action.targetId = is.readShort();
-                        action.keepDirty = is.readBoolean();
+                        action.pin = is.readBoolean();
                         break;
                     case 4:
                         action.targetKind = is.readByte();
                         action.targetId = is.readShort();
-                        action.frameIndex = is.readByte();
+                        action.statusId = is.readByte();
                         break;
                     case 5:
                         action.viewId = is.readShort();
@@ -7470,26 +7470,26 @@ public class GameScreen
                         action.remaining = is.readShort();
                         break;
                     case 9:
-                        action.spriteIndex = is.readShort();
-                        action.missionIndex = is.readShort();
+                        action.levelFileId = is.readShort();
+                        action.mapId = is.readShort();
                         action.tileX = is.readByte();
                         action.tileY = is.readByte();
-                        action.animId = is.readByte();
+                        action.facing = is.readByte();
                         action.dirtyFlag = is.readBoolean();
                         action.clearAfter = is.readBoolean();
                         action.smooth = is.readBoolean();
                         action.follow = is.readBoolean();
                         break;
                     case 10:
-                        action.hasOffset = is.readBoolean();
-                        action.offset = is.readByte();
+                        action.strongShake = is.readBoolean();
+                        action.shakePoints = is.readByte();
                         action.duration = is.readShort();
                         break;
                     case 11:
                         action.tileX = is.readByte();
                         action.tileY = is.readByte();
-                        action.layer = is.readShort();
-                        action.speed = is.readByte();
+                        action.spriteId = is.readShort();
+                        action.animAction = is.readByte();
                         action.duration = is.readShort();
                         action.flip = is.readByte();
                         break;
@@ -7507,7 +7507,7 @@ public class GameScreen
                         break;
                     case 15:
                         action.targetId = is.readShort();
-                        action.bonus = is.readInt();
+                        action.expGain = is.readInt();
                         break;
                     case 17:
                         action.targetKind = is.readByte();
@@ -7528,26 +7528,26 @@ public class GameScreen
                     case 20:
                         action.targetKind = is.readByte();
                         action.targetId = is.readShort();
-                        action.layer = is.readShort();
-                        action.speed = is.readByte();
+                        action.spriteId = is.readShort();
+                        action.animAction = is.readByte();
                         action.duration = is.readShort();
                         action.flip = is.readByte();
                         break;
                     case 21:
                         action.spawnX = is.readShort();
                         action.spawnY = is.readShort();
-                        action.layer = is.readShort();
-                        action.speed = is.readByte();
+                        action.spriteId = is.readShort();
+                        action.animAction = is.readByte();
                         action.duration = is.readShort();
                         action.flip = is.readByte();
                         break;
                     case 22:
-                        action.sheetId = is.readByte();
+                        action.track = is.readByte();
                         break;
                     case 25:
                         action.targetKind = is.readByte();
                         action.targetId = is.readShort();
-                        action.slot = is.readByte();
+                        action.skillId = is.readByte();
                         action.secondaryKind = is.readByte();
                         action.secondaryId = is.readShort();
                         break;
@@ -7567,7 +7567,7 @@ public class GameScreen
                         is.readByte();
                         break;
                     case 30:
-                        action.replace = is.readByte();
+                        action.unequip = is.readByte();
                         action.targetId = is.readByte();
                         action.slotIndex = is.readByte();
                         action.itemId = is.readShort();
@@ -7651,17 +7651,17 @@ public class GameScreen
                      }
                      e.chainMode = ac.mode;
                      e.setState(4, true);
-                     e.setDirection(ac.animId);
+                     e.setDirection(ac.facing);
                      // Facing, speed and flip are saved before being overwritten. The flip is
                      // restored from prevFlipped when a chainMode other than 0 finishes.
                      e.prevAnimState = e.animState;
                      e.prevAction = e.animAction;
                      e.prevFlipped = e.flipped;
-                     if (ac.speed != -1) {
+                     if (ac.animAction != -1) {
                         // The direction is derived as speed / 3, so speed 7 gives dir 2. A speed
                         // of -1 leaves both dir and speed as they are.
-                        e.animState = ac.speed / 3;
-                        e.animAction = ac.speed;
+                        e.animState = ac.animAction / 3;
+                        e.animAction = ac.animAction;
                      }
                      e.flipped = ac.flip == 1;
                      e.animFrame = 0;
@@ -7702,7 +7702,7 @@ public class GameScreen
                      }
                   }
                   if (ac.done) {
-                     e.setState(e.stateCode, false);
+                     e.setState(e.returnState, false);
                      e.waitTicks = -1;
                      if (e.chainMode == 0) {
                         // ChainMode 0 parks the sprite on its last frame. With 6 frames that is
@@ -7731,23 +7731,23 @@ public class GameScreen
                // With no path yet, the move only starts when the centre of the entity's current
                // tile is free. For x = 37 that centre is 40. Otherwise the step breaks out without
                // finishing and tries again next call.
-               if (stepTarget.moveData == null) {
+               if (stepTarget.path == null) {
                   if (stepTarget.isFree(stepTarget.x / 16 * 16 + 8, stepTarget.y / 16 * 16 + 8)) {
                      stepTarget.setState(4, true);
-                     stepTarget.reserve();
-                     stepTarget.placeAt(ac.tileX, ac.tileY);
+                     stepTarget.snapToCell();
+                     stepTarget.planPath(ac.tileX, ac.tileY);
                      stepTarget.setAnimation(1);
                   }
                   break;
                } else
-                  if (stepTarget.pathIndex >= stepTarget.moveData.length) {
-                     stepTarget.setState(stepTarget.stateCode, false);
-                     stepTarget.setDirection(ac.animId);
+                  if (stepTarget.pathIndex >= stepTarget.path.length) {
+                     stepTarget.setState(stepTarget.returnState, false);
+                     stepTarget.setDirection(ac.facing);
                      stepTarget.setAnimation(0);
-                     stepTarget.moveData = null;
+                     stepTarget.path = null;
                      ac.done = true;
                   } else {
-                     stepTarget.setDirection((byte) (stepTarget.moveData[stepTarget.pathIndex][2]));
+                     stepTarget.setDirection((byte) (stepTarget.path[stepTarget.pathIndex][2]));
                      stepTarget.updateMove();
                      stepTarget.animate();
                   }
@@ -7764,8 +7764,8 @@ public class GameScreen
                stepTarget.ignored = true;
             } else {
                Creature.spawned[ac.targetId] = true;
-               if (ac.keepDirty) {
-                  // Pinned mirrors keepDirty whenever a group is hidden or shown.
+               if (ac.pin) {
+                  // Pinned mirrors pin whenever a group is hidden or shown.
                   Creature.pinned[ac.targetId] = true;
                } else {
                   Creature.pinned[ac.targetId] = false;
@@ -7800,8 +7800,8 @@ public class GameScreen
                   // (3,4) gives x 56 and y 79. The frame key becomes the tile row. The entity is
                   // removed under its old nextFrame before the key is overwritten.
                   stepTarget.lastRow = (stepTarget.row = ac.tileY);
-                  stepTarget.prevX = (stepTarget.x = ac.tileX * 16 + 8);
-                  stepTarget.prevY = (stepTarget.y = ac.tileY * 16 + 15);
+                  stepTarget.placedX = (stepTarget.x = ac.tileX * 16 + 8);
+                  stepTarget.placedY = (stepTarget.y = ac.tileY * 16 + 15);
                   if (stepTarget.waitTicks == -1) {
                      stepTarget.waitTicks = ac.duration;
                   }
@@ -7809,8 +7809,8 @@ public class GameScreen
                   this.pushEntity(stepTarget, ac.tileY);
                   stepTarget.animFrame = 0;
                   // Unlike case 0, speed and dir are applied here even when ac.speed is -1.
-                  stepTarget.animState = ac.speed / 3;
-                  stepTarget.animAction = ac.speed;
+                  stepTarget.animState = ac.animAction / 3;
+                  stepTarget.animAction = ac.animAction;
                   stepTarget.flipped = ac.flip == 1;
                   ac.started = true;
                }
@@ -7837,7 +7837,7 @@ public class GameScreen
                this.removeEntity(this.units[ac.targetId], this.units[ac.targetId].row);
             } else {
                Creature.spawned[ac.targetId] = false;
-               if (ac.keepDirty) {
+               if (ac.pin) {
                   Creature.pinned[ac.targetId] = true;
                } else {
                   Creature.pinned[ac.targetId] = false;
@@ -7855,11 +7855,11 @@ public class GameScreen
             break;
          case 4:
             if (ac.targetKind == 0) {
-               this.applyEffect(false, effectDefs[ac.frameIndex], this.units[ac.targetId]);
+               this.applyEffect(false, effectDefs[ac.statusId], this.units[ac.targetId]);
             } else {
                for (int i = 0; i < this.entities.length; i++) {
                   if (this.entities[i].typeId == ac.targetId) {
-                     this.applyEffect(false, effectDefs[ac.frameIndex], this.entities[i]);
+                     this.applyEffect(false, effectDefs[ac.statusId], this.entities[i]);
                   }
                }
             }
@@ -7901,11 +7901,11 @@ public class GameScreen
             }
             break;
          case 9:
-            levelFileId = ac.spriteIndex;
-            currentMapId = ac.missionIndex;
+            levelFileId = ac.levelFileId;
+            currentMapId = ac.mapId;
             focusX = ac.tileX * 16 + 8;
             focusY = ac.tileY * 16 + 15;
-            focusDirection = ac.animId;
+            focusDirection = ac.facing;
             // Dirty and dead are both set from the same flag.
             this.combatSprites = (this.combatState = ac.dirtyFlag);
             this.units[this.playerIndex].interaction = -1;
@@ -7919,9 +7919,9 @@ public class GameScreen
          case 10:
             if (!ac.started) {
                ac.started = true;
-               // With hasOffset the combo count is 5 + offset, so offset 2 gives 7. Otherwise it
+               // With strongShake the combo count is 5 + offset, so offset 2 gives 7. Otherwise it
                // is just offset.
-               this.comboCount = (byte) ((ac.hasOffset ? 5 : 0) + ac.offset);
+               this.comboCount = (byte) ((ac.strongShake ? 5 : 0) + ac.shakePoints);
                this.comboTimer = ac.duration;
                // A duration of -1 finishes at once. A timer of 0 finishes on a later call. Both
                // cases reset the count to 0 and the timer to -1.
@@ -7942,10 +7942,10 @@ public class GameScreen
             if (!ac.created) {
                // Tile coordinates map to the tile centre (+8 on both axes), not to the bottom row
                // used by cases 2 and 9.
-               Actor actor = new Actor(ac.tileX * 16 + 8, ac.tileY * 16 + 8, ac.layer, null);
-               actor.tag = (short) (GameScreen.scriptStep + GameScreen.stepGroupSize - 1);
+               Actor actor = new Actor(ac.tileX * 16 + 8, ac.tileY * 16 + 8, ac.spriteId, null);
+               actor.scriptGroup = (short) (GameScreen.scriptStep + GameScreen.stepGroupSize - 1);
                this.scriptActors.addElement(actor);
-               actor.animation = ac.speed;
+               actor.animation = ac.animAction;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
                Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
@@ -7958,7 +7958,7 @@ public class GameScreen
             // call. A finished actor is marked inactive but stays in the list.
             for (int i = 0; i < this.scriptActors.size(); i++) {
                Actor actor = (Actor) this.scriptActors.elementAt(i);
-               if (GameScreen.scriptStep + GameScreen.stepGroupSize - 1 == actor.tag) {
+               if (GameScreen.scriptStep + GameScreen.stepGroupSize - 1 == actor.scriptGroup) {
                   actor.frame++;
                   // Each time frame reaches the animation's frame count, one repeat is used up
                   // and frame wraps to 0.
@@ -8045,7 +8045,7 @@ public class GameScreen
          case 15:
             // The timer bonus applies only while the player's ticksAlive is under 60.
             if (this.units[this.playerIndex].level < Unit.MAX_LEVEL) {
-               this.units[this.playerIndex].experience += ac.bonus;
+               this.units[this.playerIndex].experience += ac.expGain;
                this.units[this.playerIndex].levelUp();
             }
             ac.done = true;
@@ -8069,24 +8069,24 @@ public class GameScreen
                // The level is stored zero-based, so level 3 gives 2. An effectId of -1 means no
                // effect is active. It is seeded from ac.duration, and a duration of -1 finishes at
                // once.
-               stepTarget.effectLevel = (byte) (ac.level - 1);
-               if (stepTarget.effectId == -1) {
-                  stepTarget.effectTicks = 0;
-                  stepTarget.effectId = ac.duration;
-                  if (stepTarget.effectId == -1) {
+               stepTarget.blinkLevel = (byte) (ac.level - 1);
+               if (stepTarget.blinkSeconds == -1) {
+                  stepTarget.blinkTicks = 0;
+                  stepTarget.blinkSeconds = ac.duration;
+                  if (stepTarget.blinkSeconds == -1) {
                      ac.done = true;
                      break;
                   }
                }
-               // The effect ends when effectId and effectTicks are both 0, and the entity's effect
+               // The effect ends when effectId and blinkTicks are both 0, and the entity's effect
                // fields are then reset.
-               if (stepTarget.effectId == 0 && stepTarget.effectTicks == 0) {
+               if (stepTarget.blinkSeconds == 0 && stepTarget.blinkTicks == 0) {
                   ac.done = true;
                }
                if (ac.done) {
-                  stepTarget.effectLevel = -1;
-                  stepTarget.effectTicks = 0;
-                  stepTarget.effectId = -1;
+                  stepTarget.blinkLevel = -1;
+                  stepTarget.blinkTicks = 0;
+                  stepTarget.blinkSeconds = -1;
                }
             } else {
                ac.done = true;
@@ -8157,12 +8157,12 @@ public class GameScreen
                } else {
                   stepTarget = this.units[ac.targetId];
                }
-               Actor actor = new Actor(stepTarget.x, stepTarget.y, ac.layer, null);
-               actor.animation = ac.speed;
+               Actor actor = new Actor(stepTarget.x, stepTarget.y, ac.spriteId, null);
+               actor.animation = ac.animAction;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
                actor.target = stepTarget;
-               actor.tag = (short) (GameScreen.scriptStep + GameScreen.stepGroupSize - 1);
+               actor.scriptGroup = (short) (GameScreen.scriptStep + GameScreen.stepGroupSize - 1);
                this.scriptActors.addElement(actor);
                Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
                actor.active = true;
@@ -8170,7 +8170,7 @@ public class GameScreen
             }
             for (int i = 0; i < this.scriptActors.size(); i++) {
                Actor actor = (Actor) this.scriptActors.elementAt(i);
-               if (GameScreen.scriptStep + GameScreen.stepGroupSize - 1 == actor.tag) {
+               if (GameScreen.scriptStep + GameScreen.stepGroupSize - 1 == actor.scriptGroup) {
                   actor.frame++;
                   // The actor follows its target's position on every call.
                   actor.x = actor.target.x;
@@ -8193,11 +8193,11 @@ public class GameScreen
             if (!ac.created) {
                // This actor is placed at raw pixel coordinates and kept in scriptScreenActors, not
                // scriptActors.
-               Actor actor = new Actor(ac.spawnX, ac.spawnY, ac.layer, null);
-               actor.animation = ac.speed;
+               Actor actor = new Actor(ac.spawnX, ac.spawnY, ac.spriteId, null);
+               actor.animation = ac.animAction;
                actor.repeats = ac.duration;
                actor.flipped = ac.flip == 1;
-               actor.tag = (short) (GameScreen.scriptStep + GameScreen.stepGroupSize - 1);
+               actor.scriptGroup = (short) (GameScreen.scriptStep + GameScreen.stepGroupSize - 1);
                this.scriptScreenActors.addElement(actor);
                Config.loader.loadSprite("/s/" + actor.spriteId + ".sprite", actor.spriteId);
                actor.active = true;
@@ -8205,7 +8205,7 @@ public class GameScreen
             }
             for (int i = 0; i < this.scriptScreenActors.size(); i++) {
                Actor actor = (Actor) this.scriptScreenActors.elementAt(i);
-               if (GameScreen.scriptStep + GameScreen.stepGroupSize - 1 == actor.tag) {
+               if (GameScreen.scriptStep + GameScreen.stepGroupSize - 1 == actor.scriptGroup) {
                   actor.frame++;
                   if (actor.frame == Config.loader.frameCount(actor.spriteId, actor.animation)) {
                      actor.repeats--;
@@ -8223,9 +8223,9 @@ public class GameScreen
             break;
          case 22:
             // The sheet is reloaded only when a different set is requested.
-            if (ImageLoader.currentTrack != ac.sheetId) {
+            if (ImageLoader.currentTrack != ac.track) {
                ImageLoader.stopTrack();
-               ImageLoader.playTrack(ac.sheetId, -1);
+               ImageLoader.playTrack(ac.track, -1);
             }
             ac.done = true;
             break;
@@ -8246,12 +8246,12 @@ public class GameScreen
             short skillLevel = 1;
             if (ac.targetKind == 0) {
                stepTarget = this.units[ac.targetId];
-               skillLevel = stepTarget.skills[ac.slot][1];
+               skillLevel = stepTarget.skills[ac.skillId][1];
             }
             if (ac.secondaryKind == 0) {
                secondaryTarget = this.units[ac.secondaryId];
             }
-            this.fireMissiles(stepTarget, skillDefs[ac.slot], skillLevel, smallSplash, secondaryTarget);
+            this.fireMissiles(stepTarget, skillDefs[ac.skillId], skillLevel, smallSplash, secondaryTarget);
             this.centerCamera(stepTarget.x, stepTarget.y);
             ac.done = true;
             break;
@@ -8266,7 +8266,7 @@ public class GameScreen
             } else
                if (this.units[this.playerIndex].equipment[0].upgradeLevel > this.units[this.playerIndex].level) {
                   messageLines = new int[1][];
-                  messageLines[0] = Renderer.font.concat(textTables[9][39], Renderer.font.number(this.units[this.playerIndex].equipment[0].upgradeLevel));
+                  messageLines[0] = Renderer.textRenderer.concat(textTables[9][39], Renderer.textRenderer.number(this.units[this.playerIndex].equipment[0].upgradeLevel));
                   this.returnState = this.currentState;
                   this.changeState(this.currentState, false, (byte) 34, false);
                } else {
@@ -8303,7 +8303,7 @@ public class GameScreen
             ac.done = true;
             break;
          case 30:
-            if (ac.replace == 0) {
+            if (ac.unequip == 0) {
                this.units[ac.targetId].clearSlot(ac.slotIndex);
                Item item = new Item();
                item.load(ac.itemId);
@@ -8515,8 +8515,8 @@ public class GameScreen
 		// The previous target goes back to no animation before a new one is picked; if no entity
 		// matches the id, menu.target keeps the old one.
 		if(dialog.target != null){
-			dialog.target.animation = -1;
-			dialog.target.frame = 0;
+			dialog.target.markerAnim = -1;
+			dialog.target.markerFrame = 0;
 		}
 		
 		// A negative entry 5 means the layer has no target. A nonzero entry 4 means entry 5 is an
@@ -8528,15 +8528,15 @@ public class GameScreen
 					if(entities[i].typeId == dialog.entries[dialog.index][5]){
 
 						dialog.target  = entities[i];
-						dialog.target.animation = (byte)(dialog.entries[dialog.index][6]-1);
-						dialog.target.frame = 0;
+						dialog.target.markerAnim = (byte)(dialog.entries[dialog.index][6]-1);
+						dialog.target.markerFrame = 0;
 						break;
 					}
 				}
 			}else{
 				dialog.target = units[dialog.entries[dialog.index][5]];
-				dialog.target.animation = (byte)(dialog.entries[dialog.index][6]-1);
-				dialog.target.frame = 0;
+				dialog.target.markerAnim = (byte)(dialog.entries[dialog.index][6]-1);
+				dialog.target.markerFrame = 0;
 			}	
 			
 		}
@@ -8617,46 +8617,46 @@ public class GameScreen
 		// The creature that lost focus resumes its animator's next animation, or stops if none is
 		// queued.
 		if(last != null && last != nearbyNpc && last.talkMode != 0){
-			if(animators[last.typeId].eventId() >= 0)
-				last.animation = animators[last.typeId].nextAnimation();
+			if(animators[last.typeId].talkMission() >= 0)
+				last.markerAnim = animators[last.typeId].marker();
 			else
-				last.animation = -1;
+				last.markerAnim = -1;
 			
-			last.frame = 0;
+			last.markerFrame = 0;
 		}
 		
 		if(nearbyNpc != null && nearbyNpc.talkMode != 0 && nearbyNpc.alive){
-			nearbyNpc.animation = 0;
+			nearbyNpc.markerAnim = 0;
 		}
 	}
 	
 	public static void loadBinTables(){		
-		textTables[0] = Renderer.font.loadTable("/bin/n0.bin");
-		textTables[1] = Renderer.font.loadTable("/bin/n1.bin");
-		textTables[2] = Renderer.font.loadTable("/bin/n2.bin");
-		textTables[3] = Renderer.font.loadTable("/bin/n3.bin");
-		textTables[4] = Renderer.font.loadTable("/bin/i0.bin");
-		textTables[5] = Renderer.font.loadTable("/bin/n4.bin");
-		textTables[6] = Renderer.font.loadTable("/bin/i1.bin");
-		textTables[7] = Renderer.font.loadTable("/bin/dialogname.bin");
-		textTables[9] = Renderer.font.loadTable("/bin/other.bin");
-		textTables[20] = Renderer.font.loadTable("/bin/switch.bin");
+		textTables[0] = Renderer.textRenderer.loadTable("/bin/n0.bin");
+		textTables[1] = Renderer.textRenderer.loadTable("/bin/n1.bin");
+		textTables[2] = Renderer.textRenderer.loadTable("/bin/n2.bin");
+		textTables[3] = Renderer.textRenderer.loadTable("/bin/n3.bin");
+		textTables[4] = Renderer.textRenderer.loadTable("/bin/i0.bin");
+		textTables[5] = Renderer.textRenderer.loadTable("/bin/n4.bin");
+		textTables[6] = Renderer.textRenderer.loadTable("/bin/i1.bin");
+		textTables[7] = Renderer.textRenderer.loadTable("/bin/dialogname.bin");
+		textTables[9] = Renderer.textRenderer.loadTable("/bin/other.bin");
+		textTables[20] = Renderer.textRenderer.loadTable("/bin/switch.bin");
 		
-		textTables[19] = Renderer.font.loadTable("/bin/menu8.bin");
-		textTables[18] = Renderer.font.loadTable("/bin/help.bin");
+		textTables[19] = Renderer.textRenderer.loadTable("/bin/menu8.bin");
+		textTables[18] = Renderer.textRenderer.loadTable("/bin/help.bin");
 		
-		textTables[10] = Renderer.font.loadTable("/bin/menu3.bin");
+		textTables[10] = Renderer.textRenderer.loadTable("/bin/menu3.bin");
 		
-		textTables[11] = Renderer.font.loadTable("/bin/n3.bin");
-		textTables[12] = Renderer.font.loadTable("/bin/i0.bin");
-		textTables[15] = Renderer.font.loadTable("/bin/menu4.bin");
-		textTables[17] = Renderer.font.loadTable("/bin/menu5.bin");
-		textTables[16] = Renderer.font.loadTable("/bin/menu6.bin");
-		textTables[8] = Renderer.font.loadTable("/bin/menu7.bin");
-		textTables[13] = Renderer.font.loadTable("/bin/mn.bin");
-		textTables[14] = Renderer.font.loadTable("/bin/md.bin");
-		textTables[21] = Renderer.font.loadTable("/bin/menu9.bin");
-		textTables[22] = Renderer.font.loadTable("/bin/menu10.bin");
+		textTables[11] = Renderer.textRenderer.loadTable("/bin/n3.bin");
+		textTables[12] = Renderer.textRenderer.loadTable("/bin/i0.bin");
+		textTables[15] = Renderer.textRenderer.loadTable("/bin/menu4.bin");
+		textTables[17] = Renderer.textRenderer.loadTable("/bin/menu5.bin");
+		textTables[16] = Renderer.textRenderer.loadTable("/bin/menu6.bin");
+		textTables[8] = Renderer.textRenderer.loadTable("/bin/menu7.bin");
+		textTables[13] = Renderer.textRenderer.loadTable("/bin/mn.bin");
+		textTables[14] = Renderer.textRenderer.loadTable("/bin/md.bin");
+		textTables[21] = Renderer.textRenderer.loadTable("/bin/menu9.bin");
+		textTables[22] = Renderer.textRenderer.loadTable("/bin/menu10.bin");
 		
 		System.gc();
 	}
@@ -8815,7 +8815,7 @@ public class GameScreen
 			changeState(currentState, false, (byte)9, false);			
 			break;
 		default:
-			moveCursor(action, GameData.slotGrid, true);
+			moveCursor(action, GameData.skillGrid, true);
 			break;
 		}
 	}
@@ -8852,13 +8852,13 @@ public class GameScreen
 		case -5:
 			
 			// A skill with no level in entry 1 cannot be put in a slot.
-			if(units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][1] <= 0)
+			if(units[playerIndex].skills[GameData.skillGrid[cursorRow][cursorCol][1]][1] <= 0)
 				break;
 			
 			// Clears any other slot that already holds this skill, so one skill sits in at most
 			// one slot.
 			for(int i=0;i<units[playerIndex].skillSlots.length;i++){
-				if(units[playerIndex].skillSlots[i][0] == 0 && units[playerIndex].skillSlots[i][1] == GameData.slotGrid[cursorRow][cursorCol][1]){
+				if(units[playerIndex].skillSlots[i][0] == 0 && units[playerIndex].skillSlots[i][1] == GameData.skillGrid[cursorRow][cursorCol][1]){
 					units[playerIndex].skillSlots[i][0] = units[playerIndex].skillSlots[i][1] = -1; 
 				}
 			}
@@ -8875,11 +8875,11 @@ public class GameScreen
 			}
 			
 			units[playerIndex].skillSlots[slotCursor][0] = 0;
-			units[playerIndex].skillSlots[slotCursor][1] = GameData.slotGrid[cursorRow][cursorCol][1];
-			units[playerIndex].skillSlots[slotCursor][2] = (byte)units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][1];
+			units[playerIndex].skillSlots[slotCursor][1] = GameData.skillGrid[cursorRow][cursorCol][1];
+			units[playerIndex].skillSlots[slotCursor][2] = (byte)units[playerIndex].skills[GameData.skillGrid[cursorRow][cursorCol][1]][1];
 			
-			if(units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] == -1){
-				units[playerIndex].skills[GameData.slotGrid[cursorRow][cursorCol][1]][2] = 0;
+			if(units[playerIndex].skills[GameData.skillGrid[cursorRow][cursorCol][1]][2] == -1){
+				units[playerIndex].skills[GameData.skillGrid[cursorRow][cursorCol][1]][2] = 0;
 			}
 			
 			if(skillDefs[units[playerIndex].skillSlots[slotCursor][1]].kind == 0)
@@ -8920,7 +8920,7 @@ public class GameScreen
                 label = textTables[10][5];
                 break;
         }
-			Renderer.font.drawText(g, label,	x + 88, y + 46 + i*16+2+30, 2, -1, 0, 0xFFFFFF);
+			Renderer.textRenderer.drawText(g, label,	x + 88, y + 46 + i*16+2+30, 2, -1, 0, 0xFFFFFF);
 			if(i == cursor)
 				Renderer.drawSprite(g, Renderer.images[20], x + 88-30+bobOffsets[(MainCanvas.frameCount/4)%bobOffsets.length], y + 46 + i*16+2+30, 14, 12, 0, 0);
 		}
@@ -8928,7 +8928,7 @@ public class GameScreen
 	
 	public void drawSkillDescription(Graphics g){
 		drawPanel(g, 0, (MainCanvas.screenHeight-64-10)/2, MainCanvas.screenWidth, 90, false);		
-		Renderer.font.drawText(g, textTables[11][GameData.slotGrid[cursorRow][cursorCol][1]],
+		Renderer.textRenderer.drawText(g, textTables[11][GameData.skillGrid[cursorRow][cursorCol][1]],
 				MainCanvas.screenWidth/2, (MainCanvas.screenHeight-64)/2+10, 2, -1, 0, 0xFFFFFF);
 
 		drawTextBox(g, 11,
@@ -8940,7 +8940,7 @@ public class GameScreen
 	
 	public static void drawTextBox(Graphics g, int x, int y, int w, int h, int blockIndex, int anchor, int style, int outlineColor, int color)
 	{
-		Renderer.font.drawTextBlock(g, textBlocks[blockIndex], textBlockPageLines[blockIndex], textBlockFirstLine[blockIndex], anchor == 0?x:x + w/2, y + (h - (textBlocks[blockIndex].length>1?textBlockPageLines[blockIndex]:1)*16)/2+2, anchor, style, outlineColor, color);
+		Renderer.textRenderer.drawTextBlock(g, textBlocks[blockIndex], textBlockPageLines[blockIndex], textBlockFirstLine[blockIndex], anchor == 0?x:x + w/2, y + (h - (textBlocks[blockIndex].length>1?textBlockPageLines[blockIndex]:1)*16)/2+2, anchor, style, outlineColor, color);
 	}
 	
 	public void drawPanel(Graphics g, int x, int y, int width, int height, boolean withSoftKeys){
@@ -8993,13 +8993,13 @@ public class GameScreen
 		
 		if(selectedItem != null){
 			drawFrame(g, x+28, y+86, 80, 20, 0x8691);
-			Renderer.font.drawText(g, textTables[5][selectedItem.id], 
+			Renderer.textRenderer.drawText(g, textTables[5][selectedItem.id], 
 					x + 68, y + 86+4, 2, -1, 0, 0xFFFFFF);
 		}
 	}
 	
 	public void drawGold(Graphics g, int x, int y){
-		Renderer.font.drawText(g, textTables[9][3], x, y, 0, 1, 0x5A1217, 0xE3C675);
+		Renderer.textRenderer.drawText(g, textTables[9][3], x, y, 0, 1, 0x5A1217, 0xE3C675);
 		Renderer.drawValue(g, Unit.gold, x+30, y, 0, Renderer.images[18]);
 	}
 
@@ -9373,7 +9373,7 @@ public class GameScreen
 				label =  textTables[10][7];
 				break;
 			}
-			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+20, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.textRenderer.drawText(g, label, x+88, y+46+i*16+2+20, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+20, 16, 12,0,0);
 			}
@@ -9395,7 +9395,7 @@ public class GameScreen
 				label = textTables[10][6];
 				break;
 			}
-			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+40, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.textRenderer.drawText(g, label, x+88, y+46+i*16+2+40, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+40, 16, 12,0,0);
 			}
@@ -9407,9 +9407,9 @@ public class GameScreen
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 
-		Renderer.font.drawText(g, textTables[10][3], x+88, y+46+2+33, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
-		Renderer.font.drawText(g, textTables[10][2], x+88, y+46+2+33+16, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
-		Renderer.font.drawText(g, textTables[10][7], x+88, y+46+2+33+16*2, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.textRenderer.drawText(g, textTables[10][3], x+88, y+46+2+33, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.textRenderer.drawText(g, textTables[10][2], x+88, y+46+2+33+16, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.textRenderer.drawText(g, textTables[10][7], x+88, y+46+2+33+16*2, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 		// Only this menu draws the pointer unconditionally, placing it by cursor*16.
 		Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ 2+33+cursor*16, 16, 12,0,0);
 
@@ -9419,7 +9419,7 @@ public class GameScreen
 		drawInventory(g, x, y);
 		drawPanel(g, x+31,y+26,114,152, true);
 
-		Renderer.font.drawText(g, textTables[10][3], x+88, y+46+2+50, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+		Renderer.textRenderer.drawText(g, textTables[10][3], x+88, y+46+2+50, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 		Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ 2+49, 14, 12,0,0);
 
 	}
@@ -9445,7 +9445,7 @@ public class GameScreen
 				break;
 
 			}
-			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.textRenderer.drawText(g, label, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+30, 14, 12,0,0);
 			}
@@ -9472,7 +9472,7 @@ public class GameScreen
 				break;
 
 			}
-			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.textRenderer.drawText(g, label, x+88, y+46+i*16+2+30, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+30, 14, 12,0,0);
 			}
@@ -9500,7 +9500,7 @@ public class GameScreen
 				break;
 
 			}
-			Renderer.font.drawText(g, label, x+88, y+46+i*16+2+26, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
+			Renderer.textRenderer.drawText(g, label, x+88, y+46+i*16+2+26, Sprite.TRANS_MIRROR, -1, 0,0x00FFFFFF);
 			if (i == cursor){
 				Renderer.drawSprite(g, Renderer.images[20], x+88-30+bobOffsets[(MainCanvas.frameCount/4)%4], y+46+ i*16+2+26, 14, 12,0,0);
 			}
@@ -9605,7 +9605,7 @@ public class GameScreen
 					returnState = currentState;
 					changeState(currentState, false, (byte) 34, false);
 					messageLines =(new int[1][]);
-					messageLines[0] = Renderer.font.concat(textTables[9][24],Renderer.font.number(selectedItem.requiredLevel));
+					messageLines[0] = Renderer.textRenderer.concat(textTables[9][24],Renderer.textRenderer.number(selectedItem.requiredLevel));
 					break;
 				}
 				if (countItems(selectedItem.id) <= 0 && units[playerIndex].quickItems[0] == selectedItem.id){
@@ -9812,7 +9812,7 @@ public class GameScreen
                             this.returnState = this.currentState;
                             changeState(this.currentState, false, (byte) 34, false);
                             messageLines = new int[1][];
-                            messageLines[0] = Renderer.font.concat(textTables[9][24], Renderer.font.number(selectedItem.requiredLevel));
+                            messageLines[0] = Renderer.textRenderer.concat(textTables[9][24], Renderer.textRenderer.number(selectedItem.requiredLevel));
                             return;
                         } else {
                             // selectedItem is cleared only on success, so a refused item stays
@@ -9984,7 +9984,7 @@ public class GameScreen
         drawCursorCorners(graphics, x + 18 + (this.cursorCol * 20), y + (this.cursorRow < 3 ? 15 : 112) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
         if (selectedItem != null) {
             // Alignment 2 centres the name on x + 88; 16777215 is white (0xFFFFFF).
-            Renderer.font.drawText(graphics, textTables[5][selectedItem.id], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, textTables[5][selectedItem.id], x + 88, y + 86 + 2 + 2, 2, -1, 0, 16777215);
         }
     }
 
@@ -10021,15 +10021,15 @@ public class GameScreen
         drawCursorCorners(graphics, x + 18 + (this.cursorCol * 20), y + (this.cursorRow < 3 ? 15 : 113) + ((this.cursorRow < 3 ? this.cursorRow : this.cursorRow - 3) * 22));
         if (selectedItem != null) {
             // The name is shifted 35 pixels left to leave room for the price label and value.
-            Renderer.font.drawText(graphics, textTables[5][selectedItem.id], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, textTables[5][selectedItem.id], (x + 88) - 35, y + 86 + 2 + 2, 2, -1, 0, 16777215);
         }
         if (selectedItem != null) {
-            Renderer.font.drawText(graphics, textTables[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, textTables[9][70], x + 88 + 5, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             // Items the player owns show their sell price, vendor items their buy price.
             if (bagItems.contains(selectedItem)) {
-                Renderer.font.drawText(graphics, Renderer.font.number(selectedItem.sellPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+                Renderer.textRenderer.drawText(graphics, Renderer.textRenderer.number(selectedItem.sellPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             } else {
-                Renderer.font.drawText(graphics, Renderer.font.number(selectedItem.buyPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
+                Renderer.textRenderer.drawText(graphics, Renderer.textRenderer.number(selectedItem.buyPrice), x + 88 + 35, y + 86 + 2 + 2, 0, -1, 0, 16777215);
             }
         }
     }
@@ -10049,7 +10049,7 @@ public class GameScreen
             }
             // The highlighted option is cursor, so it must stay below the option count (2
             // here, 3 in the bottom menu).
-            Renderer.font.drawText(graphics, label, x + 88, y + 86 + (option * 16) + 2, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, label, x + 88, y + 86 + (option * 16) + 2, 2, -1, 0, 16777215);
             if (option == this.cursor) {
                 // The arrow offset changes every 4 frames and repeats every 16 frames.
                 Renderer.drawSprite(graphics, Renderer.images[20], ((x + 88) - 30) + this.bobOffsets[(MainCanvas.frameCount / 4) % 4], y + 86 + (option * 16) + 2, 14, 12, 0, 0);
@@ -10073,7 +10073,7 @@ public class GameScreen
                     label = textTables[10][7];
                     break;
             }
-            Renderer.font.drawText(graphics, label, x + 88, y + 78 + (option * 16) + 2, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, label, x + 88, y + 78 + (option * 16) + 2, 2, -1, 0, 16777215);
             if (option == this.cursor) {
                 Renderer.drawSprite(graphics, Renderer.images[20], ((x + 88) - 30) + this.bobOffsets[(MainCanvas.frameCount / 4) % 4], y + 78 + (option * 16) + 2, 14, 12, 0, 0);
             }
@@ -10151,7 +10151,7 @@ public class GameScreen
             } else {
                 drawFrame(graphics, x + 28, y + 27 + 30 * row, 120, 22, 9450752);
             }
-            Renderer.font.drawText(graphics, textTables[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, textTables[15][row], x + 88, y + 27 + 3 + 2 + 30 * row, 2, -1, 0, 16777215);
         }
     }
 
@@ -10324,7 +10324,7 @@ public class GameScreen
             } else {
                 drawFrame(graphics, x + 28, y + 27 + 35 * row, 120, 22, 9450752);
             }
-            Renderer.font.drawText(graphics, textTables[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, textTables[16][row + 6], x + 88, y + 27 + 3 + 2 + 35 * row, 2, -1, 0, 16777215);
         }
     }
 
@@ -10332,15 +10332,15 @@ public class GameScreen
         drawFrame(graphics, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(graphics, x + 39, y + 10, 98, 24, 9450752);
         // The title follows the screen: entry 7 for screen 37, otherwise 6.
-        Renderer.font.drawText(graphics, textTables[16][this.currentState == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(graphics, textTables[16][this.currentState == 37 ? 7 : 6], x + 88, y + 10 + 4 + 2, 2, -1, 0, 16777215);
         for (int slot = 0; slot < 2; slot++) {
             Renderer.fillRect(graphics, slot == selectedSlot ? 99215 : 9450752, x + 8, y + 44 + (slot * 72), 160, 55, 0);
             Renderer.drawSprite(graphics, Renderer.images[14], x + 8, y + 44 + (slot * 72), 61, 58, 0, 0);
             drawFrame(graphics, x + 8, y + 44 + (slot * 72), 160, 55, Renderer.images[15], null, -1, false);
-            Renderer.font.drawText(graphics, textTables[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(graphics, textTables[16][slot + 1], x + 78, y + 50 + (slot * 72), 0, -1, 0, 16777215);
             // Empty slots show only the empty label; age, count and name are skipped.
             if (slotLevels[slot] < 0) {
-                Renderer.font.drawText(graphics, textTables[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
+                Renderer.textRenderer.drawText(graphics, textTables[16][0], x + 78, y + 70 + (slot * 72), 0, -1, 0, 16777215);
             } else {
                 Renderer.drawSprite(graphics, Renderer.images[42], x + 145, y + 67 + (slot * 72), 4, 9, 0, 0);
                 // The age is split with divisors 1500 and 90000 (60 * 1500). Example: 135000 shows
@@ -10350,7 +10350,7 @@ public class GameScreen
                 drawCaption(graphics, slotLevels[slot], x + 78, y + 65 + (slot * 72));
                 // -1 means the record has no name entry to show.
                 if (slotMissions[slot] != -1) {
-                    Renderer.font.drawText(graphics, textTables[13][slotMissions[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
+                    Renderer.textRenderer.drawText(graphics, textTables[13][slotMissions[slot]], x + 78, y + 82 + (slot * 72), 0, -1, 0, 16777215);
                 }
             }
             if (slot == selectedSlot) {
@@ -10597,12 +10597,12 @@ public class GameScreen
                 // The mask starts at bit 30 and moves down. Animator 31 is word 1, bit 0, tested
                 // with 0x40000000, so a set bit always gives a positive result.
                 if ((changedAnimatorBits[word] & 1073741824 >>> bit) > 0) {
-                    dos.writeInt(animators[i].frameIndex);
-                    dos.writeInt(animators[i].frames.length);
+                    dos.writeInt(animators[i].currentRow);
+                    dos.writeInt(animators[i].rows.length);
 
-                    for (int j = 0; j < animators[i].frames.length; j++) {
-                        for (int k = 0; k < animators[i].frames[j].length; k++) {
-                            dos.writeShort(animators[i].frames[j][k]);
+                    for (int j = 0; j < animators[i].rows.length; j++) {
+                        for (int k = 0; k < animators[i].rows[j].length; k++) {
+                            dos.writeShort(animators[i].rows[j][k]);
                         }
                     }
                 }
@@ -10848,14 +10848,14 @@ public class GameScreen
                 int bit = i % 31;
 
                 if ((changedAnimatorBits[word] & 1073741824 >>> bit) > 0) {
-                    animators[i].frameIndex = dis.readInt();
+                    animators[i].currentRow = dis.readInt();
 
                     int rows = dis.readInt();
-                    animators[i].frames = new short[rows][5];
+                    animators[i].rows = new short[rows][5];
 
                     for (int m = 0; m < rows; m++) {
-                        for (int n = 0; n < animators[i].frames[m].length; n++) {
-                            animators[i].frames[m][n] = dis.readShort();
+                        for (int n = 0; n < animators[i].rows[m].length; n++) {
+                            animators[i].rows[m][n] = dis.readShort();
                         }
                     }
                 }
@@ -10916,7 +10916,7 @@ public class GameScreen
                 drawFrame(g, x + 28, y + 27 + 35 * i, 120, 22, 9450752);
             }
 
-            Renderer.font.drawText(g, textTables[17][i], x + 88, y + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(g, textTables[17][i], x + 88, y + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
         }
     }
 
@@ -10940,7 +10940,7 @@ public class GameScreen
                 ImageLoader.musicEnabled = (choiceIndex == 0);
 
                 if (ImageLoader.musicEnabled) {
-                    ImageLoader.playTrack(ImageLoader.currentTrack, ImageLoader.defaultTrack);
+                    ImageLoader.playTrack(ImageLoader.currentTrack, ImageLoader.currentLoopCount);
                 } else {
                     ImageLoader.stopTrack();
                 }
@@ -10959,7 +10959,7 @@ public class GameScreen
         drawFrame(g, x, y, 176, 204, Renderer.images[9], null, 6301277, true);
         drawFrame(g, x + 39, y + 2, 98, 24, 9450752);
 
-        Renderer.font.drawText(g, textTables[18][choiceIndex * 2], x + 88, y + 2 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(g, textTables[18][choiceIndex * 2], x + 88, y + 2 + 4 + 2, 2, -1, 0, 16777215);
 
         Renderer.drawArrow(g, Renderer.images[13], 1, x + 45, y + 7, 86, 12);
 
@@ -11048,10 +11048,10 @@ public class GameScreen
         int nextTier = 0;
         if (tier == -1) {
             // find the tier holding this item
-            for (int i = 0; i < GameData.slotGrid.length; i++) {
+            for (int i = 0; i < GameData.skillGrid.length; i++) {
                 boolean found = false;
-                for (int j = 0; j < GameData.slotGrid[i].length; j++) {
-                    if (GameData.slotGrid[i][j][1] == skillIndex) {
+                for (int j = 0; j < GameData.skillGrid[i].length; j++) {
+                    if (GameData.skillGrid[i][j][1] == skillIndex) {
                         nextTier = i + 1;
                         found = true;
                         break;
@@ -11064,28 +11064,28 @@ public class GameScreen
         }
         // When a stripIdx of -1 is passed and no tier holds val, nextStrip stays 0, so tier 0 is
         // re-evaluated instead of the next one. Past the last tier there is nothing to update.
-        if (nextTier >= GameData.slotGrid.length) return;
-        for (int i = 0; i < GameData.slotGrid[nextTier].length; i++) {
+        if (nextTier >= GameData.skillGrid.length) return;
+        for (int i = 0; i < GameData.skillGrid[nextTier].length; i++) {
             // Cells with a negative item id are empty slots and keep their reachable flag.
-            if (GameData.slotGrid[nextTier][i][1] < 0) continue;
+            if (GameData.skillGrid[nextTier][i][1] < 0) continue;
             boolean requirementsMet = false;
             // A first requirement id of -1 means no first requirement. Otherwise the player's
             // counter for that id, at index 1, must reach the required amount.
-            if (skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][0] == -1) {
+            if (skillDefs[GameData.skillGrid[nextTier][i][1]].requirements[0][0] == -1) {
                 requirementsMet = true;
-            } else if (units[playerIndex].skills[skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][0]][1] >= skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[0][1]) {
+            } else if (units[playerIndex].skills[skillDefs[GameData.skillGrid[nextTier][i][1]].requirements[0][0]][1] >= skillDefs[GameData.skillGrid[nextTier][i][1]].requirements[0][1]) {
                 requirementsMet = true;
             }
             // The second requirement can only veto. It is checked even when the first one passed,
             // and a -1 id skips it.
-            if (skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][0] != -1
-                    && units[playerIndex].skills[skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][0]][1] < skillDefs[GameData.slotGrid[nextTier][i][1]].requirements[1][1]) {
+            if (skillDefs[GameData.skillGrid[nextTier][i][1]].requirements[1][0] != -1
+                    && units[playerIndex].skills[skillDefs[GameData.skillGrid[nextTier][i][1]].requirements[1][0]][1] < skillDefs[GameData.skillGrid[nextTier][i][1]].requirements[1][1]) {
                 requirementsMet = false;
             }
             // Every item of the next tier is overwritten, so an item reachable before can turn
             // false here. Counters are always read from units[playerIndex], whichever unit is
             // passed in.
-            unit.reachable[GameData.slotGrid[nextTier][i][1]] = requirementsMet;
+            unit.reachable[GameData.skillGrid[nextTier][i][1]] = requirementsMet;
         }
     }
 
@@ -11537,8 +11537,8 @@ public class GameScreen
         // read.
         if (idx >= 0 && this.cursorCol != idx) {
             this.cursorCol = (byte) idx;
-            if (this.cursorCol == 0 && firstTabCount > 0) messageLines = Renderer.font.wrapText(textTables[14][questLogIds[this.cursorRow]], 156);
-            else if (this.cursorCol == 1 && questLogIds.length - firstTabCount > 0) messageLines = Renderer.font.wrapText(textTables[14][questLogIds[this.cursorRow + firstTabCount]], 156);
+            if (this.cursorCol == 0 && firstTabCount > 0) messageLines = Renderer.textRenderer.wrapText(textTables[14][questLogIds[this.cursorRow]], 156);
+            else if (this.cursorCol == 1 && questLogIds.length - firstTabCount > 0) messageLines = Renderer.textRenderer.wrapText(textTables[14][questLogIds[this.cursorRow + firstTabCount]], 156);
         }
         if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 70, 13, 12)) handleQuestLogKey(0, -1);
         if (MainCanvas.instance.isInRect(x, y, dialogX + 88 - 7, dialogY + 70 + 105 - 13, 13, 12)) handleQuestLogKey(0, -2);
@@ -11611,10 +11611,10 @@ public class GameScreen
     }
 
     private void onTouchSkillGrid(int x, int y) {
-        for (int r = 0; r < GameData.slotGrid.length; r++) {
-            for (int c = 0; c < GameData.slotGrid[r].length; c++) {
+        for (int r = 0; r < GameData.skillGrid.length; r++) {
+            for (int c = 0; c < GameData.skillGrid[r].length; c++) {
                 // each row is split into a left and a right half of cells
-                if (GameData.slotGrid[r][c][1] >= 0 && isPointInRect(x, y, dialogX + (c < GameData.slotGrid[r].length / 2 ? 14 : 94) + c % (GameData.slotGrid[r].length / 2) * 23, dialogY + 26 + r * 36, 23, 23)) {
+                if (GameData.skillGrid[r][c][1] >= 0 && isPointInRect(x, y, dialogX + (c < GameData.skillGrid[r].length / 2 ? 14 : 94) + c % (GameData.skillGrid[r].length / 2) * 23, dialogY + 26 + r * 36, 23, 23)) {
                     // The first tap on a cell selects it, and a second tap on the same cell
                     // confirms with -5.
                     if (this.cursorCol == c && this.cursorRow == r) {

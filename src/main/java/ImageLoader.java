@@ -22,7 +22,7 @@ public class ImageLoader {
 	public static int currentTrack;
 
 	/** The loop count currentTrack was asked for (-1 forever), used when it is played again. */
-	public static int defaultTrack;
+	public static int currentLoopCount;
 
 	/** The player of the running track, null when none runs. */
 	private static Player player;
@@ -76,7 +76,7 @@ public class ImageLoader {
 	public static void playTrack(int track, int loop) {
 		stopTrack();
 		currentTrack = track;
-		defaultTrack = loop;
+		currentLoopCount = loop;
 		if (!musicEnabled) {
 			return;
 		}

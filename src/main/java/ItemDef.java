@@ -42,7 +42,7 @@ public class ItemDef
 	public byte power;
 
 	/** Offset 11: highest level the skill can be upgraded to. */
-	public byte maxCount;
+	public byte maxSkillLevel;
 
 	/** Offset 12: sprite id of the cast (windup) effect, loaded when hasCastEffect. */
 	public short castEffectId;
@@ -87,7 +87,7 @@ public class ItemDef
 	 * Offset 28: level from which the skill is enhanced (Unit.enabled/unlocked: boost and status
 	 * effect).
 	 */
-	public byte maxLevel;
+	public byte enhanceLevel;
 
 	/** Offset 29: index of the status effect in status.bin, -1 for none. */
 	public byte effectId;
@@ -123,7 +123,7 @@ public class ItemDef
 	public byte radius;
 
 	/** Screen-shake points started by the cast effect. No record field holds it: always 0. */
-	public byte comboHits;
+	public byte shakePoints;
 
 	/** Animation played when the skill ends. No record field holds it: always 0. */
 	public byte endAnimation;

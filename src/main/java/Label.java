@@ -36,8 +36,8 @@ public class Label {
 	public int hitChance;
 	public int critChance;
 	/** Shooter's power and stats[4] at the moment of the shot. */
-	public int ownerPower;
-	public int ownerStat;
+	public int ownerAttack;
+	public int ownerDamageBonus;
 	/** Skill level of the shot. */
-	public int variant;
+	public int level;
 }

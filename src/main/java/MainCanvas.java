@@ -151,7 +151,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		
 		
 		Renderer.images = new Image[50];
-		Renderer.bgImages = new Image[2];
+		Renderer.loadingImages = new Image[2];
 		
 		
 		// The first scene is the welcome screen. releaseOld is false because scene -1 has nothing
@@ -297,14 +297,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private void drawAboutPanel(final Graphics g, final int panelX, final int panelY) {
         GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
         for (int i = 0; i < GameScreen.textTables[19].length; ++i) {
-            Renderer.font.drawText(g, GameScreen.textTables[19][i], MainCanvas.screenWidth / 2, panelY + 32 + 16 * i, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(g, GameScreen.textTables[19][i], MainCanvas.screenWidth / 2, panelY + 32 + 16 * i, 2, -1, 0, 16777215);
         }
     }
 
     private void drawHelpPanel(final Graphics g, final int panelX, final int panelY) {
         GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
         GameScreen.drawFrame(g, panelX + 39, panelY + 2, 98, 24, 9450752);
-        Renderer.font.drawText(g, GameScreen.textTables[18][this.selectedIndex * 2], panelX + 88, panelY + 2 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(g, GameScreen.textTables[18][this.selectedIndex * 2], panelX + 88, panelY + 2 + 4 + 2, 2, -1, 0, 16777215);
         Renderer.drawArrow(g, Renderer.images[13], 1, panelX + 45, panelY + 7, 86, 12);
         GameScreen.drawTextBox(g, panelX + 12, panelY + 45, 152, 130, this.selectedIndex, 0, -1, 0, 16777215);
         // The scroll marker appears only when the entry has more frames than one textBlockPageLines step,
@@ -329,23 +329,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
             else {
                 GameScreen.drawFrame(g, panelX + 28, panelY + 27 + 35 * i, 120, 22, 9450752);
             }
-            Renderer.font.drawText(g, GameScreen.textTables[17][i], panelX + 88, panelY + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(g, GameScreen.textTables[17][i], panelX + 88, panelY + 27 + 3 + 2 + 35 * i, 2, -1, 0, 16777215);
         }
     }
 
     private void drawSlotPanel(final Graphics g, final int panelX, final int panelY) {
         GameScreen.drawFrame(g, panelX, panelY, 176, 204, Renderer.images[9], null, 6301277, true);
         GameScreen.drawFrame(g, panelX + 39, panelY + 10, 98, 24, 9450752);
-        Renderer.font.drawText(g, GameScreen.textTables[16][7], panelX + 88, panelY + 10 + 4 + 2, 2, -1, 0, 16777215);
+        Renderer.textRenderer.drawText(g, GameScreen.textTables[16][7], panelX + 88, panelY + 10 + 4 + 2, 2, -1, 0, 16777215);
         for (int i = 0; i < 2; ++i) {
             Renderer.fillRect(g, (i == GameScreen.selectedSlot) ? 99215 : 9450752, panelX + 8, panelY + 44 + 72 * i, 160, 55, 0);
             Renderer.drawSprite(g, Renderer.images[14], panelX + 8, panelY + 44 + 72 * i, 61, 58, 0, 0);
             GameScreen.drawFrame(g, panelX + 8, panelY + 44 + 72 * i, 160, 55, Renderer.images[15], null, -1, false);
-            Renderer.font.drawText(g, GameScreen.textTables[16][1 + i], panelX + 78, panelY + 50 + 72 * i, 0, -1, 0, 16777215);
+            Renderer.textRenderer.drawText(g, GameScreen.textTables[16][1 + i], panelX + 78, panelY + 50 + 72 * i, 0, -1, 0, 16777215);
             // A negative slotLevels entry marks an empty slot, shown with one text line instead
             // of the details.
             if (GameScreen.slotLevels[i] < 0) {
-                Renderer.font.drawText(g, GameScreen.textTables[16][0], panelX + 78, panelY + 70 + 72 * i, 0, -1, 0, 16777215);
+                Renderer.textRenderer.drawText(g, GameScreen.textTables[16][0], panelX + 78, panelY + 70 + 72 * i, 0, -1, 0, 16777215);
             }
             else {
                 Renderer.drawSprite(g, Renderer.images[42], panelX + 145, panelY + 67 + 72 * i, 4, 9, 0, 0);
@@ -355,7 +355,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 Renderer.drawNumber(g, (int)(GameScreen.slotPlayTimes[i] / 90000L), panelX + 145 - 5, panelY + 68 + 72 * i, 1, Renderer.images[19]);
                 GameScreen.drawCaption(g, GameScreen.slotLevels[i], panelX + 78, panelY + 65 + 72 * i);
                 if(GameScreen.slotMissions[i] != -1)
-                	Renderer.font.drawText(g, GameScreen.textTables[13][GameScreen.slotMissions[i]], panelX + 78, panelY + 82 + 72 * i, 0, -1, 0, 16777215);
+                	Renderer.textRenderer.drawText(g, GameScreen.textTables[13][GameScreen.slotMissions[i]], panelX + 78, panelY + 82 + 72 * i, 0, -1, 0, 16777215);
             }
             if (i == GameScreen.selectedSlot) {
                 Renderer.drawArrow(g, Renderer.images[20], 0, panelX + 60, panelY + 49 + 72 * i, 0, 4);
@@ -447,7 +447,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
           // loop passes, about 300 ms.
           if (MainCanvas.frameCount >= 3) {
               this.started = true;
-              ImageLoader.playTrack(ImageLoader.currentTrack, ImageLoader.defaultTrack);
+              ImageLoader.playTrack(ImageLoader.currentTrack, ImageLoader.currentLoopCount);
           }
       }
       else {
@@ -622,7 +622,7 @@ protected void pointerDragged(int x,int y)
 	            this.started = true;
 	            if(ImageLoader.musicEnabled)
 	            {
-	            	ImageLoader.playTrack(ImageLoader.currentTrack, ImageLoader.defaultTrack);
+	            	ImageLoader.playTrack(ImageLoader.currentTrack, ImageLoader.currentLoopCount);
 	            }
 	        }
 	    }
@@ -872,7 +872,7 @@ protected void pointerDragged(int x,int y)
 			case 12:
 			case 13:
 			{
-				ImageLoader.unloadImages(Renderer.bgImages, new int[] { 0, 1 });
+				ImageLoader.unloadImages(Renderer.loadingImages, new int[] { 0, 1 });
 				ImageLoader.unloadImages(this.uiImages, new int[] { 0 });
 				break;
 			}
@@ -947,7 +947,7 @@ protected void pointerDragged(int x,int y)
 	        case 10:
 	        case 12:
 	        case 13: {
-				ImageLoader.loadImages(Renderer.bgImages, new int[] { 0, 1 }, "l");
+				ImageLoader.loadImages(Renderer.loadingImages, new int[] { 0, 1 }, "l");
 	            break;
 	        }
 	        case 3: {
@@ -1044,7 +1044,7 @@ protected void pointerDragged(int x,int y)
 					  Renderer.hudImages = new Image[2];
 					  break;
 				  case 5:
-					  Renderer.font = new TextRenderer();
+					  Renderer.textRenderer = new TextRenderer();
 					  break;
 				  case 6:
 					  GameScreen.textTables = new int[24][][];
@@ -1549,8 +1549,8 @@ protected void pointerDragged(int x,int y)
   private void drawLoadingProgress(final Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-      Renderer.drawSprite(g, Renderer.bgImages[1], (MainCanvas.screenWidth - Renderer.bgImages[1].getWidth()) / 2, (MainCanvas.screenHeight - Renderer.bgImages[1].getHeight()) / 2, Renderer.bgImages[1].getWidth(), Renderer.bgImages[1].getHeight(), 0, 0);
-      Renderer.drawSprite(g, Renderer.bgImages[0], (MainCanvas.screenWidth - Renderer.bgImages[0].getWidth()) / 2, (MainCanvas.screenHeight - Renderer.bgImages[0].getHeight()) / 2, Renderer.bgImages[0].getWidth(), Renderer.bgImages[0].getHeight() * this.stepIndex / 20, 0, 0);
+      Renderer.drawSprite(g, Renderer.loadingImages[1], (MainCanvas.screenWidth - Renderer.loadingImages[1].getWidth()) / 2, (MainCanvas.screenHeight - Renderer.loadingImages[1].getHeight()) / 2, Renderer.loadingImages[1].getWidth(), Renderer.loadingImages[1].getHeight(), 0, 0);
+      Renderer.drawSprite(g, Renderer.loadingImages[0], (MainCanvas.screenWidth - Renderer.loadingImages[0].getWidth()) / 2, (MainCanvas.screenHeight - Renderer.loadingImages[0].getHeight()) / 2, Renderer.loadingImages[0].getWidth(), Renderer.loadingImages[0].getHeight() * this.stepIndex / 20, 0, 0);
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       g.setColor(65280);
       g.setFont(GameData.font);

@@ -40,13 +40,13 @@ public class Mission
 	public short animatorIndex;
 
 	/** Animator state (marker) shown while active, stored one higher than the state. */
-	public byte animatorState;
+	public byte animatorMarker;
 
 	/** Event started on completion (startEvent id), -1 for none. */
-	public short nextId;
+	public short eventId;
 
 	/** Type of that event (the N of /bin/event&lt;N&gt;.bin), -1 for none. */
-	public byte nextType;
+	public byte eventType;
 
 	/**
 	 * How rewards are handed out: 0 all, 1 one chosen by the player, 2 every one whose
@@ -55,7 +55,7 @@ public class Mission
 	public byte rewardMode;
 
 	/** Number of rewards in the record (0 to 3). */
-	public byte conditionCount;
+	public byte rewardCount;
 
 	/**
 	 * Rewards, {id, event id, event type} each: id is a mission that the reward activates (the
@@ -78,7 +78,7 @@ public class Mission
 	public short[][] pairs;
 
 	/** Number of NPC updates in the record (0 to 3). */
-	public byte entryCount;
+	public byte npcUpdateCount;
 
 	/**
 	 * Animator updates done on completion, {a, animator index (-1 none), b, c}, passed to

@@ -20,10 +20,10 @@ public class Renderer {
 	public static Image[] hudImages;
 
 	/** The "l" set, /l/<i>.png: the loading bar [0] and its background [1]. */
-	public static Image[] bgImages;
+	public static Image[] loadingImages;
 
 	/** Text tables, text drawing, wrapping and number texts. */
-	public static TextRenderer font;
+	public static TextRenderer textRenderer;
 
 	/**
 	 * Draws the w x h area of img that starts at (srcX, srcY) with its top left corner at (x, y).

@@ -116,7 +116,7 @@ public class TextRenderer {
 	}
 
 	/** Number of text lines that fit in height pixels: the page size of a wrapped text. */
-	public int scale(int height) {
+	public int linesInHeight(int height) {
 		return height / LINE_HEIGHT;
 	}
 

@@ -13,7 +13,7 @@ public class Unit extends Entity
 	public static int gold;
 
 	/** Number of skills (records of skill.bin). */
-	public static int itemTypeCount;
+	public static int skillCount;
 
 	/** Highest level. */
 	static final int MAX_LEVEL = 60;
@@ -42,7 +42,7 @@ public class Unit extends Entity
 	public int imageSlot;
 
 	/** Number of skill pairs used in the general.bin record. */
-	public int numSlots;
+	public int startSkillCount;
 
 	/** Working copies of the status screen (state 7). */
 	public int savedMaxHp, savedMaxMp, savedAttack, savedDefense, savedHitRate, savedEvasion, savedCritical,
@@ -94,8 +94,8 @@ public class Unit extends Entity
 		kind = UNIT;
 		frameStyle = 1;
 		alive = true;
-		buffDurations = Combat.createState(0);
-		debuffDurations = Combat.createState(1);
+		buffDurations = Combat.createEffectSlots(0);
+		debuffDurations = Combat.createEffectSlots(1);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class Unit extends Entity
 				world.endSkill(this);
 				// Fire goes back to the basic attack.
 				currentSkill = null;
-				setState(stateCode, false);
+				setState(returnState, false);
 			}
 			break;
 		case 3:
@@ -145,14 +145,14 @@ public class Unit extends Entity
 				animationDone = false;
 				actionDone = true;
 				world.endSkill(this);
-				setState(stateCode, false);
+				setState(returnState, false);
 			}
 			break;
 		case 4:
 			if (animationDone)
 			{
 				animationDone = false;
-				// stateCode holds the state the hurt broke off; a cast or attack is not
+				// returnState holds the state the hurt broke off; a cast or attack is not
 				// taken up again, so the unit stands.
 				setState(0, false);
 				setAnimation(ANIM_STAND);

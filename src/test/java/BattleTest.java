@@ -239,7 +239,7 @@ public class BattleTest extends GameDriver {
 			aboveWolf(16);
 			key(49);
 			for (int t = 0; t < 3 && !broken; t++) {
-				broken = hero().state == 4 && hero().stateCode == 2;
+				broken = hero().state == 4 && hero().returnState == 2;
 				frames(1);
 			}
 		}

@@ -72,8 +72,8 @@ public class QuestTest extends GameDriver {
 		for (int i = 0; i < missions().length; i++) {
 			assertEquals("status of mission " + i, active.indexOf("" + i) >= 0 ? 1 : 0, missions()[i].status);
 		}
-		assertEquals(elderMission, GameScreen.animators[0].eventId());
-		assertEquals(elderMarker, GameScreen.animators[0].nextAnimation());
+		assertEquals(elderMission, GameScreen.animators[0].talkMission());
+		assertEquals(elderMarker, GameScreen.animators[0].marker());
 	}
 
 	@Test
