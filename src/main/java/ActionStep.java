@@ -29,7 +29,7 @@ public class ActionStep
 	/** Unit index or entity group id (0-4, 17, 19, 20, 25, 30). */
 	public short targetId;
 
-	/** Animation set on the targets (0, 1), or the player's facing after a map change (9). */
+	/** Facing set on the targets (0, 1), or the player's facing after a map change (9). */
 	public byte facing;
 
 	/** Move steps (4 turns each) of the targets; 0 only waits (0). */
@@ -86,7 +86,7 @@ public class ActionStep
 	/** A flag no code reads (9). */
 	public boolean follow;
 
-	/** Direction of a camera pan, index into GameData.dxTable/dyTable (8). */
+	/** Direction of a camera pan, index into GameData.dirX/dirY (8). */
 	public byte dirIndex;
 
 	/** Pixels the camera moves per turn (8). */
@@ -110,7 +110,7 @@ public class ActionStep
 	/** Sprite id of the effect actor (11, 20, 21). */
 	public short spriteId;
 
-	/** Shop index in GameData.itemLists (12). */
+	/** Shop index in GameData.shopData (12). */
 	public byte shopKind;
 
 	/** 0 takes away, else adds (13, 14, 19). */
@@ -128,7 +128,7 @@ public class ActionStep
 	/** A value no code reads (27). */
 	public byte result;
 
-	/** Timer bonus (15). */
+	/** Experience added to the player (15). */
 	public int expGain;
 
 	/** Effect level, 1-based (17). */
@@ -146,7 +146,7 @@ public class ActionStep
 	/** Music track to play (22). */
 	public byte track;
 
-	/** Skill slot of the attacker and skill index (25). */
+	/** Skill of the attacker that the step fires (25). */
 	public byte skillId;
 
 	/** Kind of the second entity, as targetKind (25). */
@@ -155,7 +155,7 @@ public class ActionStep
 	/** Unit index or entity group id of the second entity (25). */
 	public short secondaryId;
 
-	/** 0 equips itemId in slotIndex, else only sets the slot count (30). */
+	/** 0 equips itemId in slotIndex, else the slot is only emptied (30). */
 	public byte unequip;
 
 	/** Equipment slot (30). */

@@ -2,7 +2,7 @@
  * Script and mission-marker state of one NPC (GameScreen.animators, indexed by the NPC's type
  * id), with one row for each map the NPC stands on. Missions set the marker and the mission the
  * NPC checks when talked to; loading a map and finished missions set the event it starts.
- * Every write sets the NPC's bit in GameScreen.bitmask, so saveSlot writes its rows.
+ * Every write sets the NPC's bit in GameScreen.changedAnimatorBits, so saveSlot writes its rows.
  */
 public class Animator {
 
@@ -77,7 +77,7 @@ public class Animator {
 	}
 
 	/**
-	 * Row of map mapId, added (all -1) if missing. Sets bit id of GameScreen.bitmask: 31 bits per
+	 * Row of map mapId, added (all -1) if missing. Sets bit id of GameScreen.changedAnimatorBits: 31 bits per
 	 * word from bit 30 down, as saveSlot and loadSlot test them.
 	 */
 	private int rowOf(int id, int mapId) {

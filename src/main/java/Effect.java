@@ -12,13 +12,13 @@ public class Effect {
 	public static Image[] images;
 
 	/**
-	 * Regions of the map graphics: data[r] is {image, srcX, srcY, width, height[, transform]},
+	 * Regions of the map graphics: regions[r] is {image, srcX, srcY, width, height[, transform]},
 	 * image being an index into images.
 	 */
 	public static short[][] regions;
 
 	/**
-	 * Piece lists: frames[kind][variant] holds the pieces of a map object as triples (region,
+	 * Piece lists: pieceLists[kind][variant] holds the pieces of a map object as triples (region,
 	 * offX, offY), the offsets taken from the centre of the object's cell.
 	 */
 	public static short[][][] pieceLists;

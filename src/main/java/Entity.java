@@ -26,7 +26,7 @@ public class Entity
 	/** Grid row of y (y / 16), updated by move, and the row whose list holds the entity. */
 	public int row, lastRow;
 
-	/** Position before the last scripted placement. */
+	/** Position at the last placement. */
 	public int placedX, placedY;
 
 	/** Centre of the roam area; set to the spawn point when the map is loaded. */

@@ -118,7 +118,7 @@ public class GameScreen
 		public int[][] sparklePositions;
 		public int softKeyOffset = 60;
 		/**
-		 * x step for direction indexes 0 to 3.
+		 * Bob offsets of the pointers and cursor corners, indexed by MainCanvas.frameCount / 4 % 4.
 		 */
 		private byte[] bobOffsets = {-1, 0, 1, 0};
 		static int[][][] textTables;
@@ -321,7 +321,7 @@ public class GameScreen
 	
 	public void initLevelView()
 	{
-		// Unlink from the bucket of the old gridCol before placeEntity overwrites it. Otherwise
+		// Unlink from the bucket of the old lastRow before placeEntity overwrites it. Otherwise
 		// the entity stays chained in the old list.
 		removeEntity(units[playerIndex], units[playerIndex].lastRow);
 		placeEntity(units[playerIndex], focusX, focusY, (byte) focusDirection, (byte) 0);
@@ -390,7 +390,7 @@ public class GameScreen
 				}
 				
 				// After pre-rendering, the background sheet is no longer held here, so background
-				// regions must be drawn from images, not Effect.images.
+				// regions must be drawn from tileImages, not Effect.images.
 				Effect.images[bgTileSetId] = null;
 				
 				//-----------------------   loading frame data
@@ -712,7 +712,7 @@ public class GameScreen
 				units[playerIndex].attachItem(units[playerIndex].equipment[i], i);
 			}
 		}
-		// Puts the first item's icon image into the tile set at the unit's iconId.
+		// Puts the first item's image into Config.loader at the unit's imageSlot.
 		Config.loader.setImage(ImageLoader.loadImage("/s/" + units[playerIndex].equipment[0].imageId + ".png"), units[playerIndex].imageSlot);
 	}
 	
@@ -831,8 +831,8 @@ public class GameScreen
 	public void loadMissileSpriteIds() throws IOException
 	{
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(missileData));
-		// Each profile record is 1 + 2 + 10 = 13 bytes, so recordSize must be 13 for missileSpriteIds to
-		// line up. A recordSize of 0 throws ArithmeticException.
+		// Each profile record is 1 + 2 + 10 = 13 bytes, so missileRecordSize must be 13 for missileSpriteIds to
+		// line up. A missileRecordSize of 0 throws ArithmeticException.
 		missileSpriteIds = new int[missileData.length / missileRecordSize];
 
 		for (int i = 0; i < missileSpriteIds.length; i++)
@@ -914,7 +914,7 @@ public class GameScreen
   }
 
   /**
-   * Each creature record is tick bytes long at unitIndex * tick in npcData. Index 3
+   * Each creature record is npcRecordSize bytes long at unitIndex * npcRecordSize in npcData. Index 3
    * with 20-byte records reads bytes 60..79. The read order below is the record layout. Reading
    * past the record throws EOFException, which reaches the catch in loadMap.
    */
@@ -948,7 +948,7 @@ public class GameScreen
   }
 
   /**
-   * Records are lastRecordSize bytes at rowNum * lastRecordSize in cache, read in this fixed field
+   * Records are lastRecordSize bytes at rowNum * lastRecordSize in monsterData, read in this fixed field
    * order.
    */
   private void loadMonster(Enemy monster, int rowNum) throws IOException {
@@ -989,8 +989,8 @@ public class GameScreen
     for (j = 0; j < 3; j++) {
       monster.slotConfig[j][0] = in.readByte();
       monster.slotConfig[j][1] = in.readByte();
-      // A slot id of zero or below marks no trigger. Positive ids index hasTrigger and must be
-      // below Unit.flagCount.
+      // A slot id of zero or below marks no trigger. Positive ids index unlocked and must be
+      // below Unit.skillCount.
       if (monster.slotConfig[j][0] > 0) {
         monster.unlocked[monster.slotConfig[j][0]] = true;
       }
@@ -1031,7 +1031,7 @@ public class GameScreen
   }
 
   /**
-   * The four lists cleared here (lootBags, labels, messageQueue, floatingTexts) must already
+   * The four lists cleared here (lootBags, missiles, messageQueue, floatingTexts) must already
    * exist, since they are only emptied and never created. One Vector per ground row is rebuilt for
    * each per-row table.
    */
@@ -1078,7 +1078,7 @@ public class GameScreen
       } else {
         this.monsterIndices[(monsterIdx++)] = k;
       }
-      // Creature.typeNeedsInit is indexed by typeId for every entity, Enemy entities included.
+      // Creature.spawned is indexed by typeId for every entity, Enemy entities included.
       if (Creature.spawned[this.entities[k].typeId] && this.entities[k].needsInit) {
         pushEntity(this.entities[k], this.entities[k].lastRow);
       }
@@ -1264,7 +1264,7 @@ public class GameScreen
     ImageLoader.loadImages(Renderer.images, imageIds, "n");
   }
   /**
-   * Same tile list as loadUiImages but loaded without the "n" argument.
+   * Unloads the same image list that loadUiImages loads.
    */
   public void unloadUiImages() {
     int[] imageIds = { 0, 1, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 37, 39, 40, 42 };
@@ -1428,7 +1428,7 @@ public class GameScreen
   }
 
   /**
-   * In the drawMap calls, xx and yy are positions inside the wrapped buffer, and sx and sy are
+   * In the drawMap calls, bufferX and bufferY are positions inside the wrapped buffer, and destX and destY are
    * where that piece lands on the screen.
    */
   public void drawBackground(Graphics g, int bufferX, int bufferY, int width, int height, int destX, int destY) {
@@ -1443,7 +1443,7 @@ public class GameScreen
      * flash. The camera offsets added for the shake are removed before returning.
      */
     public void drawScreen(Graphics graphics) {
-        // The first call after busy is cleared only sets the flag and draws nothing, so one frame
+        // The first call after screenReady is cleared only sets the flag and draws nothing, so one frame
         // is always skipped.
         if (!this.screenReady) {
             this.screenReady = true;
@@ -1699,7 +1699,7 @@ public class GameScreen
     }
 
     /**
-     * World map view. The map origin is the dialog centre (88, 102) plus mapOffset and scroll.
+     * World map view. The map origin is the dialog centre (88, 102) plus mapOffsetX/Y and scroll.
      * Markers and pins are placed relative to that same origin.
      */
     private void drawWorldMap(Graphics g, int x, int y) {
@@ -1727,7 +1727,7 @@ public class GameScreen
         g.drawImage(worldMapImage, 88 + x, 102 + y - 2, 3);
 
         // Each arrow is shown only while scrolling can still go that way, with scroll kept between
-        // scrollMin and scrollMax.
+        // scrollMinX/Y and scrollMaxX/Y.
         if (this.scrollMaxX > this.scrollX) {
             Renderer.drawArrow(g, Renderer.images[13], 1, x + 4, y + 96, 170, 4);
         }
@@ -1810,8 +1810,8 @@ public class GameScreen
         }
 
         drawFrame(graphics, x + 8, y + 68, 160, 108, Renderer.images[15], null, -1, false);
-        // questLogIds holds the first tab's entries in indices below anchor and the second
-        // tab's entries from anchor on. cursorRow is relative to the current tab. messageLines
+        // questLogIds holds the first tab's entries in indices below firstTabCount and the second
+        // tab's entries from firstTabCount on. cursorRow is relative to the current tab. messageLines
         // holds the pre-split lines of the description.
         if (this.questLogIds.length != 0) {
             int line;
@@ -1863,7 +1863,7 @@ public class GameScreen
     }
 
     /**
-     * Two equipment slots, 51 px apart. The pointer follows slotCursor (0 or 1).
+     * Two quick item slots, 51 px apart. The pointer follows slotCursor (0 or 1).
      */
     public void drawQuickSlotPicker(Graphics graphics, int x, int y) {
         drawPanel(graphics, x + 31, y + 46, 114, 112, true);
@@ -1882,7 +1882,7 @@ public class GameScreen
     }
 
     /**
-     * Four quick slots, 27 px apart. The pointer follows slotCursor (0..3).
+     * Four skill hotkey slots, 27 px apart. The pointer follows slotCursor (0..3).
      */
     public void drawHotkeyPicker(Graphics graphics, int x, int y) {
         drawPanel(graphics, x + 31, y + 46, 114, 112, true);
@@ -1904,7 +1904,7 @@ public class GameScreen
     }
 
     /**
-     * Shop grid. Each row of shopGrid is split into a left half at x 14 and a right half at x 94,
+     * Skill grid. Each row of GameData.skillGrid is split into a left half at x 14 and a right half at x 94,
      * with cells 23 px apart and rows 36 px apart. Rows need at least 2 cells, or the modulo by
      * length / 2 divides by zero.
      */
@@ -1975,7 +1975,7 @@ public class GameScreen
         Renderer.drawSprite(g, Renderer.images[25], x + 3, y + 157, 54, 19, 0, 0);
         drawCaption(g, units[playerIndex].level,
                 x + 20, y + 182);
-        // Health bar
+        // Experience bar
         drawBar(g, x + 75, y + 187,
                 units[playerIndex].experience, units[playerIndex].nextExperience,
                 76, 7, 0x0D0D10, 0xFACB4C);
@@ -1990,7 +1990,7 @@ public class GameScreen
                     x + 75 + 18, y + 7 + 13 + 16 * i,
                     0, 1, 0x5A1217, 0xE3C675);
         }
-        //Morale Bar
+        //HP bar
         drawBar(g, x + 120, y + 24,
                 units[playerIndex].hp,
                 units[playerIndex].savedMaxHp,
@@ -1999,7 +1999,7 @@ public class GameScreen
                 Renderer.images[19], Renderer.images[8], 2, -1, 3,
                 units[playerIndex].hp,
                 units[playerIndex].savedMaxHp);
-        //Unit Stamina Bar
+        //MP bar
         drawBar(g, x + 120, y + 40,
                 units[playerIndex].mp, units[playerIndex].savedMaxMp,
                 53, 8, 0x222F3C, 0x007EFF);
@@ -2029,7 +2029,7 @@ public class GameScreen
             for (int i = 0; i < 4; i++) {
                 Renderer.drawSprite(g, Renderer.images[16], x + (i % 2 == 0 ? 150 : 163), y + (i / 2 == 0 ? 117 : 133), 11, 11, i % 2 == 0 ? 0 : 11, 0);
             }
-            // drawClip leaves a narrowed clip behind, so it is reset before the cursor is drawn.
+            // Renderer.drawSprite leaves a narrowed clip behind, so it is reset before the cursor is drawn.
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             // Transform 5 is Sprite.TRANS_ROT90. The bob cycles through -1, 0, 1, 0 and changes
             // every 4 frames, so one full cycle is 16 frames.
@@ -2081,7 +2081,7 @@ public class GameScreen
             }
         }
         // Only rows within 8 of the camera row get entities and short effects. Example: cameraRow
-        // 3, visibleRows 10 and mapRows 40 give rows 0 to 20, because END_ROW is exclusive.
+        // 3, visibleRows 10 and mapRows 40 give rows 0 to 20, because endRow is exclusive.
         final int startRow = Math.max(this.cameraRow - 8, 0);
         final int endRow = Math.min(this.visibleRows + this.cameraRow + 8,
                 this.mapRows);
@@ -2420,7 +2420,7 @@ public class GameScreen
                             17, 17, skillDefs[catalogIndex].iconIndex * 17,
                             0);
                     // The marker moves right with the charge. Example: charge 5 of 10 moves it 8
-                    // of 16 pixels. maxCharge must not be zero. Anchor 20 is Graphics.TOP |
+                    // of 16 pixels. The cooldown must not be zero. Anchor 20 is Graphics.TOP |
                     // Graphics.LEFT.
                     g.drawImage(Renderer.images[32],
                             (MainCanvas.screenWidth - Renderer.images[40].getWidth()) / 2 +
@@ -2851,7 +2851,7 @@ public class GameScreen
     }
 
     private void handleSkillOptionsKey(int keyCode, int action) {
-        // Action -7 leaves this screen. Action -6 is handled exactly as the confirm code -5.
+        // Key -7 leaves this screen. Key -6 is handled exactly as the confirm action -5.
         if(keyCode == -7) {
             changeState(currentState, false, (byte) 8, false);
             return;
@@ -3348,7 +3348,7 @@ public class GameScreen
                 this.quantity++;
                 if (GameScreen.draggedItem != null) {
                     // Raising the quantity is capped first by the room left in the target stack,
-                    // then by what the source stack holds. With maxStack 10 and 7 already in the
+                    // then by what the source stack holds. With maxCount 10 and 7 already in the
                     // target, at most 3 can be moved.
                     this.quantity = Math.min(this.quantity,
                         GameScreen.draggedItem.maxCount - GameScreen.draggedItem.count);
@@ -3763,7 +3763,7 @@ public class GameScreen
     }
 
     /**
-     * This clears gold and both item lists and sets the player's availableCount and moveCount to 0.
+     * This clears the focus, the quest step, gold, both item lists and the player's skill and stat points.
      */
     public void resetPlayerProgress() {
         GameScreen.focusY = 0;
@@ -3778,8 +3778,8 @@ public class GameScreen
     }
 
     /**
-     * keyState and keyCode arrive in this order, but every handler below takes them as (keyCode,
-     * keyState). The first argument is the soft-key code (-6, -7) and the second is the direction
+     * action and keyCode arrive in this order, but every handler below takes them as (keyCode,
+     * action). The first argument is the soft-key code (-6, -7) and the second is the direction
      * or fire code (-1 to -5).
      */
     public void dispatchKey(int action, int keyCode) {
@@ -3989,7 +3989,7 @@ public class GameScreen
                 upgraded.load(this.units[this.playerIndex].equipment[0].id + 1);
                 this.units[this.playerIndex].clearSlot(0);
                 this.units[this.playerIndex].attachItem(upgraded, 0);
-                // The sprite is reloaded from /s/<imageName>.png into the unit's spriteSlot, so
+                // The sprite is reloaded from /s/<imageId>.png into the unit's imageSlot, so
                 // the new equipment is what gets drawn.
                 Config.loader.setImage(ImageLoader.loadImage("/s/" + upgraded.imageId + ".png"),
                     this.units[this.playerIndex].imageSlot);
@@ -4008,8 +4008,8 @@ public class GameScreen
         switch (action) {
             case -3:
             case -4:
-                // Keys -3 and -4 toggle between column 0 (questLogIds[0] to questLogIds[anchor -
-                // 1]) and column 1 (questLogIds[anchor] onward). The row resets to 0 on each
+                // Keys -3 and -4 toggle between column 0 (questLogIds[0] to questLogIds[firstTabCount -
+                // 1]) and column 1 (questLogIds[firstTabCount] onward). The row resets to 0 on each
                 // toggle.
                 this.cursorCol = ++this.cursorCol % 2;
                 this.cursorRow = 0;
@@ -4036,7 +4036,7 @@ public class GameScreen
                 break;
             case -1:
                 if (this.cursorCol == 0 && this.firstTabCount > 0) {
-                    // Adding anchor - 1 steps back with wrap. With anchor 4, row 0 becomes row 3.
+                    // Adding firstTabCount - 1 steps back with wrap. With firstTabCount 4, row 0 becomes row 3.
                     this.cursorRow += this.firstTabCount - 1;
                     this.cursorRow %= this.firstTabCount;
                     GameScreen.messageLines = Renderer.textRenderer.wrapText(
@@ -4122,7 +4122,7 @@ public class GameScreen
                 break;
             case 2:
                 this.cursorCol = 0;
-                // Bag rows of equipLayout start at row 4, so this selects bag item 0. An empty bag
+                // Bag rows of inventoryGrid start at row 4, so this selects bag item 0. An empty bag
                 // leaves selectedItem as it was.
                 this.cursorRow = 4;
                 if (GameScreen.bagItems.size() > 0 && (this.cursorRow - 4) *
@@ -4305,7 +4305,7 @@ public class GameScreen
                 }
                 switch (action) {
                     case -5:
-                        // With interaction 1 and an active battle, fire clears the battle's target
+                        // With interaction 1 and an NPC in nearbyNpc, fire clears that NPC's target
                         // and timer, then passes the animator's event id to checkQuest if it is 0
                         // or more. Otherwise it centres the camera on the animator's target.
                         if (this.units[playerIndex].interaction == 1 && nearbyNpc != null) {
@@ -4605,8 +4605,8 @@ public class GameScreen
         int index;
         Actor castActor;
         if (skill.hasCastEffect) {
-            // Mode 0 puts the cast effect on the caster in effects, and mode 2 puts it at the map
-            // centre in actors. Other modes create no cast actor.
+            // Mode 0 puts the cast effect on the caster in castEffects, and mode 2 puts it at the map
+            // centre in screenCastEffects. Other modes create no cast actor.
             switch (skill.castEffectMode) {
                 case 0:
                     castActor = new Actor(caster.x, caster.y, skillDefs[skillId].castEffectId, group);
@@ -4750,9 +4750,9 @@ public class GameScreen
     }
 
     /**
-     * panelX is the cursor into skillRotation. If the skill under it is still cooling down, the
+     * rotationIndex is the cursor into skillRotation. If the skill under it is still cooling down, the
      * cursor moves to the next entry and wraps; otherwise it returns to 0. For example, rotation
-     * length 3 with panelX 2 cooling down gives entry 0. The chosen skill is used whatever its own
+     * length 3 with rotationIndex 2 cooling down gives entry 0. The chosen skill is used whatever its own
      * cooldown.
      */
     public void startRotationSkill(Unit unit) {
@@ -5076,7 +5076,7 @@ public class GameScreen
                             startEvent(animators[nearbyNpc.typeId].startEventId(), animators[nearbyNpc.typeId].startEventType());
                         }
                     }
-                    // While a battle is set, the player is forced back to state 0 every tick.
+                    // While nearbyNpc is set, the player is forced back to state 0 every tick.
                     units[playerIndex].setState(0, true);
                 }
                 break;
@@ -5426,7 +5426,7 @@ public class GameScreen
     }
 
     private void readMissileRecord(Label missile, int index, int ownerTeam) throws IOException {
-        // Each record is recordSize bytes at index * recordSize. The first byte is skipped, and
+        // Each record is missileRecordSize bytes at index * missileRecordSize. The first byte is skipped, and
         // the reads must follow the stored field order.
         ByteArrayInputStream stream = new ByteArrayInputStream(missileData, index * missileRecordSize, missileRecordSize);
         DataInputStream data = new DataInputStream(stream);
@@ -5474,7 +5474,7 @@ public class GameScreen
                 missile.x = entity.x;
                 missile.y = entity.y;
                 missile.animAction = 0;
-                // Aimed missiles move at roughly label.speed toward the target. Speed 6 and offset
+                // Aimed missiles move at roughly missile.speed toward the target. Speed 6 and offset
                 // (30, 40): approxDistance = 51, so dx = 180 / 51 = 3 and dy = 240 / 51 = 4, both
                 // truncated toward zero.
                 missile.dx = (byte) (missile.speed * (target.x - entity.x) / approxDistance(target.x - entity.x, target.y - entity.y));
@@ -5559,7 +5559,7 @@ public class GameScreen
                 if (!entity.effectApplied) {
                     entity.effectApplied = true;
                     // Without a group there are two rolls: a shared gate, then one per target.
-                    // With amount 50 each target gets the effect 25% of the time. This happens
+                    // With chance 50 each target gets the effect 25% of the time. This happens
                     // once until effectApplied is cleared.
                     if (ImageLoader.random(100) < chance) {
                         for (int i = 0; i < hits.size(); i++) {
@@ -5714,7 +5714,7 @@ public class GameScreen
 
 		addMarker(defender.x - cameraX, defender.y - cameraY, item.attackType == 12 ? 0 : 1, damage, critical);
 		if (critical && item.attackType != 12) {
-			// Value -2 is the extra critical marker shown at the target's position.
+			// Value -2 is the extra critical marker shown at the striker's position.
 			addMarker(striker.x - cameraX, striker.y - cameraY, 0, -2, false);
 		}
 
@@ -5766,14 +5766,14 @@ public class GameScreen
 		int direction = -1;
 
 		// The move follows the dominant axis, and a tie goes vertical. A positive deltaX (entity
-		// right of target) gives direction 1, which moves the entity away from the target.
+		// right of striker) gives direction 1, which moves the entity away from the striker.
 		if (Math.abs(deltaX) > Math.abs(deltaY)) {
 			direction = deltaX <= 0 ? 3 : 1;
 		} else {
 			direction = deltaY <= 0 ? 0 : 2;
 		}
 
-		// This is the opposite direction, so the entity faces the target while it is pushed back.
+		// This is the opposite direction, so the entity faces the striker while it is pushed back.
 		entity.setDirection((byte)((direction + 2) % 4));
 		entity.setState(4, true);
 		stepUnit(entity, direction, distance);
@@ -6074,7 +6074,7 @@ public class GameScreen
 	}
 
 	/**
-	 * Returns the id of the first item whose category equals key, or fallback when none does.
+	 * Returns the id of the first item whose category equals itemType, or fallback when none does.
 	 */
 	public static int findItemIdOfType(int itemType, int fallback) {
 		inventoryEnum = bagItems.elements();
@@ -6653,7 +6653,7 @@ public class GameScreen
 					enemy.alive = false;
 					enemy.hp = 0;
 					// Experience stops at level 60. A kill triggers at most one levelUp, and only
-					// when exp strictly exceeds expToNext.
+					// when experience strictly exceeds nextExperience.
 					if (units[this.playerIndex].level < Unit.MAX_LEVEL) {
 						units[this.playerIndex].experience += enemy.expValue;
 						if (units[this.playerIndex].experience > units[this.playerIndex].nextExperience) {
@@ -6682,7 +6682,7 @@ public class GameScreen
 						lootBags.addElement(bag);
 						pushEntity(bag, enemy.lastRow);
 					}
-					// Returning here skips setAiState, so a dead enemy is never moved to another
+					// Returning here skips react, so a dead enemy is never moved to another
 					// state.
 					return;
 				}
@@ -7162,7 +7162,7 @@ public class GameScreen
 					last--;
 					continue;
 				}
-				// The stored marker is markerType - 1, and the search stops at the first match
+				// The stored marker is animatorMarker - 1, and the search stops at the first match
 				// from the end.
 				animators[missions[otherId].animatorIndex]
 						.setMarker(missions[otherId].animatorIndex, missions[otherId].mapId, (short) otherId, (byte) (missions[otherId].animatorMarker - 1));
@@ -7196,7 +7196,7 @@ public class GameScreen
      * 推进任务计时，达到延时后激活任务
      */
     private boolean tryActivate(int questId, int rewardId) {
-        // Returns true only when checkOrder equals index. A negative checkOrder returns false.
+        // Returns true only when rewardId equals questId. A negative rewardId returns false.
         // Other values only advance the timer.
         if (rewardId < 0) {
             return false;
@@ -7670,7 +7670,7 @@ public class GameScreen
                for (int i = 0; i < stepTargets.size(); i++) {
                   Entity e = (Entity) stepTargets.elementAt(i);
                   // With repeats 0 the step only waits. It finishes once an entity's waitTicks and
-                  // waitFrames are both 0, or its waitTicks is -1. Otherwise every entity takes
+                  // animFrame are both 0, or its waitTicks is -1. Otherwise every entity takes
                   // one move step per call.
                   if (ac.repeats == 0) {
                      if (e.waitTicks == 0 && e.animFrame == 0) {
@@ -7681,9 +7681,9 @@ public class GameScreen
                         }
                   } else {
                      e.move(e.direction, e.speed);
-                     // An entity is filed under its frame key. When movement changes the key, it
-                     // is taken out under the old curFrame first, then pushed under the new one,
-                     // and only then is curFrame updated.
+                     // An entity is filed under its row. When movement changes the row, it is
+                     // taken out under the old lastRow first, then pushed under the new one,
+                     // and only then is lastRow updated.
                      if (e.lastRow != e.row) {
                         this.removeEntity(e, e.lastRow);
                         this.pushEntity(e, e.row);
@@ -7786,7 +7786,7 @@ public class GameScreen
                            if (best.y == this.entities[i].y && best.x > this.entities[i].x) {
                               best = member;
                            }
-                     // Each member is taken out and pushed back under the same nextFrame.
+                     // Each member is taken out and pushed back under the same row.
                      this.removeEntity(member, member.row);
                      this.pushEntity(member, member.row);
                   }
@@ -7797,8 +7797,8 @@ public class GameScreen
                if (!ac.started) {
                   this.removeEntity(stepTarget, stepTarget.row);
                   // A tile becomes a pixel position at its horizontal centre and bottom row. Tile
-                  // (3,4) gives x 56 and y 79. The frame key becomes the tile row. The entity is
-                  // removed under its old nextFrame before the key is overwritten.
+                  // (3,4) gives x 56 and y 79. The row becomes the tile row. The entity is
+                  // removed under its old row before the row is overwritten.
                   stepTarget.lastRow = (stepTarget.row = ac.tileY);
                   stepTarget.placedX = (stepTarget.x = ac.tileX * 16 + 8);
                   stepTarget.placedY = (stepTarget.y = ac.tileY * 16 + 15);
@@ -7808,7 +7808,7 @@ public class GameScreen
                   stepTarget.chainMode = ac.mode;
                   this.pushEntity(stepTarget, ac.tileY);
                   stepTarget.animFrame = 0;
-                  // Unlike case 0, speed and dir are applied here even when ac.speed is -1.
+                  // Unlike case 0, the animation and facing are applied here even when ac.animAction is -1.
                   stepTarget.animState = ac.animAction / 3;
                   stepTarget.animAction = ac.animAction;
                   stepTarget.flipped = ac.flip == 1;
@@ -7906,7 +7906,7 @@ public class GameScreen
             focusX = ac.tileX * 16 + 8;
             focusY = ac.tileY * 16 + 15;
             focusDirection = ac.facing;
-            // Dirty and dead are both set from the same flag.
+            // combatSprites and combatState are both set from the same flag.
             this.combatSprites = (this.combatState = ac.dirtyFlag);
             this.units[this.playerIndex].interaction = -1;
             this.removeEntity(this.units[this.playerIndex], this.units[this.playerIndex].row);
@@ -7919,8 +7919,8 @@ public class GameScreen
          case 10:
             if (!ac.started) {
                ac.started = true;
-               // With strongShake the combo count is 5 + offset, so offset 2 gives 7. Otherwise it
-               // is just offset.
+               // With strongShake the combo count is 5 + shakePoints, so shakePoints 2 gives 7. Otherwise
+               // it is just shakePoints.
                this.comboCount = (byte) ((ac.strongShake ? 5 : 0) + ac.shakePoints);
                this.comboTimer = ac.duration;
                // A duration of -1 finishes at once. A timer of 0 finishes on a later call. Both
@@ -8043,7 +8043,7 @@ public class GameScreen
             ac.done = true;
             break;
          case 15:
-            // The timer bonus applies only while the player's ticksAlive is under 60.
+            // The experience is added only while the player's level is under Unit.MAX_LEVEL.
             if (this.units[this.playerIndex].level < Unit.MAX_LEVEL) {
                this.units[this.playerIndex].experience += ac.expGain;
                this.units[this.playerIndex].levelUp();
@@ -8078,7 +8078,7 @@ public class GameScreen
                      break;
                   }
                }
-               // The effect ends when effectId and blinkTicks are both 0, and the entity's effect
+               // The effect ends when blinkSeconds and blinkTicks are both 0, and the entity's effect
                // fields are then reset.
                if (stepTarget.blinkSeconds == 0 && stepTarget.blinkTicks == 0) {
                   ac.done = true;
@@ -8256,8 +8256,8 @@ public class GameScreen
             ac.done = true;
             break;
          case 26:
-            // A targetId of -1 on slot 0 shows a fixed image. A range above ticksAlive shows an
-            // image cut by that range. Otherwise the screen switches to state 32.
+            // An upgrade cost of -1 on slot 0 shows a fixed message. An upgrade level above the
+            // player's level shows a message with that level. Otherwise the screen switches to state 32.
             if (this.units[this.playerIndex].equipment[0].upgradeCost == -1) {
                messageLines = new int[1][];
                messageLines[0] = textTables[9][43];
@@ -8313,7 +8313,7 @@ public class GameScreen
                   Config.loader.setImage(ImageLoader.loadImage("/s/" + this.units[ac.targetId].equipment[0].imageId + ".png"), this.units[ac.targetId].imageSlot);
                }
             } else {
-               // Any nonzero replace value only changes the slot count.
+               // Any nonzero unequip value only empties the slot.
                this.units[ac.targetId].clearSlot(ac.slotIndex);
             }
             ac.done = true;
@@ -8369,7 +8369,7 @@ public class GameScreen
 			scriptStep++;
 		}
 		
-		// Past the last step the script is over; updateEventScript sees finished and calls resetActions.
+		// Past the last step the script is over; updateEventScript sees scriptFinished and calls resetActions.
 		if(scriptStep >= actionSteps.length){
 			scriptFinished = true;
 			return;
@@ -8461,7 +8461,7 @@ public class GameScreen
         		}
         	}
 
-        	// An unknown view leaves the menu data untouched.
+        	// An unknown view leaves the dialog data untouched.
         	if(!found){
         		in.close();
         		return;
@@ -8471,8 +8471,8 @@ public class GameScreen
         		in.skip((viewIndex-1)*4);
         		offset = in.readInt();
         	}
-        	// The offset table holds end positions: record v runs from entry v-1 (or 0 for the
-        	// first record) to entry v. For count 3 and v 2, entry 1 is read as the start, entry 2
+        	// The offset table holds end positions: record viewIndex runs from entry viewIndex-1 (or 0 for the
+        	// first record) to entry viewIndex. For count 3 and viewIndex 2, entry 1 is read as the start, entry 2
         	// is read, and no further entries remain to skip.
         	in.readInt();
         	in.skip((count-viewIndex-1)*4);
@@ -8513,7 +8513,7 @@ public class GameScreen
 	
 	private void selectTarget(){
 		// The previous target goes back to no animation before a new one is picked; if no entity
-		// matches the id, menu.target keeps the old one.
+		// matches the id, dialog.target keeps the old one.
 		if(dialog.target != null){
 			dialog.target.markerAnim = -1;
 			dialog.target.markerFrame = 0;
@@ -8562,7 +8562,7 @@ public class GameScreen
 	public void findFacedNpc(){
 		Creature last = nearbyNpc;
 		nearbyNpc = null;
-		// Grid rows are 16 pixels tall; for posY 100 rows 4 to 7 are scanned.
+		// Grid rows are 16 pixels tall; for the player's y 100 rows 4 to 7 are scanned.
 		int topRow = (units[playerIndex].y - 32)/16;
 		int bottomRow = (units[playerIndex].y + 16)/16;
 		
@@ -8605,7 +8605,7 @@ public class GameScreen
 						}
 						
 			        	// This only ends the scan of the current row; a hit in a later row
-			        	// replaces battle.
+			        	// replaces nearbyNpc.
 			        	break;
 					}
 					
@@ -8827,10 +8827,10 @@ public class GameScreen
 	}
 	
 	public void layoutSelectionList(int width, int height, int rowWidth, int rowHeight){
-		// With 156, 126, 156 and 42: counter 3 rows, horizontal margin 0, leftover vertical margin
+		// With 156, 126, 156 and 42: 3 rows, horizontal margin 0, leftover vertical margin
 		// 126 % 42 / 2 = 0.
 		listVisibleRows = height / rowHeight;
-		// if the image width is bigger than the width
+		// if the row width is bigger than the width
         // move it inside
 		listOffsetX = (width-rowWidth)/2 < 0?0:(width-rowWidth)/2;
 		// calculate the uwsed up space
@@ -9303,7 +9303,7 @@ public class GameScreen
 		switch (action){
 			case -5:
 			if (cursorRow < 4){
-				// The grid cell's second value is a 1-based index into the unit's npcData. An
+				// The grid cell's second value is a 1-based index into the unit's equipment. An
 				// empty slot leaves selectedItem null and opens no menu.
 				selectedItem = units[playerIndex].equipment[GameData.inventoryGrid[cursorRow][cursorCol][1]-1];
 				cursor = 0;
@@ -9353,7 +9353,7 @@ public class GameScreen
 
 		int[] label = null;
 
-		// Options are spaced 16 px apart, and the pointer is drawn 30 px left of the icon in the
+		// Options are spaced 16 px apart, and the pointer is drawn 30 px left of the label in the
 		// current option's row.
 		for (int i = 0; i < 5; i++){
 			switch (i){
@@ -9933,7 +9933,7 @@ public class GameScreen
             drawFrame(graphics, x + 11, y + 14 + (box * 96), 154, 67, Renderer.images[15], null, -1, false);
         }
         drawGold(graphics, x + 45, (y + 204) - 16);
-        // equipGrid cells hold [kind, flag]. Flag 1 is a usable slot: kind 0 is the upper armor
+        // storageLayout cells hold [kind, flag]. Flag 1 is a usable slot: kind 0 is the upper armor
         // grid, any other kind the lower inventory grid. Other flags draw a blocked overlay.
         for (int row = 0; row < GameData.storageLayout.length; row++) {
             for (int col = 0; col < GameData.storageLayout[row].length; col++) {
@@ -10096,7 +10096,7 @@ public class GameScreen
         }
     }
 
-    // Returns ids of active entries, group 0 first; anchor receives the size of group 0.
+    // Returns ids of active entries, group 0 first; firstTabCount receives the size of group 0.
     private int[] collectActiveMissionIds() {
         // Both buffers are sized to the full list as an upper bound; only the filled parts are
         // copied.
@@ -10461,7 +10461,7 @@ public class GameScreen
 
             dos.writeBoolean(combatSprites);
             dos.writeBoolean(combatState);
-            // loadSlot reads these three values back into focusX, focusY and counter.
+            // loadSlot reads these three values back into focusX, focusY and focusDirection.
             dos.writeShort(units[playerIndex].x);
             dos.writeShort(units[playerIndex].y);
             dos.writeByte(units[playerIndex].direction);
@@ -10887,7 +10887,7 @@ public class GameScreen
     }
 
     /**
-     * Applies positions stored by loadSlot. savedEntityPositions and flagged must hold at least as many rows as
+     * Applies positions stored by loadSlot. savedEntityPositions and savedEntityPresent must hold at least as many rows as
      * there are entities.
      */
     public void restoreEntities() {
@@ -11062,7 +11062,7 @@ public class GameScreen
         } else {
             nextTier = tier + 1;
         }
-        // When a stripIdx of -1 is passed and no tier holds val, nextStrip stays 0, so tier 0 is
+        // When a tier of -1 is passed and no tier holds skillIndex, nextTier stays 0, so tier 0 is
         // re-evaluated instead of the next one. Past the last tier there is nothing to update.
         if (nextTier >= GameData.skillGrid.length) return;
         for (int i = 0; i < GameData.skillGrid[nextTier].length; i++) {
@@ -11104,13 +11104,13 @@ public class GameScreen
 
     // Maps a touched row to the list cursor, scrolling when an edge row is touched.
     public int computeScrollTarget(int pageRows, int touchedRow, int listLength, int selectedEntry, boolean vertical, byte ownerState) {
-        // Only a hit row counts: a negative newVal (a miss) or newVal not below lastVal returns
-        // cur unchanged. A negative listFirstRow also changes nothing.
+        // Only a hit row counts: a negative touchedRow (a miss) or touchedRow not below listLength returns
+        // selectedEntry unchanged. A negative listFirstRow also changes nothing.
         if (listLength > touchedRow && touchedRow >= 0) {
             if (listFirstRow > 0) {
                 if (selectedEntry != touchedRow + listFirstRow) {
                     // Touching the top row while scrolled selects one below it, then sends an up
-                    // key to the tab handler: -1 when strictEnd is set, -3 otherwise.
+                    // key to the tab handler: -1 when vertical is set, -3 otherwise.
                     if (touchedRow == 0) {
                         selectedEntry = touchedRow + listFirstRow + 1;
                         if (vertical) {
@@ -11351,7 +11351,7 @@ public class GameScreen
                 >= Math.abs(ty + cameraY - units[this.playerIndex].y));
         if (moveHorizontally) {
             // The comparison is done in whole 16 px tiles, so a touch inside the player's own tile
-            // sends no key. For example, with posX 40 (tile 2), map x 50 (tile 3) sends -4 and map
+            // sends no key. For example, with the player's x 40 (tile 2), map x 50 (tile 3) sends -4 and map
             // x 47 sends nothing.
             int dx = (tx + cameraX) / 16;
             if (dx > units[this.playerIndex].x / 16) {
@@ -11533,7 +11533,7 @@ public class GameScreen
     private void onTouchQuestLog(int x, int y) {
         int idx = MainCanvas.hitTestGrid(x, y, dialogX + 27, dialogY + 40, 126, 23, 2, false);
         // A new frame is built only when the selection actually changes. Column 0 uses cursorRow
-        // directly, while other columns offset it by anchor and only when anchor leaves rows to
+        // directly, while other columns offset it by firstTabCount and only when firstTabCount leaves rows to
         // read.
         if (idx >= 0 && this.cursorCol != idx) {
             this.cursorCol = (byte) idx;

@@ -84,7 +84,7 @@ public class ItemDef
 	public byte knockback;
 
 	/**
-	 * Offset 28: level from which the skill is enhanced (Unit.enabled/unlocked: boost and status
+	 * Offset 28: level from which the skill is enhanced (Unit.unlocked: boost and status
 	 * effect).
 	 */
 	public byte enhanceLevel;

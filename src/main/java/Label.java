@@ -35,7 +35,7 @@ public class Label {
 	/** Shooter's hit and critical chances in percent. */
 	public int hitChance;
 	public int critChance;
-	/** Shooter's power and stats[4] at the moment of the shot. */
+	/** Shooter's attack and damage bonus (stats[4]) at the moment of the shot. */
 	public int ownerAttack;
 	public int ownerDamageBonus;
 	/** Skill level of the shot. */

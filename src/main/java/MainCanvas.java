@@ -365,7 +365,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     
     //按钮面板
     private void drawMainMenu(final Graphics g, final int selectedEntry) {
-    	// n is the selected entry. Entries in menuImages[1] are 24-pixel strips, so entry 6 starts
+    	// selectedEntry is the selected entry. Entries in menuImages[1] are 24-pixel strips, so entry 6 starts
     	// at y 144.
     	Renderer.drawSprite(g, this.menuImages[0], 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0, 0);
     	Renderer.drawSprite(g, this.menuImages[2], 0, MainCanvas.screenHeight - 50, 360, 36, 0, 0);
@@ -400,7 +400,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             final long timeMillis = System.currentTimeMillis();
             final long elapsed = timeMillis - this.lastFrameTime;
             this.lastFrameTime = timeMillis;
-            // Targets one pass per 100 ms, about 10 passes per second. n is measured from the
+            // Targets one pass per 100 ms, about 10 passes per second. elapsed is measured from the
             // previous pass's timestamp, so it includes the previous sleep. Once 100 ms or more
             // have passed, the loop does not sleep and flushes pending paints instead.
             if (100L - elapsed > 0L) {
@@ -451,8 +451,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
           }
       }
       else {
-          // Both calls map the same raw code, so keyCode and keyCode2 hold the same value, passed
-          // on as n and n2.
+          // Both calls map the same raw code, so keyCode and action hold the same value, passed
+          // on as keyCode and action.
           final int action = this.mapKeyCode(keyCode);
           keyCode = this.mapKeyCode(keyCode);
           if (action == -5 || keyCode == '5') {
@@ -552,7 +552,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
   }
   
   protected void keyReleased(int keyCode) {
-    	// The coordinates are reset first, so dispatchKey receives the -100 pair that marks nothing
+    	// The held keys are reset first, so dispatchKey receives the -100 pair that marks nothing
     	// held.
     	heldKeyCode = -100;
     	heldAction = -100;
@@ -903,7 +903,7 @@ protected void pointerDragged(int x,int y)
 				break;
 			case 15:
 			{
-				// Must see the same cgIndex as when scene 15 was entered, or a different icon is
+				// Must see the same scriptStep as when scene 15 was entered, or a different CG image is
 				// freed than the one loaded.
 				ImageLoader.unloadImages(MainCanvas.world.cgImages, new int[] { MainCanvas.world.actionSteps[GameScreen.scriptStep].imageIndex });
 				break;
@@ -1212,7 +1212,7 @@ protected void pointerDragged(int x,int y)
           }
           case 8: {
               MainCanvas.world.npcData = MainCanvas.world.readByteResource("/bin/eventNPC.bin");
-              // tick is copied after eventNPC.bin is read and before monster.bin. Moving the copy
+              // npcRecordSize is copied after eventNPC.bin is read and before monster.bin. Moving the copy
               // changes which read it follows.
               MainCanvas.world.npcRecordSize = MainCanvas.world.lastRecordSize;
               MainCanvas.world.monsterData = MainCanvas.world.readByteResource("/bin/monster.bin");
@@ -1238,7 +1238,7 @@ protected void pointerDragged(int x,int y)
           }
           case 12: {
               MainCanvas.world.missileData = MainCanvas.world.readByteResource("/bin/zidan.bin");
-              // recordSize copies lastRecordSize right after zidan.bin is read, before
+              // missileRecordSize copies lastRecordSize right after zidan.bin is read, before
               // loadMissileSpriteIds runs.
               MainCanvas.world.missileRecordSize = MainCanvas.world.lastRecordSize;
 			  MainCanvas.world.loadMissileSpriteIds();

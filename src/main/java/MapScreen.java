@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * The dialog or CG text being shown (GameScreen.menu): the layers of one view of a dialog file,
+ * The dialog or CG text being shown (GameScreen.dialog): the layers of one view of a dialog file,
  * filled by GameScreen.loadViewData, and the position reached in them. A layer is one scene of
  * a dialog (state 4), a message page (state 5) or one page of a CG scene (scene 15).
  */

@@ -39,7 +39,7 @@ public class Mission
 	/** Animator (NPC) the mission binds while active, -1 for none. */
 	public short animatorIndex;
 
-	/** Animator state (marker) shown while active, stored one higher than the state. */
+	/** Animator marker shown while active, stored one higher than the marker. */
 	public byte animatorMarker;
 
 	/** Event started on completion (startEvent id), -1 for none. */
@@ -82,7 +82,7 @@ public class Mission
 
 	/**
 	 * Animator updates done on completion, {a, animator index (-1 none), b, c}, passed to
-	 * Animator.update(index, a, b, (byte) c).
+	 * Animator.setEvent(index, a, b, (byte) c).
 	 */
 	public short[][] npcUpdates;
 }

@@ -1,9 +1,9 @@
 import java.util.Vector;
 
 /**
- * One skill cast in GameScreen.actions, built by queueSkillCast and run by updateSpawnGroups.
- * A cast has a windup (the cast effect sprite, ItemDef.windupAnimSet) and an attack (the hit
- * effect sprite, ItemDef.attackAnimSet), each played on two actions at once: A is the front
+ * One skill cast in GameScreen.skillCasts, built by queueSkillCast and run by updateSpawnGroups.
+ * A cast has a windup (the cast effect sprite, ItemDef.castEffectId) and an attack (the hit
+ * effect sprite, ItemDef.hitEffectId), each played on two actions at once: A is the front
  * layer of the effect Actors, B the back layer. The group ends when all four are done.
  */
 public class SpawnGroup {

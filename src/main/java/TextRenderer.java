@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The text object Renderer.font. A text is an int[] of 16-bit character codes (Unicode; code 0
+ * The text object Renderer.textRenderer. A text is an int[] of 16-bit character codes (Unicode; code 0
  * is drawn as a space). Texts are drawn with GameData.font, lines LINE_HEIGHT pixels apart.
  *
  * anchor: 0 puts the text's left edge at x, 2 centres it on x; y is its top.

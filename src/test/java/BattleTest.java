@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Battle jobs on the shipped data (J19-J22, J37): Slash (fire) and Fire Bolt (key 1) on the wolf,
+ * Battle jobs on the shipped data: Slash (fire) and Fire Bolt (key 1) on the wolf,
  * the skill refusals, the quick items * and #, the wolf's experience and loot bag, the level-up
  * and game over. Three games: a-c (fight, items, kill, loot, a save and load), d (a save and
  * load, game over), e (level-up, full bag). Hits roll against the hero's hit rate (77 %), so the
@@ -136,7 +136,7 @@ public class BattleTest extends GameDriver {
 		waitScene(3, 10000);
 	}
 
-	// ---- J19, J20: fight ------------------------------------------------------------------
+	// ---- fight ----------------------------------------------------------------------------
 
 	@Test
 	public void a1FireNextToTheWolfTakesItsHpAndShowsTheNumber() throws Exception {
@@ -275,7 +275,7 @@ public class BattleTest extends GameDriver {
 		assertFalse(hero().superArmor);
 	}
 
-	// ---- J21: quick items -----------------------------------------------------------------
+	// ---- quick items ----------------------------------------------------------------------
 
 	@Test
 	public void b1StarUsesAPotionFromQuickSlotZero() throws Exception {
@@ -331,7 +331,7 @@ public class BattleTest extends GameDriver {
 		assertTrue(shows(40));
 	}
 
-	// ---- J22: experience and loot ---------------------------------------------------------
+	// ---- experience and loot --------------------------------------------------------------
 
 	@Test
 	public void c1KillingTheWolfAddsItsExperienceAndLeavesItsBag() throws Exception {
@@ -363,7 +363,7 @@ public class BattleTest extends GameDriver {
 		assertFalse(inGrid(wolf()));
 	}
 
-	// ---- J19 with J7, J37: a load, then game over (second game) ---------------------------
+	// ---- a load, then game over (second game) ---------------------------------------------
 
 	@Test
 	public void d1AWolfAliveAtTheSaveCanBeHitAfterTheLoad() throws Exception {
@@ -385,7 +385,7 @@ public class BattleTest extends GameDriver {
 		waitScene(3, 5000);
 	}
 
-	// ---- J22: level-up and a full bag (third game) ----------------------------------------
+	// ---- level-up and a full bag (third game) ---------------------------------------------
 
 	@Test
 	public void e1TheKillPastNextExperienceLevelsUp() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The character menus (J26-J30), played in order on one running game: the system menu, the status
+ * The character menus, played in order on one running game: the system menu, the status
  * screen and its stat points, the skill screen, the inventory (describe, use, quick slot, equip,
  * unequip) and moving, splitting and discarding bag items.
  */
@@ -60,7 +60,7 @@ public class MenuTest extends GameDriver {
 		return ((int[][][]) field(world(), "textTables"))[9][id];
 	}
 
-	// J26
+	// System menu
 	@Test
 	public void a1RightSoftKeyOpensAndClosesTheSystemMenu() throws Exception {
 		newGame();
@@ -75,7 +75,7 @@ public class MenuTest extends GameDriver {
 		waitState(3, 3000);
 	}
 
-	// J27
+	// Status and stat points
 	@Test
 	public void b1StatPointRaisesStrengthOnlyWhenKept() throws Exception {
 		Unit h = hero();
@@ -118,7 +118,7 @@ public class MenuTest extends GameDriver {
 		assertEquals(3, state());
 	}
 
-	// J28
+	// Skills
 	@Test
 	public void c1SkillUpgradeNeedsAPoint() throws Exception {
 		Unit h = hero();
@@ -193,7 +193,7 @@ public class MenuTest extends GameDriver {
 		assertEquals(3, state());
 	}
 
-	// J29
+	// Inventory
 	@Test
 	public void d1DescribeAndUseAPotion() throws Exception {
 		Unit h = hero();
@@ -290,7 +290,7 @@ public class MenuTest extends GameDriver {
 		assertEquals(defense - 3, h.defense);
 	}
 
-	// J30
+	// Moving, splitting and discarding bag items
 	@Test
 	public void e1MoveHalfAStackLeavesTwoStacks() throws Exception {
 		for (int i = 0; i < 3 && state() != 47; i++) {

@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Save (J34), load (J7), the pause menu (J35) with its help (J11) and music (J9) rows, and quit to
- * the main menu (J36), played in order on one game; the main menu's continue then loads the save.
+ * Save, load, the pause menu with its help and music rows, and quit to
+ * the main menu, played in order on one game; the main menu's continue then loads the save.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameDriver {

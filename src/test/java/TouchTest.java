@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J39, the touch screen, played in order on one game through MainCanvas.pointerPressed /
+ * The touch screen, played in order on one game through MainCanvas.pointerPressed /
  * pointerDragged / pointerReleased as the emulator calls them. Every tap point is on the thing
  * that the screen draws (the drawing code's numbers on the 360x360 screen: panels at
  * dialogX 92, dialogY 78; the 19x19 corner buttons send -6 on the left, -7 on the right).

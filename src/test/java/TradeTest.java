@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Trading jobs on the shipped data (J31-J33): the merchant's shop (buy, refused buy, sell a
+ * Trading jobs on the shipped data: the merchant's shop (buy, refused buy, sell a
  * quantity), the keeper's storage (deposit, withdraw, kept in a save) and the smith's upgrade.
  * Bag after a new game: Potion x2, Ether, Iron Ore; gold 200. Potion costs 20 and sells for 10.
  */
