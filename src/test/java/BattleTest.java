@@ -203,11 +203,14 @@ public class BattleTest extends GameDriver {
 			key(49);
 			// Fire Bolt level 1: MP 6 x (3 + 1) / 4.
 			assertEquals(mp - 6, hero().mp);
-			waitFor(new Condition() {
-				public boolean met() {
-					return world().missiles.size() > 0;
-				}
-			}, 3000);
+			for (int t = 0; t < 30 && world().missiles.size() == 0; t++) {
+				frames(1);
+			}
+			// A wolf that walked up to the hero takes the bolt on the pass it starts, unseen in
+			// flight: that try is taken again.
+			if (world().missiles.size() == 0) {
+				continue;
+			}
 			assertEquals(8, ((Label) world().missiles.elementAt(0)).dy);
 			while (world().missiles.size() > 0) {
 				frames(1);
